@@ -1,0 +1,16 @@
+package com.mivorio.dev658380.app648075;
+
+import android.support.v7.preference.PreferenceFragmentCompat;
+
+public class MivorioPreferencesFragment extends PreferenceFragmentCompat {
+	public MivorioPreferencesFragment() {
+		super();
+	}
+	
+	/**
+	 * Left empty, so this fragment adds nothing when a() is called.
+	 */
+	@Override
+	public final void a() {
+	}
+}

@@ -1,0 +1,2627 @@
+package com.mivorio.dev658380.app648075;
+
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.content.BroadcastReceiver;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.ServiceConnection;
+import android.content.SharedPreferences;
+import android.content.res.AssetFileDescriptor;
+import android.graphics.PorterDuff;
+import android.media.RingtoneManager;
+import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Environment;
+import android.os.Handler;
+import android.os.IBinder;
+import android.provider.Settings;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.telephony.TelephonyManager;
+import android.view.ContextMenu;
+import android.view.Display;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewStub;
+import android.view.WindowManager;
+import android.widget.ImageButton;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.ScrollView;
+import android.widget.SeekBar;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.mivorio.dev658380.app648075.AudioService.PlaybackState;
+import com.mivorio.dev658380.app648075.Playlist.ExpansionMode;
+import com.mivorio.dev658380.app648075.Playlist.PlaylistExpander;
+import com.mivorio.dev658380.app648075.Playlist.RepeatMode;
+import com.mivorio.dev658380.app648075.Playlist.ShuffleMode;
+
+import java.io.File;
+import java.io.IOException;
+
+/**
+ * Activity that lists the radio playlist and drives AudioService through start intents and a
+ * binding. It also shows the track info dialogs. Playlist loading, expansion and saving run in
+ * Radio183426_PlaylistManager, and their results come back as broadcasts to
+ * PlaylistManagerReceiver.
+ */
+public class Radio183426 extends MivorioActivity
+        implements android.view.View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAdapter.ItemClickListener {
+
+    /**
+     * -1 means not yet resolved. onCreate replaces it with ThemeHelper.getThemeColor before the
+     * share fallback text first uses it.
+     */
+    int themeColor = -1;
+
+    private static boolean enabled = true;
+    private int controlsBackgroundColor;
+    private static ActivityHelper appHelper = new ActivityHelper();
+    private String statusText;
+    private AudioService audioService;
+    private AudioCacheService audioCacheService;
+    private AudioServiceReceiver audioServiceReceiver;
+    private boolean cacheServiceBound;
+    private PlaylistManagerReceiver playlistManagerReceiver;
+    private SetRingtoneReceiver setRingtoneReceiver;
+    private CacheUpdateTask cacheUpdateTask;
+
+    /**
+     * These action and broadcast strings must match the manager's exactly. The filter in onStart
+     * repeats the broadcast literals, so a change has to be made in both places.
+     */
+    private static final String EXPAND_PLAYLIST_ACTION =
+            "com.mivorio.dev658380.app648075.Radio183426.PlaylistManager.action.EXPAND";
+    private static final String SAVE_PLAYLIST_ACTION =
+            "com.mivorio.dev658380.app648075.Radio183426.PlaylistManager.action.SAVE";
+
+    private static final String PLAYLIST_LOADED_BROADCAST =
+            "com.mivorio.dev658380.app648075.Radio183426.PlaylistManager.broadcast.PLAYLIST_LOADED";
+    private static final String PLAYLIST_NOT_LOADED_BROADCAST =
+            "com.mivorio.dev658380.app648075.Radio183426.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
+    private static final String PLAYLIST_EXPANDED_BROADCAST =
+            "com.mivorio.dev658380.app648075.Radio183426.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
+    private static final String PLAYLIST_SAVED_BROADCAST =
+            "com.mivorio.dev658380.app648075.Radio183426.PlaylistManager.broadcast.PLAYLIST_SAVED";
+    private static final String ERROR_BROADCAST =
+            "com.mivorio.dev658380.app648075.Radio183426.PlaylistManager.broadcast.ERROR";
+
+    /**
+     * The same file name goes to the LOAD, EXPAND and SAVE requests, so all three read and write
+     * one stored playlist.
+     */
+    private static final String FILENAME = "Radio183426_playlist.json";
+    /**
+     * Keys in the per-activity preferences from getPreferences. savePreferences writes them and
+     * refreshListAdapter reads LIST_INDEX_KEY back.
+     */
+    private static final String CURRENT_TRACK_KEY = "currentTrack";
+    private static final String LIST_INDEX_KEY = "listIndex";
+    private static final String PLAYER_STATE_KEY = "playerState";
+
+    /**
+     * Permission request codes. The value passed to requestPermissions comes back in
+     * onRequestPermissionsResult, which maps it to a RingtoneManager type.
+     */
+    private static final int CAN_SET_RINGTONE = 1;
+    private static final int CAN_SET_NOTIFICATION_SOUND = 2;
+    private static final int CAN_SET_ALARM_SOUND = 3;
+    /**
+     * Dialog id of the "getting track info" progress dialog, which removeDialog(3) also refers to.
+     * Dialog ids and permission request codes are never compared with each other, so sharing the
+     * value 3 with CAN_SET_ALARM_SOUND does not mix them.
+     */
+    private static final int GET_TRACK_INFO_DIALOG = 3;
+
+    /**
+     * -1 in both fields means no permission flow is pending. Every exit from the ringtone
+     * permission flows resets both fields to -1.
+     */
+    private int pendingPermissionType = -1;
+    private int pendingTrackIndex = -1;
+    private PlayerMode playerType = PlayerMode.STREAM;
+    private Toast toast = null;
+    private View trackInfoView;
+    int trackInfoScrollY;
+    String trackInfoTitle;
+    String trackInfoAlbum;
+    String trackInfoArtist;
+    String trackInfoYear;
+    String trackInfoShoutcast;
+    String trackInfoDescription;
+    AudioItem pendingTrackItem;
+    TrackInfoTask trackInfoTask;
+    /**
+     * URL of the last live stream whose info lookup came back empty. isNewHtml uses it to avoid
+     * repeating that lookup, and it survives recreation under the "LastBad7Html" key.
+     */
+    volatile String lastBadHtml;
+    /**
+     * ARGB white with alpha 0xDF (223 of 255). applyThemeColors replaces both values.
+     */
+    private int primaryColor = 0xDFFFFFFF;
+    private int secondaryColor = 0xDFFFFFFF;
+    /**
+     * serviceBinding is set before bindService and cleared only in onStop. This stops onStart from
+     * issuing a second bind while the first is still pending.
+     */
+    private boolean serviceBound = false;
+    private boolean serviceBinding = false;
+    private boolean playlistExpandable;
+    private boolean ringtoneAllowed = false;
+    private boolean notificationAllowed = false;
+    private boolean alarmAllowed = false;
+    private boolean shareAllowed = true;
+    private boolean shareOptionEnabled = false;
+    private boolean timeVisible = false;
+    /**
+     * true only when onCreate received no saved state. The first service connection or adapter
+     * refresh may auto-play track 0, and then clears this flag so autoplay happens at most once.
+     */
+    private boolean initialLaunch;
+    private boolean retainingInstance;
+    protected RecyclerView recyclerView;
+    protected LinearLayoutManager layoutManager;
+    private MenuItem refreshMenuItem;
+    private boolean progressRunning;
+    private boolean needRefreshAction;
+    boolean showingTrackInfo;
+    private Playlist playlist;
+    private PlaylistLoader playlistLoader;
+    private SeekBar seekBar;
+    private TextView currentTimeView;
+    private TextView trackTitleView;
+    private ImageButton playButton;
+    private ImageButton pauseButton;
+    private ImageButton stopButton;
+
+    /**
+     * Created together with the activity on the main thread, so runnables posted here may touch
+     * views.
+     */
+    private final Handler handler = new Handler();
+    /**
+     * Stays -1 until onCreate reads the display rotation.
+     */
+    private int displayRotation = -1;
+
+    /**
+     * Binding to AudioService. On connect it reconciles the activity's playlist with the one the
+     * service already holds.
+     */
+    private ServiceConnection audioServiceConnection = new ServiceConnection() {
+        @Override
+        public final void onServiceConnected(ComponentName componentname, IBinder ibinder) {
+            audioService = (AudioService) ((ServiceBinder) ibinder).serviceReference.get();
+            serviceBound = true;
+            syncPlaybackUi();
+            // A service that is paused on our playlist resumes the blinking time display.
+            if (audioService != null && isOurPlaylistPlaying()
+                    && audioService.getPlaybackState() == PlaybackState.Paused) {
+                if (blinkTask != null)
+                    blinkTask.start();
+            }
+            if (playlist != null && audioService != null) {
+                Playlist playlist1 = audioService.getPlaylist();
+                if (playlist1 != null && playlist1.size() != 0) {
+                    // If the service already holds an equivalent playlist, its instance is adopted
+                    // so that the activity and the service share one current index and state.
+                    if (playlist.isSameAs(playlist1)) {
+                        playlist = playlist1;
+                        audioService.playerType = 3;
+                        audioService.setAutoPlay(false);
+                        PlaylistAdapter playlistadapter = (PlaylistAdapter) recyclerView.getAdapter();
+                        if (playlistadapter != null)
+                            playlistadapter.setPlaylist(playlist1);
+                    }
+                } else {
+                    // The service has no playlist or an empty one, so ours is handed over without
+                    // starting playback.
+                    audioService.setPlaylist(playlist);
+                    audioService.playerType = 3;
+                    audioService.setAutoPlay(false);
+                }
+                // On a fresh start only, track 0 is played once the service is available.
+                if (initialLaunch) {
+                    playTrack(0);
+                    initialLaunch = false;
+                }
+            }
+        }
+
+        @Override
+        public final void onServiceDisconnected(ComponentName componentname) {
+            serviceBound = false;
+        }
+    };
+    private ServiceConnection cacheServiceConnection = new ServiceConnection() {
+        @Override
+        public final void onServiceConnected(ComponentName componentname, IBinder ibinder) {
+            // The binder gives access to the running cache service; the selected file name is
+            // fixed for this activity.
+            audioCacheService = (AudioCacheService) ((ServiceBinder) ibinder).serviceReference.get();
+            cacheServiceBound = true;
+            audioCacheService.selectFile("Radio183426_cache.dat");
+        }
+
+        @Override
+        public final void onServiceDisconnected(ComponentName componentname) {
+            cacheServiceBound = false;
+            // The loader is dropped together with the cache service it depends on.
+            playlistLoader = null;
+        }
+    };
+    // Blinks the current time while playback is paused.
+    private BlinkController blinkTask = new BlinkController(new Runnable() {
+        @Override
+        public final void run() {
+            if (currentTimeView != null) {
+                // INVISIBLE (4) is used rather than GONE, so the view keeps its space and the
+                // control row does not shift while blinking.
+                if (timeVisible)
+                    currentTimeView.setVisibility(View.VISIBLE);
+                else
+                    currentTimeView.setVisibility(4);
+                timeVisible = !timeVisible;
+            }
+        }
+    });
+    /**
+     * Refreshes the seek bar and the time text once, then reschedules itself.
+     */
+    private Runnable progressUpdater = new Runnable() {
+        @Override
+        public final void run() {
+            if (audioService != null) {
+                if (seekBar != null) {
+                    int i = audioService.getPosition();
+                    // -1 means no position is available, so the time shows as 0:00.
+                    if (i != -1) {
+                        seekBar.setProgress(i);
+                        setCurrentTimeText(TimeFormatter.format(i));
+                    } else {
+                        seekBar.setProgress(i);
+                        setCurrentTimeText("0:00");
+                    }
+                    // The updater reschedules every 1000 ms only while playing. A pause or stop
+                    // ends the chain, and syncPlaybackUi starts it again.
+                    if (audioService.isPlaying())
+                        seekBar.postDelayed(progressUpdater, 1000L);
+                } else {
+                    int j = audioService.getPosition();
+                    if (j != -1)
+                        setCurrentTimeText(TimeFormatter.format(j));
+                    else
+                        setCurrentTimeText("0:00");
+                    if (audioService.isPlaying())
+                        currentTimeView.postDelayed(progressUpdater, 1000L);
+                }
+            }
+        }
+    };
+
+    /**
+     * Builds the share and "listening to" text for an item. A null item, or one with no title and
+     * no URL, gives an empty inner part.
+     */
+    private String getNowPlayingText(AudioItem audioitem) {
+        String s1;
+        if (audioitem != null) {
+            s1 = audioitem.title;
+            if (s1 != null && s1.length() > 0) {
+                String s2 = audioitem.album;
+                String s3 = audioitem.artist;
+                String s4 = audioitem.year;
+                boolean hasAlbum = s2 != null && s2.length() > 0;
+                boolean hasArtist = s3 != null && s3.length() > 0;
+                boolean hasYear = s4 != null && s4.length() > 0;
+                // Example: title "Song", no album, artist "X", year "1999" gives "Song (X, 1999)".
+                // With none of the three, the title stands alone.
+                if (hasAlbum || hasArtist || hasYear) {
+                    String s = s1 + " (";
+                    if (hasAlbum) {
+                        s = s + s2;
+                        if (hasArtist)
+                            s = s + ", " + s3;
+                        if (hasYear)
+                            s = s + ", " + s4;
+                    } else if (hasArtist) {
+                        s = s + s3;
+                        if (hasYear)
+                            s = s + ", " + s4;
+                    } else if (hasYear) {
+                        s = s + s4;
+                    }
+                    s1 = s + ")";
+                }
+                if (audioitem.showUrl()) {
+                    if (s1.length() > 0)
+                        s1 = s1 + " ";
+                    s1 = s1 + audioitem.url;
+                }
+            } else {
+                // Without a title the URL is used alone, and the URL is never appended a second
+                // time.
+                String s6 = audioitem.url;
+                if (s6 != null && s6.length() > 0)
+                    s1 = audioitem.url;
+                else
+                    s1 = "";
+            }
+        } else {
+            s1 = "";
+        }
+        return getString(R.string.listening_to, s1);
+    }
+
+    /**
+     * Receives a lookup result and switches from the progress dialog to the info dialog.
+     */
+    private void showTrackInfo(final AudioItem audioitem, final TrackResult trackresult) {
+        // Both fields are cleared first, so the progress dialog's cancel listener finds no task to
+        // cancel.
+        trackInfoTask = null;
+        pendingTrackItem = null;
+        if (handler != null)
+            handler.post(new Runnable() {
+                @Override
+                public final void run() {
+                    removeDialog(3);
+                    // With no result, only the title is shown, without listener statistics.
+                    if (trackresult == null || trackresult == TrackResult.none()) {
+                        trackInfoTitle = audioitem.title;
+                        trackInfoShoutcast = "";
+                    } else {
+                        String s1 = System.getProperty("line.separator");
+                        // Example: title "Live", description "Jazz" gives "Live", an empty line,
+                        // then "Jazz".
+                        if (trackresult.getDescription().length() > 0) {
+                            StringBuilder stringbuilder = new StringBuilder();
+                            stringbuilder.append(audioitem.title).append(s1).append(s1).append(trackresult.getDescription());
+                            trackInfoTitle = stringbuilder.toString();
+                        } else {
+                            trackInfoTitle = audioitem.title;
+                        }
+                        StringBuilder stringbuilder1 = new StringBuilder();
+                        String status;
+                        // Any nonzero online value counts as online.
+                        if (trackresult.online != 0)
+                            status = getString(R.string.metadata_status_online);
+                        else
+                            status = getString(R.string.metadata_status_offline);
+                        trackInfoShoutcast = stringbuilder1.append(status).append(s1).append(getString(R.string.metadata_current_listeners,
+                                Integer.valueOf(trackresult.currentListeners), Integer.valueOf(trackresult.uniqueListeners)
+                        )).append(s1).append(getString(R.string.metadata_peak_listeners,
+                                Integer.valueOf(trackresult.peakListeners)
+                        )).append(s1).append(getString(R.string.metadata_max_listeners,
+                                Integer.valueOf(trackresult.maxListeners)
+                        )).append(s1).append(getString(R.string.metadata_bitrate,
+                                Integer.valueOf(trackresult.bitrate)
+                        )).toString();
+                    }
+                    // Only the title, stream statistics and description are filled here.
+                    // onPrepareDialog hides the sections whose text is empty.
+                    trackInfoArtist = "";
+                    trackInfoAlbum = "";
+                    trackInfoYear = "";
+                    trackInfoDescription = audioitem.description;
+                    // New info always opens scrolled to the top. onSaveInstanceState records later
+                    // scrolling.
+                    trackInfoScrollY = 0;
+                    showingTrackInfo = true;
+                    // Dialog 2 is the info dialog; onPrepareDialog fills in its views.
+                    showDialog(2);
+                    isNewHtml(audioitem.url);
+                }
+            });
+    }
+
+    /**
+     * Sets shuffle on both the activity's playlist and the service's playlist, because they may be
+     * different instances. It then persists the mode and shows s if s is non-empty.
+     */
+    private void setPlaybackOrder(ShuffleMode shufflemode, String s) {
+        if (playlist != null)
+            playlist.shuffleMode = shufflemode;
+        Playlist playlist1;
+        if (audioService != null)
+            playlist1 = audioService.getPlaylist();
+        else
+            playlist1 = null;
+        if (playlist1 != null)
+            playlist1.shuffleMode = shufflemode;
+        // This preferences file is shared with setRepeatMode. commit() writes synchronously.
+        SharedPreferences sharedpreferences = getSharedPreferences("com.mivorio.dev658380.app648075.AudioActivity", 0);
+        if (sharedpreferences != null) {
+            SharedPreferences.Editor editor = sharedpreferences.edit();
+            if (editor != null) {
+                editor.putString("PLAYLIST_MODE", shufflemode.name());
+                editor.commit();
+            }
+        }
+        if (s != null && s.length() > 0)
+            showToast(s);
+    }
+
+    /**
+     * Applies the repeat mode to the service and to the local playlist, persists it, and shows s
+     * if s is non-empty.
+     */
+    private void setRepeatMode(RepeatMode repeatmode, String s) {
+        if (audioService != null)
+            audioService.setRepeatMode(repeatmode);
+        if (playlist != null)
+            playlist.repeatMode = repeatmode;
+        SharedPreferences sharedpreferences = getSharedPreferences("com.mivorio.dev658380.app648075.AudioActivity", 0);
+        if (sharedpreferences != null) {
+            SharedPreferences.Editor editor = sharedpreferences.edit();
+            if (editor != null) {
+                editor.putString("REPEAT_MODE", repeatmode.name());
+                editor.commit();
+            }
+        }
+        if (s != null && s.length() > 0)
+            showToast(s);
+    }
+
+    /**
+     * Both buttons share one listener, which tells them apart by the button code: -1 is positive
+     * and -2 is negative.
+     */
+    private void showConfirmDialog(String s, DialogInterface.OnClickListener onclicklistener, android.content.DialogInterface.OnCancelListener oncancellistener) {
+        new android.support.v7.app.c.a(this)
+                .b(s).a(android.R.string.ok, onclicklistener)
+                .b(android.R.string.cancel, onclicklistener)
+                .a(oncancellistener).c().show();
+    }
+
+    /**
+     * Exactly one of play and pause is visible. Pause shows only when flag is true and the service
+     * holds our playlist. 8 is GONE and 0 is VISIBLE.
+     */
+    private void updatePlayPauseButtons(boolean flag) {
+        boolean flag1 = true;
+
+        if (!flag || !isOurPlaylistPlaying())
+            flag1 = false;
+        if (playButton == null)
+            playButton = (ImageButton) findViewById(R.id.play);
+        if (playButton != null)
+            if (flag1)
+                playButton.setVisibility(8);
+            else
+                playButton.setVisibility(0);
+        if (pauseButton == null)
+            pauseButton = (ImageButton) findViewById(R.id.pause);
+        if (pauseButton != null)
+            if (flag1)
+                pauseButton.setVisibility(0);
+            else
+                pauseButton.setVisibility(8);
+    }
+
+    /**
+     * Returns false for a null or empty URL, or when the cache service is not bound. Otherwise it
+     * checks that the cache file exists on disk.
+     */
+    private boolean isFileCached(String s) {
+        boolean flag;
+        flag = false;
+        if (audioCacheService != null && s != null && s.length() > 0) {
+            String s1 = audioCacheService.getPath(s);
+            flag = (new File(s1)).exists();
+        }
+        return flag;
+    }
+
+    /**
+     * Returns false for a null URL and for the URL whose last lookup came back empty.
+     */
+    private boolean isNewHtml(String s) {
+        return s != null && !s.equals(lastBadHtml);
+    }
+
+    /**
+     * i is one of the CAN_SET_* codes and j is a track index. Both are stored first because the
+     * answer to a permission request arrives later.
+     */
+    private void requestStoragePermission(int i, int j) {
+        pendingPermissionType = i;
+        pendingTrackIndex = j;
+        // 0 is PERMISSION_GRANTED.
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+            // When the system asks for a rationale, a confirmation dialog is shown before the real
+            // request.
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE"))
+                showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
+                    @Override
+                    public final void onClick(DialogInterface dialoginterface, int k) {
+                        switch (k) {
+                            default:
+                                pendingPermissionType = -1;
+                                pendingTrackIndex = -1;
+                                break;
+
+                            // The positive button makes the request with pendingPermissionType as
+                            // the request code, so the result can be mapped back.
+                            case -1:
+                                String as[] = new String[1];
+                                as[0] = "android.permission.WRITE_EXTERNAL_STORAGE";
+                                ActivityCompat.requestPermissions(Radio183426.this, as, pendingPermissionType);
+                                break;
+
+                            case -2:
+                                pendingPermissionType = -1;
+                                pendingTrackIndex = -1;
+                                break;
+                        }
+                    }
+                }, new android.content.DialogInterface.OnCancelListener() {
+                    @Override
+                    public final void onCancel(DialogInterface dialoginterface) {
+                        pendingPermissionType = -1;
+                        pendingTrackIndex = -1;
+                    }
+                });
+            else
+                ActivityCompat.requestPermissions(this, new String[] {
+                        "android.permission.WRITE_EXTERNAL_STORAGE"
+                }, pendingPermissionType);
+        } else {
+            // The permission is already held, so the action runs now and the pending state is
+            // cleared.
+            switch (i) {
+                case CAN_SET_RINGTONE:
+                    setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
+                    break;
+
+                case CAN_SET_ALARM_SOUND:
+                    setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
+                    break;
+
+                case CAN_SET_NOTIFICATION_SOUND:
+                    setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
+                    break;
+            }
+            pendingPermissionType = -1;
+            pendingTrackIndex = -1;
+        }
+    }
+
+    /**
+     * Installs playlist1 in the service. If the service's old playlist is equivalent but not
+     * equal, the service's current track and playback state are carried over.
+     */
+    private void syncServicePlaylist(Playlist playlist1) {
+        if (audioService == null || playlist1 == null) {
+            return;
+        } else {
+            Playlist playlist2 = audioService.getPlaylist();
+            if (playlist2 != null) {
+                Playlist.prepare();
+                // Nothing is carried over when the service's playlist is equal to this.playlist,
+                // or when it is a different list altogether.
+                if (!playlist2.isEqualTo((Object) playlist)) {
+                    if (!playlist2.isSameAs(playlist1)) {
+                        return;
+                    }
+                    // The service's own index is kept only if it still points at the item the
+                    // service is playing. Otherwise that item is looked up in the new list, first
+                    // by identity and then by URL.
+                    int i = playlist2.getCurrentIndex();
+                    if (i == -1 || !AudioItem.isSameItem(playlist2.getItem(i), audioService.getCurrentItem())) {
+                        AudioItem audioitem = audioService.getCurrentItem();
+                        if (audioitem != null) {
+                            i = playlist1.indexOf(audioitem);
+                            if (i == -1)
+                                i = playlist1.indexOfUrl(audioitem.url);
+                        } else {
+                            i = -1;
+                        }
+                    }
+                    // An index of -1, or any other invalid index, leaves playlist1's own index
+                    // unchanged.
+                    if (playlist1.isValidIndex(i))
+                        playlist1.setCurrentIndex(i);
+                }
+                // The playback state is copied whenever the service had a playlist.
+                playlist1.playerState = audioService.getPlaybackState();
+            }
+            // playlist1 becomes the service's playlist in every case that reaches this line.
+            audioService.setPlaylist(playlist1);
+            audioService.playerType = 3;
+        }
+    }
+
+    /**
+     * One Toast is reused, so a rapid series of messages replaces the shown text instead of
+     * queuing. Null and empty text are ignored.
+     */
+    private void showToast(String s) {
+        if (s != null && s.length() > 0) {
+            if (toast == null)
+                toast = Toast.makeText(this, "", 0);
+            if (toast != null) {
+                toast.setText(s);
+                toast.show();
+            }
+        }
+    }
+
+    /**
+     * Asks the user to open the system "modify system settings" screen for this package. Declining
+     * or cancelling clears the pending state.
+     */
+    private void requestWriteSettingsPermission(int i, int j) {
+        pendingPermissionType = i;
+        pendingTrackIndex = j;
+        showConfirmDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
+            @Override
+            public final void onClick(DialogInterface dialoginterface, int k) {
+                boolean flag = true;
+                boolean flag1;
+                if (-1 == k)
+                    flag1 = flag;
+                else
+                    flag1 = false;
+                if (flag1) {
+                    Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                    // Gives "package:com.mivorio.dev658380.app648075".
+                    intent.setData(Uri.parse((new StringBuilder()).append("package:").append("com.mivorio.dev658380.app648075").toString()));
+                    // Request code 50 is matched in onActivityResult.
+                    startActivityForResult(intent, 50);
+                } else {
+                    pendingPermissionType = -1;
+                    pendingTrackIndex = -1;
+                }
+            }
+        }, new android.content.DialogInterface.OnCancelListener() {
+            @Override
+            public final void onCancel(DialogInterface dialoginterface) {
+                pendingPermissionType = -1;
+                pendingTrackIndex = -1;
+            }
+        });
+    }
+
+    private void setCurrentTimeText(String s) {
+        if (currentTimeView == null)
+            currentTimeView = (TextView) findViewById(R.id.time_current);
+        if (currentTimeView != null)
+            currentTimeView.setText(s);
+    }
+
+    /**
+     * i == -1 means the colour is taken from the toolbar theme. A theme id of 0 leaves the
+     * previous primary colour in place.
+     */
+    private void applyThemeColors(int i) {
+        if (i == -1) {
+            int j = ThemeUtil.getThemeResourceId(this, R.attr.toolbar_theme);
+            if (j != 0)
+                primaryColor = ThemeUtil.getTextColor(ThemeUtil.getThemedContext(this, j));
+        } else {
+            primaryColor = i;
+        }
+        // The secondary colour falls back to the primary colour when the toolbar theme cannot be
+        // resolved.
+        secondaryColor = primaryColor;
+        int k = ThemeUtil.getThemeResourceId(this, R.attr.toolbar_theme);
+        if (k != 0)
+            secondaryColor = ThemeUtil.getSecondaryTextColor(ThemeUtil.getThemedContext(this, k), primaryColor);
+        ImageView imageview = (ImageView) findViewById(R.id.play);
+        if (imageview != null)
+            imageview.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
+        ImageView imageview1 = (ImageView) findViewById(R.id.pause);
+        if (imageview1 != null)
+            imageview1.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
+        TextView textview = (TextView) findViewById(R.id.track_title);
+        if (textview != null)
+            textview.setTextColor(primaryColor);
+        TextView textview1 = (TextView) findViewById(R.id.time_current);
+        if (textview1 != null)
+            textview1.setTextColor(primaryColor);
+        ImageView imageview2 = (ImageView) findViewById(R.id.stop);
+        if (imageview2 != null)
+            imageview2.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
+    }
+
+    /**
+     * j is a RingtoneManager TYPE_* value. The checks run in order: storage mounted, playlist
+     * present, item present, item not live, and a phone for TYPE_RINGTONE (1). The work itself is
+     * done by SetRingtoneService.
+     */
+    private void setAsRingtone(int i, int j) {
+        if ("mounted".equals(Environment.getExternalStorageState())) {
+            if (playlist != null) {
+                AudioItem audioitem = null;
+                if (playlist.isValidIndex(i))
+                    audioitem = playlist.getItem(i);
+                if (audioitem != null) {
+                    if (audioitem.source.isLive())
+                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
+                                getRingtoneTypeName(j)
+                        ), 1).show();
+                    else
+                    if (!hasTelephony() && j == 1)
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                    else {
+                        Intent intent = new Intent(this, SetRingtoneService.class);
+                        intent.putExtra("com.mivorio.dev658380.app648075.SetRingtoneService.AUDIO_ITEM", audioitem);
+                        intent.putExtra("com.mivorio.dev658380.app648075.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                        intent.putExtra("com.mivorio.dev658380.app648075.SetRingtoneService.RINGTONE_TYPE", j);
+                        startService(intent);
+                    }
+                } else {
+                    Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                }
+            } else {
+                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            }
+        } else {
+            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage,
+                    getRingtoneTypeName(j)
+            ), 1).show();
+        }
+    }
+
+    /**
+     * statusText is recorded even when the view is missing, so onSaveInstanceState can still keep
+     * it.
+     */
+    private void setTrackTitle(String s) {
+        statusText = s;
+        if (trackTitleView == null)
+            trackTitleView = (TextView) findViewById(R.id.track_title);
+        if (trackTitleView != null)
+            trackTitleView.setText(s);
+    }
+
+    /**
+     * Selects track i, hands the playlist to the service and starts playback. Nothing happens if
+     * the adapter has no item at i or the service is not connected.
+     */
+    private void playTrack(int i) {
+        Object obj = null;
+        if (playlist != null) {
+            playlist.setCurrentIndex(i);
+        }
+
+        PlaylistAdapter adapter1 = (PlaylistAdapter) recyclerView.getAdapter();
+        if (adapter1 != null) {
+            obj = (AudioItem) adapter1.getItem(i);
+        }
+
+        if (obj != null && audioService != null) {
+            audioService.setPlaylist(playlist);
+            audioService.playerType = 3;
+            audioService.setAutoPlay(false);
+            // Starting the service as well as binding to it keeps playback going after onStop
+            // unbinds.
+            Intent intent = new Intent(audioService.getStartAction(), null, this, audioService.getClass());
+            intent.putExtra("com.mivorio.dev658380.app648075.extra.TRACK_INDEX", i);
+            startService(intent);
+            // Clearing the reference makes syncPlaybackUi re-read the title through setTrackTitle.
+            trackTitleView = null;
+            // The service is bound only if it is not already bound. onServiceConnected then syncs
+            // the UI.
+            if (serviceBound == false) {
+                serviceBinding = true;
+                bindService(intent, audioServiceConnection, 1);
+            } else {
+                syncPlaybackUi();
+            }
+        }
+    }
+
+    /**
+     * Only the ringtone, notification and alarm types are accepted. Any other type throws
+     * IllegalArgumentException.
+     */
+    private String getRingtoneTypeName(int type) {
+        String s = null;
+        switch (type) {
+            case RingtoneManager.TYPE_RINGTONE:
+                s = this.getString(R.string.ringtone);
+                break;
+
+            case RingtoneManager.TYPE_NOTIFICATION:
+                s = this.getString(R.string.notification_sound);
+                break;
+
+            case RingtoneManager.TYPE_ALARM:
+                s = this.getString(R.string.alarm_sound);
+                break;
+
+            default:
+                throw new IllegalArgumentException("Invalid type: " + type);
+        }
+        return s;
+    }
+
+    /**
+     * Asks the manager to expand the resource track list, save it to FILENAME, and report back
+     * with PLAYLIST_EXPANDED.
+     */
+    private void expandPlaylist() {
+        Intent intent = new Intent(
+                EXPAND_PLAYLIST_ACTION, null,
+                this.getApplicationContext(),
+                Radio183426_PlaylistManager.class);
+        PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+        builder.name = "Radio183426/radio_playlist_648075_658380_183426";
+        builder.mode = ExpansionMode.AUTOMATIC;
+        builder.shuffleMode = getPlaybackOrder();
+        builder.repeatMode = RepeatMode.OFF;
+        builder.className = this.getClass().getName();
+        // The base playlist is handed over through the manager's static slot. This has to happen
+        // before startService, which reads it.
+        Radio183426_PlaylistManager.setCurrentPlaylist(
+                builder.build());
+        intent.putExtra("com.mivorio.dev658380.app648075.PlaylistManager.extra.FILES_RES_ID",
+                R.array.Radio183426_track_files);
+        intent.putExtra("com.mivorio.dev658380.app648075.PlaylistManager.extra.TITLES_RES_ID",
+                R.array.Radio183426_track_titles);
+        intent.putExtra("com.mivorio.dev658380.app648075.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
+                R.array.Radio183426_track_descriptions);
+        intent.putExtra("com.mivorio.dev658380.app648075.PlaylistManager.extra.TRACK_TYPES_RES_ID",
+                R.array.Radio183426_track_types);
+        intent.putExtra("com.mivorio.dev658380.app648075.PlaylistManager.extra.FILENAME", FILENAME);
+        intent.putExtra("com.mivorio.dev658380.app648075.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        this.startService(intent);
+        // The spinner is hidden again on PLAYLIST_EXPANDED or on an ERROR_EXPANDING status.
+        this.showProgress();
+    }
+
+    /**
+     * Creates the adapter on first use and otherwise swaps in the current playlist. It then
+     * restores the scroll position and may auto-play once.
+     */
+    private void refreshListAdapter() {
+        if (recyclerView != null) {
+            RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+            if (adapter == null) {
+                this.recyclerView.setAdapter(new PlaylistAdapter(this,
+                        this, this, this.playlist,
+                        R.layout.audio_list_row_radio183426));
+            } else {
+                PlaylistAdapter adapter1 = (PlaylistAdapter) this.recyclerView.getAdapter();
+                if (adapter1 != null) {
+                    adapter1.setPlaylist(playlist);
+                }
+            }
+
+            // Scrolls back to the first fully visible row that savePreferences stored, or to 0 if
+            // none was stored.
+            SharedPreferences sharedPreferences = this.getPreferences(MODE_PRIVATE);
+            if (sharedPreferences != null) {
+                int i = sharedPreferences.getInt(LIST_INDEX_KEY, 0);
+
+                if (layoutManager != null) {
+                    layoutManager.scrollToPosition(i);
+                }
+            }
+
+            // On a fresh start, track 0 plays when the service is preparing, or when it is paused
+            // on a different playlist.
+            if (this.initialLaunch && playlist != null && this.audioService != null) {
+                boolean isPlaylistLoaded = this.playlist.isSameAs(this.audioService.getPlaylist());
+                if (audioService.isPreparing() || audioService.isPaused() && !isPlaylistLoaded) {
+                    this.playTrack(0);
+                }
+                // The flag is cleared even when no track was started, so this check runs only
+                // once.
+                this.initialLaunch = false;
+            }
+        }
+    }
+
+    private ShuffleMode getPlaybackOrder() {
+        ShuffleMode shufflemode = ShuffleMode.SEQUENTIAL;
+
+        if (shufflemode == null) {
+            if (this.playlist != null) {
+                shufflemode = this.playlist.shuffleMode;
+            } else if (audioService != null) {
+                shufflemode = this.audioService.getPlaybackOrder();
+            } else {
+                shufflemode = ShuffleMode.SEQUENTIAL;
+            }
+        }
+
+        return shufflemode;
+    }
+
+
+    /**
+     * Stores the scroll position, and the playlist's state and index when there is a playlist.
+     * Nothing is written before the layout manager exists.
+     */
+    private void savePreferences() {
+        if (layoutManager != null) {
+
+            int i = layoutManager.findFirstCompletelyVisibleItemPosition();
+
+            // -1 means no row is fully visible, for example on an empty list, so 0 is stored
+            // instead.
+            if (i == -1) {
+                i = 0;
+            }
+
+            SharedPreferences sharedPreferences = this.getPreferences(MODE_PRIVATE);
+            if (sharedPreferences != null) {
+                SharedPreferences.Editor editor = sharedPreferences.edit();
+                if (editor != null) {
+                    editor.putInt(LIST_INDEX_KEY, i);
+                    if (this.playlist != null) {
+                        editor.putString(PLAYER_STATE_KEY,
+                                playlist.playerState.name());
+                        editor.putInt(CURRENT_TRACK_KEY,
+                                playlist.getCurrentIndex());
+                    }
+                    editor.commit();
+                }
+            }
+        }
+
+    }
+
+    /**
+     * True when the service holds an equivalent playlist, whether or not it is actually playing.
+     */
+    private boolean isOurPlaylistPlaying() {
+        return audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist());
+    }
+
+    /**
+     * Below API 23 there is no runtime check for this permission, so writing settings counts as
+     * allowed.
+     */
+    private boolean canWriteSettings() {
+        boolean flag;
+        if (Build.VERSION.SDK_INT < 23) {
+            flag = true;
+        } else {
+            flag = Settings.System.canWrite(this);
+        }
+        return flag;
+    }
+
+
+    /**
+     * If the menu is not built yet, progressRunning remembers that a spinner is wanted.
+     * onCreateOptionsMenu then calls this method again.
+     */
+    private void showProgress() {
+        if (this.refreshMenuItem != null) {
+            android.support.v4.view.m.b(this.refreshMenuItem, R.layout.actionbar_indeterminate_progress);
+            this.progressRunning = false;
+        } else {
+            this.progressRunning = true;
+        }
+    }
+
+    /**
+     * Always clears progressRunning, so a spinner that was still pending is not shown later.
+     */
+    private void hideProgress() {
+        if (this.refreshMenuItem != null) {
+            android.support.v4.view.m.a(this.refreshMenuItem, (View) null);
+        }
+        this.progressRunning = false;
+    }
+
+    /**
+     * Brings the title, time and buttons in line with the service. It does nothing unless the
+     * service holds our playlist.
+     */
+    private void syncPlaybackUi() {
+        if (audioService != null && isOurPlaylistPlaying()) {
+            if (audioService.hasTrack()) {
+                // The title is only re-read when the view reference was cleared. playTrack and
+                // onStop clear it.
+                if (this.trackTitleView == null) {
+                    setTrackTitle(audioService.getCurrentTitle());
+                }
+                int i = audioService.getPosition();
+                if (i != -1) {
+                    this.setCurrentTimeText(TimeFormatter.format(i));
+                } else {
+                    this.setCurrentTimeText("0:00");
+                }
+                // The progress chain starts only while playing. Each run of progressUpdater then
+                // reschedules itself.
+                if (this.audioService.isPlaying() && this.currentTimeView != null) {
+                    this.currentTimeView.postDelayed(this.progressUpdater, 1000);
+                }
+            } else {
+                this.setCurrentTimeText("0:00");
+            }
+            this.updatePlayPauseButtons(this.audioService.isPlaying());
+        }
+    }
+
+    /**
+     * A missing TelephonyManager counts as having telephony. Only a phone type of 0
+     * (PHONE_TYPE_NONE) counts as none.
+     */
+    private final boolean hasTelephony() {
+        TelephonyManager telephonymanager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
+        boolean flag;
+        if (telephonymanager == null || telephonymanager.getPhoneType() != 0)
+            flag = true;
+        else
+            flag = false;
+        return flag;
+    }
+
+
+    /**
+     * Hands the current playlist to the manager through its static slot, then asks for it to be
+     * saved to FILENAME.
+     */
+    private void savePlaylist() {
+        Intent intent = new Intent(SAVE_PLAYLIST_ACTION, null, this, Radio183426_PlaylistManager.class);
+        intent.putExtra("com.mivorio.dev658380.app648075.PlaylistManager.extra.FILENAME", FILENAME);
+        Radio183426_PlaylistManager.setCurrentPlaylist(this.playlist);
+        this.startService(intent);
+    }
+
+    @Override
+    protected final boolean isLicensed() {
+        return appHelper.check(this, "none");
+    }
+
+    @Override
+    protected final void setupContentView() {
+        setContentView(R.layout.audio_main);
+    }
+
+    /**
+     * i == -1 leaves the controls background unchanged. j goes to applyThemeColors, where -1 means
+     * the theme colour is used.
+     */
+    @Override
+    protected final void applyColors(int i, int j) {
+        if (i != -1) {
+            controlsBackgroundColor = i;
+            LinearLayout linearlayout = (LinearLayout) findViewById(R.id.music_controls);
+            if (linearlayout != null)
+                linearlayout.setBackgroundColor(controlsBackgroundColor);
+        }
+        applyThemeColors(j);
+    }
+
+    /**
+     * Each menu item's id is the track index and its group id is the action. onContextItemSelected
+     * also accepts groups 11–19, which this method never adds.
+     */
+    @Override
+    public final void buildContextMenu(ContextMenu contextmenu, int i) {
+        if (playlist != null && playlist.isValidIndex(i)) {
+            AudioItem audioitem = playlist.getItem(i);
+            if (audioitem != null) {
+                contextmenu.setHeaderTitle(audioitem.title);
+                contextmenu.add(6, i, 0, R.string.audio_context_menu_track_info);
+            } else {
+                contextmenu.setHeaderTitle(R.string.audio_context_menu_title);
+            }
+            // The ringtone entry is offered only when the device has telephony.
+            if (ringtoneAllowed && hasTelephony()) {
+                contextmenu.add(1, i, 0, R.string.audio_context_menu_ringtone);
+            }
+            if (notificationAllowed) {
+                contextmenu.add(2, i, 0, R.string.audio_context_menu_notification_sound);
+            }
+            if (alarmAllowed) {
+                contextmenu.add(3, i, 0, R.string.audio_context_menu_alarm_sound);
+            }
+            if (shareAllowed) {
+                contextmenu.add(4, i, 0, R.string.audio_context_menu_share);
+            }
+        }
+    }
+
+    @Override
+    public final String[] getActivityClassNames() {
+        return getResources().getStringArray(R.array.activity_000_classes);
+    }
+
+    /**
+     * Negative positions are ignored.
+     */
+    @Override
+    public final void onTrackSelected(int i) {
+        if (i >= 0)
+            playTrack(i);
+    }
+
+    @Override
+    protected void onActivityResult(int i, int j, Intent intent) {
+        if (i == 50) {
+            if (canWriteSettings()) {
+                // The storage step resumes only if a ringtone flow is still pending. The settings
+                // screen's result code is not used; the permission is checked again directly.
+                if (pendingPermissionType != -1 && pendingTrackIndex != -1) {
+                    requestStoragePermission(pendingPermissionType, pendingTrackIndex);
+                }
+            } else {
+                pendingPermissionType = -1;
+                pendingTrackIndex = -1;
+            }
+        }
+        super.onActivityResult(i, j, intent);
+    }
+
+    @Override
+    public void onBackPressed() {
+        super.onBackPressed();
+    }
+
+    /**
+     * Handles the control buttons. Prev and next move the service when it holds our playlist;
+     * otherwise they only move the local selection.
+     */
+    @Override
+    public void onClick(View view) {
+        if (view != null) {
+            int i = view.getId();
+            if (i == R.id.play) {
+                if (audioService != null) {
+                    // The playlist is handed over before the start intent. The track index is the
+                    // current one, or 0 without a playlist.
+                    audioService.setPlaylist(playlist);
+                    audioService.playerType = 3;
+                    Intent intent1 = new Intent(audioService.getStartAction(), null, this, audioService.getClass());
+                    int k;
+                    if (playlist != null)
+                        k = playlist.getCurrentIndex();
+                    else
+                        k = 0;
+                    intent1.putExtra("com.mivorio.dev658380.app648075.extra.TRACK_INDEX", k);
+                    intent1.putExtra("com.mivorio.dev658380.app648075.extra.PLAYER_TYPE", 3);
+                    startService(intent1);
+                }
+            } else
+            if (i == R.id.pause) {
+                if (audioService != null) {
+                    Intent intent2 = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
+                    startService(intent2);
+                }
+            } else
+            if (i == R.id.stop) {
+                if (audioService != null) {
+                    Intent intent3 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+                    startService(intent3);
+                }
+            } else
+            if (i == R.id.prev) {
+                if (isOurPlaylistPlaying()) {
+                    Intent intent5 = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    startService(intent5);
+                } else
+                if (playlist != null) {
+                    // The service is not on our playlist, so only the list highlight moves and
+                    // nothing is played.
+                    playlist.previous();
+                    RecyclerView.Adapter adapter2 = recyclerView.getAdapter();
+                    if (adapter2 != null)
+                        adapter2.notifyDataSetChanged();
+                } else {
+                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                }
+            } else
+            if (i == R.id.next) {
+                if (isOurPlaylistPlaying()) {
+                    Intent intent6 = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
+                    startService(intent6);
+                } else
+                if (playlist != null) {
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    RecyclerView.Adapter adapter3 = recyclerView.getAdapter();
+                    if (adapter3 != null)
+                        adapter3.notifyDataSetChanged();
+                } else {
+                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                }
+            } else
+            if (i == R.id.indicator_shuffle) {
+                // Toggles between sequential and shuffled order and shows a toast naming the new
+                // mode.
+                if (getPlaybackOrder() == Playlist.ShuffleMode.SEQUENTIAL)
+                    setPlaybackOrder(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+                else
+                    setPlaybackOrder(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+            } else
+            if (i == R.id.indicator_repeat) {
+                Playlist.RepeatMode repeatmode = Playlist.RepeatMode.OFF;
+                switch (repeatmode) {
+                    case OFF:
+                        setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
+                        break;
+
+                    case ONE_TRACK:
+                        setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, getString(R.string.repeating_all_songs));
+                        break;
+
+                    case ALL_TRACKS:
+                        setRepeatMode(Playlist.RepeatMode.OFF, getString(R.string.repeat_is_off));
+                        break;
+
+                    default:
+                        break;
+                }
+            }
+        }
+    }
+
+    @Override
+    public boolean onContextItemSelected(MenuItem menuitem) {
+        boolean flag;
+        int i = menuitem.getItemId();
+        // An id of -1 is not a track index, so the item goes to the superclass.
+        if (i == -1) {
+            flag = super.onContextItemSelected(menuitem);
+        } else {
+            switch (menuitem.getGroupId()) {
+                case 1:
+                    // Each ringtone-type action checks again that it is allowed. The
+                    // system-settings permission comes first, then storage.
+                    if (ringtoneAllowed) {
+                        if (canWriteSettings()) {
+                            requestStoragePermission(CAN_SET_RINGTONE, i);
+                        } else {
+                            requestWriteSettingsPermission(CAN_SET_RINGTONE, i);
+                        }
+                    }
+                    break;
+
+                case 2:
+                    if (notificationAllowed) {
+                        if (canWriteSettings()) {
+                            requestStoragePermission(CAN_SET_NOTIFICATION_SOUND, i);
+                        } else {
+                            requestWriteSettingsPermission(CAN_SET_NOTIFICATION_SOUND, i);
+                        }
+                    }
+                    break;
+
+                case 3:
+                    if (alarmAllowed) {
+                        if (canWriteSettings()) {
+                            requestStoragePermission(CAN_SET_ALARM_SOUND, i);
+                        } else {
+                            requestWriteSettingsPermission(CAN_SET_ALARM_SOUND, i);
+                        }
+                    }
+                    break;
+
+                case 4:
+                    if (shareAllowed) {
+                        Intent intent = null;
+                        if (playlist != null) {
+                            AudioItem audioitem = playlist.getItem(i);
+                            if (audioitem != null) {
+                                String s = getNowPlayingText(audioitem);
+                                // If the share text is empty, the app name is shared instead.
+                                if (s.length() == 0)
+                                    s = getString(R.string.listening_to,
+                                            ThemeHelper.getAppName(this, themeColor));
+                                intent = new Intent("android.intent.action.SEND");
+                                intent.setType("text/plain");
+                                intent.putExtra("android.intent.extra.TEXT", s);
+                            } else {
+                                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                            }
+                        } else {
+                            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                        }
+                        if (intent != null)
+                            startActivity(intent);
+                    }
+                    break;
+
+                case 6:
+                    if (playlist != null) {
+                        AudioItem audioitem3 = playlist.getItem(i);
+                        if (audioitem3 != null) {
+                            audioitem3.source.isLive();
+                            // onPrepareDialog reads this item, and onSaveInstanceState keeps it
+                            // across recreation.
+                            pendingTrackItem = audioitem3;
+                            showDialog(GET_TRACK_INFO_DIALOG);
+                        }
+                    }
+                    break;
+
+                // Groups 11 and 12 download a non-live cacheable item, with autoplay and without
+                // it. They call the bound cache service, or start it with an intent when it is not
+                // bound.
+                case 11:
+                    if (playlist != null) {
+                        AudioItem audioitem1 = playlist.getItem(i);
+                        if (audioitem1 != null && audioitem1.isCacheable() && !audioitem1.source.isLive()) {
+                            if (audioCacheService != null) {
+                                audioCacheService.download(audioitem1.url, false, true);
+                            } else {
+                                Intent intent1 = new Intent("com.mivorio.dev658380.app648075.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                                intent1.putExtra("com.mivorio.dev658380.app648075.extra.FROM_URI", audioitem1.url);
+                                intent1.putExtra("com.mivorio.dev658380.app648075.extra.AUTOPLAY", true);
+                                startService(intent1);
+                            }
+                        }
+                    }
+                    break;
+
+                case 12:
+                    if (playlist != null) {
+                        AudioItem audioitem2 = playlist.getItem(i);
+                        if (audioitem2 != null && audioitem2.isCacheable() && !audioitem2.source.isLive()) {
+                            if (audioCacheService != null) {
+                                audioCacheService.download(audioitem2.url, false, false);
+                            } else {
+                                Intent intent2 = new Intent("com.mivorio.dev658380.app648075.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                                intent2.putExtra("com.mivorio.dev658380.app648075.extra.FROM_URI", audioitem2.url);
+                                intent2.putExtra("com.mivorio.dev658380.app648075.extra.AUTOPLAY", false);
+                                startService(intent2);
+                            }
+                        }
+                    }
+                    break;
+
+                case 13:
+                    if (playlist != null && audioCacheService != null) {
+                        AudioItem audioitem4 = playlist.getItem(i);
+                        if (audioitem4 != null)
+                            audioCacheService.cancelDownload(audioitem4.url);
+                    }
+                    break;
+
+                case 14:
+                    playTrack(i);
+                    break;
+
+                case 15:
+                    playTrack(i);
+                    break;
+
+                case 16:
+                    // Pause and stop apply only when the service holds our playlist and the item
+                    // is playable.
+                    if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayableAt(i)) {
+                        audioService.playerType = 3;
+                        audioService.setAutoPlay(false);
+                        Intent intent3 = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
+                        startService(intent3);
+                    }
+                    break;
+
+                case 17:
+                    if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayableAt(i)) {
+                        audioService.playerType = 3;
+                        audioService.setAutoPlay(false);
+                        Intent intent4 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+                        startService(intent4);
+                    }
+                    break;
+
+                // Rewinds to 0. The service seeks only if the item is ours, while the cached
+                // position is reset either way. The list is redrawn only when something changed.
+                case 18:
+                    if (audioService != null && playlist != null) {
+                        boolean changed;
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayableAt(i)) {
+                            audioService.playerType = 3;
+                            audioService.setAutoPlay(false);
+                            audioService.seekTo(0);
+                            if (audioCacheService != null) {
+                                audioCacheService.setPosition(playlist.getUrl(i), 0);
+                            }
+                            changed = true;
+                        } else if (audioCacheService != null) {
+                            audioCacheService.setPosition(playlist.getUrl(i), 0);
+                            changed = true;
+                        } else {
+                            changed = false;
+                        }
+                        if (changed) {
+                            RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                            if (adapter != null)
+                                adapter.notifyDataSetChanged();
+                        }
+                    }
+                    break;
+
+                case 19:
+                    if (playlist != null) {
+                        AudioItem audioitem5 = playlist.getItem(i);
+                        if (audioitem5 != null) {
+                            if (audioCacheService != null) {
+                                audioCacheService.deleteItem(audioitem5.url);
+                            } else {
+                                Intent intent5 = new Intent("com.mivorio.dev658380.app648075.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                                intent5.putExtra("com.mivorio.dev658380.app648075.extra.FROM_URI", audioitem5.url);
+                                startService(intent5);
+                            }
+                        }
+                    }
+                    break;
+
+                // Unknown groups return the superclass's result directly, without setting flag.
+                default:
+                    return super.onContextItemSelected(menuitem);
+            }
+            flag = true;
+        }
+        return flag;
+    }
+
+    /**
+     * Builds the controls and list, restores dialog and progress state, and either requests the
+     * stored playlist from the manager or builds one from resources.
+     */
+    @Override
+    public void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
+        setActivityTitle(R.string.Radio183426_activity_title);
+        // The stub is inflated before the button lookups below, so views from the inflated layout
+        // can be found.
+        ViewStub viewstub = (ViewStub) findViewById(R.id.music_controls);
+        if (viewstub != null) {
+            viewstub.setLayoutResource(R.layout.radio_controls);
+            // -1 is View.NO_ID, so the inflated layout keeps its own root id.
+            viewstub.setInflatedId(-1);
+            if (viewstub.inflate() == null)
+                viewstub.setVisibility(8);
+        }
+        if (playButton == null)
+            playButton = (ImageButton) findViewById(R.id.play);
+        if (playButton != null)
+            playButton.setOnClickListener(this);
+        if (pauseButton == null)
+            pauseButton = (ImageButton) findViewById(R.id.pause);
+        if (pauseButton != null)
+            pauseButton.setOnClickListener(this);
+        if (stopButton == null)
+            stopButton = (ImageButton) findViewById(R.id.stop);
+        if (stopButton != null)
+            stopButton.setOnClickListener(this);
+        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView.setHasFixedSize(true);
+        layoutManager = new LinearLayoutManager(this);
+        recyclerView.setLayoutManager(layoutManager);
+        boolean flag;
+        if (themeColor == -1)
+            themeColor = ThemeHelper.getThemeColor(this);
+        flag = false;
+        if (bundle != null) {
+            // flag becomes true when the info dialog was open or a lookup was pending.
+            flag = showingTrackInfo = bundle.getBoolean("ShowingTrackInfo");
+            // This key and the others must match the spelling in onSaveInstanceState exactly.
+            lastBadHtml = bundle.getString("LastBad7Html");
+            pendingTrackItem = (AudioItem) bundle.getParcelable("GettingTrackInfo");
+            if (pendingTrackItem != null)
+                flag = true;
+            trackInfoTitle = bundle.getString("TrackInfoTitle");
+            trackInfoAlbum = bundle.getString("TrackInfoAlbum");
+            trackInfoArtist = bundle.getString("TrackInfoArtist");
+            trackInfoYear = bundle.getString("TrackInfoYear");
+            trackInfoShoutcast = bundle.getString("TrackInfoShoutcast");
+            trackInfoDescription = bundle.getString("TrackInfoDescription");
+            trackInfoScrollY = bundle.getInt("TrackInfoScrollY", 0);
+            statusText = bundle.getString("StatusText");
+            if (statusText != null)
+                setTrackTitle(statusText);
+            // Set when a spinner was wanted before the menu existed. onCreateOptionsMenu acts on
+            // it.
+            progressRunning = bundle.getBoolean("StartProgressWhenActionReady");
+            needRefreshAction = bundle.getBoolean("NeedRefreshAction");
+            playlistExpandable = bundle.getBoolean("PlaylistIsExpandable");
+        }
+        boolean flag1;
+        if (bundle == null) {
+            flag1 = true;
+        } else {
+            flag1 = false;
+        }
+        initialLaunch = flag1;
+        // No second load is started while the manager is already loading. Its broadcast will still
+        // reach this activity.
+        if (!Radio183426_PlaylistManager.isLoading(this)) {
+            // When resource tracks exist, the list is loaded from FILENAME through the manager.
+            // Otherwise it is built here, synchronously, from the resource arrays.
+            playlistExpandable = Playlist.hasResourceTracks(this, R.array.Radio183426_track_types, R.array.Radio183426_track_files);
+            if (playlistExpandable) {
+                needRefreshAction = true;
+                // Maximum age in milliseconds: 0x5265c00 is 86,400,000, which is 24 × 60 × 60 ×
+                // 1000.
+                long l;
+                // Cached playlist may be up to one day old unless track info is being restored.
+                if (!showingTrackInfo && !flag)
+                    l = 0x5265c00L;
+                else
+                    l = 0L;
+                Intent intent = new Intent("com.mivorio.dev658380.app648075.Radio183426.PlaylistManager.action.LOAD", null, this, Radio183426_PlaylistManager.class);
+                intent.putExtra("com.mivorio.dev658380.app648075.PlaylistManager.extra.FILENAME", FILENAME);
+                intent.putExtra("com.mivorio.dev658380.app648075.PlaylistManager.extra.MAX_AGE_MILLISECS", l);
+                startService(intent);
+            } else {
+                PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+                builder.name = "Radio183426/radio_playlist_648075_658380_183426";
+                PlaylistExpander playlistexpander = builder.withResources(this, R.array.Radio183426_track_files,
+                        R.array.Radio183426_track_titles, R.array.Radio183426_track_descriptions,
+                        R.array.Radio183426_track_types);
+                playlistexpander.mode = ExpansionMode.AUTOMATIC;
+                playlistexpander.shuffleMode = getPlaybackOrder();
+                playlistexpander.repeatMode = RepeatMode.OFF;
+                playlistexpander.className = getClass().getName();
+                playlist = playlistexpander.build();
+                refreshListAdapter();
+            }
+        } else {
+            // On a fresh start during a load the flags are computed here. A restored instance
+            // keeps the saved flags.
+            if (bundle == null) {
+                playlistExpandable = Playlist.hasResourceTracks(this, R.array.Radio183426_track_types, R.array.Radio183426_track_files);
+                needRefreshAction = playlistExpandable;
+            }
+            if (Radio183426_PlaylistManager.isExpanding(this))
+                showProgress();
+        }
+        // 3 is AudioManager.STREAM_MUSIC, so the volume keys adjust media volume.
+        setVolumeControlStream(3);
+        AdHelper.setupAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
+        if (display != null)
+            displayRotation = display.getRotation();
+        applyThemeColors(-1);
+    }
+
+    /**
+     * Dialog 2 is the track info dialog and dialog 3 is the progress dialog shown while a lookup
+     * runs.
+     */
+    @Override
+    protected Dialog onCreateDialog(int i) {
+        Dialog dialog;
+
+        switch (i) {
+            case 2:
+                trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
+                dialog = new android.support.v7.app.c.a(this)
+                        .a(R.string.track_info_dialog_title).a(trackInfoView).a(android.R.string.ok, new DialogInterface.OnClickListener() {
+
+                    @Override
+                    public final void onClick(DialogInterface dialoginterface, int k) {
+                        // Clearing the flag stops the dialog from being reopened after recreation.
+                        showingTrackInfo = false;
+                    }
+                }).a(new android.content.DialogInterface.OnCancelListener() {
+
+                    @Override
+                    public final void onCancel(DialogInterface dialoginterface) {
+                        showingTrackInfo = false;
+                    }
+                }).c();
+                break;
+            case GET_TRACK_INFO_DIALOG:
+                ProgressDialog progressdialog = new ProgressDialog(this);
+                dialog = progressdialog;
+                progressdialog.setMessage(getString(R.string.getting_track_info));
+                progressdialog.setIndeterminate(true);
+
+                progressdialog.setOnCancelListener(new android.content.DialogInterface.OnCancelListener() {
+
+                    @Override
+                    public final void onCancel(DialogInterface dialoginterface) {
+                        // Cancelling does something only while a lookup task exists. It then drops
+                        // the task and the item and removes the dialog.
+                        if (trackInfoTask != null) {
+                            trackInfoTask.cancel(true);
+                            trackInfoTask = null;
+                            pendingTrackItem = null;
+                            removeDialog(3);
+                        }
+                    }
+                });
+                break;
+
+            default:
+                dialog = super.onCreateDialog(i);
+                break;
+        }
+        return dialog;
+    }
+
+    /**
+     * The share item is kept only when shareOptionEnabled is set. The refresh item is kept only
+     * when needRefreshAction is set.
+     */
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        MenuInflater menuinflater;
+        menuinflater = getMenuInflater();
+        menuinflater.inflate(R.menu.radio_list_options_menu, menu);
+        if (shareOptionEnabled) {
+            MenuItem menuitem = menu.findItem(R.id.share);
+            if (menuitem != null) {
+                menuitem.setShowAsAction(2);
+            }
+
+            if (menuitem != null) {
+                menuitem.setShowAsAction(2);
+                menuitem.setIcon(R.drawable.ic_share_black_24dp);
+            }
+        } else {
+            menu.removeItem(R.id.share);
+        }
+
+        if (needRefreshAction) {
+            refreshMenuItem = menu.findItem(R.id.refresh);
+            // A spinner requested before the menu existed is shown now.
+            if (progressRunning) {
+                showProgress();
+            }
+        } else {
+            refreshMenuItem = null;
+            menu.removeItem(R.id.refresh);
+        }
+
+        boolean flag = super.onCreateCommonOptionsMenu(menuinflater, menu);
+        return flag;
+    }
+
+    /**
+     * Cancels any running lookup and drops the service and pending item references.
+     */
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (trackInfoTask != null) {
+            trackInfoTask.cancel(true);
+            trackInfoTask = null;
+        }
+        pendingTrackItem = null;
+        audioService = null;
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(final MenuItem item) {
+        boolean flag = true;
+
+        int i = item.getItemId();
+        switch (i) {
+
+            case R.id.goto_current_track:
+                Toast.makeText(this, R.string.no_current_track, 1).show();
+                break;
+
+            case R.id.share:
+                String s1 = "";
+                // The share text prefers the service's current track, but not when its title is
+                // the no_track placeholder text.
+                if (audioService != null && audioService.hasTrack()) {
+                    String s2 = audioService.getCurrentTitle();
+                    if (s2 != null && s2.length() > 0
+                            && !s2.equals(getString(R.string.no_track))) {
+                        s1 = getString(R.string.listening_to, s2);
+                    }
+                    AudioItem audioitem = audioService.getCurrentItem();
+                    if (audioitem != null && audioitem.showUrl()) {
+                        if (s1.length() > 0) {
+                            s1 = s1 + " ";
+                        }
+                        s1 += audioitem.url;
+                    }
+                } else if (playlist != null && playlist.getCurrentIndex() != -1) {
+                    s1 = getNowPlayingText(playlist.getCurrentItem());
+                }
+
+                String s = s1;
+
+                // An empty text falls back to "listening to" plus the app name.
+                if (s1.length() == 0) {
+                    s = getString(R.string.listening_to,
+                            ThemeHelper.getAppName(this, themeColor));
+                }
+
+                Intent intent = new Intent("android.intent.action.SEND");
+                intent.setType("text/plain");
+                intent.putExtra("android.intent.extra.TEXT", s);
+                startActivity(intent);
+                break;
+
+            case R.id.stop:
+                if (audioService != null) {
+                    Intent intent1 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+                    startService(intent1);
+                }
+                break;
+
+            case R.id.refresh:
+                // The scroll position is saved first so that refreshListAdapter can restore it
+                // after expansion.
+                savePreferences();
+                expandPlaylist();
+                break;
+
+            case R.id.shuffle_mode_on:
+                setPlaybackOrder(Playlist.ShuffleMode.SHUFFLE, null);
+                // Returning false here lets the superclass also handle the item.
+                flag = false;
+                break;
+
+            case R.id.shuffle_mode_off:
+                setPlaybackOrder(Playlist.ShuffleMode.SEQUENTIAL, null);
+                flag = false;
+                break;
+
+            case R.id.repeat_mode_off:
+                if (playlist != null) {
+                    setRepeatMode(Playlist.RepeatMode.OFF, null);
+                } else {
+                    // Without a playlist nothing changes, and the superclass gets the item.
+                    flag = false;
+                }
+                break;
+
+            case R.id.repeat_mode_single:
+                if (playlist != null) {
+                    setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
+                } else {
+                    flag = false;
+                }
+                break;
+
+            case R.id.repeat_mode_all:
+                if (playlist != null) {
+                    setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
+                } else {
+                    flag = false;
+                }
+                break;
+
+            default:
+                flag = false;
+                break;
+        }
+
+        return flag || super.onOptionsItemSelected(item);
+    }
+
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        // Saving on every pause keeps the scroll position and current track even if the activity
+        // is destroyed later.
+        savePreferences();
+        retainingInstance = false;
+    }
+
+
+    /**
+     * Dialog 2 fills each section from the trackInfo* fields. Dialog 3 starts the lookup that fits
+     * the pending item.
+     */
+    @Override
+    protected void onPrepareDialog(int i, Dialog dialog) {
+        super.onPrepareDialog(i, dialog);
+        TextView textview;
+
+        Runnable runnable;
+        if (i == 2) {
+            // Each section's heading, divider line and text are shown only when its text is
+            // non-empty, and hidden (GONE) otherwise.
+            if (showingTrackInfo && trackInfoView != null) {
+                textview = (TextView) trackInfoView.findViewById(R.id.title_text);
+                if (textview != null) {
+                    if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
+                        textview.setText(trackInfoTitle);
+                    } else {
+                        textview.setText(getString(R.string.track_has_no_title));
+                    }
+                }
+
+                View view1 = trackInfoView.findViewById(R.id.artist_heading);
+                View line = trackInfoView.findViewById(R.id.artist_line);
+                TextView textview2 = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
+                    if (view1 != null) {
+                        view1.setVisibility(View.VISIBLE);
+                    }
+
+                    if (line != null) {
+                        line.setVisibility(View.VISIBLE);
+                    }
+                    if (textview2 != null) {
+                        textview2.setText(trackInfoArtist);
+                        textview2.setVisibility(View.VISIBLE);
+                    }
+                } else {
+                    if (view1 != null) {
+                        view1.setVisibility(View.GONE);
+                    }
+
+                    if (line != null) {
+                        line.setVisibility(View.GONE);
+                    }
+
+                    if (textview2 != null) {
+                        textview2.setVisibility(View.GONE);
+                    }
+                }
+
+                view1 = trackInfoView.findViewById(R.id.album_heading);
+                line = trackInfoView.findViewById(R.id.album_line);
+                textview2 = (TextView) trackInfoView.findViewById(R.id.album_text);
+                if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
+                    if (view1 != null) {
+                        view1.setVisibility(View.VISIBLE);
+                    }
+
+                    if (line != null) {
+                        line.setVisibility(View.VISIBLE);
+                    }
+
+                    if (textview2 != null) {
+                        textview2.setText(trackInfoAlbum);
+                        textview2.setVisibility(View.VISIBLE);
+                    }
+                } else {
+                    if (view1 != null) {
+                        view1.setVisibility(View.GONE);
+                    }
+
+                    if (line != null) {
+                        line.setVisibility(View.GONE);
+                    }
+
+                    if (textview2 != null) {
+                        textview2.setVisibility(View.GONE);
+                    }
+                }
+
+                view1 = trackInfoView.findViewById(R.id.year_heading);
+                line = trackInfoView.findViewById(R.id.year_line);
+                textview2 = (TextView) trackInfoView.findViewById(R.id.year_text);
+                if (trackInfoYear != null && trackInfoYear.length() > 0) {
+                    if (view1 != null) {
+
+                        view1.setVisibility(View.VISIBLE);
+                    }
+
+                    if (line != null) {
+                        line.setVisibility(View.VISIBLE);
+                    }
+
+                    if (textview2 != null) {
+                        textview2.setText(trackInfoYear);
+                        textview2.setVisibility(View.VISIBLE);
+                    }
+                } else {
+                    if (view1 != null) {
+                        view1.setVisibility(View.GONE);
+                    }
+
+                    if (line != null) {
+                        line.setVisibility(View.GONE);
+                    }
+
+                    if (textview2 != null) {
+                        textview2.setVisibility(View.GONE);
+                    }
+                }
+
+                view1 = trackInfoView.findViewById(R.id.shoutcast_heading);
+                line = trackInfoView.findViewById(R.id.shoutcast_line);
+                textview2 = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
+                    if (view1 != null) {
+                        view1.setVisibility(View.VISIBLE);
+                    }
+
+                    if (line != null) {
+                        line.setVisibility(View.VISIBLE);
+                    }
+
+                    if (textview2 != null) {
+                        textview2.setText(trackInfoShoutcast);
+                        textview2.setVisibility(View.VISIBLE);
+                    }
+                } else {
+                    if (view1 != null) {
+                        view1.setVisibility(View.GONE);
+                    }
+
+                    if (line != null) {
+                        line.setVisibility(View.GONE);
+                    }
+
+                    if (textview2 != null) {
+                        textview2.setVisibility(View.GONE);
+                    }
+                }
+
+                view1 = trackInfoView.findViewById(R.id.description_heading);
+                line = trackInfoView.findViewById(R.id.description_line);
+                textview2 = (TextView) trackInfoView.findViewById(R.id.description_text);
+                if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
+                    if (view1 != null) {
+                        view1.setVisibility(View.VISIBLE);
+                    }
+
+                    if (line != null) {
+                        line.setVisibility(View.VISIBLE);
+                    }
+
+                    if (textview2 != null) {
+                        textview2.setText(trackInfoDescription);
+                        textview2.setVisibility(View.VISIBLE);
+                        final ScrollView scrollview1 = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                        if (scrollview1 != null) {
+                            // Posted so that the saved scroll offset is applied after the dialog
+                            // has been laid out.
+                            runnable = new Runnable() {
+                                @Override
+                                public final void run() {
+                                    scrollview1.scrollTo(0, trackInfoScrollY);
+                                }
+                            };
+                            scrollview1.post(runnable);
+                        }
+                    }
+                } else {
+                    if (view1 != null) {
+                        view1.setVisibility(View.GONE);
+                    }
+                    if (line != null) {
+                        line.setVisibility(View.GONE);
+                    }
+                    if (textview2 != null) {
+                        textview2.setVisibility(View.GONE);
+                    }
+                }
+            }
+        } else if (i == GET_TRACK_INFO_DIALOG) {
+            final AudioItem audioitem = pendingTrackItem;
+            if (audioitem != null) {
+                if (audioitem.source.isLive()) {
+                    // Live streams are queried, except for a URL whose last lookup came back
+                    // empty; that URL gets the title-only dialog at once.
+                    if (isNewHtml(audioitem.url)) {
+                        pendingTrackItem = audioitem;
+                        TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
+                            @Override
+                            public void onResult(TrackResult trackresult) {
+                                if (trackresult == null || trackresult == TrackResult.none()) {
+                                    // The failing URL is remembered so the next request skips the
+                                    // lookup.
+                                    lastBadHtml = audioitem.url;
+                                }
+                                showTrackInfo(audioitem, trackresult);
+                            }
+                        };
+                        StreamInfoTask streaminfotask = new StreamInfoTask(callback);
+                        trackInfoTask = streaminfotask;
+                        String as3[] = new String[1];
+                        as3[0] = audioitem.url;
+                        streaminfotask.execute(as3);
+                    } else {
+                        showTrackInfo(audioitem, TrackResult.none());
+                    }
+                } else {
+                    pendingTrackItem = audioitem;
+                    TrackInfoTask.Callback callback1 = new TrackInfoTask.Callback() {
+                        @Override
+                        public void onResult(TrackResult trackresult) {
+                            showTrackInfo(audioitem, trackresult);
+                        }
+                    };
+                    if (audioitem.isAsset()) {
+                        AssetInfoTask assetinfotask1 = new AssetInfoTask(callback1);
+                        trackInfoTask = assetinfotask1;
+                        try {
+                            String s = audioitem.url;
+                            String s2 = playlist.folder;
+                            // An asset path is prefixed with the playlist folder: folder "music"
+                            // and URL "a.mp3" give "music/a.mp3".
+                            if (s2 != null && !"".equals(s2))
+                            {
+                                StringBuilder stringbuilder3 = new StringBuilder();
+                                stringbuilder3.append(s2).append("/").append(s);
+                                s = stringbuilder3.toString();
+                            }
+                            AssetFileDescriptor assetfiledescriptor1 = getAssets().openFd(s);
+                            AssetFileDescriptor aassetfiledescriptor4[] = new AssetFileDescriptor[1];
+                            aassetfiledescriptor4[0] = assetfiledescriptor1;
+                            assetinfotask1.execute(aassetfiledescriptor4);
+                        } catch (IOException ioexception3) {
+                            ioexception3.printStackTrace();
+                            trackInfoTask = null;
+                            pendingTrackItem = null;
+                            if (handler != null)
+                                handler.post(new Runnable() {
+                                    @Override
+                                    public final void run() {
+                                        showTrackInfo(audioitem, TrackResult.none());
+                                    }
+                                });
+                        }
+                    } else {
+                        HtmlInfoTask htmlinfotask1 = new HtmlInfoTask(callback1);
+                        trackInfoTask = htmlinfotask1;
+                        String as2[] = new String[1];
+                        as2[0] = audioitem.url;
+                        htmlinfotask1.execute(as2);
+                    }
+                }
+            } else
+            if (handler != null)
+                handler.post(new Runnable() {
+                    @Override
+                    public final void run() {
+                        // With no pending item, for example after a cancelled lookup, the progress
+                        // dialog is simply removed.
+                        removeDialog(3);
+                    }
+                });
+        }
+    }
+
+    @Override
+    public boolean onPrepareOptionsMenu(Menu menu) {
+        return super.onPrepareOptionsMenu(menu);
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int i, String permissions[], int results[]) {
+        switch (i) {
+            case CAN_SET_RINGTONE:
+                // An empty results array means the request was interrupted, so nothing is done.
+                if (results.length > 0) {
+                    boolean flag = true;
+                    if (results[0] != 0)
+                        flag = false;
+                    if (flag)
+                        setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
+                }
+                break;
+
+            case CAN_SET_NOTIFICATION_SOUND:
+                if (results.length > 0) {
+                    boolean flag1 = true;
+                    if (results[0] != 0)
+                        flag1 = false;
+                    if (flag1)
+                        setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
+                }
+                break;
+
+            case CAN_SET_ALARM_SOUND:
+                if (results.length > 0) {
+                    boolean flag2 = true;
+                    if (results[0] != 0)
+                        flag2 = false;
+                    if (flag2)
+                        setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
+                }
+                break;
+
+            default:
+                super.onRequestPermissionsResult(i, permissions, results);
+                break;
+        }
+        // The pending state is cleared after every result, after setAsRingtone has already read
+        // the index.
+        pendingPermissionType = -1;
+        pendingTrackIndex = -1;
+    }
+
+    @Override
+    protected void onRestart() {
+        super.onRestart();
+        if (playlistExpandable)
+            AdHelper.reload();
+    }
+
+    @Override
+    protected void onRestoreInstanceState(Bundle bundle) {
+        super.onRestoreInstanceState(bundle);
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+    }
+
+
+    @Override
+    public Object onRetainCustomNonConfigurationInstance() {
+        // Set when the instance is kept across a configuration change. onPause resets it.
+        retainingInstance = true;
+        return super.onRetainCustomNonConfigurationInstance();
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle bundle) {
+        super.onSaveInstanceState(bundle);
+        // The item is saved only when a lookup is pending. onCreate treats its presence as an open
+        // dialog.
+        if (pendingTrackItem != null)
+            bundle.putParcelable("GettingTrackInfo", pendingTrackItem);
+        bundle.putString("LastBad7Html", lastBadHtml);
+        bundle.putBoolean("ShowingTrackInfo", showingTrackInfo);
+        if (showingTrackInfo && trackInfoView != null) {
+            View view = trackInfoView.findViewById(R.id.scrollview);
+            if (view != null) {
+                // The scroll offset is read from the view at save time, so the restored dialog
+                // reopens at the same place.
+                trackInfoScrollY = view.getScrollY();
+                bundle.putInt("TrackInfoScrollY", trackInfoScrollY);
+            }
+        }
+        bundle.putString("TrackInfoTitle", trackInfoTitle);
+        bundle.putString("TrackInfoAlbum", trackInfoAlbum);
+        bundle.putString("TrackInfoArtist", trackInfoArtist);
+        bundle.putString("TrackInfoYear", trackInfoYear);
+        bundle.putString("TrackInfoShoutcast", trackInfoShoutcast);
+        bundle.putString("TrackInfoDescription", trackInfoDescription);
+        bundle.putBoolean("StartProgressWhenActionReady", progressRunning);
+        bundle.putBoolean("NeedRefreshAction", needRefreshAction);
+        bundle.putBoolean("PlaylistIsExpandable", playlistExpandable);
+        bundle.putString("StatusText", statusText);
+    }
+
+    @Override
+    protected void onStart() {
+        super.onStart();
+        // The default play mode is read again on each start.
+        playerType = PodcastPreferences.getDefaultPlayMode(this);
+        // The bind happens only if not bound and no bind is pending. The START action and player
+        // type go with the bind intent.
+        if (!serviceBound && !serviceBinding) {
+            serviceBinding = true;
+            Intent intent = new Intent("com.mivorio.dev658380.app648075.audio.action.START", null, this, AudioService.class);
+            intent.putExtra("com.mivorio.dev658380.app648075.extra.PLAYER_TYPE", 3);
+            bindService(intent, audioServiceConnection, 1);
+        }
+
+        // Each receiver is registered only when its field is null. onStop unregisters it and nulls
+        // the field, so registrations stay paired.
+        if (audioServiceReceiver == null) {
+            IntentFilter intentfilter = new IntentFilter("com.mivorio.dev658380.app648075.broadcast.STATE_CHANGED");
+            intentfilter.addAction("com.mivorio.dev658380.app648075.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            intentfilter.addAction("com.mivorio.dev658380.app648075.broadcast.POSITION_CHANGED");
+            intentfilter.addAction("com.mivorio.dev658380.app648075.broadcast.TRACK_CHANGED");
+            intentfilter.addAction("com.mivorio.dev658380.app648075.broadcast.ERROR");
+            intentfilter.addCategory("android.intent.category.DEFAULT");
+            audioServiceReceiver = new AudioServiceReceiver();
+            if (audioServiceReceiver != null)
+                registerReceiver(audioServiceReceiver, intentfilter);
+        }
+
+        if (setRingtoneReceiver == null) {
+            IntentFilter intentfilter1 = new IntentFilter("com.mivorio.dev658380.app648075.SetRingtoneService.RINGTONE_SET");
+            intentfilter1.addAction("com.mivorio.dev658380.app648075.SetRingtoneService.ERROR");
+            intentfilter1.addCategory("android.intent.category.DEFAULT");
+            setRingtoneReceiver = new SetRingtoneReceiver();
+            if (setRingtoneReceiver != null)
+                registerReceiver(setRingtoneReceiver, intentfilter1);
+        }
+
+        if (playlistManagerReceiver == null) {
+            IntentFilter intentfilter2 = new IntentFilter("com.mivorio.dev658380.app648075.Radio183426.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            intentfilter2.addAction("com.mivorio.dev658380.app648075.Radio183426.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            intentfilter2.addAction("com.mivorio.dev658380.app648075.Radio183426.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            intentfilter2.addAction("com.mivorio.dev658380.app648075.Radio183426.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            intentfilter2.addAction("com.mivorio.dev658380.app648075.Radio183426.PlaylistManager.broadcast.ERROR");
+            intentfilter2.addCategory("android.intent.category.DEFAULT");
+            playlistManagerReceiver = new PlaylistManagerReceiver();
+            if (playlistManagerReceiver != null)
+                registerReceiver(playlistManagerReceiver, intentfilter2);
+        }
+        syncPlaybackUi();
+    }
+
+    @Override
+    protected void onStop() {
+        super.onStop();
+        // The playlist is saved on stop unless the manager is already saving.
+        if (playlistExpandable && !Radio183426_PlaylistManager.isSaving(this))
+            savePlaylist();
+        if (cacheUpdateTask != null) {
+            cacheUpdateTask.cancel(true);
+            cacheUpdateTask = null;
+        }
+        // After unbinding, both flags are cleared so the next onStart binds again.
+        if (serviceBound) {
+            unbindService(audioServiceConnection);
+            serviceBound = false;
+            serviceBinding = false;
+        }
+        if (audioServiceReceiver != null) {
+            unregisterReceiver(audioServiceReceiver);
+            audioServiceReceiver = null;
+        }
+        if (setRingtoneReceiver != null) {
+            unregisterReceiver(setRingtoneReceiver);
+            setRingtoneReceiver = null;
+        }
+        if (playlistManagerReceiver != null) {
+            unregisterReceiver(playlistManagerReceiver);
+            playlistManagerReceiver = null;
+        }
+        // Dropped view references are looked up again on next use. Clearing trackTitleView also
+        // makes syncPlaybackUi re-read the title.
+        trackTitleView = null;
+        seekBar = null;
+        hideProgress();
+    }
+
+    @Override
+    protected void onUserLeaveHint() {}
+
+
+    public class AudioCacheServiceReceiver extends BroadcastReceiver {
+
+        @Override
+        public void onReceive(Context context, Intent intent) {
+        }
+    }
+
+
+    /**
+     * Mirrors service broadcasts in the UI. All of them are ignored unless the service holds our
+     * playlist.
+     */
+    public class AudioServiceReceiver extends BroadcastReceiver {
+
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            String s = intent.getAction();
+            if (isOurPlaylistPlaying()) {
+                if ("com.mivorio.dev658380.app648075.broadcast.STATE_CHANGED".equals(s)) {
+                    String s1 = intent.getStringExtra("com.mivorio.dev658380.app648075.extra.STATE");
+                    intent.getIntExtra("com.mivorio.dev658380.app648075.extra.PLAYER_TYPE", 0);
+
+                    // The STATE extra must be the exact name of a PlaybackState constant.
+                    // Enum.valueOf throws for null or any other string.
+                    switch (PlaybackState.valueOf(s1)) {
+                        case Preparing:
+                            if (audioService != null)
+                                setTrackTitle(audioService.getCurrentTitle());
+                            updatePlayPauseButtons(true);
+                            if (blinkTask != null && currentTimeView != null) {
+                                blinkTask.stop();
+                                currentTimeView.setVisibility(0);
+                            }
+                            if (seekBar != null)
+                                seekBar.setProgress(0);
+                            setCurrentTimeText("0:00");
+                            break;
+
+                        case Stopped:
+                            if (seekBar == null) {
+                                seekBar = (SeekBar) findViewById(R.id.seekbar);
+                            }
+                            if (seekBar != null) {
+                                seekBar.setProgress(0);
+                            }
+                            setCurrentTimeText("0:00");
+                            updatePlayPauseButtons(false);
+                            if (blinkTask != null && currentTimeView != null) {
+                                blinkTask.stop();
+                                currentTimeView.setVisibility(0);
+                            }
+                            // Stopping clears the title, unless it already shows the no_track
+                            // text.
+                            if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
+                                setTrackTitle("");
+                            }
+                            break;
+
+                        case Playing:
+                            syncPlaybackUi();
+                            updatePlayPauseButtons(true);
+                            if (blinkTask != null && currentTimeView != null) {
+                                blinkTask.stop();
+                                currentTimeView.setVisibility(View.VISIBLE);
+                            }
+                            break;
+
+                        case Paused:
+                            updatePlayPauseButtons(false);
+                            if (blinkTask != null) {
+                                blinkTask.start();
+                            }
+                            break;
+
+                        default:
+                            break;
+                    }
+                    // The list is redrawn after every state change so row indicators follow
+                    // playback.
+                    RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                    if (adapter != null) {
+                        adapter.notifyDataSetChanged();
+                    }
+                } else if ("com.mivorio.dev658380.app648075.broadcast.POSITION_CHANGED".equals(s)) {
+                    int j;
+                    if (seekBar != null) {
+                        j = intent.getIntExtra("com.mivorio.dev658380.app648075.extra.SEEK_POSITION", 0);
+                        seekBar.setProgress(j);
+                        setCurrentTimeText(TimeFormatter.format(j));
+                    } else {
+                        j = intent.getIntExtra("com.mivorio.dev658380.app648075.extra.SEEK_POSITION", 0);
+                        setCurrentTimeText(TimeFormatter.format(j));
+                    }
+                } else if ("com.mivorio.dev658380.app648075.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(s)) {
+                    String s3 = intent.getStringExtra("com.mivorio.dev658380.app648075.extra.NOW_PLAYING_TEXT");
+                    // Empty text shows no_track. While the service is stopped, incoming text
+                    // blanks the title instead, unless no_track is already shown.
+                    if (s3 == null || s3.length() == 0) {
+                        s3 = getString(R.string.no_track);
+                    } else if (audioService != null && audioService.getPlaybackState() == PlaybackState.Stopped &&
+                            statusText != null && !statusText.equals(getString(R.string.no_track))) {
+                        s3 = "";
+                    }
+
+                    setTrackTitle(s3);
+                } else if (!"com.mivorio.dev658380.app648075.broadcast.TRACK_CHANGED".equals(s)
+                        && "com.mivorio.dev658380.app648075.broadcast.ERROR".equals(s)) {
+                    String s4 = intent.getStringExtra("com.mivorio.dev658380.app648075.extra.ERROR_MESSAGE");
+                    if (s4 != null) {
+                        setTrackTitle(s4);
+                    }
+                }
+            }
+        }
+    }
+
+
+    public class PlaylistManagerReceiver extends BroadcastReceiver {
+
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            String s = intent.getAction();
+            if (PLAYLIST_LOADED_BROADCAST.equals(s)) {
+                // This is decided before the playlist field is replaced. It is also true when the
+                // service has no playlist at all.
+                boolean is_our_playlist_playing = true;
+                if (audioService == null
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
+                    is_our_playlist_playing = false;
+                }
+                // A newly loaded playlist always gets repeat OFF and the current playback order.
+                RepeatMode loop_mode = RepeatMode.OFF;
+                ShuffleMode shuffle_mode = getPlaybackOrder();
+
+                Playlist playlist1 = Radio183426_PlaylistManager.getCurrentPlaylist();
+                if (playlist1 != null) {
+                    playlist = playlist1;
+                    playlist.repeatMode = loop_mode;
+                    playlist.shuffleMode = shuffle_mode;
+                    syncServicePlaylist(playlist);
+                    refreshListAdapter();
+                    // The loaded playlist is saved straight back to FILENAME.
+                    savePlaylist();
+                    if (is_our_playlist_playing) {
+                        audioService.setPlaylist(playlist);
+                        audioService.playerType = 3;
+                    }
+
+                    syncPlaybackUi();
+                    if (audioService != null && isOurPlaylistPlaying()) {
+                        PlaybackState playerState = audioService.getPlaybackState();
+                        if (playerState == PlaybackState.Paused &&
+                                blinkTask != null) {
+                            blinkTask.start();
+                        }
+                    }
+                }
+            } else if (PLAYLIST_NOT_LOADED_BROADCAST.equals(s)) {
+                // If there is no stored copy to load, the playlist is expanded from resources.
+                expandPlaylist();
+            } else if (PLAYLIST_EXPANDED_BROADCAST.equals(s)) {
+                boolean is_our_playlist_playing = true;
+                if (audioService == null
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
+                    is_our_playlist_playing = false;
+                }
+                RepeatMode loop_mode = RepeatMode.OFF;
+                ShuffleMode shuffle_mode = getPlaybackOrder();
+
+                Playlist playlist1 = Radio183426_PlaylistManager.getCurrentPlaylist();
+                if (playlist1 != null) {
+                    playlist = playlist1;
+                    playlist.repeatMode = loop_mode;
+                    playlist.shuffleMode = shuffle_mode;
+                    syncServicePlaylist(playlist);
+                    refreshListAdapter();
+                    if (is_our_playlist_playing) {
+                        audioService.setPlaylist(playlist);
+                        audioService.playerType = 3;
+                    }
+                }
+
+                // The spinner is hidden even when the manager returned no playlist.
+                hideProgress();
+            } else if (!PLAYLIST_SAVED_BROADCAST.equals(s) && ERROR_BROADCAST.equals(s)) {
+                String s2 = intent.getStringExtra("com.mivorio.dev658380.app648075.PlaylistManager.extra.STATUS");
+                if (s2 != null) {
+                    // STATUS must be the exact name of a PlaylistStatus constant, or valueOf
+                    // throws.
+                    PlaylistStatus status = PlaylistStatus.valueOf(s2);
+                    switch (status) {
+                        case ERROR_EXPANDING:
+                            hideProgress();
+                            break;
+                        default:
+                            break;
+                    }
+                }
+            }
+        }
+
+    }
+
+
+    /**
+     * Both ringtone broadcasts are accepted and ignored.
+     */
+    public class SetRingtoneReceiver extends BroadcastReceiver {
+
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            String s = intent.getAction();
+            if ("com.mivorio.dev658380.app648075.SetRingtoneService.RINGTONE_SET".equals(s)) {
+                return;
+            }
+            if ("com.mivorio.dev658380.app648075.SetRingtoneService.ERROR".equals(s)) {
+                return;
+            }
+        }
+    }
+
+
+    /**
+     * Background pass that brings the cache service's records in line with the playlist and the
+     * service. It yields true if anything changed.
+     */
+    final class CacheUpdateTask extends AsyncTask {
+
+        /**
+         * Must be set before execute, because doInBackground reads it immediately.
+         */
+        Radio183426 activity;
+
+        @Override
+        protected final Object doInBackground(Object aobj[]) {
+            boolean flag = false;
+            if (activity.playlist != null && activity.audioCacheService != null) {
+                boolean flag1 = CacheSettings.isCacheEnabled();
+                boolean flag2 = CacheSettings.isAutoDownloadEnabled();
+                if (activity.audioService != null) {
+                    boolean flag3;
+                    AudioItem audioitem;
+                    String s1;
+                    boolean flag4;
+                    if (activity.playlist.isSameAs(activity.audioService.getPlaylist()))
+                        flag3 = true;
+                    else
+                        flag3 = false;
+                    // If the service is not on our playlist, AudioItem.none() is compared instead
+                    // of the service's current item, so no row is treated as playing.
+                    if (flag3)
+                        audioitem = activity.audioService.getCurrentItem();
+                    else
+                        audioitem = AudioItem.none();
+                    int j = activity.playlist.size();
+                    int k = 0;
+                    // Cancellation is checked before each item, so cancelling in onStop ends the
+                    // pass early.
+                    while (k < j && !isCancelled()) {
+                        AudioItem audioitem1 = activity.playlist.getItem(k);
+                        if (audioitem1 != null) {
+                            s1 = audioitem1.url;
+                            flag4 = audioitem1.isSameAs(audioitem);
+                            if (activity.audioCacheService.hasItem(s1)) {
+                                CacheItem cacheitem = activity.audioCacheService.getItem(s1);
+                                // The downloaded flag is cleared when caching is off or the cached
+                                // file is missing.
+                                if (cacheitem.downloaded && (!flag1 || !activity.isFileCached(s1))) {
+                                    activity.audioCacheService.setDownloaded(s1, false);
+                                    flag = true;
+                                }
+                                CacheItem.CacheState cachestate = cacheitem.state;
+                                // Queued items are downloaded only with auto-download on, and only
+                                // when they are cacheable and not live.
+                                if (flag2 && cachestate == CacheItem.CacheState.QUEUED) {
+                                    if (audioitem1.isCacheable() && !audioitem1.source.isLive()) {
+                                        activity.audioCacheService.download(audioitem1.url, false, false);
+                                    }
+                                } else if (cachestate == CacheItem.CacheState.PLAYING || cachestate == CacheItem.CacheState.STREAMING) {
+                                    // A PLAYING or STREAMING status is reset to STOPPED unless the
+                                    // item is the current item of our playlist.
+                                    if (!flag3 || !flag4) {
+                                        activity.audioCacheService.setStatus(s1, CacheItem.CacheState.STOPPED);
+                                        flag = true;
+                                    }
+                                }
+                            }
+                            // The current item's status follows the service: STREAMING or PLAYING
+                            // while playing, PAUSED while paused.
+                            if (flag3 && flag4)
+                                if (activity.audioService.isPlaying()) {
+                                    if (activity.audioService.isStreaming()) {
+                                        activity.audioCacheService.setStatus(s1, CacheItem.CacheState.STREAMING);
+                                        flag = true;
+                                    } else {
+                                        activity.audioCacheService.setStatus(s1, CacheItem.CacheState.PLAYING);
+                                        flag = true;
+                                    }
+                                } else
+                                if (activity.audioService.isPaused()) {
+                                    activity.audioCacheService.setStatus(s1, CacheItem.CacheState.PAUSED);
+                                    flag = true;
+                                }
+                        }
+                        k++;
+                    }
+                } else {
+                    // Without the service, only the downloaded flags are reconciled.
+                    int i = activity.playlist.size();
+                    int l = 0;
+                    while (l < i && !isCancelled()) {
+                        AudioItem audioitem2 = activity.playlist.getItem(l);
+                        if (audioitem2 != null) {
+                            String s = audioitem2.url;
+                            if (activity.audioCacheService.hasItem(s)) {
+                                CacheItem cacheitem1 = activity.audioCacheService.getItem(s);
+                                if (cacheitem1.downloaded && (!flag1 || !activity.isFileCached(s))) {
+                                    activity.audioCacheService.setDownloaded(s, false);
+                                    flag = true;
+                                }
+                            }
+                        }
+                        l++;
+                    }
+                }
+            }
+            return Boolean.valueOf(flag);
+        }
+
+        @Override
+        protected final void onCancelled() {
+        }
+
+        @Override
+        protected final void onPostExecute(Object obj) {
+            Boolean boolean1;
+            // A cancelled task never redraws the list. Otherwise the list is redrawn only when the
+            // pass reported a change.
+            if (!isCancelled()) {
+                boolean1 = (Boolean)obj;
+                if (boolean1.booleanValue() && activity.recyclerView != null) {
+                    RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
+                    if (adapter != null)
+                        adapter.notifyDataSetChanged();
+                }
+            }
+        }
+    }
+}

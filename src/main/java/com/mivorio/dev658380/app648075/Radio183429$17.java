@@ -1,0 +1,31 @@
+package com.mivorio.dev658380.app648075;
+
+/**
+ * Shows the track info dialog with only the item's title and description; artist, album, year and
+ * shoutcast fields stay blank.
+ */
+final class Radio183429$17 implements Runnable {
+    final Radio183429 owner;
+    final AudioItem item;
+
+    Radio183429$17(Radio183429 radio, AudioItem item) {
+        this.owner = radio;
+        this.item = item;
+    }
+
+    @Override
+    public final void run() {
+        this.owner.removeDialog(3);
+        this.owner.clearTrackInfoState();
+        this.owner.prepareTrackInfoDialog();
+        this.owner.trackInfoTitle = this.item.title;
+        this.owner.trackInfoArtist = "";
+        this.owner.trackInfoAlbum = "";
+        this.owner.trackInfoYear = "";
+        this.owner.trackInfoShoutcast = "";
+        this.owner.trackInfoDescription = this.item.description;
+        this.owner.refreshTrackInfoViews();
+        this.owner.showingTrackInfo = true;
+        this.owner.showDialog(2);
+    }
+}

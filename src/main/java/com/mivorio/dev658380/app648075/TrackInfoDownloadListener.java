@@ -1,0 +1,35 @@
+package com.mivorio.dev658380.app648075;
+
+final class TrackInfoDownloadListener implements ShoutcastInfoDownloader.DownloadListener {
+
+	final Radio183784 this$0;
+	final AudioItem val$item;
+
+	TrackInfoDownloadListener(Radio183784 radio183784, AudioItem audioitem)
+	{
+		this$0 = radio183784;
+		val$item = audioitem;
+	}
+
+	@Override
+	public final void onDownloaded(ShoutcastInfo shoutcastinfo)
+	{
+		Radio183784.access$2600(this$0, val$item, shoutcastinfo);
+	}
+
+	@Override
+	public final void onError(String s, int i)
+	{
+		// Only codes -1 and -3 record the error text in lastBadHtml; all other codes are ignored.
+		switch (i)
+		{
+		default:
+			break;
+
+		case -1: 
+		case -3: 
+			this$0.lastBadHtml = s;
+			break;
+		}
+	}
+}
