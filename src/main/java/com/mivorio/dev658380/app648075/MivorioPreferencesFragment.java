@@ -1,5 +1,6 @@
 package com.mivorio.dev658380.app648075;
 
+import android.os.Bundle;
 import android.support.v7.preference.PreferenceFragmentCompat;
 
 public class MivorioPreferencesFragment extends PreferenceFragmentCompat {
@@ -8,9 +9,9 @@ public class MivorioPreferencesFragment extends PreferenceFragmentCompat {
 	}
 	
 	/**
-	 * Left empty, so this fragment adds nothing when a() is called.
+	 * Left empty, so this fragment adds nothing when onCreatePreferences is called.
 	 */
 	@Override
-	public final void a() {
+	public final void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
 	}
 }

@@ -18,7 +18,7 @@ public class PodcastPreferences extends AppCompatActivity {
 	 */
 	public static PlayerType getDefaultPlayMode(final Context context) {
 		PlayerType returnValue = PlayerType.STREAM;		
-		SharedPreferences pref = PreferenceManager.a(context);
+		SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(context);
 		if (null != pref) {			
 			returnValue = PlayerType.valueOf(pref.getString(PodcastPreferencesFragment.DEFAULT_PLAY_MODE, PlayerType.STREAM.name()));				
 		}		
@@ -44,12 +44,12 @@ public class PodcastPreferences extends AppCompatActivity {
         
         final ActionBar bar = getSupportActionBar();
         if (null != bar) {
-	        bar.a();
-	        bar.b(false);        
-	        bar.c();        
-	        bar.a(true);     
-	        bar.b();
-	        bar.a(R.string.options_menu_preferences);
+	        bar.setDisplayShowHomeEnabled(true);
+	        bar.setDisplayUseLogoEnabled(false);        
+	        bar.setDisplayShowTitleEnabled(true);        
+	        bar.setDisplayHomeAsUpEnabled(true);     
+	        bar.setHomeButtonEnabled(true);
+	        bar.setTitle(R.string.options_menu_preferences);
         }            
     }
     
