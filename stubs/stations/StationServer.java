@@ -1,6 +1,6 @@
 /*
  * Stand-in for the radio stations' servers, which can't be had here. A small HTTP server on
- * 127.0.0.1 (port 8765, the port the track arrays name) serving, for the stations "one", "two"
+ * 127.0.0.1 (port 8765, the port the track arrays name; tests may take another) serving, for the stations "one", "two"
  * and "three":
  *   /stream/<station>          a live stream of plain audio bytes (silent MP3 frames, audio/mpeg,
  *                              no length); each open connection counts as a listener
@@ -31,7 +31,6 @@ import java.util.concurrent.Executors;
 
 public final class StationServer {
 	public static final int PORT = 8765;
-	private static final String BASE = "http://127.0.0.1:" + PORT;
 	private static final int[] BITRATES = {0, 32, 40, 48, 56, 64, 80, 96, 112, 128, 160, 192, 224, 256, 320};
 
 	/** One station: its configuration and its listeners. */
@@ -72,15 +71,20 @@ public final class StationServer {
 	}
 
 	/** Starts the server on 127.0.0.1:8765 with fresh stations; does nothing when it runs already. */
-	public static synchronized void start() throws IOException {
+	public static void start() throws IOException {
+		start(PORT);
+	}
+
+	/** The same on another port (0: any free one, for tests); returns the port it serves on. */
+	public static synchronized int start(int port) throws IOException {
 		if (server != null) {
-			return;
+			return server.getAddress().getPort();
 		}
 		STATIONS.clear();
 		STATIONS.put("one", new Station(32, 128, "Night Drive, Part 1"));
 		STATIONS.put("two", new Station(64, 64, "Morning Calls"));
 		STATIONS.put("three", new Station(16, 192, ""));
-		HttpServer s = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), PORT), 0);
+		HttpServer s = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
 		pool = Executors.newCachedThreadPool(r -> {
 			Thread t = new Thread(r, "StationServer");
 			t.setDaemon(true);
@@ -90,6 +94,7 @@ public final class StationServer {
 		s.createContext("/", StationServer::handle);
 		s.start();
 		server = s;
+		return s.getAddress().getPort();
 	}
 
 	/** Stops the server and closes its streams. */
@@ -116,7 +121,7 @@ public final class StationServer {
 				int n = 0;
 				for (String station : STATIONS.keySet()) {
 					if (name.equals("all") || name.equals(station)) {
-						String url = BASE + "/stream/" + station;
+						String url = "http://127.0.0.1:" + ex.getLocalAddress().getPort() + "/stream/" + station;
 						n++;
 						b.append(pls ? "File" + n + "=" + url + "\nTitle" + n + "=Station " + station + "\nLength" + n + "=-1\n"
 								: "#EXTINF:-1,Station " + station + "\n" + url + "\n");
@@ -157,9 +162,9 @@ public final class StationServer {
 		byte[] frame = frame(st.bitrate);
 		ex.getResponseHeaders().set("Content-Type", "audio/mpeg");
 		ex.getResponseHeaders().set("icy-br", String.valueOf(st.bitrate));
-		ex.sendResponseHeaders(200, 0); // chunked: no length
 		st.join(client);
 		try {
+			ex.sendResponseHeaders(200, 0); // chunked: no length
 			OutputStream out = ex.getResponseBody();
 			while (!Thread.currentThread().isInterrupted()) {
 				out.write(frame);
