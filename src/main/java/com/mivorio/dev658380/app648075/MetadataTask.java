@@ -19,10 +19,10 @@ final class MetadataTask extends TrackInfoTask<String, ShoutcastInfo> {
 	static final int PAGE_NOT_STATUS = -3;
 
 	interface DownloadListener {
-		/** info is ShoutcastInfo.empty() when the page was not usable. May be called off the UI thread. */
+		/** On the UI thread; info is ShoutcastInfo.empty() when the page was not usable. */
 		void onResult(ShoutcastInfo info);
 
-		/** url is the stream address the task was given. May be called off the UI thread. */
+		/** On the task's worker thread; url is the stream address the task was given. */
 		void onError(String url, int code);
 	}
 
