@@ -40,8 +40,8 @@ public class AudioCacheService extends Service implements PlaylistLoader {
 	}
 	 
 	@Override
-	public final String getCacheDir() {
-		return cache != null ? cache.getCacheDir() : "";
+	public final String getCacheDirectory() {
+		return cache != null ? cache.getCacheDirectory() : "";
 	}
 
 	@Override
@@ -125,7 +125,7 @@ public class AudioCacheService extends Service implements PlaylistLoader {
 		// starts.
 		cache.setStatus(file, CacheState.QUEUED);
 
-		File out = new File(cache.getCacheDir());
+		File out = new File(cache.getCacheDirectory());
 		// The cache directory must exist before the downloader writes into it; an existing
 		// directory is left as is.
 		out.mkdirs();
