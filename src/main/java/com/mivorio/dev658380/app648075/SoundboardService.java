@@ -21,12 +21,12 @@ public class SoundboardService extends AudioService {
     }
 
     @Override
-    public final String getSkipAction() {
+    public final String getNextAction() {
         return "com.mivorio.dev658380.app648075.soundboard.action.SKIP";
     }
 
     @Override
-    public final String getRewindAction() {
+    public final String getPreviousAction() {
         return "com.mivorio.dev658380.app648075.soundboard.action.REWIND";
     }
 
@@ -99,11 +99,11 @@ public class SoundboardService extends AudioService {
                 play(intent);
             } else if (getPauseAction().equals(action)) {
                 pause(true);
-            } else if (getSkipAction().equals(action)) {
+            } else if (getNextAction().equals(action)) {
                 skip();
             } else if (getStopAction().equals(action)) {
                 stop();
-            } else if (getRewindAction().equals(action)) {
+            } else if (getPreviousAction().equals(action)) {
                 rewind();
             } else if ("com.mivorio.dev658380.app648075.soundboard.action.URL".equals(action)) {
                 handleUrl(intent);
@@ -123,7 +123,7 @@ public class SoundboardService extends AudioService {
         // The state is set before the notification is built, so the notification reflects
         // playback. Its text is the title followed by the playing label in parentheses.
         setPlaybackState(PlaybackState.Playing);
-        setNotificationText(getTitle() + " (" + getString(R.string.audio_notification_playing) + ")");
+        setNotificationText(getNowPlayingText() + " (" + getString(R.string.audio_notification_playing) + ")");
         startForegroundNotification();
     }
 }
