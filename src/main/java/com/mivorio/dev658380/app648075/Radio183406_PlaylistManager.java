@@ -196,7 +196,7 @@ public class Radio183406_PlaylistManager extends IntentService {
     public void onDestroy() {
         // Cancels loads, but a save is allowed to continue while the status is SAVING.
         if (status != PlaylistStatus.SAVING && playlistStorage != null) {
-            if (playlistStorage.isLoading() || playlistStorage.isSaving()) {
+            if (playlistStorage.isPending() || playlistStorage.isRunning()) {
                 playlistStorage.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
             }
         }
@@ -295,7 +295,7 @@ public class Radio183406_PlaylistManager extends IntentService {
                         if (res != null) {
 		                    // Stored in a field so that CANCEL and onDestroy can stop this
 		                    // expansion.
-		                    expander = new Playlist.PlaylistExpander(rawPlaylist.id, rawPlaylist.name);
+		                    expander = new Playlist.PlaylistExpander(rawPlaylist.id, rawPlaylist.title);
 		                    if (expander != null) {
 	
 		                        String[] fileArray = res.getStringArray(filesResourceId);
@@ -308,7 +308,7 @@ public class Radio183406_PlaylistManager extends IntentService {
 		                        activeExpander.author = rawPlaylist.author;
 		                        activeExpander.imageUrl = rawPlaylist.imageUrl;
 		                        activeExpander.link = rawPlaylist.link;
-		                        expandedPlaylist = activeExpander.addTracks(fileArray, titleArray, descriptionArray, typeArray)
+		                        expandedPlaylist = activeExpander.expand(fileArray, titleArray, descriptionArray, typeArray)
                                   .build();
 		                    }
 		                }
