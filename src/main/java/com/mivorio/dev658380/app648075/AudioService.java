@@ -315,9 +315,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     /** The end of a track moves on by the playlist's repeat and shuffle modes. */
     @Override
     public void onCompletion(MediaPlayer mediaPlayer) {
-        if (playlist != null) {
-            playlist.advance(Playlist.AdvanceReason.AUTOMATIC);
-            startCurrentOrStop();
+        if (playlist != null && playlist.advance(Playlist.AdvanceReason.AUTOMATIC)) {
+            start(playlist.getCurrentItem());
         } else {
             stop();
         }

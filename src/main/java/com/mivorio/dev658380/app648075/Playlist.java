@@ -75,6 +75,8 @@ public class Playlist {
     String link;
     ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
     RepeatMode repeatMode = RepeatMode.OFF;
+    /** The state of AudioService while it holds this playlist; the rows show it. */
+    AudioService.PlaybackState playbackState = AudioService.PlaybackState.Stopped;
 
     private final List<AudioItem> items = new ArrayList<AudioItem>();
     private int currentIndex = -1;
