@@ -49,18 +49,18 @@ public class Audio174144_PlaylistManager extends IntentService {
 		if (loader != null) {
 			try {
 				final long now = System.currentTimeMillis();
-				loader.open(Audio174144_PlaylistManager.this, file);
+				loader.load(Audio174144_PlaylistManager.this, file);
 				// A CANCEL can change the loader state while open runs. A cancelled or done loader
 				// returns null and leaves the status unchanged.
-				if (!loader.isCancelled() && !loader.isDone()) {
-					final long age = now - loader.lastModified;
+				if (!loader.isCancelled() && !loader.hasFailed()) {
+					final long age = now - loader.timestamp;
 					// A maxAge of 0 or less turns the age check off, and a negative age counts as
 					// stale. For example, a maxAge of 86,400,000 and a file 25 hours old gives
 					// STALE and a null result.
 					if ((maxAge > 0L) && ((age < 0L) || (age > maxAge))) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						pl = loader.read(Audio174144_PlaylistManager.this);
+						pl = loader.getPlaylist(Audio174144_PlaylistManager.this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -193,13 +193,13 @@ public class Audio174144_PlaylistManager extends IntentService {
 		// Cancel the loader unless saving
 		if ((status != PlaylistStatus.SAVING)
 		&& (playlistLoader != null)
-		&& (playlistLoader.isLoading() || playlistLoader.isSaving())) {
+		&& (playlistLoader.isPending() || playlistLoader.isRunning())) {
 			// Cancel loading
-			playlistLoader.state = Playlist.PlaylistFile.State.CANCELLED;
+			playlistLoader.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
 		}
 		// Cancel expanding if running
 		if ((playlistExpander != null)
-		&& (playlistExpander.isRunning() || playlistExpander.isExpanding())) {
+		&& (playlistExpander.isRunning() || playlistExpander.isPending())) {
 			playlistExpander.cancel();
 		}
 		super.onDestroy();
@@ -293,10 +293,10 @@ public class Audio174144_PlaylistManager extends IntentService {
 								titles = r.getStringArray(TitlesId);
 								descriptions = r.getStringArray(DescriptionsId);
 								trackTypes = r.getStringArray(TrackTypesId);
-								playlistExpander.basePath = plBase.path;
-								playlistExpander.version = plBase.version;
-								playlistExpander.baseUrl = plBase.basePath;
-								playlistExpander.flags = plBase.flags;
+								playlistExpander.imageUrl = plBase.imageUrl;
+								playlistExpander.description = plBase.description;
+								playlistExpander.link = plBase.link;
+								playlistExpander.author = plBase.author;
 								pl = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
@@ -354,7 +354,7 @@ public class Audio174144_PlaylistManager extends IntentService {
 				cancelled = true;
 				// Cancel executing tasks
 				if (playlistLoader != null) {
-					playlistLoader.state = Playlist.PlaylistFile.State.CANCELLED;
+					playlistLoader.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
 				}
 				if (playlistExpander != null) {
 					playlistExpander.cancel();

@@ -72,15 +72,15 @@ public class Radio183429_PlaylistManager extends IntentService {
             // Taken before the load, so time spent loading does not count toward the file's age.
             long now = System.currentTimeMillis();
             playlistFile.load(this, filename);
-            if ((!playlistFile.isCancelled()) && (!playlistFile.hasError())) {
-               long ageMillis = now - playlistFile.lastModified;
+            if ((!playlistFile.isCancelled()) && (!playlistFile.hasFailed())) {
+               long ageMillis = now - playlistFile.timestamp;
                // A maxAge of zero or less turns the check off. A negative age, meaning a
                // modification time after now, counts as stale. With the default maximum, an age of
                // 90000000 is stale.
                if ((maxAgeMillisecs > 0) && ((ageMillis < 0) || (ageMillis > maxAgeMillisecs))) {
                   setStatus(PlaylistStatus.STALE);
                } else {
-                  playlist = playlistFile.readPlaylist(this);
+                  playlist = playlistFile.getPlaylist(this);
                   setStatus(PlaylistStatus.FRESH);
                }
             }
@@ -200,10 +200,10 @@ public class Radio183429_PlaylistManager extends IntentService {
    public void onDestroy() {
       // Stop any loading or expanding
       if ((status != PlaylistStatus.SAVING) && (playlistFile != null)
-            && ((playlistFile.isLoading()) || (playlistFile.isParsing()))) {
+            && ((playlistFile.isPending()) || (playlistFile.isRunning()))) {
          playlistFile.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
       }
-      if ((playlistExpander != null) && ((playlistExpander.isExpanding()) || (playlistExpander.isBuilding()))) {
+      if ((playlistExpander != null) && ((playlistExpander.isRunning()) || (playlistExpander.isPending()))) {
          playlistExpander.cancel();
       }
       super.onDestroy();
@@ -257,7 +257,7 @@ public class Radio183429_PlaylistManager extends IntentService {
          String playlistId = null;
          boolean saveAfterExpanding = false;
          if (srcPlaylist != null) {
-            playlistId = srcPlaylist.playlistId;
+            playlistId = srcPlaylist.id;
             int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
             int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
             int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
@@ -270,12 +270,12 @@ public class Radio183429_PlaylistManager extends IntentService {
             }
             if (cancelled) {
                setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-               sendErrorBroadcast(null, srcPlaylist.playlistId);
+               sendErrorBroadcast(null, srcPlaylist.id);
             } else if (srcPlaylist != null) {
                Resources resources = getResources();
                if (resources != null) {
-                  playlistExpander = new Playlist.PlaylistExpander(srcPlaylist.playlistId,
-                        srcPlaylist.playlistTitle);
+                  playlistExpander = new Playlist.PlaylistExpander(srcPlaylist.id,
+                        srcPlaylist.title);
                   if (playlistExpander != null) {
                      String[] files = resources.getStringArray(filesResId);
                      String[] titles = resources.getStringArray(titlesResId);
@@ -284,11 +284,11 @@ public class Radio183429_PlaylistManager extends IntentService {
                      // The expander takes id and title through its constructor and these four
                      // fields from the source playlist; only the entries come from the resource
                      // arrays.
-                     playlistExpander.playlistUrl = srcPlaylist.playlistUrl;
-                     playlistExpander.trackFiles = srcPlaylist.trackFiles;
-                     playlistExpander.playlistLabel = srcPlaylist.playlistLabel;
-                     playlistExpander.trackTypes = srcPlaylist.trackTypes;
-                     playlist = playlistExpander.withEntries(files, titles, descriptions, trackTypes).build();
+                     playlistExpander.link = srcPlaylist.link;
+                     playlistExpander.imageUrl = srcPlaylist.imageUrl;
+                     playlistExpander.description = srcPlaylist.description;
+                     playlistExpander.author = srcPlaylist.author;
+                     playlist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
                   }
                }
             }
@@ -304,7 +304,7 @@ public class Radio183429_PlaylistManager extends IntentService {
                   i.setAction(BROADCAST_PLAYLIST_EXPANDED);
                   i.addCategory(Intent.CATEGORY_DEFAULT);
                   loadedPlaylist = playlist;
-                  i.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+                  i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                   sendBroadcast(i);
                }
                if (saveAfterExpanding) {

@@ -12,6 +12,7 @@ import android.content.Intent;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.Consumer;
 
 import org.junit.After;
 import org.junit.Test;
@@ -154,5 +155,43 @@ public class PlaylistManagerTest {
 		assertFalse(sent.contains("PLAYLIST_EXPANDED"));
 		service.onHandleIntent(load("Radio183406", m, FILE, 86400000L));
 		assertEquals(List.of("ERROR CANCELLED_LOADING"), broadcasts());
+	}
+
+	/** The whole run of a manager without a screen: EXPAND with SAVE, LOAD fresh, stale and missing, CANCEL. */
+	private <T extends IntentService> void managerRun(String station, Class<T> m, Consumer<Playlist> setTemplate)
+			throws Exception {
+		StationServer.start();
+		String file = station + "_playlist.json";
+		handle(m, expand(station, m, file));
+		assertEquals("no template yet", List.of("ERROR ERROR_EXPANDING"), broadcasts());
+		setTemplate.accept(template(station + "/radio_playlist_648075_658380_" + station.substring(station.length() - 6)));
+		handle(m, expand(station, m, file));
+		assertEquals(List.of("PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), broadcasts());
+
+		Intent freshByDefault = load(station, m, file, 0L);
+		freshByDefault.removeExtra(EXTRA + "MAX_AGE_MILLISECS");
+		handle(m, freshByDefault);
+		assertEquals(List.of("PLAYLIST_LOADED"), broadcasts());
+		Thread.sleep(20);
+		handle(m, load(station, m, file, 10L));
+		handle(m, load(station, m, "missing.json", 10L));
+		assertEquals(List.of("PLAYLIST_NOT_LOADED STALE", "PLAYLIST_NOT_LOADED NOT_FOUND"), broadcasts());
+
+		IntentServiceController<T> controller = Robolectric.buildIntentService(m, load(station, m, file, 0L)).create();
+		controller.get().onStartCommand(intent(station, m, "CANCEL"), 0, 1);
+		controller.handleIntent();
+		assertEquals(List.of("ERROR CANCELLED_LOADING"), broadcasts());
+	}
+
+	@Test
+	public void radio183429ManagerRunsWithoutItsScreen() throws Exception {
+		managerRun("Radio183429", Radio183429_PlaylistManager.class, Radio183429_PlaylistManager::setLoadedPlaylist);
+		assertEquals(5, Radio183429_PlaylistManager.getLoadedPlaylist().size());
+	}
+
+	@Test
+	public void audio174144ManagerRunsWithoutItsScreen() throws Exception {
+		managerRun("Audio174144", Audio174144_PlaylistManager.class, Audio174144_PlaylistManager::setCurrentPlaylist);
+		assertEquals("http://127.0.0.1:8765/stream/three", Audio174144_PlaylistManager.getCurrentPlaylist().getUri(3));
 	}
 }
