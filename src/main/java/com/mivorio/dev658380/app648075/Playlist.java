@@ -413,7 +413,7 @@ public class Playlist {
                     String key = line.substring(0, eq).trim().toLowerCase(Locale.US);
                     String value = line.substring(eq + 1).trim();
                     TreeMap<Integer, String> target = key.startsWith("file") ? files : key.startsWith("title") ? titles : null;
-                    String number = target == files ? key.substring(4) : key.substring(Math.min(5, key.length()));
+                    String number = key.replaceFirst("^(file|title)", "");
                     if (target != null && number.matches("[0-9]+")) {
                         target.put(Integer.valueOf(number), value);
                     }
