@@ -23,7 +23,7 @@ public class AspectRatioImageView extends ImageView {
 		super(context, attrs, defStyle);
 		int ratios = 0;
 		TypedArray a = context.obtainStyledAttributes(attrs, 
-			ResourceIds.styleable.AspectRatioImageView, defStyle, 0);
+			R.styleable.AspectRatioImageView, defStyle, 0);
 		// Attribute 0 is a bit mask. Bit 0x01 sets height from width, bit 0x02 sets width from
 		// height, and 3 enables both.
 		ratios = a.getInt(0, 0);

@@ -71,12 +71,12 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
 
 	@Override	
 	public boolean hasNestedScrollingParent() {
-		return childHelper.a();
+		return childHelper.hasNestedScrollingParent();
 	}
 
 	@Override
 	public boolean isNestedScrollingEnabled() {
-		return childHelper.a;
+		return childHelper.isNestedScrollingEnabled();
 	}
 
 	@Override
@@ -85,7 +85,7 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
 		// other branch, ev is passed on shifted only by nestedOffsetY.
 		MotionEvent eventCopy = MotionEvent.obtain(ev);		
 		
-	   	final int action = MotionEventCompat.a(ev);
+	   	final int action = MotionEventCompat.getActionMasked(ev);
 
 	   	if (action == MotionEvent.ACTION_DOWN) {
 	   		nestedOffsetY = 0;
@@ -128,7 +128,7 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
 		        final int dyConsumed = newScrollY - oldY;
 		        final int dyUnconsumed = deltaY - dyConsumed;
 		        
-		        if (dispatchNestedScroll(0, newScrollY - dyUnconsumed, 0, dyUnconsumed,
+		        if (dispatchNestedScroll(0, dyConsumed, 0, dyUnconsumed,
 		        		nestedOffset)) {
 		            lastMotionY -= nestedOffset[1];
 		            eventCopy.offsetLocation(0, nestedOffset[1]);
@@ -172,6 +172,6 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
 
 	@Override
 	public void stopNestedScroll() {
-		childHelper.b();
+		childHelper.stopNestedScroll();
 	}	
 }

@@ -30,7 +30,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
     	applyAttributes(context, attrs, defStyle);
 	}
 	private void applyAttributes(Context context, AttributeSet attrs, int defStyle) {
-        TypedArray layoutAttributes = context.obtainStyledAttributes(attrs, AttributeResources.StyleableIds.ScrimInsetsFrameLayout, defStyle, 0);
+        TypedArray layoutAttributes = context.obtainStyledAttributes(attrs, R.styleable.ScrimInsetsFrameLayout, defStyle, 0);
         if (layoutAttributes != null) {
         	// Index 0 is the first attribute of the styleable.
         	scrimDrawable = layoutAttributes.getDrawable(0);
@@ -73,7 +73,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
 		// Copied so later changes to the passed Rect do not alter the stored insets.
 		this.insets = new Rect(insets);
 		setWillNotDraw(scrimDrawable == null);
-		android.support.v4.view.z.c(ScrimInsetsFrameLayout.this);
+		android.support.v4.view.ViewCompat.postInvalidateOnAnimation(ScrimInsetsFrameLayout.this);
 		// Returning true consumes the insets, so the children are not padded for them as well.
 		return true;
 	}

@@ -31,7 +31,7 @@ public class ScrimInsetsLinearLayout extends LinearLayout {
 	}
 	private void applyAttributes(Context context, AttributeSet attrs, int defStyle) {
         // Uses the same styleable as ScrimInsetsFrameLayout, so the same XML attribute applies.
-        TypedArray layoutAttributes = context.obtainStyledAttributes(attrs, AttributeResources.StyleableIds.ScrimInsetsFrameLayout, defStyle, 0);
+        TypedArray layoutAttributes = context.obtainStyledAttributes(attrs, R.styleable.ScrimInsetsFrameLayout, defStyle, 0);
         if (layoutAttributes != null) {
         	scrimDrawable = layoutAttributes.getDrawable(0);
              layoutAttributes.recycle();
@@ -73,7 +73,7 @@ public class ScrimInsetsLinearLayout extends LinearLayout {
 		// Copied so later changes to the passed Rect do not alter the stored insets.
 		this.insets = new Rect(insets);
 		setWillNotDraw(scrimDrawable == null);
-		android.support.v4.view.z.c(ScrimInsetsLinearLayout.this);
+		android.support.v4.view.ViewCompat.postInvalidateOnAnimation(ScrimInsetsLinearLayout.this);
 		// Returning true consumes the insets, so the children are not padded for them as well.
 		return true;
 	}

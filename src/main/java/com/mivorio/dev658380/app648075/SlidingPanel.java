@@ -33,7 +33,7 @@ public class SlidingPanel extends LinearLayout {
             public final void onAnimationStart(Animation animation) {
             }
         };
-        TypedArray a = context.obtainStyledAttributes(attrs, ResourceIds.StyleableIds.SlidingPanel, 0, 0);
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.SlidingPanel, 0, 0);
         // Index 0 of the SlidingPanel styleable; 300 is used when the attribute is absent.
         duration = a.getInt(0, 300);
         // The TypedArray must be recycled after its last read, so all reads come before this call.

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.res.ColorStateList;
 import android.content.res.Resources;
 import android.graphics.PorterDuff;
-import android.support.v7.content.res.AppCompatResources;
+import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.TintTypedArray;
 import android.util.AttributeSet;
 import android.widget.ImageView;
@@ -39,12 +39,12 @@ public class TintableImageView extends ImageView {
     private void loadTintAttributes(Context context, AttributeSet attrs, int defStyleAttr) {
         try {
             if (context != null) {
-                TintTypedArray a = TintTypedArray.obtainStyledAttributes(context, attrs, ResourceIds.StyleableIds.TintableImageView, defStyleAttr, 0);
+                TintTypedArray a = TintTypedArray.obtainStyledAttributes(context, attrs, R.styleable.TintableImageView, defStyleAttr, 0);
                 int tintListId = a.getResourceId(0, 0);
-                // A resource id goes through AppCompatResources so color lists that use theme
+                // A resource id goes through ContextCompat so color lists that use theme
                 // attributes resolve. A literal color is read directly.
                 if (tintListId != 0) {
-                    tintList = AppCompatResources.getColorStateList(context, tintListId);
+                    tintList = ContextCompat.getColorStateList(context, tintListId);
                 } else {
                     tintList = a.getColorStateList(0);
                 }
