@@ -1,10 +1,12 @@
 package com.mivorio.dev658380.app648075;
 
 import android.app.IntentService;
+import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 
@@ -35,26 +37,54 @@ public class SetRingtoneService extends IntentService {
             AudioItem item = intent.getParcelableExtra(PREFIX + "AUDIO_ITEM");
             String folder = intent.getStringExtra(PREFIX + "AUDIO_FOLDER");
             int type = intent.getIntExtra(PREFIX + "RINGTONE_TYPE", RingtoneManager.TYPE_RINGTONE);
-            File file = copy(item, folder, type);
+            String directory = type == RingtoneManager.TYPE_NOTIFICATION ? Environment.DIRECTORY_NOTIFICATIONS
+                    : type == RingtoneManager.TYPE_ALARM ? Environment.DIRECTORY_ALARMS : Environment.DIRECTORY_RINGTONES;
+            String name = Uri.parse(item.uri).getLastPathSegment();
+            InputStream in;
+            if (item.isAsset()) {
+                in = getAssets().open(folder != null && !"".equals(folder) ? folder + "/" + item.uri : item.uri);
+            } else {
+                in = new URL(item.uri).openStream();
+            }
 
             ContentValues values = new ContentValues();
-            values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
-            values.put(MediaStore.MediaColumns.TITLE, item.title != null && item.title.length() > 0 ? item.title : file.getName());
+            values.put(MediaStore.MediaColumns.TITLE, item.title != null && item.title.length() > 0 ? item.title : name);
             values.put(MediaStore.MediaColumns.MIME_TYPE, "audio/mpeg");
             values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
             values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
             values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
             values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
-            // A copy set before replaces its old media store entry.
-            Uri contentUri = MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath());
-            getContentResolver().delete(contentUri, MediaStore.MediaColumns.DATA + "=?", new String[]{file.getAbsolutePath()});
-            Uri soundUri = getContentResolver().insert(contentUri, values);
-            if (soundUri == null) {
-                throw new IOException("Media store refused " + file);
+            ContentResolver resolver = getContentResolver();
+            Uri soundUri;
+            if (Build.VERSION.SDK_INT >= 29) {
+                // Since Android 10 the media store places the file in the folder and takes the copy.
+                values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+                values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory);
+                soundUri = resolver.insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+                if (soundUri == null) {
+                    throw new IOException("Media store refused " + name);
+                }
+                copy(in, resolver.openOutputStream(soundUri));
+            } else {
+                File dir = Environment.getExternalStoragePublicDirectory(directory);
+                if (!dir.isDirectory() && !dir.mkdirs()) {
+                    throw new IOException("Can't create " + dir);
+                }
+                File file = new File(dir, name);
+                copy(in, new FileOutputStream(file));
+                // A copy set before replaces its old media store entry.
+                values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
+                resolver.delete(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, MediaStore.MediaColumns.DATA + "=?",
+                        new String[]{file.getAbsolutePath()});
+                soundUri = resolver.insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+                if (soundUri == null) {
+                    throw new IOException("Media store refused " + file);
+                }
             }
             RingtoneManager.setActualDefaultRingtoneUri(this, type, soundUri);
             outcome = "RINGTONE_SET";
         } catch (IOException | RuntimeException e) {
+            e.printStackTrace();
             outcome = "ERROR";
         }
         Intent result = new Intent(PREFIX + outcome);
@@ -62,35 +92,16 @@ public class SetRingtoneService extends IntentService {
         sendBroadcast(result);
     }
 
-    /** Copies the item's audio into the public folder of the sound type and returns the copy. */
-    private File copy(AudioItem item, String folder, int type) throws IOException {
-        String directory = type == RingtoneManager.TYPE_NOTIFICATION ? Environment.DIRECTORY_NOTIFICATIONS
-                : type == RingtoneManager.TYPE_ALARM ? Environment.DIRECTORY_ALARMS : Environment.DIRECTORY_RINGTONES;
-        File dir = Environment.getExternalStoragePublicDirectory(directory);
-        if (!dir.isDirectory() && !dir.mkdirs()) {
-            throw new IOException("Can't create " + dir);
-        }
-        File file = new File(dir, Uri.parse(item.uri).getLastPathSegment());
-        InputStream in;
-        if (item.isAsset()) {
-            in = getAssets().open(folder != null && !"".equals(folder) ? folder + "/" + item.uri : item.uri);
-        } else {
-            in = new URL(item.uri).openStream();
-        }
+    private static void copy(InputStream in, OutputStream out) throws IOException {
         try {
-            OutputStream out = new FileOutputStream(file);
-            try {
-                byte[] buffer = new byte[8192];
-                int count;
-                while ((count = in.read(buffer)) != -1) {
-                    out.write(buffer, 0, count);
-                }
-            } finally {
-                out.close();
+            byte[] buffer = new byte[8192];
+            int count;
+            while ((count = in.read(buffer)) != -1) {
+                out.write(buffer, 0, count);
             }
         } finally {
             in.close();
+            out.close();
         }
-        return file;
     }
 }

@@ -46,7 +46,7 @@ public class AudioServiceTest {
     static void send(android.app.Service service, String action, Intent extras) {
         Intent intent = new Intent(action, null, service, service.getClass());
         if (extras != null) {
-            intent.putExtras(extras);
+            intent.putExtras(extras).setData(extras.getData());
         }
         service.onStartCommand(intent, 0, 1);
         shadowOf(Looper.getMainLooper()).idle();
