@@ -9,12 +9,12 @@ final class Radio183406$15 implements MetadataTask.DownloadListener {
 	}
 	
 	@Override
-	public final void onTrackInfo(ShoutcastInfo info) {
-		Radio183406.showTrackInfo(radio, track, info);
+	public final void onResult(ShoutcastInfo info) {
+		radio.showTrackInfo(track, info);
 	}
 
 	@Override
-	public final void onResult(final String html, final int result) {
+	public final void onError(final String html, final int result) {
 		// Only results -3 and -1 keep the HTML in lastBadHtml. Other codes are ignored.
 		switch (result) {
 		case -3:

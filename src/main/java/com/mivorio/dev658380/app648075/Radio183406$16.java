@@ -11,7 +11,7 @@ final class Radio183406$16 implements DetailsCallback {
 	@Override
 	public final void onDetails(TrackDetails details) {
 		radio.removeDialog(3);
-		Radio183406.hideProgressIndicator(radio);
+		radio.gettingTrackInfoItem = null;
 
 		radio.trackInfoTitle = track.title;
 		if (null != details) {	
@@ -28,10 +28,10 @@ final class Radio183406$16 implements DetailsCallback {
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = track.description;
 
-		Radio183406.refreshTrackInfoFields(radio);
+		radio.trackInfoScrollY = 0;
 
         radio.showingTrackInfo = true;
-        Radio183406.updateTrackInfoViews(radio);
+        radio.trackInfoTask = null;
 
 		radio.showDialog(2);
 	}

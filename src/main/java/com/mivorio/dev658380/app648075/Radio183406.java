@@ -115,7 +115,7 @@ public class Radio183406 extends MivorioActivity implements View.OnClickListener
     private final Handler handler = new Handler();
     private ServiceConnection audioConnection;
     private ServiceConnection cacheConnection;
-    private Blinker blinker;
+    private BlinkController blinker;
     private boolean blinkState = false;
     private Runnable progressUpdater;
 
@@ -141,10 +141,10 @@ public class Radio183406 extends MivorioActivity implements View.OnClickListener
                 if (Radio183406.this.playlist != null && Radio183406.this.audioService != null) {
                     Playlist servicePlaylist = Radio183406.this.audioService.getPlaylist();
                     if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                        if (Radio183406.this.playlist.isSamePlaylist(servicePlaylist)) {
+                        if (Radio183406.this.playlist.isSameAs(servicePlaylist)) {
                             Radio183406.this.playlist = servicePlaylist;
                             Radio183406.this.audioService.playerType = 3;
-                            Radio183406.this.audioService.setAutoAdvance(false);
+                            Radio183406.this.audioService.setAutoPlay(false);
                             PlaylistAdapter adapter = (PlaylistAdapter) Radio183406.this.recyclerView.getAdapter();
                             if (adapter != null) {
                                 adapter.setPlaylist(servicePlaylist);
@@ -153,7 +153,7 @@ public class Radio183406 extends MivorioActivity implements View.OnClickListener
                     } else {
                         Radio183406.this.audioService.setPlaylist(Radio183406.this.playlist);
                         Radio183406.this.audioService.playerType = 3;
-                        Radio183406.this.audioService.setAutoAdvance(false);
+                        Radio183406.this.audioService.setAutoPlay(false);
                     }
 
                     // autoPlayPending is true only after a fresh launch and is cleared after one
@@ -186,7 +186,7 @@ public class Radio183406 extends MivorioActivity implements View.OnClickListener
                 Radio183406.this.playerExpander = null;
             }
         };
-        this.blinker = new Blinker(new Runnable() {
+        this.blinker = new BlinkController(new Runnable() {
             @Override
             public final void run() {
                 // Each Blinker tick flips currentTimeView between visible and invisible; this is
@@ -241,7 +241,7 @@ public class Radio183406 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    protected final boolean checkAds() {
+    protected final boolean isHelperEnabled() {
         return adChecker.check(this, "none");
     }
 
@@ -313,17 +313,17 @@ public class Radio183406 extends MivorioActivity implements View.OnClickListener
                     audioText = text + ")";
                 }
 
-                if (item.isUrlShareable()) {
+                if (item.hasShareableUri()) {
                     if (audioText.length() > 0) {
                         audioText = audioText + " ";
                     }
 
-                    audioText = audioText + item.url;
+                    audioText = audioText + item.uri;
                 }
             } else {
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    audioText = item.url;
+                    audioText = item.uri;
                 } else {
                     audioText = "";
                 }
@@ -340,7 +340,7 @@ public class Radio183406 extends MivorioActivity implements View.OnClickListener
      * 3, before that dialog is shown. Posting lets removeDialog(3) run after the show. The scroll
      * offset is reset so a new track's info opens at the top.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
         this.trackInfoTask = null;
         this.gettingTrackInfoItem = null;
         if (this.handler != null) {
@@ -352,7 +352,7 @@ public class Radio183406 extends MivorioActivity implements View.OnClickListener
                     Radio183406.this.trackInfoScrollY = 0;
                     Radio183406.this.showingTrackInfo = true;
                     Radio183406.this.showDialog(2);
-                    Radio183406.this.hasNewHtml(item.url);
+                    Radio183406.this.hasNewHtml(item.uri);
                 }
             });
         }
@@ -367,14 +367,14 @@ public class Radio183406 extends MivorioActivity implements View.OnClickListener
     private void applyShoutcastInfo(AudioItem item, ShoutcastInfo info) {
         if (info != null && info != ShoutcastInfo.empty()) {
             String newline = System.getProperty("line.separator");
-            if (info.getTitle().length() > 0) {
-                this.trackInfoTitle = item.title + newline + newline + info.getTitle();
+            if (info.getSongTitle().length() > 0) {
+                this.trackInfoTitle = item.title + newline + newline + info.getSongTitle();
             } else {
                 this.trackInfoTitle = item.title;
             }
 
             this.trackInfoShoutcast = new StringBuilder()
-                    .append(info.online != 0
+                    .append(info.status != 0
                     ? getString(com.mivorio.dev658380.app648075.R.string.metadata_status_online)
                     : getString(com.mivorio.dev658380.app648075.R.string.metadata_status_offline))
                     .append(newline)
@@ -415,8 +415,8 @@ public class Radio183406 extends MivorioActivity implements View.OnClickListener
                 // If the service's playlist matches the activity's current playlist, only the
                 // playback state is carried over below. Otherwise the new playlist must be the
                 // same playlist as the service's, or nothing is handed to the service at all.
-                if (!servicePlaylist.matches((Object) this.playlist)) {
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+                if (!servicePlaylist.isEqualTo((Object) this.playlist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     // The service's own current index is trusted only if it points at the item the
@@ -429,7 +429,7 @@ public class Radio183406 extends MivorioActivity implements View.OnClickListener
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUri(currentItem.url);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -631,7 +631,7 @@ public class Radio183406 extends MivorioActivity implements View.OnClickListener
         // When the playlist manager has not loaded yet, an expandable playlist is loaded by the
         // service in the background and arrives through PlaylistManagerReceiver. A fixed playlist
         // is built here from the resource arrays and shown at once.
-        if (!Radio183406_PlaylistManager.isLoaded(this)) {
+        if (!Radio183406_PlaylistManager.isLoadingOrExpanding(this)) {
             this.playlistExpandable = Playlist.isExpandable(this, com.mivorio.dev658380.app648075.R.array.Radio183406_track_types,
                     com.mivorio.dev658380.app648075.R.array.Radio183406_track_files);
             if (this.playlistExpandable) {
@@ -647,7 +647,7 @@ public class Radio183406 extends MivorioActivity implements View.OnClickListener
             } else {
                 Playlist.PlaylistExpander playlistBuilder = new Playlist.PlaylistExpander(this);
                 playlistBuilder.folder = "Radio183406/radio_playlist_648075_658380_183406";
-                Playlist.PlaylistExpander builder = playlistBuilder.fromResources(this,
+                Playlist.PlaylistExpander builder = playlistBuilder.withResources(this,
                         com.mivorio.dev658380.app648075.R.array.Radio183406_track_files,
                         com.mivorio.dev658380.app648075.R.array.Radio183406_track_titles,
                         com.mivorio.dev658380.app648075.R.array.Radio183406_track_descriptions,
@@ -655,7 +655,7 @@ public class Radio183406 extends MivorioActivity implements View.OnClickListener
                 builder.loadMode = Playlist.LoadMode.AUTOMATIC;
                 builder.shuffleMode = getPlaylistMode();
                 builder.repeatMode = Playlist.RepeatMode.OFF;
-                builder.ownerClassName = getClass().getName();
+                builder.activityClassName = getClass().getName();
                 this.playlist = builder.build();
                 refreshList();
             }
@@ -775,7 +775,7 @@ public class Radio183406 extends MivorioActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (this.playlistExpandable) {
-            AdManager.onRestart();
+            AdManager.refresh();
         }
     }
 
@@ -784,7 +784,7 @@ public class Radio183406 extends MivorioActivity implements View.OnClickListener
         super.onStop();
         // The playlist file is saved only while the manager is idle, so a save does not overlap a
         // load or expansion still in progress.
-        if (this.playlistExpandable && !Radio183406_PlaylistManager.isWorking(this)) {
+        if (this.playlistExpandable && !Radio183406_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylistFile();
         }
 
@@ -877,11 +877,11 @@ public class Radio183406 extends MivorioActivity implements View.OnClickListener
                         audioText = getString(com.mivorio.dev658380.app648075.R.string.listening_to, nowPlaying);
                     }
                     AudioItem currentItem = this.audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isUrlShareable()) {
+                    if (currentItem != null && currentItem.hasShareableUri()) {
                         if (audioText.length() > 0) {
                             audioText = audioText + " ";
                         }
-                        audioText = audioText + currentItem.url;
+                        audioText = audioText + currentItem.uri;
                     }
                 } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
                     audioText = describeTrack(this.playlist.getCurrentItem());
@@ -1015,7 +1015,7 @@ public class Radio183406 extends MivorioActivity implements View.OnClickListener
                     if (isPlayingCurrentPlaylist()) {
                         startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
                     } else if (this.playlist != null) {
-                        this.playlist.next(Playlist.AdvanceReason.MANUAL);
+                        this.playlist.advance(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1174,7 +1174,7 @@ public class Radio183406 extends MivorioActivity implements View.OnClickListener
                     if (this.playlist != null) {
                         AudioItem audioItem = this.playlist.getItem(itemId);
                         if (audioItem != null) {
-                            audioItem.stream.isLive();
+                            audioItem.type.isLive();
                             this.gettingTrackInfoItem = audioItem;
                             showDialog(3);
                         }
@@ -1186,14 +1186,14 @@ public class Radio183406 extends MivorioActivity implements View.OnClickListener
                 case 11:
                     if (this.playlist != null) {
                         AudioItem audioItem = this.playlist.getItem(itemId);
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.stream.isLive()) {
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLive()) {
                             if (this.cacheService != null) {
-                                this.cacheService.download(audioItem.url, false, true);
+                                this.cacheService.download(audioItem.uri, false, true);
                                 break;
                             }
                             Intent downloadIntent = new Intent("com.mivorio.dev658380.app648075.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("com.mivorio.dev658380.app648075.extra.FROM_URI", audioItem.url);
+                            downloadIntent.putExtra("com.mivorio.dev658380.app648075.extra.FROM_URI", audioItem.uri);
                             downloadIntent.putExtra("com.mivorio.dev658380.app648075.extra.AUTOPLAY", true);
                             startService(downloadIntent);
                         }
@@ -1202,14 +1202,14 @@ public class Radio183406 extends MivorioActivity implements View.OnClickListener
                 case 12:
                     if (this.playlist != null) {
                         AudioItem audioItem = this.playlist.getItem(itemId);
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.stream.isLive()) {
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLive()) {
                             if (this.cacheService != null) {
-                                this.cacheService.download(audioItem.url, false, false);
+                                this.cacheService.download(audioItem.uri, false, false);
                                 break;
                             }
                             Intent downloadIntent = new Intent("com.mivorio.dev658380.app648075.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("com.mivorio.dev658380.app648075.extra.FROM_URI", audioItem.url);
+                            downloadIntent.putExtra("com.mivorio.dev658380.app648075.extra.FROM_URI", audioItem.uri);
                             downloadIntent.putExtra("com.mivorio.dev658380.app648075.extra.AUTOPLAY", false);
                             startService(downloadIntent);
                         }
@@ -1220,7 +1220,7 @@ public class Radio183406 extends MivorioActivity implements View.OnClickListener
                     if (this.playlist != null && this.cacheService != null) {
                         AudioItem audioItem = this.playlist.getItem(itemId);
                         if (audioItem != null) {
-                            this.cacheService.cancelDownload(audioItem.url);
+                            this.cacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     break;
@@ -1234,17 +1234,17 @@ public class Radio183406 extends MivorioActivity implements View.OnClickListener
                 // in this same playlist. Auto-advance is turned off first.
                 case 16:
                     if (this.audioService != null && this.playlist != null
-                            && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                            && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrent(itemId)) {
                         this.audioService.playerType = 3;
-                        this.audioService.setAutoAdvance(false);
+                        this.audioService.setAutoPlay(false);
                         startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                     }
                     break;
                 case 17:
                     if (this.audioService != null && this.playlist != null
-                            && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                            && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrent(itemId)) {
                         this.audioService.playerType = 3;
-                        this.audioService.setAutoAdvance(false);
+                        this.audioService.setAutoPlay(false);
                         startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                     }
                     break;
@@ -1254,16 +1254,16 @@ public class Radio183406 extends MivorioActivity implements View.OnClickListener
                 case 18:
                     if (this.audioService != null && this.playlist != null) {
                         boolean refresh;
-                        if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                        if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrent(itemId)) {
                             this.audioService.playerType = 3;
-                            this.audioService.setAutoAdvance(false);
+                            this.audioService.setAutoPlay(false);
                             this.audioService.seekTo(0);
                             if (this.cacheService != null) {
-                                this.cacheService.setProgress(this.playlist.getItemUri(itemId), 0);
+                                this.cacheService.setProgress(this.playlist.getUri(itemId), 0);
                             }
                             refresh = true;
                         } else if (this.cacheService != null) {
-                            this.cacheService.setProgress(this.playlist.getItemUri(itemId), 0);
+                            this.cacheService.setProgress(this.playlist.getUri(itemId), 0);
                             refresh = true;
                         } else {
                             refresh = false;
@@ -1282,12 +1282,12 @@ public class Radio183406 extends MivorioActivity implements View.OnClickListener
                         AudioItem audioItem = this.playlist.getItem(itemId);
                         if (audioItem != null) {
                             if (this.cacheService != null) {
-                                this.cacheService.deleteItem(audioItem.url);
+                                this.cacheService.deleteItem(audioItem.uri);
                                 break;
                             }
                             Intent deleteIntent = new Intent("com.mivorio.dev658380.app648075.AudioCache.action.DELETE", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            deleteIntent.putExtra("com.mivorio.dev658380.app648075.extra.FROM_URI", audioItem.url);
+                            deleteIntent.putExtra("com.mivorio.dev658380.app648075.extra.FROM_URI", audioItem.uri);
                             startService(deleteIntent);
                         }
                     }
@@ -1324,21 +1324,21 @@ public class Radio183406 extends MivorioActivity implements View.OnClickListener
                 // The inflated view is kept so onPrepareDialog can fill it and onSaveInstanceState
                 // can read its scroll offset.
                 this.trackInfoView = LayoutInflater.from(this).inflate(com.mivorio.dev658380.app648075.R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a(com.mivorio.dev658380.app648075.R.string.track_info_dialog_title).a(this.trackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(com.mivorio.dev658380.app648075.R.string.track_info_dialog_title).setView(this.trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int which) {
                         // Both OK and cancel clear showingTrackInfo so the dialog is no longer
                         // treated as open when state is saved.
                         Radio183406.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialogInterface) {
                         Radio183406.this.showingTrackInfo = false;
                     }
-                }).c();
+                }).create();
                 break;
             case 3: {
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1532,24 +1532,24 @@ public class Radio183406 extends MivorioActivity implements View.OnClickListener
             if (item != null) {
                 // For live streams, metadata is fetched unless this URL is the one whose page last
                 // failed (lastBadHtml). In that case the dialog opens at once with no stream info.
-                if (item.stream.isLive()) {
-                    if (hasNewHtml(item.url)) {
+                if (item.type.isLive()) {
+                    if (hasNewHtml(item.uri)) {
                         this.gettingTrackInfoItem = item;
-                        MetadataListener callback = new MetadataListener(this, item);
+                        MetadataTask.DownloadListener callback = new Radio183406$15(this, item);
                         MetadataTask metadataTask = new MetadataTask(callback);
                         this.trackInfoTask = metadataTask;
-                        metadataTask.execute(new String[]{item.url});
+                        metadataTask.execute(new String[]{item.uri});
                     } else {
                         showTrackInfo(item, ShoutcastInfo.empty());
                     }
                 } else {
                     this.gettingTrackInfoItem = item;
-                    DetailsCallback callback = new DetailsCallback(this, item);
+                    DetailsCallback callback = new Radio183406$16(this, item);
                     if (item.isAsset()) {
                         AssetTrackInfoTask assetInfoTask = new AssetTrackInfoTask(callback);
                         this.trackInfoTask = assetInfoTask;
                         try {
-                            String fileName = item.url;
+                            String fileName = item.uri;
                             String folder = this.playlist.folder;
                             // Asset tracks are opened under the playlist folder when one is set.
                             // Folder "f" and file "a.mp3" open "f/a.mp3"; a null or empty folder
@@ -1575,7 +1575,7 @@ public class Radio183406 extends MivorioActivity implements View.OnClickListener
                     } else {
                         StreamInfoTask streamInfoTask = new StreamInfoTask(callback);
                         this.trackInfoTask = streamInfoTask;
-                        streamInfoTask.execute(new String[]{item.url});
+                        streamInfoTask.execute(new String[]{item.uri});
                     }
                 }
             } else if (this.handler != null) {
@@ -1606,7 +1606,7 @@ public class Radio183406 extends MivorioActivity implements View.OnClickListener
         this.pendingPermissionType = which;
         this.pendingItemIndex = index;
         // 0 is PackageManager.PERMISSION_GRANTED; any other value starts the request flow.
-        if (android.support.v4.content.a_2.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 showConfirmDialog(getString(com.mivorio.dev658380.app648075.R.string.file_save_permission_request),
                         new DialogInterface.OnClickListener() {
@@ -1724,8 +1724,8 @@ public class Radio183406 extends MivorioActivity implements View.OnClickListener
      */
     private void showConfirmDialog(String prompt, DialogInterface.OnClickListener clickListener,
             DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(prompt).a(android.R.string.ok, clickListener)
-                .b(android.R.string.cancel, clickListener).a(cancelListener).c().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(prompt).setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     @Override
@@ -1775,7 +1775,7 @@ public class Radio183406 extends MivorioActivity implements View.OnClickListener
                 }
 
                 if (item != null) {
-                    if (item.stream.isLive()) {
+                    if (item.type.isLive()) {
                         Toast.makeText(this,
                                 getString(com.mivorio.dev658380.app648075.R.string.unable_to_set_live_stream, getRingtoneTypeName(type)),
                                 Toast.LENGTH_LONG).show();
@@ -1885,7 +1885,7 @@ public class Radio183406 extends MivorioActivity implements View.OnClickListener
         Intent intent = new Intent("com.mivorio.dev658380.app648075.Radio183406.PlaylistManager.action.SAVE", null,
                 this, Radio183406_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev658380.app648075.PlaylistManager.extra.FILENAME", "Radio183406_playlist.json");
-        Radio183406_PlaylistManager.setPlaylist(this.playlist);
+        Radio183406_PlaylistManager.setCurrentPlaylist(this.playlist);
         startService(intent);
     }
 
@@ -1902,7 +1902,7 @@ public class Radio183406 extends MivorioActivity implements View.OnClickListener
         if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.playerType = 3;
-            this.audioService.setAutoAdvance(false);
+            this.audioService.setAutoPlay(false);
             Intent playIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             playIntent.putExtra("com.mivorio.dev658380.app648075.extra.TRACK_INDEX", index);
             startService(playIntent);
@@ -1956,7 +1956,7 @@ public class Radio183406 extends MivorioActivity implements View.OnClickListener
      */
     private void startProgressIndicator() {
         if (this.refreshItem != null) {
-            android.support.v4.view.m.b(this.refreshItem, com.mivorio.dev658380.app648075.R.layout.actionbar_indeterminate_progress);
+            android.support.v4.view.MenuItemCompat.setActionView(this.refreshItem, com.mivorio.dev658380.app648075.R.layout.actionbar_indeterminate_progress);
             this.progressPending = false;
         } else {
             this.progressPending = true;
@@ -1991,7 +1991,7 @@ public class Radio183406 extends MivorioActivity implements View.OnClickListener
 
     private void stopProgressIndicator() {
         if (this.refreshItem != null) {
-            android.support.v4.view.m.a(this.refreshItem, (View) null);
+            android.support.v4.view.MenuItemCompat.setActionView(this.refreshItem, (View) null);
         }
 
         this.progressPending = false;
@@ -2010,8 +2010,8 @@ public class Radio183406 extends MivorioActivity implements View.OnClickListener
         playlistBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
         playlistBuilder.shuffleMode = getPlaylistMode();
         playlistBuilder.repeatMode = Playlist.RepeatMode.OFF;
-        playlistBuilder.ownerClassName = getClass().getName();
-        Radio183406_PlaylistManager.setPlaylist(playlistBuilder.build());
+        playlistBuilder.activityClassName = getClass().getName();
+        Radio183406_PlaylistManager.setCurrentPlaylist(playlistBuilder.build());
         intent.putExtra("com.mivorio.dev658380.app648075.PlaylistManager.extra.FILES_RES_ID",
                 com.mivorio.dev658380.app648075.R.array.Radio183406_track_files);
         intent.putExtra("com.mivorio.dev658380.app648075.PlaylistManager.extra.TITLES_RES_ID",
@@ -2052,7 +2052,7 @@ public class Radio183406 extends MivorioActivity implements View.OnClickListener
             // or when it is paused on a different playlist. A service paused on this same playlist
             // is left alone so the user can resume it. The flag is cleared either way.
             if (this.autoPlayPending && this.playlist != null && this.audioService != null) {
-                boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                boolean samePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
                 if (this.audioService.isStopped() || this.audioService.isPaused() && !samePlaylist) {
                     playTrack(0);
                 }
@@ -2082,7 +2082,7 @@ public class Radio183406 extends MivorioActivity implements View.OnClickListener
      */
     private boolean isPlayingCurrentPlaylist() {
         return this.audioService != null && this.playlist != null
-                && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                && this.playlist.isSameAs(this.audioService.getPlaylist());
     }
 
     /**
@@ -2091,18 +2091,18 @@ public class Radio183406 extends MivorioActivity implements View.OnClickListener
      */
     private void applyTheme(int color) {
         if (color == -1) {
-            int themeResId = ThemeUtils.getThemeResourceId(this, com.mivorio.dev658380.app648075.R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.resolveAttr(this, com.mivorio.dev658380.app648075.R.attr.toolbar_theme);
             if (themeResId != 0) {
-                this.primaryColor = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, themeResId));
+                this.primaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResId));
             }
         } else {
             this.primaryColor = color;
         }
 
         this.secondaryColor = this.primaryColor;
-        int themeResId = ThemeUtils.getThemeResourceId(this, com.mivorio.dev658380.app648075.R.attr.toolbar_theme);
+        int themeResId = ThemeUtils.resolveAttr(this, com.mivorio.dev658380.app648075.R.attr.toolbar_theme);
         if (themeResId != 0) {
-            this.secondaryColor = ThemeUtils.getSecondaryTintColor(ThemeUtils.getThemedContext(this, themeResId), this.primaryColor);
+            this.secondaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResId), this.primaryColor);
         }
 
         ImageView playView = (ImageView) findViewById(com.mivorio.dev658380.app648075.R.id.play);
@@ -2188,21 +2188,21 @@ public class Radio183406 extends MivorioActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] params) {
             boolean changed;
             if (this.activity.playlist != null && this.activity.cacheService != null) {
-                boolean storageReady = CacheConditions.isStorageReady();
-                boolean downloadAllowed = CacheConditions.canDownload();
+                boolean storageReady = CacheSettings.isCacheEnabled();
+                boolean downloadAllowed = CacheSettings.isAutoDownloadEnabled();
                 if (this.activity.audioService != null) {
-                    boolean playingCurrent = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
+                    boolean playingCurrent = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
                     // When the service plays another playlist, AudioItem.emptyItem() is compared
                     // instead and playingCurrent is false. Every PLAYING or STREAMING record is
                     // then reset to STOPPED.
-                    AudioItem currentItem = playingCurrent ? this.activity.audioService.getCurrentItem() : AudioItem.emptyItem();
+                    AudioItem currentItem = playingCurrent ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
                     int trackCount = this.activity.playlist.size();
                     changed = false;
                     for (int i = 0; i < trackCount && !isCancelled(); i++) {
                         AudioItem audioItem = this.activity.playlist.getItem(i);
                         if (audioItem != null) {
-                            String url = audioItem.url;
-                            boolean isCurrent = audioItem.isSameTrack(currentItem);
+                            String url = audioItem.uri;
+                            boolean isCurrent = audioItem.isSameAs(currentItem);
                             if (this.activity.cacheService.hasItem(url)) {
                                 CacheItem cacheItem = this.activity.cacheService.getItem(url);
                                 // A record marked downloaded is cleared when storage is not ready
@@ -2211,17 +2211,17 @@ public class Radio183406 extends MivorioActivity implements View.OnClickListener
                                     this.activity.cacheService.setDownloaded(url, false);
                                     changed = true;
                                 }
-                                CacheItem.State state = cacheItem.state;
+                                CacheItem.CacheState state = cacheItem.state;
                                 // Queued downloads resume only when downloading is allowed and the
                                 // item is cacheable and not live. Starting a download does not
                                 // count as a change.
-                                if (downloadAllowed && state == CacheItem.State.QUEUED) {
-                                    if (audioItem.isCacheable() && !audioItem.stream.isLive()) {
-                                        this.activity.cacheService.download(audioItem.url, false, false);
+                                if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
+                                    if (audioItem.isCacheable() && !audioItem.type.isLive()) {
+                                        this.activity.cacheService.download(audioItem.uri, false, false);
                                     }
-                                } else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
+                                } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!playingCurrent || !isCurrent)) {
-                                    this.activity.cacheService.setState(url, CacheItem.State.STOPPED);
+                                    this.activity.cacheService.setStatus(url, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2231,14 +2231,14 @@ public class Radio183406 extends MivorioActivity implements View.OnClickListener
                             if (playingCurrent && isCurrent) {
                                 if (this.activity.audioService.isPlaying()) {
                                     if (this.activity.audioService.isStreaming()) {
-                                        this.activity.cacheService.setState(url, CacheItem.State.STREAMING);
+                                        this.activity.cacheService.setStatus(url, CacheItem.CacheState.STREAMING);
                                         changed = true;
                                     } else {
-                                        this.activity.cacheService.setState(url, CacheItem.State.PLAYING);
+                                        this.activity.cacheService.setStatus(url, CacheItem.CacheState.PLAYING);
                                         changed = true;
                                     }
                                 } else if (this.activity.audioService.isPaused()) {
-                                    this.activity.cacheService.setState(url, CacheItem.State.PAUSED);
+                                    this.activity.cacheService.setStatus(url, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -2251,7 +2251,7 @@ public class Radio183406 extends MivorioActivity implements View.OnClickListener
                     for (int i = 0; i < trackCount && !isCancelled(); i++) {
                         AudioItem audioItem = this.activity.playlist.getItem(i);
                         if (audioItem != null) {
-                            String url = audioItem.url;
+                            String url = audioItem.uri;
                             if (this.activity.cacheService.hasItem(url) && this.activity.cacheService.getItem(url).downloaded
                                     && !(storageReady && this.activity.isCachedFileAvailable(url))) {
                                 this.activity.cacheService.setDownloaded(url, false);
@@ -2389,14 +2389,14 @@ public class Radio183406 extends MivorioActivity implements View.OnClickListener
                 // same playlist as this activity. A different playlist already loaded in the
                 // service is not replaced.
                 if (Radio183406.this.audioService == null || Radio183406.this.audioService.getPlaylist() != null
-                        && !Radio183406.this.audioService.getPlaylist().isSamePlaylist(Radio183406.this.playlist)) {
+                        && !Radio183406.this.audioService.getPlaylist().isSameAs(Radio183406.this.playlist)) {
                     updateService = false;
                 }
                 // Loaded playlists always start with repeat OFF, and shuffle comes from
                 // getPlaylistMode.
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = Radio183406.this.getPlaylistMode();
-                Playlist loadedPlaylist = Radio183406_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Radio183406_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     Radio183406.this.playlist = loadedPlaylist;
                     Radio183406.this.playlist.repeatMode = repeatMode;
@@ -2422,12 +2422,12 @@ public class Radio183406 extends MivorioActivity implements View.OnClickListener
                 // Same service check as for PLAYLIST_LOADED. There is no save here because the
                 // expand request already asked the manager to save.
                 if (Radio183406.this.audioService == null || Radio183406.this.audioService.getPlaylist() != null
-                        && !Radio183406.this.audioService.getPlaylist().isSamePlaylist(Radio183406.this.playlist)) {
+                        && !Radio183406.this.audioService.getPlaylist().isSameAs(Radio183406.this.playlist)) {
                     updateService = false;
                 }
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = Radio183406.this.getPlaylistMode();
-                Playlist expandedPlaylist = Radio183406_PlaylistManager.getPlaylist();
+                Playlist expandedPlaylist = Radio183406_PlaylistManager.getCurrentPlaylist();
                 if (expandedPlaylist != null) {
                     Radio183406.this.playlist = expandedPlaylist;
                     Radio183406.this.playlist.repeatMode = repeatMode;
