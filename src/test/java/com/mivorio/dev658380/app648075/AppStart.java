@@ -2,7 +2,13 @@ package com.mivorio.dev658380.app648075;
 
 import static org.junit.Assert.assertFalse;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Activity;
+import android.app.Application;
+import android.app.IntentService;
+import android.app.Service;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -13,7 +19,9 @@ import android.widget.TextView;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,9 +30,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 /**
- * Starts the app as a launcher would: the manifest's launcher activity, set up under Robolectric.
+ * Starts the app as a launcher would: the manifest's launcher activity, set up under Robolectric,
+ * with the stations stand-in serving and the services running.
  * Saves a screenshot to target/start.png and prints the screen's visible texts.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -51,13 +61,51 @@ public class AppStart {
 		assertFalse(texts.isEmpty());
 	}
 
-	/** The launcher activity that the manifest names, created and resumed. */
-	static Activity launch() throws ClassNotFoundException {
-		Intent intent = RuntimeEnvironment.getApplication().getPackageManager()
-				.getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
+	/**
+	 * The launcher activity that the manifest names, created and resumed, with the stations serving
+	 * and the services it binds and starts running.
+	 */
+	static Activity launch() throws Exception {
+		stations.StationServer.start();
+		// The host's MediaPlayer plays any stream or file: a live stream has no end.
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(24 * 3600 * 1000, 50));
+		Application app = RuntimeEnvironment.getApplication();
+		services.clear();
+		Intent bind = new Intent("com.mivorio.dev658380.app648075.audio.action.START", null, app, AudioService.class);
+		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
+				service(AudioService.class).onBind(bind));
+		Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
 		@SuppressWarnings("unchecked")
 		Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-		return Robolectric.buildActivity(type, intent).setup().get();
+		Activity activity = Robolectric.buildActivity(type, intent).setup().get();
+		runServices();
+		return activity;
+	}
+
+	private static final Map<Class<?>, Service> services = new HashMap<>();
+
+	/** The running instance of a service, created as Android creates it on first use. */
+	@SuppressWarnings("unchecked")
+	static <T extends Service> T service(Class<T> type) {
+		if (!services.containsKey(type)) {
+			services.put(type, Robolectric.buildService(type).create().get());
+		}
+		return (T) services.get(type);
+	}
+
+	/** Delivers the intents the app started to their services, as Android does, until none is left. */
+	@SuppressWarnings("unchecked")
+	static void runServices() throws ClassNotFoundException {
+		Application app = RuntimeEnvironment.getApplication();
+		ShadowLooper.idleMainLooper();
+		for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ShadowLooper.idleMainLooper()) {
+			Class<? extends Service> type = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
+			if (IntentService.class.isAssignableFrom(type)) {
+				Robolectric.buildIntentService((Class<? extends IntentService>) type, intent).create().handleIntent();
+			} else {
+				service(type).onStartCommand(intent, 0, 1);
+			}
+		}
 	}
 
 	private static void collectTexts(View view, List<String> texts) {
