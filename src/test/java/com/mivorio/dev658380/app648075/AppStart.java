@@ -28,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -42,7 +43,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 public class AppStart {
 	@Test
 	public void startsTheLauncherActivity() throws Exception {
-		Activity activity = launch();
+		Activity activity = launch().get();
 		ShadowLooper.idleMainLooper();
 		View root = activity.getWindow().getDecorView();
 		List<String> texts = new ArrayList<>();
@@ -65,10 +66,20 @@ public class AppStart {
 	 * The launcher activity that the manifest names, created and resumed, with the stations serving
 	 * and the services it binds and starts running.
 	 */
-	static Activity launch() throws Exception {
-		stations.StationServer.start();
+	static ActivityController<? extends Activity> launch() throws Exception {
+		for (int tries = 0; ; tries++) {
+			try {
+				stations.StationServer.start();
+				break;
+			} catch (java.net.BindException e) {
+				if (tries == 50) {
+					throw e;
+				}
+				Thread.sleep(200); // a run on this machine that still holds the stations' port
+			}
+		}
 		// The host's MediaPlayer plays any stream or file: a live stream has no end.
-		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(24 * 3600 * 1000, 50));
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(24 * 3600 * 1000, 0));
 		Application app = RuntimeEnvironment.getApplication();
 		services.clear();
 		Intent bind = new Intent("com.mivorio.dev658380.app648075.audio.action.START", null, app, AudioService.class);
@@ -77,9 +88,9 @@ public class AppStart {
 		Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
 		@SuppressWarnings("unchecked")
 		Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-		Activity activity = Robolectric.buildActivity(type, intent).setup().get();
+		ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup();
 		runServices();
-		return activity;
+		return controller;
 	}
 
 	private static final Map<Class<?>, Service> services = new HashMap<>();
