@@ -1,7 +1,9 @@
 package com.mivorio.dev658380.app648075;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,8 +14,10 @@ import android.support.v7.view.menu.MenuBuilder;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
 
+import java.lang.reflect.Method;
 import java.time.Duration;
 
 import org.junit.After;
@@ -77,6 +81,8 @@ public class Radio183406Test {
 		assertEquals(5, ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter().getItemCount());
 		assertEquals(AudioService.PlaybackState.Playing, service.getState());
 		assertEquals("Station One", service.getCurrentItem().title);
+		assertNotNull(((ImageView) row(0).findViewById(R.id.row_state)).getDrawable());
+		assertNull(((ImageView) row(1).findViewById(R.id.row_state)).getDrawable());
 		assertEquals("0:00", timeText());
 		shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(3500));
 		assertEquals("0:03", timeText());
@@ -146,5 +152,41 @@ public class Radio183406Test {
 		assertEquals("Station Two", ((TextView) recreated.findViewById(R.id.track_title)).getText().toString());
 		assertEquals(View.VISIBLE, recreated.findViewById(R.id.pause).getVisibility());
 		assertTrue(((RecyclerView) recreated.findViewById(R.id.recycler)).getAdapter().getItemCount() == 5);
+	}
+
+	@Test
+	public void describeTrackNamesTheTitleItsDetailsAndAShareableAddress() throws Exception {
+		Method describe = Radio183406.class.getDeclaredMethod("describeTrack", AudioItem.class);
+		describe.setAccessible(true);
+		AudioItem asset = new AudioItem("ident.mp3", "Ident", "", AudioItem.TrackType.ASSET);
+		assertEquals("Listening to Ident", describe.invoke(screen, asset));
+		asset.artist = "Band";
+		asset.album = "Live";
+		assertEquals("Listening to Ident (Band, Live)", describe.invoke(screen, asset));
+		asset.artist = "";
+		asset.year = "1999";
+		assertEquals("Listening to Ident (Live, 1999)", describe.invoke(screen, asset));
+		AudioItem stream = new AudioItem("http://127.0.0.1:8765/stream/one", "One", "", AudioItem.TrackType.LIVE);
+		stream.year = "1999";
+		assertEquals("Listening to One (1999) http://127.0.0.1:8765/stream/one", describe.invoke(screen, stream));
+		AudioItem untitled = new AudioItem("http://127.0.0.1:8765/stream/two", "", "", AudioItem.TrackType.LIVE);
+		assertEquals("Listening to http://127.0.0.1:8765/stream/two", describe.invoke(screen, untitled));
+		assertEquals("Listening to ", describe.invoke(screen, (AudioItem) null));
+	}
+
+	@Test
+	public void theTimeBlinksWhilePausedAndStaysOncePlaying() throws Exception {
+		View time = screen.findViewById(R.id.time_current);
+		click(R.id.pause);
+		shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+		assertEquals(View.INVISIBLE, time.getVisibility());
+		shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+		assertEquals(View.VISIBLE, time.getVisibility());
+		shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+		assertEquals(View.INVISIBLE, time.getVisibility());
+		click(R.id.play);
+		assertEquals(View.VISIBLE, time.getVisibility());
+		shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		assertEquals(View.VISIBLE, time.getVisibility());
 	}
 }
