@@ -12,12 +12,14 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -44,7 +46,8 @@ public class AppStart {
 	@Test
 	public void startsTheLauncherActivity() throws Exception {
 		Activity activity = launch().get();
-		ShadowLooper.idleMainLooper();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2)); // two seconds of playing
+		System.out.println("AudioService: " + service(AudioService.class).getState());
 		View root = activity.getWindow().getDecorView();
 		List<String> texts = new ArrayList<>();
 		collectTexts(root, texts);
