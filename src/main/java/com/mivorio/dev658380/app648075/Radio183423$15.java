@@ -14,8 +14,8 @@ final class Radio183423$15 implements MetadataTask.DownloadListener
     }
     
     @Override
-    public final void onInfoLoaded(final ShoutcastInfo info) {
-        Radio183423.showTrackInfo(this.radio, this.item, info);
+    public final void onResult(final ShoutcastInfo info) {
+        this.radio.showTrackResult(this.item, info);
     }
     
     @Override
@@ -24,7 +24,7 @@ final class Radio183423$15 implements MetadataTask.DownloadListener
         switch (errorCode) {
             case -1:
             case -3: {
-            	this.radio.lastErrorHtml = html;
+            	this.radio.lastBadHtml = html;
                 break;
             }
         }

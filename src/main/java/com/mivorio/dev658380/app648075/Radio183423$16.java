@@ -14,9 +14,9 @@ final class Radio183423$16 implements DetailsCallback
     }
     
     @Override
-    public final void onDetailsLoaded(final TrackDetails s) {
+    public final void onDetails(final TrackDetails s) {
         this.radio.removeDialog(3);
-        Radio183423.hideProgress(this.radio);
+        this.radio.pendingItem = null;
         this.radio.trackInfoTitle = this.item.title;
         // Null details leave artist, album and year blank rather than keeping the previous track's
         // values.
@@ -31,9 +31,9 @@ final class Radio183423$16 implements DetailsCallback
         // Always cleared, since these details do not come from Shoutcast.
         this.radio.trackInfoShoutcast = "";
         this.radio.trackInfoDescription = this.item.description;
-        Radio183423.updateTrackInfo(this.radio);
+        this.radio.trackInfoScrollY = 0;
         this.radio.showingTrackInfo = true;
-        Radio183423.updateDisplay(this.radio);
+        this.radio.infoTask = null;
         this.radio.showDialog(2);
     }
 }

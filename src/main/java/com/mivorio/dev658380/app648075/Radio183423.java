@@ -47,7 +47,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Radio183423 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAdapter.ItemClickListener {
+public class Radio183423 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ContextMenuCallback, PlaylistAdapter.ItemClickListener {
     private static boolean sFirstRun = true;
 
     // Constants for saving state in Bundle:
@@ -83,7 +83,7 @@ public class Radio183423 extends MivorioActivity implements View.OnClickListener
     private boolean pendingStart; // if playback should begin automatically.
 
     int theme = -1;
-    private PlayerMode playerMode = PlayerMode.STREAM;
+    private PlayerType playerMode = PlayerType.STREAM;
     private PlaylistLoader playlistLoader;
     private MenuItem refreshItem;
     private boolean progressPending;
@@ -197,14 +197,14 @@ public class Radio183423 extends MivorioActivity implements View.OnClickListener
             // With no playlist or no bound cache service, nothing is checked and false is
             // returned.
             if (radio.playlist != null && radio.cacheService != null) {
-                boolean cleanEnabled = CacheSettings.isCleanEnabled();
-                boolean queueEnabled = CacheSettings.isQueueEnabled();
+                boolean cleanEnabled = CacheSettings.isCacheEnabled();
+                boolean queueEnabled = CacheSettings.isAutoDownloadEnabled();
 
                 // Update all items' cache states.
                 if (radio.audioService != null) {
                     // When this screen's playlist isn't the one being played, AudioItem.empty()
                     // stands in for the current track, so no row counts as current.
-                    boolean isCurrentPlaylist = radio.playlist.isSamePlaylist(radio.audioService.getPlaylist());
+                    boolean isCurrentPlaylist = radio.playlist.isSameAs(radio.audioService.getPlaylist());
                     AudioItem currentTrack = isCurrentPlaylist ? radio.audioService.getCurrentItem() : AudioItem.empty();
                     int trackCount = radio.playlist.size();
 
@@ -215,18 +215,18 @@ public class Radio183423 extends MivorioActivity implements View.OnClickListener
 
                         if (item != null) {
                             String url = item.uri;
-                            boolean isCurrentTrack = item.matches(currentTrack);
+                            boolean isCurrentTrack = item.isSameAs(currentTrack);
 
-                            if (radio.cacheService.contains(url)) {
+                            if (radio.cacheService.hasItem(url)) {
                                 CacheItem cacheItem = radio.cacheService.getItem(url);
 
                                 // See if cache files have been deleted.
-                                if (cacheItem.complete) {
+                                if (cacheItem.downloaded) {
                                     // A complete item stays complete only when cleaning is enabled
                                     // and its file still exists. Otherwise it is marked incomplete
                                     // and the row must redraw.
                                     if (!(cleanEnabled && radio.isCacheFilePresent(url))) {
-                                        radio.cacheService.setComplete(url, false);
+                                        radio.cacheService.setDownloaded(url, false);
                                         refresh = true;
                                     }
                                 }
@@ -236,7 +236,7 @@ public class Radio183423 extends MivorioActivity implements View.OnClickListener
                                 // Be sure that every cache item in the queue actually has a download
                                 // enqueued.
                                 if (queueEnabled && currentState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.trackType.isLiveStream()) {
+                                    if (item.isCacheable() && !item.type.isLive()) {
                                         radio.cacheService.download(item.uri, false, false);
                                     }
                                 }
@@ -245,7 +245,7 @@ public class Radio183423 extends MivorioActivity implements View.OnClickListener
                                     // service's current track is stale and is reset to STOPPED.
                                     if (!isCurrentPlaylist || !isCurrentTrack) {
                                         currentState = CacheItem.CacheState.STOPPED;
-                                        radio.cacheService.setState(url, currentState);
+                                        radio.cacheService.setStatus(url, currentState);
                                         refresh = true;
                                     }
                                 }
@@ -255,16 +255,16 @@ public class Radio183423 extends MivorioActivity implements View.OnClickListener
                             if (isCurrentPlaylist && isCurrentTrack) {
                                 if (radio.audioService.isPlaying()) {
                                     if (radio.audioService.isStreaming()) {
-                                        radio.cacheService.setState(url, CacheItem.CacheState.STREAMING);
+                                        radio.cacheService.setStatus(url, CacheItem.CacheState.STREAMING);
                                         refresh = true;
                                     }
                                     else {
-                                        radio.cacheService.setState(url, CacheItem.CacheState.PLAYING);
+                                        radio.cacheService.setStatus(url, CacheItem.CacheState.PLAYING);
                                         refresh = true;
                                     }
                                 }
                                 else if (radio.audioService.isPaused()) {
-                                    radio.cacheService.setState(url, CacheItem.CacheState.PAUSED);
+                                    radio.cacheService.setStatus(url, CacheItem.CacheState.PAUSED);
                                     refresh = true;
                                 }
                             }
@@ -279,13 +279,13 @@ public class Radio183423 extends MivorioActivity implements View.OnClickListener
 
                         if (item != null) {
                             String url = item.uri;
-                            if (radio.cacheService.contains(url)) {
+                            if (radio.cacheService.hasItem(url)) {
                                 CacheItem cacheItem = radio.cacheService.getItem(url);
 
                                 // See if cache files have been deleted.
-                                if (cacheItem.complete) {
+                                if (cacheItem.downloaded) {
                                     if (!(cleanEnabled && radio.isCacheFilePresent(url))) {
-                                        radio.cacheService.setComplete(url, false);
+                                        radio.cacheService.setDownloaded(url, false);
                                         refresh = true;
                                     }
                                 }
@@ -330,7 +330,7 @@ public class Radio183423 extends MivorioActivity implements View.OnClickListener
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem pendingItem;
-    InfoTask infoTask;
+    TrackInfoTask infoTask;
     /**
      * isNewHtml returns false for a uri equal to this value. It survives recreation through the
      * Bundle.
@@ -521,10 +521,10 @@ public class Radio183423 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
-            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            cacheService = (AudioCacheService) ((AudioServiceBinder) service).serviceReference.get();
             cacheBound = true;
 
-            cacheService.setStateFileName("Radio183423_cache.dat");
+            cacheService.selectFile("Radio183423_cache.dat");
         }
 
         @Override
@@ -542,7 +542,7 @@ public class Radio183423 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection playbackConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((AudioServiceBinder) service).serviceReference.get();
             serviceBound = true;
 
             updatePlayerUi();
@@ -560,12 +560,12 @@ public class Radio183423 extends MivorioActivity implements View.OnClickListener
                 // own list.
                 if (currentPlaylist != null && currentPlaylist.size() != 0) {
                     // audioService already has a playlist.
-                    if (playlist.isSamePlaylist(currentPlaylist)) {
+                    if (playlist.isSameAs(currentPlaylist)) {
                         // Replacing the local instance with the service's keeps one shared current
                         // index, and the adapter is pointed at the same object.
                         playlist = currentPlaylist;
                         audioService.playerType = 3;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoPlay(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recycler.getAdapter();
                         if (adapter != null) {
@@ -576,7 +576,7 @@ public class Radio183423 extends MivorioActivity implements View.OnClickListener
                 else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoResume(false);
+                    audioService.setAutoPlay(false);
                 }
 
                 // Auto-play of track 0 happens at most once per fresh creation, because
@@ -683,7 +683,7 @@ public class Radio183423 extends MivorioActivity implements View.OnClickListener
                     text += ")";
                 }
 
-                if (item.hasUrl()) {
+                if (item.hasShareableUri()) {
                     if (text.length() > 0) {
                         text += " ";
                     }
@@ -714,7 +714,7 @@ public class Radio183423 extends MivorioActivity implements View.OnClickListener
      * created with the activity on the main thread. infoTask and pendingItem are cleared first, so
      * the waiting dialog's cancel does nothing and a saved state won't restart the fetch.
      */
-    private void showTrackResult(final AudioItem item, final TrackResult result) {
+    void showTrackResult(final AudioItem item, final ShoutcastInfo result) {
         infoTask = null;
         pendingItem = null;
 
@@ -726,7 +726,7 @@ public class Radio183423 extends MivorioActivity implements View.OnClickListener
 
                 // TrackResult.empty() is compared by identity and means no server info. In that
                 // case only the item title and description are shown.
-                if (result != null && result != TrackResult.empty()) {
+                if (result != null && result != ShoutcastInfo.empty()) {
                     String spacer = System.getProperty("line.separator");
                     if (result.getSongTitle().length() > 0) {
                         trackInfoTitle = item.title + spacer + spacer + result.getSongTitle();
@@ -738,7 +738,7 @@ public class Radio183423 extends MivorioActivity implements View.OnClickListener
                     // The Shoutcast section lists server status, with online for any non-zero
                     // serverStatus, then current and unique listeners, peak, maximum and bitrate,
                     // one per line.
-                    trackInfoShoutcast = ((result.serverStatus != 0) ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + spacer + getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + spacer +
+                    trackInfoShoutcast = ((result.status != 0) ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + spacer + getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + spacer +
                             getString(R.string.metadata_peak_listeners, result.peakListeners) + spacer +
                             getString(R.string.metadata_max_listeners, result.maxListeners) + spacer +
                             getString(R.string.metadata_bitrate, result.bitrate);
@@ -773,7 +773,7 @@ public class Radio183423 extends MivorioActivity implements View.OnClickListener
                 // compares against the old instance. It is also true when the service has no
                 // playlist at all, so a first load is handed to the service.
                 boolean isCurrentPlaylist = audioService != null &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = currentShuffleMode();
                 Playlist loadedPlaylist = Radio183423_PlaylistManager.getCurrentPlaylist();
@@ -813,7 +813,7 @@ public class Radio183423 extends MivorioActivity implements View.OnClickListener
             }
             else if ("com.mivorio.dev658380.app648075.Radio183423.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean isCurrentPlaylist = audioService != null &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = currentShuffleMode();
                 Playlist loadedPlaylist = Radio183423_PlaylistManager.getCurrentPlaylist();
@@ -926,7 +926,7 @@ public class Radio183423 extends MivorioActivity implements View.OnClickListener
      * The same listener is passed with both the OK and Cancel labels, so it must switch on which.
      */
     private void showConfirm(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(android.R.string.ok, listener).b(android.R.string.cancel, listener).a(cancelListener).c().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }  // showConfirm()
 
     private void updatePlayPause(boolean is_playing) {
@@ -969,7 +969,7 @@ public class Radio183423 extends MivorioActivity implements View.OnClickListener
     private boolean isCacheFilePresent(String uri) {
         // False for a null or empty uri, or when the cache service isn't bound.
         return cacheService != null && uri != null && uri.length() > 0
-                && new File(cacheService.getCachedFilePath(uri)).exists();
+                && new File(cacheService.getPath(uri)).exists();
     }  // isCacheFilePresent()
 
     // Theme color may be -1 to indicate "use default".
@@ -996,7 +996,7 @@ public class Radio183423 extends MivorioActivity implements View.OnClickListener
         pendingRequest = type;
         pendingIndex = rowIndex;
 
-        if (android.support.v4.content.a_2.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 showConfirm(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
 
@@ -1127,9 +1127,9 @@ public class Radio183423 extends MivorioActivity implements View.OnClickListener
      */
     private void applyThemeColor(int themeColor) {
         if (themeColor == -1) {
-            int toolbarColorAttrId = ThemeUtil.getAttributeResId(this, R.attr.toolbar_theme);
+            int toolbarColorAttrId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (toolbarColorAttrId != 0) {
-                toolbarColor = ThemeUtil.getPrimaryColor(ThemeUtil.resolveTheme(this, toolbarColorAttrId));
+                toolbarColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarColorAttrId));
             }
         }
         else {
@@ -1137,9 +1137,9 @@ public class Radio183423 extends MivorioActivity implements View.OnClickListener
         }
 
         tintColor = toolbarColor;
-        int toolbarTintThemeAttrId = ThemeUtil.getAttributeResId(this, R.attr.toolbar_theme);
+        int toolbarTintThemeAttrId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (toolbarTintThemeAttrId != 0) {
-            tintColor = ThemeUtil.getTintColor(ThemeUtil.resolveTheme(this, toolbarTintThemeAttrId), toolbarColor);
+            tintColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTintThemeAttrId), toolbarColor);
         }
 
         ImageView play = (ImageView) findViewById(R.id.play);
@@ -1218,7 +1218,7 @@ public class Radio183423 extends MivorioActivity implements View.OnClickListener
                 }
 
                 if (selectedItem != null) {
-                    if (selectedItem.trackType.isLiveStream()) {
+                    if (selectedItem.type.isLive()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, soundTypeName(soundType)), Toast.LENGTH_LONG).show();
                     }
                     else if (!hasPhoneService() && soundType == RingtoneManager.TYPE_RINGTONE) {
@@ -1263,7 +1263,7 @@ public class Radio183423 extends MivorioActivity implements View.OnClickListener
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoResume(false);
+            audioService.setAutoPlay(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev658380.app648075.extra.TRACK_INDEX", index);
@@ -1317,8 +1317,8 @@ public class Radio183423 extends MivorioActivity implements View.OnClickListener
     private void startExpansion() {
         Intent expanderIntent = new Intent("com.mivorio.dev658380.app648075.Radio183423.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio183423_PlaylistManager.class);
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.name = "Radio183423/radio_playlist_648075_658380_183423";
-        builder.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
+        builder.folder = "Radio183423/radio_playlist_648075_658380_183423";
+        builder.loadMode = Playlist.LoadMode.AUTOMATIC;
         builder.shuffleMode = currentShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
         builder.activityClassName = getClass().getName();
@@ -1345,7 +1345,7 @@ public class Radio183423 extends MivorioActivity implements View.OnClickListener
             Playlist servicePlaylist = audioService.getPlaylist();
 
             if (servicePlaylist != null) {
-                Playlist.checkState();
+                Playlist.prepare();
 
                 // When the service holds a copy of the same playlist, its current index is checked
                 // against the item actually playing. If the index is -1 or points at another item,
@@ -1353,7 +1353,7 @@ public class Radio183423 extends MivorioActivity implements View.OnClickListener
                 // a service index of 4 whose item moved to row 2 ends up as index 2 in
                 // newPlaylist.
                 if (!servicePlaylist.isEqualTo(playlist)) {
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         // The service is playing another screen's playlist, so neither its
                         // playlist nor its current index may be touched.
                         return;
@@ -1363,7 +1363,7 @@ public class Radio183423 extends MivorioActivity implements View.OnClickListener
                     if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
-                            index = newPlaylist.indexOfItem(currentItem);
+                            index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
                                 index = newPlaylist.indexOfUri(currentItem.uri);
                             }
@@ -1382,7 +1382,7 @@ public class Radio183423 extends MivorioActivity implements View.OnClickListener
 
                 // The loaded playlist takes the service's playback state so that row indicators
                 // and savePosition report the real state.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
 
             // This is also reached when the service has no playlist yet, in which case the new one
@@ -1419,8 +1419,8 @@ public class Radio183423 extends MivorioActivity implements View.OnClickListener
 
             if (pendingStart && playlist != null && audioService != null) {
                 Playlist service_playlist = audioService.getPlaylist();
-                boolean same_playlist = playlist.isSamePlaylist(service_playlist);
-                boolean service_is_idle = audioService.isIdle();
+                boolean same_playlist = playlist.isSameAs(service_playlist);
+                boolean service_is_idle = audioService.isStopped();
                 boolean service_is_paused = audioService.isPaused();
 
                 // Auto-play starts track 0 only when the service is idle, or when it is paused on
@@ -1439,7 +1439,7 @@ public class Radio183423 extends MivorioActivity implements View.OnClickListener
      * False when the service is unbound or either playlist is null.
      */
     private boolean isCurrentPlaying() {
-        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }  // isCurrentPlaying()
 
     private Playlist.ShuffleMode currentShuffleMode() {
@@ -1479,7 +1479,7 @@ public class Radio183423 extends MivorioActivity implements View.OnClickListener
                     editor.putInt("listIndex", listIndex);
 
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -1537,7 +1537,7 @@ public class Radio183423 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem selectedItem = playlist.getItem(rowIndex);
                         if (selectedItem != null) {
-                            selectedItem.trackType.isLiveStream();
+                            selectedItem.type.isLive();
                             pendingItem = selectedItem;
                             showDialog(DIALOG_TRACK_INFO_WAITING);
                         }
@@ -1598,7 +1598,7 @@ public class Radio183423 extends MivorioActivity implements View.OnClickListener
                                 String shareString = describeItem(selectedItem);
                                 // The app name is used when the item gives no text.
                                 if (shareString.length() == 0) {
-                                    shareString = getString(R.string.listening_to, ThemeHelper.getAppName(this, theme));
+                                    shareString = getString(R.string.listening_to, AppTheme.getAppName(this, theme));
                                 }
 
                                 share = new Intent(android.content.Intent.ACTION_SEND);
@@ -1624,7 +1624,7 @@ public class Radio183423 extends MivorioActivity implements View.OnClickListener
                 case MENU_GROUP_CACHE_PLAY:
                     if (playlist != null) {
                         AudioItem selectedItem = playlist.getItem(rowIndex);
-                        if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.trackType.isLiveStream()) {
+                        if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.type.isLive()) {
                             if (cacheService != null) {
                                 // The intent fallback carries AUTOPLAY true, matching the last
                                 // argument here, so the two paths behave alike.
@@ -1644,7 +1644,7 @@ public class Radio183423 extends MivorioActivity implements View.OnClickListener
                 case MENU_GROUP_CACHE_QUEUE:
                     if (playlist != null) {
                         AudioItem selectedItem = playlist.getItem(rowIndex);
-                        if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.trackType.isLiveStream()) {
+                        if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.type.isLive()) {
                             if (cacheService != null) {
                                 cacheService.download(selectedItem.uri, false, false);
                             }
@@ -1683,11 +1683,11 @@ public class Radio183423 extends MivorioActivity implements View.OnClickListener
                     if (audioService != null && playlist != null) {
                         // Pause, stop and reset act on the service only when the row is the
                         // current track of the playlist the service is playing.
-                        boolean isNowPlaying = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(rowIndex);
+                        boolean isNowPlaying = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(rowIndex);
 
                         if (isNowPlaying) {
                             audioService.playerType = 3;
-                            audioService.setAutoResume(false);
+                            audioService.setAutoPlay(false);
                             startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                         }
                     }
@@ -1696,11 +1696,11 @@ public class Radio183423 extends MivorioActivity implements View.OnClickListener
 
                 case MENU_GROUP_STOP:
                     if (audioService != null && playlist != null) {
-                        boolean isNowPlaying = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(rowIndex);
+                        boolean isNowPlaying = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(rowIndex);
 
                         if (isNowPlaying) {
                             audioService.playerType = 3;
-                            audioService.setAutoResume(false);
+                            audioService.setAutoPlay(false);
                             startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                         }
                     }
@@ -1709,22 +1709,22 @@ public class Radio183423 extends MivorioActivity implements View.OnClickListener
 
                 case MENU_GROUP_RESET_POSITION:
                     if (audioService != null && playlist != null) {
-                        boolean isNowPlaying = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(rowIndex);
+                        boolean isNowPlaying = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(rowIndex);
                         boolean itemChanged = false;
 
                         if (isNowPlaying) {
                             audioService.playerType = 3;
-                            audioService.setAutoResume(false);
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
 
                             if (cacheService != null) {
-                                cacheService.setProgress(playlist.getCacheKey(rowIndex), 0);
+                                cacheService.setProgress(playlist.getUri(rowIndex), 0);
                             }
 
                             itemChanged = true;
                         }
                         else if (cacheService != null) {
-                            cacheService.setProgress(playlist.getCacheKey(rowIndex), 0);
+                            cacheService.setProgress(playlist.getUri(rowIndex), 0);
                             itemChanged = true;
                         }
 
@@ -1782,7 +1782,7 @@ public class Radio183423 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected final boolean isHelperEnabled() {
-        return activityHelper.isEnabled(this, "none");
+        return activityHelper.check(this, "none");
     }  // isHelperEnabled()
 
     @Override
@@ -1879,7 +1879,7 @@ public class Radio183423 extends MivorioActivity implements View.OnClickListener
                     startService(intent);
                 }
                 else if (playlist != null) {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
 
                     RecyclerView.Adapter adapter = recycler.getAdapter();
                     if (adapter != null) {
@@ -1970,7 +1970,7 @@ public class Radio183423 extends MivorioActivity implements View.OnClickListener
         recycler.setLayoutManager(layoutManager);
 
         if (theme == -1) {
-            theme = ThemeHelper.getDefaultTheme(this);
+            theme = AppTheme.getThemeId(this);
         }
 
         boolean hasSavedState = false;
@@ -2001,7 +2001,7 @@ public class Radio183423 extends MivorioActivity implements View.OnClickListener
         pendingStart = savedInstanceState == null;
 
         // Load or build a playlist only while the playlist manager isn't already working on one.
-        if (!Radio183423_PlaylistManager.isBusy(this)) {
+        if (!Radio183423_PlaylistManager.isLoading(this)) {
             // Expandable playlists go through the manager, which loads the saved JSON. Otherwise
             // the playlist is built synchronously from the resource arrays.
             hasPlaylistFiles = Playlist.isExpandable(this, R.array.Radio183423_track_types, R.array.Radio183423_track_files);
@@ -2022,15 +2022,15 @@ public class Radio183423 extends MivorioActivity implements View.OnClickListener
             }
             else {
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.name = "Radio183423/radio_playlist_648075_658380_183423";
-                builder = builder.loadResources(
+                builder.folder = "Radio183423/radio_playlist_648075_658380_183423";
+                builder = builder.withResources(
                         this,
                         R.array.Radio183423_track_files,
                         R.array.Radio183423_track_titles,
                         R.array.Radio183423_track_descriptions,
                         R.array.Radio183423_track_types
                 );
-                builder.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
+                builder.loadMode = Playlist.LoadMode.AUTOMATIC;
                 builder.shuffleMode = currentShuffleMode();
                 builder.repeatMode = Playlist.RepeatMode.OFF;
                 builder.activityClassName = getClass().getName();
@@ -2053,7 +2053,7 @@ public class Radio183423 extends MivorioActivity implements View.OnClickListener
 
         // Volume keys adjust music volume on this screen.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdHelper.setupAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -2080,17 +2080,17 @@ public class Radio183423 extends MivorioActivity implements View.OnClickListener
 
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a(this).a(R.string.track_info_dialog_title).a(trackInfoView).a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface arg0) {
                         showingTrackInfo = false;
                     }
-                }).c();
+                }).create();
                 break;
 
             case DIALOG_TRACK_INFO_WAITING:
@@ -2157,7 +2157,7 @@ public class Radio183423 extends MivorioActivity implements View.OnClickListener
             menu.removeItem(R.id.refresh);
         }
 
-        return super.finishOptionsMenu(mi, menu);
+        return super.createOptionsMenu(mi, menu);
     }  // onCreateOptionsMenu()
 
     @Override
@@ -2189,7 +2189,7 @@ public class Radio183423 extends MivorioActivity implements View.OnClickListener
 
                 // The service's now-playing text and uri are preferred, then the local current
                 // item, then the app name.
-                if (audioService != null && audioService.hasCurrentTrack()) {
+                if (audioService != null && audioService.isActive()) {
                     String serviceTitle = audioService.getNowPlayingText();
                     if (serviceTitle != null && serviceTitle.length() > 0) {
                         if (!serviceTitle.equals(getString(R.string.no_track))) {
@@ -2198,7 +2198,7 @@ public class Radio183423 extends MivorioActivity implements View.OnClickListener
                     }
 
                     AudioItem playingItem = audioService.getCurrentItem();
-                    if (playingItem != null && playingItem.hasUrl()) {
+                    if (playingItem != null && playingItem.hasShareableUri()) {
                         if (latestTitle.length() > 0) latestTitle += " ";
                         latestTitle += playingItem.uri;
                     }
@@ -2208,7 +2208,7 @@ public class Radio183423 extends MivorioActivity implements View.OnClickListener
                 }
 
                 if (latestTitle.length() == 0) {
-                    latestTitle = getString(R.string.listening_to, ThemeHelper.getAppName(this, theme));
+                    latestTitle = getString(R.string.listening_to, AppTheme.getAppName(this, theme));
                 }
 
                 Intent share = new Intent(android.content.Intent.ACTION_SEND);
@@ -2423,47 +2423,33 @@ public class Radio183423 extends MivorioActivity implements View.OnClickListener
         }
         else if (id == DIALOG_TRACK_INFO_WAITING) {
             // The waiting dialog starts the fetch for pendingItem. Live streams use
-            // ShoutcastInfoTask unless the uri matches lastBadHtml. Assets are read through an
-            // AssetFileDescriptor, and other items use RemoteInfoTask. Every path ends in
-            // showTrackResult.
+            // MetadataTask unless the uri matches lastBadHtml. Assets are read through an
+            // AssetFileDescriptor, and other items use StreamInfoTask. A live result ends in
+            // showTrackResult, track details in Radio183423$16.
             final AudioItem item = pendingItem;
 
             if (item != null) {
-                if (item.trackType.isLiveStream()) {
+                if (item.type.isLive()) {
                     if (isNewHtml(item.uri)) {
                         pendingItem = item;
 
-                        InfoNotifier notifier = new InfoNotifier() {
+                        MetadataTask.DownloadListener notifier = new Radio183423$15(this, item);
 
-                            @Override
-                            public final void onInfo(TrackResult result) {
-                                showTrackResult(item, result);
-                            }  // onInfo()
-
-                        };
-
-                        ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(notifier);
+                        MetadataTask shoutcastTask = new MetadataTask(notifier);
                         infoTask = shoutcastTask;
                         shoutcastTask.execute(new String[] { item.uri });
                     }
                     else {
-                        showTrackResult(item, TrackResult.empty());
+                        showTrackResult(item, ShoutcastInfo.empty());
                     }
                 }
                 else {
                     pendingItem = item;
 
-                    InfoNotifier notifier = new InfoNotifier() {
-
-                        @Override
-                        public final void onInfo(TrackResult result) {
-                            showTrackResult(item, result);
-                        }  // onInfo()
-
-                    };
+                    DetailsCallback notifier = new Radio183423$16(this, item);
 
                     if (item.isAsset()) {
-                        AssetInfoTask assetTask = new AssetInfoTask(notifier);
+                        AssetTrackInfoTask assetTask = new AssetTrackInfoTask(notifier);
                         infoTask = assetTask;
 
                         try {
@@ -2486,13 +2472,13 @@ public class Radio183423 extends MivorioActivity implements View.OnClickListener
                             if (handler != null) handler.post(new Runnable() {
                                 @Override
                                 public final void run() {
-                                    showTrackResult(item, TrackResult.empty());
+                                    showTrackResult(item, ShoutcastInfo.empty());
                                 }
                             });
                         }
                     }
                     else {
-                        RemoteInfoTask remoteTask = new RemoteInfoTask(notifier);
+                        StreamInfoTask remoteTask = new StreamInfoTask(notifier);
                         infoTask = remoteTask;
                         remoteTask.execute(new String[] { item.uri });
                     }
@@ -2553,7 +2539,7 @@ public class Radio183423 extends MivorioActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (hasPlaylistFiles) {
-            AdHelper.refresh();
+            AdManager.refresh();
         }
     }  // onRestart()
 
@@ -2614,7 +2600,7 @@ public class Radio183423 extends MivorioActivity implements View.OnClickListener
     protected void onStart() {
         super.onStart();
 
-        this.playerMode = PodcastPreferences.getPlayerMode(this);
+        this.playerMode = PodcastPreferences.getDefaultPlayMode(this);
 
         if (!serviceBound && !serviceBinding) {
             serviceBinding = true;
@@ -2717,7 +2703,7 @@ public class Radio183423 extends MivorioActivity implements View.OnClickListener
      */
     private void showProgress() {
         if (refreshItem != null) {
-            android.support.v4.view.m.b(
+            android.support.v4.view.MenuItemCompat.setActionView(
                     refreshItem,
                     R.layout.actionbar_indeterminate_progress
             );
@@ -2733,7 +2719,7 @@ public class Radio183423 extends MivorioActivity implements View.OnClickListener
      */
     private void hideProgress() {
         if (refreshItem != null) {
-            android.support.v4.view.m.a(refreshItem, (View) null);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
         }
         progressPending = false;
     }  // hideProgress()
@@ -2744,7 +2730,7 @@ public class Radio183423 extends MivorioActivity implements View.OnClickListener
      */
     private void updatePlayerUi() {
         if (audioService != null && isCurrentPlaying()) {
-            if (audioService.hasCurrentTrack()) {
+            if (audioService.isActive()) {
                 if (titleView == null) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }

@@ -113,7 +113,7 @@ public class Radio183423_PlaylistManager
                 
                 boolean b = fileTask.isCancelled();
                 if (!b) {
-                    b = fileTask.isFailed();
+                    b = fileTask.hasFailed();
                 }
                 
                 if (!b) {
@@ -123,7 +123,7 @@ public class Radio183423_PlaylistManager
                     // A non-positive maximum age accepts a file of any age.
                     if ((loadPlaylistMaxAgeMillisecs <= 0) ||
                          ((age >= 0) && (age <= loadPlaylistMaxAgeMillisecs))) {
-                        result = fileTask.toPlaylist(this);
+                        result = fileTask.getPlaylist(this);
                         setStatus(FRESH);
                     } else {
                         setStatus(STALE);
@@ -251,7 +251,7 @@ public class Radio183423_PlaylistManager
             if (fileTask != null) {
                 if (fileTask.isPending() ||
                     fileTask.isRunning()) {
-                    fileTask.state = Playlist.PlaylistFile.State.CANCELLED;
+                    fileTask.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
                 }
             }
         }
@@ -375,15 +375,15 @@ public class Radio183423_PlaylistManager
                                 final String[] descriptions = resources.getStringArray(descriptionsResId);
                                 final String[] trackTypes = resources.getStringArray(trackTypesResId);
                                 
-                                expander.creator = playlist.creator;
-                                expander.annotation = playlist.annotation;
-                                expander.info = playlist.info;
-                                expander.image = playlist.image;
+                                expander.author = playlist.author;
+                                expander.description = playlist.description;
+                                expander.link = playlist.link;
+                                expander.imageUrl = playlist.imageUrl;
                                 
                                 playlist = expander.expand(files,
                                                            titles,
                                                            descriptions,
-                                                           trackTypes).getPlaylist();
+                                                           trackTypes).build();
                             } else {
                                 playlist = null;
                             }
@@ -458,7 +458,7 @@ public class Radio183423_PlaylistManager
             cancelled = true;
             
             if (fileTask != null) {
-                fileTask.state = Playlist.PlaylistFile.State.CANCELLED;
+                fileTask.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
             }
             if (expander != null) {
                 expander.cancel();

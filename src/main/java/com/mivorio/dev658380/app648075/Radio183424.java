@@ -50,7 +50,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Radio183424 extends MivorioActivity 
-	implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAdapter.ItemClickListener {
+	implements View.OnClickListener, PlaylistAdapter.ContextMenuCallback, PlaylistAdapter.ItemClickListener {
 
 	private static boolean initialFlag = true;
 
@@ -81,7 +81,7 @@ public class Radio183424 extends MivorioActivity
 	 */
 	private int pendingRequestType = -1;
 	private int pendingItemIndex = -1;
-	private PlayerMode playerType = PlayerMode.STREAM;
+	private PlayerType playerType = PlayerType.STREAM;
 
 	private Toast toast = null;
 	private int accentColor = 0xDFFFFFFF;
@@ -172,7 +172,7 @@ public class Radio183424 extends MivorioActivity
 						// A track being prepared starts at 0:00 with an empty seek bar.
 						case Preparing: {
 							if (audioService != null) {
-								setTrackTitle(audioService.getCurrentTitle());
+								setTrackTitle(audioService.getNowPlayingText());
 							}
 							updateControlButtons(true);
 							stopBlinking();
@@ -208,7 +208,7 @@ public class Radio183424 extends MivorioActivity
 					if (nowPlayingText == null || nowPlayingText.length() == 0) {
 						nowPlayingText = Radio183424.this.getString(R.string.no_track);
 					} else if (audioService != null) {
-						AudioService.PlaybackState playbackState = audioService.getPlaybackState();
+						AudioService.PlaybackState playbackState = audioService.getState();
 						if (playbackState == AudioService.PlaybackState.Stopped) {
 							if (statusText != null) {
 								if (!statusText.equals((Radio183424.this.getString(R.string.no_track)))) {
@@ -272,7 +272,7 @@ public class Radio183424 extends MivorioActivity
 
 					// A paused session of this playlist resumes blinking after the reload.
 					if (audioService != null && isPlayingPlaylist()
-							&& audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+							&& audioService.getState() == AudioService.PlaybackState.Paused) {
 						startBlinking();
 					}
 				}
@@ -342,12 +342,12 @@ public class Radio183424 extends MivorioActivity
 	private ServiceConnection audioConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
-			audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+			audioService = (AudioService) ((AudioServiceBinder) service).serviceReference.get();
 			serviceBound = true;
 			refreshPlaybackUi();
 
 			if (audioService != null && isPlayingPlaylist()) {
-				AudioService.PlaybackState state = audioService.getPlaybackState();
+				AudioService.PlaybackState state = audioService.getState();
 				if (state == AudioService.PlaybackState.Paused) {
 					startBlinking();
 				}
@@ -361,11 +361,11 @@ public class Radio183424 extends MivorioActivity
 				if (audioPlaylist == null || audioPlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setPendingStart(false);
+					audioService.setAutoPlay(false);
 				} else if (playlist.isSameAs(audioPlaylist)) {
 					playlist = audioPlaylist;
 					audioService.playerType = 3;
-					audioService.setPendingStart(false);
+					audioService.setAutoPlay(false);
 					PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.setPlaylist(audioPlaylist);
@@ -395,7 +395,7 @@ public class Radio183424 extends MivorioActivity
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
-			cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+			cacheService = (AudioCacheService) ((AudioServiceBinder) service).serviceReference.get();
 			cacheServiceBound = true;
 			cacheService.selectFile("Radio183424_cache.dat");
 		}
@@ -425,7 +425,7 @@ public class Radio183424 extends MivorioActivity
 	});
 
 	@Override
-	protected void applyTheme(int controlsColor, int seekBarColor) {
+	protected void applyColors(int controlsColor, int seekBarColor) {
 		// Opaque white, 0xFFFFFFFF, means "not set", and the controls keep their layout
 		// background.
 		if (controlsColor != 0xFFFFFFFF) {
@@ -443,19 +443,19 @@ public class Radio183424 extends MivorioActivity
 		// With no explicit progress colour, the accent is taken from the toolbar theme attribute
 		// when one resolves. Otherwise it keeps its previous value.
 		if (progressColor == 0xFFFFFFFF) {
-			int seekBarTheme = ThemeUtil.resolveAttr(Radio183424.this, R.attr.toolbar_theme);
+			int seekBarTheme = ThemeUtils.resolveAttr(Radio183424.this, R.attr.toolbar_theme);
 			if (seekBarTheme != 0) {
-				accentColor = ThemeUtil.colorOf(ThemeUtil.resolveValue(Radio183424.this, seekBarTheme));
+				accentColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(Radio183424.this, seekBarTheme));
 			}
 		} else {
 			this.accentColor = progressColor;
 		}
 		toolbarColor = accentColor;
 
-		int toolbarTheme = ThemeUtil.resolveAttr(Radio183424.this, R.attr.toolbar_theme);
+		int toolbarTheme = ThemeUtils.resolveAttr(Radio183424.this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0) {
 			// The toolbar colour falls back to the accent when the theme does not supply one.
-			toolbarColor = ThemeUtil.colorOf(ThemeUtil.resolveValue(Radio183424.this, toolbarTheme), accentColor);
+			toolbarColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(Radio183424.this, toolbarTheme), accentColor);
 		}
 
 		ImageView playImage = (ImageView) findViewById(R.id.play);
@@ -485,11 +485,11 @@ public class Radio183424 extends MivorioActivity
 	}
 
 	@Override
-	protected void initLayout() {
+	protected void setContentLayout() {
 		Radio183424.this.setContentView(R.layout.audio_main);
 	}
 
-	void showTrackInfo(final AudioItem item, final TrackResult info) {
+	void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
 		trackInfoTask = null;
 		pendingTrackInfoItem = null;
 		if (handler != null) {
@@ -500,16 +500,16 @@ public class Radio183424 extends MivorioActivity
 					removeDialog(DIALOG_GETTING_INFO);
 					// No result, or the empty result, shows only the item title and leaves the
 					// stream section empty, which hides it in the dialog.
-					if (info != null && info != TrackResult.empty()) {
+					if (info != null && info != ShoutcastInfo.empty()) {
 						String separator = System.getProperty("line.separator");
-						if (info.getDescription().length() > 0) {
-							trackInfoTitle = item.title + separator + separator + info.getDescription();
+						if (info.getSongTitle().length() > 0) {
+							trackInfoTitle = item.title + separator + separator + info.getSongTitle();
 						} else {
 							trackInfoTitle = item.title;
 						}
 						StringBuilder shoutcast = new StringBuilder();
 						
-						shoutcast.append((info.online != 0) ? Radio183424.this.getString(R.string.metadata_status_online) : Radio183424.this.getString(R.string.metadata_status_offline));
+						shoutcast.append((info.status != 0) ? Radio183424.this.getString(R.string.metadata_status_online) : Radio183424.this.getString(R.string.metadata_status_offline));
 						shoutcast.append(separator);
 						shoutcast.append(Radio183424.this.getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners));
 						shoutcast.append(separator);
@@ -607,12 +607,12 @@ public class Radio183424 extends MivorioActivity
 
 	private void showConfirmDialog(String message,
 								   DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this)
-			.b(message)
-			.a(android.R.string.ok, listener)
-			.b(android.R.string.cancel, listener)
-			.a(cancelListener)
-			.c()
+		new android.support.v7.app.AlertDialog.Builder(this)
+			.setMessage(message)
+			.setPositiveButton(android.R.string.ok, listener)
+			.setNegativeButton(android.R.string.cancel, listener)
+			.setOnCancelListener(cancelListener)
+			.create()
 			.show();
 	}
 
@@ -653,7 +653,7 @@ public class Radio183424 extends MivorioActivity
 		pendingRequestType = type;
 		pendingItemIndex = itemNumber;
 		
-		if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+		if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 				// Explain the permission request to the user, if it's not a "never ask again", and then try again
 				showConfirmDialog(getString(R.string.file_save_permission_request),
@@ -862,12 +862,12 @@ public class Radio183424 extends MivorioActivity
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
 				Playlist.prepare();
-				if (!servicePlaylist.matches(playlist)) {
+				if (!servicePlaylist.isEqualTo(playlist)) {
 					if (!servicePlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
 					int index = servicePlaylist.getCurrentIndex();
-					if (index == -1 || !AudioItem.isSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							index = newPlaylist.indexOf(currentItem);
@@ -884,7 +884,7 @@ public class Radio183424 extends MivorioActivity
 				}
 				// The new list inherits the service's playback state, so the row markers match
 				// what is actually playing.
-				newPlaylist.playbackState = audioService.getPlaybackState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.playerType = 3;
@@ -900,7 +900,7 @@ public class Radio183424 extends MivorioActivity
 	}
 
 	@Override
-	public void onCreateContextMenu(ContextMenu menu, int index) {
+	public void onCreateItemContextMenu(ContextMenu menu, int index) {
 		// Each menu entry carries the playlist index as its item id and the action as its group
 		// id. onContextItemSelected reads both back.
 		if (playlist != null && playlist.isValidIndex(index)) {
@@ -976,7 +976,7 @@ public class Radio183424 extends MivorioActivity
 							if (audioItem != null) {
 								String details = buildTrackLabel(audioItem);
 								if (details.length() == 0) {
-									details = getString(R.string.listening_to, ThemeHelper.getThemeName(Radio183424.this, themeColor));
+									details = getString(R.string.listening_to, AppTheme.getAppName(Radio183424.this, themeColor));
 								}
 								intent = new Intent(Intent.ACTION_SEND);
 								intent.setType("text/plain");
@@ -998,7 +998,7 @@ public class Radio183424 extends MivorioActivity
 					if (playlist != null) {
 						AudioItem audioItem = playlist.getItem(index);
 						if (audioItem != null) {
-							if (audioItem.isCacheable() && !audioItem.source.isLive()) {
+							if (audioItem.isCacheable() && !audioItem.type.isLive()) {
 								if (cacheService != null) {
 									cacheService.download(audioItem.uri, false, true);
 								} else {
@@ -1020,7 +1020,7 @@ public class Radio183424 extends MivorioActivity
 					if (playlist != null) {
 						AudioItem audioItem = playlist.getItem(index);
 						if (audioItem != null) {
-							if (audioItem.isCacheable() && !audioItem.source.isLive()) {
+							if (audioItem.isCacheable() && !audioItem.type.isLive()) {
 								if (cacheService != null) {
 									cacheService.download(audioItem.uri, false, false);
 								} else {
@@ -1088,7 +1088,7 @@ public class Radio183424 extends MivorioActivity
 						// was reset.
 						if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(index)) {
 							audioService.playerType = 3;
-							audioService.setPendingStart(false);
+							audioService.setAutoPlay(false);
 							audioService.seekTo(0);
 							if (cacheService != null) {
 								cacheService.setProgress(playlist.getUri(index), 0);
@@ -1115,8 +1115,8 @@ public class Radio183424 extends MivorioActivity
 						if (playlist.isSameAs(audioService.getPlaylist())) {
 							if (playlist.isCurrent(index)) {
 								audioService.playerType = 3;
-								audioService.setPendingStart(false);
-								Intent intent = new Intent(audioService.pauseAction(), null, Radio183424.this, audioService.getClass());
+								audioService.setAutoPlay(false);
+								Intent intent = new Intent(audioService.getPauseAction(), null, Radio183424.this, audioService.getClass());
 								startService(intent);
 							}
 						}
@@ -1129,8 +1129,8 @@ public class Radio183424 extends MivorioActivity
 						if (playlist.isSameAs(audioService.getPlaylist())) {
 							if (playlist.isCurrent(index)) {
 								audioService.playerType = 3;
-								audioService.setPendingStart(false);
-								Intent intent = new Intent(audioService.stopAction(), null, Radio183424.this, audioService.getClass());
+								audioService.setAutoPlay(false);
+								Intent intent = new Intent(audioService.getStopAction(), null, Radio183424.this, audioService.getClass());
 								startService(intent);
 							}
 						}
@@ -1143,7 +1143,7 @@ public class Radio183424 extends MivorioActivity
 					if (playlist != null) {
 						audioItem = playlist.getItem(index);
 						if (audioItem != null) {
-							audioItem.source.isLive();
+							audioItem.type.isLive();
 							pendingTrackInfoItem = audioItem;
 							showDialog(DIALOG_GETTING_INFO);
 						}
@@ -1169,7 +1169,7 @@ public class Radio183424 extends MivorioActivity
 					item = playlist.getItem(itemIndex);
 				}
 				if (item != null) {
-					if (item.source.isLive()) {
+					if (item.type.isLive()) {
 						Toast.makeText(Radio183424.this, 
 									   getString(R.string.unable_to_set_live_stream, soundTypeName(soundType)), 
 									   Toast.LENGTH_LONG)
@@ -1246,7 +1246,7 @@ public class Radio183424 extends MivorioActivity
 					}
 					trackInfo += ")";
 				}
-				if (item.showsUri()) {
+				if (item.hasShareableUri()) {
 					if (trackInfo.length() > 0) {
 						trackInfo += " ";
 					}
@@ -1328,7 +1328,7 @@ public class Radio183424 extends MivorioActivity
 	}
 
 	@Override
-	protected boolean isActivityAllowed() {
+	protected boolean isHelperEnabled() {
 		return startupHelper.check(this, "none");
 	}
 	
@@ -1340,13 +1340,13 @@ public class Radio183424 extends MivorioActivity
 	private void loadPlaylist() {
 		Intent intent = new Intent("com.mivorio.dev658380.app648075.Radio183424.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio183424_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(Radio183424.this);
-		expander.key = PLAYLIST_KEY;
-		expander.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
+		expander.folder = PLAYLIST_KEY;
+		expander.loadMode = Playlist.LoadMode.AUTOMATIC;
 
 		Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 		expander.shuffleMode = shuffleMode;
 		expander.repeatMode = Playlist.RepeatMode.OFF;
-		expander.ownerClassName = getClass().getName();
+		expander.activityClassName = getClass().getName();
 		Playlist expandingPlaylist = expander.build();
 		Radio183424_PlaylistManager.setCurrentPlaylist(expandingPlaylist);
 
@@ -1421,8 +1421,8 @@ public class Radio183424 extends MivorioActivity
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
-			audioService.setPendingStart(false);
-			Intent intent = new Intent(audioService.playAction(), null, Radio183424.this, audioService.getClass());
+			audioService.setAutoPlay(false);
+			Intent intent = new Intent(audioService.getPlayAction(), null, Radio183424.this, audioService.getClass());
 			intent.putExtra("com.mivorio.dev658380.app648075.extra.TRACK_INDEX", trackIndex);
 			startService(intent);
 			// Clearing the cached view makes refreshPlaybackUi write the new track's title, since
@@ -1441,11 +1441,11 @@ public class Radio183424 extends MivorioActivity
 
 	private void refreshPlaybackUi() {
 		if (audioService != null && isPlayingPlaylist()) {
-			if (audioService.hasTrack()) {
+			if (audioService.isActive()) {
 				// The title is written only when the view has not been looked up, so text set by
 				// broadcasts is not overwritten on every refresh.
 				if (trackTitleView == null) {
-					setTrackTitle(audioService.getCurrentTitle());
+					setTrackTitle(audioService.getNowPlayingText());
 				}
 				int position = audioService.getPosition();
 				// -1 means the service has no position yet, and it is shown as 0:00.
@@ -1530,7 +1530,7 @@ public class Radio183424 extends MivorioActivity
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					Intent intent = new Intent(audioService.playAction(), null, Radio183424.this, audioService.getClass());
+					Intent intent = new Intent(audioService.getPlayAction(), null, Radio183424.this, audioService.getClass());
 					// Plays from this playlist's current index, or from 0 when there is no
 					// playlist.
 					int playlistIndex = playlist != null ? playlist.getCurrentIndex() : 0;
@@ -1540,19 +1540,19 @@ public class Radio183424 extends MivorioActivity
 				}
 			} else if (id == R.id.pause) {
 				if (audioService != null) {
-					Intent intent = new Intent(audioService.pauseAction(), null, Radio183424.this, audioService.getClass());
+					Intent intent = new Intent(audioService.getPauseAction(), null, Radio183424.this, audioService.getClass());
 					startService(intent);
 				}
 			} else if (id == R.id.stop) {
 				if (audioService != null) {
-					Intent intent = new Intent(audioService.stopAction(), null, Radio183424.this, audioService.getClass());
+					Intent intent = new Intent(audioService.getStopAction(), null, Radio183424.this, audioService.getClass());
 					startService(intent);
 				}
 			} else if (id == R.id.prev) {
 				// When the service is on another playlist, prev and next only move this list's
 				// selection and start nothing.
 				if (isPlayingPlaylist()) {
-					Intent intent = new Intent(audioService.prevAction(), null, Radio183424.this, audioService.getClass());
+					Intent intent = new Intent(audioService.getPreviousAction(), null, Radio183424.this, audioService.getClass());
 					startService(intent);
 				} else {
 					if (playlist != null) {
@@ -1567,7 +1567,7 @@ public class Radio183424 extends MivorioActivity
 				}
 			} else if (id == R.id.next) {
 				if (isPlayingPlaylist()) {
-					Intent intent = new Intent(audioService.nextAction(), null, Radio183424.this, audioService.getClass());
+					Intent intent = new Intent(audioService.getNextAction(), null, Radio183424.this, audioService.getClass());
 					startService(intent);
 				} else {
 					if (playlist != null) {
@@ -1677,7 +1677,7 @@ public class Radio183424 extends MivorioActivity
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (themeColor == -1) {
-			themeColor = ThemeHelper.getThemeColor(Radio183424.this);
+			themeColor = AppTheme.getThemeId(Radio183424.this);
 		}
 
 		boolean gettingTrackInfo = false;
@@ -1729,18 +1729,18 @@ public class Radio183424 extends MivorioActivity
 				startService(intent);
 			} else {
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(Radio183424.this);
-				expander.key = PLAYLIST_KEY;
+				expander.folder = PLAYLIST_KEY;
 				expander = expander.withResources(Radio183424.this,
 												  R.array.Radio183424_track_files,
 												  R.array.Radio183424_track_titles,
 												  R.array.Radio183424_track_descriptions,
 												  R.array.Radio183424_track_types);
-				expander.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
+				expander.loadMode = Playlist.LoadMode.AUTOMATIC;
 
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 				expander.shuffleMode = shuffleMode;
 				expander.repeatMode = Playlist.RepeatMode.OFF;
-				expander.ownerClassName = getClass().getName();
+				expander.activityClassName = getClass().getName();
 				playlist = expander.build();
 				refreshPlaylistView();
 			}
@@ -1760,7 +1760,7 @@ public class Radio183424 extends MivorioActivity
 		
 		int mobileBannerResId = R.id.contentAdLayout;
 		LinearLayout adLayout = (LinearLayout) findViewById(mobileBannerResId);
-		AdHelper.showBanner(this, adLayout);
+		AdManager.loadAd(this, adLayout);
 
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -1777,7 +1777,7 @@ public class Radio183424 extends MivorioActivity
 	 */
 	private void showRefreshSpinner() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.m.b(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
 			progressRunning = false;
 		} else {
 			progressRunning = true;
@@ -1790,7 +1790,7 @@ public class Radio183424 extends MivorioActivity
 	 */
 	private void hideRefreshSpinner() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.m.a(refreshMenuItem, (View) null);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
 		}
 		progressRunning = false;
 	}
@@ -1817,7 +1817,7 @@ public class Radio183424 extends MivorioActivity
 	protected void onRestart() {
 		super.onRestart();
 		if (playlistExpandable) {
-			AdHelper.onActivityRestarted();
+			AdManager.refresh();
 		}
 	}
 
@@ -2090,23 +2090,23 @@ public class Radio183424 extends MivorioActivity
 			if (item != null) {
 				DetailsCallback cb = null;
 				String uri = item.uri;
-				if (item.source.isLive()) {
+				if (item.type.isLive()) {
 					// A live uri equal to lastBadHtml is not fetched again, and the dialog opens
 					// with only the title and description.
 					if (isDifferentFromLastHtml(uri)) {
 						pendingTrackInfoItem = item;
-						MetadataListener listener = new MetadataListener(this, item);
-						MetadataFetchTask task = new MetadataFetchTask(listener);
+						MetadataTask.DownloadListener listener = new TrackInfoListener(this, item);
+						MetadataTask task = new MetadataTask(listener);
 						trackInfoTask = task;
 						task.execute(new String[]{uri});
 					} else {
-						showTrackInfo(item, TrackResult.empty());
+						showTrackInfo(item, ShoutcastInfo.empty());
 					}
 				} else {
 					pendingTrackInfoItem = item;
-					cb = new DetailsCallback(this, item);
-					if (item.isAssetFile()) {
-						AssetInfoTask task = new AssetInfoTask(cb);
+					cb = new TrackDetailsCallback(this, item);
+					if (item.isAsset()) {
+						AssetTrackInfoTask task = new AssetTrackInfoTask(cb);
 						trackInfoTask = task;
 						try {
 							String filename = item.uri;
@@ -2126,18 +2126,18 @@ public class Radio183424 extends MivorioActivity
 							trackInfoTask = null;
 							pendingTrackInfoItem = null;
 							if (handler != null) {
-								handler.post(new AssetErrorRunnable(this, item));
+								handler.post(new ResetTrackInfoRunnable(this, item));
 							}
 						}
 					} else {
-						HtmlInfoTask task = new HtmlInfoTask(cb);
+						StreamInfoTask task = new StreamInfoTask(cb);
 						trackInfoTask = task;
 						task.execute(new String[]{uri});
 					}
 				}
 			} else {
 				if (handler != null) {
-					handler.post(new NoItemRunnable(this));
+					handler.post(new TrackInfoErrorRunnable(this));
 				}
 			}
 		}
@@ -2170,20 +2170,20 @@ public class Radio183424 extends MivorioActivity
 			case DIALOG_TRACK_INFO: {
 				LayoutInflater inflater = LayoutInflater.from(Radio183424.this);
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a(this)
-						.a(R.string.track_info_dialog_title)
-						.a(trackInfoView)
-						.a(android.R.string.ok, new DialogInterface.OnClickListener() {
+				dialog = new android.support.v7.app.AlertDialog.Builder(this)
+						.setTitle(R.string.track_info_dialog_title)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialogInterface, int i) {
 								Radio183424.this.showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							public void onCancel(DialogInterface dialogInterface) {
 								Radio183424.this.showingTrackInfo = false;
 							}
 						})
-						.c();
+						.create();
 				break;
 			}
 			default: {
@@ -2235,15 +2235,15 @@ public class Radio183424 extends MivorioActivity
 				// no_track, plus the uri when the item shows it. Without a service track it is the
 				// label of this playlist's current item. The last fallback is listening_to with
 				// the theme name.
-				if (audioService != null && audioService.hasTrack()) {
-					title = audioService.getCurrentTitle();
+				if (audioService != null && audioService.isActive()) {
+					title = audioService.getNowPlayingText();
 					if (title == null || title.length() <= 0 || title.equals(getString(R.string.no_track))) {
 						title = "";
 					} else {
 						title = getString(R.string.listening_to, title);
 					}
 					AudioItem item1 = audioService.getCurrentItem();
-					if (item1 != null && item1.showsUri()) {
+					if (item1 != null && item1.hasShareableUri()) {
 						if (title.length() > 0) {
 							title += " ";
 						}
@@ -2258,7 +2258,7 @@ public class Radio183424 extends MivorioActivity
 					}
 				}
 				if (title.length() == 0) {
-					title = getString(R.string.listening_to, ThemeHelper.getThemeName(Radio183424.this, themeColor));
+					title = getString(R.string.listening_to, AppTheme.getAppName(Radio183424.this, themeColor));
 				}
 				Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
@@ -2269,7 +2269,7 @@ public class Radio183424 extends MivorioActivity
 			}
 			case R.id.stop: {
 				if (audioService != null) {
-					Intent intent = new Intent(audioService.stopAction(), null, Radio183424.this, audioService.getClass());
+					Intent intent = new Intent(audioService.getStopAction(), null, Radio183424.this, audioService.getClass());
 					startService(intent);
 				}
 				handled = true;
@@ -2393,8 +2393,8 @@ public class Radio183424 extends MivorioActivity
 		protected Object doInBackground(Object[] parms) {
 			boolean changed = false;
 			if (activity.playlist != null && activity.cacheService != null) {
-				boolean canDelete = CacheSettings.isDeleteEnabled();
-				boolean canDownload = CacheSettings.isQueueEnabled();
+				boolean canDelete = CacheSettings.isCacheEnabled();
+				boolean canDownload = CacheSettings.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
 					boolean playingThis = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					AudioItem currentItem = null;
@@ -2431,7 +2431,7 @@ public class Radio183424 extends MivorioActivity
 								}
 								CacheItem.CacheState state = cacheItem.state;
 								if (canDownload && state == CacheItem.CacheState.QUEUED) {
-									if (item.isCacheable() && !item.source.isLive()) {
+									if (item.isCacheable() && !item.type.isLive()) {
 										activity.cacheService.download(item.uri, false, false);
 									}
 								} else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {

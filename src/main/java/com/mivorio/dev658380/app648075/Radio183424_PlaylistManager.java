@@ -114,7 +114,7 @@ extends IntentService {
 					// timestamp in the future) counts as stale. With the one-day default, a file
 					// 25 hours old is STALE.
 					if (maxAgeInMillis <= 0L || (age >= 0L && age <= maxAgeInMillis)) {
-						result = this.loader.createPlaylist(this);
+						result = this.loader.getPlaylist(this);
 						this.setStatus(PlaylistStatus.FRESH);
 					} else
 						this.setStatus(PlaylistStatus.STALE);
@@ -209,17 +209,17 @@ extends IntentService {
 					} else if (shortPlaylist != null) {
 						final Resources resources = this.getResources();
 						if (resources != null) {
-							this.expander = new Playlist.PlaylistExpander(shortPlaylist.id, shortPlaylist.name);
+							this.expander = new Playlist.PlaylistExpander(shortPlaylist.id, shortPlaylist.title);
 							if (this.expander != null) {
 								final String[] tracks = resources.getStringArray(filesResId);
 								final String[] names = resources.getStringArray(namesResId);
 								final String[] descriptions = resources.getStringArray(descriptionsResId);
 								final String[] trackTypes = resources.getStringArray(trackTypesResId);
-								this.expander.creator = shortPlaylist.creator;
-								this.expander.info = shortPlaylist.info;
-								this.expander.annotation = shortPlaylist.annotation;
-								this.expander.image = shortPlaylist.image;
-								final Playlist.PlaylistExpander expandingExpander = this.expander.addTracks(tracks, names, descriptions, trackTypes);
+								this.expander.author = shortPlaylist.author;
+								this.expander.link = shortPlaylist.link;
+								this.expander.description = shortPlaylist.description;
+								this.expander.imageUrl = shortPlaylist.imageUrl;
+								final Playlist.PlaylistExpander expandingExpander = this.expander.expand(tracks, names, descriptions, trackTypes);
 								expandedPlaylist = expandingExpander.build();
 							}
 						}

@@ -12,18 +12,18 @@ implements MetadataTask.DownloadListener {
 	}
 
 	@Override
-	public final void onResult(final TrackResult details) {
-        this.radio.handleTrackResult(this.audioItem, details);
+	public final void onResult(final ShoutcastInfo details) {
+        this.radio.showTrackInfo(this.audioItem, details);
 	}
 
 	@Override
-	public final void onMessage(final String message,final int messageType) {
+	public final void onError(final String message,final int messageType) {
 		// Only message types -3 and -1 are kept as the metadata error. All other types are
 		// dropped.
 		switch (messageType) {
 		case -3:
 		case -1:
-		    this.radio.metadataError = message;
+		    this.radio.lastBad7Html = message;
 		    break;
 		default:
 			break;

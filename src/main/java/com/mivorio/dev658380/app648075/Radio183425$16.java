@@ -15,25 +15,25 @@ implements DetailsCallback {
 	public final void onDetails(final TrackDetails details) {
         // Removes dialog 3 before dialog 2 is shown with the fetched details.
         this.radio.removeDialog(3);
-        this.radio.preparePlayerInfoViews();
-        this.radio.infoTitle = this.audioItem.title;
+        this.radio.gettingTrackInfo = null;
+        this.radio.trackInfoTitle = this.audioItem.title;
 	    if (details != null) {
-	        this.radio.infoArtist = details.artist;
-	        this.radio.infoAlbum = details.album;
-	        this.radio.infoGenre = details.genre;
+	        this.radio.trackInfoArtist = details.artist;
+	        this.radio.trackInfoAlbum = details.album;
+	        this.radio.trackInfoYear = details.year;
 	    } else {
-	        this.radio.infoArtist = "";
-	        this.radio.infoAlbum = "";
-	        this.radio.infoGenre = "";
+	        this.radio.trackInfoArtist = "";
+	        this.radio.trackInfoAlbum = "";
+	        this.radio.trackInfoYear = "";
 	    }
-	    // Comment is always cleared and description always comes from the item, whether or not
+	    // The Shoutcast text is always cleared and description always comes from the item, whether or not
 	    // details arrived.
-	    this.radio.infoComment = "";
-	    this.radio.infoDescription = this.audioItem.description;
-	    this.radio.showPlayerInfoViews();
+	    this.radio.trackInfoShoutcast = "";
+	    this.radio.trackInfoDescription = this.audioItem.description;
+	    this.radio.trackInfoScrollY = 0;
 	    // Set before the dialog opens, so its content is treated as current.
-	    this.radio.trackInfoShown = true;
-	    this.radio.showPlayerError();
+	    this.radio.showingTrackInfo = true;
+	    this.radio.trackInfoTask = null;
         this.radio.showDialog(2);
 	}
 

@@ -52,7 +52,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Radio183425 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAdapter.ItemClickListener {
+public class Radio183425 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ContextMenuCallback, PlaylistAdapter.ItemClickListener {
     private static boolean firstLaunch = true;
     private static ActivityHelper activityHelper = new ActivityHelper();
 
@@ -67,7 +67,7 @@ public class Radio183425 extends MivorioActivity implements View.OnClickListener
 
     private boolean cacheBound;
 
-    private CacheRequest cacheRequest;
+    private PlaylistLoader cacheRequest;
 
     private AudioService audioService;
 
@@ -92,23 +92,23 @@ public class Radio183425 extends MivorioActivity implements View.OnClickListener
     private void applyThemeColors(int color) {
 
 
-        // -1 means no explicit color: the primary color is derived from the toolbar theme's
-        // background. If the theme gives none, the previous primary color is kept.
+        // -1 means no explicit color: the primary color is the text color of the toolbar
+        // theme. If the theme gives none, the previous primary color is kept.
         if (color == -1) {
-            int toolbarTheme = ThemeUtil.getThemeAttribute(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                int backgroundColor = ThemeUtil.getBackgroundColor(this, toolbarTheme);
-                primaryColor = ThemeUtil.getForegroundColor(backgroundColor);
+                Context backgroundColor = ThemeUtils.getThemedContext(this, toolbarTheme);
+                primaryColor = ThemeUtils.getTextColor(backgroundColor);
             }
         } else {
             primaryColor = color;
 
         }
         secondaryColor = primaryColor;
-        int toolbarTheme = ThemeUtil.getThemeAttribute(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            int backgroundColor = ThemeUtil.getBackgroundColor(this, toolbarTheme);
-            secondaryColor = ThemeUtil.getSecondaryColor(backgroundColor, primaryColor);
+            Context backgroundColor = ThemeUtils.getThemedContext(this, toolbarTheme);
+            secondaryColor = ThemeUtils.getTextColor(backgroundColor, primaryColor);
         }
 
         ImageView playImage = (ImageView) findViewById(R.id.play);
@@ -168,11 +168,11 @@ public class Radio183425 extends MivorioActivity implements View.OnClickListener
         Intent expandIntent = new Intent("com.mivorio.dev658380.app648075.Radio183425.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio183425_PlaylistManager.class);
         String playlistPath = "Radio183425/" + "radio_playlist_648075_658380_183425";
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = playlistPath;
-        expander.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
+        expander.folder = playlistPath;
+        expander.loadMode = Playlist.LoadMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.className = getClass().getName();
+        expander.activityClassName = getClass().getName();
 
         Playlist playlist = expander.build();
         Radio183425_PlaylistManager.setCurrentPlaylist(playlist);
@@ -230,7 +230,7 @@ public class Radio183425 extends MivorioActivity implements View.OnClickListener
         // only when paused on a different playlist; a service already playing is never
         // interrupted. The flag is cleared whether or not anything was played.
         if (autoPlayPending && currentPlaylist != null && audioService != null) {
-            boolean sameAsCurrent = currentPlaylist.isSame(audioService.getPlaylist());
+            boolean sameAsCurrent = currentPlaylist.isSameAs(audioService.getPlaylist());
             if (audioService.isStopped()) {
                 playTrack(0);
             } else if (audioService.isPaused()) {
@@ -326,7 +326,7 @@ public class Radio183425 extends MivorioActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", index);
                     if (currentPlaylist != null) {
-                        editor.putString("playerState", currentPlaylist.playerState.name());
+                        editor.putString("playerState", currentPlaylist.playbackState.name());
                         editor.putInt("currentTrack", currentPlaylist.getCurrentIndex());
                     }
                     editor.commit();
@@ -373,13 +373,13 @@ public class Radio183425 extends MivorioActivity implements View.OnClickListener
     }
 
     private boolean isPlayingCurrentPlaylist() {
-        return audioService != null && currentPlaylist != null && currentPlaylist.isSame(audioService.getPlaylist());
+        return audioService != null && currentPlaylist != null && currentPlaylist.isSameAs(audioService.getPlaylist());
     }
 
     private void updateNowPlaying() {
         if (audioService != null && isPlayingCurrentPlaylist()) {
 
-            if (audioService.isStarted()) {
+            if (audioService.isActive()) {
                 // The title is fetched from the service only while no title view is cached. onStop
                 // and playTrack clear the cache to force a refresh.
                 if (trackTitle == null) {
@@ -464,7 +464,7 @@ public class Radio183425 extends MivorioActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName name, IBinder service) {
             // The binder only holds a reference to the service. A null result from it leaves
             // audioService null, and every use below is guarded for that.
-            ServiceBinder binder = (ServiceBinder) service;
+            AudioServiceBinder binder = (AudioServiceBinder) service;
             audioService = (AudioService) binder.serviceReference.get();
             serviceBound = true;
 
@@ -484,10 +484,10 @@ public class Radio183425 extends MivorioActivity implements View.OnClickListener
             if (currentPlaylist != null && audioService != null) {
                 Playlist audioServicePlaylist = audioService.getPlaylist();
                 if (audioServicePlaylist != null && audioServicePlaylist.size() != 0) {
-                    if (currentPlaylist.isSame(audioServicePlaylist)) {
+                    if (currentPlaylist.isSameAs(audioServicePlaylist)) {
                         currentPlaylist = audioServicePlaylist;
                         audioService.playerType = 3;
-                        audioService.setCaching(false);
+                        audioService.setAutoPlay(false);
                         // The adapter is swapped to the shared instance so the rows reflect the
                         // service's current index and player state.
                         PlaylistAdapter pa = (PlaylistAdapter) recyclerView.getAdapter();
@@ -498,7 +498,7 @@ public class Radio183425 extends MivorioActivity implements View.OnClickListener
                 } else {
                     audioService.setPlaylist(currentPlaylist);
                     audioService.playerType = 3;
-                    audioService.setCaching(false);
+                    audioService.setAutoPlay(false);
                 }
                 // Auto-play fires at most once: on fresh creation, as soon as both a playlist and
                 // the service are available. refreshList clears the same flag if it gets there
@@ -521,9 +521,9 @@ public class Radio183425 extends MivorioActivity implements View.OnClickListener
 
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            cacheService = (AudioCacheService) ((AudioServiceBinder) service).serviceReference.get();
             cacheBound = true;
-            cacheService.loadCache("Radio183425_cache.dat");
+            cacheService.selectFile("Radio183425_cache.dat");
         }
 
         @Override
@@ -534,7 +534,7 @@ public class Radio183425 extends MivorioActivity implements View.OnClickListener
         }
     };
 
-    private PlayerMode playerMode = PlayerMode.STREAM;
+    private PlayerType playerMode = PlayerType.STREAM;
 
     @Override
     protected void onStart() {
@@ -609,10 +609,10 @@ public class Radio183425 extends MivorioActivity implements View.OnClickListener
             // disk, queued downloads are restarted, and the active status is moved to the track
             // the service is really on. The result is true if any cache entry changed.
             if (radio.currentPlaylist != null && radio.cacheService != null) {
-                boolean cacheClean = CacheSettings.isFileCheckEnabled();
-                boolean queuedDL = CacheSettings.isQueueEnabled();
+                boolean cacheClean = CacheSettings.isCacheEnabled();
+                boolean queuedDL = CacheSettings.isAutoDownloadEnabled();
                 if (radio.audioService != null) {
-                    boolean isCurrentPlaylist = radio.currentPlaylist.isSame(radio.audioService.getPlaylist());
+                    boolean isCurrentPlaylist = radio.currentPlaylist.isSameAs(radio.audioService.getPlaylist());
                     // With another playlist in the service, AudioItem.empty() stands in for the
                     // current item, so no track in this list matches as current.
                     AudioItem currentItem = isCurrentPlaylist ? radio.audioService.getCurrentItem() : AudioItem.empty();
@@ -627,7 +627,7 @@ public class Radio183425 extends MivorioActivity implements View.OnClickListener
                         AudioItem track = radio.currentPlaylist.getItem(i);
                         if (track != null) {
                             String trackUri = track.uri;
-                            boolean isCurrentTrack = track.matches(currentItem);
+                            boolean isCurrentTrack = track.isSameAs(currentItem);
                             if (radio.cacheService.hasItem(trackUri)) {
                                 CacheItem cacheItem = radio.cacheService.getItem(trackUri);
                                 if (cacheItem.downloaded) {
@@ -648,7 +648,7 @@ public class Radio183425 extends MivorioActivity implements View.OnClickListener
                                 // track can be downloaded and is not live. Live streams can never
                                 // be cached.
                                 if (queuedDL && status == CacheItem.CacheState.QUEUED) {
-                                    if (track.isDownloadable() && !track.trackType.isLive()) {
+                                    if (track.isCacheable() && !track.type.isLive()) {
                                         radio.cacheService.download(track.uri, false, false);
 
                                     }
@@ -745,7 +745,7 @@ public class Radio183425 extends MivorioActivity implements View.OnClickListener
      */
     private boolean isFileCached(String uri) {
         return cacheService != null && uri != null && uri.length() > 0
-                && new File(cacheService.getCacheFilePath(uri)).exists();
+                && new File(cacheService.getPath(uri)).exists();
     }
 
     @Override
@@ -906,7 +906,7 @@ public class Radio183425 extends MivorioActivity implements View.OnClickListener
 
                     artistAlbumYear += ")";
                 }
-                boolean isUrl = item.isUrl();
+                boolean isUrl = item.hasShareableUri();
                 if (isUrl) {
                     if (artistAlbumYear.length() > 0) {
                         artistAlbumYear += " ";
@@ -980,7 +980,7 @@ public class Radio183425 extends MivorioActivity implements View.OnClickListener
                             if (track != null) {
                                 String sharedText = getListeningText(track);
                                 if (sharedText.length() == 0) {
-                                    sharedText = getString(R.string.listening_to, ThemeHelper.getAppTitle(this, themeId));
+                                    sharedText = getString(R.string.listening_to, AppTheme.getAppName(this, themeId));
                                 }
                                 shareIntent = new Intent(android.content.Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -1002,7 +1002,7 @@ public class Radio183425 extends MivorioActivity implements View.OnClickListener
                     if (currentPlaylist != null) {
                         AudioItem track = currentPlaylist.getItem(position);
                         if (track != null) {
-                            track.trackType.isLive();
+                            track.type.isLive();
                             gettingTrackInfo = track;
                             showDialog(DIALOG_GETTING_TRACK_INFO);
                         }
@@ -1016,7 +1016,7 @@ public class Radio183425 extends MivorioActivity implements View.OnClickListener
                             // Only downloadable, non-live tracks are queued. Without a bound cache
                             // service, the request goes out as an intent to AudioCacheService
                             // instead.
-                            if (track.isDownloadable() && !track.trackType.isLive()) {
+                            if (track.isCacheable() && !track.type.isLive()) {
                                 if (cacheService != null) {
                                     cacheService.download(track.uri, false, true);
                                 } else {
@@ -1037,7 +1037,7 @@ public class Radio183425 extends MivorioActivity implements View.OnClickListener
                     if (currentPlaylist != null) {
                         AudioItem track = currentPlaylist.getItem(position);
                         if (track != null) {
-                            if (track.isDownloadable() && !track.trackType.isLive()) {
+                            if (track.isCacheable() && !track.type.isLive()) {
                                 if (cacheService != null) {
                                     cacheService.download(track.uri, false, false);
                                 } else {
@@ -1077,10 +1077,10 @@ public class Radio183425 extends MivorioActivity implements View.OnClickListener
                             // Pause, stop and rewind act only on the track the service is
                             // currently on, in the same playlist. Any other row is ignored, except
                             // that rewind still resets its saved progress.
-                            boolean isCurrentTrack = currentPlaylist.isSame(audioService.getPlaylist()) && currentPlaylist.isCurrent(position);
+                            boolean isCurrentTrack = currentPlaylist.isSameAs(audioService.getPlaylist()) && currentPlaylist.isCurrent(position);
                             if (isCurrentTrack) {
                                 audioService.playerType = 3;
-                                audioService.setCaching(false);
+                                audioService.setAutoPlay(false);
                                 startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                             }
                         }
@@ -1090,10 +1090,10 @@ public class Radio183425 extends MivorioActivity implements View.OnClickListener
                 case 17: {
                     if (this.audioService != null) {
                         if (currentPlaylist != null) {
-                            boolean isCurrentTrack = currentPlaylist.isSame(audioService.getPlaylist()) && currentPlaylist.isCurrent(position);
+                            boolean isCurrentTrack = currentPlaylist.isSameAs(audioService.getPlaylist()) && currentPlaylist.isCurrent(position);
                             if (isCurrentTrack) {
                                 audioService.playerType = 3;
-                                audioService.setCaching(false);
+                                audioService.setAutoPlay(false);
                                 startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                             }
                         }
@@ -1104,10 +1104,10 @@ public class Radio183425 extends MivorioActivity implements View.OnClickListener
                     boolean dataChanged = false;
                     if (this.audioService != null) {
                         if (currentPlaylist != null) {
-                            boolean isCurrentTrack = currentPlaylist.isSame(audioService.getPlaylist()) && currentPlaylist.isCurrent(position);
+                            boolean isCurrentTrack = currentPlaylist.isSameAs(audioService.getPlaylist()) && currentPlaylist.isCurrent(position);
                             if (isCurrentTrack) {
                                 audioService.playerType = 3;
-                                audioService.setCaching(false);
+                                audioService.setAutoPlay(false);
                                 // Rewind seeks the player and clears the saved cache progress. The
                                 // list is redrawn only when something was actually reset.
                                 audioService.seekTo(0);
@@ -1169,18 +1169,18 @@ public class Radio183425 extends MivorioActivity implements View.OnClickListener
                 Playlist.prepare();
                 // When the two lists are equal in content, the selection and index lookup are
                 // skipped. Only the player state is copied below.
-                if (!serviceList.isEqual(currentPlaylist)) {
-                    if (!serviceList.isSame(playlist)) {
+                if (!serviceList.isEqualTo(currentPlaylist)) {
+                    if (!serviceList.isSameAs(playlist)) {
                         return;
                     }
                     // The service's own index is kept only while it still points at the item the
                     // service is actually playing. If it is -1 or points elsewhere, the playing
                     // item is looked up in the new list, first as an item and then by uri.
                     int selectIndex = serviceList.getCurrentIndex();
-                    if (selectIndex == -1 || !AudioItem.isSame(serviceList.getItem(selectIndex), audioService.getCurrentItem())) {
+                    if (selectIndex == -1 || !AudioItem.areSame(serviceList.getItem(selectIndex), audioService.getCurrentItem())) {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
-                            selectIndex = playlist.indexOfItem(current);
+                            selectIndex = playlist.indexOf(current);
                             if (selectIndex == -1) {
                                 selectIndex = playlist.indexOfUri(current.uri);
                             }
@@ -1198,7 +1198,7 @@ public class Radio183425 extends MivorioActivity implements View.OnClickListener
                 }
                 // Copied so the new list reports the same playing, paused or stopped state the
                 // service is in. Otherwise the list rows would show a stale state after the swap.
-                playlist.playerState = audioService.getState();
+                playlist.playbackState = audioService.getState();
             }
             // Reached both after the checks above and when the service had no playlist at all. In
             // the second case the given list is handed over as is.
@@ -1219,7 +1219,7 @@ public class Radio183425 extends MivorioActivity implements View.OnClickListener
                 if (audioService != null) {
                     continuePlayback = true;
                     Playlist existingPlaylist = audioService.getPlaylist();
-                    if (existingPlaylist != null && !existingPlaylist.isSame(currentPlaylist)) {
+                    if (existingPlaylist != null && !existingPlaylist.isSameAs(currentPlaylist)) {
                         continuePlayback = false;
                     }
                 }
@@ -1265,7 +1265,7 @@ public class Radio183425 extends MivorioActivity implements View.OnClickListener
                 if (audioService != null) {
                     continuePlayback = true;
                     Playlist existingPlaylist = audioService.getPlaylist();
-                    if (existingPlaylist != null && !existingPlaylist.isSame(currentPlaylist)) {
+                    if (existingPlaylist != null && !existingPlaylist.isSameAs(currentPlaylist)) {
                         continuePlayback = false;
                     }
                 }
@@ -1530,13 +1530,13 @@ public class Radio183425 extends MivorioActivity implements View.OnClickListener
     private TextView timeCurrent;
 
     @Override
-    protected final void setupContentView() {
+    protected final void setContentLayout() {
         setContentView(R.layout.audio_main);
     }
 
     @Override
     protected final boolean isHelperEnabled() {
-        return activityHelper.isEnabled(this, "none");
+        return activityHelper.check(this, "none");
     }
 
     @Override
@@ -1573,7 +1573,7 @@ public class Radio183425 extends MivorioActivity implements View.OnClickListener
             if (this.audioService != null) {
                 audioService.setPlaylist(currentPlaylist);
                 audioService.playerType = 3;
-                audioService.setCaching(false);
+                audioService.setAutoPlay(false);
                 Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 playIntent.putExtra("com.mivorio.dev658380.app648075.extra.TRACK_INDEX", position);
                 startService(playIntent);
@@ -1641,7 +1641,7 @@ public class Radio183425 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (this.themeId == -1) {
-            this.themeId = ThemeHelper.getThemeId(this);
+            this.themeId = AppTheme.getThemeId(this);
         }
 
         boolean keepLoadBlocked = false;
@@ -1698,14 +1698,14 @@ public class Radio183425 extends MivorioActivity implements View.OnClickListener
                 // create playlist from static arrays
                 String playlistPath = "Radio183425/" + "radio_playlist_648075_658380_183425";
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.path = playlistPath;
-                Playlist.PlaylistExpander resourceExpander = expander.setResources(this, R.array.Radio183425_track_files,
+                expander.folder = playlistPath;
+                Playlist.PlaylistExpander resourceExpander = expander.withResources(this, R.array.Radio183425_track_files,
                         R.array.Radio183425_track_titles, R.array.Radio183425_track_descriptions,
                         R.array.Radio183425_track_types);
-                resourceExpander.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
+                resourceExpander.loadMode = Playlist.LoadMode.AUTOMATIC;
                 resourceExpander.shuffleMode = getShuffleMode();
                 resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
-                resourceExpander.className = getClass().getName();
+                resourceExpander.activityClassName = getClass().getName();
 
                 currentPlaylist = resourceExpander.build();
                 refreshList();
@@ -1727,7 +1727,7 @@ public class Radio183425 extends MivorioActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.setupAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         WindowManager manager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = manager.getDefaultDisplay();
         if (display != null) {
@@ -1806,7 +1806,7 @@ public class Radio183425 extends MivorioActivity implements View.OnClickListener
                             audioService.getClass()));
                 } else {
                     if (currentPlaylist != null) {
-                        currentPlaylist.next(Playlist.AdvanceReason.MANUAL);
+                        currentPlaylist.advance(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -2056,7 +2056,7 @@ public class Radio183425 extends MivorioActivity implements View.OnClickListener
                 }
                 if (track != null) {
                     // Start the service.
-                    if (track.trackType.isLive()) {
+                    if (track.type.isLive()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
                     } else {
                         // Ringtones are only offered on devices with telephony. Notification and
@@ -2358,7 +2358,7 @@ public class Radio183425 extends MivorioActivity implements View.OnClickListener
                 // Starts the lookup each time the progress dialog is shown. gettingTrackInfo is
                 // set by the context menu, or restored from saved state after recreation.
                 if (gettingTrackInfo != null) {
-                    if (gettingTrackInfo.trackType.isLive()) {
+                    if (gettingTrackInfo.type.isLive()) {
                         // A live stream whose uri equals lastBad7Html gets an empty result at
                         // once, without a network fetch.
                         if (isNewHtml(gettingTrackInfo.uri)) {
@@ -2367,34 +2367,21 @@ public class Radio183425 extends MivorioActivity implements View.OnClickListener
                             // Kept set while the task runs so onSaveInstanceState can store it and
                             // the fetch can be restarted after recreation.
                             gettingTrackInfo = item;
-                            ShoutcastMetaDataListener listener = new ShoutcastMetaDataListener() {
-
-                                @Override
-                                public void onResult(TrackResult result) {
-                                    showTrackInfo(item, result);
-                                }
-                            };
-                            MetadataFetchTask task = new MetadataFetchTask(listener);
+                            MetadataTask.DownloadListener listener = new Radio183425$15(this, item);
+                            MetadataTask task = new MetadataTask(listener);
                             trackInfoTask = task;
                             task.execute(new String[]{item.uri});
 
                         } else {
-                            showTrackInfo(gettingTrackInfo, TrackResult.empty());
+                            showTrackInfo(gettingTrackInfo, ShoutcastInfo.empty());
                         }
                     } else {
                         final AudioItem item = gettingTrackInfo;
                         gettingTrackInfo = item;
-                        ShoutcastMetaDataListener listener = new ShoutcastMetaDataListener() {
-
-                            @Override
-                            public void onResult(TrackResult result) {
-
-                                showTrackInfo(item, result);
-                            }
-                        };
+                        DetailsCallback listener = new Radio183425$16(this, item);
 
                         if (item.isAsset()) {
-                            AssetInfoTask assetTask = new AssetInfoTask(listener);
+                            AssetTrackInfoTask assetTask = new AssetTrackInfoTask(listener);
                             trackInfoTask = assetTask;
 
                             try {
@@ -2423,7 +2410,7 @@ public class Radio183425 extends MivorioActivity implements View.OnClickListener
 
                             }
                         } else {
-                            HtmlInfoTask infoTask = new HtmlInfoTask(listener);
+                            StreamInfoTask infoTask = new StreamInfoTask(listener);
                             trackInfoTask = infoTask;
                             infoTask.execute(new String[]{item.uri});
 
@@ -2450,7 +2437,7 @@ public class Radio183425 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    private void showTrackInfo(final AudioItem item, final TrackResult result) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo result) {
         // Both cleared first, so a later save or recreation does not restart a lookup that has
         // already finished.
         trackInfoTask = null;
@@ -2465,10 +2452,10 @@ public class Radio183425 extends MivorioActivity implements View.OnClickListener
                     // Compared by reference: a result counts as empty only if it is the very
                     // object TrackResult.empty() returns. A distinct result with blank fields is
                     // formatted as a real one.
-                    if (result != null && result != TrackResult.empty()) {
+                    if (result != null && result != ShoutcastInfo.empty()) {
                         String newline = System.getProperty("line.separator");
-                        if (result.getCurrentSong().length() > 0) {
-                            trackInfoTitle = item.title + newline + newline + result.getCurrentSong();
+                        if (result.getSongTitle().length() > 0) {
+                            trackInfoTitle = item.title + newline + newline + result.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
@@ -2519,7 +2506,7 @@ public class Radio183425 extends MivorioActivity implements View.OnClickListener
 
     AudioItem gettingTrackInfo;
 
-    BgTask trackInfoTask;
+    TrackInfoTask trackInfoTask;
     int trackInfoScrollY;
     String trackInfoTitle;
     String trackInfoAlbum;
@@ -2591,7 +2578,7 @@ public class Radio183425 extends MivorioActivity implements View.OnClickListener
                 // Prefers the service's now-playing text and drops the no-track placeholder. It
                 // falls back to the list's current item, and finally to the app title when the
                 // text is empty.
-                if (audioService != null && audioService.isStarted()) {
+                if (audioService != null && audioService.isActive()) {
                     String currentTrackInfo = audioService.getNowPlayingText();
                     if (currentTrackInfo != null && currentTrackInfo.length() > 0 && !currentTrackInfo.equals(getString(R.string.no_track))) {
                         sharedText = getString(R.string.listening_to, currentTrackInfo);
@@ -2599,7 +2586,7 @@ public class Radio183425 extends MivorioActivity implements View.OnClickListener
                     AudioItem item2 = this.audioService.getCurrentItem();
 
                     if (item2 != null) {
-                        boolean isUrl = item2.isUrl();
+                        boolean isUrl = item2.hasShareableUri();
                         if (isUrl) {
                             if (sharedText.length() > 0) {
                                 sharedText += " ";
@@ -2612,7 +2599,7 @@ public class Radio183425 extends MivorioActivity implements View.OnClickListener
                     sharedText = getListeningText(this.currentPlaylist.getCurrentItem());
                 }
                 if (sharedText.length() == 0) {
-                    sharedText = getString(R.string.listening_to, ThemeHelper.getAppTitle(this, themeId));
+                    sharedText = getString(R.string.listening_to, AppTheme.getAppName(this, themeId));
                 }
                 Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -2680,7 +2667,7 @@ public class Radio183425 extends MivorioActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdHelper.onActivityRestart();
+            AdManager.refresh();
         }
     }
 

@@ -263,7 +263,7 @@ public class Radio183425_PlaylistManager extends IntentService {
 		if (playlistExpander != null) {
 			if (playlistExpander.isRunning()
 					|| playlistExpander.isPending()) {
-				playlistExpander.stop();
+				playlistExpander.cancel();
 			}
 		}
 		super.onDestroy();
@@ -375,10 +375,10 @@ public class Radio183425_PlaylistManager extends IntentService {
 									// The constructor takes only id and title, so the remaining
 									// metadata is copied across here.
 									playlistExpander.author = playlistToExpand.author;
-									playlistExpander.artworkUrl = playlistToExpand.artworkUrl;
+									playlistExpander.imageUrl = playlistToExpand.imageUrl;
 									playlistExpander.description = playlistToExpand.description;
 									playlistExpander.link = playlistToExpand.link;
-									expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+									expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
 								}
 							}
 						}
@@ -442,7 +442,7 @@ public class Radio183425_PlaylistManager extends IntentService {
 					playlistLoader.state = LoaderState.CANCELLED;
 				}
 				if (playlistExpander != null) {
-					playlistExpander.stop();
+					playlistExpander.cancel();
 				}
 				stopSelf();
 			}

@@ -17,8 +17,8 @@ final class ResetTrackInfoRunnable implements Runnable {
     @Override
     public final void run() {
         radio.removeDialog(3);
-        Radio183424.stopProgress(radio);
-        Radio183424.refreshTrackInfo(radio);
+        radio.pendingTrackInfoItem = null;
+        radio.trackInfoTask = null;
         
         radio.trackInfoTitle = item.title;
         radio.trackInfoArtist = "";
@@ -26,7 +26,7 @@ final class ResetTrackInfoRunnable implements Runnable {
         radio.trackInfoYear = "";
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        Radio183424.updateTrackInfoFields(radio);
+        radio.trackInfoScrollY = 0;
         
         radio.showingTrackInfo = true;
         radio.showDialog(2);

@@ -16,9 +16,9 @@ final class TrackDetailsCallback implements DetailsCallback {
      * All fields are set before the dialog is shown.
      */
     @Override
-    public final void onDetailsLoaded(TrackDetails details) {
+    public final void onDetails(TrackDetails details) {
         radio.removeDialog(3);
-        Radio183424.stopProgress(radio);
+        radio.pendingTrackInfoItem = null;
         
         radio.trackInfoTitle = item.title;
         if (details != null) {
@@ -32,10 +32,10 @@ final class TrackDetailsCallback implements DetailsCallback {
         }
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        Radio183424.updateTrackInfoFields(radio);
+        radio.trackInfoScrollY = 0;
         
         radio.showingTrackInfo = true;
-        Radio183424.refreshTrackInfo(radio);
+        radio.trackInfoTask = null;
         radio.showDialog(2);
     }
 

@@ -16,7 +16,7 @@ final class TrackInfoListener
     
     @Override
     public final void onResult(ShoutcastInfo info) {
-        Radio183424.showTrackInfo(radio,
+        radio.showTrackInfo(
                                   item,
                                   info);
     }
