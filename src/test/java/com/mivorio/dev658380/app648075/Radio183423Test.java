@@ -1,5 +1,9 @@
 package com.mivorio.dev658380.app648075;
 
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+
 /** Radio183423's jobs (StationScreenTest) as the launcher's menu opens it. */
 public class Radio183423Test extends StationScreenTest {
 	@Override
@@ -20,5 +24,13 @@ public class Radio183423Test extends StationScreenTest {
 	@Override
 	String sharedText() {
 		return "Listening to Station Three http://127.0.0.1:8765/stream/three";
+	}
+
+	/** An asset that cannot be opened shows the track's title and description alone. */
+	@Test
+	public void aMissingAssetShowsTheTitleAndDescription() throws Exception {
+		trackInfoOfAMissingAsset();
+		assertEquals("Station Ident", trackInfo(R.id.title_text));
+		assertEquals("The station's ident tone.", trackInfo(R.id.description_text));
 	}
 }

@@ -50,4 +50,12 @@ public class Radio183425Test extends StationScreenTest {
 		RecyclerView rows = (RecyclerView) reopened.findViewById(R.id.recycler);
 		assertEquals("Station three", ((AudioItem) ((PlaylistAdapter) rows.getAdapter()).getItem(3)).title);
 	}
+
+	/** An asset that cannot be opened only closes the lookup's progress dialog. */
+	@Test
+	public void aMissingAssetClosesTheProgressDialog() throws Exception {
+		trackInfoOfAMissingAsset();
+		assertNull(shadowOf(screen).getDialogById(3));
+		assertNull(shadowOf(screen).getDialogById(2));
+	}
 }

@@ -208,6 +208,20 @@ public abstract class StationScreenTest {
 	}
 
 	@Test
+	public void trackInfoOfAStationWhoseStatusPageCannotBeReadShowsItsTitle() throws Exception {
+		StationServer.stop();
+		contextMenu(0, "Track info");
+		assertEquals(titles()[0], trackInfo(R.id.title_text));
+		assertEquals("", trackInfo(R.id.shoutcast_text));
+	}
+
+	/** Asks for the asset track's info with its file missing from the playlist's folder. */
+	void trackInfoOfAMissingAsset() throws Exception {
+		service.getPlaylist().folder = "missing";
+		contextMenu(assetRow(), "Track info");
+	}
+
+	@Test
 	public void thePreferencesEntryOpensThePreferences() throws Exception {
 		select(optionsMenu(), R.id.options_menu_preferences);
 		assertEquals(PodcastPreferences.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
