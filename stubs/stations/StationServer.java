@@ -1,14 +1,15 @@
 /*
  * Stand-in for the radio stations' servers, which can't be had here. A small HTTP server on
- * 127.0.0.1 (port 8765, the port the track arrays name; tests may take another) serving, for the stations "one", "two"
- * and "three":
+ * 127.0.0.1 (port 8765, the port the track arrays name; tests may take another) serving, for the stations "one", "two",
+ * "three" and "four":
  *   /stream/<station>          a live stream of plain audio bytes (silent MP3 frames, audio/mpeg,
  *                              no length); each open connection counts as a listener
  *   /stream/<station>/7.html   the station's status page in Shoutcast's 7.html form
  *                              <html><body>CURRENT,STATUS,PEAK,MAX,UNIQUE,BITRATE,SONG</body></html>
  *                              computed from its own state (listeners connected now, their peak,
  *                              distinct clients among them, the configured maximum and bitrate,
- *                              the current song)
+ *                              the current song); a station that keeps its statistics private
+ *                              ("four") answers 403 there
  *   /playlists/<name>.pls|.m3u playlist files naming the streams: <name> a station, or "all"
  *   /files/<name>.mp3          a downloadable file (ID3 title tag + silent frames), Content-Length set
  * Anything else answers 404. Not the stations' real software; JDK only.
@@ -37,13 +38,15 @@ public final class StationServer {
 	private static final class Station {
 		final int maxListeners, bitrate;
 		final String song;
+		final boolean publicStatus;
 		int current, peak;
 		final Map<String, Integer> clients = new HashMap<>(); // client -> open connections
 
-		Station(int maxListeners, int bitrate, String song) {
+		Station(int maxListeners, int bitrate, String song, boolean publicStatus) {
 			this.maxListeners = maxListeners;
 			this.bitrate = bitrate;
 			this.song = song;
+			this.publicStatus = publicStatus;
 		}
 
 		synchronized void join(String client) {
@@ -81,9 +84,10 @@ public final class StationServer {
 			return server.getAddress().getPort();
 		}
 		STATIONS.clear();
-		STATIONS.put("one", new Station(32, 128, "Night Drive, Part 1"));
-		STATIONS.put("two", new Station(64, 64, "Morning Calls"));
-		STATIONS.put("three", new Station(16, 192, ""));
+		STATIONS.put("one", new Station(32, 128, "Night Drive, Part 1", true));
+		STATIONS.put("two", new Station(64, 64, "Morning Calls", true));
+		STATIONS.put("three", new Station(16, 192, "", true));
+		STATIONS.put("four", new Station(8, 96, "Late Talk", false));
 		HttpServer s = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
 		pool = Executors.newCachedThreadPool(r -> {
 			Thread t = new Thread(r, "StationServer");
@@ -113,7 +117,7 @@ public final class StationServer {
 			if (p.length == 3 && p[1].equals("stream") && st != null) {
 				stream(ex, st);
 			} else if (p.length == 4 && p[1].equals("stream") && st != null && p[3].equals("7.html")) {
-				send(ex, "text/html", st.statusPage().getBytes(StandardCharsets.UTF_8));
+				send(ex, st.publicStatus ? 200 : 403, "text/html", (st.publicStatus ? st.statusPage() : "Forbidden").getBytes(StandardCharsets.UTF_8));
 			} else if (p.length == 3 && p[1].equals("playlists") && p[2].matches("\\w+\\.(pls|m3u)")) {
 				String name = p[2].substring(0, p[2].lastIndexOf('.'));
 				boolean pls = p[2].endsWith(".pls");

@@ -8,8 +8,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Application;
+import android.app.Dialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.media.MediaMetadataRetriever;
+import android.media.RingtoneManager;
 import android.support.v7.view.menu.MenuBuilder;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
@@ -17,8 +21,13 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import java.io.InputStream;
 import java.lang.reflect.Method;
+import java.net.URL;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
@@ -29,6 +38,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
 import stations.StationServer;
 
@@ -76,9 +88,53 @@ public class Radio183406Test {
 		AppStart.runServices();
 	}
 
+	private static final String MANAGER = "com.mivorio.dev658380.app648075.Radio183406.PlaylistManager.broadcast.";
+	private final Application app = RuntimeEnvironment.getApplication();
+
+	/** The playlist manager's broadcasts since the last clear: action names, then STATUS if any. */
+	private List<String> managerBroadcasts() {
+		List<String> seen = new ArrayList<>();
+		for (Intent sent : shadowOf(app).getBroadcastIntents()) {
+			if (sent.getAction().startsWith(MANAGER)) {
+				String status = sent.getStringExtra("com.mivorio.dev658380.app648075.PlaylistManager.extra.STATUS");
+				seen.add(sent.getAction().substring(MANAGER.length()) + (status != null ? " " + status : ""));
+			}
+		}
+		return seen;
+	}
+
+	/** Chooses "track info" in a row's context menu and lets the fetch it starts finish. */
+	private void trackInfo(int index) throws Exception {
+		frameworkDrawables();
+		row(index).performLongClick();
+		shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(0);
+		TrackInfoTask task = screen.trackInfoTask;
+		if (task != null) {
+			task.get(10, TimeUnit.SECONDS);
+		}
+		ShadowLooper.idleMainLooper();
+	}
+
+	/**
+	 * Under Robolectric the screen's Resources load drawable classes named in XML (ProgressDialog's
+	 * spinner) through the JVM's class path, where android-all's copy is not the sandbox's class:
+	 * they are given the sandbox's loader, as Android gives its own.
+	 */
+	private void frameworkDrawables() {
+		for (android.content.res.Resources res : new android.content.res.Resources[] {screen.getResources(), app.getResources()}) {
+			org.robolectric.util.ReflectionHelpers.setField(res, "mClassLoader", android.graphics.drawable.Drawable.class.getClassLoader());
+			org.robolectric.util.ReflectionHelpers.setField(res, "mDrawableInflater", null);
+		}
+	}
+
+	private String dialogText(int id) {
+		TextView text = (TextView) ShadowDialog.getLatestDialog().findViewById(id);
+		return text.getVisibility() == View.VISIBLE ? text.getText().toString() : null;
+	}
+
 	@Test
 	public void launchShowsTheStationsAndPlaysTheFirstWithTheTimeAdvancing() {
-		assertEquals(5, ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter().getItemCount());
+		assertEquals(6, ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter().getItemCount());
 		assertEquals(AudioService.PlaybackState.Playing, service.getState());
 		assertEquals("Station One", service.getCurrentItem().title);
 		assertNotNull(((ImageView) row(0).findViewById(R.id.row_state)).getDrawable());
@@ -151,7 +207,7 @@ public class Radio183406Test {
 		assertEquals(AudioService.PlaybackState.Playing, service.getState());
 		assertEquals("Station Two", ((TextView) recreated.findViewById(R.id.track_title)).getText().toString());
 		assertEquals(View.VISIBLE, recreated.findViewById(R.id.pause).getVisibility());
-		assertTrue(((RecyclerView) recreated.findViewById(R.id.recycler)).getAdapter().getItemCount() == 5);
+		assertTrue(((RecyclerView) recreated.findViewById(R.id.recycler)).getAdapter().getItemCount() == 6);
 	}
 
 	@Test
@@ -188,5 +244,125 @@ public class Radio183406Test {
 		assertEquals(View.VISIBLE, time.getVisibility());
 		shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
 		assertEquals(View.VISIBLE, time.getVisibility());
+	}
+
+	@Test
+	public void theExpandedListIsSavedLoadedOnTheNextStartAndRefreshedWithASpinner() throws Exception {
+		assertEquals("http://127.0.0.1:8765/stream/three", service.getPlaylist().getUri(3));
+		assertEquals("[PLAYLIST_NOT_LOADED NOT_FOUND, PLAYLIST_EXPANDED, PLAYLIST_SAVED]", managerBroadcasts().toString());
+		assertTrue(app.getFileStreamPath("Radio183406_playlist.json").exists());
+
+		controller.pause().stop().destroy();
+		shadowOf(app).clearBroadcastIntents();
+		controller = AppStart.launch();
+		screen = (Radio183406) controller.get();
+		assertEquals("[PLAYLIST_SAVED, PLAYLIST_LOADED, PLAYLIST_SAVED]", managerBroadcasts().toString());
+		assertEquals(6, ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter().getItemCount());
+		assertEquals("Station three", ((TextView) row(3).findViewById(R.id.row_title)).getText().toString());
+
+		shadowOf(app).clearBroadcastIntents();
+		MenuItem refresh = optionsMenu().findItem(R.id.refresh);
+		screen.onOptionsItemSelected(refresh);
+		assertNotNull(refresh.getActionView());
+		AppStart.runServices();
+		assertNull(refresh.getActionView());
+		assertEquals("[PLAYLIST_EXPANDED, PLAYLIST_SAVED]", managerBroadcasts().toString());
+	}
+
+	@Test
+	public void anUnreachablePlaylistEndsInErrorAndTheScreenKeepsItsListAndPlays() throws Exception {
+		StationServer.stop();
+		shadowOf(app).clearBroadcastIntents();
+		MenuItem refresh = optionsMenu().findItem(R.id.refresh);
+		screen.onOptionsItemSelected(refresh);
+		AppStart.runServices();
+		assertEquals("[ERROR ERROR_EXPANDING]", managerBroadcasts().toString());
+		assertNull(refresh.getActionView());
+		assertEquals(6, ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter().getItemCount());
+		row(2).performClick();
+		AppStart.runServices();
+		assertEquals("Station Ident", service.getCurrentItem().title);
+		assertEquals(AudioService.PlaybackState.Playing, service.getState());
+	}
+
+	@Test
+	public void trackInfoOnALiveStationShowsTheStatusItsServerReports() throws Exception {
+		String newline = System.getProperty("line.separator");
+		try (InputStream listener = new URL("http://127.0.0.1:8765/stream/one").openStream()) {
+			listener.read();
+			trackInfo(0);
+		}
+		assertEquals("Station One" + newline + newline + "Night Drive, Part 1", dialogText(R.id.title_text));
+		assertEquals(String.join(newline, "Station online", "Listeners: 1 (1)", "Peak listeners: 1",
+				"Maximum listeners: 32", "Bitrate: 128 kbps"), dialogText(R.id.shoutcast_text));
+		assertNull(dialogText(R.id.artist_text));
+		assertEquals("Night drive music, live.", dialogText(R.id.description_text));
+	}
+
+	@Test
+	public void trackInfoOnAnAssetShowsItsTags() throws Exception {
+		// The host's retriever reads no files: the tags are given for the asset's place in the APK.
+		DataSource.setFileDescriptorTransform((fd, offset) -> "apk at " + offset);
+		long offset = app.getAssets().openFd("Radio183406/radio_playlist_648075_658380_183406/station_ident.mp3").getStartOffset();
+		ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource("apk at " + offset), MediaMetadataRetriever.METADATA_KEY_ARTIST, "Mivorio");
+		ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource("apk at " + offset), MediaMetadataRetriever.METADATA_KEY_YEAR, "2016");
+		trackInfo(2);
+		assertEquals("Station Ident", dialogText(R.id.title_text));
+		assertEquals("Mivorio", dialogText(R.id.artist_text));
+		assertNull(dialogText(R.id.album_text));
+		assertEquals("2016", dialogText(R.id.year_text));
+		assertNull(dialogText(R.id.shoutcast_text));
+	}
+
+	@Test
+	public void aStatusPageThatFailsGivesTheDialogWithoutStatusAndIsNotAskedAgain() throws Exception {
+		trackInfo(5);
+		assertEquals("Station Four", dialogText(R.id.title_text));
+		assertNull(dialogText(R.id.shoutcast_text));
+		assertEquals("http://127.0.0.1:8765/stream/four", screen.lastBadHtml);
+		((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(Dialog.BUTTON_POSITIVE).performClick();
+
+		controller.recreate(); // lastBadHtml survives as "LastBad7Html"
+		AppStart.runServices();
+		screen = (Radio183406) controller.get();
+		frameworkDrawables();
+		row(5).performLongClick();
+		shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(0);
+		assertNull(screen.trackInfoTask); // no fetch started
+		ShadowLooper.idleMainLooper();
+		assertEquals("Station Four", dialogText(R.id.title_text));
+		assertNull(dialogText(R.id.shoutcast_text));
+	}
+
+	@Test
+	public void anAssetThatCannotBeOpenedGivesAMessage() throws Exception {
+		service.getPlaylist().folder = "Radio183406/gone";
+		trackInfo(2);
+		assertEquals("Could not get the selected item", ShadowToast.getTextOfLatestToast());
+		assertNull(screen.trackInfoTask);
+		assertNull(screen.gettingTrackInfoItem);
+	}
+
+	@Test
+	public void theRingtoneFlowHandsTheTrackToSetRingtoneService() throws Exception {
+		row(2).performLongClick();
+		assertEquals(2, ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().getAdapter().getCount()); // no sound entries
+		shadowOf(app).grantPermissions("android.permission.WRITE_EXTERNAL_STORAGE");
+		org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
+		Method request = Radio183406.class.getDeclaredMethod("requestStoragePermission", int.class, int.class);
+		request.setAccessible(true);
+		request.invoke(screen, 3, 0); // the alarm entry on a live stream
+		assertEquals("A live stream cannot be set as alarm sound", ShadowToast.getTextOfLatestToast());
+		assertNull(shadowOf(app).peekNextStartedService());
+
+		request.invoke(screen, 3, 2); // the alarm entry on the ident asset
+		Intent sent = shadowOf(app).peekNextStartedService();
+		assertEquals("Station Ident", ((AudioItem) sent.getParcelableExtra("com.mivorio.dev658380.app648075.SetRingtoneService.AUDIO_ITEM")).title);
+		assertEquals("Radio183406/radio_playlist_648075_658380_183406", sent.getStringExtra("com.mivorio.dev658380.app648075.SetRingtoneService.AUDIO_FOLDER"));
+		assertEquals(RingtoneManager.TYPE_ALARM, sent.getIntExtra("com.mivorio.dev658380.app648075.SetRingtoneService.RINGTONE_TYPE", 0));
+		AppStart.runServices();
+		List<Intent> broadcasts = shadowOf(app).getBroadcastIntents();
+		assertEquals("com.mivorio.dev658380.app648075.SetRingtoneService.RINGTONE_SET", broadcasts.get(broadcasts.size() - 1).getAction());
+		assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_ALARM));
 	}
 }
