@@ -186,7 +186,7 @@ public class PlaylistManagerTest {
 	@Test
 	public void radio183429ManagerRunsWithoutItsScreen() throws Exception {
 		managerRun("Radio183429", Radio183429_PlaylistManager.class, Radio183429_PlaylistManager::setLoadedPlaylist);
-		assertEquals(5, Radio183429_PlaylistManager.getLoadedPlaylist().size());
+		assertEquals(6, Radio183429_PlaylistManager.getLoadedPlaylist().size());
 	}
 
 	@Test
