@@ -16,12 +16,12 @@ final class Radio183426$15 implements DownloadListener {
 	}
 
 	@Override
-	public final void onTrackResolved(final ShoutcastInfo info) {
-		this.radio.showTrackInfoDialog(this.item, info);
+	public final void onResult(final ShoutcastInfo info) {
+		this.radio.showTrackInfo(this.item, info);
 	}
 
 	@Override
-	public final void onStatusChanged(final String htmlSrc, final int status) {
+	public final void onError(final String htmlSrc, final int status) {
 		switch (status) {
 			// For statuses -3 and -1 the raw HTML is kept in lastBadHtml; other statuses are
 			// ignored.

@@ -13,10 +13,10 @@ final class Radio183426$16 implements DetailsCallback {
 	}
 
 	@Override
-	public final void onInfoLoaded(TrackDetails fullTrackDetails) {
+	public final void onDetails(TrackDetails fullTrackDetails) {
 		final Radio183426 r = this.radio;
 		r.removeDialog(3);
-		r.clearTrackInfo();
+		r.pendingTrackItem = null;
 		r.trackInfoTitle = this.item.title;
 		if (fullTrackDetails != null) {
 			r.trackInfoArtist = fullTrackDetails.artist;
@@ -30,10 +30,10 @@ final class Radio183426$16 implements DetailsCallback {
 		}
 		r.trackInfoShoutcast = "";
 		r.trackInfoDescription = this.item.description;
-		r.refreshTrackInfoViews();
+		r.trackInfoScrollY = 0;
 		// The flag is set before showDialog so the dialog is marked as showing when it opens.
 		r.showingTrackInfo = true;
-		r.prepareTrackInfoDialog();
+		r.trackInfoTask = null;
 		r.showDialog(2);
 	}
 }

@@ -44,7 +44,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.mivorio.dev658380.app648075.AudioService.PlaybackState;
-import com.mivorio.dev658380.app648075.Playlist.ExpansionMode;
+import com.mivorio.dev658380.app648075.Playlist.LoadMode;
 import com.mivorio.dev658380.app648075.Playlist.PlaylistExpander;
 import com.mivorio.dev658380.app648075.Playlist.RepeatMode;
 import com.mivorio.dev658380.app648075.Playlist.ShuffleMode;
@@ -59,10 +59,10 @@ import java.io.IOException;
  * PlaylistManagerReceiver.
  */
 public class Radio183426 extends MivorioActivity
-        implements android.view.View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAdapter.ItemClickListener {
+        implements android.view.View.OnClickListener, PlaylistAdapter.ContextMenuCallback, PlaylistAdapter.ItemClickListener {
 
     /**
-     * -1 means not yet resolved. onCreate replaces it with ThemeHelper.getThemeColor before the
+     * -1 means not yet resolved. onCreate replaces it with AppTheme.getThemeId before the
      * share fallback text first uses it.
      */
     int themeColor = -1;
@@ -132,7 +132,7 @@ public class Radio183426 extends MivorioActivity
      */
     private int pendingPermissionType = -1;
     private int pendingTrackIndex = -1;
-    private PlayerMode playerType = PlayerMode.STREAM;
+    private PlayerType playerType = PlayerType.STREAM;
     private Toast toast = null;
     private View trackInfoView;
     int trackInfoScrollY;
@@ -205,12 +205,12 @@ public class Radio183426 extends MivorioActivity
     private ServiceConnection audioServiceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName componentname, IBinder ibinder) {
-            audioService = (AudioService) ((ServiceBinder) ibinder).serviceReference.get();
+            audioService = (AudioService) ((AudioServiceBinder) ibinder).serviceReference.get();
             serviceBound = true;
             syncPlaybackUi();
             // A service that is paused on our playlist resumes the blinking time display.
             if (audioService != null && isOurPlaylistPlaying()
-                    && audioService.getPlaybackState() == PlaybackState.Paused) {
+                    && audioService.getState() == PlaybackState.Paused) {
                 if (blinkTask != null)
                     blinkTask.start();
             }
@@ -252,7 +252,7 @@ public class Radio183426 extends MivorioActivity
         public final void onServiceConnected(ComponentName componentname, IBinder ibinder) {
             // The binder gives access to the running cache service; the selected file name is
             // fixed for this activity.
-            audioCacheService = (AudioCacheService) ((ServiceBinder) ibinder).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((AudioServiceBinder) ibinder).serviceReference.get();
             cacheServiceBound = true;
             audioCacheService.selectFile("Radio183426_cache.dat");
         }
@@ -347,17 +347,17 @@ public class Radio183426 extends MivorioActivity
                     }
                     s1 = s + ")";
                 }
-                if (audioitem.showUrl()) {
+                if (audioitem.hasShareableUri()) {
                     if (s1.length() > 0)
                         s1 = s1 + " ";
-                    s1 = s1 + audioitem.url;
+                    s1 = s1 + audioitem.uri;
                 }
             } else {
                 // Without a title the URL is used alone, and the URL is never appended a second
                 // time.
-                String s6 = audioitem.url;
+                String s6 = audioitem.uri;
                 if (s6 != null && s6.length() > 0)
-                    s1 = audioitem.url;
+                    s1 = audioitem.uri;
                 else
                     s1 = "";
             }
@@ -370,7 +370,7 @@ public class Radio183426 extends MivorioActivity
     /**
      * Receives a lookup result and switches from the progress dialog to the info dialog.
      */
-    private void showTrackInfo(final AudioItem audioitem, final TrackResult trackresult) {
+    void showTrackInfo(final AudioItem audioitem, final ShoutcastInfo trackresult) {
         // Both fields are cleared first, so the progress dialog's cancel listener finds no task to
         // cancel.
         trackInfoTask = null;
@@ -381,24 +381,24 @@ public class Radio183426 extends MivorioActivity
                 public final void run() {
                     removeDialog(3);
                     // With no result, only the title is shown, without listener statistics.
-                    if (trackresult == null || trackresult == TrackResult.none()) {
+                    if (trackresult == null || trackresult == ShoutcastInfo.empty()) {
                         trackInfoTitle = audioitem.title;
                         trackInfoShoutcast = "";
                     } else {
                         String s1 = System.getProperty("line.separator");
-                        // Example: title "Live", description "Jazz" gives "Live", an empty line,
+                        // Example: title "Live", song title "Jazz" gives "Live", an empty line,
                         // then "Jazz".
-                        if (trackresult.getDescription().length() > 0) {
+                        if (trackresult.getSongTitle().length() > 0) {
                             StringBuilder stringbuilder = new StringBuilder();
-                            stringbuilder.append(audioitem.title).append(s1).append(s1).append(trackresult.getDescription());
+                            stringbuilder.append(audioitem.title).append(s1).append(s1).append(trackresult.getSongTitle());
                             trackInfoTitle = stringbuilder.toString();
                         } else {
                             trackInfoTitle = audioitem.title;
                         }
                         StringBuilder stringbuilder1 = new StringBuilder();
                         String status;
-                        // Any nonzero online value counts as online.
-                        if (trackresult.online != 0)
+                        // Any nonzero status value counts as online.
+                        if (trackresult.status != 0)
                             status = getString(R.string.metadata_status_online);
                         else
                             status = getString(R.string.metadata_status_offline);
@@ -424,7 +424,7 @@ public class Radio183426 extends MivorioActivity
                     showingTrackInfo = true;
                     // Dialog 2 is the info dialog; onPrepareDialog fills in its views.
                     showDialog(2);
-                    isNewHtml(audioitem.url);
+                    isNewHtml(audioitem.uri);
                 }
             });
     }
@@ -482,10 +482,10 @@ public class Radio183426 extends MivorioActivity
      * and -2 is negative.
      */
     private void showConfirmDialog(String s, DialogInterface.OnClickListener onclicklistener, android.content.DialogInterface.OnCancelListener oncancellistener) {
-        new android.support.v7.app.c.a(this)
-                .b(s).a(android.R.string.ok, onclicklistener)
-                .b(android.R.string.cancel, onclicklistener)
-                .a(oncancellistener).c().show();
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(s).setPositiveButton(android.R.string.ok, onclicklistener)
+                .setNegativeButton(android.R.string.cancel, onclicklistener)
+                .setOnCancelListener(oncancellistener).create().show();
     }
 
     /**
@@ -622,12 +622,12 @@ public class Radio183426 extends MivorioActivity
                     // service is playing. Otherwise that item is looked up in the new list, first
                     // by identity and then by URL.
                     int i = playlist2.getCurrentIndex();
-                    if (i == -1 || !AudioItem.isSameItem(playlist2.getItem(i), audioService.getCurrentItem())) {
+                    if (i == -1 || !AudioItem.areSame(playlist2.getItem(i), audioService.getCurrentItem())) {
                         AudioItem audioitem = audioService.getCurrentItem();
                         if (audioitem != null) {
                             i = playlist1.indexOf(audioitem);
                             if (i == -1)
-                                i = playlist1.indexOfUrl(audioitem.url);
+                                i = playlist1.indexOfUri(audioitem.uri);
                         } else {
                             i = -1;
                         }
@@ -638,7 +638,7 @@ public class Radio183426 extends MivorioActivity
                         playlist1.setCurrentIndex(i);
                 }
                 // The playback state is copied whenever the service had a playlist.
-                playlist1.playerState = audioService.getPlaybackState();
+                playlist1.playbackState = audioService.getState();
             }
             // playlist1 becomes the service's playlist in every case that reaches this line.
             audioService.setPlaylist(playlist1);
@@ -710,18 +710,18 @@ public class Radio183426 extends MivorioActivity
      */
     private void applyThemeColors(int i) {
         if (i == -1) {
-            int j = ThemeUtil.getThemeResourceId(this, R.attr.toolbar_theme);
+            int j = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (j != 0)
-                primaryColor = ThemeUtil.getTextColor(ThemeUtil.getThemedContext(this, j));
+                primaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, j));
         } else {
             primaryColor = i;
         }
         // The secondary colour falls back to the primary colour when the toolbar theme cannot be
         // resolved.
         secondaryColor = primaryColor;
-        int k = ThemeUtil.getThemeResourceId(this, R.attr.toolbar_theme);
+        int k = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (k != 0)
-            secondaryColor = ThemeUtil.getSecondaryTextColor(ThemeUtil.getThemedContext(this, k), primaryColor);
+            secondaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, k), primaryColor);
         ImageView imageview = (ImageView) findViewById(R.id.play);
         if (imageview != null)
             imageview.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
@@ -751,7 +751,7 @@ public class Radio183426 extends MivorioActivity
                 if (playlist.isValidIndex(i))
                     audioitem = playlist.getItem(i);
                 if (audioitem != null) {
-                    if (audioitem.source.isLive())
+                    if (audioitem.type.isLive())
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                                 getRingtoneTypeName(j)
                         ), 1).show();
@@ -811,7 +811,7 @@ public class Radio183426 extends MivorioActivity
             audioService.setAutoPlay(false);
             // Starting the service as well as binding to it keeps playback going after onStop
             // unbinds.
-            Intent intent = new Intent(audioService.getStartAction(), null, this, audioService.getClass());
+            Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev658380.app648075.extra.TRACK_INDEX", i);
             startService(intent);
             // Clearing the reference makes syncPlaybackUi re-read the title through setTrackTitle.
@@ -862,11 +862,11 @@ public class Radio183426 extends MivorioActivity
                 this.getApplicationContext(),
                 Radio183426_PlaylistManager.class);
         PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.name = "Radio183426/radio_playlist_648075_658380_183426";
-        builder.mode = ExpansionMode.AUTOMATIC;
+        builder.folder = "Radio183426/radio_playlist_648075_658380_183426";
+        builder.loadMode = LoadMode.AUTOMATIC;
         builder.shuffleMode = getPlaybackOrder();
         builder.repeatMode = RepeatMode.OFF;
-        builder.className = this.getClass().getName();
+        builder.activityClassName = this.getClass().getName();
         // The base playlist is handed over through the manager's static slot. This has to happen
         // before startService, which reads it.
         Radio183426_PlaylistManager.setCurrentPlaylist(
@@ -915,11 +915,11 @@ public class Radio183426 extends MivorioActivity
                 }
             }
 
-            // On a fresh start, track 0 plays when the service is preparing, or when it is paused
+            // On a fresh start, track 0 plays when the service is stopped, or when it is paused
             // on a different playlist.
             if (this.initialLaunch && playlist != null && this.audioService != null) {
                 boolean isPlaylistLoaded = this.playlist.isSameAs(this.audioService.getPlaylist());
-                if (audioService.isPreparing() || audioService.isPaused() && !isPlaylistLoaded) {
+                if (audioService.isStopped() || audioService.isPaused() && !isPlaylistLoaded) {
                     this.playTrack(0);
                 }
                 // The flag is cleared even when no track was started, so this check runs only
@@ -936,7 +936,7 @@ public class Radio183426 extends MivorioActivity
             if (this.playlist != null) {
                 shufflemode = this.playlist.shuffleMode;
             } else if (audioService != null) {
-                shufflemode = this.audioService.getPlaybackOrder();
+                shufflemode = this.audioService.getShuffleMode();
             } else {
                 shufflemode = ShuffleMode.SEQUENTIAL;
             }
@@ -968,7 +968,7 @@ public class Radio183426 extends MivorioActivity
                     editor.putInt(LIST_INDEX_KEY, i);
                     if (this.playlist != null) {
                         editor.putString(PLAYER_STATE_KEY,
-                                playlist.playerState.name());
+                                playlist.playbackState.name());
                         editor.putInt(CURRENT_TRACK_KEY,
                                 playlist.getCurrentIndex());
                     }
@@ -1007,7 +1007,7 @@ public class Radio183426 extends MivorioActivity
      */
     private void showProgress() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.m.b(this.refreshMenuItem, R.layout.actionbar_indeterminate_progress);
+            android.support.v4.view.MenuItemCompat.setActionView(this.refreshMenuItem, R.layout.actionbar_indeterminate_progress);
             this.progressRunning = false;
         } else {
             this.progressRunning = true;
@@ -1019,7 +1019,7 @@ public class Radio183426 extends MivorioActivity
      */
     private void hideProgress() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.m.a(this.refreshMenuItem, (View) null);
+            android.support.v4.view.MenuItemCompat.setActionView(this.refreshMenuItem, (View) null);
         }
         this.progressRunning = false;
     }
@@ -1030,11 +1030,11 @@ public class Radio183426 extends MivorioActivity
      */
     private void syncPlaybackUi() {
         if (audioService != null && isOurPlaylistPlaying()) {
-            if (audioService.hasTrack()) {
+            if (audioService.isActive()) {
                 // The title is only re-read when the view reference was cleared. playTrack and
                 // onStop clear it.
                 if (this.trackTitleView == null) {
-                    setTrackTitle(audioService.getCurrentTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
                 int i = audioService.getPosition();
                 if (i != -1) {
@@ -1081,12 +1081,12 @@ public class Radio183426 extends MivorioActivity
     }
 
     @Override
-    protected final boolean isLicensed() {
+    protected final boolean isHelperEnabled() {
         return appHelper.check(this, "none");
     }
 
     @Override
-    protected final void setupContentView() {
+    protected final void setContentLayout() {
         setContentView(R.layout.audio_main);
     }
 
@@ -1110,7 +1110,7 @@ public class Radio183426 extends MivorioActivity
      * also accepts groups 11–19, which this method never adds.
      */
     @Override
-    public final void buildContextMenu(ContextMenu contextmenu, int i) {
+    public final void onCreateItemContextMenu(ContextMenu contextmenu, int i) {
         if (playlist != null && playlist.isValidIndex(i)) {
             AudioItem audioitem = playlist.getItem(i);
             if (audioitem != null) {
@@ -1136,7 +1136,7 @@ public class Radio183426 extends MivorioActivity
     }
 
     @Override
-    public final String[] getActivityClassNames() {
+    public final String[] getActivityClasses() {
         return getResources().getStringArray(R.array.activity_000_classes);
     }
 
@@ -1144,7 +1144,7 @@ public class Radio183426 extends MivorioActivity
      * Negative positions are ignored.
      */
     @Override
-    public final void onTrackSelected(int i) {
+    public final void onItemClick(int i) {
         if (i >= 0)
             playTrack(i);
     }
@@ -1185,7 +1185,7 @@ public class Radio183426 extends MivorioActivity
                     // current one, or 0 without a playlist.
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    Intent intent1 = new Intent(audioService.getStartAction(), null, this, audioService.getClass());
+                    Intent intent1 = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     int k;
                     if (playlist != null)
                         k = playlist.getCurrentIndex();
@@ -1210,7 +1210,7 @@ public class Radio183426 extends MivorioActivity
             } else
             if (i == R.id.prev) {
                 if (isOurPlaylistPlaying()) {
-                    Intent intent5 = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent intent5 = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(intent5);
                 } else
                 if (playlist != null) {
@@ -1319,7 +1319,7 @@ public class Radio183426 extends MivorioActivity
                                 // If the share text is empty, the app name is shared instead.
                                 if (s.length() == 0)
                                     s = getString(R.string.listening_to,
-                                            ThemeHelper.getAppName(this, themeColor));
+                                            AppTheme.getAppName(this, themeColor));
                                 intent = new Intent("android.intent.action.SEND");
                                 intent.setType("text/plain");
                                 intent.putExtra("android.intent.extra.TEXT", s);
@@ -1338,7 +1338,7 @@ public class Radio183426 extends MivorioActivity
                     if (playlist != null) {
                         AudioItem audioitem3 = playlist.getItem(i);
                         if (audioitem3 != null) {
-                            audioitem3.source.isLive();
+                            audioitem3.type.isLive();
                             // onPrepareDialog reads this item, and onSaveInstanceState keeps it
                             // across recreation.
                             pendingTrackItem = audioitem3;
@@ -1353,12 +1353,12 @@ public class Radio183426 extends MivorioActivity
                 case 11:
                     if (playlist != null) {
                         AudioItem audioitem1 = playlist.getItem(i);
-                        if (audioitem1 != null && audioitem1.isCacheable() && !audioitem1.source.isLive()) {
+                        if (audioitem1 != null && audioitem1.isCacheable() && !audioitem1.type.isLive()) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(audioitem1.url, false, true);
+                                audioCacheService.download(audioitem1.uri, false, true);
                             } else {
                                 Intent intent1 = new Intent("com.mivorio.dev658380.app648075.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent1.putExtra("com.mivorio.dev658380.app648075.extra.FROM_URI", audioitem1.url);
+                                intent1.putExtra("com.mivorio.dev658380.app648075.extra.FROM_URI", audioitem1.uri);
                                 intent1.putExtra("com.mivorio.dev658380.app648075.extra.AUTOPLAY", true);
                                 startService(intent1);
                             }
@@ -1369,12 +1369,12 @@ public class Radio183426 extends MivorioActivity
                 case 12:
                     if (playlist != null) {
                         AudioItem audioitem2 = playlist.getItem(i);
-                        if (audioitem2 != null && audioitem2.isCacheable() && !audioitem2.source.isLive()) {
+                        if (audioitem2 != null && audioitem2.isCacheable() && !audioitem2.type.isLive()) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(audioitem2.url, false, false);
+                                audioCacheService.download(audioitem2.uri, false, false);
                             } else {
                                 Intent intent2 = new Intent("com.mivorio.dev658380.app648075.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent2.putExtra("com.mivorio.dev658380.app648075.extra.FROM_URI", audioitem2.url);
+                                intent2.putExtra("com.mivorio.dev658380.app648075.extra.FROM_URI", audioitem2.uri);
                                 intent2.putExtra("com.mivorio.dev658380.app648075.extra.AUTOPLAY", false);
                                 startService(intent2);
                             }
@@ -1386,7 +1386,7 @@ public class Radio183426 extends MivorioActivity
                     if (playlist != null && audioCacheService != null) {
                         AudioItem audioitem4 = playlist.getItem(i);
                         if (audioitem4 != null)
-                            audioCacheService.cancelDownload(audioitem4.url);
+                            audioCacheService.cancelDownload(audioitem4.uri);
                     }
                     break;
 
@@ -1400,8 +1400,8 @@ public class Radio183426 extends MivorioActivity
 
                 case 16:
                     // Pause and stop apply only when the service holds our playlist and the item
-                    // is playable.
-                    if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayableAt(i)) {
+                    // is the current one.
+                    if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(i)) {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
                         Intent intent3 = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -1410,7 +1410,7 @@ public class Radio183426 extends MivorioActivity
                     break;
 
                 case 17:
-                    if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayableAt(i)) {
+                    if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(i)) {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
                         Intent intent4 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -1423,16 +1423,16 @@ public class Radio183426 extends MivorioActivity
                 case 18:
                     if (audioService != null && playlist != null) {
                         boolean changed;
-                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayableAt(i)) {
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(i)) {
                             audioService.playerType = 3;
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setPosition(playlist.getUrl(i), 0);
+                                audioCacheService.setProgress(playlist.getUri(i), 0);
                             }
                             changed = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setPosition(playlist.getUrl(i), 0);
+                            audioCacheService.setProgress(playlist.getUri(i), 0);
                             changed = true;
                         } else {
                             changed = false;
@@ -1450,10 +1450,10 @@ public class Radio183426 extends MivorioActivity
                         AudioItem audioitem5 = playlist.getItem(i);
                         if (audioitem5 != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteItem(audioitem5.url);
+                                audioCacheService.deleteItem(audioitem5.uri);
                             } else {
                                 Intent intent5 = new Intent("com.mivorio.dev658380.app648075.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                intent5.putExtra("com.mivorio.dev658380.app648075.extra.FROM_URI", audioitem5.url);
+                                intent5.putExtra("com.mivorio.dev658380.app648075.extra.FROM_URI", audioitem5.uri);
                                 startService(intent5);
                             }
                         }
@@ -1505,7 +1505,7 @@ public class Radio183426 extends MivorioActivity
         recyclerView.setLayoutManager(layoutManager);
         boolean flag;
         if (themeColor == -1)
-            themeColor = ThemeHelper.getThemeColor(this);
+            themeColor = AppTheme.getThemeId(this);
         flag = false;
         if (bundle != null) {
             // flag becomes true when the info dialog was open or a lookup was pending.
@@ -1543,7 +1543,7 @@ public class Radio183426 extends MivorioActivity
         if (!Radio183426_PlaylistManager.isLoading(this)) {
             // When resource tracks exist, the list is loaded from FILENAME through the manager.
             // Otherwise it is built here, synchronously, from the resource arrays.
-            playlistExpandable = Playlist.hasResourceTracks(this, R.array.Radio183426_track_types, R.array.Radio183426_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Radio183426_track_types, R.array.Radio183426_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
                 // Maximum age in milliseconds: 0x5265c00 is 86,400,000, which is 24 × 60 × 60 ×
@@ -1560,14 +1560,14 @@ public class Radio183426 extends MivorioActivity
                 startService(intent);
             } else {
                 PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.name = "Radio183426/radio_playlist_648075_658380_183426";
+                builder.folder = "Radio183426/radio_playlist_648075_658380_183426";
                 PlaylistExpander playlistexpander = builder.withResources(this, R.array.Radio183426_track_files,
                         R.array.Radio183426_track_titles, R.array.Radio183426_track_descriptions,
                         R.array.Radio183426_track_types);
-                playlistexpander.mode = ExpansionMode.AUTOMATIC;
+                playlistexpander.loadMode = LoadMode.AUTOMATIC;
                 playlistexpander.shuffleMode = getPlaybackOrder();
                 playlistexpander.repeatMode = RepeatMode.OFF;
-                playlistexpander.className = getClass().getName();
+                playlistexpander.activityClassName = getClass().getName();
                 playlist = playlistexpander.build();
                 refreshListAdapter();
             }
@@ -1575,7 +1575,7 @@ public class Radio183426 extends MivorioActivity
             // On a fresh start during a load the flags are computed here. A restored instance
             // keeps the saved flags.
             if (bundle == null) {
-                playlistExpandable = Playlist.hasResourceTracks(this, R.array.Radio183426_track_types, R.array.Radio183426_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Radio183426_track_types, R.array.Radio183426_track_files);
                 needRefreshAction = playlistExpandable;
             }
             if (Radio183426_PlaylistManager.isExpanding(this))
@@ -1583,7 +1583,7 @@ public class Radio183426 extends MivorioActivity
         }
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys adjust media volume.
         setVolumeControlStream(3);
-        AdHelper.setupAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
         if (display != null)
             displayRotation = display.getRotation();
@@ -1601,21 +1601,21 @@ public class Radio183426 extends MivorioActivity
         switch (i) {
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title).a(trackInfoView).a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
                     @Override
                     public final void onClick(DialogInterface dialoginterface, int k) {
                         // Clearing the flag stops the dialog from being reopened after recreation.
                         showingTrackInfo = false;
                     }
-                }).a(new android.content.DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new android.content.DialogInterface.OnCancelListener() {
 
                     @Override
                     public final void onCancel(DialogInterface dialoginterface) {
                         showingTrackInfo = false;
                     }
-                }).c();
+                }).create();
                 break;
             case GET_TRACK_INFO_DIALOG:
                 ProgressDialog progressdialog = new ProgressDialog(this);
@@ -1680,7 +1680,7 @@ public class Radio183426 extends MivorioActivity
             menu.removeItem(R.id.refresh);
         }
 
-        boolean flag = super.onCreateCommonOptionsMenu(menuinflater, menu);
+        boolean flag = super.createOptionsMenu(menuinflater, menu);
         return flag;
     }
 
@@ -1713,18 +1713,18 @@ public class Radio183426 extends MivorioActivity
                 String s1 = "";
                 // The share text prefers the service's current track, but not when its title is
                 // the no_track placeholder text.
-                if (audioService != null && audioService.hasTrack()) {
-                    String s2 = audioService.getCurrentTitle();
+                if (audioService != null && audioService.isActive()) {
+                    String s2 = audioService.getNowPlayingText();
                     if (s2 != null && s2.length() > 0
                             && !s2.equals(getString(R.string.no_track))) {
                         s1 = getString(R.string.listening_to, s2);
                     }
                     AudioItem audioitem = audioService.getCurrentItem();
-                    if (audioitem != null && audioitem.showUrl()) {
+                    if (audioitem != null && audioitem.hasShareableUri()) {
                         if (s1.length() > 0) {
                             s1 = s1 + " ";
                         }
-                        s1 += audioitem.url;
+                        s1 += audioitem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     s1 = getNowPlayingText(playlist.getCurrentItem());
@@ -1735,7 +1735,7 @@ public class Radio183426 extends MivorioActivity
                 // An empty text falls back to "listening to" plus the app name.
                 if (s1.length() == 0) {
                     s = getString(R.string.listening_to,
-                            ThemeHelper.getAppName(this, themeColor));
+                            AppTheme.getAppName(this, themeColor));
                 }
 
                 Intent intent = new Intent("android.intent.action.SEND");
@@ -1999,43 +1999,28 @@ public class Radio183426 extends MivorioActivity
         } else if (i == GET_TRACK_INFO_DIALOG) {
             final AudioItem audioitem = pendingTrackItem;
             if (audioitem != null) {
-                if (audioitem.source.isLive()) {
+                if (audioitem.type.isLive()) {
                     // Live streams are queried, except for a URL whose last lookup came back
                     // empty; that URL gets the title-only dialog at once.
-                    if (isNewHtml(audioitem.url)) {
+                    if (isNewHtml(audioitem.uri)) {
                         pendingTrackItem = audioitem;
-                        TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
-                            @Override
-                            public void onResult(TrackResult trackresult) {
-                                if (trackresult == null || trackresult == TrackResult.none()) {
-                                    // The failing URL is remembered so the next request skips the
-                                    // lookup.
-                                    lastBadHtml = audioitem.url;
-                                }
-                                showTrackInfo(audioitem, trackresult);
-                            }
-                        };
-                        StreamInfoTask streaminfotask = new StreamInfoTask(callback);
+                        MetadataTask.DownloadListener callback = new Radio183426$15(this, audioitem);
+                        MetadataTask streaminfotask = new MetadataTask(callback);
                         trackInfoTask = streaminfotask;
                         String as3[] = new String[1];
-                        as3[0] = audioitem.url;
+                        as3[0] = audioitem.uri;
                         streaminfotask.execute(as3);
                     } else {
-                        showTrackInfo(audioitem, TrackResult.none());
+                        showTrackInfo(audioitem, ShoutcastInfo.empty());
                     }
                 } else {
                     pendingTrackItem = audioitem;
-                    TrackInfoTask.Callback callback1 = new TrackInfoTask.Callback() {
-                        @Override
-                        public void onResult(TrackResult trackresult) {
-                            showTrackInfo(audioitem, trackresult);
-                        }
-                    };
+                    DetailsCallback callback1 = new Radio183426$16(this, audioitem);
                     if (audioitem.isAsset()) {
-                        AssetInfoTask assetinfotask1 = new AssetInfoTask(callback1);
+                        AssetTrackInfoTask assetinfotask1 = new AssetTrackInfoTask(callback1);
                         trackInfoTask = assetinfotask1;
                         try {
-                            String s = audioitem.url;
+                            String s = audioitem.uri;
                             String s2 = playlist.folder;
                             // An asset path is prefixed with the playlist folder: folder "music"
                             // and URL "a.mp3" give "music/a.mp3".
@@ -2057,15 +2042,15 @@ public class Radio183426 extends MivorioActivity
                                 handler.post(new Runnable() {
                                     @Override
                                     public final void run() {
-                                        showTrackInfo(audioitem, TrackResult.none());
+                                        showTrackInfo(audioitem, ShoutcastInfo.empty());
                                     }
                                 });
                         }
                     } else {
-                        HtmlInfoTask htmlinfotask1 = new HtmlInfoTask(callback1);
+                        StreamInfoTask htmlinfotask1 = new StreamInfoTask(callback1);
                         trackInfoTask = htmlinfotask1;
                         String as2[] = new String[1];
-                        as2[0] = audioitem.url;
+                        as2[0] = audioitem.uri;
                         htmlinfotask1.execute(as2);
                     }
                 }
@@ -2135,7 +2120,7 @@ public class Radio183426 extends MivorioActivity
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable)
-            AdHelper.reload();
+            AdManager.refresh();
     }
 
     @Override
@@ -2303,7 +2288,7 @@ public class Radio183426 extends MivorioActivity
                     switch (PlaybackState.valueOf(s1)) {
                         case Preparing:
                             if (audioService != null)
-                                setTrackTitle(audioService.getCurrentTitle());
+                                setTrackTitle(audioService.getNowPlayingText());
                             updatePlayPauseButtons(true);
                             if (blinkTask != null && currentTimeView != null) {
                                 blinkTask.stop();
@@ -2375,7 +2360,7 @@ public class Radio183426 extends MivorioActivity
                     // blanks the title instead, unless no_track is already shown.
                     if (s3 == null || s3.length() == 0) {
                         s3 = getString(R.string.no_track);
-                    } else if (audioService != null && audioService.getPlaybackState() == PlaybackState.Stopped &&
+                    } else if (audioService != null && audioService.getState() == PlaybackState.Stopped &&
                             statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         s3 = "";
                     }
@@ -2426,7 +2411,7 @@ public class Radio183426 extends MivorioActivity
 
                     syncPlaybackUi();
                     if (audioService != null && isOurPlaylistPlaying()) {
-                        PlaybackState playerState = audioService.getPlaybackState();
+                        PlaybackState playerState = audioService.getState();
                         if (playerState == PlaybackState.Paused &&
                                 blinkTask != null) {
                             blinkTask.start();
@@ -2529,7 +2514,7 @@ public class Radio183426 extends MivorioActivity
                     if (flag3)
                         audioitem = activity.audioService.getCurrentItem();
                     else
-                        audioitem = AudioItem.none();
+                        audioitem = AudioItem.empty();
                     int j = activity.playlist.size();
                     int k = 0;
                     // Cancellation is checked before each item, so cancelling in onStop ends the
@@ -2537,7 +2522,7 @@ public class Radio183426 extends MivorioActivity
                     while (k < j && !isCancelled()) {
                         AudioItem audioitem1 = activity.playlist.getItem(k);
                         if (audioitem1 != null) {
-                            s1 = audioitem1.url;
+                            s1 = audioitem1.uri;
                             flag4 = audioitem1.isSameAs(audioitem);
                             if (activity.audioCacheService.hasItem(s1)) {
                                 CacheItem cacheitem = activity.audioCacheService.getItem(s1);
@@ -2551,8 +2536,8 @@ public class Radio183426 extends MivorioActivity
                                 // Queued items are downloaded only with auto-download on, and only
                                 // when they are cacheable and not live.
                                 if (flag2 && cachestate == CacheItem.CacheState.QUEUED) {
-                                    if (audioitem1.isCacheable() && !audioitem1.source.isLive()) {
-                                        activity.audioCacheService.download(audioitem1.url, false, false);
+                                    if (audioitem1.isCacheable() && !audioitem1.type.isLive()) {
+                                        activity.audioCacheService.download(audioitem1.uri, false, false);
                                     }
                                 } else if (cachestate == CacheItem.CacheState.PLAYING || cachestate == CacheItem.CacheState.STREAMING) {
                                     // A PLAYING or STREAMING status is reset to STOPPED unless the
@@ -2589,7 +2574,7 @@ public class Radio183426 extends MivorioActivity
                     while (l < i && !isCancelled()) {
                         AudioItem audioitem2 = activity.playlist.getItem(l);
                         if (audioitem2 != null) {
-                            String s = audioitem2.url;
+                            String s = audioitem2.uri;
                             if (activity.audioCacheService.hasItem(s)) {
                                 CacheItem cacheitem1 = activity.audioCacheService.getItem(s);
                                 if (cacheitem1.downloaded && (!flag1 || !activity.isFileCached(s))) {

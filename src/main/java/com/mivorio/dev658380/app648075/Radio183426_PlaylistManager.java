@@ -33,15 +33,15 @@ public class Radio183426_PlaylistManager extends IntentService {
 			try {
 				long now = System.currentTimeMillis();
 				store.load(this, filename);
-				if (!(store.isCancelled() || store.isFailed())) {
-					long age = now - store.savedTime;
+				if (!(store.isCancelled() || store.hasFailed())) {
+					long age = now - store.timestamp;
 					// A saved time later than now gives a negative age and counts as stale. A null
 					// return makes LOAD broadcast PLAYLIST_NOT_LOADED with whatever status was
 					// last set.
 					if (maxagemillisecs > 0 && (age < 0 || age > maxagemillisecs)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = store.toPlaylist(this);
+						playlist = store.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -160,7 +160,7 @@ public class Radio183426_PlaylistManager extends IntentService {
 		// A store saving while status is SAVING is left alone; any other unfinished load or save
 		// is marked cancelled before the service goes away.
 		if (status != PlaylistStatus.SAVING && store != null) {
-			 if (store.isLoading() || store.isSaving()) {
+			 if (store.isPending() || store.isRunning()) {
 				 store.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
 			 }
 		}
@@ -246,11 +246,11 @@ public class Radio183426_PlaylistManager extends IntentService {
 									String[] tracktypes = resources.getStringArray(tracktypes_res_id);
 									Playlist.PlaylistExpander builder = expander;
 									builder.author = incomplete.author;
-									builder.artwork = incomplete.artwork;
-									builder.category = incomplete.category;
-									builder.info = incomplete.info;
+									builder.imageUrl = incomplete.imageUrl;
+									builder.description = incomplete.description;
+									builder.link = incomplete.link;
 									playlist = builder
-										.addTracks(files, titles, descriptions, tracktypes)
+										.expand(files, titles, descriptions, tracktypes)
 										.build();
 								}
 							}

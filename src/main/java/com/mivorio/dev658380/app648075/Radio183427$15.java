@@ -3,7 +3,7 @@ package com.mivorio.dev658380.app648075;
 /**
  * Listener for stream metadata fetches started from dialog 3; a result opens the info dialog.
  */
-final class Radio183427$15 implements MetadataFetchTask.ExpansionListener
+final class Radio183427$15 implements MetadataTask.DownloadListener
 {
     final Radio183427 radio;
     final AudioItem item;
@@ -16,7 +16,7 @@ final class Radio183427$15 implements MetadataFetchTask.ExpansionListener
     }
 
     @Override
-    public final void onResult(TrackResult result)
+    public final void onResult(ShoutcastInfo result)
     {
         radio.showTrackInfo(item, result);
     }
@@ -26,7 +26,7 @@ final class Radio183427$15 implements MetadataFetchTask.ExpansionListener
      * fetching.
      */
     @Override
-    public final void onFailure(String html, int errorCode)
+    public final void onError(String html, int errorCode)
     {
         switch (errorCode)
         {

@@ -1,6 +1,6 @@
 package com.mivorio.dev658380.app648075;
 
-final class Radio183427$16 implements InfoCallback
+final class Radio183427$16 implements DetailsCallback
 {
     final Radio183427 radio;
     final AudioItem item;
@@ -17,7 +17,7 @@ final class Radio183427$16 implements InfoCallback
      * tags; a null info leaves artist, album and year blank.
      */
     @Override
-    public final void onTrackInfo(TrackInfo info)
+    public final void onDetails(TrackDetails info)
     {
         radio.removeDialog(3);
         radio.trackInfoItem = null;

@@ -55,7 +55,7 @@ import java.io.IOException;
  * actions chosen from the item context menu.
  */
 public class Radio183427 extends MivorioActivity implements View.OnClickListener,
-        PlaylistAdapter.ContextMenuListener, PlaylistAdapter.ItemClickListener
+        PlaylistAdapter.ContextMenuCallback, PlaylistAdapter.ItemClickListener
 {
     private static MivorioActivity.ActivityHelper adHelper = new MivorioActivity.ActivityHelper();
 
@@ -155,7 +155,7 @@ public class Radio183427 extends MivorioActivity implements View.OnClickListener
     /**
      * Read again from PodcastPreferences on every onStart.
      */
-    private PlayerMode playerMode = PlayerMode.STREAM;
+    private PlayerType playerMode = PlayerType.STREAM;
 
     private AudioService audioService;
     private AudioServiceReceiver audioServiceReceiver;
@@ -164,7 +164,7 @@ public class Radio183427 extends MivorioActivity implements View.OnClickListener
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
     private CacheSyncTask cacheSyncTask;
-    private CacheTask pendingTask;
+    private PlaylistLoader pendingTask;
 
     // Track info dialog state.
     private View trackInfoView;
@@ -216,7 +216,7 @@ public class Radio183427 extends MivorioActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
             // The service reference can come back null; every use below checks audioService first.
-            audioService = (AudioService) ((ServiceBinder) binder).service.get();
+            audioService = (AudioService) ((AudioServiceBinder) binder).serviceReference.get();
             serviceBound = true;
             updateNowPlaying();
             // Reconnecting to a paused playback of this list resumes the blinking time display.
@@ -229,10 +229,10 @@ public class Radio183427 extends MivorioActivity implements View.OnClickListener
                 // A service that already has tracks keeps them. Its instance is adopted only when
                 // it holds the same tracks, so a different station list is left playing untouched.
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (playlist.sameContentsAs(servicePlaylist)) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
-                        audioService.setMediaPlayer(false);
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -242,7 +242,7 @@ public class Radio183427 extends MivorioActivity implements View.OnClickListener
                     // The service has no list, or an empty one, so it gets ours.
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setMediaPlayer(false);
+                    audioService.setAutoPlay(false);
                 }
                 // On a fresh launch the first track starts once the service is bound.
                 if (firstStart) {
@@ -317,7 +317,7 @@ public class Radio183427 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            cacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+            cacheService = (AudioCacheService) ((AudioServiceBinder) binder).serviceReference.get();
             cacheBound = true;
             cacheService.selectFile("Radio183427_cache.dat");
         }
@@ -366,10 +366,10 @@ public class Radio183427 extends MivorioActivity implements View.OnClickListener
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        setTimeText(TimeFormatter.formatTime(position));
+                        setTimeText(TimeFormatter.format(position));
                     } else {
                         seekBar.setProgress(position);
                         setTimeText("0:00");
@@ -378,9 +378,9 @@ public class Radio183427 extends MivorioActivity implements View.OnClickListener
                         seekBar.postDelayed(progressUpdater, 1000L);
                     }
                 } else {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     if (position != -1) {
-                        setTimeText(TimeFormatter.formatTime(position));
+                        setTimeText(TimeFormatter.format(position));
                     } else {
                         setTimeText("0:00");
                     }
@@ -422,7 +422,7 @@ public class Radio183427 extends MivorioActivity implements View.OnClickListener
      * work to the handler. There it removes the progress dialog (3) before filling and showing the
      * info dialog (2).
      */
-    void showTrackInfo(final AudioItem item, final TrackResult result) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo result) {
         trackInfoTask = null;
         trackInfoItem = null;
         if (handler != null) {
@@ -445,8 +445,8 @@ public class Radio183427 extends MivorioActivity implements View.OnClickListener
      * song "Hits" give "Station", an empty line, then "Hits". A null or none() result gives only
      * the item title and no stats. Artist, album and year are always blank here.
      */
-    private void fillTrackInfo(AudioItem item, TrackResult result) {
-        if (result != null && result != TrackResult.none()) {
+    private void fillTrackInfo(AudioItem item, ShoutcastInfo result) {
+        if (result != null && result != ShoutcastInfo.empty()) {
             String property = System.getProperty("line.separator");
             if (result.getSongTitle().length() > 0) {
                 trackInfoTitle = item.title + property + property + result.getSongTitle();
@@ -565,17 +565,17 @@ public class Radio183427 extends MivorioActivity implements View.OnClickListener
             Playlist activePlaylist = audioService.getPlaylist();
             if (activePlaylist != null) {
                 Playlist.prepare();
-                if (!activePlaylist.isSame(playlist)) {
-                    if (!activePlaylist.sameContentsAs(newPlaylist)) {
+                if (!activePlaylist.isEqualTo(playlist)) {
+                    if (!activePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     // Prefer the service's own index. When that no longer points at the item
                     // actually playing, look the item up in the new list, first as an item and
                     // then by uri. If it is not found, the index stays -1 and the selection is
                     // left alone.
-                    int index = activePlaylist.index();
-                    if (index == -1 || !AudioItem.areSame(activePlaylist.get(index), audioService.getAudioItem())) {
-                        AudioItem nowPlaying = audioService.getAudioItem();
+                    int index = activePlaylist.getCurrentIndex();
+                    if (index == -1 || !AudioItem.areSame(activePlaylist.getItem(index), audioService.getCurrentItem())) {
+                        AudioItem nowPlaying = audioService.getCurrentItem();
                         if (nowPlaying != null) {
                             index = newPlaylist.indexOf(nowPlaying);
                             if (index == -1) {
@@ -585,8 +585,8 @@ public class Radio183427 extends MivorioActivity implements View.OnClickListener
                             index = -1;
                         }
                     }
-                    if (newPlaylist.valid(index)) {
-                        newPlaylist.select(index);
+                    if (newPlaylist.isValidIndex(index)) {
+                        newPlaylist.setCurrentIndex(index);
                     }
                 }
                 // Also reached when the service list is this same instance, which keeps its state
@@ -664,11 +664,11 @@ public class Radio183427 extends MivorioActivity implements View.OnClickListener
         if ("mounted".equals(Environment.getExternalStorageState())) {
             if (playlist != null) {
                 AudioItem audioItem = null;
-                if (playlist.valid(position)) {
-                    audioItem = playlist.get(position);
+                if (playlist.isValidIndex(position)) {
+                    audioItem = playlist.getItem(position);
                 }
                 if (audioItem != null) {
-                    if (audioItem.source.isStream()) {
+                    if (audioItem.type.isLive()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeName(type)),
                                 Toast.LENGTH_LONG).show();
                     } else if (!hasTelephony() && type == 1) {
@@ -699,14 +699,14 @@ public class Radio183427 extends MivorioActivity implements View.OnClickListener
      */
     private void playTrack(int position) {
         if (playlist != null) {
-            playlist.select(position);
+            playlist.setCurrentIndex(position);
         }
         PlaylistAdapter adapter = ((PlaylistAdapter) recyclerView.getAdapter());
         AudioItem track = (adapter != null) ? (AudioItem) adapter.getItem(position) : null;
         if (track != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setMediaPlayer(false);
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev658380.app648075.extra.TRACK_INDEX", position);
             startService(intent);
@@ -754,11 +754,11 @@ public class Radio183427 extends MivorioActivity implements View.OnClickListener
                 getApplicationContext(), Radio183427_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         // Same key as the fixed list built in onCreate, so both paths describe one playlist.
-        expander.key = "Radio183427/radio_playlist_648075_658380_183427";
-        expander.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
+        expander.folder = "Radio183427/radio_playlist_648075_658380_183427";
+        expander.loadMode = Playlist.LoadMode.AUTOMATIC;
         expander.shuffleMode = currentShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.ownerClass = getClass().getName();
+        expander.activityClassName = getClass().getName();
         Radio183427_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.mivorio.dev658380.app648075.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Radio183427_track_files);
@@ -797,7 +797,7 @@ public class Radio183427 extends MivorioActivity implements View.OnClickListener
                 }
             }
             if (firstStart && playlist != null && audioService != null) {
-                boolean same = playlist.sameContentsAs(audioService.getPlaylist());
+                boolean same = playlist.isSameAs(audioService.getPlaylist());
                 // && binds tighter than ||: play when stopped, or when paused on a different list.
                 if (audioService.isStopped() || audioService.isPaused() && !same) {
                     playTrack(0);
@@ -876,7 +876,7 @@ public class Radio183427 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected final boolean isHelperEnabled() {
-        return adHelper.isEnabled(this, "none");
+        return adHelper.check(this, "none");
     }
 
     @Override
@@ -931,7 +931,7 @@ public class Radio183427 extends MivorioActivity implements View.OnClickListener
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     int trackIndex = 0;
                     if (playlist != null) {
-                        trackIndex = playlist.index();
+                        trackIndex = playlist.getCurrentIndex();
                     }
                     intent.putExtra("com.mivorio.dev658380.app648075.extra.TRACK_INDEX", trackIndex);
                     intent.putExtra("com.mivorio.dev658380.app648075.extra.PLAYER_TYPE", 3);
@@ -1014,12 +1014,12 @@ public class Radio183427 extends MivorioActivity implements View.OnClickListener
      * Create the list menu that appears when the user long-clicks a list item.
      */
     @Override
-    public final void onItemContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         // The group id names the action and the item id carries the position;
         // onContextItemSelected reads both back. Entries appear only when their option is enabled,
         // and the ringtone entry also needs telephony.
-        if (playlist != null && playlist.valid(position)) {
-            AudioItem audioItem = playlist.get(position);
+        if (playlist != null && playlist.isValidIndex(position)) {
+            AudioItem audioItem = playlist.getItem(position);
             if (audioItem != null) {
                 menu.setHeaderTitle(audioItem.title);
                 menu.add(6, position, 0, R.string.audio_context_menu_track_info);
@@ -1090,11 +1090,11 @@ public class Radio183427 extends MivorioActivity implements View.OnClickListener
                         Intent intent = null;
                         String message = "";
                         if (playlist != null) {
-                            AudioItem audioItem = playlist.get(position);
+                            AudioItem audioItem = playlist.getItem(position);
                             if (audioItem != null) {
                                 message = describeTrack(audioItem);
                                 if (message.length() == 0) {
-                                    message = getString(R.string.listening_to, ThemeHelper.getTitle(this, sourceIndex));
+                                    message = getString(R.string.listening_to, AppTheme.getAppName(this, sourceIndex));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -1113,9 +1113,9 @@ public class Radio183427 extends MivorioActivity implements View.OnClickListener
                 }
                 case 6: {
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.get(position);
+                        AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
-                            audioItem.source.isStream();
+                            audioItem.type.isLive();
                             trackInfoItem = audioItem;
                             // Dialog 3 is the progress dialog; onPrepareDialog starts the fetch
                             // for trackInfoItem.
@@ -1129,8 +1129,8 @@ public class Radio183427 extends MivorioActivity implements View.OnClickListener
                 // the same request.
                 case 11: {
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.get(position);
-                        if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.source.isStream()) {
+                        AudioItem audioItem = playlist.getItem(position);
+                        if ((audioItem != null) && audioItem.isCacheable() && !audioItem.type.isLive()) {
                             if (cacheService != null) {
                                 cacheService.download(audioItem.uri, false, true);
                             } else {
@@ -1146,8 +1146,8 @@ public class Radio183427 extends MivorioActivity implements View.OnClickListener
                 }
                 case 12: {
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.get(position);
-                        if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.source.isStream()) {
+                        AudioItem audioItem = playlist.getItem(position);
+                        if ((audioItem != null) && audioItem.isCacheable() && !audioItem.type.isLive()) {
                             if (cacheService != null) {
                                 cacheService.download(audioItem.uri, false, false);
                             } else {
@@ -1164,7 +1164,7 @@ public class Radio183427 extends MivorioActivity implements View.OnClickListener
                 // Cancelling needs a bound cache service; otherwise nothing happens.
                 case 13: {
                     if (playlist != null && cacheService != null) {
-                        AudioItem audioItem = playlist.get(position);
+                        AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
                             cacheService.cancelDownload(audioItem.uri);
                         }
@@ -1184,9 +1184,9 @@ public class Radio183427 extends MivorioActivity implements View.OnClickListener
                 // list the service plays.
                 case 16: {
                     if (audioService != null && playlist != null
-                            && playlist.sameContentsAs(audioService.getPlaylist()) && playlist.isCurrent(position)) {
+                            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(position)) {
                         audioService.playerType = 3;
-                        audioService.setMediaPlayer(false);
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -1194,9 +1194,9 @@ public class Radio183427 extends MivorioActivity implements View.OnClickListener
                 }
                 case 17: {
                     if (audioService != null && playlist != null
-                            && playlist.sameContentsAs(audioService.getPlaylist()) && playlist.isCurrent(position)) {
+                            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(position)) {
                         audioService.playerType = 3;
-                        audioService.setMediaPlayer(false);
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -1207,9 +1207,9 @@ public class Radio183427 extends MivorioActivity implements View.OnClickListener
                 case 18: {
                     if (audioService != null && playlist != null) {
                         boolean refresh;
-                        if (playlist.sameContentsAs(audioService.getPlaylist()) && playlist.isCurrent(position)) {
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(position)) {
                             audioService.playerType = 3;
-                            audioService.setMediaPlayer(false);
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
                                 cacheService.setProgress(playlist.getUri(position), 0);
@@ -1234,7 +1234,7 @@ public class Radio183427 extends MivorioActivity implements View.OnClickListener
                 // bound.
                 case 19: {
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.get(position);
+                        AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
                             if (cacheService != null) {
                                 cacheService.deleteItem(audioItem.uri);
@@ -1269,7 +1269,7 @@ public class Radio183427 extends MivorioActivity implements View.OnClickListener
      * this list.
      */
     private boolean isPlayingThisPlaylist() {
-        return audioService != null && playlist != null && (playlist.sameContentsAs(audioService.getPlaylist()));
+        return audioService != null && playlist != null && (playlist.isSameAs(audioService.getPlaylist()));
     }
 
     /**
@@ -1373,14 +1373,14 @@ public class Radio183427 extends MivorioActivity implements View.OnClickListener
                 // Not expandable: the list is built straight from the resource arrays and shown at
                 // once.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.key = "Radio183427/radio_playlist_648075_658380_183427";
-                Playlist.PlaylistExpander tracks = expander.withTracks(this, R.array.Radio183427_track_files,
+                expander.folder = "Radio183427/radio_playlist_648075_658380_183427";
+                Playlist.PlaylistExpander tracks = expander.withResources(this, R.array.Radio183427_track_files,
                         R.array.Radio183427_track_titles, R.array.Radio183427_track_descriptions,
                         R.array.Radio183427_track_types);
-                tracks.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
+                tracks.loadMode = Playlist.LoadMode.AUTOMATIC;
                 tracks.shuffleMode = currentShuffleMode();
                 tracks.repeatMode = Playlist.RepeatMode.OFF;
-                tracks.ownerClass = getClass().getName();
+                tracks.activityClassName = getClass().getName();
                 playlist = tracks.build();
                 refreshList();
             }
@@ -1401,7 +1401,7 @@ public class Radio183427 extends MivorioActivity implements View.OnClickListener
         // Let the volume keys control the music stream.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.setup(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1418,17 +1418,17 @@ public class Radio183427 extends MivorioActivity implements View.OnClickListener
     private void applyThemeColors(int color) {
         // Without a toolbar theme attribute, themeColor keeps its previous value.
         if (color == -1) {
-            int toolbarTheme = ThemeUtil.resolveResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                themeColor = ThemeUtil.getTextColor(ThemeUtil.wrapTheme(this, toolbarTheme));
+                themeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
             }
         } else {
             themeColor = color;
         }
         tintColor = this.themeColor;
-        int toolbarTheme = ThemeUtil.resolveResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            tintColor = ThemeUtil.getTextColorOrDefault(ThemeUtil.wrapTheme(this, toolbarTheme), this.themeColor);
+            tintColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme), this.themeColor);
         }
 
         ImageView image = (ImageView) findViewById(R.id.play);
@@ -1556,7 +1556,7 @@ public class Radio183427 extends MivorioActivity implements View.OnClickListener
             refreshItem = null;
             menu.removeItem(R.id.refresh);
         }
-        return super.onCreateMenu(inflater, menu);
+        return super.createOptionsMenu(inflater, menu);
     }
 
     @Override
@@ -1624,18 +1624,18 @@ public class Radio183427 extends MivorioActivity implements View.OnClickListener
                             !nowPlaying.equals(getString(R.string.no_track))) {
                         message = getString(R.string.listening_to, nowPlaying);
                     }
-                    AudioItem audioItem = audioService.getAudioItem();
+                    AudioItem audioItem = audioService.getCurrentItem();
                     if (audioItem != null && audioItem.hasShareableUri()) {
                         if (message.length() > 0) {
                             message += " ";
                         }
                         message += audioItem.uri;
                     }
-                } else if (playlist != null && playlist.index() != -1) {
-                    message = describeTrack(playlist.item());
+                } else if (playlist != null && playlist.getCurrentIndex() != -1) {
+                    message = describeTrack(playlist.getCurrentItem());
                 }
                 if (message.length() == 0) {
-                    message = getString(R.string.listening_to, ThemeHelper.getTitle(this, sourceIndex));
+                    message = getString(R.string.listening_to, AppTheme.getAppName(this, sourceIndex));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1654,7 +1654,7 @@ public class Radio183427 extends MivorioActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdHelper.reload();
+            AdManager.refresh();
         }
     }
 
@@ -1827,17 +1827,17 @@ public class Radio183427 extends MivorioActivity implements View.OnClickListener
             // error toast.
             AudioItem audioItem = this.trackInfoItem;
             if (audioItem != null) {
-                if (audioItem.source.isStream()) {
+                if (audioItem.type.isLive()) {
                     // A URL that failed before skips the network and shows only the item's own
                     // fields.
                     if (isNotLastBadUrl(audioItem.uri)) {
                         this.trackInfoItem = audioItem;
                         Radio183427$15 listener = new Radio183427$15(this, audioItem);
-                        MetadataFetchTask task = new MetadataFetchTask(listener);
+                        MetadataTask task = new MetadataTask(listener);
                         trackInfoTask = task;
                         task.execute(new String[]{audioItem.uri});
                     } else {
-                        showTrackInfo(audioItem, TrackResult.none());
+                        showTrackInfo(audioItem, ShoutcastInfo.empty());
                     }
                 } else {
                     this.trackInfoItem = audioItem;
@@ -1861,7 +1861,7 @@ public class Radio183427 extends MivorioActivity implements View.OnClickListener
                             }
                         }
                     } else {
-                        UriTrackInfoTask task = new UriTrackInfoTask(callback);
+                        StreamInfoTask task = new StreamInfoTask(callback);
                         trackInfoTask = task;
                         task.execute(new String[]{audioItem.uri});
                     }
@@ -2083,7 +2083,7 @@ public class Radio183427 extends MivorioActivity implements View.OnClickListener
                     edit.putInt("listIndex", index);
                     if (playlist != null) {
                         edit.putString("playerState", playlist.playbackState.name());
-                        edit.putInt("currentTrack", playlist.index());
+                        edit.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     edit.commit();
                 }
@@ -2160,9 +2160,9 @@ public class Radio183427 extends MivorioActivity implements View.OnClickListener
                 if (trackTitleView == null) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
-                int position = audioService.getCurrentPosition();
+                int position = audioService.getPosition();
                 if (position != -1) {
-                    setTimeText(TimeFormatter.formatTime(position));
+                    setTimeText(TimeFormatter.format(position));
                 } else {
                     setTimeText("0:00");
                 }
@@ -2263,10 +2263,10 @@ public class Radio183427 extends MivorioActivity implements View.OnClickListener
                     if (seekBar != null) {
                         int progress = intent.getIntExtra("com.mivorio.dev658380.app648075.extra.SEEK_POSITION", 0);
                         seekBar.setProgress(progress);
-                        setTimeText(TimeFormatter.formatTime(progress));
+                        setTimeText(TimeFormatter.format(progress));
                     } else {
                         int progress = intent.getIntExtra("com.mivorio.dev658380.app648075.extra.SEEK_POSITION", 0);
-                        setTimeText(TimeFormatter.formatTime(progress));
+                        setTimeText(TimeFormatter.format(progress));
                     }
                 } else if ("com.mivorio.dev658380.app648075.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                     String text = intent.getStringExtra("com.mivorio.dev658380.app648075.extra.NOW_PLAYING_TEXT");
@@ -2306,7 +2306,7 @@ public class Radio183427 extends MivorioActivity implements View.OnClickListener
                 // Checked before playlist is replaced: push to the service only when it is bound
                 // and holds no list or the same tracks as ours.
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().sameContentsAs(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
                     syncService = false;
                 }
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -2335,7 +2335,7 @@ public class Radio183427 extends MivorioActivity implements View.OnClickListener
             } else if ("com.mivorio.dev658380.app648075.Radio183427.PlaylistManager.broadcast.PLAYLIST_EXPANDED"
                     .equals(action)) {
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().sameContentsAs(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
                     syncService = false;
                 }
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -2359,7 +2359,7 @@ public class Radio183427 extends MivorioActivity implements View.OnClickListener
                 String status = intent.getStringExtra("com.mivorio.dev658380.app648075.PlaylistManager.extra.STATUS");
                 if (status != null) {
                     // valueOf throws for an unknown status name.
-                    switch (PlaylistManagerStatus.valueOf(status)) {
+                    switch (PlaylistStatus.valueOf(status)) {
                         case ERROR_EXPANDING:
                             hideRefreshProgress();
                             break;
@@ -2385,11 +2385,11 @@ public class Radio183427 extends MivorioActivity implements View.OnClickListener
         protected final Boolean doInBackground(Object... args) {
             boolean changed;
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean downloadingEnabled = CacheSettings.isDownloadingEnabled();
+                boolean downloadingEnabled = CacheSettings.isCacheEnabled();
                 boolean autoDownloadEnabled = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean mine = activity.playlist.sameContentsAs(activity.audioService.getPlaylist());
-                    AudioItem nowPlaying = mine ? activity.audioService.getAudioItem() : AudioItem.none();
+                    boolean mine = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    AudioItem nowPlaying = mine ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
                     int count = activity.playlist.size();
                     changed = false;
@@ -2398,43 +2398,43 @@ public class Radio183427 extends MivorioActivity implements View.OnClickListener
                     // on. PLAYING and STREAMING marks are cleared on every item but the one
                     // playing, and the current item is marked from the player state.
                     for (int index = 0; index < count && !isCancelled(); index++) {
-                        AudioItem item = activity.playlist.get(index);
+                        AudioItem item = activity.playlist.getItem(index);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean current = item.sameItem(nowPlaying);
+                            boolean current = item.isSameAs(nowPlaying);
                             if (activity.cacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
                                 // A file counts only while downloading is enabled and it exists on
                                 // disk.
-                                if (cacheItem.hasFile && !(downloadingEnabled && activity.isCachedFileExisting(uri))) {
-                                    activity.cacheService.setCached(uri, false);
+                                if (cacheItem.downloaded && !(downloadingEnabled && activity.isCachedFileExisting(uri))) {
+                                    activity.cacheService.setDownloaded(uri, false);
                                     changed = true;
                                 }
-                                CacheItem.DownloadState downloadState = cacheItem.status;
-                                if (autoDownloadEnabled && downloadState == CacheItem.DownloadState.QUEUED) {
+                                CacheItem.CacheState downloadState = cacheItem.state;
+                                if (autoDownloadEnabled && downloadState == CacheItem.CacheState.QUEUED) {
                                     // Restart a pending download.
-                                    if (item.isDownloadable() && !item.source.isStream()) {
+                                    if (item.isCacheable() && !item.type.isLive()) {
                                         activity.cacheService.download(item.uri, false, false);
                                     }
-                                } else if ((downloadState == CacheItem.DownloadState.PLAYING
-                                        || downloadState == CacheItem.DownloadState.STREAMING) && (!mine || !current)) {
-                                    activity.cacheService.setStatus(uri, CacheItem.DownloadState.STOPPED);
+                                } else if ((downloadState == CacheItem.CacheState.PLAYING
+                                        || downloadState == CacheItem.CacheState.STREAMING) && (!mine || !current)) {
+                                    activity.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
                             if (mine && current) {
                                 if (activity.audioService.isPlaying()) {
-                                    // Playback that is also caching is marked STREAMING; plain
+                                    // Playback over the network is marked STREAMING; other
                                     // playback is marked PLAYING.
-                                    if (activity.audioService.isCaching()) {
-                                        activity.cacheService.setStatus(uri, CacheItem.DownloadState.STREAMING);
+                                    if (activity.audioService.isStreaming()) {
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                         changed = true;
                                     } else {
-                                        activity.cacheService.setStatus(uri, CacheItem.DownloadState.PLAYING);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                         changed = true;
                                     }
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setStatus(uri, CacheItem.DownloadState.PAUSED);
+                                    activity.cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -2445,12 +2445,12 @@ public class Radio183427 extends MivorioActivity implements View.OnClickListener
                     int count = activity.playlist.size();
                     changed = false;
                     for (int index = 0; index < count && !isCancelled(); index++) {
-                        AudioItem item = activity.playlist.get(index);
+                        AudioItem item = activity.playlist.getItem(index);
                         if (item != null) {
                             String uri = item.uri;
-                            if (activity.cacheService.hasItem(uri) && activity.cacheService.getItem(uri).hasFile
+                            if (activity.cacheService.hasItem(uri) && activity.cacheService.getItem(uri).downloaded
                                     && !(downloadingEnabled && activity.isCachedFileExisting(uri))) {
-                                activity.cacheService.setCached(uri, false);
+                                activity.cacheService.setDownloaded(uri, false);
                                 changed = true;
                             }
                         }

@@ -10,12 +10,12 @@ final class Radio183428$15 implements MetadataTask.DownloadListener {
     }
 
     @Override
-    public final void onInfoDownloaded(ShoutcastInfo shoutcastInfo) {
+    public final void onResult(ShoutcastInfo shoutcastInfo) {
         this.owner.showTrackInfo(this.item, shoutcastInfo);
     }
 
     @Override
-    public final void onDownloadError(String html, int errorCode) {
+    public final void onError(String html, int errorCode) {
         // Only error codes -3 and -1 keep the returned HTML on the owner; any other code is
         // dropped.
         switch (errorCode) {

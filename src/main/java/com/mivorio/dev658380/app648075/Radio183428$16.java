@@ -10,10 +10,10 @@ final class Radio183428$16 implements DetailsCallback {
     }
 
     @Override
-    public final void onDetailsReceived(TrackDetails details) {
+    public final void onDetails(TrackDetails details) {
         // Dialog 3 is removed before the track info is rebuilt and dialog 2 is shown.
         this.owner.removeDialog(3);
-        this.owner.clearTrackInfoState();
+        this.owner.pendingItem = null;
         this.owner.trackInfoTitle = this.item.title;
         // A null result still opens the dialog, with artist, album and year blanked after
         // clearing.
@@ -28,9 +28,9 @@ final class Radio183428$16 implements DetailsCallback {
         }
         this.owner.trackInfoShoutcast = "";
         this.owner.trackInfoDescription = this.item.description;
-        this.owner.refreshTrackInfoViews();
+        this.owner.trackInfoScrollY = 0;
         this.owner.showingTrackInfo = true;
-        this.owner.prepareTrackInfoDialog();
+        this.owner.infoTask = null;
         this.owner.showDialog(2);
     }
 }

@@ -48,7 +48,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Radio183428 extends MivorioActivity
-        implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAdapter.ItemClickListener {
+        implements View.OnClickListener, PlaylistAdapter.ContextMenuCallback, PlaylistAdapter.ItemClickListener {
 
 	private static boolean enabled = true;
 	protected RecyclerView recyclerView;
@@ -73,7 +73,7 @@ public class Radio183428 extends MivorioActivity
 	private TextView timeCurrentView;
 	private String statusText;
 	private SetRingtoneReceiver ringtoneReceiver;
-	private PlayerMode streamMode = PlayerMode.STREAM;
+	private PlayerType streamMode = PlayerType.STREAM;
 	private AudioService audioService;
 	private CacheRefreshTask cacheTask;
 	private Toast toast = null;
@@ -107,7 +107,7 @@ public class Radio183428 extends MivorioActivity
 	private int rotation = -1;
 
 	@Override
-	protected final void setMainLayout() {
+	protected final void setContentLayout() {
 		setContentView(R.layout.audio_main);
 	}
 
@@ -177,7 +177,7 @@ public class Radio183428 extends MivorioActivity
 				if (isPlayingThisPlaylist()) {
 					startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
 				} else if (playlist != null) {
-					playlist.next(Playlist.Trigger.MANUAL);
+					playlist.advance(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -264,7 +264,7 @@ public class Radio183428 extends MivorioActivity
 							if (audioItem != null) {
 								String nowPlaying = nowPlayingText(audioItem);
 								if (nowPlaying.length() == 0) {
-									nowPlaying = getString(R.string.listening_to, AppResources.getLabel(this, defaultColor));
+									nowPlaying = getString(R.string.listening_to, AppTheme.getAppName(this, defaultColor));
 								}
 								intent = new Intent("android.intent.action.SEND");
 								intent.setType("text/plain");
@@ -284,7 +284,7 @@ public class Radio183428 extends MivorioActivity
 				case 6:
 					if (playlist != null) {
 						if ((audioItem = playlist.getItem(itemId)) != null) {
-							audioItem.type.isStream();
+							audioItem.type.isLive();
 							pendingItem = audioItem;
 							showDialog(3);
 						}
@@ -297,7 +297,7 @@ public class Radio183428 extends MivorioActivity
 						// Only downloadable, non-stream items are sent to the cache. When the
 						// cache service isn't bound, an intent starts it so the download still
 						// runs.
-						if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isStream()) {
+						if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLive()) {
 							if (audioCacheService != null) {
 								audioCacheService.download(audioItem.uri, false, true);
 							} else {
@@ -315,7 +315,7 @@ public class Radio183428 extends MivorioActivity
 				case 12:
 					if (playlist != null) {
 						audioItem = playlist.getItem(itemId);
-						if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isStream()) {
+						if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLive()) {
 							if (audioCacheService != null) {
 								audioCacheService.download(audioItem.uri, false, false);
 							} else {
@@ -467,7 +467,7 @@ public class Radio183428 extends MivorioActivity
 		recyclerView.setLayoutManager(layoutManager);
 		boolean fetchInfo = false;
 		if (defaultColor == -1) {
-			defaultColor = AppResources.getDefault(this);
+			defaultColor = AppTheme.getThemeId(this);
 		}
 
 		if (savedInstanceState != null) {
@@ -519,10 +519,10 @@ public class Radio183428 extends MivorioActivity
 			} else {
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				// Same id string as in expandPlaylist; keep the two in step.
-				expander.id = "Radio183428/radio_playlist_648075_658380_183428";
-				expander = expander.addTracks(this, R.array.Radio183428_track_files, R.array.Radio183428_track_titles,
+				expander.folder = "Radio183428/radio_playlist_648075_658380_183428";
+				expander = expander.withResources(this, R.array.Radio183428_track_files, R.array.Radio183428_track_titles,
 						R.array.Radio183428_track_descriptions, R.array.Radio183428_track_types);
-				expander.advanceMode = Playlist.AdvanceMode.AUTOMATIC;
+				expander.loadMode = Playlist.LoadMode.AUTOMATIC;
 				expander.shuffleMode = getPlaybackMode();
 				expander.repeatMode = Playlist.RepeatMode.OFF;
 				expander.activityClassName = getClass().getName();
@@ -542,7 +542,7 @@ public class Radio183428 extends MivorioActivity
 		setVolumeControlStream(3);
 
 		LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdHelper.loadAd(this, layout);
+		AdManager.loadAd(this, layout);
 
 		final WindowManager w = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
 		Display d = w.getDefaultDisplay();
@@ -662,7 +662,7 @@ public class Radio183428 extends MivorioActivity
 					}
 					AudioItem item2 = audioService.getCurrentItem();
 					if (item2 != null) {
-						if (item2.isRemote()) {
+						if (item2.hasShareableUri()) {
 							if (nowPlaying.length() > 0) {
 								nowPlaying = nowPlaying + " ";
 							}
@@ -678,7 +678,7 @@ public class Radio183428 extends MivorioActivity
 					}
 				}
 				if (nowPlaying.length() == 0) {
-					nowPlaying = getString(R.string.listening_to, AppResources.getLabel(this, defaultColor));
+					nowPlaying = getString(R.string.listening_to, AppTheme.getAppName(this, defaultColor));
 				}
 				Intent intent = new Intent("android.intent.action.SEND");
 				intent.setType("text/plain");
@@ -902,38 +902,28 @@ public class Radio183428 extends MivorioActivity
 			}
 		} else if (id == 3) {
 			// Dialog 3 starts the matching fetch every time it is shown. Streams use
-			// MetadataFetchTask, assets use AssetInfoTask, and everything else uses HtmlInfoTask.
-			// Each one finishes through showTrackInfo.
+			// MetadataTask, assets use AssetTrackInfoTask, and everything else uses StreamInfoTask.
+			// Each one finishes through showTrackInfo or the item's details callback.
 			final AudioItem item = pendingItem;
 			if (item != null) {
-				final boolean isStream = item.type.isStream();
+				final boolean isStream = item.type.isLive();
 				if (isStream) {
 					// A stream uri equal to lastHtml skips the fetch and shows the dialog with an
 					// empty result.
 					if (isNewHtml(item.uri)) {
 						pendingItem = item;
-						final TrackInfoRunnable runnable = new TrackInfoRunnable() {
-							@Override
-							public void run(TrackResult trackResult) {
-								showTrackInfo(item, trackResult);
-							}
-						};
-						final MetadataFetchTask task = new MetadataFetchTask(runnable);
+						final MetadataTask.DownloadListener runnable = new Radio183428$15(this, item);
+						final MetadataTask task = new MetadataTask(runnable);
 						infoTask = task;
 						task.execute(new String[]{item.uri});
 					} else {
-						showTrackInfo(item, TrackResult.empty());
+						showTrackInfo(item, ShoutcastInfo.empty());
 					}
 				} else {
 					pendingItem = item;
-					final TrackInfoRunnable runnable = new TrackInfoRunnable() {
-						@Override
-						public void run(TrackResult trackResult) {
-							showTrackInfo(item, trackResult);
-						}
-					};
+					final DetailsCallback runnable = new Radio183428$16(this, item);
 					if (item.isAsset()) {
-						AssetInfoTask task = new AssetInfoTask(runnable);
+						AssetTrackInfoTask task = new AssetTrackInfoTask(runnable);
 						infoTask = task;
 						try {
 							String path = item.uri;
@@ -970,7 +960,7 @@ public class Radio183428 extends MivorioActivity
 							}
 						}
 					} else {
-						HtmlInfoTask task = new HtmlInfoTask(runnable);
+						StreamInfoTask task = new StreamInfoTask(runnable);
 						infoTask = task;
 						task.execute(new String[]{item.uri});
 					}
@@ -1033,7 +1023,7 @@ public class Radio183428 extends MivorioActivity
 	protected void onRestart() {
 		super.onRestart();
 		if (playlistExpandable) {
-			AdHelper.refresh();
+			AdManager.refresh();
 		}
 	}
 
@@ -1190,7 +1180,7 @@ public class Radio183428 extends MivorioActivity
 	}
 
 	@Override
-	public final void populateContextMenu(ContextMenu menu, int position) {
+	public final void onCreateItemContextMenu(ContextMenu menu, int position) {
 		if (playlist != null) {
 			if (playlist.isValidIndex(position)) {
 				AudioItem audioItem = playlist.getItem(position);
@@ -1220,7 +1210,7 @@ public class Radio183428 extends MivorioActivity
 	}
 
 	@Override
-	public final void onPlaylistItemClick(int position) {
+	public final void onItemClick(int position) {
 		// Negative positions, such as RecyclerView.NO_POSITION, are ignored.
 		if (position >= 0) {
 			playTrack(position);
@@ -1228,7 +1218,7 @@ public class Radio183428 extends MivorioActivity
 	}
 
 	@Override
-	protected final boolean isAdsDisabled() {
+	protected final boolean isHelperEnabled() {
 		return licenseChecker.check(this, "none");
 	}
 
@@ -1249,17 +1239,17 @@ public class Radio183428 extends MivorioActivity
 		// -1 means take the text color from the toolbar theme. The secondary color is then derived
 		// from the primary one.
 		if (textColor == -1) {
-			int toolbarTheme = ThemeHelper.resolveAttribute(this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
-				primaryColor = ThemeHelper.getPrimaryTextColor(ThemeHelper.wrapTheme(this, toolbarTheme));
+				primaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
 			}
 		} else {
 			primaryColor = textColor;
 		}
 		secondaryColor = primaryColor;
-		int toolbarTheme = ThemeHelper.resolveAttribute(this, R.attr.toolbar_theme);
+		int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0) {
-			secondaryColor = ThemeHelper.getSecondaryTextColor(ThemeHelper.wrapTheme(this, toolbarTheme), primaryColor);
+			secondaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme), primaryColor);
 		}
 		ImageView playButton = (ImageView) findViewById(R.id.play);
 		if (playButton != null) {
@@ -1373,8 +1363,8 @@ public class Radio183428 extends MivorioActivity
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.checkLoaded();
-				if (!servicePlaylist.isEqual((Object) playlist)) {
+				Playlist.prepare();
+				if (!servicePlaylist.isEqualTo((Object) playlist)) {
 					if (servicePlaylist.isSameAs(newPlaylist)) {
 						int newTrack = servicePlaylist.getCurrentIndex();
 						// The service's own index is kept only if it still points at the item the
@@ -1386,7 +1376,7 @@ public class Radio183428 extends MivorioActivity
 							if (item != null) {
 								newTrack = newPlaylist.indexOf(item);
 								if (newTrack == -1) {
-									newTrack = newPlaylist.indexOf(item.uri);
+									newTrack = newPlaylist.indexOfUri(item.uri);
 								}
 							} else {
 								newTrack = -1;
@@ -1399,7 +1389,7 @@ public class Radio183428 extends MivorioActivity
 						return;
 					}
 				}
-				newPlaylist.state = audioService.getState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.playerType = 3;
@@ -1477,7 +1467,7 @@ public class Radio183428 extends MivorioActivity
 					audioItem = playlist.getItem(itemId);
 				}
 				if (audioItem != null) {
-					if (audioItem.type.isStream()) {
+					if (audioItem.type.isLive()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, soundTypeName(type)), Toast.LENGTH_LONG).show();
 					} else {
 						if (!hasCellularPhone() && type == 1) {
@@ -1567,8 +1557,8 @@ public class Radio183428 extends MivorioActivity
 	private void expandPlaylist() {
 		Intent intent = new Intent("com.mivorio.dev658380.app648075.Radio183428.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio183428_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.id = "Radio183428/radio_playlist_648075_658380_183428";
-		expander.advanceMode = Playlist.AdvanceMode.AUTOMATIC;
+		expander.folder = "Radio183428/radio_playlist_648075_658380_183428";
+		expander.loadMode = Playlist.LoadMode.AUTOMATIC;
 		expander.shuffleMode = getPlaybackMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
 		expander.activityClassName = getClass().getName();
@@ -1701,7 +1691,7 @@ public class Radio183428 extends MivorioActivity
 				if (editor != null) {
 					editor.putInt("listIndex", index);
 					if (playlist != null) {
-						editor.putString("playerState", playlist.state.name());
+						editor.putString("playerState", playlist.playbackState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -1762,7 +1752,7 @@ public class Radio183428 extends MivorioActivity
 				if (trackTitleView == null) {
 					setTrackTitle(audioService.getNowPlayingText());
 				}
-				int currentPosition = audioService.getCurrentPosition();
+				int currentPosition = audioService.getPosition();
 				if (currentPosition != -1) {
 					setTimeText(TimeFormatter.format(currentPosition));
 				} else {
@@ -1831,7 +1821,7 @@ public class Radio183428 extends MivorioActivity
 					}
 					nowPlaying = nowPlaying + ")";
 				}
-				if (audioItem.isRemote()) {
+				if (audioItem.hasShareableUri()) {
 					if (nowPlaying.length() > 0) {
 						nowPlaying = nowPlaying + " ";
 					}
@@ -1847,7 +1837,7 @@ public class Radio183428 extends MivorioActivity
 	 * Task callback. The task and pending item are cleared at once, so a later save or cancel does
 	 * not see a finished fetch. The UI work is posted to the main thread.
 	 */
-	private void showTrackInfo(final AudioItem audioItem, final TrackResult result) {
+	void showTrackInfo(final AudioItem audioItem, final ShoutcastInfo result) {
 		infoTask = null;
 		pendingItem = null;
 		if (handler != null) {
@@ -1855,7 +1845,7 @@ public class Radio183428 extends MivorioActivity
 				@Override
 				public void run() {
 					removeDialog(3);
-					if (result == null || result == TrackResult.empty()) {
+					if (result == null || result == ShoutcastInfo.empty()) {
 						trackInfoTitle = audioItem.title;
 						trackInfoShoutcast = "";
 					} else {
@@ -2059,7 +2049,7 @@ public class Radio183428 extends MivorioActivity
 			// Runs off the UI thread. The activity field must be set before execute(), since it is
 			// dereferenced without a check. The loops stop early once the task is cancelled.
 			if (activity.playlist != null && activity.audioCacheService != null) {
-				boolean keepDownloads = CacheSettings.shouldKeepDownloads();
+				boolean keepDownloads = CacheSettings.isCacheEnabled();
 				boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
 					Playlist currentPlaylist = activity.audioService.getPlaylist();
@@ -2069,7 +2059,7 @@ public class Radio183428 extends MivorioActivity
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
 							String uri = item.uri;
-							boolean isPlaying = item.isSameItem(currentTrack);
+							boolean isPlaying = item.isSameAs(currentTrack);
 							if (activity.audioCacheService.hasItem(uri)) {
 								CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 								// A downloaded flag is kept only when downloads are to be kept and
@@ -2079,17 +2069,17 @@ public class Radio183428 extends MivorioActivity
 									activity.audioCacheService.setDownloaded(uri, false);
 									changed = true;
 								}
-								CacheItem.Status state = cacheItem.status;
-								if (autoDownload && state == CacheItem.Status.QUEUED) {
-									if (item.isDownloadable() && !item.type.isStream()) {
+								CacheItem.CacheState state = cacheItem.state;
+								if (autoDownload && state == CacheItem.CacheState.QUEUED) {
+									if (item.isCacheable() && !item.type.isLive()) {
 										activity.audioCacheService.download(item.uri, false, false);
 									}
-								} else if (state == CacheItem.Status.PLAYING || state == CacheItem.Status.STREAMING) {
+								} else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
 									// Entries still marked PLAYING or STREAMING are reset to
 									// STOPPED unless they are the track the service is currently
 									// playing from this playlist.
 									if (!playlistIsPlaying || !isPlaying) {
-										activity.audioCacheService.setStatus(uri, CacheItem.Status.STOPPED);
+										activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
 										changed = true;
 									}
 								}
@@ -2099,14 +2089,14 @@ public class Radio183428 extends MivorioActivity
 							if (playlistIsPlaying && isPlaying) {
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
-										activity.audioCacheService.setStatus(uri, CacheItem.Status.STREAMING);
+										activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
 										changed = true;
 									} else {
-										activity.audioCacheService.setStatus(uri, CacheItem.Status.PLAYING);
+										activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
 										changed = true;
 									}
 								} else if (activity.audioService.isPaused()) {
-									activity.audioCacheService.setStatus(uri, CacheItem.Status.PAUSED);
+									activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
 									changed = true;
 								}
 							}
@@ -2227,7 +2217,7 @@ public class Radio183428 extends MivorioActivity
 		public void run() {
 			if (audioService != null) {
 				if (seekBar != null) {
-					int currentPosition = audioService.getCurrentPosition();
+					int currentPosition = audioService.getPosition();
 					if (currentPosition != -1) {
 						seekBar.setProgress(currentPosition);
 						setTimeText(TimeFormatter.format(currentPosition));
@@ -2240,7 +2230,7 @@ public class Radio183428 extends MivorioActivity
 						seekBar.postDelayed(progressUpdater, 1000l);
 					}
 				} else {
-					int currentPosition = audioService.getCurrentPosition();
+					int currentPosition = audioService.getPosition();
 					if (currentPosition != -1) {
 						setTimeText(TimeFormatter.format(currentPosition));
 					} else {
@@ -2275,7 +2265,7 @@ public class Radio183428 extends MivorioActivity
 	private ServiceConnection audioConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder binder) {
-			audioService = (AudioService) ((ServiceBinder) binder).service.get();
+			audioService = (AudioService) ((AudioServiceBinder) binder).serviceReference.get();
 			serviceBound = true;
 			updateNowPlaying();
 			if (audioService != null && isPlayingThisPlaylist()) {
@@ -2327,7 +2317,7 @@ public class Radio183428 extends MivorioActivity
 	private ServiceConnection cacheServiceConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder service) {
-			audioCacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
+			audioCacheService = (AudioCacheService) ((AudioServiceBinder) service).serviceReference.get();
 			cacheBound = true;
 			// Selects this activity's own cache file in the shared cache service.
 			audioCacheService.selectFile("Radio183428_cache.dat");

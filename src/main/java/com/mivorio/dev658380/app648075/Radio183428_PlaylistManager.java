@@ -130,13 +130,13 @@ public class Radio183428_PlaylistManager extends IntentService {
         // an expander is cancelled whatever the status.
         if(status != PlaylistStatus.SAVING){
             if (playlistFile != null) {
-                if(playlistFile.isLoading() || playlistFile.isPaused()) {
-                    playlistFile.loaderState = Playlist.PlaylistFile.LoaderState.CANCELLED;
+                if(playlistFile.isPending() || playlistFile.isRunning()) {
+                    playlistFile.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
                 }
             }
         }
         if(playlistExpander != null){
-            if(playlistExpander.isRunning() || playlistExpander.isPaused()) {
+            if(playlistExpander.isRunning() || playlistExpander.isPending()) {
                 playlistExpander.cancel();
             }
         }
@@ -152,20 +152,20 @@ public class Radio183428_PlaylistManager extends IntentService {
         if (playlistFile != null) {
             try {
                 long nowTime = System.currentTimeMillis();
-                playlistFile.open(this, assetFileName);
-                // A cancelled or empty file leaves the status as the caller set it and returns
+                playlistFile.load(this, assetFileName);
+                // A cancelled or failed file leaves the status as the caller set it and returns
                 // null.
-                if(!playlistFile.isCancelled() && !playlistFile.isEmpty()) {
+                if(!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
                     // A negative age means the file is dated in the future and counts as stale.
                     // With the default tolerance of 86,400,000 ms, a file written 25 hours ago has
                     // age 90,000,000 and is STALE.
-                    long ageOfFile = nowTime - playlistFile.lastModified;
+                    long ageOfFile = nowTime - playlistFile.timestamp;
                     if (ageOfFileTolerance > 0
                         && (ageOfFile < 0 || ageOfFile > ageOfFileTolerance)){
                         //no point reading the file if it's too old
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        toReturn = playlistFile.read(this);
+                        toReturn = playlistFile.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
                 }
@@ -188,7 +188,7 @@ public class Radio183428_PlaylistManager extends IntentService {
             playlistFile = new Playlist.PlaylistFile(toSave);
             if (playlistFile != null) {
                 try {
-                    playlistFile.write(this, assetFileName);
+                    playlistFile.save(this, assetFileName);
                     setStatus(PlaylistStatus.SAVED);
                     Intent broadcastMessage = new Intent();
                     broadcastMessage.setAction(BROADCAST_PLAYLIST_SAVED);
@@ -301,17 +301,17 @@ public class Radio183428_PlaylistManager extends IntentService {
                         if (rawPlaylist != null) {
                             Resources res = getResources();
                             if (res != null) {
-                                playlistExpander = new Playlist.PlaylistExpander(rawPlaylist.id, rawPlaylist.parentId);
+                                playlistExpander = new Playlist.PlaylistExpander(rawPlaylist.id, rawPlaylist.title);
                                 if (playlistExpander != null) {
                                     String[] files = res.getStringArray(filesResId);
                                     String[] titles = res.getStringArray(titlesResId);
                                     String[] descriptions = res.getStringArray(descriptionsResId);
                                     String[] trackTypes = res.getStringArray(trackTypesResId);
                                     playlistExpander.description = rawPlaylist.description;
-                                    playlistExpander.name = rawPlaylist.name;
-                                    playlistExpander.url = rawPlaylist.url;
-                                    playlistExpander.type = rawPlaylist.type;
-                                    expandedPlaylist = playlistExpander.withItems(files, titles, descriptions, trackTypes).build();
+                                    playlistExpander.author = rawPlaylist.author;
+                                    playlistExpander.link = rawPlaylist.link;
+                                    playlistExpander.imageUrl = rawPlaylist.imageUrl;
+                                    expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
                                 }
                             }
                         }
@@ -368,7 +368,7 @@ public class Radio183428_PlaylistManager extends IntentService {
             // and does nothing in onHandleIntent.
             cancelled = true;
             if (playlistFile != null) {
-                playlistFile.loaderState = Playlist.PlaylistFile.LoaderState.CANCELLED;
+                playlistFile.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
             }
             if (playlistExpander != null) {
                 playlistExpander.cancel();
