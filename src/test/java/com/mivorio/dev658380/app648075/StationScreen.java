@@ -44,7 +44,8 @@ final class StationScreen {
 
 	/** Starts the app, picks the screen's entry in the launcher's options menu and opens it. */
 	static StationScreen open(Class<? extends Activity> type) throws Exception {
-		Activity launcher = AppStart.launch();
+		ActivityController<? extends Activity> start = AppStart.launch();
+		Activity launcher = start.get();
 		String label = launcher.getString(launcher.getResources().getIdentifier(
 				type.getSimpleName() + "_activity_title", "string", launcher.getPackageName()));
 		MenuItem entry = null;
@@ -59,7 +60,9 @@ final class StationScreen {
 		launcher.onOptionsItemSelected(entry);
 		Intent intent = shadowOf(launcher).getNextStartedActivity();
 		assertEquals(type.getName(), intent.getComponent().getClassName());
+		start.pause();
 		StationScreen screen = new StationScreen(Robolectric.buildActivity(type, intent).setup());
+		start.stop();
 		screen.settle();
 		return screen;
 	}
@@ -135,6 +138,13 @@ final class StationScreen {
 			ShadowLooper.idleMainLooper();
 		}
 		throw new AssertionError("no dialog shows " + activity.getResources().getResourceEntryName(id));
+	}
+
+	/** Closes the latest dialog with its OK button. */
+	void ok() throws Exception {
+		((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog())
+				.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+		settle();
 	}
 
 	/** Saves a picture of the screen to target/NAME.png. */

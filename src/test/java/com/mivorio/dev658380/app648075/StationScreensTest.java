@@ -13,6 +13,7 @@ import android.support.v7.widget.RecyclerView;
 import java.util.Arrays;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
@@ -32,6 +33,11 @@ public class StationScreensTest {
 	@SuppressWarnings("unchecked")
 	public StationScreensTest(String name) throws ClassNotFoundException {
 		type = (Class<? extends Activity>) Class.forName("com.mivorio.dev658380.app648075." + name);
+	}
+
+	@After
+	public void stopStations() {
+		stations.StationServer.stop();
 	}
 
 	private String[] titles(Activity activity) {
@@ -99,7 +105,9 @@ public class StationScreensTest {
 		assertTrue(screen.dialogText(R.id.title_text).getText().toString().startsWith(titles[0]));
 		assertTrue(screen.dialogText(R.id.shoutcast_text).getText().toString()
 				.startsWith(screen.activity.getString(R.string.metadata_status_online)));
-		org.robolectric.shadows.ShadowDialog.getLatestDialog().dismiss();
+		screen.ok();
+		// Android prepares a managed dialog on every show, Robolectric only when it creates it
+		screen.activity.removeDialog(2);
 		screen.contextAction(2, 6);
 		assertEquals(titles[2], screen.dialogText(R.id.title_text).getText().toString());
 		assertEquals(screen.activity.getResources().getStringArray(screen.activity.getResources().getIdentifier(
