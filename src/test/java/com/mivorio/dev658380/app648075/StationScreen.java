@@ -42,10 +42,16 @@ final class StationScreen {
 		this.activity = controller.get();
 	}
 
-	/** Starts the app, picks the screen's entry in the launcher's options menu and opens it. */
+	/**
+	 * Starts the app, stops the station it plays, picks the screen's entry in the launcher's
+	 * options menu and opens it.
+	 */
 	static StationScreen open(Class<? extends Activity> type) throws Exception {
 		ActivityController<? extends Activity> start = AppStart.launch();
 		Activity launcher = start.get();
+		// the first station, playing since the start, is stopped before going to another screen
+		launcher.findViewById(R.id.stop).performClick();
+		AppStart.runServices();
 		String label = launcher.getString(launcher.getResources().getIdentifier(
 				type.getSimpleName() + "_activity_title", "string", launcher.getPackageName()));
 		MenuItem entry = null;
