@@ -2509,7 +2509,7 @@ public class Radio183426 extends MivorioActivity
                         flag3 = true;
                     else
                         flag3 = false;
-                    // If the service is not on our playlist, AudioItem.none() is compared instead
+                    // If the service is not on our playlist, AudioItem.empty() is compared instead
                     // of the service's current item, so no row is treated as playing.
                     if (flag3)
                         audioitem = activity.audioService.getCurrentItem();

@@ -60,7 +60,7 @@ public class Radio183427 extends MivorioActivity implements View.OnClickListener
     private static MivorioActivity.ActivityHelper adHelper = new MivorioActivity.ActivityHelper();
 
     /**
-     * Not assigned in this class. It is passed to ThemeHelper.getTitle to build the generic
+     * Not assigned in this class. It is passed to AppTheme.getAppName to build the generic
      * "listening to" text when a share has nothing more specific.
      */
     int sourceIndex = -1;
@@ -442,7 +442,7 @@ public class Radio183427 extends MivorioActivity implements View.OnClickListener
 
     /**
      * With a real result the title gets the current song after a blank line, e.g. "Station" and
-     * song "Hits" give "Station", an empty line, then "Hits". A null or none() result gives only
+     * song "Hits" give "Station", an empty line, then "Hits". A null or empty() result gives only
      * the item title and no stats. Artist, album and year are always blank here.
      */
     private void fillTrackInfo(AudioItem item, ShoutcastInfo result) {
@@ -1046,7 +1046,7 @@ public class Radio183427 extends MivorioActivity implements View.OnClickListener
      */
     @Override
     public boolean onContextItemSelected(MenuItem item) {
-        // Item id is the list position set in onItemContextMenu; -1 goes to the superclass.
+        // Item id is the list position set in onCreateItemContextMenu; -1 goes to the superclass.
         int position = item.getItemId();
         boolean handled;
         if (position != -1) {
@@ -1615,7 +1615,7 @@ public class Radio183427 extends MivorioActivity implements View.OnClickListener
             }
             // While the service is active, the message uses its now-playing text plus a shareable
             // uri. Otherwise it describes the selected track. Failing both, a generic line uses
-            // the title from ThemeHelper.
+            // the title from AppTheme.
             case R.id.share: {
                 String message = "";
                 if (audioService != null && audioService.isActive()) {

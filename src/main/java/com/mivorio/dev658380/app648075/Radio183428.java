@@ -213,7 +213,7 @@ public class Radio183428 extends MivorioActivity
 
 	/**
 	 * The group id is the action and the item id is the playlist position, as set in
-	 * populateContextMenu. 1, 2 and 3 set ringtone, notification or alarm sound; 4 shares; 6 shows
+	 * onCreateItemContextMenu. 1, 2 and 3 set ringtone, notification or alarm sound; 4 shares; 6 shows
 	 * track info; 11 and 12 download with and without autoplay; 13 cancels a download; 14 and 15
 	 * play; 16 pauses; 17 stops; 18 rewinds; 19 deletes the cached file.
 	 */
