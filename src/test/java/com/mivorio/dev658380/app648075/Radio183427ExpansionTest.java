@@ -40,7 +40,7 @@ public class Radio183427ExpansionTest {
 
 	@Test
 	public void theManagerExpandsSavesReloadsAndRefreshesTheList() throws Exception {
-		StationScreen screen = StationScreen.open(Radio183427.class);
+		OpenedStationScreen screen = OpenedStationScreen.open(Radio183427.class);
 		// no saved file yet: the playlist entry is fetched from the stations and the result saved
 		assertEquals(Arrays.asList("PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), managerBroadcasts());
 		assertTrue(screen.activity.getFileStreamPath("Radio183427_playlist.json").exists());
@@ -56,7 +56,7 @@ public class Radio183427ExpansionTest {
 		screen.controller.pause().stop().destroy();
 		AppStart.runServices();
 		assertEquals(Arrays.asList("PLAYLIST_SAVED"), managerBroadcasts());
-		StationScreen again = StationScreen.open(Radio183427.class);
+		OpenedStationScreen again = OpenedStationScreen.open(Radio183427.class);
 		assertEquals(Arrays.asList("PLAYLIST_LOADED", "PLAYLIST_SAVED"), managerBroadcasts());
 		assertEquals(rows, again.rows());
 	}

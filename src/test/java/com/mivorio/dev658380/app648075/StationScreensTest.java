@@ -47,7 +47,7 @@ public class StationScreensTest {
 
 	@Test
 	public void opensFromTheLauncherMenuAndListsItsStations() throws Exception {
-		StationScreen screen = StationScreen.open(type);
+		OpenedStationScreen screen = OpenedStationScreen.open(type);
 		screen.screenshot();
 		assertEquals(type, screen.activity.getClass());
 		String[] titles = titles(screen.activity);
@@ -61,7 +61,7 @@ public class StationScreensTest {
 
 	@Test
 	public void autoPlaysAndItsControlsDriveTheService() throws Exception {
-		StationScreen screen = StationScreen.open(type);
+		OpenedStationScreen screen = OpenedStationScreen.open(type);
 		AudioService service = screen.service();
 		assertEquals(type.getSimpleName() + "/radio_playlist_648075_658380_" + type.getSimpleName().substring(5),
 				service.getPlaylist().id);
@@ -77,7 +77,7 @@ public class StationScreensTest {
 
 	@Test
 	public void modesAreSavedAndReachTheService() throws Exception {
-		StationScreen screen = StationScreen.open(type);
+		OpenedStationScreen screen = OpenedStationScreen.open(type);
 		screen.option(R.id.shuffle_mode_on);
 		screen.click(R.id.indicator_repeat);
 		SharedPreferences modes = screen.activity.getSharedPreferences("com.mivorio.dev658380.app648075.AudioActivity",
@@ -90,7 +90,7 @@ public class StationScreensTest {
 
 	@Test
 	public void sharesATrackFromItsContextMenu() throws Exception {
-		StationScreen screen = StationScreen.open(type);
+		OpenedStationScreen screen = OpenedStationScreen.open(type);
 		screen.contextAction(1, 4);
 		Intent sent = shadowOf(screen.activity).getNextStartedActivity();
 		assertEquals(Intent.ACTION_SEND, sent.getAction());
@@ -99,7 +99,7 @@ public class StationScreensTest {
 
 	@Test
 	public void showsTrackInfoForALiveStationAndTheAsset() throws Exception {
-		StationScreen screen = StationScreen.open(type);
+		OpenedStationScreen screen = OpenedStationScreen.open(type);
 		String[] titles = titles(screen.activity);
 		screen.contextAction(0, 6);
 		assertTrue(screen.dialogText(R.id.title_text).getText().toString().startsWith(titles[0]));
@@ -117,7 +117,7 @@ public class StationScreensTest {
 
 	@Test
 	public void reachesThePreferences() throws Exception {
-		StationScreen screen = StationScreen.open(type);
+		OpenedStationScreen screen = OpenedStationScreen.open(type);
 		screen.option(R.id.options_menu_preferences);
 		assertEquals(PodcastPreferences.class.getName(),
 				shadowOf(screen.activity).getNextStartedActivity().getComponent().getClassName());
@@ -125,7 +125,7 @@ public class StationScreensTest {
 
 	@Test
 	public void keepsItsListAndPlaybackAcrossRecreation() throws Exception {
-		StationScreen screen = StationScreen.open(type);
+		OpenedStationScreen screen = OpenedStationScreen.open(type);
 		RecyclerView list = (RecyclerView) screen.activity.findViewById(R.id.recycler);
 		list.getChildAt(1).performClick();
 		screen.settle();

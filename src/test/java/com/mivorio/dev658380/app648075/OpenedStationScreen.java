@@ -33,11 +33,11 @@ import org.robolectric.shadows.ShadowLooper;
  * A station screen driven as a person drives it: opened from the launcher's options menu, its rows
  * tapped and long-pressed, its controls clicked, with the services running as Android runs them.
  */
-final class StationScreen {
+final class OpenedStationScreen {
 	final ActivityController<? extends Activity> controller;
 	Activity activity;
 
-	private StationScreen(ActivityController<? extends Activity> controller) {
+	private OpenedStationScreen(ActivityController<? extends Activity> controller) {
 		this.controller = controller;
 		this.activity = controller.get();
 	}
@@ -46,7 +46,7 @@ final class StationScreen {
 	 * Starts the app, stops the station it plays, picks the screen's entry in the launcher's
 	 * options menu and opens it.
 	 */
-	static StationScreen open(Class<? extends Activity> type) throws Exception {
+	static OpenedStationScreen open(Class<? extends Activity> type) throws Exception {
 		ActivityController<? extends Activity> start = AppStart.launch();
 		Activity launcher = start.get();
 		// the first station, playing since the start, is stopped before going to another screen
@@ -67,7 +67,7 @@ final class StationScreen {
 		Intent intent = shadowOf(launcher).getNextStartedActivity();
 		assertEquals(type.getName(), intent.getComponent().getClassName());
 		start.pause();
-		StationScreen screen = new StationScreen(Robolectric.buildActivity(type, intent).setup());
+		OpenedStationScreen screen = new OpenedStationScreen(Robolectric.buildActivity(type, intent).setup());
 		start.stop();
 		screen.settle();
 		return screen;
