@@ -11,13 +11,13 @@ final class Radio183420$15 implements MetadataTask.DownloadListener {
     }
 
     @Override
-    public final void onInfoLoaded(ShoutcastInfo shoutcastinfo)
+    public final void onResult(ShoutcastInfo shoutcastinfo)
     {
         this.this$0.showTrackInfo(this.val$track, shoutcastinfo);
     }
 
     @Override
-    public final void onStatus(String s, int i)
+    public final void onError(String s, int i)
     {
         // Only status codes -3 and -1 store the message on the activity. All other codes are
         // dropped.
@@ -28,7 +28,7 @@ final class Radio183420$15 implements MetadataTask.DownloadListener {
 
         case -3: 
         case -1: 
-            this.this$0.statusMessage = s;
+            this.this$0.lastHtml = s;
             return;
         }
     }

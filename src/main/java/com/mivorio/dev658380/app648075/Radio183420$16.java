@@ -16,27 +16,27 @@ final class Radio183420$16 implements DetailsCallback {
         // Dialog 3 is removed and the details state is reset before the new values are filled in
         // and dialog 2 is shown.
         this.this$0.removeDialog(3);
-        this.this$0.resetDetailsState();
+        this.this$0.pendingTrackItem = null;
         // Title and description always come from the track, whether or not details arrived.
-        this.this$0.detailTitle = val$track.title;
+        this.this$0.trackInfoTitle = val$track.title;
         if (trackdetails != null)
         {
-            this.this$0.detailArtist = trackdetails.artist;
-            this.this$0.detailAlbum = trackdetails.album;
-            this.this$0.detailGenre = trackdetails.genre;
+            this.this$0.trackInfoArtist = trackdetails.artist;
+            this.this$0.trackInfoAlbum = trackdetails.album;
+            this.this$0.trackInfoYear = trackdetails.year;
         } else
         {
-            // Null details leave artist, album and genre empty instead of keeping older values.
-            this.this$0.detailArtist = "";
-            this.this$0.detailAlbum = "";
-            this.this$0.detailGenre = "";
+            // Null details leave artist, album and year empty instead of keeping older values.
+            this.this$0.trackInfoArtist = "";
+            this.this$0.trackInfoAlbum = "";
+            this.this$0.trackInfoYear = "";
         }
-        // The year is always cleared, because TrackDetails supplies no year here.
-        this.this$0.detailYear = "";
-        this.this$0.detailDescription = val$track.description;
-        this.this$0.updateDetailsView();
+        // Stream data is always cleared, because a tag lookup has none.
+        this.this$0.trackInfoShoutcast = "";
+        this.this$0.trackInfoDescription = val$track.description;
+        this.this$0.trackInfoScrollY = 0;
         this.this$0.showingTrackInfo = true;
-        this.this$0.notifyDetailsChanged();
+        this.this$0.trackInfoTask = null;
         this.this$0.showDialog(2);
     }
 }

@@ -56,7 +56,7 @@ public class Radio183420 extends MivorioActivity
     PlaylistAdapter.ItemClickListener,
     View.OnClickListener
 {
-    private static MivorioActivity.OptionCheck optionCheck = new MivorioActivity.OptionCheck();
+    private static MivorioActivity.ActivityHelper optionCheck = new MivorioActivity.ActivityHelper();
 
     public void onClick(View view) {
         if (view != null) {
@@ -91,7 +91,7 @@ public class Radio183420 extends MivorioActivity
                 // Otherwise only the local cursor moves and the list is redrawn, without starting
                 // playback.
                 if (isPlayingThisList()) {
-                    final Intent intent = new Intent(audioService.getPrevAction(), null,
+                    final Intent intent = new Intent(audioService.getPreviousAction(), null,
                         this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
@@ -144,7 +144,7 @@ public class Radio183420 extends MivorioActivity
     }
 
     @Override
-    protected final void setMainLayout() {
+    protected final void setContentLayout() {
         setContentView(R.layout.audio_main);
     }
 
@@ -154,8 +154,8 @@ public class Radio183420 extends MivorioActivity
     }
 
     @Override
-    protected final boolean checkOption() {
-        return optionCheck.matches(this, "none");
+    protected final boolean isHelperEnabled() {
+        return optionCheck.check(this, "none");
     }
 
     // create a custom ServiceConnection to get a reference to the service
@@ -165,11 +165,11 @@ public class Radio183420 extends MivorioActivity
         public void onServiceConnected(final ComponentName className, final IBinder service) {
             // The binder exposes the service through a reference, and every later use checks
             // audioService for null.
-            audioService = (AudioService)((AudioServiceBinder)service).reference.get();
+            audioService = (AudioService)((AudioServiceBinder)service).serviceReference.get();
             serviceBound = true;
             refreshNowPlaying();
             if (audioService != null && isPlayingThisList()
-                && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                && audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (blinkController != null)
                 {
                     blinkController.start();
@@ -188,7 +188,7 @@ public class Radio183420 extends MivorioActivity
                     // When the service already holds this same list, its instance is adopted so
                     // the adapter shows the service's current index and state. A different list in
                     // the service is left untouched.
-                    if (playlist.isSameList(livePlaylist)) {
+                    if (playlist.isSameAs(livePlaylist)) {
                         playlist = livePlaylist;
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
@@ -220,7 +220,7 @@ public class Radio183420 extends MivorioActivity
     private ServiceConnection cacheConnection = new ServiceConnection()
     {
         public void onServiceConnected(final ComponentName className, final IBinder service) {
-            audioCacheService = (AudioCacheService)((AudioServiceBinder)service).reference.get();
+            audioCacheService = (AudioCacheService)((AudioServiceBinder)service).serviceReference.get();
             cacheBound = true;
             // This activity's cache data file is selected as soon as the service connects.
             audioCacheService.selectFile("Radio183420_cache.dat");
@@ -294,7 +294,7 @@ public class Radio183420 extends MivorioActivity
                         case Preparing:
                             if (audioService != null)
                             {
-                                setTrackTitle(audioService.getTitle());
+                                setTrackTitle(audioService.getNowPlayingText());
                             }
                             updateControls(true);
                             // turn off blinking
@@ -337,7 +337,7 @@ public class Radio183420 extends MivorioActivity
                     // stopped, a non-empty text blanks the title instead, unless the title is
                     // unset or already reads no-track.
                     if (nowPlaying != null && nowPlaying.length() != 0) {
-                        if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+                        if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
                             && statusText != null && !statusText.equals(getString(R.string.no_track)))
                         {
                             text = "";
@@ -418,13 +418,13 @@ public class Radio183420 extends MivorioActivity
     private MenuItem refreshItem;
     private boolean retainingInstance;
 
-    private PlayMode playerType = PlayMode.STREAM;
+    private PlayerType playerType = PlayerType.STREAM;
 
     /**
      * Each tick flips timeCurrent between visible and invisible. Whoever stops the blinker must
      * set timeCurrent back to VISIBLE, because it may stop in the invisible phase.
      */
-    private Blinker blinkController = new Blinker(new Runnable()
+    private BlinkController blinkController = new BlinkController(new Runnable()
     {
         public void run() {
             if (timeCurrent != null) {
@@ -482,7 +482,7 @@ public class Radio183420 extends MivorioActivity
         if (color == -1) {
             final int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                iconColor = ThemeUtils.toolbarColor(ThemeUtils.themeFor(this, toolbarTheme));
+                iconColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
             }
         } else {
             iconColor = color;
@@ -491,7 +491,7 @@ public class Radio183420 extends MivorioActivity
         accentColor = iconColor;
         final int accentTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (accentTheme != 0) {
-            accentColor = ThemeUtils.toolbarColor(ThemeUtils.themeFor(this, accentTheme), iconColor);
+            accentColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, accentTheme), iconColor);
         }
 
         final ImageView playIcon = (ImageView)findViewById(R.id.play);
@@ -586,7 +586,7 @@ public class Radio183420 extends MivorioActivity
         if (themeColor == -1)
         {
             // A themeColor of -1 means the page theme has not been resolved yet.
-            themeColor = PageTheme.resolveTheme(this);
+            themeColor = AppTheme.getThemeId(this);
         }
 
         boolean gettingInfo = false;
@@ -625,7 +625,7 @@ public class Radio183420 extends MivorioActivity
 
         // While the playlist manager is still loading, no second load is started. The result
         // arrives later through PlaylistManagerReceiver.
-        if (!Radio183420_PlaylistManager.isLoading(this))
+        if (!Radio183420_PlaylistManager.isLoadingOrExpanding(this))
         {
             playlistExpandable = Playlist.isExpandable(
                 this,
@@ -654,7 +654,7 @@ public class Radio183420 extends MivorioActivity
                 // A list that is not expandable is built right here from the resource arrays, with
                 // no round trip through the manager.
                 final Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.filename = "Radio183420/radio_playlist_648075_658380_183420";
+                builder.folder = "Radio183420/radio_playlist_648075_658380_183420";
                 final Playlist.PlaylistExpander expander = builder
                     .withResources(this, R.array.Radio183420_track_files,
                         R.array.Radio183420_track_titles,
@@ -663,7 +663,7 @@ public class Radio183420 extends MivorioActivity
                 expander.loadMode = Playlist.LoadMode.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
-                expander.ownerName = getClass().getName();
+                expander.activityClassName = getClass().getName();
                 playlist = expander.build();
                 refreshList();
             }
@@ -691,7 +691,7 @@ public class Radio183420 extends MivorioActivity
         // The hardware volume keys control the music stream while this screen is shown.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.show(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -710,7 +710,7 @@ public class Radio183420 extends MivorioActivity
         super.onRestart();
 
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
         }
     }
 
@@ -736,7 +736,7 @@ public class Radio183420 extends MivorioActivity
         super.onStop();
 
         // Saving is skipped while the manager is already saving, so a second save is not queued.
-        if (playlistExpandable && !Radio183420_PlaylistManager.isSaving(this))
+        if (playlistExpandable && !Radio183420_PlaylistManager.isSavingOrExpanding(this))
         {
             savePlaylist();
         }
@@ -881,9 +881,9 @@ public class Radio183420 extends MivorioActivity
                 // The service's title and URL are preferred when it has a current item. Otherwise
                 // the playlist's current item is described. If nothing results, the text names the
                 // owner resolved through PageTheme.
-                if (audioService != null && audioService.hasCurrentItem())
+                if (audioService != null && audioService.isActive())
                 {
-                    String trackTitle = audioService.getTitle();
+                    String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 &&
                         !trackTitle.equals(getString(R.string.no_track)))
                     {
@@ -891,14 +891,14 @@ public class Radio183420 extends MivorioActivity
                     }
 
                     final AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.isShowUrl())
+                    if (item2 != null && item2.hasShareableUri())
                     {
                         if (nowPlaying.length() > 0)
                         {
                             nowPlaying += " ";
                         }
 
-                        nowPlaying += item2.url;
+                        nowPlaying += item2.uri;
                     }
                 } else {
                     if (playlist != null && playlist.getCurrentIndex() != -1)
@@ -910,7 +910,7 @@ public class Radio183420 extends MivorioActivity
 
                 if (nowPlaying.length() == 0)
                 {
-                    String ownerName = PageTheme.resolveTheme(this, themeColor);
+                    String ownerName = AppTheme.getAppName(this, themeColor);
                     nowPlaying = getString(R.string.listening_to, ownerName);
                 }
 
@@ -943,10 +943,10 @@ public class Radio183420 extends MivorioActivity
     ) {
         final AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder
-            .b(text)
-            .a(android.R.string.ok, okListener)
-            .b(android.R.string.cancel, okListener)
-            .setOnCancelListener(cancelListener).c().show();
+            .setMessage(text)
+            .setPositiveButton(android.R.string.ok, okListener)
+            .setNegativeButton(android.R.string.cancel, okListener)
+            .setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -955,7 +955,7 @@ public class Radio183420 extends MivorioActivity
      */
     private boolean isPlayingThisList() {
         return audioService != null && playlist != null
-            && playlist.isSameList(audioService.getPlaylist());
+            && playlist.isSameAs(audioService.getPlaylist());
     }
 
     private CacheStatusTask cacheStatusTask;
@@ -1001,7 +1001,7 @@ public class Radio183420 extends MivorioActivity
             if (startupPending && playlist != null)
             {
                 if (audioService != null) {
-                    final boolean playingThis = playlist.isSameList(audioService.getPlaylist());
+                    final boolean playingThis = playlist.isSameAs(audioService.getPlaylist());
                     if (audioService.isStopped() || (audioService.isPaused() && !playingThis))
                     {
                         playTrack(0);
@@ -1020,9 +1020,9 @@ public class Radio183420 extends MivorioActivity
      */
     private void refreshNowPlaying() {
         if (audioService != null && isPlayingThisList()) {
-            if (audioService.hasCurrentItem()) {
+            if (audioService.isActive()) {
                 if (trackTitle == null) {
-                    setTrackTitle(audioService.getTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
 
                 final int milliseconds = audioService.getPosition();
@@ -1237,7 +1237,7 @@ public class Radio183420 extends MivorioActivity
      * info, 1 ringtone, 2 notification sound, 3 alarm, 4 share. onContextItemSelected decodes
      * both.
      */
-    public final void onCreateContextMenu (ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu (ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             final AudioItem item = playlist.getItem(position);
             if (item != null)
@@ -1357,7 +1357,7 @@ public class Radio183420 extends MivorioActivity
                                 String nowPlaying = formatNowPlaying(playlistItem);
                                 if (nowPlaying.length() == 0)
                                 {
-                                    String ownerName = PageTheme.resolveTheme(this, themeColor);
+                                    String ownerName = AppTheme.getAppName(this, themeColor);
                                     nowPlaying = getString(R.string.listening_to, ownerName);
                                 }
 
@@ -1398,14 +1398,14 @@ public class Radio183420 extends MivorioActivity
                         // Live streams and items that are not downloadable are never downloaded.
                         // When the cache service is not bound, the download is sent as an intent
                         // instead.
-                        if (item != null && item.isDownloadable() && !item.type.isLive())
+                        if (item != null && item.isCacheable() && !item.type.isLive())
                         {
                             if (audioCacheService != null)
                             {
-                                audioCacheService.download(item.url, false, true);
+                                audioCacheService.download(item.uri, false, true);
                             } else {
                                 final Intent intent = new Intent("com.mivorio.dev658380.app648075.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev658380.app648075.extra.FROM_URI", item.url);
+                                intent.putExtra("com.mivorio.dev658380.app648075.extra.FROM_URI", item.uri);
                                 intent.putExtra("com.mivorio.dev658380.app648075.extra.AUTOPLAY", true);
                                 startService(intent);
                             }
@@ -1415,12 +1415,12 @@ public class Radio183420 extends MivorioActivity
                 case 12: // download
                     if (playlist != null) {
                         final AudioItem item = playlist.getItem(position);
-                        if (item != null && item.isDownloadable() && !item.type.isLive()) {
+                        if (item != null && item.isCacheable() && !item.type.isLive()) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(item.url, false, false);
+                                audioCacheService.download(item.uri, false, false);
                             } else {
                                 final Intent intent = new Intent("com.mivorio.dev658380.app648075.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev658380.app648075.extra.FROM_URI", item.url);
+                                intent.putExtra("com.mivorio.dev658380.app648075.extra.FROM_URI", item.uri);
                                 intent.putExtra("com.mivorio.dev658380.app648075.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
@@ -1433,7 +1433,7 @@ public class Radio183420 extends MivorioActivity
                         final AudioItem item = playlist.getItem(position);
                         if (item != null)
                         {
-                            audioCacheService.cancelDownload(item.url);
+                            audioCacheService.cancelDownload(item.uri);
                         }
                     }
                     break;
@@ -1445,8 +1445,8 @@ public class Radio183420 extends MivorioActivity
                     break;
                 case 16: // pause
                     if (audioService != null && playlist != null) {
-                        final boolean thisList = playlist.isSameList(audioService.getPlaylist())
-                            && playlist.isEnabled(position);
+                        final boolean thisList = playlist.isSameAs(audioService.getPlaylist())
+                            && playlist.isCurrent(position);
                         if (thisList) {
                             audioService.playerType = 3;
                             audioService.setAutoPlay(false);
@@ -1459,8 +1459,8 @@ public class Radio183420 extends MivorioActivity
                 case 17: // stop
                     if (audioService != null && playlist != null)
                     {
-                        final boolean thisList = playlist.isSameList(audioService.getPlaylist())
-                            && playlist.isEnabled(position);
+                        final boolean thisList = playlist.isSameAs(audioService.getPlaylist())
+                            && playlist.isCurrent(position);
                         if (thisList)
                         {
                             audioService.playerType = 3;
@@ -1475,8 +1475,8 @@ public class Radio183420 extends MivorioActivity
                     if (audioService != null && playlist != null)
                     {
                         boolean refreshList = false;
-                        final boolean thisList = playlist.isSameList(audioService.getPlaylist())
-                            && playlist.isEnabled(position);
+                        final boolean thisList = playlist.isSameAs(audioService.getPlaylist())
+                            && playlist.isCurrent(position);
                         if (thisList)
                         {
                             refreshList = true;
@@ -1485,15 +1485,15 @@ public class Radio183420 extends MivorioActivity
                             // When this list is active the player is also rewound to 0. The cached
                             // progress for the URL is reset in either case, provided the cache
                             // service is bound.
-                            audioService.seek(0);
+                            audioService.seekTo(0);
                             if (audioCacheService != null)
                             {
-                                audioCacheService.setProgress(playlist.getUrl(position), 0);
+                                audioCacheService.setProgress(playlist.getUri(position), 0);
                             }
                         } else {
                             if (audioCacheService != null)
                             {
-                                audioCacheService.setProgress(playlist.getUrl(position), 0);
+                                audioCacheService.setProgress(playlist.getUri(position), 0);
                                 refreshList = true;
                             }
 
@@ -1514,12 +1514,12 @@ public class Radio183420 extends MivorioActivity
                         if (item != null) {
                             if (audioCacheService != null)
                             {
-                                audioCacheService.deleteItem(item.url);
+                                audioCacheService.deleteItem(item.uri);
                             }
                             else
                             {
                                 final Intent intent = new Intent("com.mivorio.dev658380.app648075.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev658380.app648075.extra.FROM_URI", item.url);
+                                intent.putExtra("com.mivorio.dev658380.app648075.extra.FROM_URI", item.uri);
                                 startService(intent);
                             }
                         }
@@ -1570,11 +1570,11 @@ public class Radio183420 extends MivorioActivity
             if (activity.playlist != null && activity.audioCacheService != null)
             {
                 boolean thisListActive = false;
-                final boolean autoRemove = CacheSettings.isAutoRemove();
-                final boolean autoDownload = CacheSettings.isAutoDownload();
+                final boolean autoRemove = CacheSettings.isCacheEnabled();
+                final boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
-                    thisListActive = activity.playlist.isSameList(activity.audioService.getPlaylist());
+                    thisListActive = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // When this list is not the active one, AudioItem.empty() is used as the
                     // current item, so no playlist entry is treated as the one playing.
                     AudioItem currentItem = thisListActive ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -1586,9 +1586,9 @@ public class Radio183420 extends MivorioActivity
                         final AudioItem playlistItem = activity.playlist.getItem(i);
                         if (playlistItem != null)
                         {
-                            final String url = playlistItem.url;
+                            final String url = playlistItem.uri;
                             boolean isRemove = false;
-                            boolean isCurrent = playlistItem.isSame(currentItem);
+                            boolean isCurrent = playlistItem.isSameAs(currentItem);
                             if (activity.audioCacheService.hasItem(url)) {
                                 CacheItem item = activity.audioCacheService.getItem(url);
                                 // The downloaded flag is kept only when auto-remove is on and the
@@ -1616,8 +1616,8 @@ public class Radio183420 extends MivorioActivity
                                 // When auto-download is on, queued records are started, except for
                                 // items that are not downloadable and live streams.
                                 if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-                                    if (playlistItem.isDownloadable() && !playlistItem.type.isLive()) {
-                                        activity.audioCacheService.download(playlistItem.url, false, false);
+                                    if (playlistItem.isCacheable() && !playlistItem.type.isLive()) {
+                                        activity.audioCacheService.download(playlistItem.uri, false, false);
                                     }
                                 } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
                                     // A record still marked PLAYING or STREAMING is reset to
@@ -1656,7 +1656,7 @@ public class Radio183420 extends MivorioActivity
                     for (int i = 0; i < count && !isCancelled(); ++i) {
                         final AudioItem playlistItem = activity.playlist.getItem(i);
                         if (playlistItem != null) {
-                            final String url = playlistItem.url;
+                            final String url = playlistItem.uri;
                             if (activity.audioCacheService.hasItem(url)) {
                                 CacheItem item = activity.audioCacheService.getItem(url);
                                 if (item.downloaded) {
@@ -1698,12 +1698,12 @@ public class Radio183420 extends MivorioActivity
             getApplicationContext(), Radio183420_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.filename = "Radio183420/radio_playlist_648075_658380_183420";
+        expander.folder = "Radio183420/radio_playlist_648075_658380_183420";
         expander.loadMode = Playlist.LoadMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.ownerName = getClass().getName();
-        Radio183420_PlaylistManager.setPending(expander.build());
+        expander.activityClassName = getClass().getName();
+        Radio183420_PlaylistManager.setCurrentPlaylist(expander.build());
 
         intent.putExtra("com.mivorio.dev658380.app648075.PlaylistManager.extra.FILES_RES_ID", R.array.Radio183420_track_files);
         intent.putExtra("com.mivorio.dev658380.app648075.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio183420_track_titles);
@@ -1723,7 +1723,7 @@ public class Radio183420 extends MivorioActivity
     {
         if (refreshItem != null)
         {
-            MenuItemCompat.b(refreshItem, R.layout.actionbar_indeterminate_progress);
+            MenuItemCompat.setActionView(refreshItem, R.layout.actionbar_indeterminate_progress);
             progressPending = false;
         } else {
             progressPending = true;
@@ -1751,14 +1751,14 @@ public class Radio183420 extends MivorioActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.reshuffle();
+                Playlist.prepare();
                 // When the service's list does not match the activity's current playlist, the new
                 // list has to be lined up with whatever the service holds before it is handed
                 // over.
-                if (!servicePlaylist.matches(playlist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
                     // The service is on a different list altogether, so return without touching it
                     // and playback is not redirected.
-                    if (!servicePlaylist.isSameList(newPlaylist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     // The service's own index is trusted only while the item at that index is
@@ -1767,7 +1767,7 @@ public class Radio183420 extends MivorioActivity
                     // the result is -1 and the new list keeps its own index.
                     int servicePosition = servicePlaylist.getCurrentIndex();
                     if (servicePosition == -1
-                        || !AudioItem.isSame(servicePlaylist.getItem(servicePosition), audioService.getCurrentItem()))
+                        || !AudioItem.areSame(servicePlaylist.getItem(servicePosition), audioService.getCurrentItem()))
                     {
                         AudioItem playerItem = audioService.getCurrentItem();
                         if (playerItem != null)
@@ -1775,7 +1775,7 @@ public class Radio183420 extends MivorioActivity
                             servicePosition = newPlaylist.indexOf(playerItem);
                             if (servicePosition == -1)
                             {
-                                servicePosition = newPlaylist.indexOf(playerItem.url);
+                                servicePosition = newPlaylist.indexOfUri(playerItem.uri);
                             }
                         } else {
                             servicePosition = -1;
@@ -1787,7 +1787,7 @@ public class Radio183420 extends MivorioActivity
                 }
                 // Copy the live playback state so the rebuilt list reports the same playing,
                 // paused or stopped state as the service.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -1806,14 +1806,14 @@ public class Radio183420 extends MivorioActivity
                 boolean updateActiveList = false;
                 if (audioService != null)
                 {
-                    if (audioService.getPlaylist() == null || audioService.getPlaylist().isSameList(playlist))
+                    if (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist))
                     {
                         updateActiveList = true;
                     }
                 }
                 Playlist.RepeatMode repeatMode = playlistLoadedRepeat();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                final Playlist newPlaylist = Radio183420_PlaylistManager.takePending();
+                final Playlist newPlaylist = Radio183420_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     // A loaded list carries its own modes, so the activity's repeat and shuffle
@@ -1833,7 +1833,7 @@ public class Radio183420 extends MivorioActivity
                     }
                     refreshNowPlaying();
                     if (audioService != null && isPlayingThisList()
-                        && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                        && audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (blinkController != null)
                         {
                             blinkController.start();
@@ -1849,14 +1849,14 @@ public class Radio183420 extends MivorioActivity
                 boolean updateActiveList = false;
                 if (audioService != null)
                 {
-                    if (audioService.getPlaylist() == null || audioService.getPlaylist().isSameList(playlist))
+                    if (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist))
                     {
                         updateActiveList = true;
                     }
                 }
                 Playlist.RepeatMode repeatMode = playlistLoadedRepeat();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                final Playlist newPlaylist = Radio183420_PlaylistManager.takePending();
+                final Playlist newPlaylist = Radio183420_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -1899,7 +1899,7 @@ public class Radio183420 extends MivorioActivity
         final Intent intent = new Intent("com.mivorio.dev658380.app648075.Radio183420.PlaylistManager.action.SAVE", null,
             this, Radio183420_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev658380.app648075.PlaylistManager.extra.FILENAME", "Radio183420_playlist.json");
-        Radio183420_PlaylistManager.setPending(playlist);
+        Radio183420_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -2208,19 +2208,19 @@ public class Radio183420 extends MivorioActivity
                     }
                     text += ")";
                 }
-                if (item.isShowUrl())
+                if (item.hasShareableUri())
                 {
                     if (text.length() > 0)
                     {
                         text += " ";
                     }
-                    text += item.url;
+                    text += item.uri;
                 }
             } else {
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0)
                 {
-                    text = item.url;
+                    text = item.uri;
                 }
             }
         }
@@ -2248,7 +2248,7 @@ public class Radio183420 extends MivorioActivity
      * All dialog work is posted to handler, which was created on the main thread together with the
      * activity, so this method can be called from any thread.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo shoutcastInfo)
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo shoutcastInfo)
     {
         trackInfoTask = null;
         pendingTrackItem = null;
@@ -2260,13 +2260,13 @@ public class Radio183420 extends MivorioActivity
                     // data. A song title, when present, follows the item title after a blank line.
                     if (shoutcastInfo != null && shoutcastInfo != ShoutcastInfo.empty()) {
                         String newline = System.getProperty("line.separator");
-                        if (shoutcastInfo.songTitle().length() > 0) {
-                            trackInfoTitle = item.title + newline + newline + shoutcastInfo.songTitle();
+                        if (shoutcastInfo.getSongTitle().length() > 0) {
+                            trackInfoTitle = item.title + newline + newline + shoutcastInfo.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
                         // A nonzero online field is shown as online.
-                        trackInfoShoutcast = (shoutcastInfo.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + newline +
+                        trackInfoShoutcast = (shoutcastInfo.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + newline +
                             getString(R.string.metadata_current_listeners, shoutcastInfo.currentListeners, shoutcastInfo.uniqueListeners) + newline +
                             getString(R.string.metadata_peak_listeners, shoutcastInfo.peakListeners) + newline +
                             getString(R.string.metadata_max_listeners, shoutcastInfo.maxListeners) + newline +
@@ -2283,7 +2283,7 @@ public class Radio183420 extends MivorioActivity
                     // Set before showDialog so that onPrepareDialog fills the info view.
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewHtml(item.url);
+                    isNewHtml(item.uri);
                 }
             });
         }
@@ -2296,9 +2296,9 @@ public class Radio183420 extends MivorioActivity
             case 2:
             trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
             dialog = new AlertDialog.Builder(this)
-                .a(R.string.track_info_dialog_title)
-                .a(trackInfoView)
-                .a(android.R.string.ok,
+                .setTitle(R.string.track_info_dialog_title)
+                .setView(trackInfoView)
+                .setPositiveButton(android.R.string.ok,
                     new DialogInterface.OnClickListener() {
                         public void onClick(final DialogInterface dialog, final int which) {
                             // Both OK and cancel clear showingTrackInfo, so the dialog is not
@@ -2315,7 +2315,7 @@ public class Radio183420 extends MivorioActivity
                         }
                     }
                 )
-                .c();
+                .create();
             break;
             case 3: {
                 ProgressDialog progress = new ProgressDialog(this);
@@ -2511,25 +2511,25 @@ public class Radio183420 extends MivorioActivity
                 if (stream) {
                     // Metadata is fetched only for a stream URL that differs from lastHtml. A
                     // repeated request shows the info with empty server data.
-                    if (isNewHtml(item.url)) {
+                    if (isNewHtml(item.uri)) {
                         pendingTrackItem = item;
 
-                        MetadataListener listener = new MetadataListener(this, item);
+                        MetadataTask.DownloadListener listener = new Radio183420$15(this, item);
                         MetadataTask task = new MetadataTask(listener);
                         trackInfoTask = task;
-                        task.execute(item.url);
+                        task.execute(item.uri);
 
                     } else {
                         showTrackInfo(item, ShoutcastInfo.empty());
                     }
                 } else {
                     pendingTrackItem = item;
-                    InfoListener listener = new InfoListener(this, item);
+                    DetailsCallback listener = new Radio183420$16(this, item);
                     if (item.isAsset()) {
                         AssetTrackInfoTask task = new AssetTrackInfoTask(listener);
                         trackInfoTask = task;
                         try {
-                            String path = item.url;
+                            String path = item.uri;
                             // Asset paths are relative to the playlist folder when one is set.
                             if (playlist.folder != null && !"".equals(playlist.folder)) {
                                 path = playlist.folder + "/" + path;
@@ -2550,7 +2550,7 @@ public class Radio183420 extends MivorioActivity
                     } else {
                         StreamInfoTask task = new StreamInfoTask(listener);
                         trackInfoTask = task;
-                        task.execute(item.url);
+                        task.execute(item.uri);
                     }
                 }
             } else {

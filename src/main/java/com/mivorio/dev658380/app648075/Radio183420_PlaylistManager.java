@@ -174,10 +174,10 @@ public class Radio183420_PlaylistManager extends IntentService {
 				long now = System.currentTimeMillis();
 				playlistFile.load(Radio183420_PlaylistManager.this, filename);
 				
-				if (!playlistFile.isBusy() && !playlistFile.isFinished())
+				if (!playlistFile.isCancelled() && !playlistFile.hasFailed())
 				{
 					long age;
-					age = now - playlistFile.lastModified;
+					age = now - playlistFile.timestamp;
 					// A max age of 0 or less disables the check. A negative age (timestamp in the
 					// future) counts as stale. Example: max 86400000 and a file 25 hours old gives
 					// age 90000000, so STALE.
@@ -187,7 +187,7 @@ public class Radio183420_PlaylistManager extends IntentService {
 					}
 					else {
 						
-						loaded = playlistFile.read(Radio183420_PlaylistManager.this);
+						loaded = playlistFile.getPlaylist(Radio183420_PlaylistManager.this);
 						
 						setStatus(PlaylistStatus.FRESH);
 					}
@@ -215,13 +215,13 @@ public class Radio183420_PlaylistManager extends IntentService {
 		{
 			if (playlistFile != null)
 			{
-				if (playlistFile.isLoading() || playlistFile.isSaving()) playlistFile.state = PlaylistFile.LoaderState.CANCELLED;
+				if (playlistFile.isPending() || playlistFile.isRunning()) playlistFile.state = PlaylistFile.LoaderState.CANCELLED;
 			}
 		}
 		
 		if (playlistExpander != null)
 		{
-			if (playlistExpander.isExpanding() || playlistExpander.isWorking()) playlistExpander.cancel();
+			if (playlistExpander.isRunning() || playlistExpander.isPending()) playlistExpander.cancel();
 		}
 		
 		super.onDestroy();
@@ -257,7 +257,7 @@ public class Radio183420_PlaylistManager extends IntentService {
             			setStatus(PlaylistStatus.CANCELLED_LOADING);
             			broadcastError(filename, null);
             		}
-            		else if ((playlistFile != null) && playlistFile.isBusy())
+            		else if ((playlistFile != null) && playlistFile.isCancelled())
             		{
             			setStatus(PlaylistStatus.CANCELLED_LOADING);
             			broadcastError(filename, null);
@@ -330,7 +330,7 @@ public class Radio183420_PlaylistManager extends IntentService {
 		            	Resources rr = getResources();
 		            	if (rr != null)
 		            	{
-		            		playlistExpander = new PlaylistExpander(source.id, source.source);
+		            		playlistExpander = new PlaylistExpander(source.id, source.title);
 		            		
 		            		if (playlistExpander != null)
 		            		{
@@ -339,11 +339,11 @@ public class Radio183420_PlaylistManager extends IntentService {
 		            			String[] descriptions = rr.getStringArray(descriptionsResId);
 		            			String[] trackTypes = rr.getStringArray(trackTypesResId);
 
-		            			// Expansion settings come from the source playlist.
-		            			playlistExpander.mode = source.expandMode;
-		            			playlistExpander.limit = source.expandLimit;
-		            			playlistExpander.separator = source.expandSeparator;
-		            			playlistExpander.flags = source.expandFlags;
+		            			// Metadata comes from the source playlist.
+		            			playlistExpander.description = source.description;
+		            			playlistExpander.author = source.author;
+		            			playlistExpander.imageUrl = source.imageUrl;
+		            			playlistExpander.link = source.link;
 		            			l = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
 		            		}
 		            	}

@@ -13,7 +13,7 @@ final class Radio183421$16 implements DetailsCallback {
     public final void onDetails(TrackDetails details) {
         // Dialog 3 is removed before the track info is rebuilt and dialog 2 is shown.
         this.this$0.removeDialog(3);
-        this.this$0.resetTrackInfo();
+        this.this$0.trackInfoItem = null;
         this.this$0.trackInfoTitle = this.val$item.title;
         // Without details, artist, album and year become empty strings; title and description
         // always come from the item.
@@ -32,9 +32,9 @@ final class Radio183421$16 implements DetailsCallback {
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = this.val$item.description;
         // Fields must be filled before this call and before showingTrackInfo is set.
-        this.this$0.prepareTrackInfoDialog();
+        this.this$0.trackInfoScrollY = 0;
         this.this$0.showingTrackInfo = true;
-        this.this$0.updateTrackInfoViews();
+        this.this$0.trackInfoTask = null;
         this.this$0.showDialog(2);
     }
 }

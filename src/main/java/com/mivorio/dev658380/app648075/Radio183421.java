@@ -100,7 +100,7 @@ public class Radio183421 extends MivorioActivity implements View.OnClickListener
      */
     private int pendingPermissionRequest = -1;
     private int pendingItemIndex = -1;
-    private PlaybackMode playbackMode = PlaybackMode.STREAM;
+    private PlayerType playbackMode = PlayerType.STREAM;
     private Toast toast = null;
     private int accentColor = -536870913;
     private int accentAltColor = -536870913;
@@ -119,10 +119,10 @@ public class Radio183421 extends MivorioActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName name, IBinder binder) {
             // The bound service object is read through the binder's reference and may be null.
             // Every use below checks for that.
-            audioService = (AudioService) ((AudioServiceBinder) binder).reference.get();
+            audioService = (AudioService) ((AudioServiceBinder) binder).serviceReference.get();
             audioServiceBound = true;
             updatePlaybackViews();
-            if (audioService != null && isPlaylistActive() && audioService.getState() == AudioService.State.Paused) {
+            if (audioService != null && isPlaylistActive() && audioService.getState() == AudioService.PlaybackState.Paused) {
                 startBlinking();
             }
             // If the service already holds a non-empty list that is the same playlist, this screen
@@ -136,7 +136,7 @@ public class Radio183421 extends MivorioActivity implements View.OnClickListener
                     if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
-                        audioService.setRestorePosition(false);
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -145,7 +145,7 @@ public class Radio183421 extends MivorioActivity implements View.OnClickListener
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setRestorePosition(false);
+                    audioService.setAutoPlay(false);
                 }
                 // Only a fresh start sets autoStartPlayback (see onCreate). It is cleared after
                 // one attempt, so a later reconnect or recreation does not restart track 0.
@@ -165,10 +165,10 @@ public class Radio183421 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection audioCacheServiceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((AudioServiceBinder) binder).reference.get();
+            audioCacheService = (AudioCacheService) ((AudioServiceBinder) binder).serviceReference.get();
             cacheServiceBound = true;
             // Every activity that shares the cache service points it at its own cache file.
-            audioCacheService.setCacheFile("Radio183421_cache.dat");
+            audioCacheService.selectFile("Radio183421_cache.dat");
         }
 
         @Override
@@ -179,7 +179,7 @@ public class Radio183421 extends MivorioActivity implements View.OnClickListener
         }
     };
     // Toggles the elapsed time view on each tick while playback is paused.
-    private Blinker blinker = new Blinker(new Runnable() {
+    private BlinkController blinker = new BlinkController(new Runnable() {
         @Override
         public final void run() {
             if (currentTimeView != null) {
@@ -258,7 +258,7 @@ public class Radio183421 extends MivorioActivity implements View.OnClickListener
                     }
                     text = s + ")";
                 }
-                if (item.hasPublicUrl()) {
+                if (item.hasShareableUri()) {
                     if (text.length() > 0) {
                         text = text + " ";
                     }
@@ -283,7 +283,7 @@ public class Radio183421 extends MivorioActivity implements View.OnClickListener
      * Called when a lookup finishes. The dialog work is posted to the handler, so it runs on the
      * main thread even if the callback does not.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
         trackInfoTask = null;
         trackInfoItem = null;
         if (handler != null) {
@@ -308,9 +308,9 @@ public class Radio183421 extends MivorioActivity implements View.OnClickListener
      * instances. It is then stored as "PLAYLIST_MODE" with commit(), which writes synchronously. A
      * null or empty message shows no toast.
      */
-    private void setPlaylistMode(Playlist.PlayMode mode, String message) {
+    private void setPlaylistMode(Playlist.ShuffleMode mode, String message) {
         if (playlist != null) {
-            playlist.mode = mode;
+            playlist.shuffleMode = mode;
         }
         Playlist servicePlaylist;
         if (audioService != null) {
@@ -319,7 +319,7 @@ public class Radio183421 extends MivorioActivity implements View.OnClickListener
             servicePlaylist = null;
         }
         if (servicePlaylist != null) {
-            servicePlaylist.mode = mode;
+            servicePlaylist.shuffleMode = mode;
         }
         SharedPreferences sharedPreferences = getSharedPreferences("com.mivorio.dev658380.app648075.AudioActivity", Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
@@ -366,8 +366,8 @@ public class Radio183421 extends MivorioActivity implements View.OnClickListener
             String separator = System.getProperty("line.separator");
             // A non-empty stream title goes under the item title after a blank line, for example
             // "Station", blank line, "Current Song".
-            if (info.getStreamTitle().length() > 0) {
-                trackInfoTitle = item.title + separator + separator + info.getStreamTitle();
+            if (info.getSongTitle().length() > 0) {
+                trackInfoTitle = item.title + separator + separator + info.getSongTitle();
             } else {
                 trackInfoTitle = item.title;
             }
@@ -525,10 +525,10 @@ public class Radio183421 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.sync();
+                Playlist.prepare();
                 // The index carry-over only runs when the service's list is not equal to the list
                 // this screen currently holds.
-                if (!servicePlaylist.equalsPlaylist(playlist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -539,12 +539,12 @@ public class Radio183421 extends MivorioActivity implements View.OnClickListener
                     // 5. An index of -1, or one out of range, leaves newPlaylist's own index
                     // unchanged.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.isSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             index = newPlaylist.indexOf(item);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(item.uri);
+                                index = newPlaylist.indexOfUri(item.uri);
                             }
                         } else {
                             index = -1;
@@ -556,7 +556,7 @@ public class Radio183421 extends MivorioActivity implements View.OnClickListener
                 }
                 // The player state is copied so the new list reports the same state as the running
                 // service.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -637,7 +637,7 @@ public class Radio183421 extends MivorioActivity implements View.OnClickListener
      */
     private void applyAccentColor(int color) {
         if (color == -1) {
-            int themeRes = ThemeUtils.getAttrResource(this, R.attr.toolbar_theme);
+            int themeRes = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (themeRes != 0) {
                 accentColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeRes));
             }
@@ -645,7 +645,7 @@ public class Radio183421 extends MivorioActivity implements View.OnClickListener
             accentColor = color;
         }
         accentAltColor = accentColor;
-        int toolbarTheme = ThemeUtils.getAttrResource(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
             accentAltColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme), accentColor);
         }
@@ -686,7 +686,7 @@ public class Radio183421 extends MivorioActivity implements View.OnClickListener
                     item = null;
                 }
                 if (item != null) {
-                    if (item.type.isLiveStream()) {
+                    if (item.type.isLive()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType)), Toast.LENGTH_LONG)
                                 .show();
@@ -740,7 +740,7 @@ public class Radio183421 extends MivorioActivity implements View.OnClickListener
         if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setRestorePosition(false);
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev658380.app648075.extra.TRACK_INDEX", index);
             startService(intent);
@@ -785,13 +785,13 @@ public class Radio183421 extends MivorioActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent intent = new Intent("com.mivorio.dev658380.app648075.Radio183421.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Radio183421_PlaylistManager.class);
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.name = "Radio183421/radio_playlist_648075_658380_183421";
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+        builder.folder = "Radio183421/radio_playlist_648075_658380_183421";
         builder.loadMode = Playlist.LoadMode.AUTOMATIC;
-        builder.playMode = getPlaylistMode();
+        builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
         builder.activityClassName = getClass().getName();
-        Radio183421_PlaylistManager.setPlaylist(builder.build());
+        Radio183421_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.mivorio.dev658380.app648075.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Radio183421_track_files);
         intent.putExtra("com.mivorio.dev658380.app648075.PlaylistManager.extra.TITLES_RES_ID",
@@ -842,15 +842,15 @@ public class Radio183421 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    private Playlist.PlayMode getPlaylistMode() {
-        Playlist.PlayMode mode = Playlist.PlayMode.SEQUENTIAL;
+    private Playlist.ShuffleMode getPlaylistMode() {
+        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
         if (mode == null) {
             if (playlist != null) {
-                mode = playlist.mode;
+                mode = playlist.shuffleMode;
             } else if (audioService != null) {
-                mode = audioService.getPlaylistMode();
+                mode = audioService.getShuffleMode();
             } else {
-                mode = Playlist.PlayMode.SEQUENTIAL;
+                mode = Playlist.ShuffleMode.SEQUENTIAL;
             }
         }
         return mode;
@@ -872,7 +872,7 @@ public class Radio183421 extends MivorioActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", firstVisible);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -982,12 +982,12 @@ public class Radio183421 extends MivorioActivity implements View.OnClickListener
         Intent intent = new Intent("com.mivorio.dev658380.app648075.Radio183421.PlaylistManager.action.SAVE", null,
                 this, Radio183421_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev658380.app648075.PlaylistManager.extra.FILENAME", "Radio183421_playlist.json");
-        Radio183421_PlaylistManager.setPlaylist(playlist);
+        Radio183421_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
     @Override
-    protected final void applyThemeColors(int backgroundColor, int accent) {
+    protected final void applyColors(int backgroundColor, int accent) {
         // A background of -1 keeps the layout's own color. The accent is always applied, and -1
         // there means the theme default.
         if (backgroundColor != -1) {
@@ -1001,7 +1001,7 @@ public class Radio183421 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void createItemContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         // Adds one menu entry per allowed action. The group id encodes the action, and the item id
         // carries the row position back to onContextItemSelected. Nothing is added for an invalid
         // position.
@@ -1031,7 +1031,7 @@ public class Radio183421 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final String[] getActivityClassNames() {
+    public final String[] getActivityClasses() {
         return getResources().getStringArray(R.array.activity_000_classes);
     }
 
@@ -1046,7 +1046,7 @@ public class Radio183421 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    protected final boolean checkActivityHelper() {
+    protected final boolean isHelperEnabled() {
         return sActivityHelper.check(this, "none");
     }
 
@@ -1106,7 +1106,7 @@ public class Radio183421 extends MivorioActivity implements View.OnClickListener
                 if (isPlaylistActive()) {
                     startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.moveToPrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1118,7 +1118,7 @@ public class Radio183421 extends MivorioActivity implements View.OnClickListener
                 if (isPlaylistActive()) {
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1127,10 +1127,10 @@ public class Radio183421 extends MivorioActivity implements View.OnClickListener
                     Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (id == R.id.indicator_shuffle) {
-                if (getPlaylistMode() == Playlist.PlayMode.SEQUENTIAL) {
-                    setPlaylistMode(Playlist.PlayMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+                if (getPlaylistMode() == Playlist.ShuffleMode.SEQUENTIAL) {
+                    setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
                 } else {
-                    setPlaylistMode(Playlist.PlayMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+                    setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -1202,7 +1202,7 @@ public class Radio183421 extends MivorioActivity implements View.OnClickListener
                                 String shareText = getShareText(selected);
                                 String text = shareText.length() == 0
                                         ? getString(R.string.listening_to,
-                                        AppTheme.getName(this, themeId)) : shareText;
+                                        AppTheme.getAppName(this, themeId)) : shareText;
                                 intent = new Intent("android.intent.action.SEND");
                                 intent.setType("text/plain");
                                 intent.putExtra("android.intent.extra.TEXT", text);
@@ -1227,7 +1227,7 @@ public class Radio183421 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem selected = playlist.getItem(itemId);
                         if (selected != null) {
-                            selected.type.isLiveStream();
+                            selected.type.isLive();
                             trackInfoItem = selected;
                             showDialog(3);
                         }
@@ -1239,7 +1239,7 @@ public class Radio183421 extends MivorioActivity implements View.OnClickListener
                 case 11:
                     if (playlist != null) {
                         AudioItem selected = playlist.getItem(itemId);
-                        if (selected != null && selected.isDownloadable() && !selected.type.isLiveStream()) {
+                        if (selected != null && selected.isCacheable() && !selected.type.isLive()) {
                             if (audioCacheService != null) {
                                 audioCacheService.download(selected.uri, false, true);
                                 break;
@@ -1255,7 +1255,7 @@ public class Radio183421 extends MivorioActivity implements View.OnClickListener
                 case 12:
                     if (playlist != null) {
                         AudioItem selected = playlist.getItem(itemId);
-                        if (selected != null && selected.isDownloadable() && !selected.type.isLiveStream()) {
+                        if (selected != null && selected.isCacheable() && !selected.type.isLive()) {
                             if (audioCacheService != null) {
                                 audioCacheService.download(selected.uri, false, false);
                                 break;
@@ -1286,17 +1286,17 @@ public class Radio183421 extends MivorioActivity implements View.OnClickListener
                 // Pause and stop act only on the current track of the list the service is playing.
                 case 16:
                     if (audioService != null && playlist != null
-                            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
                         audioService.playerType = 3;
-                        audioService.setRestorePosition(false);
+                        audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     }
                     break;
                 case 17:
                     if (audioService != null && playlist != null
-                            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
                         audioService.playerType = 3;
-                        audioService.setRestorePosition(false);
+                        audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     }
                     break;
@@ -1306,9 +1306,9 @@ public class Radio183421 extends MivorioActivity implements View.OnClickListener
                 case 18:
                     if (audioService != null && playlist != null) {
                         boolean changed;
-                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
                             audioService.playerType = 3;
-                            audioService.setRestorePosition(false);
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
                                 audioCacheService.setProgress(playlist.getUri(itemId), 0);
@@ -1393,7 +1393,7 @@ public class Radio183421 extends MivorioActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (themeId == -1) {
-            themeId = AppTheme.getId(this);
+            themeId = AppTheme.getThemeId(this);
         }
         boolean gettingTrackInfo;
         if (savedInstanceState != null) {
@@ -1425,7 +1425,7 @@ public class Radio183421 extends MivorioActivity implements View.OnClickListener
         autoStartPlayback = savedInstanceState == null;
         // If the playlist manager is already working, for example a load started before a
         // rotation, no second load is sent. Its broadcast will deliver the list.
-        if (!Radio183421_PlaylistManager.isActive(this)) {
+        if (!Radio183421_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistIsExpandable = Playlist.isExpandable(this, R.array.Radio183421_track_types,
                     R.array.Radio183421_track_files);
             if (playlistIsExpandable) {
@@ -1442,14 +1442,14 @@ public class Radio183421 extends MivorioActivity implements View.OnClickListener
             } else {
                 // A playlist that cannot be expanded is built straight from the resource arrays,
                 // with no manager round trip.
-                Playlist.Builder builder = new Playlist.Builder(this);
-                builder.name = "Radio183421/radio_playlist_648075_658380_183421";
-                Playlist.Builder resourceBuilder = builder.fromResources(this, R.array.Radio183421_track_files,
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+                builder.folder = "Radio183421/radio_playlist_648075_658380_183421";
+                Playlist.PlaylistExpander resourceBuilder = builder.withResources(this, R.array.Radio183421_track_files,
                         R.array.Radio183421_track_titles,
                         R.array.Radio183421_track_descriptions,
                         R.array.Radio183421_track_types);
                 resourceBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
-                resourceBuilder.playMode = getPlaylistMode();
+                resourceBuilder.shuffleMode = getPlaylistMode();
                 resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
                 resourceBuilder.activityClassName = getClass().getName();
                 playlist = resourceBuilder.build();
@@ -1590,7 +1590,7 @@ public class Radio183421 extends MivorioActivity implements View.OnClickListener
                             shareText = getString(R.string.listening_to, nowPlaying);
                         }
                         AudioItem current = audioService.getCurrentItem();
-                        if (current != null && current.hasPublicUrl()) {
+                        if (current != null && current.hasShareableUri()) {
                             if (shareText.length() > 0) {
                                 shareText = shareText + " ";
                             }
@@ -1601,7 +1601,7 @@ public class Radio183421 extends MivorioActivity implements View.OnClickListener
                     }
                     String text = shareText.length() == 0
                             ? getString(R.string.listening_to,
-                            AppTheme.getName(this, themeId)) : shareText;
+                            AppTheme.getAppName(this, themeId)) : shareText;
                     Intent intent = new Intent("android.intent.action.SEND");
                     intent.setType("text/plain");
                     intent.putExtra("android.intent.extra.TEXT", text);
@@ -1624,11 +1624,11 @@ public class Radio183421 extends MivorioActivity implements View.OnClickListener
                 break;
             // false makes the call fall through to the superclass as well.
             case R.id.shuffle_mode_on:
-                setPlaylistMode(Playlist.PlayMode.SHUFFLE, null);
+                setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, null);
                 handled = false;
                 break;
             case R.id.shuffle_mode_off:
-                setPlaylistMode(Playlist.PlayMode.SEQUENTIAL, null);
+                setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, null);
                 handled = false;
                 break;
             case R.id.repeat_mode_off:
@@ -1832,21 +1832,12 @@ public class Radio183421 extends MivorioActivity implements View.OnClickListener
             // showTrackInfo, which removes this progress dialog and shows dialog 2.
             final AudioItem item = this.trackInfoItem;
             if (item != null) {
-                if (item.type.isLiveStream()) {
+                if (item.type.isLive()) {
                     // A stream whose url equals lastBadHtml skips the network lookup and shows the
                     // dialog with empty stream info.
                     if (isDifferentFromLastHtml(item.uri)) {
                         this.trackInfoItem = item;
-                        TrackInfoCallback callback = new TrackInfoCallback() {
-                            @Override
-                            public void onFinished(ShoutcastInfo info) {
-                                showTrackInfo(item, info);
-                            }
-
-                            @Override
-                            public void onCancel() {
-                            }
-                        };
+                        MetadataTask.DownloadListener callback = new Radio183421$15(this, item);
                         MetadataTask metadataTask = new MetadataTask(callback);
                         trackInfoTask = metadataTask;
                         metadataTask.execute(new String[]{item.uri});
@@ -1855,16 +1846,7 @@ public class Radio183421 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     this.trackInfoItem = item;
-                    TrackInfoCallback callback = new TrackInfoCallback() {
-                        @Override
-                        public void onFinished(ShoutcastInfo info) {
-                            showTrackInfo(item, info);
-                        }
-
-                        @Override
-                        public void onCancel() {
-                        }
-                    };
+                    DetailsCallback callback = new Radio183421$16(this, item);
                     if (item.isAsset()) {
                         AssetTrackInfoTask assetTask = new AssetTrackInfoTask(callback);
                         trackInfoTask = assetTask;
@@ -1998,7 +1980,7 @@ public class Radio183421 extends MivorioActivity implements View.OnClickListener
     @Override
     protected void onStart() {
         super.onStart();
-        playbackMode = PodcastPreferences.getPlaybackMode(this);
+        playbackMode = PodcastPreferences.getDefaultPlayMode(this);
         // bindingAudioService blocks a second bind while one is in flight, between bindService and
         // onServiceConnected.
         if (!audioServiceBound && !bindingAudioService) {
@@ -2050,7 +2032,7 @@ public class Radio183421 extends MivorioActivity implements View.OnClickListener
     protected void onStop() {
         super.onStop();
         // The expanded playlist is saved on stop unless a save is already running.
-        if (playlistIsExpandable && !Radio183421_PlaylistManager.isSaving(this)) {
+        if (playlistIsExpandable && !Radio183421_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (cacheSyncTask != null) {
@@ -2116,16 +2098,16 @@ public class Radio183421 extends MivorioActivity implements View.OnClickListener
                     updateService = false;
                 }
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-                Playlist.PlayMode playMode = getPlaylistMode();
+                Playlist.ShuffleMode playMode = getPlaylistMode();
                 // The manager hands the loaded list over through a static getter rather than the
                 // broadcast. A null result leaves the current list, adapter and service untouched.
                 // The repeat mode is reset to OFF on every load, and the play mode is re-read
                 // instead of taken from the file.
-                Playlist loaded = Radio183421_PlaylistManager.getPlaylist();
+                Playlist loaded = Radio183421_PlaylistManager.getCurrentPlaylist();
                 if (loaded != null) {
                     playlist = loaded;
                     playlist.repeatMode = repeatMode;
-                    playlist.mode = playMode;
+                    playlist.shuffleMode = playMode;
                     syncPlaylistWithService(playlist);
                     updatePlaylistAdapter();
                     savePlaylist();
@@ -2135,7 +2117,7 @@ public class Radio183421 extends MivorioActivity implements View.OnClickListener
                     }
                     updatePlaybackViews();
                     if (audioService != null && isPlaylistActive()
-                            && audioService.getState() == AudioService.State.Paused) {
+                            && audioService.getState() == AudioService.PlaybackState.Paused) {
                         startBlinking();
                     }
                 }
@@ -2151,14 +2133,14 @@ public class Radio183421 extends MivorioActivity implements View.OnClickListener
                     updateService = false;
                 }
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-                Playlist.PlayMode playMode = getPlaylistMode();
+                Playlist.ShuffleMode playMode = getPlaylistMode();
                 // Same as a load, but without savePlaylist. The expand request already asks the
                 // manager to save.
-                Playlist expanded = Radio183421_PlaylistManager.getPlaylist();
+                Playlist expanded = Radio183421_PlaylistManager.getCurrentPlaylist();
                 if (expanded != null) {
                     playlist = expanded;
                     playlist.repeatMode = repeatMode;
-                    playlist.mode = playMode;
+                    playlist.shuffleMode = playMode;
                     syncPlaylistWithService(playlist);
                     updatePlaylistAdapter();
                     if (updateService) {
@@ -2208,7 +2190,7 @@ public class Radio183421 extends MivorioActivity implements View.OnClickListener
                     intent.getIntExtra("com.mivorio.dev658380.app648075.extra.PLAYER_TYPE", 0);
                     // The STATE extra must be the name of an AudioService.State constant. valueOf
                     // throws on null or unknown names.
-                    switch (AudioService.State.valueOf(state)) {
+                    switch (AudioService.PlaybackState.valueOf(state)) {
                         case Preparing:
                             if (audioService != null) {
                                 setTrackTitle(audioService.getNowPlayingText());
@@ -2265,7 +2247,7 @@ public class Radio183421 extends MivorioActivity implements View.OnClickListener
                     // An empty text becomes the no-track string. While stopped, any other text is
                     // blanked unless the title currently shows no-track.
                     if (nowPlaying != null && nowPlaying.length() != 0) {
-                        if (audioService != null && audioService.getState() == AudioService.State.Stopped
+                        if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
                                 && statusText != null
                                 && !statusText.equals(getString(R.string.no_track))) {
                             nowPlaying = "";
@@ -2297,8 +2279,8 @@ public class Radio183421 extends MivorioActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] params) {
             boolean modified;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean verifyDownloads = CacheSettings.shouldVerifyDownloads();
-                boolean resumeQueued = CacheSettings.shouldResumeQueued();
+                boolean verifyDownloads = CacheSettings.isCacheEnabled();
+                boolean resumeQueued = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean sameList = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // When the service plays another list, no track here counts as current. In
@@ -2310,7 +2292,7 @@ public class Radio183421 extends MivorioActivity implements View.OnClickListener
                         AudioItem track = activity.playlist.getItem(i);
                         if (track != null) {
                             String uri = track.uri;
-                            boolean isCurrentTrack = track.matches(currentItem);
+                            boolean isCurrentTrack = track.isSameAs(currentItem);
                             if (activity.audioCacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 // The downloaded flag is cleared unless verification is on and the
@@ -2319,17 +2301,17 @@ public class Radio183421 extends MivorioActivity implements View.OnClickListener
                                     activity.audioCacheService.setDownloaded(uri, false);
                                     modified = true;
                                 }
-                                CacheItem.Status status = cacheItem.status;
+                                CacheItem.CacheState status = cacheItem.state;
                                 // When resumeQueued is set, queued items are sent to download
                                 // again, skipping live streams and items that cannot be
                                 // downloaded. A record still marked PLAYING or STREAMING that is
                                 // not the service's current track is set to STOPPED.
-                                if (resumeQueued && status == CacheItem.Status.QUEUED) {
-                                    if (track.isDownloadable() && !track.type.isLiveStream()) {
+                                if (resumeQueued && status == CacheItem.CacheState.QUEUED) {
+                                    if (track.isCacheable() && !track.type.isLive()) {
                                         activity.audioCacheService.download(track.uri, false, false);
                                     }
-                                } else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING) && (!sameList || !isCurrentTrack)) {
-                                    activity.audioCacheService.setStatus(uri, CacheItem.Status.STOPPED);
+                                } else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) && (!sameList || !isCurrentTrack)) {
+                                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     modified = true;
                                 }
                             }
@@ -2339,14 +2321,14 @@ public class Radio183421 extends MivorioActivity implements View.OnClickListener
                             if (sameList && isCurrentTrack) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setStatus(uri, CacheItem.Status.STREAMING);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                         modified = true;
                                     } else {
-                                        activity.audioCacheService.setStatus(uri, CacheItem.Status.PLAYING);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                         modified = true;
                                     }
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setStatus(uri, CacheItem.Status.PAUSED);
+                                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                     modified = true;
                                 }
                             }

@@ -57,7 +57,7 @@ public class Radio183421_PlaylistManager extends IntentService {
             	cancelled = true;
             	if (playlistFile != null) {
             		// Stop the running file operation
-            		playlistFile.state = PlaylistFile.State.CANCELLED;
+            		playlistFile.state = PlaylistFile.LoaderState.CANCELLED;
             	}
             	if (playlistExpander != null) {
             		playlistExpander.cancel();
@@ -87,8 +87,8 @@ public class Radio183421_PlaylistManager extends IntentService {
 
             		// Cancellation is checked after loading returns, so a cancelled load reports
             		// CANCELLED_LOADING even if a playlist was read.
-            		if (cancelled || (playlistFile != null && playlistFile.isCancelling() || 
-            				(playlistExpander != null && playlistExpander.isCancelling()))) {
+            		if (cancelled || (playlistFile != null && playlistFile.isCancelled() || 
+            				(playlistExpander != null && playlistExpander.isCancelled()))) {
             			setStatus(PlaylistStatus.CANCELLED_LOADING);
             			broadcastError(filename, null);
             		} else if (playlist != null) {
@@ -162,16 +162,16 @@ public class Radio183421_PlaylistManager extends IntentService {
 		                	    final String[] trackTypeNames = resources.getStringArray(groupsResId);
 		                	    
 		                		playlistExpander.description = playlistToExpand.description;
-		                		playlistExpander.info = playlistToExpand.info;
-		                		playlistExpander.creator = playlistToExpand.creator;
-		                		playlistExpander.image = playlistToExpand.image;
+		                		playlistExpander.link = playlistToExpand.link;
+		                		playlistExpander.author = playlistToExpand.author;
+		                		playlistExpander.imageUrl = playlistToExpand.imageUrl;
 		                		playlist = playlistExpander.expand(fileNames, titles, descriptions, trackTypeNames).build();	                		
 		                	}
 		        		}
 		        	}
 		        	
 		        	// Cancellation takes precedence over a built result.
-		        	if (playlistExpander != null && playlistExpander.isCancelling()) {
+		        	if (playlistExpander != null && playlistExpander.isCancelled()) {
 		        		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 		        		broadcastError(null, playlistId);
 		        	} else if (playlist != null) {
@@ -222,7 +222,7 @@ public class Radio183421_PlaylistManager extends IntentService {
 		if (status != PlaylistStatus.SAVING) {
 			if (playlistFile != null) {
 				if (playlistFile.isPending() || playlistFile.isRunning()) {
-					playlistFile.state = PlaylistFile.State.CANCELLED;
+					playlistFile.state = PlaylistFile.LoaderState.CANCELLED;
 				}
 			}
 		}
@@ -283,8 +283,8 @@ public class Radio183421_PlaylistManager extends IntentService {
         		// age.
         		final long now = System.currentTimeMillis();
 				playlistFile.load(this, filename);
-	    		if (!playlistFile.isCancelling() && !playlistFile.isFailed()) {
-	    			final long ageMillis = now - playlistFile.lastModified;
+	    		if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
+	    			final long ageMillis = now - playlistFile.timestamp;
 	    			// A maxAgeMillis of 0 or less disables the age check. A negative age counts as
 	    			// stale. Example: max 86,400,000 with the file modified 90,000,000 ms ago
 	    			// gives STALE and no playlist.

@@ -211,7 +211,7 @@ public class Radio183422 extends MivorioActivity implements
                     int position = audioService.getPosition();
                     if ( position != -1 ) {
                         seekBar.setProgress(position);
-                        setCurrentTimeText( TimeUtils.format( position ) );
+                        setCurrentTimeText( TimeFormatter.format( position ) );
                     } else {
                         // A position of -1 means the service has no position. The seek bar
                         // receives it unchanged while the text shows 0:00.
@@ -225,7 +225,7 @@ public class Radio183422 extends MivorioActivity implements
                 } else {
                     int position = audioService.getPosition();
                     if ( position != -1 ) {
-                        setCurrentTimeText( TimeUtils.format( position ) );
+                        setCurrentTimeText( TimeFormatter.format( position ) );
                     } else {
                         setCurrentTimeText( "0:00" );
                     }
@@ -250,7 +250,7 @@ public class Radio183422 extends MivorioActivity implements
             // If the service is already active and paused, start blinking so the playing
             // state is clearer
             if ( audioService != null && isPlayingCurrentPlaylist() ) {
-                if ( audioService.getPlaybackState() == AudioService.PlaybackState.Paused ) {
+                if ( audioService.getState() == AudioService.PlaybackState.Paused ) {
                     if ( blinkHelper != null ) {
                         blinkHelper.start();
                     }
@@ -264,14 +264,14 @@ public class Radio183422 extends MivorioActivity implements
                 Playlist playlist = audioService.getPlaylist();
                 if ( (playlist == null) || (playlist.size() == 0) ) {
                     audioService.setPlaylist(Radio183422.this.playlist);
-                    audioService.playerMode = PLAYER_TYPE_RADIO;
-                    audioService.setAutoplay(false);
-                } else if ( Radio183422.this.playlist.sameAs(playlist) ) {
+                    audioService.playerType = PLAYER_TYPE_RADIO;
+                    audioService.setAutoPlay(false);
+                } else if ( Radio183422.this.playlist.isSameAs(playlist) ) {
                     // Take the service's instance so the activity, the adapter and the service
                     // share one Playlist object, with one current index and one player state.
                     Radio183422.this.playlist = playlist;
-                    audioService.playerMode = PLAYER_TYPE_RADIO;
-                    audioService.setAutoplay(false);
+                    audioService.playerType = PLAYER_TYPE_RADIO;
+                    audioService.setAutoPlay(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if ( adapter != null ) {
                         adapter.setPlaylist(playlist);
@@ -350,7 +350,7 @@ public class Radio183422 extends MivorioActivity implements
                     result += ")";
                 }
 
-                if (item.isShowingUri()) {
+                if (item.hasShareableUri()) {
                     if (result.length() > 0) {
                         result += " ";
                     }
@@ -407,7 +407,7 @@ public class Radio183422 extends MivorioActivity implements
             if (playlist != null) {
                 result = playlist.shuffleMode;
             } else if (audioService != null) {
-                result = audioService.getDefaultShuffleMode();
+                result = audioService.getShuffleMode();
             } else {
                 result = Playlist.ShuffleMode.SEQUENTIAL;
             }
@@ -507,17 +507,17 @@ public class Radio183422 extends MivorioActivity implements
                     // Compared by identity: only the shared empty instance counts as having no
                     // stream data.
                     if ((info != null) && (info != ShoutcastInfo.empty())) {
-                        String description = info.getDescription();
+                        String description = info.getSongTitle();
                         if (description.length() > 0) {
                             trackInfoTitle = item.title + delimiter + delimiter + description;
                         } else {
                             trackInfoTitle = item.title;
                         }
                         trackInfoShoutcast =
-                                (info.onlineFlag != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline))
+                                (info.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline))
                                         + delimiter
                                         + getString(R.string.metadata_current_listeners,
-                                        info.listeners,
+                                        info.currentListeners,
                                         info.uniqueListeners)
                                         + delimiter
                                         + getString(R.string.metadata_peak_listeners,
@@ -556,7 +556,7 @@ public class Radio183422 extends MivorioActivity implements
      */
     private boolean cachedFileExists(String uri) {
         return (audioCacheService != null) && (uri != null) && (uri.length() > 0)
-                && new File(audioCacheService.getCacheFilePath(uri)).exists();
+                && new File(audioCacheService.getPath(uri)).exists();
     }
 
     /**
@@ -637,11 +637,11 @@ public class Radio183422 extends MivorioActivity implements
         protected final Boolean doInBackground(Object... args) {
             boolean cacheChanged = false;
             if( (radio.playlist != null) && (radio.audioCacheService != null) ) {
-                boolean keepDownloads = CacheSettings.keepDownloads();
-                boolean resumeQueued = CacheSettings.resumeQueued();
+                boolean keepDownloads = CacheSettings.isCacheEnabled();
+                boolean resumeQueued = CacheSettings.isAutoDownloadEnabled();
 
                 if( radio.audioService != null ) {
-                    boolean playingCurrent = radio.playlist.sameAs(radio.audioService.getPlaylist());
+                    boolean playingCurrent = radio.playlist.isSameAs(radio.audioService.getPlaylist());
                     // When the service plays another list, the empty item matches nothing, so no
                     // row counts as current.
                     AudioItem current = playingCurrent ? radio.audioService.getCurrentItem() : AudioItem.empty();
@@ -650,7 +650,7 @@ public class Radio183422 extends MivorioActivity implements
                         AudioItem item = radio.playlist.getItem(i);
                         if( item != null ) {
                             final String uri = item.uri;
-                            boolean isCurrent = item.matches(current);
+                            boolean isCurrent = item.isSameAs(current);
                             if( radio.audioCacheService.hasItem(uri) ) {
                                 CacheItem cacheItem = radio.audioCacheService.getItem(uri);
 
@@ -670,7 +670,7 @@ public class Radio183422 extends MivorioActivity implements
                                 // Only queued tracks that are cacheable and not live are
                                 // restarted, without autoplay.
                                 if ( resumeQueued && (status == CacheItem.CacheState.QUEUED) ) {
-                                    if( item.isCacheable() && !item.source.isLive() ) {
+                                    if( item.isCacheable() && !item.type.isLive() ) {
                                         radio.audioCacheService.download(item.uri, false, false);
                                     }
                                 } else {
@@ -783,7 +783,7 @@ public class Radio183422 extends MivorioActivity implements
             // No color, override it with the normal primary color
             int controlsTheme = ThemeUtils.resolveAttr( this, R.attr.toolbar_theme );
             if ( controlsTheme != 0 ) {
-                primaryColor = ThemeUtils.colorOf( ThemeUtils.themeFor( this, controlsTheme ) );
+                primaryColor = ThemeUtils.getTextColor( ThemeUtils.getThemedContext( this, controlsTheme ) );
             }
         } else {
             primaryColor = primary;
@@ -793,7 +793,7 @@ public class Radio183422 extends MivorioActivity implements
         secondaryColor = primaryColor;
         int toolbarTheme = ThemeUtils.resolveAttr( this, R.attr.toolbar_theme );
         if ( toolbarTheme != 0 ) {
-            secondaryColor = ThemeUtils.colorOrDefault( ThemeUtils.themeFor( this, toolbarTheme ), primaryColor );
+            secondaryColor = ThemeUtils.getTextColor( ThemeUtils.getThemedContext( this, toolbarTheme ), primaryColor );
         }
 
         ImageView playButton = (ImageView) findViewById(R.id.play);
@@ -835,7 +835,7 @@ public class Radio183422 extends MivorioActivity implements
                     item = playlist.getItem(itemId);
                 }
                 if ( item != null ) {
-                    if ( item.source.isLive() ) {
+                    if ( item.type.isLive() ) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)),
                                 Toast.LENGTH_LONG).show();
@@ -889,8 +889,8 @@ public class Radio183422 extends MivorioActivity implements
         if ( (item != null) && (audioService != null) ) {
             // Tell the audio service to start churning on this track
             audioService.setPlaylist(playlist);
-            audioService.playerMode = PLAYER_TYPE_RADIO;
-            audioService.setAutoplay(false);
+            audioService.playerType = PLAYER_TYPE_RADIO;
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev658380.app648075.extra.TRACK_INDEX", position);
             startService(intent);
@@ -947,11 +947,11 @@ public class Radio183422 extends MivorioActivity implements
     private void startPlaylistExpansion() {
         Intent loadIntent = new Intent("com.mivorio.dev658380.app648075.Radio183422.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio183422_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = "Radio183422/radio_playlist_648075_658380_183422";
+        expander.folder = "Radio183422/radio_playlist_648075_658380_183422";
         expander.loadMode = Playlist.LoadMode.AUTOMATIC;
         expander.shuffleMode = currentShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.ownerName = getClass().getName();
+        expander.activityClassName = getClass().getName();
         // This must be set before startService, because the service reads this slot.
         Radio183422_PlaylistManager.setCurrentPlaylist(expander.build());
         loadIntent.putExtra("com.mivorio.dev658380.app648075.PlaylistManager.extra.FILES_RES_ID", R.array.Radio183422_track_files);
@@ -991,7 +991,7 @@ public class Radio183422 extends MivorioActivity implements
 
             // On a fresh start, play the first track once the playlist is ready
             if ( firstResume && (playlist != null) && (audioService != null) ) {
-                boolean samePlaylist = playlist.sameAs(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 // Start track 0 only when the service is stopped, or paused on a different
                 // playlist. A paused track from this playlist stays paused.
                 if( audioService.isStopped() || (audioService.isPaused() && !samePlaylist) ) {
@@ -1007,20 +1007,20 @@ public class Radio183422 extends MivorioActivity implements
         if ((audioService != null) && (loadedPlaylist != null)) {
             final Playlist playlist = audioService.getPlaylist();
             if (playlist != null) {
-                Playlist.reset();
+                Playlist.prepare();
                 // When the service already plays this activity's own playlist object, no index
                 // matching is needed.
-                if (!playlist.equalsPlaylist((Object) this.playlist)) {
+                if (!playlist.isEqualTo((Object) this.playlist)) {
                     // The service plays an unrelated playlist, so leave it untouched and return
                     // without handing over the loaded one.
-                    if (!playlist.sameAs(loadedPlaylist)) {
+                    if (!playlist.isSameAs(loadedPlaylist)) {
                         return;
                     }
-                    int index = playlist.currentIndex();
+                    int index = playlist.getCurrentIndex();
                     // Re-find the playing item in the loaded list, first by item, then by URI. The
                     // service's own list index is used only when it still points at the item being
                     // played.
-                    if ((index == -1) || !AudioItem.sameItem(playlist.getItem(index), audioService.getCurrentItem())) {
+                    if ((index == -1) || !AudioItem.areSame(playlist.getItem(index), audioService.getCurrentItem())) {
 
                         // Try to keep the same current track, but this won't always succeed
                         AudioItem current = audioService.getCurrentItem();
@@ -1041,11 +1041,11 @@ public class Radio183422 extends MivorioActivity implements
                 }
                 // Carry over playing, paused or stopped so the list rows show the service's real
                 // state.
-                loadedPlaylist.playerState = audioService.getPlaybackState();
+                loadedPlaylist.playbackState = audioService.getState();
             }
 
             audioService.setPlaylist(loadedPlaylist);
-            audioService.playerMode = PLAYER_TYPE_RADIO;
+            audioService.playerType = PLAYER_TYPE_RADIO;
         }
     }
 
@@ -1066,8 +1066,8 @@ public class Radio183422 extends MivorioActivity implements
                 if ( editor != null ) {
                     editor.putInt(PREF_KEY_LIST_INDEX, listIndex);
                     if ( playlist != null ) {
-                        editor.putString(PREF_KEY_PLAYER_STATE, playlist.playerState.name());
-                        editor.putInt(PREF_KEY_CURRENT_TRACK, playlist.currentIndex());
+                        editor.putString(PREF_KEY_PLAYER_STATE, playlist.playbackState.name());
+                        editor.putInt(PREF_KEY_CURRENT_TRACK, playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -1124,7 +1124,7 @@ public class Radio183422 extends MivorioActivity implements
         AudioService service = audioService;
         Playlist myPlaylist = playlist;
         Playlist theirPlaylist = service != null ? service.getPlaylist() : null;
-        return service != null && myPlaylist != null && myPlaylist.sameAs(theirPlaylist);
+        return service != null && myPlaylist != null && myPlaylist.isSameAs(theirPlaylist);
     }
 
     private boolean hasTelephony() {
@@ -1157,17 +1157,17 @@ public class Radio183422 extends MivorioActivity implements
      */
     private void refreshPlaybackUi() {
         if (audioService != null && isPlayingCurrentPlaylist() ) {
-            if (audioService.hasTrack()) {
+            if (audioService.isActive()) {
                 // The title is filled only when no view is cached yet: on the first refresh, or
                 // after playTrack or onStop cleared it. Later titles arrive through
                 // NOW_PLAYING_TEXT_CHANGED broadcasts.
                 if ( trackTitleView == null ) {
-                    setTrackTitle(audioService.getTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
 
                 int position = audioService.getPosition();
                 if ( position != -1 ) {
-                    setCurrentTimeText( TimeUtils.format(position) );
+                    setCurrentTimeText( TimeFormatter.format(position) );
                 } else {
                     setCurrentTimeText( "0:00" );
                 }
@@ -1207,7 +1207,7 @@ public class Radio183422 extends MivorioActivity implements
                 // This is computed before playlist is replaced, so it compares the service with
                 // the previous list. True when the service has no playlist yet or already plays
                 // the old one.
-                boolean currentService = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().sameAs(playlist));
+                boolean currentService = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = currentShuffleMode();
                 Playlist list = Radio183422_PlaylistManager.getCurrentPlaylist();
@@ -1222,14 +1222,14 @@ public class Radio183422 extends MivorioActivity implements
 
                     if (currentService) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerMode = PLAYER_TYPE_RADIO;
+                        audioService.playerType = PLAYER_TYPE_RADIO;
                     }
 
                     refreshPlaybackUi();
 
                     // If the service is paused, start blinking so the playing state is clearer
                     if ( audioService != null && isPlayingCurrentPlaylist() ) {
-                        if ( audioService.getPlaybackState() == AudioService.PlaybackState.Paused ) {
+                        if ( audioService.getState() == AudioService.PlaybackState.Paused ) {
                             if ( blinkHelper != null ) {
                                 blinkHelper.start();
                             }
@@ -1243,7 +1243,7 @@ public class Radio183422 extends MivorioActivity implements
             } else if ("com.mivorio.dev658380.app648075.Radio183422.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // As for PLAYLIST_LOADED, this must be evaluated before playlist is reassigned
                 // below.
-                boolean currentService = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().sameAs(playlist));
+                boolean currentService = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = currentShuffleMode();
                 Playlist list = Radio183422_PlaylistManager.getCurrentPlaylist();
@@ -1257,7 +1257,7 @@ public class Radio183422 extends MivorioActivity implements
 
                     if (currentService) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerMode = PLAYER_TYPE_RADIO;
+                        audioService.playerType = PLAYER_TYPE_RADIO;
                     }
                 }
                 // The progress shown by startPlaylistExpansion is hidden even when the manager
@@ -1339,8 +1339,8 @@ public class Radio183422 extends MivorioActivity implements
     }
 
     @Override
-    protected final boolean isFeatureEnabled() {
-        return sMivorioHelper.isFeatureEnabled(this, "none");
+    protected final boolean isHelperEnabled() {
+        return sMivorioHelper.check(this, "none");
     }
 
     @Override
@@ -1377,11 +1377,11 @@ public class Radio183422 extends MivorioActivity implements
             if( id == R.id.play ) {
                 if ( audioService != null ) {
                     audioService.setPlaylist(playlist);
-                    audioService.playerMode = PLAYER_TYPE_RADIO;
+                    audioService.playerType = PLAYER_TYPE_RADIO;
                     Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // currentIndex may be -1 when the playlist has no current track. The service
                     // receives that value as it is.
-                    int trackIndex = (playlist != null) ? playlist.currentIndex() : 0;
+                    int trackIndex = (playlist != null) ? playlist.getCurrentIndex() : 0;
                     playIntent.putExtra("com.mivorio.dev658380.app648075.extra.TRACK_INDEX", trackIndex);
                     playIntent.putExtra("com.mivorio.dev658380.app648075.extra.PLAYER_TYPE", PLAYER_TYPE_RADIO);
                     startService(playIntent);
@@ -1400,7 +1400,7 @@ public class Radio183422 extends MivorioActivity implements
                 // While the service plays another list, previous and next only move this list's
                 // cursor and redraw the rows. They do not start playback.
                 if ( isPlayingCurrentPlaylist() ) {
-                    Intent prevIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent prevIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(prevIntent);
                 } else if( playlist != null ) {
                     playlist.previous();
@@ -1501,7 +1501,7 @@ public class Radio183422 extends MivorioActivity implements
                                 String message = describeItem(audio);
                                 if (message.length() == 0) {
                                     int stringId = R.string.listening_to;
-                                    String appName = AppTheme.nameFor(this, defaultTheme);
+                                    String appName = AppTheme.getAppName(this, defaultTheme);
                                     message = getString(stringId, appName);
                                 }
 
@@ -1529,7 +1529,7 @@ public class Radio183422 extends MivorioActivity implements
                     if (plist != null) {
                         AudioItem item1 = plist.getItem(position);
                         if (item1 != null) {
-                            item1.source.isLive();
+                            item1.type.isLive();
                             gettingTrackItem = item1;
                             showDialog(DIALOG_GETTING_TRACK_INFO);
                         }
@@ -1540,7 +1540,7 @@ public class Radio183422 extends MivorioActivity implements
                     if (piste != null) {
                         AudioItem activeItem = piste.getItem(position);
                         if (activeItem != null) {
-                            if (activeItem.isCacheable() && !activeItem.source.isLive()) {
+                            if (activeItem.isCacheable() && !activeItem.type.isLive()) {
                                 AudioCacheService activeService = audioCacheService;
                                 if (activeService != null) {
                                     activeService.download(activeItem.uri, false, true);
@@ -1559,7 +1559,7 @@ public class Radio183422 extends MivorioActivity implements
                     if (pllist != null) {
                         AudioItem activeItem = pllist.getItem(position);
                         if (activeItem != null) {
-                            if (activeItem.isCacheable() && !activeItem.source.isLive()) {
+                            if (activeItem.isCacheable() && !activeItem.type.isLive()) {
                                 AudioCacheService activeService = audioCacheService;
                                 if (activeService != null) {
                                     activeService.download(activeItem.uri, false, false);
@@ -1590,18 +1590,18 @@ public class Radio183422 extends MivorioActivity implements
                     break;
                 case MENU_PAUSE:
                     if ((audioService != null) && (playlist != null)
-                            && playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrent(position)) {
-                        audioService.playerMode = PLAYER_TYPE_RADIO;
-                        audioService.setAutoplay(false);
+                            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(position)) {
+                        audioService.playerType = PLAYER_TYPE_RADIO;
+                        audioService.setAutoPlay(false);
                         Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(pauseIntent);
                     }
                     break;
                 case MENU_STOP:
                     if ((audioService != null) && (playlist != null)
-                            && playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrent(position)) {
-                        audioService.playerMode = PLAYER_TYPE_RADIO;
-                        audioService.setAutoplay(false);
+                            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(position)) {
+                        audioService.playerType = PLAYER_TYPE_RADIO;
+                        audioService.setAutoPlay(false);
                         Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(stopIntent);
                     }
@@ -1611,16 +1611,16 @@ public class Radio183422 extends MivorioActivity implements
                         boolean positionReset;
                         // The service's current track is rewound in place. Any other track only
                         // has its cached resume position reset, which needs the cache service.
-                        if (playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrent(position)) {
-                            audioService.playerMode = PLAYER_TYPE_RADIO;
-                            audioService.setAutoplay(false);
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(position)) {
+                            audioService.playerType = PLAYER_TYPE_RADIO;
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setPosition(playlist.getUri(position), 0);
+                                audioCacheService.setProgress(playlist.getUri(position), 0);
                             }
                             positionReset = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setPosition(playlist.getUri(position), 0);
+                            audioCacheService.setProgress(playlist.getUri(position), 0);
                             positionReset = true;
                         } else {
                             positionReset = false;
@@ -1707,7 +1707,7 @@ public class Radio183422 extends MivorioActivity implements
         recyclerView.setLayoutManager(layoutManager);
 
         if ( defaultTheme == -1 ) {
-            defaultTheme = AppTheme.getDefaultTheme(this);
+            defaultTheme = AppTheme.getThemeId(this);
         }
 
         boolean playlistPending = false;
@@ -1745,7 +1745,7 @@ public class Radio183422 extends MivorioActivity implements
 
         // Unless the playlist manager is already loading, either load the expandable playlist or build it from resources
         if (!Radio183422_PlaylistManager.isLoading(this)) {
-            playlistExpandable = Playlist.hasTracks(this, R.array.Radio183422_track_types, R.array.Radio183422_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Radio183422_track_types, R.array.Radio183422_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
                 // Zero while a track-info dialog was showing or a lookup was pending at
@@ -1758,18 +1758,18 @@ public class Radio183422 extends MivorioActivity implements
                 startService(loadIntent);
             } else {
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.path = "Radio183422/radio_playlist_648075_658380_183422";
+                builder.folder = "Radio183422/radio_playlist_648075_658380_183422";
                 Playlist.PlaylistExpander resourceBuilder = builder.withResources(this, R.array.Radio183422_track_files, R.array.Radio183422_track_titles, R.array.Radio183422_track_descriptions, R.array.Radio183422_track_types);
                 resourceBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
                 resourceBuilder.shuffleMode = currentShuffleMode();
                 resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                resourceBuilder.ownerName = getClass().getName();
+                resourceBuilder.activityClassName = getClass().getName();
                 playlist = resourceBuilder.build();
                 refreshPlaylistView();
             }
         } else {
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.hasTracks(this, R.array.Radio183422_track_types, R.array.Radio183422_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Radio183422_track_types, R.array.Radio183422_track_files);
                 needRefreshAction = playlistExpandable;
             }
             if (Radio183422_PlaylistManager.isExpanding(this)) {
@@ -1779,7 +1779,7 @@ public class Radio183422 extends MivorioActivity implements
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadBanner(this, (LinearLayout) findViewById( R.id.contentAdLayout ) );
+        AdManager.loadAd(this, (LinearLayout) findViewById( R.id.contentAdLayout ) );
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if ( display != null )
@@ -1901,27 +1901,27 @@ public class Radio183422 extends MivorioActivity implements
         switch (item.getItemId()) {
             case R.id.share: {
                 String message = "";
-                if ((audioService != null) && audioService.hasTrack()) {
-                    final String title = audioService.getTitle();
+                if ((audioService != null) && audioService.isActive()) {
+                    final String title = audioService.getNowPlayingText();
                     // The no-track placeholder is never shared as a title.
                     if ((title != null) && (title.length() > 0) && !title.equals(getString(R.string.no_track))) {
                         message = getString(R.string.listening_to, title);
                     }
 
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if( (audioItem != null) && audioItem.isShowingUri() ) {
+                    if( (audioItem != null) && audioItem.hasShareableUri() ) {
                         if (message.length() > 0) {
                             message += " ";
                         }
                         message += audioItem.uri;
                     }
-                } else if( (playlist != null) && (playlist.currentIndex() != -1) ) {
-                    message = describeItem(playlist.currentItem());
+                } else if( (playlist != null) && (playlist.getCurrentIndex() != -1) ) {
+                    message = describeItem(playlist.getCurrentItem());
                 }
 
                 if (message.length() == 0) {
                     int stringId = R.string.listening_to;
-                    String appName = AppTheme.nameFor(this, defaultTheme);
+                    String appName = AppTheme.getAppName(this, defaultTheme);
                     message = getString(stringId, appName);
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1985,7 +1985,7 @@ public class Radio183422 extends MivorioActivity implements
     protected void onRestart() {
         super.onRestart();
         if ( playlistExpandable ) {
-            AdManager.resume();
+            AdManager.refresh();
         }
     }
 
@@ -2104,7 +2104,7 @@ public class Radio183422 extends MivorioActivity implements
                     switch ( AudioService.PlaybackState.valueOf( stateName ) ) {
                         case Preparing:
                             if ( audioService != null ) {
-                                setTrackTitle(audioService.getTitle());
+                                setTrackTitle(audioService.getNowPlayingText());
                             }
                             updatePlayPauseButtons(true);
                             if ( (blinkHelper != null) && (currentTimeView != null) ) {
@@ -2164,10 +2164,10 @@ public class Radio183422 extends MivorioActivity implements
                         int seekPosition = intent.getIntExtra("com.mivorio.dev658380.app648075.extra.SEEK_POSITION", 0);
                         seekBar.setProgress(seekPosition);
 
-                        setCurrentTimeText( TimeUtils.format(seekPosition) );
+                        setCurrentTimeText( TimeFormatter.format(seekPosition) );
                     } else {
                         int seekPosition = intent.getIntExtra("com.mivorio.dev658380.app648075.extra.SEEK_POSITION", 0);
-                        setCurrentTimeText( TimeUtils.format(seekPosition) );
+                        setCurrentTimeText( TimeFormatter.format(seekPosition) );
                     }
                 } else if ( "com.mivorio.dev658380.app648075.broadcast.NOW_PLAYING_TEXT_CHANGED".equals( action ) ) {
 
@@ -2176,7 +2176,7 @@ public class Radio183422 extends MivorioActivity implements
                     if ( (newText == null) || (newText.length() == 0) ) {
                         newText = getString(R.string.no_track);
                     } else if ( (audioService != null) &&
-                            (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) &&
+                            (audioService.getState() == AudioService.PlaybackState.Stopped) &&
                             (statusText != null) && !statusText.equals(getString(R.string.no_track)) ) {
                         newText = "";
                     }
@@ -2456,7 +2456,7 @@ public class Radio183422 extends MivorioActivity implements
 
                 // Live streams query stream metadata. Other items read tags from the asset or
                 // stream.
-                if (item.source.isLive()) {
+                if (item.type.isLive()) {
                     // Skip the lookup for a stream whose last lookup failed
                     if ( isNewErrorHtml(item.uri) ) {
                         gettingTrackItem = item;
@@ -2522,7 +2522,7 @@ public class Radio183422 extends MivorioActivity implements
      * Both are cleared after the first delivery, so later calls do nothing and the activity is not
      * kept alive.
      */
-    static final class TrackInfoCallback implements MetadataTask.MetadataCallback {
+    static final class TrackInfoCallback implements MetadataTask.DownloadListener {
 
         Radio183422      radio;
         AudioItem       item;
@@ -2532,7 +2532,7 @@ public class Radio183422 extends MivorioActivity implements
             this.item = item;
         }
 
-        public void onMetadataFailed() {
+        public void onError(String url, int code) {
             if ( radio != null ) {
                 // Remember the failing stream so it isn't looked up again
                 radio.lastErrorHtml = item.uri;
@@ -2544,7 +2544,7 @@ public class Radio183422 extends MivorioActivity implements
             }
         }
 
-        public void onMetadataResolved(final ShoutcastInfo info) {
+        public void onResult(final ShoutcastInfo info) {
             if ( radio != null ) {
                 radio.setTrackInfo(item, info);
 
@@ -2559,7 +2559,7 @@ public class Radio183422 extends MivorioActivity implements
      * Uses the tag title when present and falls back to the playlist title. Stream data is always
      * blank for non-live items.
      */
-    static final class TrackInfoLoadedListener implements TrackInfoTask.TrackInfoListener {
+    static final class TrackInfoLoadedListener implements DetailsCallback {
 
         Radio183422  radio;
         AudioItem    item;
@@ -2569,7 +2569,7 @@ public class Radio183422 extends MivorioActivity implements
             this.item = item;
         }
 
-        public void onTrackInfoResponse(TrackInfo info) {
+        public void onDetails(TrackDetails info) {
             if ( radio != null ) {
                 radio.trackInfoTask = null;
                 radio.gettingTrackItem = null;

@@ -203,9 +203,9 @@ public class Radio183422_PlaylistManager extends IntentService {
 									builder.author = cp.author;
 									builder.imageUrl = cp.imageUrl;
 									builder.description = cp.description;
-									builder.copyright = cp.copyright;
+									builder.link = cp.link;
 									p = builder.expand(files, titles, descriptions, trackTypes)
-											.getPlaylist();
+											.build();
 								}
 							}
 						}
@@ -259,14 +259,14 @@ public class Radio183422_PlaylistManager extends IntentService {
 				// FRESH.
 				final long now = System.currentTimeMillis();
 
-				fileLoader.open(this, filename);
-				if (fileLoader.isCancelled() || fileLoader.isFailed()) {
+				fileLoader.load(this, filename);
+				if (fileLoader.isCancelled() || fileLoader.hasFailed()) {
 				} else {
 					final long age = now - fileLoader.timestamp;
 					// maxAge <= 0 turns the age check off. A timestamp in the future gives a
 					// negative age and counts as STALE.
 					if ((maxAge <= 0) || ((age >= 0) && (age <= maxAge))) {
-						p = fileLoader.read(this);
+						p = fileLoader.getPlaylist(this);
 						
 						setStatus(PlaylistStatus.FRESH);
 					} else {
@@ -297,7 +297,7 @@ public class Radio183422_PlaylistManager extends IntentService {
 			fileLoader = new Playlist.PlaylistFile(playlist);
 			if (fileLoader != null) {
 				try {
-					fileLoader.write(this, filename);
+					fileLoader.save(this, filename);
 				
 					setStatus(PlaylistStatus.SAVED);
 					final Intent intent = new Intent();
