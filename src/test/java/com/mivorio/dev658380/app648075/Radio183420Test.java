@@ -56,6 +56,12 @@ public class Radio183420Test {
 	}
 
 	@Test
+	public void itsManagerExpandsTheTracksSavesThemAndLoadsThemBack() throws Exception {
+		PlaylistManagerJobs.expandsSavesAndLoadsBack(Radio183420_PlaylistManager.class,
+				Radio183420_PlaylistManager::getCurrentPlaylist, Radio183420_PlaylistManager::setCurrentPlaylist, "Radio183420", 4);
+	}
+
+	@Test
 	public void keepsItsStateAcrossARecreation() throws Exception {
 		screen.keepsItsStateAcrossARecreation("Station Three");
 	}

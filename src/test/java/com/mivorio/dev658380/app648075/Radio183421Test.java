@@ -1,10 +1,16 @@
 package com.mivorio.dev658380.app648075;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 import stations.StationServer;
@@ -53,6 +59,21 @@ public class Radio183421Test {
 	@Test
 	public void thePreferencesEntryOpensThePreferences() throws Exception {
 		screen.opensThePreferences();
+	}
+
+	@Test
+	public void itsManagerExpandsThePlaylistFileSavesItRefreshesAndLoadsItBack() throws Exception {
+		File saved = new File(RuntimeEnvironment.getApplication().getFilesDir(), "Radio183421_playlist.json");
+		assertTrue(saved.delete());
+		screen.select(screen.optionsMenu(), R.id.refresh);
+		assertEquals(6, screen.list().getAdapter().getItemCount());
+		assertEquals("Station two", ((PlaylistAdapter) screen.list().getAdapter()).getItem(4).title);
+		assertTrue(saved.exists());
+		// Without the stations, the list can only come from the saved file.
+		StationServer.stop();
+		screen.reopen();
+		assertEquals(6, screen.list().getAdapter().getItemCount());
+		assertEquals("Station two", ((PlaylistAdapter) screen.list().getAdapter()).getItem(4).title);
 	}
 
 	@Test

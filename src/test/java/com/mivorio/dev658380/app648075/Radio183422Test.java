@@ -1,5 +1,9 @@
 package com.mivorio.dev658380.app648075;
 
+import static org.junit.Assert.assertEquals;
+
+import android.view.View;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -51,8 +55,29 @@ public class Radio183422Test {
 	}
 
 	@Test
+	public void aStationWhoseStatusPageFailsShowsItsOwnDataAndIsNotLookedUpAgain() throws Exception {
+		Radio183422 radio = (Radio183422) screen.screen;
+		StationServer.stop();
+		View info = screen.trackInfo(0, "Station One");
+		assertEquals("Station One", screen.text(info, R.id.title_text));
+		assertEquals(View.GONE, info.findViewById(R.id.shoutcast_text).getVisibility());
+		assertEquals("http://127.0.0.1:8765/stream/one", radio.lastErrorHtml);
+		// With the station back, its page is still not asked for.
+		screen.closeTrackInfo();
+		StationServer.start();
+		info = screen.trackInfo(0, "Station One");
+		assertEquals(View.GONE, info.findViewById(R.id.shoutcast_text).getVisibility());
+	}
+
+	@Test
 	public void thePreferencesEntryOpensThePreferences() throws Exception {
 		screen.opensThePreferences();
+	}
+
+	@Test
+	public void itsManagerExpandsTheTracksSavesThemAndLoadsThemBack() throws Exception {
+		PlaylistManagerJobs.expandsSavesAndLoadsBack(Radio183422_PlaylistManager.class,
+				Radio183422_PlaylistManager::getCurrentPlaylist, Radio183422_PlaylistManager::setCurrentPlaylist, "Radio183422", 3);
 	}
 
 	@Test

@@ -72,6 +72,15 @@ final class StationScreen {
 		return new StationScreen(controller);
 	}
 
+	/** Closes the screen and opens it again with the intent it was opened with. */
+	void reopen() throws Exception {
+		Intent intent = screen.getIntent();
+		controller.pause().stop().destroy();
+		controller = Robolectric.buildActivity(screen.getClass(), intent).setup();
+		AppStart.runServices();
+		screen = controller.get();
+	}
+
 	RecyclerView list() {
 		return (RecyclerView) screen.findViewById(R.id.recycler);
 	}
@@ -188,6 +197,15 @@ final class StationScreen {
 		return trackInfoView();
 	}
 
+	void closeTrackInfo() {
+		for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+			dialog.dismiss();
+		}
+		// Robolectric prepares a managed dialog only when it creates it (Android does on every show),
+		// so dialog 2 is dropped to be prepared again, as Android would.
+		screen.removeDialog(2);
+	}
+
 	/** The view of the track info dialog (dialog 2) while it shows, else null. */
 	private static View trackInfoView() {
 		for (Dialog dialog : ShadowDialog.getShownDialogs()) {
@@ -203,12 +221,7 @@ final class StationScreen {
 		View info = trackInfo(live, liveTitle);
 		assertTrue(text(info, R.id.title_text).startsWith(liveTitle));
 		assertTrue(text(info, R.id.shoutcast_text).startsWith("Station online"));
-		for (Dialog dialog : ShadowDialog.getShownDialogs()) {
-			dialog.dismiss();
-		}
-		// Robolectric prepares a managed dialog only when it creates it (Android does on every show),
-		// so dialog 2 is dropped to be prepared again, as Android would.
-		screen.removeDialog(2);
+		closeTrackInfo();
 		info = trackInfo(asset, assetTitle);
 		assertEquals(assetTitle, text(info, R.id.title_text));
 		assertEquals(View.GONE, info.findViewById(R.id.shoutcast_text).getVisibility());
