@@ -137,7 +137,7 @@ public class Radio183671 extends MivorioActivity implements View.OnClickListener
     private int rotation = -1;
 
     // Toggles the visibility of the elapsed time while playback is paused.
-    private Blinker blinker = new Blinker(new Runnable() {
+    private BlinkController blinker = new BlinkController(new Runnable() {
         @Override
         public void run() {
             if (timeCurrentView != null) {
@@ -185,11 +185,11 @@ public class Radio183671 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection audioConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            audioService = (AudioService) ((AudioServiceBinder) service).service.get();
+            audioService = (AudioService) ((AudioServiceBinder) service).serviceReference.get();
             serviceBound = true;
             updateNowPlaying();
 
-            if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+            if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused)
                 if (blinker != null) blinker.start();
 
             // This only runs once a playlist exists. If the service holds nothing yet, it adopts
@@ -201,11 +201,11 @@ public class Radio183671 extends MivorioActivity implements View.OnClickListener
                 if (pl == null || pl.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoplay(false);
+                    audioService.setAutoPlay(false);
                 } else if (playlist.isSameAs(pl)) {
                     playlist = pl;
                     audioService.playerType = 3;
-                    audioService.setAutoplay(false);
+                    audioService.setAutoPlay(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null)
                         adapter.setPlaylist(pl);
@@ -233,7 +233,7 @@ public class Radio183671 extends MivorioActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName className, IBinder service) {
             // Points the cache service at this activity's status file, which CacheStateTask reads
             // and updates.
-            cacheService = (AudioCacheService) ((AudioServiceBinder) service).service.get();
+            cacheService = (AudioCacheService) ((AudioServiceBinder) service).serviceReference.get();
             cacheBound = true;
             cacheService.selectFile(STATUSES_FILENAME);
         }
@@ -279,7 +279,7 @@ public class Radio183671 extends MivorioActivity implements View.OnClickListener
                         s = s + year;
                     s = s + ")";
                 }
-                if (item.shouldShowSource()) {
+                if (item.hasShareableUri()) {
                     if (s.length() > 0)
                         s = s + " ";
                     s = s + item.uri;
@@ -310,8 +310,8 @@ public class Radio183671 extends MivorioActivity implements View.OnClickListener
             boolean ok = false;
 
             if (radio.playlist != null && radio.cacheService != null) {
-                boolean deleting = CacheSettings.isDeleteEnabled();
-                boolean autoDownload = CacheSettings.isAutoDownload();
+                boolean deleting = CacheSettings.isCacheEnabled();
+                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
                 if (radio.audioService != null) {
                     boolean playingThisPlaylist = radio.playlist.isSameAs(radio.audioService.getPlaylist());
@@ -327,10 +327,10 @@ public class Radio183671 extends MivorioActivity implements View.OnClickListener
                         if (isCancelled())
                             break;
 
-                        AudioItem item = radio.playlist.get(i);
+                        AudioItem item = radio.playlist.getItem(i);
                         if (item != null) {
                             String path = item.uri;
-                            boolean matchesCurrent = item.matches(currentItem);
+                            boolean matchesCurrent = item.isSameAs(currentItem);
                             if (radio.cacheService.hasItem(path)) {
                                 CacheItem cacheItem = radio.cacheService.getItem(path);
                                 if (cacheItem.downloaded) {
@@ -349,7 +349,7 @@ public class Radio183671 extends MivorioActivity implements View.OnClickListener
                                 if (autoDownload && state == CacheItem.CacheState.QUEUED) {
                                     // Retry the queued download.
                                     boolean cacheable = item.isCacheable();
-                                    boolean stream = item.source.isStream();
+                                    boolean stream = item.type.isLive();
 
                                     if (cacheable && !stream)
                                         radio.cacheService.download(item.uri, false, false);
@@ -388,7 +388,7 @@ public class Radio183671 extends MivorioActivity implements View.OnClickListener
                         if (isCancelled())
                             break;
 
-                        AudioItem item = radio.playlist.get(i);
+                        AudioItem item = radio.playlist.getItem(i);
                         if (item != null) {
                             String path = item.uri;
                             if (radio.cacheService.hasItem(path)) {
@@ -452,9 +452,9 @@ public class Radio183671 extends MivorioActivity implements View.OnClickListener
      * position.
      */
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int position) {
-        if (playlist != null && playlist.isValid(position)) {
-            AudioItem item = playlist.get(position);
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
+        if (playlist != null && playlist.isValidIndex(position)) {
+            AudioItem item = playlist.getItem(position);
             boolean valid = item != null;
 
             if (valid) {
@@ -491,13 +491,13 @@ public class Radio183671 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    protected final boolean isAllowed() {
+    protected final boolean isHelperEnabled() {
         boolean allowed = adGate.check(this, "none");
         return allowed;
     }
 
     @Override
-    protected final void setMainLayout() {
+    protected final void setContentLayout() {
         setContentView(R.layout.audio_main);
     }
 
@@ -554,7 +554,7 @@ public class Radio183671 extends MivorioActivity implements View.OnClickListener
                 // When this playlist is in the service, the service moves to the previous track.
                 // Otherwise only the local cursor moves and the list is redrawn.
                 if (isPlayingThisPlaylist()) {
-                    Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
                     playlist.previous();
@@ -654,11 +654,11 @@ public class Radio183671 extends MivorioActivity implements View.OnClickListener
                         Intent sendIntent = null;
                         String shareText = "";
                         if (playlist != null) {
-                            AudioItem clickedItem = playlist.get(position);
+                            AudioItem clickedItem = playlist.getItem(position);
                             if (clickedItem != null) {
                                 shareText = buildNowPlayingText(clickedItem);
                                 if (shareText.length() == 0)
-                                    shareText = getString(R.string.listening_to, AppTheme.getName(this, playerType));
+                                    shareText = getString(R.string.listening_to, AppTheme.getAppName(this, playerType));
 
                                 sendIntent = new Intent(Intent.ACTION_SEND);
                                 sendIntent.setType("text/plain");
@@ -678,9 +678,9 @@ public class Radio183671 extends MivorioActivity implements View.OnClickListener
 
                 case 6:
                     if (playlist != null) {
-                        AudioItem clickedItem = playlist.get(position);
+                        AudioItem clickedItem = playlist.getItem(position);
                         if (clickedItem != null) {
-                            clickedItem.source.isStream();
+                            clickedItem.type.isLive();
                             pendingItem = clickedItem;
                             // Dialog 3 is the progress dialog. onPrepareDialog starts loading
                             // information for pendingItem when it is shown.
@@ -692,13 +692,13 @@ public class Radio183671 extends MivorioActivity implements View.OnClickListener
 
                 case 11:
                     if (playlist != null) {
-                        AudioItem clickedItem = playlist.get(position);
+                        AudioItem clickedItem = playlist.getItem(position);
                         if (clickedItem != null) {
                             // Only cacheable, non-stream items are downloaded. The bound cache
                             // service is used directly when available; otherwise the request is
                             // started as an intent. Group 11 asks for autoplay and group 12 does
                             // not.
-                            if (clickedItem.isCacheable() && !clickedItem.source.isStream()) {
+                            if (clickedItem.isCacheable() && !clickedItem.type.isLive()) {
                                 if (cacheService != null)
                                     cacheService.download(clickedItem.uri, false, true);
                                 else {
@@ -715,9 +715,9 @@ public class Radio183671 extends MivorioActivity implements View.OnClickListener
 
                 case 12:
                     if (playlist != null) {
-                        AudioItem clickedItem = playlist.get(position);
+                        AudioItem clickedItem = playlist.getItem(position);
                         if (clickedItem != null) {
-                            if (clickedItem.isCacheable() && !clickedItem.source.isStream()) {
+                            if (clickedItem.isCacheable() && !clickedItem.type.isLive()) {
                                 if (cacheService != null)
                                     cacheService.download(clickedItem.uri, false, false);
                                 else {
@@ -734,7 +734,7 @@ public class Radio183671 extends MivorioActivity implements View.OnClickListener
 
                 case 13:
                     if (playlist != null && cacheService != null) {
-                        AudioItem clickedItem = playlist.get(position);
+                        AudioItem clickedItem = playlist.getItem(position);
                         if (clickedItem != null)
                             cacheService.cancelDownload(clickedItem.uri);
                     }
@@ -758,7 +758,7 @@ public class Radio183671 extends MivorioActivity implements View.OnClickListener
                         boolean isCurrent = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(position);
                         if (isCurrent) {
                             audioService.playerType = 3;
-                            audioService.setAutoplay(false);
+                            audioService.setAutoPlay(false);
                             Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
@@ -771,7 +771,7 @@ public class Radio183671 extends MivorioActivity implements View.OnClickListener
                         boolean isCurrent = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(position);
                         if (isCurrent) {
                             audioService.playerType = 3;
-                            audioService.setAutoplay(false);
+                            audioService.setAutoPlay(false);
                             Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
@@ -789,7 +789,7 @@ public class Radio183671 extends MivorioActivity implements View.OnClickListener
                         // reset.
                         if (isCurrent) {
                             audioService.playerType = 3;
-                            audioService.setAutoplay(false);
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (cacheService != null)
                                 cacheService.setProgress(playlist.getUri(position), 0);
@@ -812,7 +812,7 @@ public class Radio183671 extends MivorioActivity implements View.OnClickListener
 
                 case 19:
                     if (playlist != null) {
-                        AudioItem clickedItem = playlist.get(position);
+                        AudioItem clickedItem = playlist.getItem(position);
                         if (clickedItem != null) {
 
                             if (cacheService != null)
@@ -875,7 +875,7 @@ public class Radio183671 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (playerType == -1)
-            playerType = AppTheme.getDefault(this);
+            playerType = AppTheme.getThemeId(this);
 
         boolean needPlaylist = false;
 
@@ -913,7 +913,7 @@ public class Radio183671 extends MivorioActivity implements View.OnClickListener
         // after a rotation mid-refresh. In that case the expandable flag is only recomputed on a
         // fresh launch, and the spinner is restored if the manager is still busy.
         if (!Radio183671_PlaylistManager.isExpanding(this)) {
-            playlistExpandable = Playlist.matchesResources(this, R.array.Radio183671_track_types, R.array.Radio183671_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Radio183671_track_types, R.array.Radio183671_track_files);
 
             if (playlistExpandable) {
 
@@ -935,12 +935,12 @@ public class Radio183671 extends MivorioActivity implements View.OnClickListener
                 // A playlist that is not expandable is built directly from the resource arrays on
                 // the UI thread and shown at once.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.outputFilename = EXPANDER_OUTPUT_PATH;
-                expander = expander.configure(this, R.array.Radio183671_track_files, R.array.Radio183671_track_titles, R.array.Radio183671_track_descriptions, R.array.Radio183671_track_types);
+                expander.folder = EXPANDER_OUTPUT_PATH;
+                expander = expander.withResources(this, R.array.Radio183671_track_files, R.array.Radio183671_track_titles, R.array.Radio183671_track_descriptions, R.array.Radio183671_track_types);
                 expander.loadMode = Playlist.LoadMode.AUTOMATIC;
                 expander.shuffleMode = getPlaylistMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
-                expander.tag = this.getClass().getName();
+                expander.activityClassName = this.getClass().getName();
 
                 playlist = expander.build();
                 refreshList();
@@ -948,7 +948,7 @@ public class Radio183671 extends MivorioActivity implements View.OnClickListener
             }
         } else {
             if (savedInstanceState == null)
-                needRefreshAction = playlistExpandable = Playlist.matchesResources(this, R.array.Radio183671_track_types, R.array.Radio183671_track_files);
+                needRefreshAction = playlistExpandable = Playlist.isExpandable(this, R.array.Radio183671_track_types, R.array.Radio183671_track_files);
 
             if (Radio183671_PlaylistManager.isLoadingOrExpanding(this))
                 showRefreshProgress();
@@ -956,7 +956,7 @@ public class Radio183671 extends MivorioActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.show(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
         Display d = wm.getDefaultDisplay();
@@ -975,7 +975,7 @@ public class Radio183671 extends MivorioActivity implements View.OnClickListener
         if (primary == Color.WHITE) {
             int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                primaryColor = ThemeUtils.getColor(ThemeUtils.getThemeValue(this, themeId));
+                primaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
             }
         } else {
             primaryColor = primary;
@@ -985,7 +985,7 @@ public class Radio183671 extends MivorioActivity implements View.OnClickListener
 
         int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            secondaryColor = ThemeUtils.getColor(ThemeUtils.getThemeValue(this, themeId), primaryColor);
+            secondaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId), primaryColor);
         }
 
         ImageView iv;
@@ -1036,9 +1036,9 @@ public class Radio183671 extends MivorioActivity implements View.OnClickListener
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
                 dialog = new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 // Both closing the dialog and cancelling it clear
@@ -1047,13 +1047,13 @@ public class Radio183671 extends MivorioActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
             default:
                 dialog = super.onCreateDialog(id);
@@ -1090,7 +1090,7 @@ public class Radio183671 extends MivorioActivity implements View.OnClickListener
             menu.removeItem(R.id.refresh);
         }
 
-        return super.addOptionsMenu(inflater, menu);
+        return super.createOptionsMenu(inflater, menu);
     }
 
     @Override
@@ -1114,25 +1114,25 @@ public class Radio183671 extends MivorioActivity implements View.OnClickListener
                 // The service's current title is used unless it is empty or the no-track text.
                 // Otherwise the current track of this playlist is used, and if there is none, a
                 // generic message naming the player.
-                if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getCurrentTitle();
+                if (audioService != null && audioService.isActive()) {
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !(title.equals(getString(R.string.no_track))))
                         shareText = getString(R.string.listening_to, title);
 
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.shouldShowSource()) {
+                    if (currentItem != null && currentItem.hasShareableUri()) {
                         if (shareText.length() > 0)
                             shareText = shareText + " ";
                         shareText = shareText + currentItem.uri;
                     }
 
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    AudioItem item1 = playlist.getCurrent();
+                    AudioItem item1 = playlist.getCurrentItem();
                     shareText = buildNowPlayingText(item1);
                 }
 
                 if (shareText.length() == 0)
-                    shareText = getString(R.string.listening_to, AppTheme.getName(this, playerType));
+                    shareText = getString(R.string.listening_to, AppTheme.getAppName(this, playerType));
 
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
@@ -1322,7 +1322,7 @@ public class Radio183671 extends MivorioActivity implements View.OnClickListener
                 // their uri. With no pending item, a failure toast is posted instead.
                 final AudioItem requestedItem = pendingItem;
                 if (requestedItem != null) {
-                    boolean isStream = requestedItem.source.isStream();
+                    boolean isStream = requestedItem.type.isLive();
                     if (isStream) {
                         // A stream's metadata is fetched only when isNewHtml is true. Otherwise
                         // the dialog opens with empty Shoutcast info.
@@ -1338,7 +1338,7 @@ public class Radio183671 extends MivorioActivity implements View.OnClickListener
                     } else {
                         this.pendingItem = requestedItem;
                         TrackInfoReadyCallback callback = new TrackInfoReadyCallback(this, requestedItem);
-                        boolean isLocalFile = requestedItem.isLocalAsset();
+                        boolean isLocalFile = requestedItem.isAsset();
                         if (isLocalFile) {
                             AssetTrackInfoTask task = new AssetTrackInfoTask(callback);
                             infoTask = task;
@@ -1419,7 +1419,7 @@ public class Radio183671 extends MivorioActivity implements View.OnClickListener
         super.onRestart();
         // Ads are reloaded on restart only for expandable playlists.
         if (playlistExpandable)
-            AdManager.reload();
+            AdManager.refresh();
     }
 
     @Override
@@ -1648,7 +1648,7 @@ public class Radio183671 extends MivorioActivity implements View.OnClickListener
                     }
 
                     updateNowPlaying();
-                    if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+                    if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused)
                         if (blinker != null) blinker.start();
                 }
 
@@ -1750,7 +1750,7 @@ public class Radio183671 extends MivorioActivity implements View.OnClickListener
                             break;
                         case Preparing:
                             if (audioService != null)
-                                setTrackTitle(audioService.getCurrentTitle());
+                                setTrackTitle(audioService.getNowPlayingText());
                             updateControls(true);
                             if (blinker != null && timeCurrentView != null) {
                                 blinker.stop();
@@ -1785,7 +1785,7 @@ public class Radio183671 extends MivorioActivity implements View.OnClickListener
                         nowPlaying = getString(R.string.no_track);
                     else {
 
-                        boolean stopped = audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped;
+                        boolean stopped = audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped;
                         boolean hasStatus = statusText != null && !statusText.equals(getString(R.string.no_track));
                         if (stopped && hasStatus)
                             nowPlaying = "";
@@ -1816,7 +1816,7 @@ public class Radio183671 extends MivorioActivity implements View.OnClickListener
      * Clears the pending request, then switches to the info dialog on the handler's thread, the
      * thread that created the activity, since loader callbacks may arrive on another thread.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
         infoTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -1848,7 +1848,7 @@ public class Radio183671 extends MivorioActivity implements View.OnClickListener
             // The Shoutcast block holds one line each for online or offline status, current and
             // unique listeners, peak listeners, maximum listeners, and bitrate.
             trackInfoShoutcast = new StringBuilder()
-                    .append(info.streamStatus != 0
+                    .append(info.status != 0
                             ? getString(R.string.metadata_status_online)
                             : getString(R.string.metadata_status_offline))
                     .append(separator)
@@ -1929,32 +1929,32 @@ public class Radio183671 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist old = audioService.getPlaylist();
             if (old != null) {
-                Playlist.initialize();
+                Playlist.prepare();
                 if (!old.isEqualTo((Object) playlist)) {
                     if (!old.isSameAs(newPlaylist))
                         return;
 
                     // Locate the service's current track in the new playlist.
                     int index = old.getCurrentIndex();
-                    if (index == -1 || !AudioItem.isSameItem(old.get(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(old.getItem(index), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             index = newPlaylist.indexOf(item);
                             if (index == -1)
-                                index = newPlaylist.indexOf(item.uri);
+                                index = newPlaylist.indexOfUri(item.uri);
                         } else
                             index = -1;
                     }
 
                     // An index that is not valid for newPlaylist, including -1, leaves the new
                     // playlist's current index as it was.
-                    if (newPlaylist.isValid(index))
+                    if (newPlaylist.isValidIndex(index))
                         newPlaylist.setCurrentIndex(index);
                 }
 
                 // The new playlist takes the service's playback state, so rows drawn from it show
                 // the same paused or playing status as the service.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
 
 
@@ -1983,7 +1983,7 @@ public class Radio183671 extends MivorioActivity implements View.OnClickListener
     }
 
     private boolean isCachedFile(String uri) {
-        return cacheService != null && uri != null && uri.length() > 0 && new File(cacheService.getCachedFilePath(uri)).exists();
+        return cacheService != null && uri != null && uri.length() > 0 && new File(cacheService.getPath(uri)).exists();
     }
 
     private boolean isPlayingThisPlaylist() {
@@ -2062,10 +2062,10 @@ public class Radio183671 extends MivorioActivity implements View.OnClickListener
         String state = Environment.getExternalStorageState();
         if (Environment.MEDIA_MOUNTED.equals(state)) {
             if (playlist != null) {
-                AudioItem item = playlist.isValid(position) ? playlist.get(position) : null;
+                AudioItem item = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
 
                 if (item != null) {
-                    if (item.source.isStream())
+                    if (item.type.isLive())
                         Toast.makeText(Radio183671.this, getString(R.string.unable_to_set_live_stream, soundTypeName(audioType)), Toast.LENGTH_LONG).show();
                     else if (!hasPhoneService() && audioType == 1)
                         Toast.makeText(Radio183671.this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -2107,9 +2107,9 @@ public class Radio183671 extends MivorioActivity implements View.OnClickListener
      */
     private void updateNowPlaying() {
         if (audioService != null && isPlayingThisPlaylist()) {
-            if (audioService.hasTrack()) {
+            if (audioService.isActive()) {
                 if (trackTitleView == null)
-                    setTrackTitle(audioService.getCurrentTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
 
                 int position = audioService.getPosition();
                 if (position != -1)
@@ -2141,7 +2141,7 @@ public class Radio183671 extends MivorioActivity implements View.OnClickListener
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoplay(false);
+            audioService.setAutoPlay(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev658380.app648075.extra.TRACK_INDEX", position);
@@ -2184,122 +2184,13 @@ public class Radio183671 extends MivorioActivity implements View.OnClickListener
         return s;
     }
 
-    private class AudioItemLoadListener implements MetadataTask.Listener {
-
-        private Radio183671 activity;
-        AudioItem item;
-
-        public AudioItemLoadListener(Radio183671 activity, AudioItem item) {
-            this.activity = activity;
-            this.item = item;
-        }
-
-
-        @Override
-        public void onComplete(String html, ShoutcastInfo info) {
-            activity.lastHtml = html;
-            activity.showTrackInfo(item, info);
-        }
-
-        @Override
-        public void onError(Throwable exception) {
-            activity.showTrackInfo(item, ShoutcastInfo.empty());
-        }
-    }
-
-    private class DefaultTrackInfoRunnable implements Runnable {
-
-        private AudioItem item;
-        private Radio183671 activity;
-
-        public DefaultTrackInfoRunnable(Radio183671 radioActivity, AudioItem pendingItem) {
-            this.activity = radioActivity;
-            this.item = pendingItem;
-        }
-
-        @Override
-        public void run() {
-            activity.removeDialog(3);
-            activity.showTrackInfo(item, ShoutcastInfo.empty());
-        }
-    }
-
-    private class TrackInfoFailedRunnable implements Runnable {
-        private Radio183671 activity;
-
-        public TrackInfoFailedRunnable(Radio183671 radioActivity) {
-            this.activity = radioActivity;
-        }
-
-        @Override
-        public void run() {
-            activity.removeDialog(3);
-            Toast.makeText(activity, R.string.stream_metadata_unavailable, Toast.LENGTH_LONG).show();
-        }
-    }
-
-    private class TrackInfoReadyCallback implements TrackInfoTaskListener {
-
-        private Radio183671 activity;
-        AudioItem item;
-
-        public TrackInfoReadyCallback(Radio183671 activity, AudioItem item) {
-            this.activity = activity;
-            this.item = item;
-        }
-
-        /**
-         * The task result is posted to the handler so the dialog is updated on the activity's
-         * thread.
-         */
-        @Override
-        public void trackInfoReady(TrackInfo info) {
-            infoTask = null;
-            pendingItem = null;
-            if (handler != null) {
-                handler.post(new TrackInfoTaskReadyRunnable(activity, item, info));
-            }
-        }
-    }
-
-    private class TrackInfoTaskReadyRunnable implements Runnable {
-
-        private AudioItem item;
-        private Radio183671 activity;
-        private TrackInfo info;
-
-        public TrackInfoTaskReadyRunnable(Radio183671 radioActivity, AudioItem pendingItem, TrackInfo info) {
-            this.activity = radioActivity;
-            this.item = pendingItem;
-            this.info = info;
-        }
-
-        /**
-         * Shows the tag data from the file. The description always comes from the playlist item,
-         * and the Shoutcast section is blank for files.
-         */
-        @Override
-        public void run() {
-            activity.removeDialog(3);
-            activity.trackInfoTitle = info.title;
-            activity.trackInfoAlbum = info.album;
-            activity.trackInfoArtist = info.artist;
-            activity.trackInfoYear = info.year;
-            activity.trackInfoShoutcast = "";
-            activity.trackInfoDescription = item.description;
-            activity.trackInfoScrollY = 0;
-            activity.showingTrackInfo = true;
-            activity.showDialog(2);
-        }
-    }
-
     /**
      * If the options menu has not been created yet, the request is remembered in progressShowing.
      * onCreateOptionsMenu applies it later, and the flag is also kept in the saved state.
      */
     private void showRefreshProgress() {
         if (refreshItem != null) {
-            MenuItemCompat.b(refreshItem, R.layout.actionbar_indeterminate_progress);
+            MenuItemCompat.setActionView(refreshItem, R.layout.actionbar_indeterminate_progress);
             progressShowing = false;
         } else
             progressShowing = true;
@@ -2342,12 +2233,12 @@ public class Radio183671 extends MivorioActivity implements View.OnClickListener
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
         // Both buttons share onClickListener, which tells them apart by the which value.
-        builder.b(message)
-                .a(android.R.string.ok, onClickListener)
-                .b(android.R.string.cancel, onClickListener)
-                .a(onCancelListener);
+        builder.setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
+                .setOnCancelListener(onCancelListener);
 
-        AlertDialog dialog = builder.c();
+        AlertDialog dialog = builder.create();
         dialog.show();
     }
 
@@ -2494,7 +2385,7 @@ public class Radio183671 extends MivorioActivity implements View.OnClickListener
             if (playlist != null) {
                 shuffle = playlist.shuffleMode;
             } else if (audioService != null) {
-                shuffle = audioService.getDefaultShuffle();
+                shuffle = audioService.getShuffleMode();
             } else
                 shuffle = Playlist.ShuffleMode.SEQUENTIAL;
         }
@@ -2513,11 +2404,11 @@ public class Radio183671 extends MivorioActivity implements View.OnClickListener
 
         Intent intent = new Intent("com.mivorio.dev658380.app648075.Radio183671.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio183671_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.outputFilename = EXPANDER_OUTPUT_PATH;
+        expander.folder = EXPANDER_OUTPUT_PATH;
         expander.loadMode = Playlist.LoadMode.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.tag = this.getClass().getName();
+        expander.activityClassName = this.getClass().getName();
 
         Radio183671_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.mivorio.dev658380.app648075.PlaylistManager.extra.FILES_RES_ID", R.array.Radio183671_track_files);

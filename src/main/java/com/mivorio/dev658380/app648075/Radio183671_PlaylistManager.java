@@ -214,11 +214,11 @@ public class Radio183671_PlaylistManager extends IntentService {
 											.getStringArray(descriptionsId);
 									String[] trackTypes = res
 											.getStringArray(trackTypesId);
-									playlistExpander.creator = playlist.creator;
-									playlistExpander.image = playlist.image;
-                                    playlistExpander.info = playlist.info;
-                                    playlistExpander.annotation = playlist.annotation;
-									fullPlaylist = playlistExpander.addTracks(files,
+									playlistExpander.author = playlist.author;
+									playlistExpander.imageUrl = playlist.imageUrl;
+                                    playlistExpander.link = playlist.link;
+                                    playlistExpander.description = playlist.description;
+									fullPlaylist = playlistExpander.expand(files,
 											titles, descriptions, trackTypes)
 											.build();
 								}

@@ -15,13 +15,13 @@ final class Radio183672$15 implements MetadataTask.DownloadListener {
 	}
 
 	@Override
-	public final void onInfoReceived(ShoutcastInfo shoutcastinfo) {
+	public final void onResult(ShoutcastInfo shoutcastinfo) {
 
 		this$0.showTrackInfo(val$track, shoutcastinfo);
 	}
 
 	@Override
-	public final void onResult(String content, int resultCode) {
+	public final void onError(String content, int resultCode) {
 
 		// Only result codes -3 and -1 keep the content. Every other code discards it.
 		switch (resultCode) {

@@ -16,10 +16,10 @@ final class Radio183672$16 implements DetailsCallback {
 	 * year are blanked instead of left from the previous track.
 	 */
 	@Override
-	public final void onDetailsLoaded(TrackDetails trackdetails) {
+	public final void onDetails(TrackDetails trackdetails) {
 
 		this$0.removeDialog(3);
-		this$0.removeMetadataTaskExecutor();
+		this$0.pendingTrackInfoItem = null;
 		this$0.trackInfoTitle = val$track.title;
 		if (trackdetails != null) {
 			this$0.trackInfoArtist = trackdetails.artist;
@@ -33,9 +33,9 @@ final class Radio183672$16 implements DetailsCallback {
 		// Cleared on this path whether or not details were loaded.
 		this$0.trackInfoShoutcast = "";
 		this$0.trackInfoDescription = val$track.description;
-		this$0.initTrackInfoView();
+		this$0.trackInfoScrollY = 0;
 		this$0.showingTrackInfo = true;
-		this$0.removeAdviewContainer();
+		this$0.trackInfoTask = null;
 		this$0.showDialog(2);
 	}
 }

@@ -144,7 +144,7 @@ public class Radio183672 extends MivorioActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service)
         {
-            audioService = (AudioService)((AudioServiceBinder)service).service.get();
+            audioService = (AudioService)((AudioServiceBinder)service).serviceReference.get();
             serviceBound = true;
             updatePlaybackUi();
             if (audioService != null)
@@ -160,7 +160,7 @@ public class Radio183672 extends MivorioActivity implements View.OnClickListener
             if ((playlist != null) && (audioService != null))
             {
                 Playlist servicePlaylist = audioService.getPlaylist();
-                if ((servicePlaylist == null) || (servicePlaylist.getCount() == 0))
+                if ((servicePlaylist == null) || (servicePlaylist.size() == 0))
                 {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
@@ -199,7 +199,7 @@ public class Radio183672 extends MivorioActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service)
         {
-            cacheService = (AudioCacheService)((AudioServiceBinder)service).service.get();
+            cacheService = (AudioCacheService)((AudioServiceBinder)service).serviceReference.get();
             cacheServiceBound = true;
             // Points the cache service at this screen's own cache file as soon as it connects.
             cacheService.selectFile("Radio183672_cache.dat");
@@ -304,7 +304,7 @@ public class Radio183672 extends MivorioActivity implements View.OnClickListener
                         {
                             // A track is being prepared: its title is shown and time and seek bar
                             // go back to zero.
-                            if (audioService != null) setTrackTitle(audioService.getTitle());
+                            if (audioService != null) setTrackTitle(audioService.getNowPlayingText());
                             updatePlayPauseButtons(true);
                             if ((blinker != null) && (currentTimeView != null))
                             {
@@ -570,13 +570,13 @@ public class Radio183672 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    protected final void setupContentView()
+    protected final void setContentLayout()
     {
         setContentView(R.layout.audio_main);
     }
 
     @Override
-    protected final boolean checkLicense()
+    protected final boolean isHelperEnabled()
     {
         return licenseChecker.check(this, "none");
     }
@@ -715,7 +715,7 @@ public class Radio183672 extends MivorioActivity implements View.OnClickListener
                 // only the selection in the list moves and nothing plays.
                 if (isPlaylistPlaying())
                 {
-                    startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                 }
                 else if (playlist != null)
                 {
@@ -840,7 +840,7 @@ public class Radio183672 extends MivorioActivity implements View.OnClickListener
                                 String text = describeTrack(audio);
                                 if (text.length() == 0)
                                 {
-                                    text = getString(R.string.listening_to, AppTheme.getDisplayName(this, themeColor));
+                                    text = getString(R.string.listening_to, AppTheme.getAppName(this, themeColor));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -882,7 +882,7 @@ public class Radio183672 extends MivorioActivity implements View.OnClickListener
                     // playing from this playlist.
                     if ((audioService != null) && (playlist != null))
                     {
-                        boolean isActiveTrack = playlist.isSameAs(audioService.getPlaylist()) && (playlist.isCurrentItem(index));
+                        boolean isActiveTrack = playlist.isSameAs(audioService.getPlaylist()) && (playlist.isCurrent(index));
                         if (isActiveTrack)
                         {
                             audioService.playerType = 3;
@@ -894,7 +894,7 @@ public class Radio183672 extends MivorioActivity implements View.OnClickListener
                 case 17:
                     if ((audioService != null) && (playlist != null))
                     {
-                        boolean isActiveTrack = playlist.isSameAs(audioService.getPlaylist()) && (playlist.isCurrentItem(index));
+                        boolean isActiveTrack = playlist.isSameAs(audioService.getPlaylist()) && (playlist.isCurrent(index));
                         if (isActiveTrack)
                         {
                             audioService.playerType = 3;
@@ -906,7 +906,7 @@ public class Radio183672 extends MivorioActivity implements View.OnClickListener
                 case 18:
                     if ((audioService != null) && (playlist != null))
                     {
-                        boolean isActiveTrack = playlist.isSameAs(audioService.getPlaylist()) && (playlist.isCurrentItem(index));
+                        boolean isActiveTrack = playlist.isSameAs(audioService.getPlaylist()) && (playlist.isCurrent(index));
                         boolean sendRefresh = false;
                         if (isActiveTrack)
                         {
@@ -917,11 +917,11 @@ public class Radio183672 extends MivorioActivity implements View.OnClickListener
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             sendRefresh = true;
-                            if (cacheService != null) cacheService.setProgress(playlist.getUrl(index), 0);
+                            if (cacheService != null) cacheService.setProgress(playlist.getUri(index), 0);
                         }
                         else if (cacheService != null)
                         {
-                            cacheService.setProgress(playlist.getUrl(index), 0);
+                            cacheService.setProgress(playlist.getUri(index), 0);
                             sendRefresh = true;
                         }
                         if (sendRefresh)
@@ -941,12 +941,12 @@ public class Radio183672 extends MivorioActivity implements View.OnClickListener
                             // request is sent as a service intent.
                             if (cacheService != null)
                             {
-                                cacheService.deleteItem(item1.url);
+                                cacheService.deleteItem(item1.uri);
                             }
                             else
                             {
                                 Intent intent = new Intent("com.mivorio.dev658380.app648075.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev658380.app648075.extra.FROM_URI", item1.url);
+                                intent.putExtra("com.mivorio.dev658380.app648075.extra.FROM_URI", item1.uri);
                                 startService(intent);
                             }
                         }
@@ -958,16 +958,16 @@ public class Radio183672 extends MivorioActivity implements View.OnClickListener
                         AudioItem item1 = playlist.getItem(index);
                         // Only downloadable, non-live items are downloaded. Group 11 passes
                         // autoplay true, group 12 false.
-                        if ((item1 != null) && (item1.isDownloadable()) && (!item1.type.isLive()))
+                        if ((item1 != null) && (item1.isCacheable()) && (!item1.type.isLive()))
                         {
                             if (cacheService != null)
                             {
-                                cacheService.download(item1.url, false, true);
+                                cacheService.download(item1.uri, false, true);
                             }
                             else
                             {
                                 Intent intent = new Intent("com.mivorio.dev658380.app648075.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev658380.app648075.extra.FROM_URI", item1.url);
+                                intent.putExtra("com.mivorio.dev658380.app648075.extra.FROM_URI", item1.uri);
                                 intent.putExtra("com.mivorio.dev658380.app648075.extra.AUTOPLAY", true);
                                 startService(intent);
                             }
@@ -978,16 +978,16 @@ public class Radio183672 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null)
                     {
                         AudioItem item1 = playlist.getItem(index);
-                        if ((item1 != null) && (item1.isDownloadable()) && (!item1.type.isLive()))
+                        if ((item1 != null) && (item1.isCacheable()) && (!item1.type.isLive()))
                         {
                             if (cacheService != null)
                             {
-                                cacheService.download(item1.url, false, false);
+                                cacheService.download(item1.uri, false, false);
                             }
                             else
                             {
                                 Intent intent = new Intent("com.mivorio.dev658380.app648075.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev658380.app648075.extra.FROM_URI", item1.url);
+                                intent.putExtra("com.mivorio.dev658380.app648075.extra.FROM_URI", item1.uri);
                                 intent.putExtra("com.mivorio.dev658380.app648075.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
@@ -1000,7 +1000,7 @@ public class Radio183672 extends MivorioActivity implements View.OnClickListener
                         AudioItem item1 = playlist.getItem(index);
                         if (item1 != null)
                         {
-                            cacheService.cancelDownload(item1.url);
+                            cacheService.cancelDownload(item1.uri);
                         }
                     }
                     break;
@@ -1044,7 +1044,7 @@ public class Radio183672 extends MivorioActivity implements View.OnClickListener
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        if (themeColor == -1) themeColor = AppTheme.getThemeColor(this);
+        if (themeColor == -1) themeColor = AppTheme.getThemeId(this);
         if (savedInstanceState != null)
         {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
@@ -1072,7 +1072,7 @@ public class Radio183672 extends MivorioActivity implements View.OnClickListener
         // PlaylistManagerReceiver.
         if (!Radio183672_PlaylistManager.isLoading(this))
         {
-            playlistExpandable = Playlist.hasResources(this, R.array.Radio183672_track_types, R.array.Radio183672_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Radio183672_track_types, R.array.Radio183672_track_files);
             if (playlistExpandable)
             {
                 needRefreshAction = true;
@@ -1089,13 +1089,13 @@ public class Radio183672 extends MivorioActivity implements View.OnClickListener
             else
             {
                 PlaylistExpander expander = new PlaylistExpander(this);
-                expander.key = "Radio183672/radio_playlist_648075_658380_183672";
+                expander.folder = "Radio183672/radio_playlist_648075_658380_183672";
                 PlaylistExpander resourceExpander = expander.withResources(this, R.array.Radio183672_track_files, R.array.Radio183672_track_titles,
                     R.array.Radio183672_track_descriptions, R.array.Radio183672_track_types);
                 resourceExpander.loadMode = LoadMode.AUTOMATIC;
                 resourceExpander.shuffleMode = getShuffleMode();
                 resourceExpander.repeatMode = RepeatMode.OFF;
-                resourceExpander.ownerName = getClass().getName();
+                resourceExpander.activityClassName = getClass().getName();
                 playlist = resourceExpander.build();
                 refreshPlaylistView();
             }
@@ -1103,7 +1103,7 @@ public class Radio183672 extends MivorioActivity implements View.OnClickListener
         else
         {
             if (savedInstanceState == null)
-                needRefreshAction = playlistExpandable = Playlist.hasResources(this, R.array.Radio183672_track_types, R.array.Radio183672_track_files);
+                needRefreshAction = playlistExpandable = Playlist.isExpandable(this, R.array.Radio183672_track_types, R.array.Radio183672_track_files);
             // The options menu usually does not exist yet. Here this only sets
             // startProgressWhenReady, and the spinner appears in onCreateOptionsMenu.
             if (Radio183672_PlaylistManager.isExpanding(this)) showRefreshProgress();
@@ -1111,7 +1111,7 @@ public class Radio183672 extends MivorioActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.attachBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -1199,17 +1199,17 @@ public class Radio183672 extends MivorioActivity implements View.OnClickListener
                 // empty result falls back to the app's display name.
                 if (audioService != null && audioService.isActive())
                 {
-                    String track = audioService.getTitle();
+                    String track = audioService.getNowPlayingText();
                     // The no-track placeholder is never shared as a title.
                     if ((track != null) && (track.length() > 0) && (!track.equals(getString(R.string.no_track))))
                     {
                         text = getString(R.string.listening_to, track);
                     }
                     AudioItem audio = audioService.getCurrentItem();
-                    if ((audio != null) && (audio.showsUrl()))
+                    if ((audio != null) && (audio.hasShareableUri()))
                     {
                         if (text.length() > 0) text = text + " ";
-                        text = text + audio.url;
+                        text = text + audio.uri;
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1)
@@ -1219,7 +1219,7 @@ public class Radio183672 extends MivorioActivity implements View.OnClickListener
                 }
                 if (text.length() == 0)
                 {
-                    text = getString(R.string.listening_to, AppTheme.getDisplayName(this, themeColor));
+                    text = getString(R.string.listening_to, AppTheme.getAppName(this, themeColor));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1326,7 +1326,7 @@ public class Radio183672 extends MivorioActivity implements View.OnClickListener
         super.onRestart();
         if (playlistExpandable)
         {
-            AdManager.resumeAds();
+            AdManager.refresh();
         }
     }
 
@@ -1687,22 +1687,15 @@ public class Radio183672 extends MivorioActivity implements View.OnClickListener
                 {
                     // A live stream is queried only when its url differs from lastBad7Html.
                     // Otherwise the network is skipped and the item is shown with empty metadata.
-                    if (isHtmlChanged(item.url))
+                    if (isHtmlChanged(item.uri))
                     {
                         pendingTrackInfoItem = item;
-                        TrackInfoTaskCallback callback = new TrackInfoTaskCallback()
-                        {
-                            @Override
-                            public void onCompleted(ShoutcastInfo info)
-                            {
-                                showTrackInfo(item, info);
-                            }
-                        };
+                        MetadataTask.DownloadListener callback = new Radio183672$15(this, item);
                         MetadataTask metadataTask = new MetadataTask(callback);
                         this.trackInfoTask = metadataTask;
                         metadataTask.execute(new String[]
                         {
-                            item.url
+                            item.uri
                         });
                     }
                     else
@@ -1713,21 +1706,14 @@ public class Radio183672 extends MivorioActivity implements View.OnClickListener
                 else
                 {
                     pendingTrackInfoItem = item;
-                    TrackInfoTaskCallback callback = new TrackInfoTaskCallback()
-                    {
-                        @Override
-                        public void onCompleted(ShoutcastInfo info)
-                        {
-                            showTrackInfo(item, info);
-                        }
-                    };
+                    DetailsCallback callback = new Radio183672$16(this, item);
                     if (item.isAsset())
                     {
                         AssetTrackInfoTask assetTrackInfoTask = new AssetTrackInfoTask(callback);
                         this.trackInfoTask = assetTrackInfoTask;
                         try
                         {
-                            String url = item.url;
+                            String url = item.uri;
                             String folder = playlist.folder;
                             // The asset path joins folder and url: folder "audio" and url "a.mp3"
                             // open "audio/a.mp3". A null or empty folder opens "a.mp3".
@@ -1760,7 +1746,7 @@ public class Radio183672 extends MivorioActivity implements View.OnClickListener
                         this.trackInfoTask = streamInfoTask;
                         streamInfoTask.execute(new String[]
                         {
-                            item.url
+                            item.uri
                         });
                     }
                 }
@@ -1821,19 +1807,19 @@ public class Radio183672 extends MivorioActivity implements View.OnClickListener
                     }
                     text = text + ")";
                 }
-                if (track.showsUrl())
+                if (track.hasShareableUri())
                 {
                     if (text.length() > 0) text = text + " ";
-                    text = text + track.url;
+                    text = text + track.uri;
                 }
             }
             else
             {
                 text = "";
-                String file = track.url;
+                String file = track.uri;
                 if ((file != null) && (file.length() > 0))
                 {
-                    text = track.url;
+                    text = track.uri;
                 }
             }
         }
@@ -1850,7 +1836,7 @@ public class Radio183672 extends MivorioActivity implements View.OnClickListener
         return true;
     }
 
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info)
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo info)
     {
         // Cleared before the dialog switch, so saving state from here on stores no item and cannot
         // restart the lookup.
@@ -1872,11 +1858,11 @@ public class Radio183672 extends MivorioActivity implements View.OnClickListener
                 else
                 {
                     String crlf = System.getProperty("line.separator");
-                    if (info.getGenre().length() > 0)
+                    if (info.getSongTitle().length() > 0)
                     {
                         // The genre goes under the title after one empty line, for example
                         // "Title", "", "Rock" on three lines.
-                        trackInfoTitle = item.title + crlf + crlf + info.getGenre();
+                        trackInfoTitle = item.title + crlf + crlf + info.getSongTitle();
                     }
                     else
                     {
@@ -1884,7 +1870,7 @@ public class Radio183672 extends MivorioActivity implements View.OnClickListener
                     }
                     // Any nonzero online value shows the online status. The listener counts and
                     // bitrate follow, one per line.
-                    trackInfoShoutcast = (info.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string
+                    trackInfoShoutcast = (info.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string
                         .metadata_status_offline)) + crlf + getString(R.string.metadata_current_listeners, info.currentListeners, info
                         .uniqueListeners) + crlf + getString(R.string.metadata_peak_listeners, info.peakListeners) + crlf + getString(R
                         .string.metadata_max_listeners, info.maxListeners) + crlf + getString(R.string.metadata_bitrate, info.bitrate);
@@ -1900,7 +1886,7 @@ public class Radio183672 extends MivorioActivity implements View.OnClickListener
                 trackInfoScrollY = 0;
                 showingTrackInfo = true;
                 showDialog(DIALOG_TRACK_INFO);
-                isHtmlChanged(item.url);
+                isHtmlChanged(item.uri);
             }
         });
     }
@@ -2129,18 +2115,18 @@ public class Radio183672 extends MivorioActivity implements View.OnClickListener
             if (servicePlaylist != null)
             {
                 Playlist.prepare();
-                if (!servicePlaylist.isSameAs((Object)playlist))
+                if (!servicePlaylist.isEqualTo((Object)playlist))
                 {
                     // A service holding a playlist other than this one is left untouched.
                     if (!servicePlaylist.isSameAs(newPlaylist)) return;
                     int index = servicePlaylist.getCurrentIndex();
-                    if ((index == -1) || !AudioItem.areSameTracks(servicePlaylist.getItem(index), audioService.getCurrentItem()))
+                    if ((index == -1) || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))
                     {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null)
                         {
                             index = newPlaylist.indexOf(current);
-                            if (index == -1) index = newPlaylist.indexOf(current.url);
+                            if (index == -1) index = newPlaylist.indexOfUri(current.uri);
                         }
                         else
                         {
@@ -2173,13 +2159,13 @@ public class Radio183672 extends MivorioActivity implements View.OnClickListener
             boolean dataChanged = false;
             if (radio.playlist != null && radio.cacheService != null)
             {
-                boolean autoDeleteCache = CacheSettings.isAutoDeleteEnabled();
-                boolean queueEnabled = CacheSettings.isQueueEnabled();
+                boolean autoDeleteCache = CacheSettings.isCacheEnabled();
+                boolean queueEnabled = CacheSettings.isAutoDownloadEnabled();
                 if (radio.audioService != null)
                 {
                     boolean matchesService = radio.playlist.isSameAs(radio.audioService.getPlaylist());
                     AudioItem serviceTrack = matchesService ? radio.audioService.getCurrentItem() : AudioItem.empty();
-                    int trackCount = radio.playlist.getCount();
+                    int trackCount = radio.playlist.size();
                     // isCancelled is checked on every track, so a cancel from onStop ends the loop
                     // early.
                     for (int i = 0; (i < trackCount) && (!this.isCancelled()); ++i)
@@ -2187,8 +2173,8 @@ public class Radio183672 extends MivorioActivity implements View.OnClickListener
                         AudioItem playlistTrack = radio.playlist.getItem(i);
                         if (playlistTrack != null)
                         {
-                            String uri = playlistTrack.url;
-                            boolean isCurrent = playlistTrack.isSameTrack(serviceTrack);
+                            String uri = playlistTrack.uri;
+                            boolean isCurrent = playlistTrack.isSameAs(serviceTrack);
                             if (radio.cacheService.hasItem(uri))
                             {
                                 CacheItem cacheItem = radio.cacheService.getItem(uri);
@@ -2201,9 +2187,9 @@ public class Radio183672 extends MivorioActivity implements View.OnClickListener
                                 CacheState itemState = cacheItem.state;
                                 if ((queueEnabled) && (itemState == CacheState.QUEUED))
                                 {
-                                    if ((playlistTrack.isDownloadable()) && (!playlistTrack.type.isLive()))
+                                    if ((playlistTrack.isCacheable()) && (!playlistTrack.type.isLive()))
                                     {
-                                        radio.cacheService.download(playlistTrack.url, false, false);
+                                        radio.cacheService.download(playlistTrack.uri, false, false);
                                     }
                                 }
                                 else if (((itemState == CacheState.PLAYING) || (itemState == CacheState.STREAMING)) && (!matchesService || !isCurrent))
@@ -2240,13 +2226,13 @@ public class Radio183672 extends MivorioActivity implements View.OnClickListener
                 }
                 else
                 {
-                    int trackCount = radio.playlist.getCount();
+                    int trackCount = radio.playlist.size();
                     for (int i = 0; (i < trackCount) && (!this.isCancelled()); ++i)
                     {
                         AudioItem serviceTrack = radio.playlist.getItem(i);
                         if (serviceTrack != null)
                         {
-                            String uri = serviceTrack.url;
+                            String uri = serviceTrack.uri;
                             if (radio.cacheService.hasItem(uri))
                             {
                                 CacheItem cacheItem = radio.cacheService.getItem(uri);
@@ -2299,11 +2285,11 @@ public class Radio183672 extends MivorioActivity implements View.OnClickListener
         // theme attribute is missing, the previous iconColor stays.
         if (iconColor == -1)
         {
-            int toolbarThemeAttr = ThemeUtils.getAttrResource(this, R.attr.toolbar_theme);
+            int toolbarThemeAttr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (toolbarThemeAttr != 0)
             {
-                int toolbarThemeId = ThemeUtils.getThemeFromAttr(this, toolbarThemeAttr);
-                this.iconColor = ThemeUtils.getToolbarColor(toolbarThemeId);
+                Context toolbarThemeId = ThemeUtils.getThemedContext(this, toolbarThemeAttr);
+                this.iconColor = ThemeUtils.getTextColor(toolbarThemeId);
             }
         }
         else
@@ -2312,11 +2298,11 @@ public class Radio183672 extends MivorioActivity implements View.OnClickListener
         }
         // The highlight defaults to the icon color unless a toolbar theme is found.
         this.highlightColor = this.iconColor;
-        int toolbarThemeAttr = ThemeUtils.getAttrResource(this, R.attr.toolbar_theme);
+        int toolbarThemeAttr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (toolbarThemeAttr != 0)
         {
-            int toolbarThemeId = ThemeUtils.getThemeFromAttr(this, toolbarThemeAttr);
-            this.highlightColor = ThemeUtils.getToolbarColor(toolbarThemeId, this.iconColor);
+            Context toolbarThemeId = ThemeUtils.getThemedContext(this, toolbarThemeAttr);
+            this.highlightColor = ThemeUtils.getTextColor(toolbarThemeId, this.iconColor);
         }
         ImageView playView = (ImageView)this.findViewById(R.id.play);
         if (playView != null) playView.setColorFilter(this.iconColor, PorterDuff.Mode.SRC_IN);
@@ -2442,7 +2428,7 @@ public class Radio183672 extends MivorioActivity implements View.OnClickListener
             }
             else if (audioService != null)
             {
-                shuffleMode = audioService.getDefaultShuffleMode();
+                shuffleMode = audioService.getShuffleMode();
             }
             else
             {
@@ -2495,11 +2481,11 @@ public class Radio183672 extends MivorioActivity implements View.OnClickListener
     {
         Intent intent = new Intent("com.mivorio.dev658380.app648075.Radio183672.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio183672_PlaylistManager.class);
         PlaylistExpander expander = new PlaylistExpander(this);
-        expander.key = "Radio183672/radio_playlist_648075_658380_183672";
+        expander.folder = "Radio183672/radio_playlist_648075_658380_183672";
         expander.loadMode = LoadMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = RepeatMode.OFF;
-        expander.ownerName = getClass().getName();
+        expander.activityClassName = getClass().getName();
         Radio183672_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.mivorio.dev658380.app648075.PlaylistManager.extra.FILES_RES_ID", R.array.Radio183672_track_files);
         intent.putExtra("com.mivorio.dev658380.app648075.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio183672_track_titles);
@@ -2581,7 +2567,7 @@ public class Radio183672 extends MivorioActivity implements View.OnClickListener
                     // trackTitleView also marks whether the title was filled: the service title is
                     // written only while the view has not been looked up. playTrack clears the
                     // view to force a new title.
-                    if (trackTitleView == null) setTrackTitle(audioService.getTitle());
+                    if (trackTitleView == null) setTrackTitle(audioService.getNowPlayingText());
                     int seekPosition = audioService.getPosition();
                     if (seekPosition != -1)
                     {

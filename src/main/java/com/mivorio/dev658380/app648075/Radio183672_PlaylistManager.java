@@ -158,7 +158,7 @@ public class Radio183672_PlaylistManager extends IntentService
 		// A store that is saving is not marked cancelled, so destroying the service does not
 		// abandon the write.
 		if(status != PlaylistStatus.SAVING && playlistStore != null && 
-				(playlistStore.isBusy() || playlistStore.isStopped()))
+				(playlistStore.isPending() || playlistStore.isRunning()))
 		{
 			playlistStore.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
 		}
@@ -190,7 +190,7 @@ public class Radio183672_PlaylistManager extends IntentService
 				else
 				{
 					final Playlist playlist = loadPlaylist(filename, maxPlaylistAge);
-					if(cancelled || (playlistStore != null && playlistStore.isLoaded()) || (playlistExpander != null && playlistExpander.isCancelled()))
+					if(cancelled || (playlistStore != null && playlistStore.isCancelled()) || (playlistExpander != null && playlistExpander.isCancelled()))
 					{
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(filename, null);
@@ -250,7 +250,7 @@ public class Radio183672_PlaylistManager extends IntentService
 						if(resources != null)
 						{
 
-							playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+							playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 							if(playlistExpander != null)
 							{
 								final String[] fileNames = resources.getStringArray(fileNamesResId);
@@ -260,12 +260,12 @@ public class Radio183672_PlaylistManager extends IntentService
 								// Metadata is copied so the expanded playlist keeps the loaded
 								// playlist's creation, version, modification and description
 								// values.
-								playlistExpander.created = playlist.created;
-								playlistExpander.version = playlist.version;
-								playlistExpander.modified = playlist.modified;
+								playlistExpander.description = playlist.description;
+								playlistExpander.author = playlist.author;
+								playlistExpander.imageUrl = playlist.imageUrl;
 								playlistExpander.description = playlist.description;
 								playlist = playlistExpander
-										.withTracks(fileNames, titles, descriptions, trackTypes)
+										.expand(fileNames, titles, descriptions, trackTypes)
 										.build();
 							}
 							else
@@ -339,15 +339,15 @@ public class Radio183672_PlaylistManager extends IntentService
 				// file's age.
 				final long now = System.currentTimeMillis();
 				playlistStore.load(this, _filename);
-				if(!playlistStore.isLoaded() && !playlistStore.hasFailed())
+				if(!playlistStore.isCancelled() && !playlistStore.hasFailed())
 				{
-					final long playlistAge = now - playlistStore.lastModified;
+					final long playlistAge = now - playlistStore.timestamp;
 					// Example: a max age of 86400000 and a file modified 3600000 ms ago gives
 					// FRESH. A modification time later than now gives a negative age, so the file
 					// is STALE.
 					if(_maxPlaylistAge <= 0 || (playlistAge >= 0 && playlistAge <= _maxPlaylistAge))
 					{
-						playlist = playlistStore.toPlaylist(this);
+						playlist = playlistStore.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 					else

@@ -11,12 +11,12 @@ final class Radio183783$16
 	}
 
 	@Override
-	public final void onDetailsLoaded(TrackDetails trackdetails)
+	public final void onDetails(TrackDetails trackdetails)
 	{
 		// Dialog 3 and the progress dialog are dismissed before the fields are filled and dialog 2
 		// is shown.
 		radio.removeDialog(3);
-		radio.hideProgressDialog();
+		radio.trackInfoItem = null;
 		radio.trackInfoTitle = item.title;
 		if(trackdetails != null)
 		{
@@ -31,9 +31,9 @@ final class Radio183783$16
 		}
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		radio.refreshTrackInfoView();
+		radio.trackInfoScrollY = 0;
 		radio.showingTrackInfo = true;
-		radio.updateTrackInfoDisplay();
+		radio.trackInfoTask = null;
 		radio.showDialog(2);
 	}
 

@@ -184,7 +184,7 @@ public class Radio183783 extends MivorioActivity implements View.OnClickListener
 	private boolean bindRequested = false;
 	private final Handler handler = new Handler();
 
-	// Blinker is for toggling the currentTimeView visibility to show the
+	// BlinkController is for toggling the currentTimeView visibility to show the
 	// stream is paused.
 	private boolean blinkOn = false;
 
@@ -223,13 +223,13 @@ public class Radio183783 extends MivorioActivity implements View.OnClickListener
 					// The value 3 is written wherever this activity hands the service a playlist,
 					// and it is sent as the PLAYER_TYPE extra. Keep all of these equal.
 					audioService.playerType = 3;
-					audioService.setCacheEnabled(false);
+					audioService.setAutoPlay(false);
 				} else {
 					// Same content in the service: use the service's instance.
-					if (playlist.matches(svcPlaylist)) {
+					if (playlist.isSameAs(svcPlaylist)) {
 						playlist = svcPlaylist;
 						audioService.playerType = 3;
-						audioService.setCacheEnabled(false);
+						audioService.setAutoPlay(false);
 
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
@@ -261,7 +261,7 @@ public class Radio183783 extends MivorioActivity implements View.OnClickListener
 			audioCacheService = (AudioCacheService) ((AudioServiceBinder) service).serviceReference.get();
 			cacheServiceBound = true;
 			// The cache index is loaded as soon as the cache service binds.
-			audioCacheService.load("Radio183783_cache.dat");
+			audioCacheService.selectFile("Radio183783_cache.dat");
 		}
 
 		@Override
@@ -272,7 +272,7 @@ public class Radio183783 extends MivorioActivity implements View.OnClickListener
 		}
 	};
 
-	private Blinker blinker = new Blinker(new Runnable() {
+	private BlinkController blinker = new BlinkController(new Runnable() {
 		@Override
 		public final void run() {
 			if (currentTimeView != null) {
@@ -395,7 +395,7 @@ public class Radio183783 extends MivorioActivity implements View.OnClickListener
 		return getString(R.string.listening_to, s);
 	}
 
-	private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+	void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
 		// These are cleared first so the spinner's cancel listener and onSaveInstanceState no
 		// longer see a fetch in progress.
 		trackInfoTask = null;
@@ -414,8 +414,8 @@ public class Radio183783 extends MivorioActivity implements View.OnClickListener
 					// ShoutcastInfo.empty() is compared by identity, and that shared instance is
 					// treated like null.
 					if (info != null && info != ShoutcastInfo.empty()) {
-						if (info.getStreamTitle().length() > 0) {
-							trackInfoTitle = item.title + nl + nl + info.getStreamTitle();
+						if (info.getSongTitle().length() > 0) {
+							trackInfoTitle = item.title + nl + nl + info.getSongTitle();
 						} else {
 							trackInfoTitle = item.title;
 						}
@@ -423,7 +423,7 @@ public class Radio183783 extends MivorioActivity implements View.OnClickListener
 						// A nonzero status reads as online.
 						String explainStatus = info.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline);
 						trackInfoShoutcast = explainStatus + nl +
-								getString(R.string.metadata_current_listeners, info.currentListeners, info.listenerCapacity) + nl +
+								getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + nl +
 								getString(R.string.metadata_peak_listeners, info.peakListeners) + nl +
 								getString(R.string.metadata_max_listeners, info.maxListeners) + nl +
 								getString(R.string.metadata_bitrate, info.bitrate);
@@ -460,11 +460,11 @@ public class Radio183783 extends MivorioActivity implements View.OnClickListener
 		if (audioService != null && newPlaylist != null) {
 			Playlist svcPlaylist = audioService.getPlaylist();
 			if (svcPlaylist != null) {
-				Playlist.checkConsistency();
+				Playlist.prepare();
 				// When the service holds something other than this activity's current playlist,
 				// matching content is required before the new list is accepted.
-				if (!svcPlaylist.isSame(playlist)) {
-					if (!svcPlaylist.matches(newPlaylist)) {
+				if (!svcPlaylist.isEqualTo(playlist)) {
+					if (!svcPlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
 
@@ -492,7 +492,7 @@ public class Radio183783 extends MivorioActivity implements View.OnClickListener
 				}
 
 				// The new list takes the service's playback state before it replaces the old one.
-				newPlaylist.playerState = audioService.getState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 
 			audioService.setPlaylist(newPlaylist);
@@ -501,7 +501,7 @@ public class Radio183783 extends MivorioActivity implements View.OnClickListener
 	}
 
 	@Override
-	protected final void onToolbarColorsChanged(int color, int textColor) {
+	protected final void applyColors(int color, int textColor) {
 		// -1 leaves the controls' background unchanged. The text color still passes to
 		// applyThemeColors, where -1 means derive from the theme.
 		if (color != -1) {
@@ -522,7 +522,7 @@ public class Radio183783 extends MivorioActivity implements View.OnClickListener
 	}
 
 	@Override
-	protected final boolean checkAds() {
+	protected final boolean isHelperEnabled() {
 		return sAdHelper.check(this, "none");
 	}
 
@@ -591,7 +591,7 @@ public class Radio183783 extends MivorioActivity implements View.OnClickListener
 			}
 
 			if (initialLoad && playlist != null && audioService != null) {
-				boolean isPlaying = playlist.matches(audioService.getPlaylist());
+				boolean isPlaying = playlist.isSameAs(audioService.getPlaylist());
 				// Autoplay starts when the service is stopped, or when it is paused on a different
 				// playlist.
 				if (audioService.isStopped() || (audioService.isPaused() && !isPlaying)) {
@@ -607,15 +607,15 @@ public class Radio183783 extends MivorioActivity implements View.OnClickListener
 		Intent intent = new Intent("com.mivorio.dev658380.app648075.Radio183783.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio183783_PlaylistManager.class);
 
 		Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-		builder.path = PLAYLIST_FOLDER + "/" + PLAYLIST_FILENAME;
+		builder.folder = PLAYLIST_FOLDER + "/" + PLAYLIST_FILENAME;
 		builder.loadMode = Playlist.LoadMode.AUTOMATIC;
 		builder.shuffleMode = getPlaylistMode();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
-		builder.ownerClassName = getClass().getName();
+		builder.activityClassName = getClass().getName();
 
 		// The manager receives the playlist through this static handoff before the service starts.
 		// The result comes back through getPlaylist on PLAYLIST_EXPANDED.
-		Radio183783_PlaylistManager.setPlaylist(builder.build());
+		Radio183783_PlaylistManager.setCurrentPlaylist(builder.build());
 
 		intent.putExtra("com.mivorio.dev658380.app648075.PlaylistManager.extra.FILES_RES_ID", R.array.Radio183783_track_files);
 		intent.putExtra("com.mivorio.dev658380.app648075.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio183783_track_titles);
@@ -633,7 +633,7 @@ public class Radio183783 extends MivorioActivity implements View.OnClickListener
 		Intent intent = new Intent("com.mivorio.dev658380.app648075.Radio183783.PlaylistManager.action.SAVE", null, this, Radio183783_PlaylistManager.class);
 		intent.putExtra("com.mivorio.dev658380.app648075.PlaylistManager.extra.FILENAME", JSON_FILENAME);
 		// The same static handoff applies here, so this must precede startService.
-		Radio183783_PlaylistManager.setPlaylist(playlist);
+		Radio183783_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -698,7 +698,7 @@ public class Radio183783 extends MivorioActivity implements View.OnClickListener
 					startService(intent);
 				} else {
 					if (playlist != null) {
-						playlist.next(Playlist.AdvanceReason.MANUAL);
+						playlist.advance(Playlist.AdvanceReason.MANUAL);
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.notifyDataSetChanged();
@@ -733,7 +733,7 @@ public class Radio183783 extends MivorioActivity implements View.OnClickListener
 	}
 
 	private boolean isPlaylistActive() {
-		return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
 	}
 
 	@Override
@@ -801,7 +801,7 @@ public class Radio183783 extends MivorioActivity implements View.OnClickListener
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(index);
 					if (audioItem != null) {
-						audioItem.mediaType.isLiveStream();
+						audioItem.type.isLive();
 
 						trackInfoItem = audioItem;
 						showDialog(DIALOG_GETTING_TRACK_INFO);
@@ -812,7 +812,7 @@ public class Radio183783 extends MivorioActivity implements View.OnClickListener
 					AudioItem audioItem = playlist.getItem(index);
 					// Only cacheable items that are not live streams are downloaded. The bound
 					// cache service is used when available, otherwise a start intent.
-					if (audioItem != null && audioItem.isCacheable() && !audioItem.mediaType.isLiveStream()) {
+					if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLive()) {
 						if (audioCacheService != null) {
 							audioCacheService.download(audioItem.uri, false, true);
 						} else {
@@ -826,7 +826,7 @@ public class Radio183783 extends MivorioActivity implements View.OnClickListener
 			} else if (group == 12) {
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(index);
-					if (audioItem != null && audioItem.isCacheable() && !audioItem.mediaType.isLiveStream()) {
+					if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLive()) {
 						if (audioCacheService != null) {
 							audioCacheService.download(audioItem.uri, false, false);
 						} else {
@@ -855,11 +855,11 @@ public class Radio183783 extends MivorioActivity implements View.OnClickListener
 				if (audioService != null && playlist != null) {
 					// Pausing applies only when the service plays this playlist and the index is
 					// its current track.
-					boolean isServicePlaying = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
+					boolean isServicePlaying = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(index);
 
 					if (isServicePlaying) {
 						audioService.playerType = 3;
-						audioService.setCacheEnabled(false);
+						audioService.setAutoPlay(false);
 
 						Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						startService(intent);
@@ -868,11 +868,11 @@ public class Radio183783 extends MivorioActivity implements View.OnClickListener
 			} else if (group == 17) {
 				// Stop current track.
 				if (audioService != null && playlist != null) {
-					boolean isServicePlaying = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
+					boolean isServicePlaying = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(index);
 
 					if (isServicePlaying) {
 						audioService.playerType = 3;
-						audioService.setCacheEnabled(false);
+						audioService.setAutoPlay(false);
 
 						Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						startService(intent);
@@ -883,7 +883,7 @@ public class Radio183783 extends MivorioActivity implements View.OnClickListener
 				if (audioService != null && playlist != null) {
 					boolean sync = false;
 
-					boolean isServicePlaying = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
+					boolean isServicePlaying = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(index);
 
 					// Progress is reset to 0 in the cache. Playback is also rewound when this is
 					// the playing track, and the list refreshes only if something changed.
@@ -891,7 +891,7 @@ public class Radio183783 extends MivorioActivity implements View.OnClickListener
 						sync = true;
 
 						audioService.playerType = 3;
-						audioService.setCacheEnabled(false);
+						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
 
 						if (audioCacheService != null) {
@@ -1247,7 +1247,7 @@ public class Radio183783 extends MivorioActivity implements View.OnClickListener
 
 		// If the manager has nothing loaded, expandable playlists load asynchronously through the
 		// manager. Others are built synchronously from the resource arrays.
-		if (!Radio183783_PlaylistManager.isPlaylistLoaded(this)) {
+		if (!Radio183783_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Radio183783_track_types, R.array.Radio183783_track_files);
 
 			if (playlistExpandable) {
@@ -1272,9 +1272,9 @@ public class Radio183783 extends MivorioActivity implements View.OnClickListener
 				startService(intent);
 			} else {
 				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-				builder.path = PLAYLIST_FOLDER + "/" + PLAYLIST_FILENAME;
+				builder.folder = PLAYLIST_FOLDER + "/" + PLAYLIST_FILENAME;
 
-				builder = builder.addTracks(
+				builder = builder.withResources(
 						this,
 						R.array.Radio183783_track_files,
 						R.array.Radio183783_track_titles,
@@ -1284,7 +1284,7 @@ public class Radio183783 extends MivorioActivity implements View.OnClickListener
 
 				builder.shuffleMode = getPlaylistMode();
 				builder.repeatMode = Playlist.RepeatMode.OFF;
-				builder.ownerClassName = getClass().getName();
+				builder.activityClassName = getClass().getName();
 				playlist = builder.build();
 				refreshPlaylistView();
 			}
@@ -1728,17 +1728,12 @@ public class Radio183783 extends MivorioActivity implements View.OnClickListener
 			// be set before showDialog(DIALOG_GETTING_TRACK_INFO).
 			final AudioItem audioItem = trackInfoItem;
 			if (audioItem != null) {
-				if (audioItem.mediaType.isLiveStream()) {
+				if (audioItem.type.isLive()) {
 					// A stream URL equal to lastBadHtml skips the network fetch and shows the
 					// dialog with empty stream info.
 					if (hasNewHtml(audioItem.uri)) {
 						trackInfoItem = audioItem;
-						MetadataTask metadataTask = new MetadataTask(new TrackInfoTask.Callback() {
-							@Override
-							public void taskComplete(AudioItem item, ShoutcastInfo info) {
-								showTrackInfo(audioItem, info);
-							}
-						});
+						MetadataTask metadataTask = new MetadataTask(new Radio183783$15(this, audioItem));
 						trackInfoTask = metadataTask;
 						metadataTask.execute(new String[] { audioItem.uri });
 					} else {
@@ -1747,12 +1742,7 @@ public class Radio183783 extends MivorioActivity implements View.OnClickListener
 				} else {
 					trackInfoItem = audioItem;
 
-					TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
-						@Override
-						public void taskComplete(AudioItem item, ShoutcastInfo info) {
-							showTrackInfo(audioItem, info);
-						}
-					};
+					DetailsCallback callback = new Radio183783$16(this, audioItem);
 
 					if (audioItem.isAsset()) {
 						AssetTrackInfoTask assetTask = new AssetTrackInfoTask(callback);
@@ -1848,7 +1838,7 @@ public class Radio183783 extends MivorioActivity implements View.OnClickListener
 		super.onRestart();
 
 		if (playlistExpandable) {
-			AdManager.onRestart();
+			AdManager.refresh();
 		}
 	}
 
@@ -1980,7 +1970,7 @@ public class Radio183783 extends MivorioActivity implements View.OnClickListener
 					editor.putInt("listIndex", index);
 
 					if (playlist != null) {
-						editor.putString("playerState", playlist.playerState.name());
+						editor.putString("playerState", playlist.playbackState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 
@@ -1996,7 +1986,7 @@ public class Radio183783 extends MivorioActivity implements View.OnClickListener
 
 		// The playlist is saved on every stop for expandable playlists, unless the manager is
 		// already saving.
-		if (playlistExpandable && !Radio183783_PlaylistManager.isSaving(this)) {
+		if (playlistExpandable && !Radio183783_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
 		}
 
@@ -2074,7 +2064,7 @@ public class Radio183783 extends MivorioActivity implements View.OnClickListener
 			}
 
 			if (item != null) {
-				if (item.mediaType.isLiveStream()) {
+				if (item.type.isLive()) {
 					Toast.makeText(
 							this,
 							getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)),
@@ -2138,7 +2128,7 @@ public class Radio183783 extends MivorioActivity implements View.OnClickListener
 		if (audioItem != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
-			audioService.setCacheEnabled(false);
+			audioService.setAutoPlay(false);
 
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.mivorio.dev658380.app648075.extra.TRACK_INDEX", index);
@@ -2253,10 +2243,10 @@ public class Radio183783 extends MivorioActivity implements View.OnClickListener
 		// -1 means the color is derived from the toolbar theme's text color. If the theme has
 		// none, the previous accent is kept.
 		if (accentColor == -1) {
-			int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
 				// Apply toolbar text or icon color.
-				this.accentColor = ThemeUtils.getTextColor(ThemeUtils.wrapContext(this, toolbarTheme));
+				this.accentColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
 			}
 		} else {
 			this.accentColor = accentColor;
@@ -2264,9 +2254,9 @@ public class Radio183783 extends MivorioActivity implements View.OnClickListener
 
 		// The light accent falls back to the main accent when the theme gives no text color.
 		accentColorLight = this.accentColor;
-		int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+		int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0) {
-			accentColorLight = ThemeUtils.getTextColorOrDefault(ThemeUtils.wrapContext(this, toolbarTheme), this.accentColor);
+			accentColorLight = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme), this.accentColor);
 		}
 
 		ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -2314,10 +2304,10 @@ public class Radio183783 extends MivorioActivity implements View.OnClickListener
 				// With caching off, found stays false, so every entry flagged as downloaded is
 				// reset to not downloaded.
 				boolean orphans = CacheSettings.isCacheEnabled();
-				boolean predownload = CacheSettings.isPredownloadEnabled();
+				boolean predownload = CacheSettings.isAutoDownloadEnabled();
 
 				if (owner.audioService != null) {
-					boolean isServicePlaying = owner.playlist.matches(owner.audioService.getPlaylist());
+					boolean isServicePlaying = owner.playlist.isSameAs(owner.audioService.getPlaylist());
 					// When the service plays another playlist, a placeholder item stands in for
 					// the current track.
 					AudioItem current = isServicePlaying ? owner.audioService.getCurrentItem() : AudioItem.empty();
@@ -2352,7 +2342,7 @@ public class Radio183783 extends MivorioActivity implements View.OnClickListener
 
 								CacheItem.CacheState status = cacheItem.state;
 								if (predownload && status == CacheItem.CacheState.QUEUED) {
-									if (audioItem.isCacheable() && !audioItem.mediaType.isLiveStream()) {
+									if (audioItem.isCacheable() && !audioItem.type.isLive()) {
 										owner.audioCacheService.download(audioItem.uri, false, false);
 									}
 								} else if (status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) {
@@ -2589,11 +2579,11 @@ public class Radio183783 extends MivorioActivity implements View.OnClickListener
 				// This is tested against the playlist being replaced, before the assignment below.
 				// A null service playlist counts as ours, so the new list is pushed to the service
 				// on a first load.
-				boolean isServicePlaying = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().matches(playlist));
+				boolean isServicePlaying = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist));
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
-				Playlist newPlaylist = Radio183783_PlaylistManager.getPlaylist();
+				Playlist newPlaylist = Radio183783_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null) {
 					playlist = newPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -2626,11 +2616,11 @@ public class Radio183783 extends MivorioActivity implements View.OnClickListener
 				// spinner.
 				expandPlaylist();
 			} else if ("com.mivorio.dev658380.app648075.Radio183783.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-				boolean isServicePlaying = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().matches(playlist));
+				boolean isServicePlaying = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist));
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
-				Playlist newPlaylist = Radio183783_PlaylistManager.getPlaylist();
+				Playlist newPlaylist = Radio183783_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null) {
 					playlist = newPlaylist;
 					playlist.repeatMode = repeatMode;

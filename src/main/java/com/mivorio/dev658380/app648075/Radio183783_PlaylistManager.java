@@ -42,7 +42,7 @@ public class Radio183783_PlaylistManager extends IntentService {
 
 	/**
 	 * Returns null unless the file reads without error or cancellation and is within maxAgeMillis.
-	 * It sets STALE, FRESH, NOT_FOUND or ERROR_LOADING; on cancel or hasError the status stays
+	 * It sets STALE, FRESH, NOT_FOUND or ERROR_LOADING; on cancel or hasFailed the status stays
 	 * LOADING.
 	 */
 	private Playlist loadPlaylist(String playlistFileName, long maxAgeMillis) {
@@ -56,9 +56,9 @@ public class Radio183783_PlaylistManager extends IntentService {
 				// playlist's age.
 				long now = System.currentTimeMillis();
 
-				playlistFile.read(this, playlistFileName);
+				playlistFile.load(this, playlistFileName);
 
-				if (!playlistFile.isCancelled() && !playlistFile.hasError()) {
+				if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
 					// Example: maxAgeMillis 86400000 and a file written 25 hours ago gives
 					// ageMillis 90000000, so it is STALE. A timestamp in the future (negative age)
 					// is also stale. A maxAgeMillis of 0 or less accepts any age.
@@ -105,7 +105,7 @@ public class Radio183783_PlaylistManager extends IntentService {
 			}
 
 			try {
-				playlistFile.write(this, playlistFileName);
+				playlistFile.save(this, playlistFileName);
 				setStatus(PlaylistStatus.SAVED);
 
 				// Broadcast save completed
@@ -215,7 +215,7 @@ public class Radio183783_PlaylistManager extends IntentService {
 		if (status != PlaylistStatus.SAVING
 				&& playlistFile != null
 				&& (playlistFile.isRunning() || playlistFile.isPending())) {
-			playlistFile.state = Playlist.PlaylistFile.State.CANCELLED;
+			playlistFile.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
 		}
 		if (playlistExpander != null
 				&& (playlistExpander.isRunning() || playlistExpander.isPending())) {
@@ -320,11 +320,11 @@ public class Radio183783_PlaylistManager extends IntentService {
 								String[] descriptions = resources.getStringArray(descriptionsResId);
 								String[] trackTypes = resources.getStringArray(trackTypesResId);
 								// Carry the playlist's own details over to the expanded playlist
-								playlistExpander.creator = playlist.creator;
-								playlistExpander.info = playlist.info;
-								playlistExpander.annotation = playlist.annotation;
-								playlistExpander.image = playlist.image;
-								expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).getResult();
+								playlistExpander.author = playlist.author;
+								playlistExpander.link = playlist.link;
+								playlistExpander.description = playlist.description;
+								playlistExpander.imageUrl = playlist.imageUrl;
+								expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -389,7 +389,7 @@ public class Radio183783_PlaylistManager extends IntentService {
 			cancelled = true;
 
 			if (playlistFile != null) {
-				playlistFile.state = Playlist.PlaylistFile.State.CANCELLED;
+				playlistFile.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
 			}
 			if (playlistExpander != null) {
 				playlistExpander.cancel();
