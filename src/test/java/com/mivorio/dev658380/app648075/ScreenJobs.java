@@ -179,6 +179,17 @@ final class ScreenJobs {
 		assertEquals("Listening to " + titles[1] + " " + files[1], sent.getStringExtra(Intent.EXTRA_TEXT));
 	}
 
+	/** With tags on the station, the shared text lists them as the screen's own rule orders them. */
+	void sharesTheTagsInItsOrder(String tags) throws Exception {
+		AudioItem item = service.getPlaylist().getItem(1);
+		item.artist = "Artist";
+		item.album = "Album";
+		item.year = "1999";
+		contextMenu(1, "Share");
+		assertEquals("Listening to " + titles[1] + " " + tags + " " + files[1],
+				shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
+	}
+
 	/** Track info of a live station shows its status page; of the asset track, its title and description. */
 	void showsTrackInfoOfALiveStationAndTheAsset() throws Exception {
 		Dialog info = trackInfo(0);

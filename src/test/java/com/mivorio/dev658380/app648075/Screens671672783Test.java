@@ -19,14 +19,18 @@ import stations.StationServer;
 public class Screens671672783Test {
 	@ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
 	public static Collection<Object[]> screens() {
-		return Arrays.asList(new Object[][] {{"Radio183671"}, {"Radio183672"}, {"Radio183783"}});
+		return Arrays.asList(new Object[][] {
+				{"Radio183671", "(Album, Artist, 1999)"}, {"Radio183672", "(Artist, Album, 1999)"}, {"Radio183783", "(Album, Artist, 1999)"}});
 	}
 
 	private final String name;
+	/** How the screen's share text orders a track's tags: its own rule. */
+	private final String tags;
 	private ScreenJobs jobs;
 
-	public Screens671672783Test(String name) {
+	public Screens671672783Test(String name, String tags) {
 		this.name = name;
+		this.tags = tags;
 	}
 
 	@Before
@@ -59,6 +63,11 @@ public class Screens671672783Test {
 	@Test
 	public void sharesFromTheContextMenu() throws Exception {
 		jobs.sharesFromTheContextMenu();
+	}
+
+	@Test
+	public void sharesTheTagsInItsOrder() throws Exception {
+		jobs.sharesTheTagsInItsOrder(tags);
 	}
 
 	@Test
