@@ -58,7 +58,7 @@ import java.io.IOException;
 public class Radio183784 extends MivorioActivity
 		implements
 		View.OnClickListener,
-		PlaylistAdapter.ContextMenuListener,
+		PlaylistAdapter.ContextMenuCallback,
 		PlaylistAdapter.ItemClickListener {
 
 	private static boolean initialized = true;
@@ -69,7 +69,7 @@ public class Radio183784 extends MivorioActivity
 	private int pendingIndex = -1;
 	private int layoutBackgroundColor;
 
-    private PlayerMode playerMode = PlayerMode.STREAM;
+    private PlayerType playerMode = PlayerType.STREAM;
 
     private Toast toast = null;
     private int primaryColor = 0xDFFFFFFF;
@@ -136,13 +136,13 @@ public class Radio183784 extends MivorioActivity
 		public void onServiceConnected(ComponentName name, IBinder service) {
 			// The binder holds the service through get(), which may yield null. Every use below
 			// checks audioService first.
-			audioService = (AudioService)((ServiceBinder)service).service.get();
+			audioService = (AudioService)((AudioServiceBinder)service).serviceReference.get();
 			serviceBound = true;
 
 			updatePlaybackUi();
 
 			if (audioService != null && isPlaybackActive()
-					&& audioService.getPlaybackState() == AudioService.PlaybackState.Paused
+					&& audioService.getState() == AudioService.PlaybackState.Paused
 					&& blinkController != null)
 				blinkController.start();
 
@@ -151,7 +151,7 @@ public class Radio183784 extends MivorioActivity
 			// has the same content, we adopt the service's instance, so the current index and
 			// state we display are the ones actually playing.
 			if (playlist != null && audioService != null) {
-				Playlist playlistCopy = audioService.getCurrentPlaylist();
+				Playlist playlistCopy = audioService.getPlaylist();
 				if (playlistCopy == null || playlistCopy.size() == 0) {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
@@ -185,7 +185,7 @@ public class Radio183784 extends MivorioActivity
 
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
-			audioCacheService = (AudioCacheService)((ServiceBinder)service).service.get();
+			audioCacheService = (AudioCacheService)((AudioServiceBinder)service).serviceReference.get();
 			cacheBound = true;
 			// The cache file is selected again on every connection.
 			audioCacheService.selectFile("Radio183784_cache.dat");
@@ -249,8 +249,8 @@ public class Radio183784 extends MivorioActivity
 	};
 
 	@Override
-	protected boolean checkNavigationType() {
-		return activityHelper.matches(this, "none");
+	protected boolean isHelperEnabled() {
+		return activityHelper.check(this, "none");
 	}
 
 	@Override
@@ -282,9 +282,9 @@ public class Radio183784 extends MivorioActivity
 		if (currentItem != null) {
 			description = currentItem.title;
 			if (description != null && description.length() > 0) {
-				String artist = currentItem.f;
-				String album = currentItem.g;
-				String year = currentItem.h;
+				String artist = currentItem.artist;
+				String album = currentItem.album;
+				String year = currentItem.year;
 				boolean hasArtist = artist != null && artist.length() > 0;
 				boolean hasAlbum = album != null && album.length() > 0;
 				boolean hasYear = year != null && year.length() > 0;
@@ -307,13 +307,13 @@ public class Radio183784 extends MivorioActivity
 						description += year;
 					description += ")";
 				}
-				if (currentItem.isSourceShown())
-					description += " " + currentItem.url;
+				if (currentItem.hasShareableUri())
+					description += " " + currentItem.uri;
 			}
 			else {
-				String url = currentItem.url;
+				String url = currentItem.uri;
 				if (url != null && url.length() > 0)
-					description = currentItem.url;
+					description = currentItem.uri;
 				else
 					description = "";
 			}
@@ -417,7 +417,7 @@ public class Radio183784 extends MivorioActivity
 	 * Task and pending item are cleared first, so a later cancel or state save sees nothing
 	 * outstanding. The progress dialog (3) is removed before the info dialog (2) is shown.
 	 */
-	private void showTrackInfo(final AudioItem item, final TrackResult result) {
+	void showTrackInfo(final AudioItem item, final ShoutcastInfo result) {
 		trackInfoTask = null;
 		pendingItem = null;
 
@@ -430,23 +430,23 @@ public class Radio183784 extends MivorioActivity
 
 					// A null result or the empty result leaves only the title. The empty result is
 					// matched by reference, which is how onPrepareDialog passes it.
-					if (result == null || result == TrackResult.empty()) {
+					if (result == null || result == ShoutcastInfo.empty()) {
 						trackInfoTitle = item.title;
 						trackInfoShoutcast = "";
 					}
 					else {
 						String newLine = System.getProperty("line.separator");
 
-						if (result.getDescription().length() > 0)
-							trackInfoTitle = item.title + newLine + newLine + result.getDescription();
+						if (result.getSongTitle().length() > 0)
+							trackInfoTitle = item.title + newLine + newLine + result.getSongTitle();
 						else
 							trackInfoTitle = item.title;
 
 						trackInfoShoutcast =
-								(result.online != 0 ? getString(R.string.metadata_status_online) : getString(
+								(result.status != 0 ? getString(R.string.metadata_status_online) : getString(
 										R.string.metadata_status_offline)) + newLine
 										+ getString(R.string.metadata_current_listeners, result.currentListeners,
-												result.totalListeners) + newLine
+												result.uniqueListeners) + newLine
 										+ getString(R.string.metadata_peak_listeners, result.peakListeners) + newLine
 										+ getString(R.string.metadata_max_listeners, result.maxListeners) + newLine
 										+ getString(R.string.metadata_bitrate, result.bitrate);
@@ -462,7 +462,7 @@ public class Radio183784 extends MivorioActivity
 					showingTrackInfo = true;
 					showDialog(2);
 
-					isNewHtml(item.url);
+					isNewHtml(item.uri);
 				}
 			});
 		}
@@ -471,8 +471,8 @@ public class Radio183784 extends MivorioActivity
 	}
 
 	@Override
-	public void onContextItemSelected(ContextMenu menu, int position) {
-		if (playlist == null || !playlist.isValid(position))
+	public void onCreateItemContextMenu(ContextMenu menu, int position) {
+		if (playlist == null || !playlist.isValidIndex(position))
 			return;
 
 		AudioItem item = playlist.getItem(position);
@@ -559,7 +559,7 @@ public class Radio183784 extends MivorioActivity
 							if (audioItem != null) {
 								String itemDesc = getNowPlayingText(audioItem);
 								if (itemDesc.length() == 0)
-									itemDesc = getString(R.string.listening_to, ThemeHelper.getThemeName(this, themeId));
+									itemDesc = getString(R.string.listening_to, AppTheme.getAppName(this, themeId));
 
 								shareIntent = new Intent(Intent.ACTION_SEND);
 								shareIntent.setType("text/plain");
@@ -600,12 +600,12 @@ public class Radio183784 extends MivorioActivity
 						AudioItem audioItem = playlist.getItem(position);
 						if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLive()) {
 							if (audioCacheService != null) {
-								audioCacheService.download(audioItem.url, false, true);
+								audioCacheService.download(audioItem.uri, false, true);
 							}
 							else {
 								Intent startIntent = new Intent("com.mivorio.dev658380.app648075.AudioCache.action.DOWNLOAD",
 										null, getApplicationContext(), AudioCacheService.class);
-								startIntent.putExtra("com.mivorio.dev658380.app648075.extra.FROM_URI", audioItem.url);
+								startIntent.putExtra("com.mivorio.dev658380.app648075.extra.FROM_URI", audioItem.uri);
 								startIntent.putExtra("com.mivorio.dev658380.app648075.extra.AUTOPLAY", true);
 								startService(startIntent);
 							}
@@ -618,12 +618,12 @@ public class Radio183784 extends MivorioActivity
 						AudioItem audioItem = playlist.getItem(position);
 						if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLive()) {
 							if (audioCacheService != null) {
-								audioCacheService.download(audioItem.url, false, false);
+								audioCacheService.download(audioItem.uri, false, false);
 							}
 							else {
 								Intent startIntent = new Intent("com.mivorio.dev658380.app648075.AudioCache.action.DOWNLOAD",
 										null, getApplicationContext(), AudioCacheService.class);
-								startIntent.putExtra("com.mivorio.dev658380.app648075.extra.FROM_URI", audioItem.url);
+								startIntent.putExtra("com.mivorio.dev658380.app648075.extra.FROM_URI", audioItem.uri);
 								startIntent.putExtra("com.mivorio.dev658380.app648075.extra.AUTOPLAY", false);
 								startService(startIntent);
 							}
@@ -636,7 +636,7 @@ public class Radio183784 extends MivorioActivity
 					if (playlist != null && audioCacheService != null) {
 						AudioItem audioItem = playlist.getItem(position);
 						if (audioItem != null) {
-							audioCacheService.cancelDownload(audioItem.url);
+							audioCacheService.cancelDownload(audioItem.uri);
 						}
 					}
 					break;
@@ -650,12 +650,12 @@ public class Radio183784 extends MivorioActivity
 					break;
 				}
 				// Pause and stop (16, 17) are sent only when the service is playing this playlist
-				// and the position is playable.
+				// and the position is its current track.
 				case 16: {
 					boolean isPlaying = false;
 
 					if (audioService != null && playlist != null) {
-						if (playlist.isSameAs(audioService.getCurrentPlaylist()) && playlist.isPlayable(position)) {
+						if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(position)) {
 							isPlaying = true;
 						}
 					}
@@ -673,7 +673,7 @@ public class Radio183784 extends MivorioActivity
 					boolean isPlaying = false;
 
 					if (audioService != null && playlist != null) {
-						if (playlist.isSameAs(audioService.getCurrentPlaylist()) && playlist.isPlayable(position)) {
+						if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(position)) {
 							isPlaying = true;
 						}
 					}
@@ -694,7 +694,7 @@ public class Radio183784 extends MivorioActivity
 					if (audioService != null && playlist != null) {
 						boolean isPlaying = false;
 
-						if (playlist.isSameAs(audioService.getCurrentPlaylist()) && playlist.isPlayable(position)) {
+						if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(position)) {
 							isPlaying = true;
 						}
 
@@ -705,11 +705,11 @@ public class Radio183784 extends MivorioActivity
 							audioService.seekTo(0);
 
 							if (audioCacheService != null)
-								audioCacheService.setProgress(playlist.getFile(position), 0);
+								audioCacheService.setProgress(playlist.getUri(position), 0);
 							refresh = true;
 						}
 						else if (audioCacheService != null) {
-							audioCacheService.setProgress(playlist.getFile(position), 0);
+							audioCacheService.setProgress(playlist.getUri(position), 0);
 							refresh = true;
 						}
 
@@ -728,12 +728,12 @@ public class Radio183784 extends MivorioActivity
 						AudioItem audioItem = playlist.getItem(position);
 						if (audioItem != null) {
 							if (audioCacheService != null) {
-								audioCacheService.deleteItem(audioItem.url);
+								audioCacheService.deleteItem(audioItem.uri);
 							}
 							else {
 								Intent startIntent = new Intent("com.mivorio.dev658380.app648075.AudioCache.action.DELETE",
 										null, getApplicationContext(), AudioCacheService.class);
-								startIntent.putExtra("com.mivorio.dev658380.app648075.extra.FROM_URI", audioItem.url);
+								startIntent.putExtra("com.mivorio.dev658380.app648075.extra.FROM_URI", audioItem.uri);
 								startService(startIntent);
 							}
 						}
@@ -795,7 +795,7 @@ public class Radio183784 extends MivorioActivity
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (themeId == -1)
-			themeId = ThemeHelper.getThemeId(this);
+			themeId = AppTheme.getThemeId(this);
 
 		if (savedInstanceState != null) {
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
@@ -828,7 +828,7 @@ public class Radio183784 extends MivorioActivity
 		// spinner is resumed if an expansion is running. The PLAYLIST_LOADED or EXPANDED broadcast
 		// supplies the playlist.
 		if (!Radio183784_PlaylistManager.isLoading(this)) {
-			playlistExpandable = Playlist.hasResourceTracks(this, R.array.Radio183784_track_types,
+			playlistExpandable = Playlist.isExpandable(this, R.array.Radio183784_track_types,
 					R.array.Radio183784_track_files);
 
 			if (playlistExpandable) {
@@ -846,14 +846,14 @@ public class Radio183784 extends MivorioActivity
 				// Without expandable tracks, the playlist is built synchronously from the resource
 				// arrays and shown at once.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.name = "Radio183784/radio_playlist_648075_658380_183784";
-				Playlist.PlaylistExpander filled = expander.addTracks(this, R.array.Radio183784_track_files,
+				expander.folder = "Radio183784/radio_playlist_648075_658380_183784";
+				Playlist.PlaylistExpander filled = expander.withResources(this, R.array.Radio183784_track_files,
 						R.array.Radio183784_track_titles, R.array.Radio183784_track_descriptions,
 						R.array.Radio183784_track_types);
-				filled.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
+				filled.loadMode = Playlist.LoadMode.AUTOMATIC;
 				filled.shuffleMode = getShuffleMode();
 				filled.repeatMode = Playlist.RepeatMode.OFF;
-				filled.ownerClass = getClass().getName();
+				filled.activityClassName = getClass().getName();
 
 				this.playlist = filled.build();
 				refreshList();
@@ -861,7 +861,7 @@ public class Radio183784 extends MivorioActivity
 		}
 		else {
 			if (savedInstanceState == null)
-				needRefreshAction = playlistExpandable = Playlist.hasResourceTracks(this, R.array.Radio183784_track_types,
+				needRefreshAction = playlistExpandable = Playlist.isExpandable(this, R.array.Radio183784_track_types,
 						R.array.Radio183784_track_files);
 			if (Radio183784_PlaylistManager.isExpanding(this))
 				showRefreshProgress();
@@ -869,7 +869,7 @@ public class Radio183784 extends MivorioActivity
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		
-		AdHelper.setupAds(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null)
@@ -995,17 +995,17 @@ public class Radio183784 extends MivorioActivity
 		case R.id.share: {
 			String description = "";
 
-			if (audioService != null && audioService.hasCurrentTrack()) {
-				String trackTitle = audioService.getCurrentTitle();
+			if (audioService != null && audioService.isActive()) {
+				String trackTitle = audioService.getNowPlayingText();
 				if (trackTitle != null && trackTitle.length() > 0
 						&& !trackTitle.equals(getString(R.string.no_track)))
 					description = getString(R.string.listening_to, trackTitle);
 
 				AudioItem currentItem = audioService.getCurrentItem();
-				if (currentItem != null && currentItem.isSourceShown()) {
+				if (currentItem != null && currentItem.hasShareableUri()) {
 					if (description.length() > 0)
 						description += " ";
-					description += currentItem.url;
+					description += currentItem.uri;
 				}
 			}
 			else if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -1013,7 +1013,7 @@ public class Radio183784 extends MivorioActivity
 			}
 
 			if (description.length() == 0)
-				description = getString(R.string.listening_to, ThemeHelper.getThemeName(this, themeId));
+				description = getString(R.string.listening_to, AppTheme.getAppName(this, themeId));
 			Intent shareIntent = new Intent(Intent.ACTION_SEND);
 			shareIntent.setType("text/plain");
 			shareIntent.putExtra(Intent.EXTRA_TEXT, description);
@@ -1236,44 +1236,32 @@ public class Radio183784 extends MivorioActivity
 			}
 		}
 		else if (id == 3) {
-			// Dialog 3 starts the info fetch for pendingItem. Live items use MetadataFetchTask,
-			// assets use AssetInfoTask on an asset descriptor, and other items use HtmlInfoTask on
-			// the URL. Every path ends in showTrackInfo.
+			// Dialog 3 starts the info fetch for pendingItem. Live items use MetadataTask,
+			// assets use AssetTrackInfoTask on an asset descriptor, and other items use StreamInfoTask on
+			// the URL. Every path ends in dialog 2.
 			final AudioItem item = pendingItem;
 
 			if (item != null) {
 				if (item.type.isLive()) {
-					if (isNewHtml(item.url)) {
+					if (isNewHtml(item.uri)) {
 						pendingItem = item;
-						MetadataFetchTask task = new MetadataFetchTask(new MetadataFetchTask.ResultHandler() {
-
-							@Override
-							public void handleResult(TrackResult result) {
-								showTrackInfo(item, result);
-							}
-						});
+						MetadataTask task = new MetadataTask(new TrackInfoDownloadListener(this, item));
 						trackInfoTask = task;
-						task.execute(item.url);
+						task.execute(item.uri);
 					}
 					else
-						showTrackInfo(item, TrackResult.empty());
+						showTrackInfo(item, ShoutcastInfo.empty());
 				}
 				else {
 					pendingItem = item;
-					HtmlInfoTask.ResultHandler resultHandler = new HtmlInfoTask.ResultHandler() {
-
-						@Override
-						public void handleResult(TrackResult trackResult) {
-							showTrackInfo(item, trackResult);
-						}
-					};
+					DetailsCallback resultHandler = new Radio183784$16(this, item);
 
 					if (item.isAsset()) {
-						AssetInfoTask task = new AssetInfoTask(resultHandler);
+						AssetTrackInfoTask task = new AssetTrackInfoTask(resultHandler);
 						trackInfoTask = task;
 
 						try {
-							String from = item.url;
+							String from = item.uri;
 							String folder = playlist.folder;
 							// Asset paths are relative to the playlist folder. For example, folder
 							// "audio" with url "a.mp3" opens "audio/a.mp3". A null or empty folder
@@ -1303,9 +1291,9 @@ public class Radio183784 extends MivorioActivity
 						}
 					}
 					else {
-						HtmlInfoTask task = new HtmlInfoTask(resultHandler);
+						StreamInfoTask task = new StreamInfoTask(resultHandler);
 						trackInfoTask = task;
-						task.execute(item.url);
+						task.execute(item.uri);
 					}
 				}
 			}
@@ -1373,7 +1361,7 @@ public class Radio183784 extends MivorioActivity
 		super.onRestart();
 		// Ads are refreshed on restart only for expandable playlists.
 		if (playlistExpandable)
-			AdHelper.refresh();
+			AdManager.refresh();
 	}
 
 	@Override
@@ -1611,7 +1599,7 @@ public class Radio183784 extends MivorioActivity
 					break;
 				case Preparing:
 					if (audioService != null)
-						setTrackTitle(audioService.getCurrentTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					updatePlayControls(true);
 					if (blinkController != null && currentTimeView != null) {
 						blinkController.stop();
@@ -1647,7 +1635,7 @@ public class Radio183784 extends MivorioActivity
 				// Missing or empty text shows the placeholder. While stopped, a real title is
 				// replaced by an empty one.
 				if (nowPlaying != null && nowPlaying.length() != 0) {
-					if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+					if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
 						if (statusText != null
 								&& !statusText.equals(getString(R.string.no_track)))
 							nowPlaying = "";
@@ -1687,7 +1675,7 @@ public class Radio183784 extends MivorioActivity
 			boolean notifyAdapter = false;
 
 			if (radio.playlist != null && radio.audioCacheService != null) {
-				boolean delete = CacheSettings.isCleanupEnabled();
+				boolean delete = CacheSettings.isCacheEnabled();
 				boolean download = CacheSettings.isAutoDownloadEnabled();
 				boolean isCurrentPlaylist;
 				boolean isCurrentItem;
@@ -1697,7 +1685,7 @@ public class Radio183784 extends MivorioActivity
 				String uri;
 
 				if (radio.audioService != null) {
-					isCurrentPlaylist = radio.playlist.isSameAs(radio.audioService.getCurrentPlaylist());
+					isCurrentPlaylist = radio.playlist.isSameAs(radio.audioService.getPlaylist());
 					isCurrentItem = false;
 
 					// When our playlist is not the one playing, the item is compared against an
@@ -1712,15 +1700,15 @@ public class Radio183784 extends MivorioActivity
 						if (item != null) {
 							CacheItem.CacheState state;
 
-							uri = item.url;
-							isCurrentItem = item.isSameTrack(currentItem);
+							uri = item.uri;
+							isCurrentItem = item.isSameAs(currentItem);
 							hasItem = radio.audioCacheService.hasItem(uri);
 
 							if (hasItem) {
 								CacheItem cacheItem = radio.audioCacheService.getItem(uri);
-								// Items flagged delete-after-play lose their downloaded mark
+								// Downloaded items lose their downloaded mark
 								// unless cleanup is enabled and the file is still on disk.
-								if (cacheItem.deleteAfterPlay && !(delete && radio.isCachedFile(uri))) {
+								if (cacheItem.downloaded && !(delete && radio.isCachedFile(uri))) {
 									radio.audioCacheService.setDownloaded(uri, false);
 									notifyAdapter = true;
 								}
@@ -1730,7 +1718,7 @@ public class Radio183784 extends MivorioActivity
 								// never for live or non-cacheable items.
 								if (download && state == CacheItem.CacheState.QUEUED) {
 									if (item.isCacheable() && !item.type.isLive())
-										radio.audioCacheService.download(item.url, false, false);
+										radio.audioCacheService.download(item.uri, false, false);
 								}
 								else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
 									// A row left marked as playing or streaming that is not the
@@ -1769,10 +1757,10 @@ public class Radio183784 extends MivorioActivity
 
 						item = radio.playlist.getItem(i);
 						if (item != null) {
-							uri = item.url;
+							uri = item.uri;
 							hasItem = radio.audioCacheService.hasItem(uri);
 
-							if (hasItem && radio.audioCacheService.getItem(uri).deleteAfterPlay
+							if (hasItem && radio.audioCacheService.getItem(uri).downloaded
 									&& !(delete && radio.isCachedFile(uri))) {
 								radio.audioCacheService.setDownloaded(uri, false);
 								notifyAdapter = true;
@@ -1808,18 +1796,18 @@ public class Radio183784 extends MivorioActivity
 	 */
 	private void applyThemeColors(int playerControlsColor) {
 		if (playerControlsColor == -1) {
-			int toolbarThemeId = ThemeUtil.resolveAttr(this, R.attr.toolbar_theme);
+			int toolbarThemeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 			if (toolbarThemeId != 0) {
-				primaryColor = ThemeUtil.readPrimaryColor(ThemeUtil.getThemeResource(this, toolbarThemeId));
+				primaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarThemeId));
 			}
 		}
 		else
 			primaryColor = playerControlsColor;
 
 		secondaryColor = primaryColor;
-		int toolbarThemeId = ThemeUtil.resolveAttr(this, R.attr.toolbar_theme);
+		int toolbarThemeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 		if (toolbarThemeId != 0) {
-			secondaryColor = ThemeUtil.readColorOr(ThemeUtil.getThemeResource(this, toolbarThemeId), primaryColor);
+			secondaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarThemeId), primaryColor);
 		}
 
 		ImageView temp = (ImageView)findViewById(R.id.play);
@@ -1865,9 +1853,9 @@ public class Radio183784 extends MivorioActivity
 	 */
 	private void updatePlaybackUi() {
 		if (audioService != null && isPlaybackActive()) {
-			if (audioService.hasCurrentTrack()) {
+			if (audioService.isActive()) {
 				if (trackTitleView == null)
-					setTrackTitle(audioService.getCurrentTitle());
+					setTrackTitle(audioService.getNowPlayingText());
 
 				int position = audioService.getPosition();
 				if (position != -1)
@@ -1936,7 +1924,7 @@ public class Radio183784 extends MivorioActivity
 			// On a fresh start, track 0 is played when the service is stopped, or paused on a
 			// different playlist. The flag is cleared either way.
 			if (initialLoad && playlist != null && audioService != null) {
-				boolean isCurrent = playlist.isSameAs(audioService.getCurrentPlaylist());
+				boolean isCurrent = playlist.isSameAs(audioService.getPlaylist());
 
 				if (audioService.isStopped() || (audioService.isPaused() && !isCurrent))
 					playTrack(0);
@@ -1955,11 +1943,11 @@ public class Radio183784 extends MivorioActivity
 				"com.mivorio.dev658380.app648075.Radio183784.PlaylistManager.action.EXPAND", null,
 				getApplicationContext(), Radio183784_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.name = "Radio183784/radio_playlist_648075_658380_183784";
-		expander.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
+		expander.folder = "Radio183784/radio_playlist_648075_658380_183784";
+		expander.loadMode = Playlist.LoadMode.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
-		expander.ownerClass = getClass().getName();
+		expander.activityClassName = getClass().getName();
 
 		Radio183784_PlaylistManager.setCurrentPlaylist(expander.build());
 
@@ -2036,10 +2024,10 @@ public class Radio183784 extends MivorioActivity
 	 */
 	private void syncServicePlaylist(Playlist newPlaylist) {
 		if (audioService != null && newPlaylist != null) {
-			Playlist serviceList = audioService.getCurrentPlaylist();
+			Playlist serviceList = audioService.getPlaylist();
 			if (serviceList != null) {
-				Playlist.reset();
-				if (!serviceList.isSameObject(playlist)) {
+				Playlist.prepare();
+				if (!serviceList.isEqualTo(playlist)) {
 					if (!serviceList.isSameAs(newPlaylist))
 						return;
 
@@ -2050,23 +2038,23 @@ public class Radio183784 extends MivorioActivity
 					// list, first as an item and then by URL. An index of -1 or out of range
 					// leaves the new list's index unchanged.
 					if (itemIndex == -1
-							|| !AudioItem.areSameTrack(serviceList.getItem(itemIndex), audioService.getCurrentItem())) {
+							|| !AudioItem.areSame(serviceList.getItem(itemIndex), audioService.getCurrentItem())) {
 						AudioItem temp = audioService.getCurrentItem();
 						if (temp != null) {
 							itemIndex = newPlaylist.indexOf(temp);
 							if (itemIndex == -1)
-								itemIndex = newPlaylist.indexOfUrl(temp.url);
+								itemIndex = newPlaylist.indexOfUri(temp.uri);
 						}
 						else
 							itemIndex = -1;
 					}
 
-					if (newPlaylist.isValid(itemIndex))
+					if (newPlaylist.isValidIndex(itemIndex))
 						newPlaylist.setCurrentIndex(itemIndex);
 				}
 				// The playback state is copied so the new list shows the same playing or paused
 				// status as the service.
-				newPlaylist.playbackState = audioService.getPlaybackState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.playerType = 3;
@@ -2082,7 +2070,7 @@ public class Radio183784 extends MivorioActivity
 		if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
 			if (playlist != null) {
 				AudioItem item = null;
-				if (playlist.isValid(position))
+				if (playlist.isValidIndex(position))
 					item = playlist.getItem(position);
 
 				if (item != null) {
@@ -2153,7 +2141,7 @@ public class Radio183784 extends MivorioActivity
 	 */
 	private boolean isPlaybackActive() {
 		return audioService != null && playlist != null
-				&& playlist.isSameAs(audioService.getCurrentPlaylist());
+				&& playlist.isSameAs(audioService.getPlaylist());
 	}
 
 	/**
@@ -2315,7 +2303,7 @@ public class Radio183784 extends MivorioActivity
 			playlist.shuffleMode = shuffleMode;
 		Playlist current = null;
 		if (audioService != null)
-			current = audioService.getCurrentPlaylist();
+			current = audioService.getPlaylist();
 		if (current != null)
 			current.shuffleMode = shuffleMode;
 
@@ -2419,7 +2407,7 @@ public class Radio183784 extends MivorioActivity
 
 			if ("com.mivorio.dev658380.app648075.Radio183784.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 				if (audioService == null
-						|| (audioService.getCurrentPlaylist() != null && !audioService.getCurrentPlaylist().isSameAs(
+						|| (audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(
 								playlist)))
 					isCurrent = false;
 
@@ -2445,7 +2433,7 @@ public class Radio183784 extends MivorioActivity
 					updatePlaybackUi();
 
 					if (audioService != null && isPlaybackActive()
-						&& audioService.getPlaybackState() == AudioService.PlaybackState.Paused
+						&& audioService.getState() == AudioService.PlaybackState.Paused
 						&& blinkController != null)
 						blinkController.start();
 				}
@@ -2457,7 +2445,7 @@ public class Radio183784 extends MivorioActivity
 			}
 			else if ("com.mivorio.dev658380.app648075.Radio183784.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				if (audioService == null
-						|| (audioService.getCurrentPlaylist() != null && !audioService.getCurrentPlaylist().isSameAs(
+						|| (audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(
 								playlist)))
 					isCurrent = false;
 

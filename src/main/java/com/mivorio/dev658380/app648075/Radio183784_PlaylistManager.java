@@ -328,7 +328,7 @@ public class Radio183784_PlaylistManager extends IntentService {
                     } else if (in  != null) {
                         Resources r = getResources();
                         if (r != null) {
-                            expandTask = new Playlist.PlaylistExpander(in.id, in.name);
+                            expandTask = new Playlist.PlaylistExpander(in.id, in.title);
                             if (expandTask != null) {
                                 String[] files = r.getStringArray(filesResId);
                                 String[] titles = r.getStringArray(titlesResId);
@@ -340,7 +340,7 @@ public class Radio183784_PlaylistManager extends IntentService {
                                 expandTask.author = in.author;
                                 expandTask.link = in.link;
 
-                                out = expandTask.expand(files, titles, descriptions, trackTypes).getResult();
+                                out = expandTask.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }

@@ -13,17 +13,17 @@ final class Radio183785$15 implements MetadataTask.DownloadListener {
 	}
 
 	@Override
-	public final void onInfoReceived(final ShoutcastInfo data) {
-		Radio183785.access$2600(this.radio, this.item, data);
+	public final void onResult(final ShoutcastInfo data) {
+		this.radio.showTrackInfo(this.item, data);
 	}
 
 	@Override
-	public final void onMessage(final String message, final int type) {
+	public final void onError(final String message, final int type) {
 		// Only types -3 and -1 become the status message; all other types are dropped.
 		switch (type) {
 		case -3:
 		case -1:
-			this.radio.statusMessage = message;
+			this.radio.lastBadHtml = message;
 			break;
 		}
 	}

@@ -10,26 +10,26 @@ final class Radio183785$16 implements DetailsCallback {
 	}
 
 	@Override
-	public final void onDetailsReceived(final TrackDetails track) {
+	public final void onDetails(final TrackDetails track) {
 		// Dialog 3 is removed before dialog 2 is shown.
 		radio.removeDialog(3);
-    	Radio183785.access$4800(this.radio);
-    	this.radio.stationName = this.item.name;
+    	this.radio.pendingTrackInfoItem = null;
+    	this.radio.trackInfoTitle = this.item.title;
     	if (track != null) {
-    		this.radio.trackArtist = track.artist;
-    		this.radio.trackTitle = track.title;
-    		this.radio.trackAlbum = track.album;
+    		this.radio.trackInfoArtist = track.artist;
+    		this.radio.trackInfoAlbum = track.album;
+    		this.radio.trackInfoYear = track.year;
     	} else {
-    		this.radio.trackArtist = "";
-    		this.radio.trackTitle = "";
-    		this.radio.trackAlbum = "";
+    		this.radio.trackInfoArtist = "";
+    		this.radio.trackInfoAlbum = "";
+    		this.radio.trackInfoYear = "";
     	}
-    	this.radio.trackComment = "";
-    	this.radio.stationUrl = this.item.url;
-    	Radio183785.access$4500(this.radio);
+    	this.radio.trackInfoShoutcast = "";
+    	this.radio.trackInfoDescription = this.item.description;
+    	this.radio.trackInfoScrollY = 0;
     	// Set before showDialog so that the dialog is built from these fields.
-    	this.radio.trackInfoAvailable = true;
-    	Radio183785.access$5100(this.radio);
+    	this.radio.showingTrackInfo = true;
+    	this.radio.trackInfoTask = null;
     	this.radio.showDialog(2);
 	}
 

@@ -51,7 +51,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Radio183785 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAdapter.ItemClickListener {
+public class Radio183785 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ContextMenuCallback, PlaylistAdapter.ItemClickListener {
     //region Static fields
     private static MivorioActivity.ActivityHelper activityHelper = new MivorioActivity.ActivityHelper();
     private static boolean firstRun = true;
@@ -134,7 +134,7 @@ public class Radio183785 extends MivorioActivity implements View.OnClickListener
     //endregion
 
     //region Player Mode
-    private PlayerMode playerMode = PlayerMode.STREAM;
+    private PlayerType playerMode = PlayerType.STREAM;
     //endregion
 
     private int lastRotation = -1;
@@ -206,14 +206,14 @@ public class Radio183785 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onItemClicked(int position) {
+    public final void onItemClick(int position) {
         if (position >= 0) {
             playTrack(position);
         }
     }
 
     @Override
-    protected final boolean checkActivity() {
+    protected final boolean isHelperEnabled() {
         return activityHelper.check(this, "none");
     }
 
@@ -273,7 +273,7 @@ public class Radio183785 extends MivorioActivity implements View.OnClickListener
                 if (isCurrentPlaylistActive()) {
                     startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                 } else if (currentPlaylist != null) {
-                    currentPlaylist.moveToPrevious();
+                    currentPlaylist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -285,7 +285,7 @@ public class Radio183785 extends MivorioActivity implements View.OnClickListener
                 if (isCurrentPlaylistActive()) {
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 } else if (currentPlaylist != null) {
-                    currentPlaylist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                    currentPlaylist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -363,7 +363,7 @@ public class Radio183785 extends MivorioActivity implements View.OnClickListener
                             if (selectedItem != null) {
                                 String stringToShare = buildNowPlayingText(selectedItem);
                                 if (stringToShare.length() == 0) {
-                                    stringToShare = getString(R.string.listening_to, ThemeHelper.getAppName(this, theme));
+                                    stringToShare = getString(R.string.listening_to, AppTheme.getAppName(this, theme));
                                 }
                                 intent = new Intent(android.content.Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -384,7 +384,7 @@ public class Radio183785 extends MivorioActivity implements View.OnClickListener
                     if (currentPlaylist != null) {
                         AudioItem selectedItem = currentPlaylist.getItem(trackIndex);
                         if (selectedItem != null) {
-                            selectedItem.type.isLiveStream();
+                            selectedItem.type.isLive();
                             pendingTrackInfoItem = selectedItem;
                             showDialog(DIALOG_GETTING_TRACK_INFO);
                         }
@@ -397,7 +397,7 @@ public class Radio183785 extends MivorioActivity implements View.OnClickListener
                         // Downloads are refused for live streams and items that cannot be
                         // downloaded. Without a bound cache service, the request goes to the
                         // service by intent.
-                        if ((selectedItem != null) && (selectedItem.isDownloadable()) && (!selectedItem.type.isLiveStream())) {
+                        if ((selectedItem != null) && (selectedItem.isCacheable()) && (!selectedItem.type.isLive())) {
                             if (audioCacheService != null) {
                                 audioCacheService.download(selectedItem.uri, false, true);
                             } else {
@@ -413,7 +413,7 @@ public class Radio183785 extends MivorioActivity implements View.OnClickListener
                 case 12:
                     if (currentPlaylist != null) {
                         AudioItem selectedItem = currentPlaylist.getItem(trackIndex);
-                        if ((selectedItem != null) && (selectedItem.isDownloadable()) && (!selectedItem.type.isLiveStream())) {
+                        if ((selectedItem != null) && (selectedItem.isCacheable()) && (!selectedItem.type.isLive())) {
                             if (audioCacheService != null) {
                                 audioCacheService.download(selectedItem.uri, false, false);
                             } else {
@@ -447,10 +447,10 @@ public class Radio183785 extends MivorioActivity implements View.OnClickListener
                     // Pause, stop and rewind act on the service only when the chosen row is the
                     // track it is playing from this list.
                     if ((audioService != null) && (currentPlaylist != null)) {
-                        boolean isCurrent = (currentPlaylist.isSamePlaylist(audioService.getPlaylist())) && (currentPlaylist.isCurrentIndex(trackIndex));
+                        boolean isCurrent = (currentPlaylist.isSameAs(audioService.getPlaylist())) && (currentPlaylist.isCurrent(trackIndex));
                         if (isCurrent) {
                             audioService.playerType = 3;
-                            audioService.setCaching(false);
+                            audioService.setAutoPlay(false);
                             startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                         }
                     }
@@ -458,10 +458,10 @@ public class Radio183785 extends MivorioActivity implements View.OnClickListener
                     break;
                 case 17:
                     if ((audioService != null) && (currentPlaylist != null)) {
-                        boolean isCurrent = (currentPlaylist.isSamePlaylist(audioService.getPlaylist())) && (currentPlaylist.isCurrentIndex(trackIndex));
+                        boolean isCurrent = (currentPlaylist.isSameAs(audioService.getPlaylist())) && (currentPlaylist.isCurrent(trackIndex));
                         if (isCurrent) {
                             audioService.playerType = 3;
-                            audioService.setCaching(false);
+                            audioService.setAutoPlay(false);
                             startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                         }
                     }
@@ -470,19 +470,19 @@ public class Radio183785 extends MivorioActivity implements View.OnClickListener
                 case 18:
                     if ((audioService != null) && (currentPlaylist != null)) {
                         boolean updateList = false;
-                        boolean isCurrent = (currentPlaylist.isSamePlaylist(audioService.getPlaylist())) && (currentPlaylist.isCurrentIndex(trackIndex));
+                        boolean isCurrent = (currentPlaylist.isSameAs(audioService.getPlaylist())) && (currentPlaylist.isCurrent(trackIndex));
                         if (isCurrent) {
                             audioService.playerType = 3;
-                            audioService.setCaching(false);
+                            audioService.setAutoPlay(false);
                             // The track is rewound in the service, and its saved cache progress is
                             // reset to 0.
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress(currentPlaylist.getItemUri(trackIndex), 0);
+                                audioCacheService.setProgress(currentPlaylist.getUri(trackIndex), 0);
                             }
                             updateList = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setProgress(currentPlaylist.getItemUri(trackIndex), 0);
+                            audioCacheService.setProgress(currentPlaylist.getUri(trackIndex), 0);
                             updateList = true;
                         }
                         if (updateList) {
@@ -566,7 +566,7 @@ public class Radio183785 extends MivorioActivity implements View.OnClickListener
 
         //region Restore saved state
         if (theme == -1) {
-            theme = ThemeHelper.getThemeIndex(this);
+            theme = AppTheme.getThemeId(this);
         }
         boolean showingTrackInfo = false;
         if (savedInstanceState != null) {
@@ -619,12 +619,12 @@ public class Radio183785 extends MivorioActivity implements View.OnClickListener
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 // This name must match the one in startPlaylistExpand, so that both ways of
                 // building the list produce the same playlist.
-                expander.playlistName = "Radio183785/radio_playlist_648075_658380_183785";
-                expander = expander.addTracks(this, R.array.Radio183785_track_files, R.array.Radio183785_track_titles,
+                expander.folder = "Radio183785/radio_playlist_648075_658380_183785";
+                expander = expander.withResources(this, R.array.Radio183785_track_files, R.array.Radio183785_track_titles,
                         R.array.Radio183785_track_descriptions, R.array.Radio183785_track_types);
-                expander.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
-                expander.initialShuffleMode = getPlaylistShuffleMode();
-                expander.initialRepeatMode = Playlist.RepeatMode.OFF;
+                expander.loadMode = Playlist.LoadMode.AUTOMATIC;
+                expander.shuffleMode = getPlaylistShuffleMode();
+                expander.repeatMode = Playlist.RepeatMode.OFF;
                 expander.activityClassName = this.getClass().getName();
                 currentPlaylist = expander.build();
                 updateList();
@@ -647,7 +647,7 @@ public class Radio183785 extends MivorioActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Prepare ads
-        AdHelper.setupAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display currentDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (currentDisplay != null) {
@@ -768,7 +768,7 @@ public class Radio183785 extends MivorioActivity implements View.OnClickListener
                     if ((nowPlaying != null) && (nowPlaying.length() > 0) && (!nowPlaying.equals(getString(R.string.no_track)))) {
                         stringToShare = getString(R.string.listening_to, nowPlaying);
                     }
-                    AudioItem audioItem = audioService.getCurrentAudioItem();
+                    AudioItem audioItem = audioService.getCurrentItem();
                     if ((audioItem != null) && (audioItem.hasShareableUri())) {
                         if (stringToShare.length() > 0) {
                             stringToShare += " ";
@@ -779,7 +779,7 @@ public class Radio183785 extends MivorioActivity implements View.OnClickListener
                     stringToShare = buildNowPlayingText(currentPlaylist.getCurrentItem());
                 }
                 if (stringToShare.length() == 0) {
-                    stringToShare = getString(R.string.listening_to, ThemeHelper.getAppName(this, theme));
+                    stringToShare = getString(R.string.listening_to, AppTheme.getAppName(this, theme));
                 }
                 Intent intent = new Intent(android.content.Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1006,7 +1006,7 @@ public class Radio183785 extends MivorioActivity implements View.OnClickListener
             final AudioItem item = pendingTrackInfoItem;
             if (item != null) {
                 // Live stream
-                if (item.type.isLiveStream()) {
+                if (item.type.isLive()) {
                     // A live stream whose URI equals lastBadHtml is not fetched again. It goes
                     // straight to a title-only dialog.
                     if (isNewHtml(item.uri)) {
@@ -1014,74 +1014,20 @@ public class Radio183785 extends MivorioActivity implements View.OnClickListener
                         // onSaveInstanceState keeps it. After a restart, onCreate treats it as
                         // track info being shown.
                         pendingTrackInfoItem = item;
-                        OnTaskCompleted<TrackResult> listener = new OnTaskCompleted<TrackResult>() {
-                            @Override
-                            public void onTaskCompleted(TrackResult information) {
-                                trackInfoTask = null;
-                                pendingTrackInfoItem = null;
-                                // With no metadata, the dialog is shown with the track info fields
-                                // left as they were.
-                                if (information == null) {
-                                    if (handler != null) {
-                                        // execute on UI thread
-                                        handler.post(new Runnable() {
-                                            public void run() {
-                                                removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                                showDialog(DIALOG_TRACK_INFO);
-                                            }
-                                        });
-                                    }
-                                } else {
-                                    showTrackInfo(item, information);
-                                }
-                            }
-                        };
-                        MetadataFetchTask metadataFetchTask = new MetadataFetchTask(listener);
+                        MetadataTask.DownloadListener listener = new Radio183785$15(this, item);
+                        MetadataTask metadataFetchTask = new MetadataTask(listener);
                         trackInfoTask = metadataFetchTask;
                         metadataFetchTask.execute(new String[]{item.uri});
                     } else {
-                        showTrackInfo(item, TrackResult.empty());
+                        showTrackInfo(item, ShoutcastInfo.empty());
                     }
                 } else {
                     pendingTrackInfoItem = item;
-                    OnTaskCompleted<String> listener = new OnTaskCompleted<String>() {
-                        @Override
-                        public void onTaskCompleted(String information) {
-                            // An empty result still shows the dialog, with the title alone. A
-                            // non-empty result is shown in the artist row.
-                            if (TextUtils.isEmpty(information)) {
-                                trackInfoTitle = item.title;
-                                trackInfoArtist = "";
-                                trackInfoAlbum = "";
-                                trackInfoYear = "";
-                                trackInfoShoutcast = "";
-                            } else {
-                                trackInfoTitle = item.title;
-                                trackInfoArtist = information;
-                                trackInfoAlbum = "";
-                                trackInfoYear = "";
-                                trackInfoShoutcast = "";
-                            }
-                            trackInfoDescription = item.description;
-                            trackInfoScrollY = 0;
-                            showingTrackInfo = true;
-                            trackInfoTask = null;
-                            pendingTrackInfoItem = null;
-                            if (handler != null) {
-                                // execute on UI thread
-                                handler.post(new Runnable() {
-                                    public void run() {
-                                        removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                        showDialog(DIALOG_TRACK_INFO);
-                                    }
-                                });
-                            }
-                        }
-                    };
+                    DetailsCallback listener = new Radio183785$16(this, item);
 
                     if (item.isAsset()) {
                         // The item is stored in assets, so execute a task to fetch the metadata.
-                        AssetInfoTask assetInfoTask = new AssetInfoTask(listener);
+                        AssetTrackInfoTask assetInfoTask = new AssetTrackInfoTask(listener);
                         trackInfoTask = assetInfoTask;
                         try {
                             AssetFileDescriptor assetFd;
@@ -1109,8 +1055,8 @@ public class Radio183785 extends MivorioActivity implements View.OnClickListener
                             }
                         }
                     } else {
-                        // The item is on the internet. Get the HTML from its web page.
-                        HtmlInfoTask htmlInfoTask = new HtmlInfoTask(listener);
+                        // The item is on the internet. Read its tags from the URL.
+                        StreamInfoTask htmlInfoTask = new StreamInfoTask(listener);
                         trackInfoTask = htmlInfoTask;
                         htmlPage = item.uri;
                         htmlInfoTask.execute(new String[]{htmlPage});
@@ -1175,7 +1121,7 @@ public class Radio183785 extends MivorioActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdHelper.refreshAds();
+            AdManager.refresh();
         }
     }
 
@@ -1232,7 +1178,7 @@ public class Radio183785 extends MivorioActivity implements View.OnClickListener
     @Override
     protected void onStart() {
         super.onStart();
-        playerMode = PodcastPreferences.getPlayerMode(this);
+        playerMode = PodcastPreferences.getDefaultPlayMode(this);
         // Both flags prevent a second bind while the first is still pending. onStop resets them.
         if ((!serviceBound) && (!serviceBindRequested)) {
             serviceBindRequested = true;
@@ -1349,7 +1295,7 @@ public class Radio183785 extends MivorioActivity implements View.OnClickListener
                 // old list. The service adopts the new list only if it has no playlist yet or is
                 // already playing this activity's list. Otherwise another list keeps playing.
                 boolean syncService = ((audioService != null) && ((audioService.getPlaylist() == null)
-                        || (audioService.getPlaylist().isSamePlaylist(currentPlaylist))));
+                        || (audioService.getPlaylist().isSameAs(currentPlaylist))));
                 // A list that was loaded or expanded always starts with repeat off and the current
                 // shuffle mode, whatever it held when it was saved.
                 final Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
@@ -1372,7 +1318,7 @@ public class Radio183785 extends MivorioActivity implements View.OnClickListener
                     // If the service is paused on this list, the time display starts blinking
                     // again after the reload.
                     if ((audioService != null) && (isCurrentPlaylistActive())
-                            && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
+                            && (audioService.getState() == AudioService.PlaybackState.Paused)) {
                         if (blinker != null) {
                             blinker.start();
                         }
@@ -1384,7 +1330,7 @@ public class Radio183785 extends MivorioActivity implements View.OnClickListener
                 startPlaylistExpand();
             } else if ("com.mivorio.dev658380.app648075.Radio183785.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean syncService = ((audioService != null) && ((audioService.getPlaylist() == null)
-                        || (audioService.getPlaylist().isSamePlaylist(currentPlaylist))));
+                        || (audioService.getPlaylist().isSameAs(currentPlaylist))));
                 final Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffle = getPlaylistShuffleMode();
                 Playlist playlist = Radio183785_PlaylistManager.getCurrentPlaylist();
@@ -1434,13 +1380,13 @@ public class Radio183785 extends MivorioActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] args) {
             boolean syncProgress = false;
             if ((radio.currentPlaylist != null) && (radio.audioCacheService != null)) {
-                boolean syncDelete = CacheSettings.canReadStorage();
-                boolean syncDownload = CacheSettings.canWriteStorage();
+                boolean syncDelete = CacheSettings.isCacheEnabled();
+                boolean syncDownload = CacheSettings.isAutoDownloadEnabled();
                 if (radio.audioService != null) {
-                    boolean isCurrentPlaylistActive = radio.currentPlaylist.isSamePlaylist(radio.audioService.getPlaylist());
+                    boolean isCurrentPlaylistActive = radio.currentPlaylist.isSameAs(radio.audioService.getPlaylist());
                     // currentItem is only used together with isCurrentPlaylistActive, so its value
                     // matters only when this playlist is active.
-                    AudioItem currentItem = (isCurrentPlaylistActive) ? radio.audioService.getCurrentAudioItem() : AudioItem.emptyItem();
+                    AudioItem currentItem = (isCurrentPlaylistActive) ? radio.audioService.getCurrentItem() : AudioItem.empty();
                     int numItems = radio.currentPlaylist.size();
                     for (int i = 0; i < numItems; ++i) {
                         if (isCancelled()) {
@@ -1449,7 +1395,7 @@ public class Radio183785 extends MivorioActivity implements View.OnClickListener
                         AudioItem item = radio.currentPlaylist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isCurrentTrack = item.isSameItem(currentItem);
+                            boolean isCurrentTrack = item.isSameAs(currentItem);
                             if (radio.audioCacheService.hasItem(uri)) {
                                 CacheItem cacheItem = radio.audioCacheService.getItem(uri);
                                 if (cacheItem.downloaded) {
@@ -1471,7 +1417,7 @@ public class Radio183785 extends MivorioActivity implements View.OnClickListener
                                 // and never for live streams or items that cannot be downloaded.
                                 if ((syncDownload) && (cacheState == CacheItem.CacheState.QUEUED)) {
                                     // Restart queued item
-                                    if ((item.isDownloadable()) && (!item.type.isLiveStream())) {
+                                    if ((item.isCacheable()) && (!item.type.isLive())) {
                                         radio.audioCacheService.download(item.uri, false, false);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING) || (cacheState == CacheItem.CacheState.STREAMING)) {
@@ -1623,17 +1569,17 @@ public class Radio183785 extends MivorioActivity implements View.OnClickListener
                     if (seekBar != null) {
                         int seekPosition = intent.getIntExtra("com.mivorio.dev658380.app648075.extra.SEEK_POSITION", 0);
                         seekBar.setProgress(seekPosition);
-                        setCurrentTimeText(TimeFormatter.formatTime(seekPosition));
+                        setCurrentTimeText(TimeFormatter.format(seekPosition));
                     } else {
                         int seekPosition = intent.getIntExtra("com.mivorio.dev658380.app648075.extra.SEEK_POSITION", 0);
-                        setCurrentTimeText(TimeFormatter.formatTime(seekPosition));
+                        setCurrentTimeText(TimeFormatter.format(seekPosition));
                     }
                 } else if ("com.mivorio.dev658380.app648075.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                     String titleText = intent.getStringExtra("com.mivorio.dev658380.app648075.extra.NOW_PLAYING_TEXT");
                     if ((titleText != null) && (titleText.length() != 0)) {
                         // While the service is stopped, new now-playing text blanks the title
                         // instead of showing it.
-                        if ((audioService != null) && (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)
+                        if ((audioService != null) && (audioService.getState() == AudioService.PlaybackState.Stopped)
                                 && (statusText != null) && (!statusText.equals(getString(R.string.no_track)))) {
                             titleText = "";
                         }
@@ -1656,12 +1602,12 @@ public class Radio183785 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection audioConnection = new ServiceConnection() {
 
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+            audioService = (AudioService) ((AudioServiceBinder) binder).serviceReference.get();
             serviceBound = true;
             updateControls();
 
             if ((audioService != null) && (isCurrentPlaylistActive())) {
-                switch (audioService.getPlaybackState()) {
+                switch (audioService.getState()) {
                     case Paused:
                         if (blinker != null) {
                             blinker.start();
@@ -1678,10 +1624,10 @@ public class Radio183785 extends MivorioActivity implements View.OnClickListener
                 // service holds a different list, nothing changes. When it holds none, or an empty
                 // one, it is given this activity's list.
                 if (oldPlaylist != null && (oldPlaylist.size() != 0)) {
-                    if (currentPlaylist.isSamePlaylist(oldPlaylist)) {
+                    if (currentPlaylist.isSameAs(oldPlaylist)) {
                         currentPlaylist = oldPlaylist;
                         audioService.playerType = 3;
-                        audioService.setCaching(false);
+                        audioService.setAutoPlay(false);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             PlaylistAdapter playlistAdapter = (PlaylistAdapter) adapter;
@@ -1691,7 +1637,7 @@ public class Radio183785 extends MivorioActivity implements View.OnClickListener
                 } else {
                     audioService.setPlaylist(currentPlaylist);
                     audioService.playerType = 3;
-                    audioService.setCaching(false);
+                    audioService.setAutoPlay(false);
                 }
                 // On a fresh launch the first track starts as soon as the service connects, even
                 // if updateList has not run yet.
@@ -1710,7 +1656,7 @@ public class Radio183785 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
 
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((AudioServiceBinder) binder).serviceReference.get();
             cacheBound = true;
             // The cache service switches to this activity's own cache file.
             audioCacheService.selectFile("Radio183785_cache.dat");
@@ -1791,7 +1737,7 @@ public class Radio183785 extends MivorioActivity implements View.OnClickListener
         return getString(R.string.listening_to, stringToShare);
     }
 
-    private void showTrackInfo(final AudioItem item, final TrackResult information) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo information) {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
         if (handler != null) {
@@ -1801,15 +1747,15 @@ public class Radio183785 extends MivorioActivity implements View.OnClickListener
                     removeDialog(DIALOG_GETTING_TRACK_INFO);
                     // A null result, or the shared empty() instance (compared by identity), gives
                     // a title-only dialog.
-                    if ((information == null) || (information == TrackResult.empty())) {
+                    if ((information == null) || (information == ShoutcastInfo.empty())) {
                         trackInfoTitle = item.title;
                         trackInfoShoutcast = "";
                     } else {
                         // The stream title goes below the item title after a blank line. Example:
                         // "Station" and "Song" give "Station", an empty line, then "Song".
                         final String newline = java.lang.System.getProperty("line.separator");
-                        if (information.getStreamTitle().length() > 0) {
-                            trackInfoTitle = item.title + newline + newline + information.getStreamTitle();
+                        if (information.getSongTitle().length() > 0) {
+                            trackInfoTitle = item.title + newline + newline + information.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
@@ -1860,17 +1806,17 @@ public class Radio183785 extends MivorioActivity implements View.OnClickListener
         if ((audioService != null) && (newPlaylist != null)) {
             Playlist oldPlaylist = audioService.getPlaylist();
             if (oldPlaylist != null) {
-                Playlist.update();
-                if (!oldPlaylist.isIdentical(currentPlaylist)) {
-                    if (!oldPlaylist.isSamePlaylist(newPlaylist)) {
+                Playlist.prepare();
+                if (!oldPlaylist.isEqualTo(currentPlaylist)) {
+                    if (!oldPlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     int oldTrackIndex = oldPlaylist.getCurrentIndex();
                     // The service's own index may no longer point at the item it is playing. In
                     // that case the item is looked up in the new list, first by item and then by
                     // URI. If nothing matches, the index ends up -1.
-                    if ((oldTrackIndex == -1) || (!AudioItem.areSame(oldPlaylist.getItem(oldTrackIndex), audioService.getCurrentAudioItem()))) {
-                        AudioItem oldItem = audioService.getCurrentAudioItem();
+                    if ((oldTrackIndex == -1) || (!AudioItem.areSame(oldPlaylist.getItem(oldTrackIndex), audioService.getCurrentItem()))) {
+                        AudioItem oldItem = audioService.getCurrentItem();
                         if (oldItem != null) {
                             oldTrackIndex = newPlaylist.indexOf(oldItem);
                             if (oldTrackIndex == -1) {
@@ -1888,7 +1834,7 @@ public class Radio183785 extends MivorioActivity implements View.OnClickListener
                 }
                 // The playback state is copied only when the service had a list. When the
                 // playlists differ, this line is not reached, because of the return above.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
 
             audioService.setPlaylist(newPlaylist);
@@ -1989,17 +1935,17 @@ public class Radio183785 extends MivorioActivity implements View.OnClickListener
         // -1 takes the color from the toolbar theme's foreground. The time, title and control
         // icons are all tinted with primaryColor.
         if (secondary == -1) {
-            int toolbarThemeId = ThemeUtil.getThemeAttribute(this, R.attr.toolbar_theme);
+            int toolbarThemeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (toolbarThemeId != 0) {
-                primaryColor = ThemeUtil.getForegroundColor(ThemeUtil.getThemeColors(this, toolbarThemeId));
+                primaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarThemeId));
             }
         } else {
             primaryColor = secondary;
         }
         secondaryColor = primaryColor;
-        int toolbarThemeId = ThemeUtil.getThemeAttribute(this, R.attr.toolbar_theme);
+        int toolbarThemeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (toolbarThemeId != 0) {
-            secondaryColor = ThemeUtil.getContrastColor(ThemeUtil.getThemeColors(this, toolbarThemeId), primaryColor);
+            secondaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarThemeId), primaryColor);
         }
         ImageView playImage = (ImageView) findViewById(R.id.play);
         if (playImage != null) {
@@ -2034,7 +1980,7 @@ public class Radio183785 extends MivorioActivity implements View.OnClickListener
                 // A position of -1 means it is unknown and is shown as "0:00".
                 int currentTime = audioService.getPosition();
                 if (currentTime != -1) {
-                    setCurrentTimeText(TimeFormatter.formatTime(currentTime));
+                    setCurrentTimeText(TimeFormatter.format(currentTime));
                 } else {
                     setCurrentTimeText("0:00");
                 }
@@ -2107,7 +2053,7 @@ public class Radio183785 extends MivorioActivity implements View.OnClickListener
                     int currentPosition = audioService.getPosition();
                     if (currentPosition != -1) {
                         seekBar.setProgress(currentPosition);
-                        setCurrentTimeText(TimeFormatter.formatTime(currentPosition));
+                        setCurrentTimeText(TimeFormatter.format(currentPosition));
                     } else {
                         seekBar.setProgress(currentPosition);
                         setCurrentTimeText("0:00");
@@ -2118,7 +2064,7 @@ public class Radio183785 extends MivorioActivity implements View.OnClickListener
                 } else {
                     int currentPosition = audioService.getPosition();
                     if (currentPosition != -1) {
-                        setCurrentTimeText(TimeFormatter.formatTime(currentPosition));
+                        setCurrentTimeText(TimeFormatter.format(currentPosition));
                     } else {
                         setCurrentTimeText("0:00");
                     }
@@ -2155,7 +2101,7 @@ public class Radio183785 extends MivorioActivity implements View.OnClickListener
         if ((selectedItem != null) && (audioService != null)) {
             audioService.setPlaylist(currentPlaylist);
             audioService.playerType = 3;
-            audioService.setCaching(false);
+            audioService.setAutoPlay(false);
             Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             playIntent.putExtra("com.mivorio.dev658380.app648075.extra.TRACK_INDEX", index);
             startService(playIntent);
@@ -2177,10 +2123,10 @@ public class Radio183785 extends MivorioActivity implements View.OnClickListener
         Intent expandIntent = new Intent("com.mivorio.dev658380.app648075.Radio183785.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Radio183785_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         // The same playlist name is used in onCreate. Keep the two in step.
-        expander.playlistName = "Radio183785/radio_playlist_648075_658380_183785";
-        expander.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
-        expander.initialShuffleMode = getPlaylistShuffleMode();
-        expander.initialRepeatMode = Playlist.RepeatMode.OFF;
+        expander.folder = "Radio183785/radio_playlist_648075_658380_183785";
+        expander.loadMode = Playlist.LoadMode.AUTOMATIC;
+        expander.shuffleMode = getPlaylistShuffleMode();
+        expander.repeatMode = Playlist.RepeatMode.OFF;
         expander.activityClassName = this.getClass().getName();
         // The manager is given an empty playlist with this name and settings, plus the resource
         // ids to fill it from.
@@ -2221,7 +2167,7 @@ public class Radio183785 extends MivorioActivity implements View.OnClickListener
             }
 
             if ((needsPlaylistSync) && (currentPlaylist != null) && (audioService != null)) {
-                boolean sameList = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
+                boolean sameList = currentPlaylist.isSameAs(audioService.getPlaylist());
                 // On a fresh launch, a stopped service starts the first track. A service paused on
                 // a different list is taken over. A service paused on this list, or playing
                 // anything, is left running.
@@ -2260,7 +2206,7 @@ public class Radio183785 extends MivorioActivity implements View.OnClickListener
     }
 
     private boolean isCurrentPlaylistActive() {
-        return ((audioService != null) && (currentPlaylist != null) && (currentPlaylist.isSamePlaylist(audioService.getPlaylist())));
+        return ((audioService != null) && (currentPlaylist != null) && (currentPlaylist.isSameAs(audioService.getPlaylist())));
     }
 
     private Playlist.ShuffleMode getPlaylistShuffleMode() {
@@ -2445,7 +2391,7 @@ public class Radio183785 extends MivorioActivity implements View.OnClickListener
                 AudioItem selectedItem = (currentPlaylist.isValidIndex(itemIndex))
                         ? currentPlaylist.getItem(itemIndex) : null;
                 if (selectedItem != null) {
-                    if (selectedItem.type.isLiveStream()) {
+                    if (selectedItem.type.isLive()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                                 getSoundTypeName(type)), Toast.LENGTH_LONG).show();
                     } else {

@@ -21,7 +21,7 @@ public class Radio183785_PlaylistManager extends IntentService {
      * here, and EXPAND and SAVE read it back on later intents.
      */
     private static Playlist currentPlaylist;
-    private volatile Playlist.Storage storage;
+    private volatile Playlist.PlaylistFile storage;
     private volatile Playlist.PlaylistExpander expander;
     /**
      * Kept here and mirrored to shared preferences by setStatus, so broadcastError and other
@@ -51,21 +51,21 @@ public class Radio183785_PlaylistManager extends IntentService {
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
         Playlist playlist = null;
-        storage = new Playlist.Storage();
+        storage = new Playlist.PlaylistFile();
         if (storage != null) {
             try {
                 // Taken before open so a file's age is measured from when the load began.
                 long now = System.currentTimeMillis();
-                storage.open(this, filename);
+                storage.load(this, filename);
                 // If open was cancelled or failed, status is left as the caller set it, usually
                 // LOADING, and null is returned.
                 if (!storage.isCancelled() && !storage.hasFailed()) {
-                    long age = now - storage.lastModified;
+                    long age = now - storage.timestamp;
                     // Example with the default 86,400,000 ms: a file written 2 hours ago has age
                     // 7,200,000 and is read as FRESH. A modification time in the future gives a
                     // negative age, which counts as STALE unless maxAgeMillisecs is 0 or less.
                     if (maxAgeMillisecs <= 0 || (age >= 0 && age <= maxAgeMillisecs)) {
-                        playlist = storage.read(this);
+                        playlist = storage.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     } else {
                         setStatus(PlaylistStatus.STALE);
@@ -97,7 +97,7 @@ public class Radio183785_PlaylistManager extends IntentService {
 
         // While status is SAVING, onDestroy leaves storage running so a save is not cut short.
         setStatus(PlaylistStatus.SAVING);
-        storage = new Playlist.Storage(playlist);
+        storage = new Playlist.PlaylistFile(playlist);
         if (storage == null) return;
         try {
             storage.save(this, filename);
@@ -182,7 +182,7 @@ public class Radio183785_PlaylistManager extends IntentService {
         // A save in progress is allowed to finish; loads and expansions are cancelled.
         if (status != PlaylistStatus.SAVING) {
             if (storage != null && (storage.isPending() || storage.isRunning())) {
-                storage.state = Playlist.Storage.State.CANCELLED;
+                storage.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
             }
         }
         if (expander != null && (expander.isPending() || expander.isRunning())) {
@@ -273,20 +273,20 @@ public class Radio183785_PlaylistManager extends IntentService {
                         Resources res = this.getResources();
                         if (res != null) {
                             // Initialize PlaylistExpander object and execute it.
-                            expander = new Playlist.PlaylistExpander(playlistSource.id, playlistSource.name);
+                            expander = new Playlist.PlaylistExpander(playlistSource.id, playlistSource.title);
                             if (expander != null) {
                                 String[] files = res.getStringArray(filesResId);
                                 String[] titles = res.getStringArray(titlesResID);
                                 String[] descriptions = res.getStringArray(descriptionsResId);
                                 String[] trackTypeStrings = res.getStringArray(trackTypesResId);
                                 Playlist.PlaylistExpander exp = expander;
-                                exp.lastUpdatedTime = playlistSource.lastUpdatedTime;
-                                exp.debugLevel = playlistSource.debugLevel;
-                                exp.forceFresh = playlistSource.forceFresh;
-                                exp.overwriteExisting = playlistSource.overwriteExisting;
+                                exp.description = playlistSource.description;
+                                exp.author = playlistSource.author;
+                                exp.imageUrl = playlistSource.imageUrl;
+                                exp.link = playlistSource.link;
                                 Playlist p = exp
-                                        .setItems(files, titles, descriptions, trackTypeStrings)
-                                        .expand();
+                                        .expand(files, titles, descriptions, trackTypeStrings)
+                                        .build();
                                 playlist = p;
                             }
                         }
@@ -345,7 +345,7 @@ public class Radio183785_PlaylistManager extends IntentService {
                 cancelled = true;
                 // If we're currently loading, expanding or saving, cancel it.
                 if (storage != null)
-                    storage.state = Playlist.Storage.State.CANCELLED;
+                    storage.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
                 if (expander != null)
                     expander.cancel();
                 stopSelf();

@@ -1,6 +1,6 @@
 package com.mivorio.dev658380.app648075;
 
-final class Radio183786$15 implements ShoutcastDownloader.DownloadListener {
+final class Radio183786$15 implements MetadataTask.DownloadListener {
     final Radio183786 this$0;
     final AudioItem val$item;
     
@@ -10,8 +10,8 @@ final class Radio183786$15 implements ShoutcastDownloader.DownloadListener {
     }
     
     @Override
-    public final void onSuccess(final ShoutcastInfo shoutcastInfo) {
-        Radio183786.access$2600(this.this$0, this.val$item, shoutcastInfo);
+    public final void onResult(final ShoutcastInfo shoutcastInfo) {
+        this.this$0.showTrackInfo(this.val$item, shoutcastInfo);
     }
     
     @Override

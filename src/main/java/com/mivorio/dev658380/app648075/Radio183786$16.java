@@ -13,7 +13,7 @@ final class Radio183786$16 implements DetailsCallback {
     public final void onDetails(final TrackDetails details) {
         // Dialog 3 is removed before the track info is filled in and dialog 2 is shown.
         this.this$0.removeDialog(3);
-        Radio183786.access$4800(this.this$0);
+        this.this$0.pendingTrack = null;
         this.this$0.trackInfoTitle = this.val$item.title;
         // With no details, artist, album and year are cleared so values from a previous track are
         // not shown.
@@ -30,9 +30,9 @@ final class Radio183786$16 implements DetailsCallback {
         // Always cleared, because this path does not use Shoutcast data.
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = this.val$item.description;
-        Radio183786.access$4500(this.this$0);
+        this.this$0.trackInfoScrollY = 0;
         this.this$0.showingTrackInfo = true;
-        Radio183786.access$5100(this.this$0);
+        this.this$0.trackInfoTask = null;
         this.this$0.showDialog(2);
     }
 }

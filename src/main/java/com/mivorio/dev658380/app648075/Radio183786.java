@@ -112,7 +112,7 @@ PlaylistAdapter.ItemClickListener {
      * Toggles the time text between VISIBLE (0) and INVISIBLE (4) on each run. INVISIBLE keeps the
      * view's space, so the controls do not shift while blinking during pause.
      */
-    private Blinker blinker = new Blinker(new Runnable(){
+    private BlinkController blinker = new BlinkController(new Runnable(){
 
         @Override
         public final void run() {
@@ -156,11 +156,11 @@ PlaylistAdapter.ItemClickListener {
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     Radio183786.this.audioService.setPlaylist(Radio183786.this.playlist);
                     Radio183786.this.audioService.playerType = 3;
-                    Radio183786.this.audioService.setPersistPlaylist(false);
-                } else if (Radio183786.this.playlist.isSamePlaylist(servicePlaylist)) {
+                    Radio183786.this.audioService.setAutoPlay(false);
+                } else if (Radio183786.this.playlist.isSameAs(servicePlaylist)) {
                     Radio183786.this.playlist = servicePlaylist;
                     Radio183786.this.audioService.playerType = 3;
-                    Radio183786.this.audioService.setPersistPlaylist(false);
+                    Radio183786.this.audioService.setAutoPlay(false);
                     PlaylistAdapter playlistAdapter = (PlaylistAdapter)Radio183786.this.recyclerView.getAdapter();
                     if (playlistAdapter != null) {
                         playlistAdapter.setPlaylist(servicePlaylist);
@@ -353,7 +353,7 @@ PlaylistAdapter.ItemClickListener {
     }
 
     @Override
-    protected final boolean checkActivityHelper() {
+    protected final boolean isHelperEnabled() {
         return activityHelper.check(this, "none");
     }
 
@@ -367,7 +367,7 @@ PlaylistAdapter.ItemClickListener {
      * work is posted to the handler, which runs on the thread that created the activity. The
      * progress dialog is removed before the info dialog is shown.
      */
-    private void showTrackInfo(final AudioItem audioItem, final ShoutcastInfo shoutcastInfo) {
+    void showTrackInfo(final AudioItem audioItem, final ShoutcastInfo shoutcastInfo) {
         this.trackInfoTask = null;
         this.pendingTrack = null;
         if (this.handler != null) {
@@ -376,9 +376,9 @@ PlaylistAdapter.ItemClickListener {
                 @Override
                 public final void run() {
                     Radio183786.this.removeDialog(3);
-                    // ShoutcastInfo.none() is compared by identity, so only that exact object
+                    // ShoutcastInfo.empty() is compared by identity, so only that exact object
                     // means "no server data".
-                    if (shoutcastInfo != null && shoutcastInfo != ShoutcastInfo.none()) {
+                    if (shoutcastInfo != null && shoutcastInfo != ShoutcastInfo.empty()) {
                         String lineSeparator = System.getProperty("line.separator");
                         // For example, title "Station" and song "Song" give "Station", a blank
                         // line, then "Song". An empty song title leaves just the item title.
@@ -386,7 +386,7 @@ PlaylistAdapter.ItemClickListener {
                         // The first line reads online when serverStatus is non-zero and offline
                         // otherwise. Current/unique, peak and maximum listeners and the bitrate
                         // follow, one per line.
-                        Radio183786.this.trackInfoShoutcast = new StringBuilder().append(shoutcastInfo.serverStatus != 0 ? Radio183786.this.getString(R.string.metadata_status_online) : Radio183786.this.getString(R.string.metadata_status_offline)).append(lineSeparator).append(Radio183786.this.getString(R.string.metadata_current_listeners, shoutcastInfo.currentListeners, shoutcastInfo.uniqueListeners)).append(lineSeparator).append(Radio183786.this.getString(R.string.metadata_peak_listeners, shoutcastInfo.peakListeners)).append(lineSeparator).append(Radio183786.this.getString(R.string.metadata_max_listeners, shoutcastInfo.maxListeners)).append(lineSeparator).append(Radio183786.this.getString(R.string.metadata_bitrate, shoutcastInfo.bitrate)).toString();
+                        Radio183786.this.trackInfoShoutcast = new StringBuilder().append(shoutcastInfo.status != 0 ? Radio183786.this.getString(R.string.metadata_status_online) : Radio183786.this.getString(R.string.metadata_status_offline)).append(lineSeparator).append(Radio183786.this.getString(R.string.metadata_current_listeners, shoutcastInfo.currentListeners, shoutcastInfo.uniqueListeners)).append(lineSeparator).append(Radio183786.this.getString(R.string.metadata_peak_listeners, shoutcastInfo.peakListeners)).append(lineSeparator).append(Radio183786.this.getString(R.string.metadata_max_listeners, shoutcastInfo.maxListeners)).append(lineSeparator).append(Radio183786.this.getString(R.string.metadata_bitrate, shoutcastInfo.bitrate)).toString();
                     } else {
                         Radio183786.this.trackInfoTitle = audioItem.title;
                         Radio183786.this.trackInfoShoutcast = "";
@@ -648,18 +648,18 @@ PlaylistAdapter.ItemClickListener {
      */
     private void applyThemeColors(int color) {
         if (color == -1) {
-            int themeResId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                this.toolbarColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeResId));
+                this.toolbarColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResId));
             }
         } else {
             this.toolbarColor = color;
         }
         // The accent defaults to the primary color when the theme attribute is missing.
         this.toolbarAccentColor = this.toolbarColor;
-        int themeResId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+        int themeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            this.toolbarAccentColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeResId), this.toolbarColor);
+            this.toolbarAccentColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResId), this.toolbarColor);
         }
         ImageView imageView = (ImageView)this.findViewById(R.id.play);
         if (imageView != null) {
@@ -690,7 +690,7 @@ PlaylistAdapter.ItemClickListener {
             if (this.playlist != null) {
                 AudioItem audioItem = this.playlist.isValidIndex(trackIndex) ? this.playlist.getItem(trackIndex) : null;
                 if (audioItem != null) {
-                    if (audioItem.source.isLiveStream()) {
+                    if (audioItem.type.isLive()) {
                         Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getRingtoneTypeName(ringtoneType)), 1).show();
                     } else if (!this.hasTelephony() && ringtoneType == 1) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
@@ -742,7 +742,7 @@ PlaylistAdapter.ItemClickListener {
         if (audioItem != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.playerType = 3;
-            this.audioService.setPersistPlaylist(false);
+            this.audioService.setAutoPlay(false);
             Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.mivorio.dev658380.app648075.extra.TRACK_INDEX", position);
             // Starting the service, and not only binding, keeps playback running after onStop
@@ -793,8 +793,8 @@ PlaylistAdapter.ItemClickListener {
     private void refreshPlaylist() {
         Intent intent = new Intent("com.mivorio.dev658380.app648075.Radio183786.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Radio183786_PlaylistManager.class);
         Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-        playlistExpander.path = "Radio183786/radio_playlist_648075_658380_183786";
-        playlistExpander.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
+        playlistExpander.folder = "Radio183786/radio_playlist_648075_658380_183786";
+        playlistExpander.loadMode = Playlist.LoadMode.AUTOMATIC;
         playlistExpander.shuffleMode = this.getPlaylistMode();
         playlistExpander.repeatMode = Playlist.RepeatMode.OFF;
         playlistExpander.activityClassName = this.getClass().getName();
@@ -837,7 +837,7 @@ PlaylistAdapter.ItemClickListener {
             // flag is cleared either way, so this runs at most once per launch. Without a bound
             // service the flag stays set for onServiceConnected.
             if (this.autoplayPending && this.playlist != null && this.audioService != null) {
-                boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                boolean samePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
                 if (this.audioService.isStopped() || this.audioService.isPaused() && !samePlaylist) {
                     this.playTrackAt(0);
                 }
@@ -879,7 +879,7 @@ PlaylistAdapter.ItemClickListener {
                 if (editor != null) {
                     editor.putInt("listIndex", listIndex);
                     if (this.playlist != null) {
-                        editor.putString("playerState", this.playlist.playerState.name());
+                        editor.putString("playerState", this.playlist.playbackState.name());
                         editor.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -893,7 +893,7 @@ PlaylistAdapter.ItemClickListener {
      * another playlist.
      */
     private boolean isPlayingCurrentPlaylist() {
-        if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist())) {
+        if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist())) {
             return true;
         }
         return false;
@@ -972,13 +972,13 @@ PlaylistAdapter.ItemClickListener {
         if (this.audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.ensureInitialized();
+                Playlist.prepare();
                 // A service playlist whose content equals the activity's needs no index recovery.
                 // Only the player state is copied across.
-                if (!servicePlaylist.contentEquals((Object)this.playlist)) {
+                if (!servicePlaylist.isEqualTo((Object)this.playlist)) {
                     // A service playing a different playlist keeps it. The method returns without
                     // handing anything over.
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
@@ -991,7 +991,7 @@ PlaylistAdapter.ItemClickListener {
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(currentItem.uri);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -1003,7 +1003,7 @@ PlaylistAdapter.ItemClickListener {
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
-                newPlaylist.playerState = this.audioService.getState();
+                newPlaylist.playbackState = this.audioService.getState();
             }
             // This also runs when the service had no playlist, so the new one is always handed
             // over in that case.
@@ -1016,7 +1016,7 @@ PlaylistAdapter.ItemClickListener {
      * False without a bound cache service or for a null or empty uri.
      */
     private boolean fileExists(String uri) {
-        return this.audioCacheService != null && uri != null && uri.length() > 0 && new File(this.audioCacheService.getFilePath(uri)).exists();
+        return this.audioCacheService != null && uri != null && uri.length() > 0 && new File(this.audioCacheService.getPath(uri)).exists();
     }
 
     private void savePlaylist() {
@@ -1091,7 +1091,7 @@ PlaylistAdapter.ItemClickListener {
                 if (this.isPlayingCurrentPlaylist()) {
                     this.startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
                 } else if (this.playlist != null) {
-                    this.playlist.next(Playlist.AdvanceReason.MANUAL);
+                    this.playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1202,7 +1202,7 @@ PlaylistAdapter.ItemClickListener {
                     if (this.playlist != null) {
                         AudioItem audioItem = this.playlist.getItem(itemId);
                         if (audioItem != null) {
-                            audioItem.source.isLiveStream();
+                            audioItem.type.isLive();
                             this.pendingTrack = audioItem;
                             this.showDialog(3);
                         }
@@ -1212,7 +1212,7 @@ PlaylistAdapter.ItemClickListener {
                 case 11: {
                     if (this.playlist != null) {
                         AudioItem audioItem = this.playlist.getItem(itemId);
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLiveStream()) {
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLive()) {
                             // With the cache service bound the download starts directly. Otherwise
                             // the same request is sent to the service as an intent, with autoplay
                             // on for this group.
@@ -1231,7 +1231,7 @@ PlaylistAdapter.ItemClickListener {
                 case 12: {
                     if (this.playlist != null) {
                         AudioItem audioItem = this.playlist.getItem(itemId);
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLiveStream()) {
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLive()) {
                             // Same as the group above but without autoplay.
                             if (this.audioCacheService != null) {
                                 this.audioCacheService.download(audioItem.uri, false, false);
@@ -1266,18 +1266,18 @@ PlaylistAdapter.ItemClickListener {
                 case 16: {
                     // Pause only acts when the row is the service's current track in this
                     // playlist.
-                    if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrent(itemId)) {
+                    if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrent(itemId)) {
                         this.audioService.playerType = 3;
-                        this.audioService.setPersistPlaylist(false);
+                        this.audioService.setAutoPlay(false);
                         this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                     }
                     break;
                 }
                 case 17: {
                     // Stop follows the same rule as pause.
-                    if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrent(itemId)) {
+                    if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrent(itemId)) {
                         this.audioService.playerType = 3;
-                        this.audioService.setPersistPlaylist(false);
+                        this.audioService.setAutoPlay(false);
                         this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                     }
                     break;
@@ -1288,9 +1288,9 @@ PlaylistAdapter.ItemClickListener {
                 case 18: {
                     if (this.audioService != null && this.playlist != null) {
                         boolean changed;
-                        if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrent(itemId)) {
+                        if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrent(itemId)) {
                             this.audioService.playerType = 3;
-                            this.audioService.setPersistPlaylist(false);
+                            this.audioService.setAutoPlay(false);
                             this.audioService.seekTo(0);
                             if (this.audioCacheService != null) {
                                 this.audioCacheService.setProgress(this.playlist.getUri(itemId), 0);
@@ -1376,7 +1376,7 @@ PlaylistAdapter.ItemClickListener {
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         if (this.themeColor == -1) {
-            this.themeColor = AppTheme.getThemeColor(this);
+            this.themeColor = AppTheme.getThemeId(this);
         }
         boolean gettingTrackInfo;
         if (bundle != null) {
@@ -1422,9 +1422,9 @@ PlaylistAdapter.ItemClickListener {
                 this.startService(intent);
             } else {
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-                playlistExpander.path = "Radio183786/radio_playlist_648075_658380_183786";
-                Playlist.PlaylistExpander trackExpander = playlistExpander.addTracks(this, R.array.Radio183786_track_files, R.array.Radio183786_track_titles, R.array.Radio183786_track_descriptions, R.array.Radio183786_track_types);
-                trackExpander.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
+                playlistExpander.folder = "Radio183786/radio_playlist_648075_658380_183786";
+                Playlist.PlaylistExpander trackExpander = playlistExpander.withResources(this, R.array.Radio183786_track_files, R.array.Radio183786_track_titles, R.array.Radio183786_track_descriptions, R.array.Radio183786_track_types);
+                trackExpander.loadMode = Playlist.LoadMode.AUTOMATIC;
                 trackExpander.shuffleMode = this.getPlaylistMode();
                 trackExpander.repeatMode = Playlist.RepeatMode.OFF;
                 trackExpander.activityClassName = this.getClass().getName();
@@ -1444,7 +1444,7 @@ PlaylistAdapter.ItemClickListener {
         }
         // 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys control playback volume.
         this.setVolumeControlStream(3);
-        AdManager.setup(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
         if (display != null) {
             this.displayRotation = display.getRotation();
@@ -1531,7 +1531,7 @@ PlaylistAdapter.ItemClickListener {
             this.refreshMenuItem = null;
             menu.removeItem(R.id.refresh);
         }
-        return super.setupOptionsMenu(menuInflater, menu);
+        return super.createOptionsMenu(menuInflater, menu);
     }
 
     @Override
@@ -1803,48 +1803,21 @@ PlaylistAdapter.ItemClickListener {
             // under "GettingTrackInfo" and the fetch can be restarted after recreation.
             final AudioItem track = this.pendingTrack;
             if (track != null) {
-                if (track.source.isLiveStream()) {
+                if (track.type.isLive()) {
                     // A live stream whose uri equals the last bad-HTML value skips the metadata
                     // fetch and shows the item's own info straight away.
                     if (this.isNewBadHtml(track.uri)) {
                         this.pendingTrack = track;
-                        MetadataTask.MetadataTaskDelegate metadataDelegate = new MetadataTask.MetadataTaskDelegate(){
-
-                            @Override
-                            public final void setResult(ShoutcastInfo shoutcastInfo, String badHtml) {
-                                if (badHtml != null) {
-                                    Radio183786.this.lastBadHtml = badHtml;
-                                }
-                                Radio183786.this.showTrackInfo(track, shoutcastInfo);
-                            }
-                        };
+                        MetadataTask.DownloadListener metadataDelegate = new Radio183786$15(this, track);
                         MetadataTask metadataTask = new MetadataTask(metadataDelegate);
                         this.trackInfoTask = metadataTask;
                         metadataTask.execute(new String[]{track.uri});
                     } else {
-                        this.showTrackInfo(track, ShoutcastInfo.none());
+                        this.showTrackInfo(track, ShoutcastInfo.empty());
                     }
                 } else {
                     this.pendingTrack = track;
-                    TrackInfoTask.TrackInfoTaskDelegate trackInfoDelegate = new TrackInfoTask.TrackInfoTaskDelegate(){
-
-                        @Override
-                        public final void setResult(String title, String album, String artist, String year) {
-                            Radio183786.this.trackInfoTask = null;
-                            Radio183786.this.pendingTrack = null;
-                            Radio183786.this.removeDialog(3);
-                            // Falls back to the playlist title when the task returns no title.
-                            Radio183786.this.trackInfoTitle = title != null && title.length() > 0 ? title : track.title;
-                            Radio183786.this.trackInfoAlbum = album;
-                            Radio183786.this.trackInfoArtist = artist;
-                            Radio183786.this.trackInfoYear = year;
-                            Radio183786.this.trackInfoShoutcast = "";
-                            Radio183786.this.trackInfoDescription = track.description;
-                            Radio183786.this.trackInfoScrollY = 0;
-                            Radio183786.this.showingTrackInfo = true;
-                            Radio183786.this.showDialog(2);
-                        }
-                    };
+                    DetailsCallback trackInfoDelegate = new Radio183786$16(this, track);
                     if (track.isAsset()) {
                         AssetTrackInfoTask assetTask = new AssetTrackInfoTask(trackInfoDelegate);
                         this.trackInfoTask = assetTask;
@@ -1869,7 +1842,7 @@ PlaylistAdapter.ItemClickListener {
 
                                     @Override
                                     public final void run() {
-                                        Radio183786.this.showTrackInfo(track, ShoutcastInfo.none());
+                                        Radio183786.this.showTrackInfo(track, ShoutcastInfo.empty());
                                     }
                                 });
                             }
@@ -2206,7 +2179,7 @@ PlaylistAdapter.ItemClickListener {
                 boolean cacheEnabled = CacheSettings.isCacheEnabled();
                 boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (radio.audioService != null) {
-                    boolean samePlaylist = radio.playlist.isSamePlaylist(radio.audioService.getPlaylist());
+                    boolean samePlaylist = radio.playlist.isSameAs(radio.audioService.getPlaylist());
                     // When the service plays another playlist, this item's value does not matter:
                     // every use of isCurrentItem also checks samePlaylist.
                     AudioItem currentItem = samePlaylist ? radio.audioService.getCurrentItem() : AudioItem.empty();
@@ -2230,7 +2203,7 @@ PlaylistAdapter.ItemClickListener {
                                 // Queued items download only with auto-download on, and only when
                                 // cacheable and not live.
                                 if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (audioItem.isCacheable() && !audioItem.source.isLiveStream()) {
+                                    if (audioItem.isCacheable() && !audioItem.type.isLive()) {
                                         radio.audioCacheService.download(audioItem.uri, false, false);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (!samePlaylist || !isCurrentItem)) {
@@ -2305,7 +2278,7 @@ PlaylistAdapter.ItemClickListener {
                 // compares the service's playlist with the one the activity showed until now.
                 // Without a service there is no hand-over. A service that has no playlist at all
                 // is given the new one.
-                if (Radio183786.this.audioService == null || Radio183786.this.audioService.getPlaylist() != null && !Radio183786.this.audioService.getPlaylist().isSamePlaylist(Radio183786.this.playlist)) {
+                if (Radio183786.this.audioService == null || Radio183786.this.audioService.getPlaylist() != null && !Radio183786.this.audioService.getPlaylist().isSameAs(Radio183786.this.playlist)) {
                     handToService = false;
                 }
                 // Repeat is reset to the default OFF on every load, and shuffle comes from
@@ -2340,7 +2313,7 @@ PlaylistAdapter.ItemClickListener {
             } else if ("com.mivorio.dev658380.app648075.Radio183786.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // As for a load, the decision uses the old playlist and must come before the
                 // assignment below. A service that plays another playlist keeps it.
-                if (Radio183786.this.audioService == null || Radio183786.this.audioService.getPlaylist() != null && !Radio183786.this.audioService.getPlaylist().isSamePlaylist(Radio183786.this.playlist)) {
+                if (Radio183786.this.audioService == null || Radio183786.this.audioService.getPlaylist() != null && !Radio183786.this.audioService.getPlaylist().isSameAs(Radio183786.this.playlist)) {
                     handToService = false;
                 }
                 Playlist.RepeatMode repeatMode = Radio183786.getRepeatModeDefault();

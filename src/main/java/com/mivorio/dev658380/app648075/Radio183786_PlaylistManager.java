@@ -120,7 +120,7 @@ public class Radio183786_PlaylistManager extends IntentService {
 		// A file operation is only flagged cancelled when not saving, so a save in progress is
 		// left to finish.
 		if (status != PlaylistStatus.SAVING && playlistFile != null && (playlistFile.isPending() || playlistFile.isRunning()))
-			playlistFile.state = PlaylistFile.State.CANCELLED;
+			playlistFile.state = PlaylistFile.LoaderState.CANCELLED;
 		if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning()))
 			playlistExpander.cancel();
 		super.onDestroy();
@@ -136,7 +136,7 @@ public class Radio183786_PlaylistManager extends IntentService {
 			cancelled = true;
 			// Cancel any active playlist operation as well
 			if (playlistFile != null)
-				playlistFile.state = PlaylistFile.State.CANCELLED;
+				playlistFile.state = PlaylistFile.LoaderState.CANCELLED;
 			if (playlistExpander != null)
 				playlistExpander.cancel();
 			// Stop the service
@@ -222,20 +222,20 @@ public class Radio183786_PlaylistManager extends IntentService {
 						Resources resources = getResources();
 						if (resources != null) {
 							// Expand playlist from resources
-							playlistExpander = new PlaylistExpander(currentPlaylist.id, currentPlaylist.name);
+							playlistExpander = new PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
 							playlist = null;
 							if (playlistExpander != null) {
 								String[] files = resources.getStringArray(filesResId);
 								String[] titles = resources.getStringArray(titlesResId);
 								String[] descriptions = resources.getStringArray(descriptionsResId);
 								String[] trackTypes = resources.getStringArray(trackTypesResId);
-								// Copy track attributes from the current playlist
-								playlistExpander.trackState = currentPlaylist.trackState;
-								playlistExpander.trackSettings = currentPlaylist.trackSettings;
-								playlistExpander.trackOptions = currentPlaylist.trackOptions;
-								playlistExpander.trackExtras = currentPlaylist.trackExtras;
+								// Copy the playlist metadata from the current playlist
+								playlistExpander.description = currentPlaylist.description;
+								playlistExpander.author = currentPlaylist.author;
+								playlistExpander.imageUrl = currentPlaylist.imageUrl;
+								playlistExpander.link = currentPlaylist.link;
 								// Expand the new playlist into working playlist from resources
-								playlist = playlistExpander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+								playlist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						} else {
 							playlist = null;
@@ -304,7 +304,7 @@ public class Radio183786_PlaylistManager extends IntentService {
 				long now = System.currentTimeMillis(); 
 				playlistFile.load(this, filename);
 				// A cancelled or failed load leaves the status at LOADING and returns null.
-				if (!(playlistFile.isCancelled() || playlistFile.isFailed())) {
+				if (!(playlistFile.isCancelled() || playlistFile.hasFailed())) {
 					// If the file is older than the expected max age then
 					// it is considered stale and is not used
 					long age = (now - playlistFile.timestamp);

@@ -1,6 +1,6 @@
 package com.mivorio.dev658380.app648075;
 
-final class TrackInfoDownloadListener implements ShoutcastInfoDownloader.DownloadListener {
+final class TrackInfoDownloadListener implements MetadataTask.DownloadListener {
 
 	final Radio183784 this$0;
 	final AudioItem val$item;
@@ -12,9 +12,9 @@ final class TrackInfoDownloadListener implements ShoutcastInfoDownloader.Downloa
 	}
 
 	@Override
-	public final void onDownloaded(ShoutcastInfo shoutcastinfo)
+	public final void onResult(ShoutcastInfo shoutcastinfo)
 	{
-		Radio183784.access$2600(this$0, val$item, shoutcastinfo);
+		this$0.showTrackInfo(val$item, shoutcastinfo);
 	}
 
 	@Override
@@ -28,7 +28,7 @@ final class TrackInfoDownloadListener implements ShoutcastInfoDownloader.Downloa
 
 		case -1: 
 		case -3: 
-			this$0.lastBadHtml = s;
+			this$0.lastHtml = s;
 			break;
 		}
 	}
