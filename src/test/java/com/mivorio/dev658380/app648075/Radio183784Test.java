@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 
+import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -17,12 +18,14 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.RuntimeEnvironment;
 
 import stations.StationServer;
 
 /** Radio183784 opened from the launcher's menu: one test a job. */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Radio183784Test {
 	private StationScreenSteps s;
 
@@ -74,6 +77,20 @@ public class Radio183784Test {
 	@Test
 	public void recreation() throws Exception {
 		s.keepsPlayingTheTappedRowThroughARecreation("Station Three", 6);
+	}
+
+	/** Its own text for sharing: the title, the artist, album and year it has, and a shareable address. */
+	@Test
+	public void theShareTextNamesTheTracksDetailsAndAShareableAddress() throws Exception {
+		Method text = Radio183784.class.getDeclaredMethod("getNowPlayingText", AudioItem.class);
+		text.setAccessible(true);
+		AudioItem asset = new AudioItem("ident.mp3", "Ident", "", AudioItem.TrackType.ASSET);
+		asset.artist = "Band";
+		asset.year = "1999";
+		assertEquals("Listening to Ident (Band, 1999)", text.invoke(s.screen, asset));
+		AudioItem stream = new AudioItem("http://127.0.0.1:8765/stream/one", "One", "", AudioItem.TrackType.LIVE);
+		stream.album = "Live";
+		assertEquals("Listening to One (Live) http://127.0.0.1:8765/stream/one", text.invoke(s.screen, stream));
 	}
 
 	/** The list holds an entry to expand: its manager expands and saves it, refreshes it, and loads the saved file. */
