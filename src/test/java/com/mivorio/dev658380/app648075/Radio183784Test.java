@@ -1,17 +1,8 @@
 package com.mivorio.dev658380.app648075;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotSame;
-import static org.junit.Assert.assertTrue;
-
-import android.content.BroadcastReceiver;
-import android.content.Context;
-import android.content.Intent;
-import android.content.IntentFilter;
 
 import java.lang.reflect.Method;
-import java.util.ArrayList;
-import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -19,7 +10,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.RuntimeEnvironment;
 
 import stations.StationServer;
 
@@ -96,42 +86,6 @@ public class Radio183784Test {
 	/** The list holds an entry to expand: its manager expands and saves it, refreshes it, and loads the saved file. */
 	@Test
 	public void theManagerExpandsSavesRefreshesAndLoadsTheList() throws Exception {
-		assertEquals(6, s.list().getAdapter().getItemCount());
-		assertEquals("Station two", rows().getItem(4).title);
-		assertTrue(s.screen.getFileStreamPath("Radio183784_playlist.json").exists());
-		List<String> sent = managerBroadcasts();
-		AudioItem before = rows().getItem(4);
-		s.select(R.id.refresh);
-		assertEquals("[PLAYLIST_EXPANDED, PLAYLIST_SAVED]", sent.toString());
-		assertNotSame(before, rows().getItem(4));
-		assertEquals(6, s.list().getAdapter().getItemCount());
-		s.controller.pause().stop().destroy();
-		AppStart.runServices();
-		assertEquals("PLAYLIST_SAVED", sent.get(2));
-		sent.clear();
-		s = StationScreenSteps.open(Radio183784.class, R.string.Radio183784_activity_title);
-		assertEquals("PLAYLIST_LOADED", sent.get(0));
-		assertEquals(6, s.list().getAdapter().getItemCount());
-	}
-
-	private PlaylistAdapter rows() {
-		return (PlaylistAdapter) s.list().getAdapter();
-	}
-
-	private static List<String> managerBroadcasts() {
-		List<String> sent = new ArrayList<>();
-		IntentFilter filter = new IntentFilter();
-		String prefix = "com.mivorio.dev658380.app648075.Radio183784.PlaylistManager.broadcast.";
-		for (String name : new String[] {"PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED", "ERROR"}) {
-			filter.addAction(prefix + name);
-		}
-		filter.addCategory(Intent.CATEGORY_DEFAULT);
-		RuntimeEnvironment.getApplication().registerReceiver(new BroadcastReceiver() {
-			@Override
-			public void onReceive(Context context, Intent intent) {
-				sent.add(intent.getAction().substring(prefix.length()));
-			}
-		}, filter);
-		return sent;
+		s.expandsSavesRefreshesAndLoadsItsList("Radio183784", 6, 4, "Station two");
 	}
 }

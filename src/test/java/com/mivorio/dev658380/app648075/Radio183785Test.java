@@ -27,7 +27,7 @@ public class Radio183785Test {
 
 	@Test
 	public void listsItsStationsAndPlaysTheFirst() throws Exception {
-		s.listsItsStationsAndPlaysTheFirst(3, "Station Two");
+		s.listsItsStationsAndPlaysTheFirst(4, "Station Two");
 	}
 
 	@Test
@@ -62,6 +62,12 @@ public class Radio183785Test {
 
 	@Test
 	public void recreation() throws Exception {
-		s.keepsPlayingTheTappedRowThroughARecreation("Station One", 3);
+		s.keepsPlayingTheTappedRowThroughARecreation("Station One", 4);
+	}
+
+	/** The list holds an entry to expand: its manager expands and saves it, refreshes it, and loads the saved file. */
+	@Test
+	public void theManagerExpandsSavesRefreshesAndLoadsTheList() throws Exception {
+		s.expandsSavesRefreshesAndLoadsItsList("Radio183785", 4, 3, "Station three");
 	}
 }

@@ -27,7 +27,7 @@ public class Radio183786Test {
 
 	@Test
 	public void listsItsStationsAndPlaysTheFirst() throws Exception {
-		s.listsItsStationsAndPlaysTheFirst(4, "Station Three");
+		s.listsItsStationsAndPlaysTheFirst(7, "Station Three");
 	}
 
 	@Test
@@ -62,6 +62,12 @@ public class Radio183786Test {
 
 	@Test
 	public void recreation() throws Exception {
-		s.keepsPlayingTheTappedRowThroughARecreation("Station Two", 4);
+		s.keepsPlayingTheTappedRowThroughARecreation("Station Two", 7);
+	}
+
+	/** The list holds an entry to expand: its manager expands and saves it, refreshes it, and loads the saved file. */
+	@Test
+	public void theManagerExpandsSavesRefreshesAndLoadsTheList() throws Exception {
+		s.expandsSavesRefreshesAndLoadsItsList("Radio183786", 7, 4, "Station one");
 	}
 }

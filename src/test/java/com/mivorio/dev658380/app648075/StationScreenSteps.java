@@ -9,7 +9,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -23,6 +26,8 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -224,5 +229,51 @@ final class StationScreenSteps {
 		assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
 		assertNotNull(list().getAdapter());
 		assertEquals(count, list().getAdapter().getItemCount());
+	}
+
+	/**
+	 * The list holds an entry to expand: its manager has expanded it (the entry's stations stand in
+	 * its place) and saved it; the refresh entry expands it anew; a new start loads the saved file.
+	 */
+	void expandsSavesRefreshesAndLoadsItsList(String station, int count, int row, String expanded) throws Exception {
+		assertEquals(count, list().getAdapter().getItemCount());
+		assertEquals(expanded, rows().getItem(row).title);
+		assertTrue(screen.getFileStreamPath(station + "_playlist.json").exists());
+		List<String> sent = managerBroadcasts(station);
+		AudioItem before = rows().getItem(row);
+		select(R.id.refresh);
+		assertEquals("[PLAYLIST_EXPANDED, PLAYLIST_SAVED]", sent.toString());
+		assertNotSame(before, rows().getItem(row));
+		assertEquals(count, list().getAdapter().getItemCount());
+		controller.pause().stop().destroy();
+		AppStart.runServices();
+		assertEquals("PLAYLIST_SAVED", sent.get(2));
+		sent.clear();
+		StationScreenSteps again = open(screen.getClass(), screen.getResources().getIdentifier(
+				station + "_activity_title", "string", screen.getPackageName()));
+		assertEquals("PLAYLIST_LOADED", sent.get(0));
+		assertEquals(count, again.list().getAdapter().getItemCount());
+		assertEquals(expanded, again.rows().getItem(row).title);
+	}
+
+	PlaylistAdapter rows() {
+		return (PlaylistAdapter) list().getAdapter();
+	}
+
+	private static List<String> managerBroadcasts(String station) {
+		List<String> sent = new ArrayList<>();
+		String prefix = "com.mivorio.dev658380.app648075." + station + ".PlaylistManager.broadcast.";
+		IntentFilter filter = new IntentFilter();
+		for (String name : new String[] {"PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED", "ERROR"}) {
+			filter.addAction(prefix + name);
+		}
+		filter.addCategory(Intent.CATEGORY_DEFAULT);
+		RuntimeEnvironment.getApplication().registerReceiver(new BroadcastReceiver() {
+			@Override
+			public void onReceive(Context context, Intent intent) {
+				sent.add(intent.getAction().substring(prefix.length()));
+			}
+		}, filter);
+		return sent;
 	}
 }
