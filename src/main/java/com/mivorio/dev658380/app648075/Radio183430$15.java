@@ -3,7 +3,7 @@ package com.mivorio.dev658380.app648075;
 /**
  * Routes info for one track back to radio.
  */
-final class Radio183430$15 implements ShoutcastInfoFetcher.DownloadListener {
+final class Radio183430$15 implements MetadataTask.DownloadListener {
    
    final Radio183430 radio;
    final AudioItem track;
@@ -15,13 +15,13 @@ final class Radio183430$15 implements ShoutcastInfoFetcher.DownloadListener {
    }
 
    @Override
-   public final void onLoaded(ShoutcastInfo info)
+   public final void onResult(ShoutcastInfo info)
    {
-      Radio183430.access$2600(radio, track, info);
+      radio.showTrackInfo(track, info);
    }
 
    @Override
-   public final void onStatus(String status, int flags)
+   public final void onError(String status, int flags)
    {
       // Only flags -1 and -3 store the status text; every other value is ignored.
       switch (flags)

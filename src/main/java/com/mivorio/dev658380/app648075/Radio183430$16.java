@@ -18,7 +18,7 @@ final class Radio183430$16 implements DetailsCallback {
    public final void onDetails(TrackDetails details)
    {
       radio.removeDialog(3);
-      Radio183430.access$4800(radio);
+      radio.pendingTrackInfoItem = null;
       radio.trackInfoTitle = track.title;
       // Without details, artist, album and year are blanked so values from an earlier track do not
       // remain.
@@ -35,10 +35,10 @@ final class Radio183430$16 implements DetailsCallback {
       }
       radio.trackInfoShoutcast = "";
       radio.trackInfoDescription = track.description;
-      Radio183430.access$4500(radio);
+      radio.trackInfoScrollY = 0;
       // Set before showDialog(2).
       radio.showingTrackInfo = true;
-      Radio183430.access$5100(radio);
+      radio.trackInfoTask = null;
       radio.showDialog(2);
    }
 }

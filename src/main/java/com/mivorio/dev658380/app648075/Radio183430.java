@@ -103,7 +103,7 @@ public class Radio183430 extends MivorioActivity implements View.OnClickListener
      */
     private boolean initialLoadPending;
 
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
         // The task and pending item are cleared first, so a later state save no longer stores the
         // item as still being fetched.
         trackInfoTask = null;
@@ -148,14 +148,14 @@ public class Radio183430 extends MivorioActivity implements View.OnClickListener
                         // plays the same playlist, the activity switches to the service's instance
                         // so the list shows its position and state. A different playlist in the
                         // service is not touched.
-                        if (currentPlaylist == null || currentPlaylist.getTrackCount() == 0) {
+                        if (currentPlaylist == null || currentPlaylist.size() == 0) {
                             audioService.setPlaylist(playlist);
                             audioService.playerType = 3;
-                            audioService.setStartPaused(false);
-                        } else if (playlist.isSamePlaylist(currentPlaylist)) {
+                            audioService.setAutoPlay(false);
+                        } else if (playlist.isSameAs(currentPlaylist)) {
                             playlist = currentPlaylist;
                             audioService.playerType = 3;
-                            audioService.setStartPaused(false);
+                            audioService.setAutoPlay(false);
 
                             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                             if (adapter != null) {
@@ -186,7 +186,7 @@ public class Radio183430 extends MivorioActivity implements View.OnClickListener
                     audioCacheService = (AudioCacheService) ((AudioServiceBinder) service).serviceReference.get();
                     cacheBound = true;
                     // The cache index file is loaded as soon as the cache service connects.
-                    audioCacheService.loadIndex("Radio183430_cache.dat");
+                    audioCacheService.selectFile("Radio183430_cache.dat");
                 }
 
                 @Override
@@ -196,7 +196,7 @@ public class Radio183430 extends MivorioActivity implements View.OnClickListener
                 }
             };
 
-    private volatile String lastStatusHtml;
+    volatile String lastStatusHtml;
 
     private View trackInfoView;
 
@@ -248,7 +248,7 @@ public class Radio183430 extends MivorioActivity implements View.OnClickListener
 
                     nowPlaying += ")";
                 }
-                if (item.isWebUrl()) {
+                if (item.hasShareableUri()) {
                     if (nowPlaying.length() > 0) {
                         nowPlaying += " ";
                     }
@@ -328,17 +328,17 @@ public class Radio183430 extends MivorioActivity implements View.OnClickListener
     private void setTrackInfoFields(AudioItem item, ShoutcastInfo info) {
         if (info != null && info != ShoutcastInfo.empty()) {
             String newLine = System.getProperty("line.separator");
-            if (info.getStreamTitle().length() > 0) {
+            if (info.getSongTitle().length() > 0) {
                 trackInfoTitle = item.title + newLine + newLine +
-                        info.getStreamTitle();
+                        info.getSongTitle();
             } else {
                 trackInfoTitle = item.title;
             }
 
             // Any nonzero serverStatus reads as online.
-            trackInfoShoutcast = (info.serverStatus != 0 ? getString(R.string.metadata_status_online) :
+            trackInfoShoutcast = (info.status != 0 ? getString(R.string.metadata_status_online) :
                     getString(R.string.metadata_status_offline)) +
-                    newLine + getString(R.string.metadata_current_listeners, info.currentListeners, info.listenerSlots) +
+                    newLine + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) +
                     newLine + getString(R.string.metadata_peak_listeners, info.peakListeners) +
                     newLine + getString(R.string.metadata_max_listeners, info.maxListeners) +
                     newLine + getString(R.string.metadata_bitrate, info.bitrate);
@@ -417,7 +417,7 @@ public class Radio183430 extends MivorioActivity implements View.OnClickListener
      */
     private boolean isCachedFileOnDisk(String uri) {
         return audioCacheService != null && uri != null && uri.length() > 0
-                && new File(audioCacheService.getCacheFilePath(uri)).exists();
+                && new File(audioCacheService.getPath(uri)).exists();
     }
 
     /**
@@ -442,10 +442,10 @@ public class Radio183430 extends MivorioActivity implements View.OnClickListener
                 boolean cacheEnabled = CacheSettings.isCacheEnabled();
                 boolean autoCache = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean isPlayingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean isPlayingThisPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem currentItem = isPlayingThisPlaylist ? activity.audioService.getCurrentItem() :
-                            AudioItem.none();
-                    int count = activity.playlist.getTrackCount();
+                            AudioItem.empty();
+                    int count = activity.playlist.size();
                     needUpdate = false;
                     // isCancelled is checked for each track, so cancel(true) in onStop ends the
                     // loop early.
@@ -468,7 +468,7 @@ public class Radio183430 extends MivorioActivity implements View.OnClickListener
                                 // With auto-download on, a queued cacheable file is downloaded
                                 // without autoplay. Streams are never downloaded here.
                                 if (autoCache && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.type.isStream()) {
+                                    if (item.isCacheable() && !item.type.isLive()) {
                                         activity.audioCacheService.download(item.uri, false,
                                                 false);
                                     }
@@ -477,7 +477,7 @@ public class Radio183430 extends MivorioActivity implements View.OnClickListener
                                         (!isPlayingThisPlaylist || !isCurrentItem)) {
                                     // A PLAYING or STREAMING state left on a track that is no
                                     // longer current becomes STOPPED.
-                                    activity.audioCacheService.setState(uri,
+                                    activity.audioCacheService.setStatus(uri,
                                             CacheItem.CacheState.STOPPED);
                                     needUpdate = true;
                                 }
@@ -488,16 +488,16 @@ public class Radio183430 extends MivorioActivity implements View.OnClickListener
                             if (isPlayingThisPlaylist && isCurrentItem) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setState(uri,
+                                        activity.audioCacheService.setStatus(uri,
                                                 CacheItem.CacheState.STREAMING);
                                         needUpdate = true;
                                     } else {
-                                        activity.audioCacheService.setState(uri,
+                                        activity.audioCacheService.setStatus(uri,
                                                 CacheItem.CacheState.PLAYING);
                                         needUpdate = true;
                                     }
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setState(uri,
+                                    activity.audioCacheService.setStatus(uri,
                                             CacheItem.CacheState.PAUSED);
                                     needUpdate = true;
                                 }
@@ -506,7 +506,7 @@ public class Radio183430 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     // Without the audio service, only the downloaded flags are checked.
-                    int count = activity.playlist.getTrackCount();
+                    int count = activity.playlist.size();
                     needUpdate = false;
                     for (int i = 0; !isCancelled() && i < count; ++i) {
                         AudioItem item = activity.playlist.getItem(i);
@@ -637,7 +637,7 @@ public class Radio183430 extends MivorioActivity implements View.OnClickListener
                 }
                 if (item != null) {
                     // A live stream cannot be set as a sound.
-                    if (item.type.isStream()) {
+                    if (item.type.isLive()) {
                         Toast.makeText(Radio183430.this,
                                 getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)),
                                 Toast.LENGTH_LONG).show();
@@ -874,13 +874,13 @@ public class Radio183430 extends MivorioActivity implements View.OnClickListener
                     // this activity held before the reload. It is computed before the field is
                     // replaced, so it compares against the old playlist.
                     playTrack = !(currentPlaylist != null &&
-                            !currentPlaylist.isSamePlaylist(playlist));
+                            !currentPlaylist.isSameAs(playlist));
                 }
                 Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
 
                 Playlist.ShuffleMode shuffle = getPlaylistMode();
 
-                Playlist newPlaylist = Radio183430_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Radio183430_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeat;
@@ -913,13 +913,13 @@ public class Radio183430 extends MivorioActivity implements View.OnClickListener
                 if (audioService != null) {
                     Playlist currentPlaylist = audioService.getPlaylist();
                     playTrack = !(currentPlaylist != null &&
-                            !currentPlaylist.isSamePlaylist(playlist));
+                            !currentPlaylist.isSameAs(playlist));
                 }
                 // Repeat is reset to OFF on every load, and shuffle comes from getPlaylistMode.
                 Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffle = getPlaylistMode();
 
-                Playlist newPlaylist = Radio183430_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Radio183430_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeat;
@@ -954,12 +954,12 @@ public class Radio183430 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist currentPlaylist = audioService.getPlaylist();
             if (currentPlaylist != null) {
-                Playlist.ensureLoaded();
+                Playlist.prepare();
                 // The check compares the service playlist with the activity's current playlist
                 // field, not with newPlaylist. When the service already holds that exact instance,
                 // the index matching below is skipped and only the player state is copied.
-                if (!currentPlaylist.isSameInstance((Object) playlist)) {
-                    if (!currentPlaylist.isSamePlaylist(newPlaylist)) {
+                if (!currentPlaylist.isEqualTo((Object) playlist)) {
+                    if (!currentPlaylist.isSameAs(newPlaylist)) {
                         // The service is on a different playlist, so return before newPlaylist is
                         // handed over and that playback is left as it is.
                         return;
@@ -969,7 +969,7 @@ public class Radio183430 extends MivorioActivity implements View.OnClickListener
                     // item and then by uri. With no current item the index becomes -1, and
                     // newPlaylist keeps its own position.
                     int index = currentPlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.isSame(currentPlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(currentPlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
@@ -984,7 +984,7 @@ public class Radio183430 extends MivorioActivity implements View.OnClickListener
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             // This is also reached when the service has no playlist. newPlaylist then becomes the
             // service playlist with player type 3 and no position copied.
@@ -1027,7 +1027,7 @@ public class Radio183430 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    protected final void onToolbarColorsChanged(int newControlsBackgroundColor, int toolBarThemeId) {
+    protected final void applyColors(int newControlsBackgroundColor, int toolBarThemeId) {
         // A value of -1 leaves the controls background unchanged.
         if (newControlsBackgroundColor != -1) {
             controlsBackgroundColor = newControlsBackgroundColor;
@@ -1043,18 +1043,18 @@ public class Radio183430 extends MivorioActivity implements View.OnClickListener
         // With -1 the color is read from the toolbar_theme attribute. Any other value is used
         // directly as the color.
         if (toolBarThemeId == -1) {
-            int styleToolbar = ThemeUtils.getAttrResourceId(Radio183430.this, R.attr.toolbar_theme);
+            int styleToolbar = ThemeUtils.resolveAttr(Radio183430.this, R.attr.toolbar_theme);
             if (styleToolbar != 0) {
-                primaryColor = ThemeUtils.getTextColor(ThemeUtils.getStyleAttributes(Radio183430.this, styleToolbar));
+                primaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(Radio183430.this, styleToolbar));
             }
         } else {
             primaryColor = toolBarThemeId;
         }
         // The accent falls back to the primary color when the attribute does not resolve.
         accentColor = primaryColor;
-        int toolbarStyle = ThemeUtils.getAttrResourceId(Radio183430.this, R.attr.toolbar_theme);
+        int toolbarStyle = ThemeUtils.resolveAttr(Radio183430.this, R.attr.toolbar_theme);
         if (toolbarStyle != 0) {
-            accentColor = ThemeUtils.getTextColor(ThemeUtils.getStyleAttributes(Radio183430.this, toolbarStyle), primaryColor);
+            accentColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(Radio183430.this, toolbarStyle), primaryColor);
         }
 
         ImageView playImage = (ImageView) findViewById(R.id.play);
@@ -1148,7 +1148,7 @@ public class Radio183430 extends MivorioActivity implements View.OnClickListener
                     startService(new Intent(audioService.getNextAction(), null, this,
                             audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1263,7 +1263,7 @@ public class Radio183430 extends MivorioActivity implements View.OnClickListener
                             if (selected != null) {
                                 String text = buildNowPlayingText(selected);
                                 String shareText = text.length() == 0
-                                        ? getString(R.string.listening_to, AppTheme.getTitle(this, themeId)) : text;
+                                        ? getString(R.string.listening_to, AppTheme.getAppName(this, themeId)) : text;
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
                                 intent.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -1285,7 +1285,7 @@ public class Radio183430 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem selected = playlist.getItem(itemId);
                         if (selected != null) {
-                            selected.type.isStream();
+                            selected.type.isLive();
                             pendingTrackInfoItem = selected;
                             showDialog(3);
                         }
@@ -1297,7 +1297,7 @@ public class Radio183430 extends MivorioActivity implements View.OnClickListener
                         // Only cacheable, non-stream items are downloaded. With the cache service
                         // bound the call is direct. Otherwise the cache service is started with a
                         // DOWNLOAD intent carrying the uri and AUTOPLAY true.
-                        if (selected != null && selected.isCacheable() && !selected.type.isStream()) {
+                        if (selected != null && selected.isCacheable() && !selected.type.isLive()) {
                             if (audioCacheService != null) {
                                 audioCacheService.download(selected.uri, false, true);
                                 // Breaking here skips the intent fallback used when the cache
@@ -1316,7 +1316,7 @@ public class Radio183430 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem selected = playlist.getItem(itemId);
                         // This is the same as group 11 but without autoplay.
-                        if (selected != null && selected.isCacheable() && !selected.type.isStream()) {
+                        if (selected != null && selected.isCacheable() && !selected.type.isLive()) {
                             if (audioCacheService != null) {
                                 audioCacheService.download(selected.uri, false, false);
                                 break;
@@ -1348,17 +1348,17 @@ public class Radio183430 extends MivorioActivity implements View.OnClickListener
                     // Pause and stop act only when the chosen row is the current track of the
                     // playlist the service is playing.
                     if (audioService != null && playlist != null
-                            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
                         audioService.playerType = 3;
-                        audioService.setStartPaused(false);
+                        audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     }
                     break;
                 case 17:
                     if (audioService != null && playlist != null
-                            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
                         audioService.playerType = 3;
-                        audioService.setStartPaused(false);
+                        audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     }
                     break;
@@ -1368,16 +1368,16 @@ public class Radio183430 extends MivorioActivity implements View.OnClickListener
                         // Rewinds to 0. The service seeks only when the row is its current track.
                         // The cached playback position is reset whenever the cache service is
                         // bound. The list is redrawn only if one of these happened.
-                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
                             audioService.playerType = 3;
-                            audioService.setStartPaused(false);
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setPlaybackPosition(playlist.getUri(itemId), 0);
+                                audioCacheService.setProgress(playlist.getUri(itemId), 0);
                             }
                             changed = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setPlaybackPosition(playlist.getUri(itemId), 0);
+                            audioCacheService.setProgress(playlist.getUri(itemId), 0);
                             changed = true;
                         } else {
                             changed = false;
@@ -1397,7 +1397,7 @@ public class Radio183430 extends MivorioActivity implements View.OnClickListener
                             // With the cache service bound the file is deleted directly. Otherwise
                             // a DELETE intent is sent.
                             if (audioCacheService != null) {
-                                audioCacheService.delete(selected.uri);
+                                audioCacheService.deleteItem(selected.uri);
                                 break;
                             }
                             Intent intent = new Intent("com.mivorio.dev658380.app648075.AudioCache.action.DELETE", null,
@@ -1427,7 +1427,7 @@ public class Radio183430 extends MivorioActivity implements View.OnClickListener
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setStartPaused(false);
+            audioService.setAutoPlay(false);
             Intent startIntent = new Intent(audioService.getPlayAction(), null,
                     this, audioService.getClass());
             startIntent.putExtra("com.mivorio.dev658380.app648075.extra.TRACK_INDEX", currentIndex);
@@ -1457,7 +1457,7 @@ public class Radio183430 extends MivorioActivity implements View.OnClickListener
         // it from the resource arrays and, because SAVE_AFTER_EXPANDING is set, saves it. The
         // indicator stays until PLAYLIST_EXPANDED or an ERROR_EXPANDING status arrives.
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.playlistId = "Radio183430/radio_playlist_648075_658380_183430";
+        builder.folder = "Radio183430/radio_playlist_648075_658380_183430";
         builder.loadMode = Playlist.LoadMode.AUTOMATIC;
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
@@ -1465,7 +1465,7 @@ public class Radio183430 extends MivorioActivity implements View.OnClickListener
 
         // The playlist reaches the manager through setPlaylist, not the intent, so it must be set
         // before the service starts.
-        Radio183430_PlaylistManager.setPlaylist(builder.build());
+        Radio183430_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.mivorio.dev658380.app648075.PlaylistManager.extra.FILES_RES_ID", R.array.Radio183430_track_files);
         intent.putExtra("com.mivorio.dev658380.app648075.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio183430_track_titles);
         intent.putExtra("com.mivorio.dev658380.app648075.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio183430_track_descriptions);
@@ -1501,7 +1501,7 @@ public class Radio183430 extends MivorioActivity implements View.OnClickListener
             // different playlist. A pause on this playlist is left alone. The flag is cleared
             // either way, so this check runs once.
             if (initialLoadPending && playlist != null && audioService != null) {
-                boolean playTrack = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean playTrack = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() ||
                         (audioService.isPaused() && !playTrack)) {
                     playTrackAt(0);
@@ -1539,8 +1539,8 @@ public class Radio183430 extends MivorioActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", pos);
                     if (playlist != null) {
-                        // playerState must be non-null here, because name() is called on it.
-                        editor.putString("playerState", playlist.playerState.name());
+                        // playbackState must be non-null here, because name() is called on it.
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1551,7 +1551,7 @@ public class Radio183430 extends MivorioActivity implements View.OnClickListener
 
     private boolean isPlayingThisPlaylist() {
         return audioService != null && playlist != null &&
-                playlist.isSamePlaylist(audioService.getPlaylist());
+                playlist.isSameAs(audioService.getPlaylist());
     }
 
     private ImageButton playButton;
@@ -1604,11 +1604,11 @@ public class Radio183430 extends MivorioActivity implements View.OnClickListener
         // Does nothing unless the service is playing this playlist. A position of -1 shows 0:00.
         // While playing, progressUpdater starts one second later.
         if (audioService != null && isPlayingThisPlaylist()) {
-            if (audioService.hasCurrentTrack()) {
+            if (audioService.isActive()) {
                 if (trackTitleView == null) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
-                int currentPosition = audioService.getCurrentPosition();
+                int currentPosition = audioService.getPosition();
                 if (currentPosition != -1) {
                     setCurrentTimeText(TimeFormatter.format(currentPosition));
                 } else {
@@ -1652,7 +1652,7 @@ public class Radio183430 extends MivorioActivity implements View.OnClickListener
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int pos = audioService.getCurrentPosition();
+                    int pos = audioService.getPosition();
                     if (pos != -1) {
                         seekBar.setProgress(pos);
                         setCurrentTimeText(TimeFormatter.format(pos));
@@ -1664,7 +1664,7 @@ public class Radio183430 extends MivorioActivity implements View.OnClickListener
                         seekBar.postDelayed(progressUpdater, 1000L);
                     }
                 } else {
-                    int pos = audioService.getCurrentPosition();
+                    int pos = audioService.getPosition();
                     if (pos != -1) {
                         setCurrentTimeText(TimeFormatter.format(pos));
                     } else {
@@ -1684,7 +1684,7 @@ public class Radio183430 extends MivorioActivity implements View.OnClickListener
         intent.putExtra("com.mivorio.dev658380.app648075.PlaylistManager.extra.FILENAME", "Radio183430_playlist.json");
         // As in loadPlaylistFromManager, the playlist is handed to the manager before the save is
         // started.
-        Radio183430_PlaylistManager.setPlaylist(playlist);
+        Radio183430_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1699,8 +1699,8 @@ public class Radio183430 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    protected final boolean handleLaunch() {
-        return helper.handle(this, "none");
+    protected final boolean isHelperEnabled() {
+        return helper.check(this, "none");
     }
 
     @Override
@@ -1787,7 +1787,7 @@ public class Radio183430 extends MivorioActivity implements View.OnClickListener
         // If the manager holds no playlist, an expandable playlist is requested from the manager
         // service and arrives through PlaylistManagerReceiver. A fixed playlist is built here from
         // the resource arrays.
-        if (!Radio183430_PlaylistManager.hasPlaylist(this)) {
+        if (!Radio183430_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Radio183430_track_types,
                     R.array.Radio183430_track_files);
             if (playlistExpandable) {
@@ -1802,8 +1802,8 @@ public class Radio183430 extends MivorioActivity implements View.OnClickListener
                 startService(intent);
             } else {
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.playlistId = "Radio183430/radio_playlist_648075_658380_183430";
-                builder = builder.fromResources(this, R.array.Radio183430_track_files,
+                builder.folder = "Radio183430/radio_playlist_648075_658380_183430";
+                builder = builder.withResources(this, R.array.Radio183430_track_files,
                         R.array.Radio183430_track_titles, R.array.Radio183430_track_descriptions,
                         R.array.Radio183430_track_types);
                 builder.loadMode = Playlist.LoadMode.AUTOMATIC;
@@ -1823,7 +1823,7 @@ public class Radio183430 extends MivorioActivity implements View.OnClickListener
             }
             // The manager is still loading, so the indicator is shown or deferred until the menu
             // exists.
-            if (Radio183430_PlaylistManager.isLoading(this)) {
+            if (Radio183430_PlaylistManager.isExpanding(this)) {
                 showLoadingIndicator();
             }
         }
@@ -1831,7 +1831,7 @@ public class Radio183430 extends MivorioActivity implements View.OnClickListener
         // While this activity is in front, the volume keys adjust the music stream.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.setup(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1901,7 +1901,7 @@ public class Radio183430 extends MivorioActivity implements View.OnClickListener
         super.onStop();
 
         // The expandable playlist is saved unless the manager is already saving.
-        if (playlistExpandable && !Radio183430_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Radio183430_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -2204,18 +2204,13 @@ public class Radio183430 extends MivorioActivity implements View.OnClickListener
                 // dialog is restored after recreation.
                 final AudioItem item = pendingTrackInfoItem;
                 if (item != null) {
-                    if (item.type.isStream()) {
+                    if (item.type.isLive()) {
                         // A stream is queried only when its uri differs from lastStatusHtml.
                         // Otherwise the dialog shows the item without server data.
                         if (isNewStatusHtml(item.uri)) {
                             pendingTrackInfoItem = item;
-                            TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
-                                @Override
-                                public void onTrackInfoReady(ShoutcastInfo info) {
-                                    showTrackInfo(item, info);
-                                }
-                            };
-                            ShoutcastInfoTask task = new ShoutcastInfoTask(callback);
+                            MetadataTask.DownloadListener callback = new Radio183430$15(this, item);
+                            MetadataTask task = new MetadataTask(callback);
                             trackInfoTask = task;
                             task.execute(new String[]{item.uri});
                         } else {
@@ -2223,12 +2218,7 @@ public class Radio183430 extends MivorioActivity implements View.OnClickListener
                         }
                     } else {
                         pendingTrackInfoItem = item;
-                        TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
-                            @Override
-                            public void onTrackInfoReady(ShoutcastInfo info) {
-                                showTrackInfo(item, info);
-                            }
-                        };
+                        DetailsCallback callback = new Radio183430$16(this, item);
                         if (item.isAsset()) {
                             AssetTrackInfoTask task = new AssetTrackInfoTask(callback);
                             trackInfoTask = task;
@@ -2289,14 +2279,14 @@ public class Radio183430 extends MivorioActivity implements View.OnClickListener
                 // The service's now-playing text is used unless it is empty or equals no_track,
                 // and a web-url item adds its uri. Without a current track in the service, the
                 // playlist's current item is used. With neither, the app title is used.
-                if (audioService != null && audioService.hasCurrentTrack()) {
+                if (audioService != null && audioService.isActive()) {
                     String intentString = audioService.getNowPlayingText();
                     if (intentString != null && intentString.length() > 0 &&
                             !intentString.equals(getString(R.string.no_track))) {
                         nowPlaying = getString(R.string.listening_to, intentString);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isWebUrl()) {
+                    if (currentItem != null && currentItem.hasShareableUri()) {
                         if (nowPlaying.length() > 0) {
                             nowPlaying += " ";
                         }
@@ -2306,7 +2296,7 @@ public class Radio183430 extends MivorioActivity implements View.OnClickListener
                     nowPlaying = buildNowPlayingText(playlist.getCurrentItem());
                 }
                 if (nowPlaying.length() == 0) {
-                    nowPlaying = getString(R.string.listening_to, AppTheme.getTitle(this, themeId));
+                    nowPlaying = getString(R.string.listening_to, AppTheme.getAppName(this, themeId));
                 }
                 Intent intent = new Intent(android.content.Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -2407,7 +2397,7 @@ public class Radio183430 extends MivorioActivity implements View.OnClickListener
             menu.removeItem(R.id.refresh);
         }
 
-        return super.finishOptionsMenu(menuInflater, menu);
+        return super.createOptionsMenu(menuInflater, menu);
     }
 
     @Override

@@ -102,19 +102,19 @@ public class Radio183430_PlaylistManager extends IntentService {
     }
 
     /**
-     * A save in progress is left to finish; only a pending load, or one still needing cleanup, is
-     * marked cancelled. A running or queued expander is stopped either way.
+     * A save in progress is left to finish; otherwise a pending or running playlist file is
+     * marked cancelled. A pending or running expander is stopped either way.
      */
     @Override
     public void onDestroy() {
         if (status != PlaylistStatus.SAVING)
         {
-            if ((null != playlistFile) && (playlistFile.isPending() || playlistFile.needsCleanup()))
+            if ((null != playlistFile) && (playlistFile.isPending() || playlistFile.isRunning()))
             {
-                playlistFile.state = Playlist.PlaylistFile.State.CANCELLED;
+                playlistFile.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
             }
         }
-        if ((null != expander) && (expander.isRunning() || expander.isQueued()))
+        if ((null != expander) && (expander.isPending() || expander.isRunning()))
         {
             expander.cancel();
         }
@@ -138,7 +138,7 @@ public class Radio183430_PlaylistManager extends IntentService {
                 cancelled = true;
                 if (null != playlistFile)
                 {
-                    playlistFile.state = Playlist.PlaylistFile.State.CANCELLED;
+                    playlistFile.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
                 }
                 if (null != expander)
                 {
@@ -165,7 +165,7 @@ public class Radio183430_PlaylistManager extends IntentService {
                     Playlist playlist = loadPlaylist(filename, maxAge);
                     // Any of these flags turns the result into a cancellation, even when a
                     // playlist was read.
-                    if (cancelled || (null != playlistFile && playlistFile.isLoading()) || (null != expander && expander.isCancelled())) {
+                    if (cancelled || (null != playlistFile && playlistFile.isCancelled()) || (null != expander && expander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
                     }
@@ -213,19 +213,19 @@ public class Radio183430_PlaylistManager extends IntentService {
                             Resources resources = getResources();
                             if (null != resources)
                             {
-                                expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.name);
+                                expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
                                 if (null != expander)
                                 {
                                     String[] fileNames = resources.getStringArray(fileNamesResId);
                                     String[] titles = resources.getStringArray(titlesResId);
                                     String[] descriptions = resources.getStringArray(descriptionsResId);
                                     String[] trackTypeNames = resources.getStringArray(typesResId);
-                                    // The expanded playlist keeps the source's fetch time, item
-                                    // limit, title and flags.
-                                    expander.fetchedAt = currentPlaylist.fetchedAt;
-                                    expander.maxItems = currentPlaylist.maxItems;
-                                    expander.title = currentPlaylist.title;
-                                    expander.flags = currentPlaylist.flags;
+                                    // The expanded playlist keeps the source's description, author,
+                                    // image and link.
+                                    expander.description = currentPlaylist.description;
+                                    expander.author = currentPlaylist.author;
+                                    expander.imageUrl = currentPlaylist.imageUrl;
+                                    expander.link = currentPlaylist.link;
                                     plist = expander.expand(fileNames, titles, descriptions, trackTypeNames).build();
                                 }
                             }
@@ -289,16 +289,16 @@ public class Radio183430_PlaylistManager extends IntentService {
             try
             {
                 final long now = System.currentTimeMillis();
-                playlistFile.open(this, filename);
-                if (!playlistFile.isLoading() && !playlistFile.isSaving())
+                playlistFile.load(this, filename);
+                if (!playlistFile.isCancelled() && !playlistFile.hasFailed())
                 {
-                    final long fileAge = now - playlistFile.lastModified;
+                    final long fileAge = now - playlistFile.timestamp;
                     // A maxAge of 0 or less turns off the age check. A negative age (modified time
                     // ahead of now) counts as stale. Example: with maxAge 86400000, a file written
                     // 90000000 ms ago is STALE and nothing is read.
                     if (maxAge <= 0 || (fileAge >= 0 && fileAge <= maxAge))
                     {
-                        playlist = playlistFile.read(this);
+                        playlist = playlistFile.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
                     else
@@ -335,7 +335,7 @@ public class Radio183430_PlaylistManager extends IntentService {
             {
                 try
                 {
-                    playlistFile.write(this, filename);
+                    playlistFile.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     broadcastSaved(filename);
                     return;

@@ -16,13 +16,13 @@ final class Radio183431$15
     }
 
     @Override
-    public final void onInfoLoaded(ShoutcastInfo info)
+    public final void onResult(ShoutcastInfo info)
     {
         owner.showTrackInfo(item, info);
     }
 
     @Override
-    public final void onStatus(String onhtml, int code)
+    public final void onError(String onhtml, int code)
     {
         // Only codes -1 and -3 fall through to record the html. Every other code returns without
         // changing anything.

@@ -13,14 +13,14 @@ final class Radio183431$16
     }
 
     /**
-     * Dialog 3 is dismissed and the track fields are reset before filling. With null details,
+     * Dialog 3 is dismissed and its pending item cleared before filling. With null details,
      * artist, album and year are blank rather than left over from a previous track.
      */
     @Override
-    public final void onDetailsLoaded(TrackDetails details)
+    public final void onDetails(TrackDetails details)
     {
         this.owner.removeDialog(3);
-        Radio183431.resetTrackInfoState(this.owner);
+        this.owner.gettingTrackInfo = null;
         this.owner.trackInfoTitle = this.item.title;
         if (details != null)
         {
@@ -33,12 +33,12 @@ final class Radio183431$16
             this.owner.trackInfoAlbum = "";
             this.owner.trackInfoYear = "";
         }
-        this.owner.trackInfoNotes = "";
+        this.owner.trackInfoShoutcast = "";
         this.owner.trackInfoDescription = this.item.description;
-        // Fields are filled first so the refreshed view shows them before dialog 2 opens.
-        Radio183431.refreshTrackInfoView(this.owner);
+        // Fields are filled first; dialog 2 then opens scrolled to the top.
+        this.owner.trackInfoScrollY = 0;
         this.owner.showingTrackInfo = true;
-        Radio183431.prepareTrackInfoView(this.owner);
+        this.owner.trackInfoTask = null;
         this.owner.showDialog(2);
     }
 }

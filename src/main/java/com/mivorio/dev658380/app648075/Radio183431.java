@@ -191,15 +191,15 @@ public class Radio183431 extends MivorioActivity implements View.OnClickListener
                         // service. It matches the PLAYER_TYPE extra sent with play and bind
                         // intents, so keep the two in step.
                         audioService.playerType = 3;
-                        audioService.setCachingEnabled(isCachingEnabled());
+                        audioService.setAutoPlay(isCachingEnabled());
                     } else {
                         // When the service already holds a matching playlist, the screen switches
                         // to the service's instance so the current index and state shown are the
                         // service's. A non-matching service playlist is left untouched.
-                        if (playlist.matches(aP)) {
+                        if (playlist.isSameAs(aP)) {
                             playlist = aP;
                             audioService.playerType = 3;
-                            audioService.setCachingEnabled(isCachingEnabled());
+                            audioService.setAutoPlay(isCachingEnabled());
                             isCachingEnabled();
                             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                             if (adapter != null) {
@@ -285,10 +285,10 @@ public class Radio183431 extends MivorioActivity implements View.OnClickListener
         // A theme color of -1 means derive it from the toolbar theme. If that attribute is
         // missing, the 0xDFFFFFFF default stays.
         if (themeColor == -1) {
-            int toolbarThemeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            int toolbarThemeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (toolbarThemeResId != 0) {
                 this.themeColor =
-                        ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, toolbarThemeResId));
+                        ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarThemeResId));
             }
         } else {
             this.themeColor = themeColor;
@@ -298,9 +298,9 @@ public class Radio183431 extends MivorioActivity implements View.OnClickListener
         // found.
         this.accentColor =
                 this.themeColor;
-        int accentThemeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        int accentThemeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (accentThemeResId != 0) {
-            this.accentColor = ThemeUtils.getAccentColor(
+            this.accentColor = ThemeUtils.getTextColor(
                     ThemeUtils.getThemedContext(this, accentThemeResId),
                     this.themeColor);
         }
@@ -378,7 +378,7 @@ public class Radio183431 extends MivorioActivity implements View.OnClickListener
 
         // The theme index is filled in only once, when still unset.
         if (playerType == -1) {
-            playerType = AppTheme.getDefaultIndex(this);
+            playerType = AppTheme.getThemeId(this);
         }
 
         boolean restoreSavedState = false;
@@ -429,8 +429,8 @@ public class Radio183431 extends MivorioActivity implements View.OnClickListener
                 startService(i);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.name = PLAYLIST_NAME;
-                Playlist.PlaylistExpander loadedExpander = expander.loadResources(this, R.array.Radio183431_track_files,
+                expander.folder = PLAYLIST_NAME;
+                Playlist.PlaylistExpander loadedExpander = expander.withResources(this, R.array.Radio183431_track_files,
                         R.array.Radio183431_track_titles,
                         R.array.Radio183431_track_descriptions,
                         R.array.Radio183431_track_types);
@@ -457,7 +457,7 @@ public class Radio183431 extends MivorioActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Set up the ad area
-        AdManager.setupAdLayout(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
@@ -510,7 +510,7 @@ public class Radio183431 extends MivorioActivity implements View.OnClickListener
      */
     private void showProgressIndicator() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.m.b(refreshMenuItem,
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem,
                     R.layout.actionbar_indeterminate_progress);
             progressRequested = false;
         } else {
@@ -520,7 +520,7 @@ public class Radio183431 extends MivorioActivity implements View.OnClickListener
 
     private void hideProgressIndicator() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.m.a(refreshMenuItem, (View) null);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         // Clearing the flag here stops a stale request from re-showing the spinner when the menu
         // is rebuilt.
@@ -536,7 +536,7 @@ public class Radio183431 extends MivorioActivity implements View.OnClickListener
         switch (id) {
             case R.id.share:
                 String msgText = "";
-                if ((audioService != null) && audioService.hasCurrentTrack()) {
+                if ((audioService != null) && audioService.isActive()) {
                     String s = audioService.getNowPlayingText();
                     // The no-track placeholder is never shared as a title. The current item's web
                     // URI is appended after a space.
@@ -544,7 +544,7 @@ public class Radio183431 extends MivorioActivity implements View.OnClickListener
                         msgText = getString(R.string.listening_to, s);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if ((currentItem != null) && currentItem.hasWebUri()) {
+                    if ((currentItem != null) && currentItem.hasShareableUri()) {
                         if (msgText.length() > 0) msgText = msgText + " ";
                         msgText = msgText + currentItem.uri;
                     }
@@ -558,7 +558,7 @@ public class Radio183431 extends MivorioActivity implements View.OnClickListener
                 // If nothing describes the track, the text falls back to "listening to" with the
                 // app theme's name.
                 if (msgText.length() == 0) {
-                    msgText = getString(R.string.listening_to, AppTheme.getName(this, playerType));
+                    msgText = getString(R.string.listening_to, AppTheme.getAppName(this, playerType));
                 }
                 Intent sendIntent = new Intent();
                 sendIntent.setAction(Intent.ACTION_SEND);
@@ -685,7 +685,7 @@ public class Radio183431 extends MivorioActivity implements View.OnClickListener
                     prefEditor.putInt("listIndex", listIndex);
 
                     if (playlist != null) {
-                        prefEditor.putString("playerState", playlist.state.name());
+                        prefEditor.putString("playerState", playlist.playbackState.name());
                         prefEditor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     prefEditor.commit();
@@ -750,7 +750,7 @@ public class Radio183431 extends MivorioActivity implements View.OnClickListener
                             if (selectedAudioItem != null) {
                                 String msgText = describeItem(selectedAudioItem);
                                 if (msgText.length() == 0) {
-                                    msgText = getString(R.string.listening_to, AppTheme.getName(this, playerType));
+                                    msgText = getString(R.string.listening_to, AppTheme.getAppName(this, playerType));
                                 }
                                 sendIntent = new Intent();
                                 sendIntent.setAction(Intent.ACTION_SEND);
@@ -773,7 +773,7 @@ public class Radio183431 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem selectedAudioItem = playlist.getItem(itemIndex);
                         if (selectedAudioItem != null) {
-                            boolean isLiveStreamOrPodcast = (selectedAudioItem.type.isLiveStream());
+                            boolean isLiveStreamOrPodcast = (selectedAudioItem.type.isLive());
                             gettingTrackInfo = selectedAudioItem;
                             showDialog(DIALOG_PROGRESS);
                         }
@@ -787,7 +787,7 @@ public class Radio183431 extends MivorioActivity implements View.OnClickListener
                         // Downloads are offered only for cacheable items that are not live
                         // streams.
                         if ((selectedAudioItem != null) && selectedAudioItem.isCacheable() &&
-                                (selectedAudioItem.type.isLiveStream() == false)) {
+                                (selectedAudioItem.type.isLive() == false)) {
                             // With the cache service bound, the download is started directly.
                             // Otherwise an intent to the cache service does the same, with the
                             // same autoplay choice.
@@ -811,7 +811,7 @@ public class Radio183431 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem selectedAudioItem = playlist.getItem(itemIndex);
                         if ((selectedAudioItem != null) && selectedAudioItem.isCacheable() &&
-                                (selectedAudioItem.type.isLiveStream() == false)) {
+                                (selectedAudioItem.type.isLive() == false)) {
                             if (audioCacheService != null) {
                                 audioCacheService.download(selectedAudioItem.uri, false, false);
                             } else {
@@ -855,10 +855,10 @@ public class Radio183431 extends MivorioActivity implements View.OnClickListener
                     if ((audioService != null) && (playlist != null)) {
                         // Pause, stop and rewind act on the service only when the chosen row is
                         // the service's current track in this playlist.
-                        boolean isPlayingThisItem = (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex));
+                        boolean isPlayingThisItem = (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(itemIndex));
                         if (isPlayingThisItem) {
                             audioService.playerType = 3;
-                            audioService.setCachingEnabled(false);
+                            audioService.setAutoPlay(false);
                             startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                         }
                     }
@@ -868,10 +868,10 @@ public class Radio183431 extends MivorioActivity implements View.OnClickListener
                 case 17:
                     // If we're playing and this was the playing track, stop it
                     if ((audioService != null) && (playlist != null)) {
-                        boolean isPlayingThisItem = (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex));
+                        boolean isPlayingThisItem = (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(itemIndex));
                         if (isPlayingThisItem) {
                             audioService.playerType = 3;
-                            audioService.setCachingEnabled(false);
+                            audioService.setAutoPlay(false);
                             startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                         }
                     }
@@ -881,20 +881,20 @@ public class Radio183431 extends MivorioActivity implements View.OnClickListener
                 case 18:
                     if ((audioService != null) && (playlist != null)) {
                         boolean changed = true;
-                        boolean isPlayingThisItem = (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex));
+                        boolean isPlayingThisItem = (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(itemIndex));
                         // Rewinding the playing track seeks to 0 and resets its saved cache
                         // progress. Any other row only has its progress reset, which needs the
                         // cache service bound.
                         if (isPlayingThisItem) {
                             // If we're playing and this was the playing track, rewind it
                             audioService.playerType = 3;
-                            audioService.setCachingEnabled(false);
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress(playlist.getItemUri(itemIndex), 0);
+                                audioCacheService.setProgress(playlist.getUri(itemIndex), 0);
                             }
                         } else if (audioCacheService != null) {
-                            audioCacheService.setProgress(playlist.getItemUri(itemIndex), 0);
+                            audioCacheService.setProgress(playlist.getUri(itemIndex), 0);
                         } else {
                             changed = false;
                         }
@@ -940,7 +940,7 @@ public class Radio183431 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onContextMenuCreate(ContextMenu menu, int index) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int index) {
         if ((playlist != null) && playlist.isValidIndex(index)) {
             AudioItem selectedAudioItem = playlist.getItem(index);
             if (selectedAudioItem != null) {
@@ -1000,7 +1000,7 @@ public class Radio183431 extends MivorioActivity implements View.OnClickListener
                 Radio183431_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.name = PLAYLIST_NAME;
+        expander.folder = PLAYLIST_NAME;
         expander.loadMode = Playlist.LoadMode.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
@@ -1030,8 +1030,8 @@ public class Radio183431 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    protected final boolean hasProduct() {
-        return (activityHelper.hasProduct(this, "none"));
+    protected final boolean isHelperEnabled() {
+        return (activityHelper.check(this, "none"));
     }
 
     @Override
@@ -1104,7 +1104,7 @@ public class Radio183431 extends MivorioActivity implements View.OnClickListener
                 if (isPlayingThisPlaylist()) {
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1154,7 +1154,7 @@ public class Radio183431 extends MivorioActivity implements View.OnClickListener
     }
 
     private boolean isPlayingThisPlaylist() {
-        return ((audioService != null) && (playlist != null) && playlist.matches(audioService.getPlaylist()));
+        return ((audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist()));
     }
 
     // Preserve the state of the activity across configuration changes
@@ -1334,7 +1334,7 @@ public class Radio183431 extends MivorioActivity implements View.OnClickListener
         // The playback UI changes only while the service holds this screen's playlist.
         if ((audioService != null) && isPlayingThisPlaylist()) {
 
-            if (audioService.hasCurrentTrack()) {
+            if (audioService.isActive()) {
                 if (titleView == null) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
@@ -1386,22 +1386,22 @@ public class Radio183431 extends MivorioActivity implements View.OnClickListener
             case DIALOG_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a(this).
-                        a(R.string.track_info_dialog_title).
-                        a(trackInfoView).
-                        a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).
+                        setTitle(R.string.track_info_dialog_title).
+                        setView(trackInfoView).
+                        setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         }).
-                        a(new DialogInterface.OnCancelListener() {
+                        setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         }).
-                        c();
+                        create();
                 break;
 
             case DIALOG_PROGRESS:
@@ -1474,7 +1474,7 @@ public class Radio183431 extends MivorioActivity implements View.OnClickListener
                     }
                     msgText += ")";
                 }
-                if (audioItem.hasWebUri()) {
+                if (audioItem.hasShareableUri()) {
                     if (msgText.length() > 0) {
                         msgText += " ";
                     }
@@ -1563,7 +1563,7 @@ public class Radio183431 extends MivorioActivity implements View.OnClickListener
             // started. So a busy service is never interrupted later by a delayed autoplay.
             if (autoPlayPending) {
                 if ((playlist != null) && (audioService != null)) {
-                    boolean isPlayingThisPlaylist = playlist.matches(audioService.getPlaylist());
+                    boolean isPlayingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
 
                     // Start from the first track if the service is idle
                     if (audioService.isStopped() || (audioService.isPaused() && (!isPlayingThisPlaylist))) {
@@ -1590,7 +1590,7 @@ public class Radio183431 extends MivorioActivity implements View.OnClickListener
         if ((selectedAudioItem != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setCachingEnabled(false);
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev658380.app648075.extra.TRACK_INDEX", trackIndex);
             startService(intent);
@@ -1609,14 +1609,14 @@ public class Radio183431 extends MivorioActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(
                 Radio183431.this);
 
-        builder.b(message).
-                a(android.R.string.ok, onClickListener).
-                b(android.R.string.cancel, onClickListener).
-                a(onCancelListener).
-                c().
+        builder.setMessage(message).
+                setPositiveButton(android.R.string.ok, onClickListener).
+                setNegativeButton(android.R.string.cancel, onClickListener).
+                setOnCancelListener(onCancelListener).
+                create().
                 show();
     }
 
@@ -1626,7 +1626,7 @@ public class Radio183431 extends MivorioActivity implements View.OnClickListener
         // code.
         pendingRingtoneType = ringtoneType;
         pendingTrackIndex = trackIndex;
-        if (android.support.v4.content.a.checkSelfPermission(this,
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,
                     Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -1759,7 +1759,7 @@ public class Radio183431 extends MivorioActivity implements View.OnClickListener
                 if (selectedAudioItem != null) {
                     // Live streams cannot be saved as a sound. A ringtone also needs a cellular
                     // radio, while notification and alarm sounds do not.
-                    if (selectedAudioItem.type.isLiveStream()) {
+                    if (selectedAudioItem.type.isLive()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                                 getSoundTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     } else if ((hasCellularRadio() == false) && (ringtoneType == RingtoneManager.TYPE_RINGTONE)) {
@@ -1822,7 +1822,7 @@ public class Radio183431 extends MivorioActivity implements View.OnClickListener
         }
     };
 
-    private Blinker blinker = new Blinker(new Runnable() {
+    private BlinkController blinker = new BlinkController(new Runnable() {
         @Override
         public void run() {
             // Each tick flips the time text between visible and invisible. The blinker runs only
@@ -1982,7 +1982,7 @@ public class Radio183431 extends MivorioActivity implements View.OnClickListener
                 final AudioItem xgettingTrackInfo = gettingTrackInfo;
                 if (xgettingTrackInfo != null) {
 
-                    if (xgettingTrackInfo.type.isLiveStream()) {
+                    if (xgettingTrackInfo.type.isLive()) {
                         // A stream URI whose last fetch failed is not fetched again. The dialog
                         // opens with empty Shoutcast data instead, until a different URI fails or
                         // the state is lost.
@@ -1990,47 +1990,7 @@ public class Radio183431 extends MivorioActivity implements View.OnClickListener
                             gettingTrackInfo = xgettingTrackInfo;
 
                             MetadataTask metadataTask =
-                                    new MetadataTask(new TrackInfoTaskCallback() {
-                                        @Override
-                                        public void onCompletion(ShoutcastInfo shoutcastInfo) {
-                                            showTrackInfo(xgettingTrackInfo, shoutcastInfo);
-                                        }
-
-                                        // A task that ends without running tears down the same way
-                                        // as a failure. It does not mark the URI as bad or show an
-                                        // error.
-                                        public void onTaskSuccess(boolean executeRun) {
-                                            if (!executeRun) {
-                                                trackInfoTask = null;
-                                                gettingTrackInfo = null;
-                                                removeDialog(DIALOG_PROGRESS);
-                                            }
-                                        }
-
-                                        @Override
-                                        public void onFailure() {
-                                            trackInfoTask = null;
-                                            gettingTrackInfo = null;
-                                            removeDialog(DIALOG_PROGRESS);
-                                            // Recording the failed URI is what makes the check
-                                            // above skip it next time. The value is saved across
-                                            // rotation.
-                                            lastBadHtml = xgettingTrackInfo.uri;
-                                            if (handler != null) {
-                                                // The failure toast is posted to the handler created
-                                                // with the activity, so it is shown on the main
-                                                // thread.
-                                                handler.post(new Runnable() {
-                                                    @Override
-                                                    public void run() {
-                                                        String msgFormat = getString(R.string.error_message_fetching_url);
-                                                        String msg = java.lang.String.format(msgFormat, xgettingTrackInfo.uri);
-                                                        showToast(msg);
-                                                    }
-                                                });
-                                            }
-                                        }
-                                    });
+                                    new MetadataTask(new Radio183431$15(this, xgettingTrackInfo));
                             trackInfoTask = metadataTask;
                             metadataTask.execute(xgettingTrackInfo.uri);
                         } else {
@@ -2038,38 +1998,7 @@ public class Radio183431 extends MivorioActivity implements View.OnClickListener
                         }
                     } else {
                         gettingTrackInfo = xgettingTrackInfo;
-                        TrackInfoTaskCallback callback = new TrackInfoTaskCallback() {
-                            @Override
-                            public void onCompletion(ShoutcastInfo shoutcastInfo) {
-                                showTrackInfo(xgettingTrackInfo, shoutcastInfo);
-                            }
-
-                            public void onTaskSuccess(boolean executeRun) {
-                                if (!executeRun) {
-                                    trackInfoTask = null;
-                                    gettingTrackInfo = null;
-                                    removeDialog(DIALOG_PROGRESS);
-                                }
-                            }
-
-                            @Override
-                            public void onFailure() {
-                                trackInfoTask = null;
-                                gettingTrackInfo = null;
-                                removeDialog(DIALOG_PROGRESS);
-                                lastBadHtml = xgettingTrackInfo.uri;
-                                if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            String msgFormat = getString(R.string.error_message_fetching_url);
-                                            String msg = java.lang.String.format(msgFormat, xgettingTrackInfo.uri);
-                                            showToast(msg);
-                                        }
-                                    });
-                                }
-                            }
-                        };
+                        DetailsCallback callback = new Radio183431$16(this, xgettingTrackInfo);
 
                         if (xgettingTrackInfo.isAsset()) {
                             AssetTrackInfoTask xtrackInfoTask = new AssetTrackInfoTask(
@@ -2122,7 +2051,7 @@ public class Radio183431 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    private void showTrackInfo(final AudioItem xgettingTrackInfo, final ShoutcastInfo trackResult) {
+    void showTrackInfo(final AudioItem xgettingTrackInfo, final ShoutcastInfo trackResult) {
         trackInfoTask = null;
         gettingTrackInfo = null;
         if (handler != null) {
@@ -2138,16 +2067,16 @@ public class Radio183431 extends MivorioActivity implements View.OnClickListener
                     if ((trackResult != null) && (trackResult != ShoutcastInfo.empty())) {
                         // The stream's own title is appended below the item title after a blank
                         // line, e.g. "Station" + newline + newline + "Artist - Song".
-                        if (trackResult.getTitle().length() > 0) {
+                        if (trackResult.getSongTitle().length() > 0) {
                             trackInfoTitle = xgettingTrackInfo.title + newlineStr + newlineStr +
-                                    trackResult.getTitle();
+                                    trackResult.getSongTitle();
                         } else {
                             trackInfoTitle = xgettingTrackInfo.title;
                         }
                         // A nonzero serverStatus is shown as online. The listener, peak, max and
                         // bitrate lines follow, one per line.
                         trackInfoShoutcast =
-                                (trackResult.serverStatus != 0 ?
+                                (trackResult.status != 0 ?
                                         getString(R.string.metadata_status_online) :
                                         getString(R.string.metadata_status_offline)) + newlineStr +
                                         getString(R.string.metadata_current_listeners,
@@ -2196,12 +2125,12 @@ public class Radio183431 extends MivorioActivity implements View.OnClickListener
         if ((audioService != null) && (newPlaylist != null)) {
             Playlist ap = audioService.getPlaylist();
             if (ap != null) {
-                Playlist.validate();
+                Playlist.prepare();
                 // Only a service playlist other than this screen's own object needs reconciling.
                 // If it does not match the new playlist, the service keeps what it is playing and
                 // the new one is not handed over.
-                if (!ap.isIdenticalTo((Object) playlist)) {
-                    if (!ap.matches(newPlaylist)) {
+                if (!ap.isEqualTo((Object) playlist)) {
+                    if (!ap.isSameAs(newPlaylist)) {
                         return;
                     }
                     // The service's current index is trusted only if the item at that index is the
@@ -2227,7 +2156,7 @@ public class Radio183431 extends MivorioActivity implements View.OnClickListener
                 }
                 // The playback state is copied whenever the service holds a playlist, even when
                 // the track index was not carried over.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             // When the service has no playlist at all, the new playlist is handed over directly
             // with no index or state copied.
@@ -2387,7 +2316,7 @@ public class Radio183431 extends MivorioActivity implements View.OnClickListener
                 // load is pushed to an idle service.
                 boolean isPlayingThisPlaylist = ((audioService != null) &&
                         ((audioService.getPlaylist() == null) ||
-                                audioService.getPlaylist().matches(playlist)));
+                                audioService.getPlaylist().isSameAs(playlist)));
 
                 Playlist.RepeatMode repeatMode = getDefaultRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
@@ -2431,7 +2360,7 @@ public class Radio183431 extends MivorioActivity implements View.OnClickListener
 
                 boolean isPlayingThisPlaylist = ((audioService != null) &&
                         ((audioService.getPlaylist() == null) ||
-                                audioService.getPlaylist().matches(playlist)));
+                                audioService.getPlaylist().isSameAs(playlist)));
 
                 Playlist.RepeatMode repeatMode = getDefaultRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
@@ -2485,18 +2414,18 @@ public class Radio183431 extends MivorioActivity implements View.OnClickListener
             final AudioCacheService audioCacheService = activity.audioCacheService;
             // Nothing is checked without both a playlist and a bound cache service.
             if (playlist != null && audioCacheService != null) {
-                final boolean checkFileExistence = AudioServiceSettings.isFileCheckEnabled();
+                final boolean checkFileExistence = CacheSettings.isCacheEnabled();
                 final boolean enableUseOfCache =
-                        AudioServiceSettings.isCacheEnabled();
+                        CacheSettings.isAutoDownloadEnabled();
                 final int itemCount = playlist.size();
                 final AudioService audioService = activity.audioService;
                 if (audioService != null) {
                     AudioItem currentItem = null;
-                    boolean isPlayingThisPlaylist = playlist.matches(audioService.getPlaylist());
+                    boolean isPlayingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
                     if (isPlayingThisPlaylist) {
                         currentItem = audioService.getCurrentItem();
                     } else {
-                        currentItem = AudioItem.none();
+                        currentItem = AudioItem.empty();
                     }
                     for (int i = 0; i < itemCount; i++) {
                         // Cancellation is checked before each item, so onStop can end a long pass
@@ -2533,7 +2462,7 @@ public class Radio183431 extends MivorioActivity implements View.OnClickListener
                                 // Queued entries are downloaded only when cache use is enabled,
                                 // and only for cacheable items that are not live streams.
                                 if (enableUseOfCache && status == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && item.type.isLiveStream() == false) {
+                                    if (item.isCacheable() && item.type.isLive() == false) {
                                         audioCacheService.download(item.uri, false, false);
                                     }
                                 }

@@ -77,7 +77,7 @@ public class Radio183431_PlaylistManager extends IntentService {
 				if (loader.isCancelled() || loader.hasFailed()) {
 					// Don't report loader status.
 				} else {
-					long age = now - loader.lastModified;
+					long age = now - loader.timestamp;
 					// A max age of zero or less turns off the age check. A negative age (modified
 					// time in the future) counts as stale. With the default of 86,400,000 ms, an
 					// age of 90,000,000 ms is STALE and gives null.
@@ -207,7 +207,7 @@ public class Radio183431_PlaylistManager extends IntentService {
 		if (status != PlaylistStatus.SAVING) {
 			// Cancel loading.
 			if (loader != null && (loader.isPending() || loader.isRunning())) {
-				loader.state = Playlist.PlaylistFile.LoaderState.CANCELLING;
+				loader.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
 			}
 		}
 		if (expander != null) {
@@ -229,7 +229,7 @@ public class Radio183431_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if (loader != null) {
-					loader.state = Playlist.PlaylistFile.LoaderState.CANCELLING;
+					loader.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();
@@ -325,11 +325,11 @@ public class Radio183431_PlaylistManager extends IntentService {
 								final String[] trackTypes = resources.getStringArray(trackTypesResId);
 								
 								// Long-running task that is cancelled if the service stops or is passed a cancel intent.
-								expander.creator = basePlaylist.creator;
-								expander.info = basePlaylist.info;
-								expander.annotation = basePlaylist.annotation;
-								expander.image = basePlaylist.image;
-								expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+								expander.author = basePlaylist.author;
+								expander.link = basePlaylist.link;
+								expander.description = basePlaylist.description;
+								expander.imageUrl = basePlaylist.imageUrl;
+								expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}

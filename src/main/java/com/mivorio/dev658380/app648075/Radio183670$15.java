@@ -1,7 +1,7 @@
 package com.mivorio.dev658380.app648075;
 
 // Listener for the track info download.
-final class Radio183670$15 implements ShoutcastInfoDownloader.DownloadListener {
+final class Radio183670$15 implements MetadataTask.DownloadListener {
 	final Radio183670 outer;
 	final AudioItem audioItem;
 
@@ -11,12 +11,12 @@ final class Radio183670$15 implements ShoutcastInfoDownloader.DownloadListener {
 	}
 
 	@Override
-	public final void onInfoDownloaded(ShoutcastInfo shoutcastInfo) {
-		Radio183670.access$2600(this.outer, this.audioItem, shoutcastInfo);
+	public final void onResult(ShoutcastInfo shoutcastInfo) {
+		this.outer.showTrackInfo(this.audioItem, shoutcastInfo);
 	}
 
 	@Override
-	public final void onDownloadStatus(String str, int statusCode) {
+	public final void onError(String str, int statusCode) {
 		switch (statusCode) {
 			case -3:
 			case -1:

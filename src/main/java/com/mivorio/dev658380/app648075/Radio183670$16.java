@@ -11,10 +11,10 @@ final class Radio183670$16 implements DetailsCallback {
 	}
 
 	@Override
-	public final void onTrackDetails(TrackDetails trackDetails) {
+	public final void onDetails(TrackDetails trackDetails) {
 		// Dialog 3 is removed before the track fields are filled and dialog 2 is shown.
 		this.outer.removeDialog(3);
-		Radio183670.access$4800(this.outer);
+		this.outer.pendingTrackItem = null;
 
 		this.outer.trackInfoTitle = this.audioItem.title;
 		this.outer.trackInfoShoutcast = "";
@@ -31,10 +31,10 @@ final class Radio183670$16 implements DetailsCallback {
 			this.outer.trackInfoAlbum = "";
 			this.outer.trackInfoYear = "";
 		}
-		Radio183670.access$4500(this.outer);
+		this.outer.trackInfoScrollY = 0;
 
 		this.outer.showingTrackInfo = true;
-		Radio183670.access$5100(this.outer);
+		this.outer.infoTask = null;
 		this.outer.showDialog(2);
 	}
 }

@@ -208,15 +208,15 @@ public class Radio183670 extends MivorioActivity implements View.OnClickListener
             // something else that is playing.
             if (currentPlaylist == null || currentPlaylist.size() == 0) {
                audioService.setPlaylist(playlist);
-               audioService.mode = 3;
-               audioService.setAutoplay(false);
+               audioService.playerType = 3;
+               audioService.setAutoPlay(false);
             }
             else if (playlist.isSameAs(currentPlaylist)) {
                // Swapping in the service's instance keeps the highlighted row and the service's
                // current track in step.
                playlist = currentPlaylist;
-               audioService.mode = 3;
-               audioService.setAutoplay(false);
+               audioService.playerType = 3;
+               audioService.setAutoPlay(false);
                PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                if (adapter != null)
                   adapter.setPlaylist(currentPlaylist);
@@ -264,7 +264,7 @@ public class Radio183670 extends MivorioActivity implements View.OnClickListener
     * The blinker runs this repeatedly while paused. Each run toggles the time view between visible
     * and invisible.
     */
-   private Blinker blinker = new Blinker(new Runnable() {
+   private BlinkController blinker = new BlinkController(new Runnable() {
       @Override
       public final void run() {
          if (timeCurrentView != null) {
@@ -287,7 +287,7 @@ public class Radio183670 extends MivorioActivity implements View.OnClickListener
    /**
     The task that retrieves track information while the progress dialog shows
     */
-   private TrackInfoTask infoTask;
+   TrackInfoTask infoTask;
 
    /**
     The item whose information is being retrieved
@@ -407,17 +407,17 @@ public class Radio183670 extends MivorioActivity implements View.OnClickListener
                label += ")";
             }
             // Items that ask for it get their URL after the label, separated by one space.
-            if (item.showUrl()) {
+            if (item.hasShareableUri()) {
                if (label.length() > 0)
                   label += " ";
-               label += item.url;
+               label += item.uri;
             }
          }
          else {
             // With no title the URL alone becomes the label; with neither, the label is empty.
-            String url = item.url;
+            String url = item.uri;
             if (url != null && url.length() > 0)
-               label += item.url;
+               label += item.uri;
             else
                label = "";
          }
@@ -432,7 +432,7 @@ public class Radio183670 extends MivorioActivity implements View.OnClickListener
     @param item  The item whose track information is to be displayed.
     @param track The information to be displayed. Specify ShoutcastInfo.empty() if no information is available.
     */
-   private void showTrackInfo(final AudioItem item, final ShoutcastInfo track) {
+   void showTrackInfo(final AudioItem item, final ShoutcastInfo track) {
       // Cleared first so the progress dialog's cancel listener no longer cancels a lookup that has
       // already finished.
       infoTask = null;
@@ -450,8 +450,8 @@ public class Radio183670 extends MivorioActivity implements View.OnClickListener
                // then shows only the item's own title and description.
                if (track != null && track != ShoutcastInfo.empty()) {
                   String lineBreak = System.getProperty("line.separator");
-                  if (track.getTitle().length() > 0)
-                     trackInfoTitle = item.title + lineBreak + lineBreak + track.getTitle();
+                  if (track.getSongTitle().length() > 0)
+                     trackInfoTitle = item.title + lineBreak + lineBreak + track.getSongTitle();
                   else
                      trackInfoTitle = item.title;
                   // A non-zero status is shown as online. Listener counts and bitrate each go on
@@ -474,7 +474,7 @@ public class Radio183670 extends MivorioActivity implements View.OnClickListener
                trackInfoScrollY = 0;
                showingTrackInfo = true;
                showDialog(DIALOG_TRACK_INFO);
-               isNewBadHtml(item.url);
+               isNewBadHtml(item.uri);
             }
          });
       }
@@ -579,7 +579,7 @@ public class Radio183670 extends MivorioActivity implements View.OnClickListener
       // False when the cache service is not bound or the URL is null or empty; otherwise it checks
       // for the file on disk.
       return audioCacheService != null && url != null && url.length() > 0 &&
-               new File(audioCacheService.getFilePath(url)).exists();
+               new File(audioCacheService.getPath(url)).exists();
    }
 
    /**
@@ -766,11 +766,11 @@ public class Radio183670 extends MivorioActivity implements View.OnClickListener
       if (textColor == -1) {
          // A textColor of -1 means the colour is taken from the toolbar theme instead of the
          // caller.
-         int colorThemeRes = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+         int colorThemeRes = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
          // check in case it's missing in a custom theme
          if (colorThemeRes != 0) {
             // When the theme attribute resolves to 0, themeColor keeps its previous value.
-            themeColor = ThemeUtils.readColor(ThemeUtils.resolveTheme(this, colorThemeRes));
+            themeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, colorThemeRes));
          }
       }
       else {
@@ -779,10 +779,10 @@ public class Radio183670 extends MivorioActivity implements View.OnClickListener
       // accentColor starts as themeColor and is replaced only when the toolbar theme provides a
       // colour.
       accentColor = themeColor;
-      int colorThemeRes = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+      int colorThemeRes = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
       // check in case it's missing in a custom theme
       if (colorThemeRes != 0) {
-         accentColor = ThemeUtils.readColor(ThemeUtils.resolveTheme(this, colorThemeRes), themeColor);
+         accentColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, colorThemeRes), themeColor);
       }
       // SRC_IN tints the button icons to themeColor while keeping their shapes.
       ImageView view = (ImageView)findViewById(R.id.play);
@@ -819,7 +819,7 @@ public class Radio183670 extends MivorioActivity implements View.OnClickListener
             AudioItem item = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
             if (item != null) {
                // Live streams have no fixed file, so they can never be set as a sound.
-               if (item.source.isLive()) {
+               if (item.type.isLive()) {
                   Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                            soundTypeName(ringToneType)), Toast.LENGTH_LONG).show();
                }
@@ -886,11 +886,11 @@ public class Radio183670 extends MivorioActivity implements View.OnClickListener
       if (item != null) {
          if (audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.mode = 3;
-            audioService.setAutoplay(false);
+            audioService.playerType = 3;
+            audioService.setAutoPlay(false);
             // The service is started as well as bound, so playback continues after the activity
             // unbinds in onStop.
-            Intent intent = new Intent(audioService.playAction(), null, this, audioService.getClass());
+            Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra(EXTRA_TRACK_INDEX, index);
             startService(intent);
             // Clearing the cached view makes updateNowPlaying fetch the view again and set the new
@@ -942,7 +942,7 @@ public class Radio183670 extends MivorioActivity implements View.OnClickListener
       builder.loadMode = Playlist.LoadMode.AUTOMATIC;
       builder.shuffleMode = getShuffleMode();
       builder.repeatMode = Playlist.RepeatMode.OFF;
-      builder.ownerClass = getClass().getName();
+      builder.activityClassName = getClass().getName();
       // The seed playlist is handed over through a static slot before the service starts, because
       // the intent carries only resource ids and the file name.
       Radio183670_PlaylistManager.setCurrentPlaylist(builder.build());
@@ -1104,11 +1104,11 @@ public class Radio183670 extends MivorioActivity implements View.OnClickListener
     */
    private void updateNowPlaying() {
       if (audioService != null && isPlayingPlaylist()) {
-         if (audioService.hasTrack()) {
+         if (audioService.isActive()) {
             // The title is refreshed only when the cached view is null, which happens after
             // playTrack, after onStop, or on the first call.
             if (trackTitleView == null)
-               setTrackTitle(audioService.getTrackTitle());
+               setTrackTitle(audioService.getNowPlayingText());
             int pos = audioService.getPosition();
             // A position of -1 means unknown and is shown as 0:00.
             if (pos != -1)
@@ -1155,9 +1155,9 @@ public class Radio183670 extends MivorioActivity implements View.OnClickListener
          Playlist currentPlaylist = audioService.getPlaylist();
          // With no playlist in the service, the new one is handed over as-is.
          if (currentPlaylist != null) {
-            Playlist.resetIndices();
+            Playlist.prepare();
             // An equal playlist needs no index mapping; only the playback state is copied below.
-            if (!currentPlaylist.isEqual(playlist)) {
+            if (!currentPlaylist.isEqualTo(playlist)) {
                // A service busy with a different playlist keeps it, and the new playlist is not
                // handed over.
                if (!currentPlaylist.isSameAs(newPlaylist))
@@ -1166,7 +1166,7 @@ public class Radio183670 extends MivorioActivity implements View.OnClickListener
                // The service's index is trusted only if the item at that index is still the track
                // it is playing. Otherwise the track is looked up again.
                if (currentIndex == -1 ||
-                        !AudioItem.isSameTrack(currentPlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
+                        !AudioItem.areSame(currentPlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
                   AudioItem trackItem = audioService.getCurrentItem();
                   if (trackItem != null) {
                      // The track is matched by item first and then by URL. If the service has
@@ -1174,7 +1174,7 @@ public class Radio183670 extends MivorioActivity implements View.OnClickListener
                      // playlist gets index 5.
                      currentIndex = newPlaylist.indexOf(trackItem);
                      if (currentIndex == -1) {
-                        currentIndex = newPlaylist.indexOf(trackItem.url);
+                        currentIndex = newPlaylist.indexOfUri(trackItem.uri);
                      }
                   }
                   else {
@@ -1193,7 +1193,7 @@ public class Radio183670 extends MivorioActivity implements View.OnClickListener
          }
          // mode 3 is set after every playlist hand-off to the service in this class.
          audioService.setPlaylist(newPlaylist);
-         audioService.mode = 3;
+         audioService.playerType = 3;
       }
    }
 
@@ -1257,7 +1257,7 @@ public class Radio183670 extends MivorioActivity implements View.OnClickListener
     * onContextItemSelected depends on this layout.
     */
    @Override
-   public final void onCreateContextMenu(ContextMenu menu, int index) {
+   public final void onCreateItemContextMenu(ContextMenu menu, int index) {
       if (playlist != null) {
          if (playlist.isValidIndex(index)) {
             AudioItem item = playlist.getItem(index);
@@ -1297,12 +1297,12 @@ public class Radio183670 extends MivorioActivity implements View.OnClickListener
    }
 
    @Override
-   protected final boolean isActivityAllowed() {
+   protected final boolean isHelperEnabled() {
       return activityHelper.check(this, "none");
    }
 
    @Override
-   protected final void setupLayout() {
+   protected final void setContentLayout() {
       setContentView(R.layout.audio_main);
    }
 
@@ -1345,8 +1345,8 @@ public class Radio183670 extends MivorioActivity implements View.OnClickListener
                // Pressing play always hands this playlist to the service, replacing whatever it
                // held.
                audioService.setPlaylist(playlist);
-               audioService.mode = 3;
-               Intent intent = new Intent(audioService.playAction(), null, this, audioService.getClass());
+               audioService.playerType = 3;
+               Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                // Playback resumes at the playlist's current index, or 0 when there is no playlist.
                intent.putExtra(EXTRA_TRACK_INDEX, playlist != null ? playlist.getCurrentIndex() : 0);
                intent.putExtra(EXTRA_PLAYER_TYPE, PLAYER_TYPE_RADIO);
@@ -1355,20 +1355,20 @@ public class Radio183670 extends MivorioActivity implements View.OnClickListener
          }
          else if (id == R.id.pause) {
             if (audioService != null) {
-               Intent intent = new Intent(audioService.pauseAction(), null, this, audioService.getClass());
+               Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                startService(intent);
             }
          }
          else if (id == R.id.stop) {
             if (audioService != null) {
-               Intent intent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+               Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                startService(intent);
             }
          }
          else if (id == R.id.prev) {
             // Previous and next control the service only while it is playing this playlist.
             if (isPlayingPlaylist()) {
-               Intent intent = new Intent(audioService.previousAction(), null, this, audioService.getClass());
+               Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                startService(intent);
             }
             else if (playlist != null) {
@@ -1385,7 +1385,7 @@ public class Radio183670 extends MivorioActivity implements View.OnClickListener
          }
          else if (id == R.id.next) {
             if (isPlayingPlaylist()) {
-               Intent intent = new Intent(audioService.nextAction(), null, this, audioService.getClass());
+               Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                startService(intent);
             }
             else if (playlist != null) {
@@ -1477,7 +1477,7 @@ public class Radio183670 extends MivorioActivity implements View.OnClickListener
                      if (audioItem != null) {
                         String message = buildTrackLabel(audioItem);
                         if (message.length() == 0) {
-                           String title = AppTheme.getTitle(this, defaultTitleId);
+                           String title = AppTheme.getAppName(this, defaultTitleId);
                            message = getString(R.string.listening_to, title);
                         }
                         sendIntent = new Intent(Intent.ACTION_SEND);
@@ -1499,7 +1499,7 @@ public class Radio183670 extends MivorioActivity implements View.OnClickListener
                if (playlist != null) {
                   AudioItem item1 = playlist.getItem(index);
                   if (item1 != null) {
-                     item1.source.isLive();
+                     item1.type.isLive();
                      // The item is kept so the progress dialog can start the lookup in
                      // onPrepareDialog, and again after recreation, since it is saved in the
                      // bundle.
@@ -1512,18 +1512,18 @@ public class Radio183670 extends MivorioActivity implements View.OnClickListener
                if (playlist != null) {
                   AudioItem item1 = playlist.getItem(index);
                   // Only downloadable, non-live items can be cached.
-                  if (item1 != null && item1.isDownloadable() && !item1.source.isLive()) {
+                  if (item1 != null && item1.isCacheable() && !item1.type.isLive()) {
                      if (audioCacheService != null) {
                         // The third argument, like the AUTOPLAY extra below, differs between
                         // MENU_DOWNLOAD (true) and MENU_DOWNLOADS (false).
-                        audioCacheService.download(item1.url, false, true);
+                        audioCacheService.download(item1.uri, false, true);
                      }
                      else {
                         // The cache service is not bound
                         Intent cacheIntent = new Intent(
                                  "com.mivorio.dev658380.app648075.AudioCache.action.DOWNLOAD",
                                  null, getApplicationContext(), AudioCacheService.class);
-                        cacheIntent.putExtra("com.mivorio.dev658380.app648075.extra.FROM_URI", item1.url);
+                        cacheIntent.putExtra("com.mivorio.dev658380.app648075.extra.FROM_URI", item1.uri);
                         // This intent path is used when the cache service is not bound and carries
                         // the same autoplay choice.
                         cacheIntent.putExtra("com.mivorio.dev658380.app648075.extra.AUTOPLAY", true);
@@ -1535,16 +1535,16 @@ public class Radio183670 extends MivorioActivity implements View.OnClickListener
             case MENU_DOWNLOADS:
                if (playlist != null) {
                   AudioItem item1 = playlist.getItem(index);
-                  if (item1 != null && item1.isDownloadable() && !item1.source.isLive()) {
+                  if (item1 != null && item1.isCacheable() && !item1.type.isLive()) {
                      if (audioCacheService != null) {
-                        audioCacheService.download(item1.url, false, false);
+                        audioCacheService.download(item1.uri, false, false);
                      }
                      else {
                         // The cache service is not bound
                         Intent cacheIntent = new Intent(
                                  "com.mivorio.dev658380.app648075.AudioCache.action.DOWNLOAD",
                                  null, getApplicationContext(), AudioCacheService.class);
-                        cacheIntent.putExtra("com.mivorio.dev658380.app648075.extra.FROM_URI", item1.url);
+                        cacheIntent.putExtra("com.mivorio.dev658380.app648075.extra.FROM_URI", item1.uri);
                         cacheIntent.putExtra("com.mivorio.dev658380.app648075.extra.AUTOPLAY", false);
                         startService(cacheIntent);
                      }
@@ -1555,7 +1555,7 @@ public class Radio183670 extends MivorioActivity implements View.OnClickListener
                if (playlist != null && audioCacheService != null) {
                   AudioItem item1 = playlist.getItem(index);
                   if (item1 != null) {
-                     audioCacheService.cancelDownload(item1.url);
+                     audioCacheService.cancelDownload(item1.uri);
                   }
                }
                break;
@@ -1571,9 +1571,9 @@ public class Radio183670 extends MivorioActivity implements View.OnClickListener
                   // playlist the service is playing.
                   boolean isCurrentIndex = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(index);
                   if (isCurrentIndex) {
-                     audioService.mode = 3;
-                     audioService.setAutoplay(false);
-                     Intent intent = new Intent(audioService.pauseAction(), null, this, audioService.getClass());
+                     audioService.playerType = 3;
+                     audioService.setAutoPlay(false);
+                     Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                      startService(intent);
                   }
                }
@@ -1582,9 +1582,9 @@ public class Radio183670 extends MivorioActivity implements View.OnClickListener
                if (audioService != null && playlist != null) {
                   boolean isCurrentIndex = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(index);
                   if (isCurrentIndex) {
-                     audioService.mode = 3;
-                     audioService.setAutoplay(false);
-                     Intent intent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+                     audioService.playerType = 3;
+                     audioService.setAutoPlay(false);
+                     Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                      startService(intent);
                   }
                }
@@ -1594,19 +1594,19 @@ public class Radio183670 extends MivorioActivity implements View.OnClickListener
                   boolean save = false;
                   boolean isCurrentIndex = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(index);
                   if (isCurrentIndex) {
-                     audioService.mode = 3;
-                     audioService.setAutoplay(false);
+                     audioService.playerType = 3;
+                     audioService.setAutoPlay(false);
                      // The current track is sought back to 0, and its saved progress in the cache
                      // is reset too.
                      audioService.seekTo(0);
                      if (audioCacheService != null)
-                        audioCacheService.setProgress(playlist.getUrl(index), 0);
+                        audioCacheService.setProgress(playlist.getUri(index), 0);
                      save = true;
                   }
                   else if (audioCacheService != null) {
                      // For any other track only the cached progress is reset, which requires the
                      // cache service.
-                     audioCacheService.setProgress(playlist.getUrl(index), 0);
+                     audioCacheService.setProgress(playlist.getUri(index), 0);
                      save = true;
                   }
                   // The list is redrawn only when something was reset, so progress shown in the
@@ -1623,14 +1623,14 @@ public class Radio183670 extends MivorioActivity implements View.OnClickListener
                   AudioItem item1 = playlist.getItem(index);
                   if (item1 != null) {
                      if (audioCacheService != null) {
-                        audioCacheService.deleteItem(item1.url);
+                        audioCacheService.deleteItem(item1.uri);
                      }
                      else {
                         // The cache service is not bound
                         Intent cacheIntent = new Intent(
                                  "com.mivorio.dev658380.app648075.AudioCache.action.DELETE",
                                  null, getApplicationContext(), AudioCacheService.class);
-                        cacheIntent.putExtra("com.mivorio.dev658380.app648075.extra.FROM_URI", item1.url);
+                        cacheIntent.putExtra("com.mivorio.dev658380.app648075.extra.FROM_URI", item1.uri);
                         startService(cacheIntent);
                      }
                   }
@@ -1691,7 +1691,7 @@ public class Radio183670 extends MivorioActivity implements View.OnClickListener
       recyclerView.setLayoutManager(layoutManager);
       boolean tracking = false;
       if (defaultTitleId == -1) {
-         defaultTitleId = AppTheme.getDefaultTitleId(this);
+         defaultTitleId = AppTheme.getThemeId(this);
       }
       // Restores the info dialogs. tracking becomes true when either the info dialog or a pending
       // lookup was active.
@@ -1746,7 +1746,7 @@ public class Radio183670 extends MivorioActivity implements View.OnClickListener
             // once.
             Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
             builder.folder = PLAYLIST_FOLDER;
-            Playlist.PlaylistExpander resourceBuilder = builder.setResources(this,
+            Playlist.PlaylistExpander resourceBuilder = builder.withResources(this,
                      R.array.Radio183670_track_files,
                      R.array.Radio183670_track_titles,
                      R.array.Radio183670_track_descriptions,
@@ -1754,7 +1754,7 @@ public class Radio183670 extends MivorioActivity implements View.OnClickListener
             resourceBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
             resourceBuilder.shuffleMode = getShuffleMode();
             resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-            resourceBuilder.ownerClass = getClass().getName();
+            resourceBuilder.activityClassName = getClass().getName();
             // The repeat mode always starts as OFF on each build.
             playlist = resourceBuilder.build();
             refreshPlaylistView();
@@ -1775,7 +1775,7 @@ public class Radio183670 extends MivorioActivity implements View.OnClickListener
       // Use the volume keys to control the playback volume
       setVolumeControlStream(AudioManager.STREAM_MUSIC);
       // Show the ad banner
-      AdManager.showBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+      AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
       // The display rotation is recorded at creation.
       WindowManager windowManager = (WindowManager)getSystemService(WINDOW_SERVICE);
       Display display = windowManager.getDefaultDisplay();
@@ -1894,8 +1894,8 @@ public class Radio183670 extends MivorioActivity implements View.OnClickListener
       {
          case R.id.share: {
             String message = "";
-            if (audioService != null && audioService.hasTrack()) {
-               String trackTitle = audioService.getTrackTitle();
+            if (audioService != null && audioService.isActive()) {
+               String trackTitle = audioService.getNowPlayingText();
                // The no_track placeholder is never shared as a track title.
                if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(
                         getString(R.string.no_track))) {
@@ -1903,10 +1903,10 @@ public class Radio183670 extends MivorioActivity implements View.OnClickListener
                }
                AudioItem item1 = audioService.getCurrentItem();
                // The stream URL is appended only for items that ask for it.
-               if (item1 != null && item1.showUrl()) {
+               if (item1 != null && item1.hasShareableUri()) {
                   if (message.length() > 0)
                      message += " ";
-                  message += item1.url;
+                  message += item1.uri;
                }
             }
             else if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -1915,7 +1915,7 @@ public class Radio183670 extends MivorioActivity implements View.OnClickListener
             }
             // An empty message falls back to the app title.
             if (message.length() == 0) {
-               String title = AppTheme.getTitle(this, defaultTitleId);
+               String title = AppTheme.getAppName(this, defaultTitleId);
                message = getString(R.string.listening_to, title);
             }
             Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -1927,7 +1927,7 @@ public class Radio183670 extends MivorioActivity implements View.OnClickListener
          }
          case R.id.stop:
             if (audioService != null) {
-               Intent intent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+               Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                startService(intent);
             }
             handled = true;
@@ -2127,21 +2127,17 @@ public class Radio183670 extends MivorioActivity implements View.OnClickListener
          // when the dialog is recreated after a rotation.
          final AudioItem item = pendingTrackItem;
          if (item != null) {
-            if (item.source.isLive()) {
+            if (item.type.isLive()) {
                // Stream metadata is fetched only for a URL other than lastBadHtml. For that URL
                // the dialog opens with no stream info.
-               if (isNewBadHtml(item.url)) {
+               if (isNewBadHtml(item.uri)) {
                   pendingTrackItem = item;
                   // showTrackInfo posts its work to the handler, so the listener is fine to call
                   // from the task's thread.
-                  MetadataListener listener = new MetadataListener() {
-                     public void onMetadata(ShoutcastInfo track) {
-                        showTrackInfo(item, track);
-                     }
-                  };
+                  MetadataTask.DownloadListener listener = new Radio183670$15(this, item);
                   MetadataTask metadataTask = new MetadataTask(listener);
                   infoTask = metadataTask;
-                  metadataTask.execute(new String[] {item.url});
+                  metadataTask.execute(new String[] {item.uri});
                }
                else {
                   // don't request the metadata again for the same stream
@@ -2150,44 +2146,16 @@ public class Radio183670 extends MivorioActivity implements View.OnClickListener
             }
             else {
                pendingTrackItem = item;
-               // File-based lookups report through this listener, which also posts to the handler
-               // before touching dialogs or fields.
-               final TrackInfoListener listener = new TrackInfoListener() {
-                  public void onTrackInfo(final AudioInfo track) {
-                     if (handler != null) {
-                        handler.post(new Runnable() {
-                           public void run() {
-                              removeDialog(DIALOG_GETTING_TRACK_INFO);
-                              String trackDescription = item.description;
-                              String lineBreak = System.getProperty("line.separator");
-                              if (trackDescription == null)
-                                 trackDescription = "";
-                              // A track tag title is added below the item title; with an empty
-                              // item title only the tag title is shown.
-                              if (track.getTitle() != null && track.getTitle().length() > 0)
-                                 trackInfoTitle = item.title.length() > 0 ? (item.title + lineBreak + track.getTitle()) : track.getTitle();
-                              else
-                                 trackInfoTitle = item.title;
-                              trackInfoArtist = track.getArtist() != null ? track.getArtist() : "";
-                              trackInfoAlbum = track.getAlbum() != null ? track.getAlbum() : "";
-                              trackInfoYear = track.getYear() != null ? track.getYear() : "";
-                              trackInfoDescription = trackDescription;
-                              trackInfoScrollY = 0;
-                              trackInfoShoutcast = "";
-                              showingTrackInfo = true;
-                              showDialog(DIALOG_TRACK_INFO);
-                           }
-                        });
-                     }
-                  }
-               };
+               // File-based lookups report through this listener, which the tasks call on the
+               // main thread.
+               final DetailsCallback listener = new Radio183670$16(this, item);
                // Asset items are read from the APK through a file descriptor; other items go
                // through StreamInfoTask with their URL.
                if (item.isAsset()) {
                   AssetTrackInfoTask assetInfoTask = new AssetTrackInfoTask(listener);
                   infoTask = assetInfoTask;
                   try {
-                     String asset = item.url;
+                     String asset = item.uri;
                      String folder = playlist.folder;
                      // The playlist folder, when set, is prefixed to the asset name, as the assets
                      // are stored under that folder.
@@ -2226,7 +2194,7 @@ public class Radio183670 extends MivorioActivity implements View.OnClickListener
                else {
                   StreamInfoTask streamInfoTask = new StreamInfoTask(listener);
                   infoTask = streamInfoTask;
-                  streamInfoTask.execute(new String[] {item.url});
+                  streamInfoTask.execute(new String[] {item.uri});
                }
             }
          }
@@ -2460,8 +2428,8 @@ public class Radio183670 extends MivorioActivity implements View.OnClickListener
          // Without the cache service or a playlist there is nothing to sync, and the result is
          // false.
          if (activity.playlist != null && activity.audioCacheService != null) {
-            boolean verifyFiles = CacheSettings.isVerifyFiles();
-            boolean autodownload = CacheSettings.isAutoDownload();
+            boolean verifyFiles = CacheSettings.isCacheEnabled();
+            boolean autodownload = CacheSettings.isAutoDownloadEnabled();
             if (activity.audioService != null) {
                // Only when the service plays this playlist is its current item compared with each
                // row; otherwise AudioItem.empty() is used.
@@ -2475,7 +2443,7 @@ public class Radio183670 extends MivorioActivity implements View.OnClickListener
                for (int i = 0; i < count && ! isCancelled(); i++) {
                   AudioItem item = activity.playlist.getItem(i);
                   if (item != null) {
-                     String fromUri = item.url;
+                     String fromUri = item.uri;
                      boolean isCurrentTrack = item.isSameAs(audioItem);
                      if (activity.audioCacheService.hasItem(
                               fromUri)) {
@@ -2489,8 +2457,8 @@ public class Radio183670 extends MivorioActivity implements View.OnClickListener
                         // A queued entry starts downloading only when auto-download is on and the
                         // item is downloadable and not live.
                         if (autodownload && cacheState == CacheItem.CacheState.QUEUED) {
-                           if (item.isDownloadable() && (! item.source.isLive())) {
-                              activity.audioCacheService.download( item.url, false, false);
+                           if (item.isCacheable() && (! item.type.isLive())) {
+                              activity.audioCacheService.download( item.uri, false, false);
                            }
                         }
                         else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
@@ -2527,7 +2495,7 @@ public class Radio183670 extends MivorioActivity implements View.OnClickListener
                for (int i = 0; i < count && ! isCancelled(); i++) {
                   AudioItem item = activity.playlist.getItem(i);
                   if (item != null) {
-                     String fromUri = item.url;
+                     String fromUri = item.uri;
                      if (activity.audioCacheService.hasItem(fromUri)) {
                         CacheItem cacheItem = activity.audioCacheService.getItem(fromUri);
                         boolean downloaded = cacheItem.downloaded;
@@ -2599,7 +2567,7 @@ public class Radio183670 extends MivorioActivity implements View.OnClickListener
                // both keep sharing one object.
                if (servicePlaylistIsLoadedPlaylist) {
                   audioService.setPlaylist(playlist);
-                  audioService.mode = 3;
+                  audioService.playerType = 3;
                }
                updateNowPlaying();
                if (audioService != null && isPlayingPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
@@ -2629,7 +2597,7 @@ public class Radio183670 extends MivorioActivity implements View.OnClickListener
                refreshPlaylistView();
                if (servicePlaylistIsLoadedPlaylist) {
                   audioService.setPlaylist(playlist);
-                  audioService.mode = 3;
+                  audioService.playerType = 3;
                }
             }
             // The spinner is hidden even when the manager had no playlist to hand over.
@@ -2702,7 +2670,7 @@ public class Radio183670 extends MivorioActivity implements View.OnClickListener
                      break;
                   case Preparing:
                      if (audioService != null)
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                      updatePlayButtons(true);
                      if (blinker != null && timeCurrentView != null) {
                         blinker.stop();

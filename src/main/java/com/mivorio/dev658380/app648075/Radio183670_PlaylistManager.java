@@ -216,7 +216,7 @@ public class Radio183670_PlaylistManager extends IntentService
 		// destroy.
 		if (status != PlaylistStatus.SAVING)
 		{
-			if (loader != null && (loader.isLoading() || loader.isSaving()))
+			if (loader != null && (loader.isPending() || loader.isRunning()))
 			{
 				loader.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
 			}
@@ -276,9 +276,9 @@ public class Radio183670_PlaylistManager extends IntentService
 				long calendarTimeMilliSecs = System.currentTimeMillis();
 				loader.load(this, fileName);
 
-				if (!loader.isCancelled() && !loader.isFailed())
+				if (!loader.isCancelled() && !loader.hasFailed())
 				{
-					long compareMilliSecs = calendarTimeMilliSecs - loader.time;
+					long compareMilliSecs = calendarTimeMilliSecs - loader.timestamp;
 					// A limit of zero or less disables the age check, and a file time in the
 					// future counts as stale. For example, with a limit of 86,400,000 a file saved
 					// 90,000,000 ms ago is STALE and null is returned.
@@ -376,7 +376,7 @@ public class Radio183670_PlaylistManager extends IntentService
 				Playlist templatePlaylist = currentPlaylist;
 				if (templatePlaylist != null)
 				{
-					String templatePlaylistIdentifier = templatePlaylist.identifier;
+					String templatePlaylistIdentifier = templatePlaylist.id;
 
 					// All four ids are required. The default of 0 is not a valid resource id, and
 					// getStringArray then throws Resources.NotFoundException.
@@ -395,14 +395,14 @@ public class Radio183670_PlaylistManager extends IntentService
 					if (cancelled == true)
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, templatePlaylist.identifier);
+						broadcastError(null, templatePlaylist.id);
 					}
 					else
 					{
 						Resources resources = getResources();
 						if (resources != null)
 						{
-							expander = new Playlist.PlaylistExpander(templatePlaylist.identifier, templatePlaylist.name);
+							expander = new Playlist.PlaylistExpander(templatePlaylist.id, templatePlaylist.title);
 							if (expander != null)
 							{
 								String[] fileIds = resources.getStringArray(fileIdsResId);
@@ -412,8 +412,8 @@ public class Radio183670_PlaylistManager extends IntentService
 
 								expander.description = templatePlaylist.description;
 								expander.author = templatePlaylist.author;
-								expander.category = templatePlaylist.category;
-								expander.creationTime = templatePlaylist.creationTime;
+								expander.imageUrl = templatePlaylist.imageUrl;
+								expander.link = templatePlaylist.link;
 								newPlaylist = expander.expand(fileIds, titles, descriptions, trackTypes).build();
 							}
 						}
@@ -436,7 +436,7 @@ public class Radio183670_PlaylistManager extends IntentService
 							if (newPlaylist != null)
 							{
 								Radio183670_PlaylistManager.currentPlaylist = newPlaylist;
-								loadedIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.identifier);
+								loadedIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
 
 								sendBroadcast(loadedIntent);
 							}
