@@ -12,12 +12,14 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -28,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -42,8 +45,9 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 public class AppStart {
 	@Test
 	public void startsTheLauncherActivity() throws Exception {
-		Activity activity = launch();
-		ShadowLooper.idleMainLooper();
+		Activity activity = launch().get();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2)); // two seconds of playing
+		System.out.println("AudioService: " + service(AudioService.class).getState());
 		View root = activity.getWindow().getDecorView();
 		List<String> texts = new ArrayList<>();
 		collectTexts(root, texts);
@@ -65,10 +69,20 @@ public class AppStart {
 	 * The launcher activity that the manifest names, created and resumed, with the stations serving
 	 * and the services it binds and starts running.
 	 */
-	static Activity launch() throws Exception {
-		stations.StationServer.start();
+	static ActivityController<? extends Activity> launch() throws Exception {
+		for (int tries = 0; ; tries++) {
+			try {
+				stations.StationServer.start();
+				break;
+			} catch (java.net.BindException e) {
+				if (tries == 50) {
+					throw e;
+				}
+				Thread.sleep(200); // a run on this machine that still holds the stations' port
+			}
+		}
 		// The host's MediaPlayer plays any stream or file: a live stream has no end.
-		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(24 * 3600 * 1000, 50));
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(24 * 3600 * 1000, 0));
 		Application app = RuntimeEnvironment.getApplication();
 		services.clear();
 		Intent bind = new Intent("com.mivorio.dev658380.app648075.audio.action.START", null, app, AudioService.class);
@@ -77,9 +91,9 @@ public class AppStart {
 		Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
 		@SuppressWarnings("unchecked")
 		Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-		Activity activity = Robolectric.buildActivity(type, intent).setup().get();
+		ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup();
 		runServices();
-		return activity;
+		return controller;
 	}
 
 	private static final Map<Class<?>, Service> services = new HashMap<>();
