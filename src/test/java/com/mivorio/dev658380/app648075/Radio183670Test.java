@@ -1,5 +1,8 @@
 package com.mivorio.dev658380.app648075;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
 import android.app.Activity;
 
 import org.junit.After;
@@ -56,5 +59,16 @@ public class Radio183670Test {
 	@Test
 	public void survivesRecreation() throws Exception {
 		StationScreenJobs.survivesRecreation(StationScreenJobs.open(Radio183670.class, true), 3);
+	}
+
+	/**
+	 * Its list is built from the arrays before the service connects, so at the connection it
+	 * starts its first station even while another screen's station plays.
+	 */
+	@Test
+	public void takesOverAStationPlayingAtItsStart() throws Exception {
+		StationScreenJobs.open(Radio183670.class, false);
+		assertEquals("Radio183670/radio_playlist_648075_658380_183670", StationScreenJobs.audio().getPlaylist().id);
+		assertTrue(StationScreenJobs.audio().isPlaying());
 	}
 }
