@@ -15,21 +15,21 @@ final class AudioItemLoadListener implements MetadataTask.DownloadListener
 	}
 
 	@Override
-	public final void onResult(ShoutcastInfo shoutcastInfo)
+	public final void onInfo(ShoutcastInfo shoutcastInfo)
 	{
-		radio.showTrackInfo(this.audioItem, shoutcastInfo);
+		radio.applyShoutcastInfo(this.audioItem, shoutcastInfo);
 	}
 
 	@Override
-	public final void onError(String string, int i)
+	public final void onData(String string, int i)
 	{
-		// Only codes -3 and -1 store the text in lastHtml; all other codes are ignored.
+		// Only codes -3 and -1 store the text in downloadedText; all other codes are ignored.
 		switch (i)
 		{
 			case -3:
 			case -1:
 			{
-				radio.lastHtml = string;
+				radio.downloadedText = string;
 				break;
 			}
 			default:

@@ -18,10 +18,10 @@ final class DefaultTrackInfoRunnable implements Runnable
 	public final void run()
 	{
 		radio.removeDialog(3);
-		radio.pendingItem = null;
-		// The lookup is over: the pending item and the task are cleared before the fields
-		// are set.
-		radio.infoTask = null;
+		radio.cancelTrackInfoLookup();
+		// Here the dialog is prepared before the fields are set; updateTrackInfoViews below
+		// applies them.
+		radio.prepareTrackInfoDialog();
 
 		radio.trackInfoTitle = this.item.title;
 		// Cleared so values from an earlier lookup do not remain.
@@ -31,7 +31,7 @@ final class DefaultTrackInfoRunnable implements Runnable
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
 
-		radio.trackInfoScrollY = 0;
+		radio.updateTrackInfoViews();
 		radio.showingTrackInfo = true;
 		radio.showDialog(2);
 	}

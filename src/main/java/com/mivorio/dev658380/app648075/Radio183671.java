@@ -2184,6 +2184,114 @@ public class Radio183671 extends MivorioActivity implements View.OnClickListener
         return s;
     }
 
+    private class AudioItemLoadListener implements MetadataTask.DownloadListener {
+
+        private Radio183671 activity;
+        AudioItem item;
+
+        public AudioItemLoadListener(Radio183671 activity, AudioItem item) {
+            this.activity = activity;
+            this.item = item;
+        }
+
+
+        @Override
+        public void onResult(ShoutcastInfo info) {
+            activity.showTrackInfo(item, info);
+        }
+
+        @Override
+        public void onError(String url, int code) {
+            activity.lastHtml = url;
+        }
+    }
+
+    private class DefaultTrackInfoRunnable implements Runnable {
+
+        private AudioItem item;
+        private Radio183671 activity;
+
+        public DefaultTrackInfoRunnable(Radio183671 radioActivity, AudioItem pendingItem) {
+            this.activity = radioActivity;
+            this.item = pendingItem;
+        }
+
+        @Override
+        public void run() {
+            activity.removeDialog(3);
+            activity.showTrackInfo(item, ShoutcastInfo.empty());
+        }
+    }
+
+    private class TrackInfoFailedRunnable implements Runnable {
+        private Radio183671 activity;
+
+        public TrackInfoFailedRunnable(Radio183671 radioActivity) {
+            this.activity = radioActivity;
+        }
+
+        @Override
+        public void run() {
+            activity.removeDialog(3);
+            Toast.makeText(activity, R.string.stream_metadata_unavailable, Toast.LENGTH_LONG).show();
+        }
+    }
+
+    private class TrackInfoReadyCallback implements DetailsCallback {
+
+        private Radio183671 activity;
+        AudioItem item;
+
+        public TrackInfoReadyCallback(Radio183671 activity, AudioItem item) {
+            this.activity = activity;
+            this.item = item;
+        }
+
+        /**
+         * The task result is posted to the handler so the dialog is updated on the activity's
+         * thread.
+         */
+        @Override
+        public void onDetails(TrackDetails info) {
+            infoTask = null;
+            pendingItem = null;
+            if (handler != null) {
+                handler.post(new TrackInfoTaskReadyRunnable(activity, item, info));
+            }
+        }
+    }
+
+    private class TrackInfoTaskReadyRunnable implements Runnable {
+
+        private AudioItem item;
+        private Radio183671 activity;
+        private TrackDetails info;
+
+        public TrackInfoTaskReadyRunnable(Radio183671 radioActivity, AudioItem pendingItem, TrackDetails info) {
+            this.activity = radioActivity;
+            this.item = pendingItem;
+            this.info = info;
+        }
+
+        /**
+         * Shows the tag data from the file. The description always comes from the playlist item,
+         * and the Shoutcast section is blank for files.
+         */
+        @Override
+        public void run() {
+            activity.removeDialog(3);
+            activity.trackInfoTitle = info != null && info.title != null ? info.title : item.title;
+            activity.trackInfoAlbum = info != null ? info.album : "";
+            activity.trackInfoArtist = info != null ? info.artist : "";
+            activity.trackInfoYear = info != null ? info.year : "";
+            activity.trackInfoShoutcast = "";
+            activity.trackInfoDescription = item.description;
+            activity.trackInfoScrollY = 0;
+            activity.showingTrackInfo = true;
+            activity.showDialog(2);
+        }
+    }
+
     /**
      * If the options menu has not been created yet, the request is remembered in progressShowing.
      * onCreateOptionsMenu applies it later, and the flag is also kept in the saved state.

@@ -20,7 +20,7 @@ final class TrackInfoReadyCallback implements DetailsCallback
 		// Dialog 3 is removed and the lookup stopped before the fields are filled and dialog 2 is
 		// shown.
 		radio.removeDialog(3);
-		radio.pendingItem = null;
+		radio.cancelTrackInfoLookup();
 
 		radio.trackInfoTitle = this.audioItem.title;
 		if (details != null)
@@ -39,10 +39,10 @@ final class TrackInfoReadyCallback implements DetailsCallback
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = audioItem.description;
 
-		radio.trackInfoScrollY = 0;
+		radio.updateTrackInfoViews();
 		radio.showingTrackInfo = true;
-		// All fields are set before the task is cleared and the dialog shown.
-		radio.infoTask = null;
+		// All fields are set before the dialog is prepared and shown.
+		radio.prepareTrackInfoDialog();
 		radio.showDialog(2);
 	}
 }

@@ -31,6 +31,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.util.DataSource;
 
 /**
  * The jobs every station screen does, each run on one screen as the app starts it: the launcher
@@ -202,6 +204,27 @@ final class ScreenJobs {
 		assertEquals(titles[asset], text(info.getWindow().getDecorView(), R.id.title_text));
 		assertEquals(descriptions[asset], text(info.getWindow().getDecorView(), R.id.description_text));
 		assertEquals(View.GONE, info.findViewById(R.id.shoutcast_text).getVisibility());
+	}
+
+	/** A station whose status page was read is looked up again next time: only a failing one is skipped. */
+	void looksUpALiveStationAgain() throws Exception {
+		for (int i = 0; i < 2; i++) {
+			Dialog info = trackInfo(0);
+			assertTrue(text(info.getWindow().getDecorView(), R.id.shoutcast_text).startsWith("Station online"));
+			((android.support.v7.app.AlertDialog) info).getButton(Dialog.BUTTON_POSITIVE).performClick();
+			screen.removeDialog(2);
+		}
+	}
+
+	/** An asset whose tags can't be read (no details) shows the playlist's title and description, no tags. */
+	void showsTrackInfoOfAnUnreadableAsset() throws Exception {
+		DataSource.setFileDescriptorTransform((fd, offset) -> "unreadable");
+		ShadowMediaMetadataRetriever.addException(DataSource.toDataSource("unreadable"), new IllegalArgumentException());
+		int asset = java.util.Arrays.asList(files).indexOf("station_ident.mp3");
+		Dialog info = trackInfo(asset);
+		assertEquals(titles[asset], text(info.getWindow().getDecorView(), R.id.title_text));
+		assertEquals(descriptions[asset], text(info.getWindow().getDecorView(), R.id.description_text));
+		assertEquals(View.GONE, info.findViewById(R.id.artist_text).getVisibility());
 	}
 
 	/** Picks "Track info" on the row and waits for the fetch to open dialog 2. */

@@ -76,6 +76,16 @@ public class Screens671672783Test {
 	}
 
 	@Test
+	public void showsTrackInfoOfAnUnreadableAsset() throws Exception {
+		jobs.showsTrackInfoOfAnUnreadableAsset();
+	}
+
+	@Test
+	public void looksUpALiveStationAgain() throws Exception {
+		jobs.looksUpALiveStationAgain();
+	}
+
+	@Test
 	public void opensThePreferences() throws Exception {
 		jobs.opensThePreferences();
 	}
