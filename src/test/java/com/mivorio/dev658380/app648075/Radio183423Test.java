@@ -2,35 +2,25 @@ package com.mivorio.dev658380.app648075;
 
 import static org.junit.Assert.assertEquals;
 
+import android.app.Activity;
+import android.view.View;
+
 import org.junit.Test;
 
-/** Radio183423's jobs (StationScreenTest) as the launcher's menu opens it. */
+/** Radio183423 opened from the launcher's menu: the station screen's jobs (StationScreenTest). */
 public class Radio183423Test extends StationScreenTest {
 	@Override
-	Class<? extends MivorioActivity> type() {
+	Class<? extends Activity> type() {
 		return Radio183423.class;
-	}
-
-	@Override
-	String[] titles() {
-		return new String[] {"Station Two", "Station Three", "Station Ident"};
-	}
-
-	@Override
-	int assetRow() {
-		return 2;
-	}
-
-	@Override
-	String sharedText() {
-		return "Listening to Station Three http://127.0.0.1:8765/stream/three";
 	}
 
 	/** An asset that cannot be opened shows the track's title and description alone. */
 	@Test
-	public void aMissingAssetShowsTheTitleAndDescription() throws Exception {
-		trackInfoOfAMissingAsset();
-		assertEquals("Station Ident", trackInfo(R.id.title_text));
-		assertEquals("The station's ident tone.", trackInfo(R.id.description_text));
+	public void aMissingAssetShowsItsTitleAndDescription() throws Exception {
+		open();
+		service.getPlaylist().folder = "missing";
+		View info = trackInfo(assetRow);
+		assertEquals(rows.get(assetRow), text(info, R.id.title_text));
+		assertEquals(assetDescription, text(info, R.id.description_text));
 	}
 }
