@@ -1,6 +1,7 @@
 package com.mivorio.dev658380.app648075;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -85,6 +86,7 @@ public abstract class StationScreenTest {
 				entry = menu.getItem(i);
 			}
 		}
+		assertNotNull("no menu entry for " + type().getName(), entry);
 		assertTrue(start.onOptionsItemSelected(entry));
 		Intent intent = shadowOf(start).getNextStartedActivity();
 		launcher.pause();
@@ -228,6 +230,18 @@ public abstract class StationScreenTest {
 		}
 		assertEquals(Intent.ACTION_SEND, sent.getAction());
 		return sent.getStringExtra(Intent.EXTRA_TEXT);
+	}
+
+	/** Row 1's station given an artist, album and year: what sharing it says between title and address. */
+	String sharedTags() throws Exception {
+		AudioItem item = service.getPlaylist().getItem(1);
+		item.artist = "Artist";
+		item.album = "Album";
+		item.year = "1999";
+		String text = share(1);
+		String head = "Listening to " + rows.get(1) + " ", tail = " " + item.uri;
+		assertTrue(text, text.startsWith(head) && text.endsWith(tail));
+		return text.substring(head.length(), text.length() - tail.length());
 	}
 
 	/** The last names of the broadcasts the screen's playlist manager has sent since the last call. */

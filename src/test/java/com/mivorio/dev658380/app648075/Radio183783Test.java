@@ -1,0 +1,18 @@
+package com.mivorio.dev658380.app648075;
+
+import android.app.Activity;
+
+import org.junit.Test;
+
+/** Radio183783 opened from the launcher's menu: the station screen's jobs (StationScreenTest). */
+public class Radio183783Test extends StationScreenTest {
+	@Override
+	Class<? extends Activity> type() {
+		return Radio183783.class;
+	}
+
+	@Test
+	public void itsManagerExpandsSavesRefreshesAndLoadsTheList() throws Exception {
+		itsManagerExpandsSavesRefreshesAndLoads();
+	}
+}
