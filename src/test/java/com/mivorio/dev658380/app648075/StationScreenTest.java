@@ -89,6 +89,7 @@ public abstract class StationScreenTest {
 		assertNotNull("no menu entry for " + type().getName(), entry);
 		assertTrue(start.onOptionsItemSelected(entry));
 		Intent intent = shadowOf(start).getNextStartedActivity();
+		assertEquals(type().getName(), intent.getComponent().getClassName());
 		launcher.pause();
 		controller = Robolectric.buildActivity(type(), intent).setup();
 		launcher.stop();
