@@ -115,7 +115,9 @@ public class AppStart {
 		for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ShadowLooper.idleMainLooper()) {
 			Class<? extends Service> type = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
 			if (IntentService.class.isAssignableFrom(type)) {
-				Robolectric.buildIntentService((Class<? extends IntentService>) type, intent).create().handleIntent();
+				// Destroyed after its intent, as Android stops an IntentService whose queue is empty:
+				// that quits its worker thread, which else stays for the rest of the test JVM.
+				Robolectric.buildIntentService((Class<? extends IntentService>) type, intent).create().handleIntent().destroy();
 			} else {
 				service(type).onStartCommand(intent, 0, 1);
 			}

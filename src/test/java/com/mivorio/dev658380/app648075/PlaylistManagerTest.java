@@ -73,7 +73,7 @@ public class PlaylistManagerTest {
 
 	private static <T extends IntentService> IntentServiceController<T> handle(Class<T> manager, Intent intent) {
 		IntentServiceController<T> controller = Robolectric.buildIntentService(manager, intent).create();
-		controller.handleIntent();
+		controller.handleIntent().destroy(); // quits its worker thread
 		return controller;
 	}
 

@@ -44,7 +44,7 @@ public class SetRingtoneServiceTest {
         intent.putExtra(PREFIX + "AUDIO_ITEM", item);
         intent.putExtra(PREFIX + "AUDIO_FOLDER", folder);
         intent.putExtra(PREFIX + "RINGTONE_TYPE", type);
-        Robolectric.buildIntentService(SetRingtoneService.class, intent).create().handleIntent();
+        Robolectric.buildIntentService(SetRingtoneService.class, intent).create().handleIntent().destroy();
         List<Intent> sent = shadowOf(app).getBroadcastIntents();
         return sent.get(sent.size() - 1).getAction();
     }
