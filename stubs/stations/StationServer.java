@@ -70,9 +70,6 @@ public final class StationServer {
 	private static HttpServer server;
 	private static ExecutorService pool;
 
-	private StationServer() {
-	}
-
 	/** Starts the server on 127.0.0.1:8765 with fresh stations; does nothing when it runs already. */
 	public static void start() throws IOException {
 		start(PORT);

@@ -8,9 +8,6 @@ import android.widget.LinearLayout;
  * empty. Only the static calls that the app makes are here.
  */
 public final class AdManager {
-	private AdManager() {
-	}
-
 	static void initialize() {
 	}
 

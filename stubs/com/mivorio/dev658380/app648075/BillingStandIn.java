@@ -7,9 +7,6 @@ import android.content.Context;
  * nothing has been bought, so every purchase check answers "not bought".
  */
 final class BillingStandIn {
-	private BillingStandIn() {
-	}
-
 	static boolean isPurchased(Context context, String productId) {
 		return false;
 	}

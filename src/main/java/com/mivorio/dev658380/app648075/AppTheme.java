@@ -7,9 +7,6 @@ import android.content.Context;
  * label (-1 or 0 when none is resolved).
  */
 final class AppTheme {
-	private AppTheme() {
-	}
-
 	static int getThemeId(Context context) {
 		return context.getApplicationInfo().labelRes;
 	}

@@ -7,9 +7,6 @@ import android.os.Environment;
  * mounted.
  */
 final class CacheSettings {
-	private CacheSettings() {
-	}
-
 	/** A downloaded mark is kept only while the cached files can be read. */
 	static boolean isCacheEnabled() {
 		return isCacheAvailable();

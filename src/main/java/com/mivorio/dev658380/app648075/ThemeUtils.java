@@ -10,9 +10,6 @@ import android.view.ContextThemeWrapper;
  * Theme lookups for the screens' control colours.
  */
 final class ThemeUtils {
-	private ThemeUtils() {
-	}
-
 	/** The resource id that the theme attribute points to, or 0 when the theme lacks it. */
 	static int resolveAttr(Context context, int attr) {
 		TypedValue value = new TypedValue();

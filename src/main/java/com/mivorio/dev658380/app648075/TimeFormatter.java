@@ -6,9 +6,6 @@ import java.util.Locale;
  * Playback positions as text: m:ss, or h:mm:ss from one hour on.
  */
 final class TimeFormatter {
-	private TimeFormatter() {
-	}
-
 	static String format(int milliseconds) {
 		int seconds = milliseconds / 1000;
 		int hours = seconds / 3600;
