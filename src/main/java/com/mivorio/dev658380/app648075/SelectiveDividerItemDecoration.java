@@ -102,16 +102,15 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
             final int right = parent.getWidth() - parent.getPaddingRight();
             final int childCount = parent.getChildCount();
             final int intrinsicHeight = divider.getIntrinsicHeight();
-            // Counts attached children, not adapter positions, so the child at index 0 never gets
-            // a divider.
-            for (int i = 1; i < childCount; i++) {      // Starting at first non-header view
+            // Rows are chosen by adapter position, as in getItemOffsets, so the header never gets one.
+            for (int i = 0; i < childCount; i++) {
                 View child = parent.getChildAt(i);
-                if (isDividerVisible(child, parent)) {
+                if (parent.getChildLayoutPosition(child) > 0 && isDividerVisible(child, parent)) {
                     final RecyclerView.LayoutParams layoutParams = (RecyclerView.LayoutParams) child.getLayoutParams();
                     // Rounded translation lets the divider follow item animations.
                     final int ty = (int)(child.getTranslationY() + 0.5f);
                     // The divider sits in the space that getItemOffsets reserved above the child.
-                    final int top = child.getTop() - layoutParams.topMargin + ty;
+                    final int top = child.getTop() - layoutParams.topMargin + ty - intrinsicHeight;
                     divider.setBounds(left, top, right, top + intrinsicHeight);
                     divider.draw(c);
                 }
@@ -120,13 +119,13 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
             final int top = parent.getPaddingTop();
             final int bottom = parent.getHeight() - parent.getPaddingBottom();
             final int childCount = parent.getChildCount();
-            final int intrinsicWidth = divider.getIntrinsicHeight();
-            for (int i = 1; i < childCount; i++) {      // Starting at first non-header view
+            final int intrinsicWidth = divider.getIntrinsicWidth();
+            for (int i = 0; i < childCount; i++) {
                 View child = parent.getChildAt(i);
-                if (isDividerVisible(child, parent)) {
+                if (parent.getChildLayoutPosition(child) > 0 && isDividerVisible(child, parent)) {
                     final RecyclerView.LayoutParams layoutParams = (RecyclerView.LayoutParams) child.getLayoutParams();
                     final int tx = (int)(child.getTranslationX() + 0.5f);
-                    final int left = child.getLeft() - layoutParams.leftMargin + tx;
+                    final int left = child.getLeft() - layoutParams.leftMargin + tx - intrinsicWidth;
                     // The divider fills the space reserved to the left of the child.
                     final int right = left + intrinsicWidth;
                     divider.setBounds(left, top, right, bottom);

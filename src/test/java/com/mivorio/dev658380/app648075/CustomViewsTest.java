@@ -129,15 +129,16 @@ public class CustomViewsTest {
 	}
 
 	@Test
-	public void dividerDecorationDrawsDividersOnlyWhereTheCallbackAllows() {
-		final boolean[] visible = {true, true, false, true};
+	public void dividerDecorationDrawsDividersInTheGapAboveRowsTheCallbackAllows() {
+		final boolean[] visible = {true, true, false, true, false, false, true, true, false, true, false, true};
 		RecyclerView list = new RecyclerView(context);
 		list.setLayoutManager(new LinearLayoutManager(context));
 		list.setAdapter(new RecyclerView.Adapter<Row>() {
 			@Override
 			public Row onCreateViewHolder(ViewGroup parent, int viewType) {
 				View row = new View(parent.getContext());
-				row.setLayoutParams(new RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 20));
+				row.setBackgroundColor(Color.BLUE);
+				row.setLayoutParams(new RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 60));
 				return new Row(row);
 			}
 
@@ -154,12 +155,27 @@ public class CustomViewsTest {
 		list.addItemDecoration(new SelectiveDividerItemDecoration(context, null, LinearLayoutManager.VERTICAL));
 		list.measure(exactly(100), exactly(400));
 		list.layout(0, 0, 100, 400);
+		assertDividersAboveRows(list, visible);
+
+		// After a scroll the first attached row answers true and still gets its divider
+		((LinearLayoutManager) list.getLayoutManager()).scrollToPositionWithOffset(6, 0);
+		list.measure(exactly(100), exactly(400));
+		list.layout(0, 0, 100, 400);
+		assertEquals(6, list.getChildLayoutPosition(list.getChildAt(0)));
+		assertDividersAboveRows(list, visible);
+	}
+
+	/** Checks the pixel right above each row: a divider (neither background nor row) only where one is due. */
+	private static void assertDividersAboveRows(RecyclerView list, boolean[] visible) {
 		Bitmap drawn = render(list);
-		assertEquals(4, list.getChildCount());
-		for (int i = 0; i < 4; i++) {
-			// The first child is the header and never gets one
-			boolean divider = i > 0 && visible[i];
-			assertEquals("row " + i, divider, drawn.getPixel(50, list.getChildAt(i).getTop()) != Color.WHITE);
+		for (int i = 0; i < list.getChildCount(); i++) {
+			View row = list.getChildAt(i);
+			int position = list.getChildLayoutPosition(row);
+			if (row.getTop() > 0 && row.getTop() <= drawn.getHeight()) {
+				int above = drawn.getPixel(50, row.getTop() - 1);
+				// Position 0 is the header and never gets one
+				assertEquals("row " + position, position > 0 && visible[position], above != Color.WHITE && above != Color.BLUE);
+			}
 		}
 	}
 
