@@ -92,7 +92,7 @@ public class AspectRatioImageView extends ImageView {
         	        ancestor = null;
         		}
         		else {
-        			ancestor = (View)ancestor.getParent();
+        			ancestor = (ancestor.getParent() instanceof View) ? (View)ancestor.getParent() : null;
         		}
         	}
         }
