@@ -276,8 +276,7 @@ public class Audio174144_PlaylistManager extends IntentService {
 							intent.getBooleanExtra(Constants.PlaylistExpanded.EXTRA_SAVE_AFTER_EXPANDING, false);
 					// Unlike LOAD, EXPAND checks for cancellation before doing the work.
 					if (cancelled) {
-						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, plBase.id);
+						// Reported once by the cancel check after expanding.
 						pl = null;
 					} else if ((plBase != null) && (plBase != null)) {
 						final Resources r = getResources();
@@ -302,7 +301,7 @@ public class Audio174144_PlaylistManager extends IntentService {
 						}
 					}
 					// A cancel during expanding takes priority over any result.
-					if ((playlistExpander != null) && playlistExpander.isCancelled()) {
+					if (cancelled || (playlistExpander != null) && playlistExpander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
 					} else if (pl == null) {
