@@ -229,7 +229,8 @@ public class AudioCacheService extends Service implements PlaylistLoader {
 						Intent broadcast = new Intent();
 						broadcast.setAction("com.mivorio.dev658380.app648075.AudioCache.broadcast.ERROR");
 						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-						broadcast.putExtra("com.mivorio.dev658380.app648075.extra.FILE", error);
+						broadcast.putExtra("com.mivorio.dev658380.app648075.extra.ERROR_MESSAGE", error);
+						broadcast.putExtra("com.mivorio.dev658380.app648075.extra.FILE", file);
 						sendBroadcast(broadcast);
 					} else {
 						sendError();
@@ -376,8 +377,8 @@ public class AudioCacheService extends Service implements PlaylistLoader {
 						@Override
 						public void onComplete(boolean result) {
 							if (result == true) {
-								cache.setDownloaded(file, false);
-								cache.setStatus(file,
+								setDownloaded(file, false);
+								setStatus(file,
 										CacheState.READY);
 								Intent broadcast = new Intent();
 								broadcast.setAction("com.mivorio.dev658380.app648075.AudioCache.broadcast.DELETED");
