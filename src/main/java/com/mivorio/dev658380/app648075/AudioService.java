@@ -448,8 +448,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 String folder = playlist != null ? playlist.folder : null;
                 String path = folder != null && !"".equals(folder) ? folder + "/" + item.uri : item.uri;
                 AssetFileDescriptor fd = getAssets().openFd(path);
-                mediaPlayer.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
-                fd.close();
+                try {
+                    mediaPlayer.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
+                } finally {
+                    fd.close();
+                }
             } else {
                 mediaPlayer.setDataSource(item.uri);
             }
