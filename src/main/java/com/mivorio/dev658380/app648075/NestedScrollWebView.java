@@ -157,6 +157,7 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
 				break;
 	   	}		
 		
+	   	if (action != MotionEvent.ACTION_MOVE) eventCopy.recycle();
 	   	return returnValue;		   
 	}
 
