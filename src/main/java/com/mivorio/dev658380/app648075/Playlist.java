@@ -475,12 +475,17 @@ public class Playlist {
             if (!begin(LoaderState.LOADING)) {
                 return;
             }
-            InputStream in = context.openFileInput(filename);
             String text;
             try {
-                text = readText(in);
-            } finally {
-                in.close();
+                InputStream in = context.openFileInput(filename);
+                try {
+                    text = readText(in);
+                } finally {
+                    in.close();
+                }
+            } catch (IOException e) {
+                finish(LoaderState.FAILED);
+                throw e;
             }
             if (state == LoaderState.CANCELLED) {
                 return;
