@@ -289,6 +289,7 @@ public class Radio183406_PlaylistManager extends IntentService {
 
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, rawPlaylist.id);
+                        return;
 
                     } else if (rawPlaylist != null) {
                         Resources res = getResources();
