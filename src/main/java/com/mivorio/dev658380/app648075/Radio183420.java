@@ -124,7 +124,7 @@ public class Radio183420 extends MivorioActivity
                     setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
-                final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                final Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -204,7 +204,10 @@ public class Radio183420 extends MivorioActivity
                 // restart track 0. It is consumed here only when a playlist already exists;
                 // otherwise refreshList consumes it once the list arrives.
                 if (startupPending) {
-                    playTrack(0);
+                    final boolean playingThis = playlist.isSameAs(audioService.getPlaylist());
+                    if (audioService.isStopped() || (audioService.isPaused() && !playingThis)) {
+                        playTrack(0);
+                    }
                     startupPending = false;
                 }
             }
@@ -747,7 +750,7 @@ public class Radio183420 extends MivorioActivity
         }
 
         // bindingRequested is reset along with the binding so that onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || bindingRequested) {
             unbindService(audioConnection);
             serviceBound = false;
             bindingRequested = false;
@@ -1111,7 +1114,8 @@ public class Radio183420 extends MivorioActivity
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode result = Playlist.ShuffleMode.SEQUENTIAL;
+        String storedMode = getSharedPreferences("com.mivorio.dev658380.app648075.AudioActivity", 0).getString("PLAYLIST_MODE", null);
+        Playlist.ShuffleMode result = storedMode != null ? Playlist.ShuffleMode.valueOf(storedMode) : null;
         if (result == null)
         {
             if (playlist != null)
