@@ -150,7 +150,10 @@ public class Radio183421 extends MivorioActivity implements View.OnClickListener
                 // Only a fresh start sets autoStartPlayback (see onCreate). It is cleared after
                 // one attempt, so a later reconnect or recreation does not restart track 0.
                 if (autoStartPlayback) {
-                    playTrack(0);
+                    if (audioService.isStopped()
+                            || audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist())) {
+                        playTrack(0);
+                    }
                     autoStartPlayback = false;
                 }
             }
@@ -843,7 +846,8 @@ public class Radio183421 extends MivorioActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        String storedMode = getSharedPreferences("com.mivorio.dev658380.app648075.AudioActivity", Context.MODE_PRIVATE).getString("PLAYLIST_MODE", null);
+        Playlist.ShuffleMode mode = storedMode != null ? Playlist.ShuffleMode.valueOf(storedMode) : null;
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.shuffleMode;
@@ -1133,7 +1137,7 @@ public class Radio183421 extends MivorioActivity implements View.OnClickListener
                     setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
@@ -2039,8 +2043,8 @@ public class Radio183421 extends MivorioActivity implements View.OnClickListener
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        // bindingAudioService is cleared only together with an established binding.
-        if (audioServiceBound) {
+        // bindingAudioService is cleared together with the binding, including one still in flight.
+        if (audioServiceBound || bindingAudioService) {
             unbindService(audioServiceConnection);
             audioServiceBound = false;
             bindingAudioService = false;
