@@ -171,9 +171,11 @@ public class Radio183421_PlaylistManager extends IntentService {
 		        	}
 		        	
 		        	// Cancellation takes precedence over a built result.
-		        	if (playlistExpander != null && playlistExpander.isCancelled()) {
-		        		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-		        		broadcastError(null, playlistId);
+		        	if (cancelled || (playlistExpander != null && playlistExpander.isCancelled())) {
+		        		if (status != PlaylistStatus.CANCELLED_EXPANDING) {
+		        			setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+		        			broadcastError(null, playlistId);
+		        		}
 		        	} else if (playlist != null) {
 		        		setStatus(PlaylistStatus.EXPANDED);
 			        	if (playlist != null) {
