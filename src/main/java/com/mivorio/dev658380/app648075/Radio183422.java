@@ -282,7 +282,10 @@ public class Radio183422 extends MivorioActivity implements
                 if ( firstResume ) {
                     // Only reached when the playlist was ready before the binding completed, as
                     // with a playlist built from resources in onCreate.
-                    playTrack(0);
+                    boolean samePlaylist = Radio183422.this.playlist.isSameAs(audioService.getPlaylist());
+                    if( audioService.isStopped() || (audioService.isPaused() && !samePlaylist) ) {
+                        playTrack(0);
+                    }
                     firstResume = false;
                 }
             }
@@ -402,7 +405,8 @@ public class Radio183422 extends MivorioActivity implements
     }
 
     private Playlist.ShuffleMode currentShuffleMode() {
-        Playlist.ShuffleMode result = Playlist.ShuffleMode.SEQUENTIAL;
+        String storedMode = getSharedPreferences(AUDIO_PREFS_FILE, MODE_PRIVATE).getString(PREF_KEY_SHUFFLE, null);
+        Playlist.ShuffleMode result = (storedMode != null) ? Playlist.ShuffleMode.valueOf(storedMode) : null;
         if (result == null) {
             if (playlist != null) {
                 result = playlist.shuffleMode;
@@ -1436,7 +1440,7 @@ public class Radio183422 extends MivorioActivity implements
                     setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL,getString(R.string.audio_shuffle_is_off));
                 }
             } else if ( id == R.id.indicator_repeat ) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch ( repeatMode ) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK,getString(R.string.repeating_current_song));
@@ -2037,7 +2041,7 @@ public class Radio183422 extends MivorioActivity implements
 
         streamType = PodcastPreferences.getDefaultPlayMode(this);
         // Both flags guard against a second bind while a connection is pending. serviceBinding is
-        // reset only in onStop, and only when the service was bound.
+        // reset only in onStop, when the connection is unbound.
         if ( !serviceBound && !serviceBinding) {
             serviceBinding = true;
             Intent audioStartIntent = new Intent("com.mivorio.dev658380.app648075.audio.action.START", null, this, AudioService.class);
@@ -2213,9 +2217,9 @@ public class Radio183422 extends MivorioActivity implements
             cacheCleanupTask = null;
         }
 
-        // Unbind only if connected, because unbinding an unbound connection throws
+        // Unbind only if a bind was requested, because unbinding an unbound connection throws
         // IllegalArgumentException.
-        if (serviceBound ) {
+        if (serviceBound || serviceBinding) {
             unbindService(audioConnection);
             serviceBound = false;
             serviceBinding = false;
