@@ -212,7 +212,9 @@ public class Radio183422_PlaylistManager extends IntentService {
 					}
 
 					// Checked before p so a cancelled expand never replaces the current playlist.
-					if (playlistBuilder != null && playlistBuilder.isCancelled()) {
+					if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+						// the cancellation has already been reported above
+					} else if (playlistBuilder != null && playlistBuilder.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, cpId);
 					} else if (p != null) {
