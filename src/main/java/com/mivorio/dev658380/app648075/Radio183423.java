@@ -582,7 +582,9 @@ public class Radio183423 extends MivorioActivity implements View.OnClickListener
                 // Auto-play of track 0 happens at most once per fresh creation, because
                 // pendingStart is false after a restore.
                 if (pendingStart) {
-                    playTrack(0);
+                    if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSameAs(currentPlaylist))) {
+                        playTrack(0);
+                    }
                     pendingStart = false;
                 }
             }
@@ -643,7 +645,8 @@ public class Radio183423 extends MivorioActivity implements View.OnClickListener
      * Builds the share text: title, then "(album, artist, year)" using only the non-empty parts,
      * then the uri, all wrapped in the listening_to string. For example, title "Song", album "",
      * artist "Band" and year "1999" give "Song (Band, 1999)" plus " " and the uri when the item
-     * has one. With no title, only the uri is used. A null item formats an empty string.
+     * has one. With no title, only the uri is used. A null item, or one with neither title nor
+     * uri, gives an empty string.
      */
     private String describeItem(AudioItem item) {
         String text;
@@ -704,7 +707,9 @@ public class Radio183423 extends MivorioActivity implements View.OnClickListener
             text = "";
         }
 
-        text = getString(R.string.listening_to, text);
+        if (text.length() > 0) {
+            text = getString(R.string.listening_to, text);
+        }
 
         return text;
     }  // describeItem()
@@ -1443,7 +1448,8 @@ public class Radio183423 extends MivorioActivity implements View.OnClickListener
     }  // isCurrentPlaying()
 
     private Playlist.ShuffleMode currentShuffleMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        String storedMode = this.getSharedPreferences("com.mivorio.dev658380.app648075.AudioActivity", 0).getString("PLAYLIST_MODE", null);
+        Playlist.ShuffleMode shuffleMode = (storedMode != null) ? Playlist.ShuffleMode.valueOf(storedMode) : null;
 
         if (shuffleMode == null) {
             if (playlist != null) {
@@ -1900,7 +1906,7 @@ public class Radio183423 extends MivorioActivity implements View.OnClickListener
                 }
             }
             else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode mode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
                 switch (mode) {
                     case OFF:
