@@ -358,9 +358,7 @@ public class Radio183423_PlaylistManager
                     }
                     
                     if (cancelled) {
-                        setStatus(CANCELLED_EXPANDING);
-                        broadcastError(null,
-                                       playlist.id);
+                        // Reported as CANCELLED_EXPANDING below.
                         playlist = null;
                     } else if (playlist != null) {
                         final Resources resources = getResources();
@@ -392,8 +390,10 @@ public class Radio183423_PlaylistManager
                         }
                     }
                     
-                    // Cancellation of the expander takes precedence over any result it produced.
-                    if ((expander != null) && expander.isCancelled()) {
+                    // Cancellation of the request or the expander takes precedence over any result
+                    // it produced.
+                    if (cancelled ||
+                        ((expander != null) && expander.isCancelled())) {
                         setStatus(CANCELLED_EXPANDING);
                         broadcastError(null,
                                        fileName);
