@@ -315,7 +315,7 @@ public class Radio183426 extends MivorioActivity
 
     /**
      * Builds the share and "listening to" text for an item. A null item, or one with no title and
-     * no URL, gives an empty inner part.
+     * no URL, gives an empty string.
      */
     private String getNowPlayingText(AudioItem audioitem) {
         String s1;
@@ -364,7 +364,7 @@ public class Radio183426 extends MivorioActivity
         } else {
             s1 = "";
         }
-        return getString(R.string.listening_to, s1);
+        return s1.length() == 0 ? s1 : getString(R.string.listening_to, s1);
     }
 
     /**
@@ -930,7 +930,8 @@ public class Radio183426 extends MivorioActivity
     }
 
     private ShuffleMode getPlaybackOrder() {
-        ShuffleMode shufflemode = ShuffleMode.SEQUENTIAL;
+        String storedmode = getSharedPreferences("com.mivorio.dev658380.app648075.AudioActivity", 0).getString("PLAYLIST_MODE", null);
+        ShuffleMode shufflemode = storedmode != null ? ShuffleMode.valueOf(storedmode) : null;
 
         if (shufflemode == null) {
             if (this.playlist != null) {
@@ -1247,7 +1248,7 @@ public class Radio183426 extends MivorioActivity
                     setPlaybackOrder(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
             } else
             if (i == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatmode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatmode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatmode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
