@@ -194,7 +194,7 @@ public class Radio183428 extends MivorioActivity
 				}
 
 			} else if (id == R.id.indicator_repeat) {
-				Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode mode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				switch (mode) {
 					case OFF:
 						setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1611,7 +1611,8 @@ public class Radio183428 extends MivorioActivity
 	}
 
 	private Playlist.ShuffleMode getPlaybackMode() {
-		Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+		String stored = getSharedPreferences("com.mivorio.dev658380.app648075.AudioActivity", 0).getString("PLAYLIST_MODE", null);
+		Playlist.ShuffleMode mode = stored != null ? Playlist.ShuffleMode.valueOf(stored) : null;
 		if (mode == null) {
 			if (playlist != null) {
 				mode = playlist.shuffleMode;
@@ -2297,7 +2298,10 @@ public class Radio183428 extends MivorioActivity
 				// First launch only: start track 0 once the service exists. refreshList does the
 				// same if the playlist arrives after the bind.
 				if (initialLoad) {
-					playTrack(0);
+					boolean isPlaylistPlaying = playlist.isSameAs(audioService.getPlaylist());
+					if (audioService.isStopped() || (audioService.isPaused() && !isPlaylistPlaying)) {
+						playTrack(0);
+					}
 					initialLoad = false;
 				}
 			}
