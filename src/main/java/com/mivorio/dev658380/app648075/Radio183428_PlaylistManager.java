@@ -153,8 +153,8 @@ public class Radio183428_PlaylistManager extends IntentService {
             try {
                 long nowTime = System.currentTimeMillis();
                 playlistFile.load(this, assetFileName);
-                // A cancelled or failed file leaves the status as the caller set it and returns
-                // null.
+                // A cancelled file leaves the status as the caller set it; a failed one sets
+                // ERROR_LOADING. Both return null.
                 if(!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
                     // A negative age means the file is dated in the future and counts as stale.
                     // With the default tolerance of 86,400,000 ms, a file written 25 hours ago has
@@ -168,6 +168,8 @@ public class Radio183428_PlaylistManager extends IntentService {
                         toReturn = playlistFile.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
+                } else if (!playlistFile.isCancelled()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
