@@ -83,6 +83,8 @@ public class Radio183429_PlaylistManager extends IntentService {
                   playlist = playlistFile.getPlaylist(this);
                   setStatus(PlaylistStatus.FRESH);
                }
+            } else if (playlistFile.hasFailed()) {
+               setStatus(PlaylistStatus.ERROR_LOADING);
             }
          } catch (FileNotFoundException e) {
             setStatus(PlaylistStatus.NOT_FOUND);
