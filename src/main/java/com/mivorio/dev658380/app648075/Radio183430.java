@@ -164,10 +164,15 @@ public class Radio183430 extends MivorioActivity implements View.OnClickListener
                         }
 
                         // This covers a playlist shown before the service connected. Track 0
-                        // starts whatever the service state is, and clearing the flag keeps
-                        // refreshPlaylistView from starting it again.
+                        // starts only if the service is stopped or paused on a different
+                        // playlist, and clearing the flag keeps refreshPlaylistView from
+                        // starting it again.
                         if (initialLoadPending) {
-                            playTrackAt(0);
+                            boolean playTrack = playlist.isSameAs(audioService.getPlaylist());
+                            if (audioService.isStopped() ||
+                                    (audioService.isPaused() && !playTrack)) {
+                                playTrackAt(0);
+                            }
                             initialLoadPending = false;
                         }
                     }
@@ -1166,7 +1171,7 @@ public class Radio183430 extends MivorioActivity implements View.OnClickListener
                             getString(R.string.audio_shuffle_is_off));
                 }
             } else if (viewId == R.id.indicator_repeat) {
-                Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode mode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (mode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
@@ -1512,7 +1517,8 @@ public class Radio183430 extends MivorioActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        String stored = getSharedPreferences("com.mivorio.dev658380.app648075.AudioActivity", 0).getString("PLAYLIST_MODE", null);
+        Playlist.ShuffleMode mode = stored != null ? Playlist.ShuffleMode.valueOf(stored) : null;
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.shuffleMode;
@@ -1910,7 +1916,7 @@ public class Radio183430 extends MivorioActivity implements View.OnClickListener
             cacheStatusTask.cancel(true);
             cacheStatusTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(audioConnection);
             serviceBound = false;
             bindRequested = false;
