@@ -211,7 +211,9 @@ public class Radio183431 extends MivorioActivity implements View.OnClickListener
                     // This is the second autoplay path, for when the playlist was built before the
                     // service connected. It runs only when a playlist exists here.
                     if (autoPlayPending) {
-                        playTrack(0);
+                        if (audioService.isStopped() || (audioService.isPaused() && (!isPlayingThisPlaylist()))) {
+                            playTrack(0);
+                        }
                         autoPlayPending = false;
                     }
                 }
@@ -1119,7 +1121,7 @@ public class Radio183431 extends MivorioActivity implements View.OnClickListener
                     setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
-                switch (Playlist.RepeatMode.OFF) {
+                switch (playlist != null ? playlist.repeatMode : getDefaultRepeatMode()) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
                         break;
@@ -1140,7 +1142,8 @@ public class Radio183431 extends MivorioActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        String storedMode = getSharedPreferences("com.mivorio.dev658380.app648075.AudioActivity", Context.MODE_PRIVATE).getString("PLAYLIST_MODE", null);
+        Playlist.ShuffleMode shuffleMode = (storedMode != null) ? Playlist.ShuffleMode.valueOf(storedMode) : null;
         if (shuffleMode == null) {
             if (playlist != null) {
                 shuffleMode = playlist.shuffleMode;
@@ -1226,7 +1229,7 @@ public class Radio183431 extends MivorioActivity implements View.OnClickListener
 
         // The binding is dropped on every stop and both flags are reset, so onStart binds again
         // when the screen returns.
-        if (serviceBound) {
+        if (serviceBound || serviceBindRequested) {
             unbindService(connection);
             serviceBound = false;
             serviceBindRequested = false;
@@ -1249,6 +1252,12 @@ public class Radio183431 extends MivorioActivity implements View.OnClickListener
         // the next refresh take the service's now-playing text.
         titleView = null; // Force refresh later
 
+        if (currentTimeView != null) {
+            currentTimeView.removeCallbacks(progressRunnable);
+        }
+        if (seekBar != null) {
+            seekBar.removeCallbacks(progressRunnable);
+        }
         seekBar = null; // Force refresh later
         hideProgressIndicator();
     }
@@ -1346,6 +1355,7 @@ public class Radio183431 extends MivorioActivity implements View.OnClickListener
                     setTimeText("0:00");
                 }
                 if (audioService.isPlaying() && currentTimeView != null) {
+                    currentTimeView.removeCallbacks(progressRunnable);
                     // Each run of progressRunnable posts itself again 1000 ms later while playback
                     // continues, so the one-second ticking stops by itself when playback ends.
                     currentTimeView.postDelayed(progressRunnable, 1000);
