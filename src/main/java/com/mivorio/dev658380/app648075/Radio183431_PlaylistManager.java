@@ -73,9 +73,11 @@ public class Radio183431_PlaylistManager extends IntentService {
 				final long now = System.currentTimeMillis();
 				loader.load(this, filename);
 				
-				// A cancelled or failed load keeps the caller's status and returns null.
-				if (loader.isCancelled() || loader.hasFailed()) {
+				// A cancelled load keeps the caller's status and returns null. A failed load returns null.
+				if (loader.isCancelled()) {
 					// Don't report loader status.
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				} else {
 					long age = now - loader.timestamp;
 					// A max age of zero or less turns off the age check. A negative age (modified
@@ -264,8 +266,7 @@ public class Radio183431_PlaylistManager extends IntentService {
 						broadcastError(filename, null);
 					} else {
 						// On success loadPlaylist has already set FRESH. NOT_LOADED carries
-						// whatever status the load left: STALE, NOT_FOUND, ERROR_LOADING, or
-						// LOADING after a loader failure.
+						// whatever status the load left: STALE, NOT_FOUND or ERROR_LOADING.
 						if (playlist != null) {
 							if (playlist != null) {
 								Intent broadcastIntent = new Intent();
