@@ -999,7 +999,8 @@ public class Radio183670 extends MivorioActivity implements View.OnClickListener
    }
 
    private Playlist.ShuffleMode getShuffleMode() {
-      Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+      String savedMode = getSharedPreferences(PREFS_NAME, 0).getString("PLAYLIST_MODE", null);
+      Playlist.ShuffleMode mode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
       if (mode == null) {
          if (playlist != null)
             mode = playlist.shuffleMode;
@@ -1407,7 +1408,7 @@ public class Radio183670 extends MivorioActivity implements View.OnClickListener
                setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
          }
          else if (id == R.id.indicator_repeat) {
-            Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode mode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (mode) {
                case OFF:
                   setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
