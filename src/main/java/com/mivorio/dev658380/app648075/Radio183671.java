@@ -213,10 +213,12 @@ public class Radio183671 extends MivorioActivity implements View.OnClickListener
 
                 // This is the other place that consumes initialLoad. Whichever of this callback
                 // and refreshList first has both the playlist and the service clears the flag, so
-                // track 0 is started at most once per fresh launch. Unlike refreshList, this path
-                // does not check whether the service is stopped or paused.
+                // track 0 is started at most once per fresh launch. Like refreshList, this path
+                // plays only if the service is stopped, or is paused on a different playlist.
                 if (initialLoad) {
-                    playTrack(0);
+                    boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                    if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist))
+                        playTrack(0);
                     initialLoad = false;
                 }
             }
@@ -590,7 +592,7 @@ public class Radio183671 extends MivorioActivity implements View.OnClickListener
                 else
                     setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode mode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (mode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -2488,7 +2490,8 @@ public class Radio183671 extends MivorioActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode shuffle = Playlist.ShuffleMode.SEQUENTIAL;
+        String stored = getSharedPreferences("com.mivorio.dev658380.app648075.AudioActivity", MODE_PRIVATE).getString("PLAYLIST_MODE", null);
+        Playlist.ShuffleMode shuffle = stored != null ? Playlist.ShuffleMode.valueOf(stored) : null;
         if (shuffle == null) {
             if (playlist != null) {
                 shuffle = playlist.shuffleMode;
