@@ -41,8 +41,8 @@ public class Radio183671_PlaylistManager extends IntentService {
 	}
 
 	/**
-	 * Returns null unless the file loaded, was not cancelled or failed, and is fresh. A cancel or
-	 * failure that throws nothing leaves the status at LOADING.
+	 * Returns null unless the file loaded, was not cancelled or failed, and is fresh. A cancel that
+	 * throws nothing leaves the status at LOADING; a failure that throws nothing sets ERROR_LOADING.
 	 */
 	private Playlist loadPlaylist(final String filename,
 			final long maxAgeMilliseconds) {
@@ -73,6 +73,8 @@ public class Radio183671_PlaylistManager extends IntentService {
 						playlist = playlistFile.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
+				} else if (!playlistFile.isCancelled()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				// No playlist file found, return null
@@ -196,7 +198,8 @@ public class Radio183671_PlaylistManager extends IntentService {
 							.getBooleanExtra(
 									"com.mivorio.dev658380.app648075.PlaylistManager.extra.SAVE_AFTER_EXPANDING",
 									false));
-					if (cancelled) {
+					final boolean cancelledEarly = cancelled;
+					if (cancelledEarly) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
 					} else {
@@ -227,7 +230,9 @@ public class Radio183671_PlaylistManager extends IntentService {
 					}
 					// playlistId was taken before expanding, so errors name the playlist that was
 					// expanded.
-					if (playlistExpander != null && playlistExpander.isCancelled()) {
+					if (cancelledEarly) {
+						// The cancel was already reported above.
+					} else if (playlistExpander != null && playlistExpander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
 					} else if (fullPlaylist == null) {
