@@ -181,7 +181,11 @@ public class Radio183672 extends MivorioActivity implements View.OnClickListener
                 // is started at most once.
                 if (autoStartPending)
                 {
-                    playTrack(0);
+                    boolean matching = playlist.isSameAs(audioService.getPlaylist());
+                    if ((audioService.isStopped()) || (audioService.isPaused() && !matching))
+                    {
+                        playTrack(0);
+                    }
                     autoStartPending = false;
                 }
             }
@@ -757,7 +761,7 @@ public class Radio183672 extends MivorioActivity implements View.OnClickListener
                 }
                 break;
             case R.id.indicator_repeat:
-                switch (RepeatMode.OFF)
+                switch ((playlist != null) ? playlist.repeatMode : RepeatMode.OFF)
                 {
                     case OFF:
                         setRepeatMode(RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1714,7 +1718,7 @@ public class Radio183672 extends MivorioActivity implements View.OnClickListener
                         try
                         {
                             String url = item.uri;
-                            String folder = playlist.folder;
+                            String folder = (playlist != null) ? playlist.folder : "Radio183672/radio_playlist_648075_658380_183672";
                             // The asset path joins folder and url: folder "audio" and url "a.mp3"
                             // open "audio/a.mp3". A null or empty folder opens "a.mp3".
                             String filename = (folder == null || "".equals(folder)) ? url : folder + "/" + url;
@@ -2419,7 +2423,8 @@ public class Radio183672 extends MivorioActivity implements View.OnClickListener
 
     private ShuffleMode getShuffleMode()
     {
-        ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
+        String storedMode = getSharedPreferences("com.mivorio.dev658380.app648075.AudioActivity", Context.MODE_PRIVATE).getString("PLAYLIST_MODE", null);
+        ShuffleMode shuffleMode = (storedMode != null) ? ShuffleMode.valueOf(storedMode) : null;
         if (shuffleMode == null)
         {
             if (playlist != null)
