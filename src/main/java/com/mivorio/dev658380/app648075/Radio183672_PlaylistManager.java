@@ -243,6 +243,7 @@ public class Radio183672_PlaylistManager extends IntentService
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, id);
 						playlist = null;
+						return;
 					}
 					else if(playlist != null)
 					{
@@ -354,6 +355,10 @@ public class Radio183672_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.STALE);
 					}
+				}
+				else if(playlistStore.hasFailed())
+				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch(final FileNotFoundException fnfe)
