@@ -243,7 +243,12 @@ public class Radio183783 extends MivorioActivity implements View.OnClickListener
 				// refreshPlaylistView clears it too, whichever runs first with both playlist and
 				// service.
 				if (initialLoad) {
-					playTrack(0);
+					boolean isPlaying = playlist.isSameAs(audioService.getPlaylist());
+					// Autoplay starts when the service is stopped, or when it is paused on a
+					// different playlist.
+					if (audioService.isStopped() || (audioService.isPaused() && !isPlaying)) {
+						playTrack(0);
+					}
 					initialLoad = false;
 				}
 			}
@@ -714,7 +719,7 @@ public class Radio183783 extends MivorioActivity implements View.OnClickListener
 					setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 				}
 			} else if (viewId == R.id.indicator_repeat) {
-				Playlist.RepeatMode nextRepeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode nextRepeatMode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				switch (nextRepeatMode) {
 				case OFF:
 					setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1995,8 +2000,8 @@ public class Radio183783 extends MivorioActivity implements View.OnClickListener
 			cacheTask = null;
 		}
 
-		// Only a completed binding is unbound here.
-		if (serviceBound) {
+		// Any requested or completed binding is unbound here.
+		if (serviceBound || bindRequested) {
 			unbindService(audioConnection);
 			serviceBound = false;
 			bindRequested = false;
@@ -2149,7 +2154,8 @@ public class Radio183783 extends MivorioActivity implements View.OnClickListener
 	}
 
 	private Playlist.ShuffleMode getPlaylistMode() {
-		Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+		String modeName = getSharedPreferences("com.mivorio.dev658380.app648075.AudioActivity", Context.MODE_PRIVATE).getString("PLAYLIST_MODE", null);
+		Playlist.ShuffleMode shuffleMode = (modeName != null) ? Playlist.ShuffleMode.valueOf(modeName) : null;
 
 		if (shuffleMode == null) {
 			if (playlist != null) {
