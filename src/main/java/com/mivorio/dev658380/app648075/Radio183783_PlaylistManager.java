@@ -42,7 +42,7 @@ public class Radio183783_PlaylistManager extends IntentService {
 
 	/**
 	 * Returns null unless the file reads without error or cancellation and is within maxAgeMillis.
-	 * It sets STALE, FRESH, NOT_FOUND or ERROR_LOADING; on cancel or hasFailed the status stays
+	 * It sets STALE, FRESH, NOT_FOUND or ERROR_LOADING; on cancel the status stays
 	 * LOADING.
 	 */
 	private Playlist loadPlaylist(String playlistFileName, long maxAgeMillis) {
@@ -71,6 +71,8 @@ public class Radio183783_PlaylistManager extends IntentService {
 						playlist = playlistFile.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
+				} else if (!playlistFile.isCancelled()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -330,7 +332,9 @@ public class Radio183783_PlaylistManager extends IntentService {
 					}
 
 					// Check whether expanding was cancelled meanwhile
-					if (playlistExpander != null && playlistExpander.isCancelled()) {
+					if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+						// Already reported before expansion started
+					} else if (playlistExpander != null && playlistExpander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
 					} else if (expandedPlaylist != null) {
