@@ -99,6 +99,8 @@ public class Radio183784_PlaylistManager extends IntentService {
                         playlist = loadTask.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
+                } else if (loadTask.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -325,6 +327,7 @@ public class Radio183784_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, id);
+                        return;
                     } else if (in  != null) {
                         Resources r = getResources();
                         if (r != null) {
