@@ -300,7 +300,7 @@ public class Radio183785 extends MivorioActivity implements View.OnClickListener
                     setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (viewId == R.id.indicator_repeat) {
-                Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode mode = (currentPlaylist != null) ? currentPlaylist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (mode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1032,7 +1032,7 @@ public class Radio183785 extends MivorioActivity implements View.OnClickListener
                         try {
                             AssetFileDescriptor assetFd;
                             String filename = item.uri;
-                            String path = currentPlaylist.folder;
+                            String path = (currentPlaylist != null) ? currentPlaylist.folder : "Radio183785/radio_playlist_648075_658380_183785";
                             // An asset path is prefixed with the playlist folder when there is
                             // one. Example: folder "a" and uri "b.mp3" open "a/b.mp3".
                             if ((path != null) && (!("".equals(path)))) {
@@ -1237,7 +1237,7 @@ public class Radio183785 extends MivorioActivity implements View.OnClickListener
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (serviceBound) {
+        if ((serviceBound) || (serviceBindRequested)) {
             unbindService(audioConnection);
             serviceBound = false;
             // Cleared so that the next onStart binds again.
@@ -2210,7 +2210,8 @@ public class Radio183785 extends MivorioActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getPlaylistShuffleMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        String storedMode = getSharedPreferences("com.mivorio.dev658380.app648075.AudioActivity", 0).getString("PLAYLIST_MODE", null);
+        Playlist.ShuffleMode shuffleMode = (storedMode != null) ? Playlist.ShuffleMode.valueOf(storedMode) : null;
         if (shuffleMode == null) {
             if (currentPlaylist != null) {
                 shuffleMode = currentPlaylist.shuffleMode;
