@@ -57,8 +57,8 @@ public class Radio183785_PlaylistManager extends IntentService {
                 // Taken before open so a file's age is measured from when the load began.
                 long now = System.currentTimeMillis();
                 storage.load(this, filename);
-                // If open was cancelled or failed, status is left as the caller set it, usually
-                // LOADING, and null is returned.
+                // If open was cancelled, status is left as the caller set it, usually LOADING; if it
+                // failed, status becomes ERROR_LOADING. In both cases null is returned.
                 if (!storage.isCancelled() && !storage.hasFailed()) {
                     long age = now - storage.timestamp;
                     // Example with the default 86,400,000 ms: a file written 2 hours ago has age
@@ -70,6 +70,8 @@ public class Radio183785_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (!storage.isCancelled()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException ex) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -235,7 +237,7 @@ public class Radio183785_PlaylistManager extends IntentService {
                             intent2.setAction("com.mivorio.dev658380.app648075.Radio183785.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                             intent2.addCategory(Intent.CATEGORY_DEFAULT);
                             // STATUS here is whatever loadPlaylist left: STALE, NOT_FOUND,
-                            // ERROR_LOADING, or LOADING if the open failed.
+                            // or ERROR_LOADING.
                             intent2.putExtra("com.mivorio.dev658380.app648075.PlaylistManager.extra.STATUS", status.name());
                             intent2.putExtra("com.mivorio.dev658380.app648075.PlaylistManager.extra.FILENAME", filename);
                             sendBroadcast(intent2);
