@@ -168,10 +168,13 @@ PlaylistAdapter.ItemClickListener {
                 }
                 // refreshTrackList can only autoplay once the service is known, so a playlist
                 // built in onCreate before the bind completes leaves the flag set and playback
-                // starts here instead. This path plays track 0 without looking at the service's
-                // current state.
+                // starts here instead. The same state rule as in refreshTrackList decides whether
+                // track 0 plays.
                 if (Radio183786.this.autoplayPending) {
-                    Radio183786.this.playTrackAt(0);
+                    boolean samePlaylist = Radio183786.this.playlist.isSameAs(servicePlaylist);
+                    if (Radio183786.this.audioService.isStopped() || Radio183786.this.audioService.isPaused() && !samePlaylist) {
+                        Radio183786.this.playTrackAt(0);
+                    }
                     Radio183786.this.autoplayPending = false;
                 }
             }
@@ -847,7 +850,8 @@ PlaylistAdapter.ItemClickListener {
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        String savedMode = this.getSharedPreferences("com.mivorio.dev658380.app648075.AudioActivity", 0).getString("PLAYLIST_MODE", null);
+        Playlist.ShuffleMode shuffleMode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
         if (shuffleMode == null) {
             if (this.playlist != null) {
                 shuffleMode = this.playlist.shuffleMode;
@@ -1106,7 +1110,7 @@ PlaylistAdapter.ItemClickListener {
                     this.setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, this.getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
-                switch (Playlist.RepeatMode.OFF) {
+                switch (this.playlist != null ? this.playlist.repeatMode : Playlist.RepeatMode.OFF) {
                     default: {
                         break;
                     }
@@ -2023,7 +2027,7 @@ PlaylistAdapter.ItemClickListener {
             this.cacheSyncTask.cancel(true);
             this.cacheSyncTask = null;
         }
-        if (this.serviceBound) {
+        if (this.serviceBound || this.serviceBinding) {
             // Unbinding leaves a started service running. serviceBinding is reset so the next
             // onStart binds again.
             this.unbindService(this.serviceConnection);
