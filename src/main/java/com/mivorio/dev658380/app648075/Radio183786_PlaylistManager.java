@@ -303,7 +303,8 @@ public class Radio183786_PlaylistManager extends IntentService {
 				// file's age.
 				long now = System.currentTimeMillis(); 
 				playlistFile.load(this, filename);
-				// A cancelled or failed load leaves the status at LOADING and returns null.
+				// A cancelled load leaves the status at LOADING and returns null; a failed load
+				// sets ERROR_LOADING and returns null.
 				if (!(playlistFile.isCancelled() || playlistFile.hasFailed())) {
 					// If the file is older than the expected max age then
 					// it is considered stale and is not used
@@ -317,6 +318,8 @@ public class Radio183786_PlaylistManager extends IntentService {
 						result = playlistFile.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
+				} else if (playlistFile.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				// Caught before IOException because it is a subclass of it.
