@@ -56,30 +56,34 @@ public class SetRingtoneService extends IntentService {
             values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
             ContentResolver resolver = getContentResolver();
             Uri soundUri;
-            if (Build.VERSION.SDK_INT >= 29) {
-                // Since Android 10 the media store places the file in the folder and takes the copy.
-                values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
-                values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory);
-                soundUri = resolver.insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
-                if (soundUri == null) {
-                    throw new IOException("Media store refused " + name);
+            try {
+                if (Build.VERSION.SDK_INT >= 29) {
+                    // Since Android 10 the media store places the file in the folder and takes the copy.
+                    values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+                    values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory);
+                    soundUri = resolver.insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+                    if (soundUri == null) {
+                        throw new IOException("Media store refused " + name);
+                    }
+                    copy(in, resolver.openOutputStream(soundUri));
+                } else {
+                    File dir = Environment.getExternalStoragePublicDirectory(directory);
+                    if (!dir.isDirectory() && !dir.mkdirs()) {
+                        throw new IOException("Can't create " + dir);
+                    }
+                    File file = new File(dir, name);
+                    copy(in, new FileOutputStream(file));
+                    // A copy set before replaces its old media store entry.
+                    values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
+                    resolver.delete(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, MediaStore.MediaColumns.DATA + "=?",
+                            new String[]{file.getAbsolutePath()});
+                    soundUri = resolver.insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+                    if (soundUri == null) {
+                        throw new IOException("Media store refused " + file);
+                    }
                 }
-                copy(in, resolver.openOutputStream(soundUri));
-            } else {
-                File dir = Environment.getExternalStoragePublicDirectory(directory);
-                if (!dir.isDirectory() && !dir.mkdirs()) {
-                    throw new IOException("Can't create " + dir);
-                }
-                File file = new File(dir, name);
-                copy(in, new FileOutputStream(file));
-                // A copy set before replaces its old media store entry.
-                values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
-                resolver.delete(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, MediaStore.MediaColumns.DATA + "=?",
-                        new String[]{file.getAbsolutePath()});
-                soundUri = resolver.insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
-                if (soundUri == null) {
-                    throw new IOException("Media store refused " + file);
-                }
+            } finally {
+                in.close();
             }
             RingtoneManager.setActualDefaultRingtoneUri(this, type, soundUri);
             outcome = "RINGTONE_SET";
