@@ -324,6 +324,7 @@ public class Radio183420_PlaylistManager extends IntentService {
 	            	{
 	        			setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	        			broadcastError(null, source.id);
+	        			return;
 	        		}
 	            	else if (source != null)
 	            	{

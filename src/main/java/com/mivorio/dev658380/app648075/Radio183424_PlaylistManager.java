@@ -206,6 +206,7 @@ extends IntentService {
 					if (this.cancelled) {
 						this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						this.broadcastError(null, shortPlaylist.id);
+						return;
 					} else if (shortPlaylist != null) {
 						final Resources resources = this.getResources();
 						if (resources != null) {

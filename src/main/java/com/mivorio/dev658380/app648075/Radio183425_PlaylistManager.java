@@ -361,6 +361,7 @@ public class Radio183425_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus (PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistToExpand.id);
+						return;
 					} else {
 						// expand the file, using the resources accompanying it
 						if (playlistToExpand != null) {

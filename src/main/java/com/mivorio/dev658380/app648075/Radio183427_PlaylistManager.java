@@ -236,6 +236,7 @@ public class Radio183427_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, incomplete.id);
 						playlist = null;
+						return;
 					} else {
 						if (incomplete != null) {
 							Resources resources = this.getResources();

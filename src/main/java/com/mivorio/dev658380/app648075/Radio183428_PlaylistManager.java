@@ -299,6 +299,7 @@ public class Radio183428_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, rawPlaylist.id);
+                        return;
                     } else {
                         if (rawPlaylist != null) {
                             Resources res = getResources();

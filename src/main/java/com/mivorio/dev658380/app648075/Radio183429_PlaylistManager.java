@@ -273,6 +273,7 @@ public class Radio183429_PlaylistManager extends IntentService {
             if (cancelled) {
                setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                sendErrorBroadcast(null, srcPlaylist.id);
+               return;
             } else if (srcPlaylist != null) {
                Resources resources = getResources();
                if (resources != null) {

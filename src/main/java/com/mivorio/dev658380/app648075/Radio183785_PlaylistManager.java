@@ -271,6 +271,7 @@ public class Radio183785_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistSource.id);
+                        return;
                     } else if (playlistSource != null) {
                         Resources res = this.getResources();
                         if (res != null) {
