@@ -50,8 +50,8 @@ public class Audio174144_PlaylistManager extends IntentService {
 			try {
 				final long now = System.currentTimeMillis();
 				loader.load(Audio174144_PlaylistManager.this, file);
-				// A CANCEL can change the loader state while open runs. A cancelled or done loader
-				// returns null and leaves the status unchanged.
+				// A CANCEL can change the loader state while open runs. A cancelled loader returns
+				// null and leaves the status unchanged; a failed one sets ERROR_LOADING.
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 					final long age = now - loader.timestamp;
 					// A maxAge of 0 or less turns the age check off, and a negative age counts as
@@ -63,6 +63,8 @@ public class Audio174144_PlaylistManager extends IntentService {
 						pl = loader.getPlaylist(Audio174144_PlaylistManager.this);
 						setStatus(PlaylistStatus.FRESH);
 					}
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);

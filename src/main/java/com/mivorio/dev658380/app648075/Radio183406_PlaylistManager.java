@@ -37,8 +37,8 @@ public class Radio183406_PlaylistManager extends IntentService {
     }
 
     /**
-     * Returns a playlist only when it loads and is fresh. On a cancelled or failed load, null is
-     * returned and the status stays as the caller set it.
+     * Returns a playlist only when it loads and is fresh. On a cancelled load, null is returned
+     * and the status stays as the caller set it; a failed load sets ERROR_LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         Playlist loadedPlaylist = null;
@@ -63,6 +63,8 @@ public class Radio183406_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (playlistStorage.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException fnf) {
                 setStatus(PlaylistStatus.NOT_FOUND);

@@ -192,6 +192,10 @@ public class Radio183420_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
+				else if (playlistFile.hasFailed())
+				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 			} catch (FileNotFoundException e) {
 				// A missing file is reported as NOT_FOUND, not as an error
 				setStatus(PlaylistStatus.NOT_FOUND);

@@ -108,8 +108,8 @@ public class Radio183421_PlaylistManager extends IntentService {
 	                    Intent mBroadcastIntent = new Intent();
 	                    mBroadcastIntent.setAction("com.mivorio.dev658380.app648075.Radio183421.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 	                    mBroadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-	                    // The status is whatever loadPlaylist left: STALE, NOT_FOUND,
-	                    // ERROR_LOADING, or still LOADING when the file failed without throwing.
+	                    // The status is whatever loadPlaylist left: STALE, NOT_FOUND or
+	                    // ERROR_LOADING.
 	                    mBroadcastIntent.putExtra("com.mivorio.dev658380.app648075.PlaylistManager.extra.STATUS", status.name());
 	                    mBroadcastIntent.putExtra("com.mivorio.dev658380.app648075.PlaylistManager.extra.FILENAME", filename);
 	                    sendBroadcast(mBroadcastIntent);            	
@@ -298,6 +298,8 @@ public class Radio183421_PlaylistManager extends IntentService {
 	    			} else {
                         setStatus(PlaylistStatus.STALE);
 	    			}
+	    		} else if (playlistFile.hasFailed()) {
+	    			setStatus(PlaylistStatus.ERROR_LOADING);
 	    		}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);

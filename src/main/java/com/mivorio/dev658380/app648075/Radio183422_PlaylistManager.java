@@ -110,8 +110,7 @@ public class Radio183422_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(filename, null);
 					} else {
-						// STATUS holds what loadPlaylist set: STALE, NOT_FOUND or ERROR_LOADING,
-						// or still LOADING when open reported failure.
+						// STATUS holds what loadPlaylist set: STALE, NOT_FOUND or ERROR_LOADING.
 						if (p == null) {
 							final Intent icanceled = new Intent();
 							icanceled
@@ -262,7 +261,9 @@ public class Radio183422_PlaylistManager extends IntentService {
 				final long now = System.currentTimeMillis();
 
 				fileLoader.load(this, filename);
-				if (fileLoader.isCancelled() || fileLoader.hasFailed()) {
+				if (fileLoader.isCancelled()) {
+				} else if (fileLoader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				} else {
 					final long age = now - fileLoader.timestamp;
 					// maxAge <= 0 turns the age check off. A timestamp in the future gives a

@@ -95,7 +95,7 @@ public class Radio183423_PlaylistManager
     
     /**
      * Returns null unless the file loads, is neither cancelled nor failed, and is within the age
-     * limit. A cancelled or failed task leaves the status at LOADING.
+     * limit. A cancelled task leaves the status at LOADING; a failed one sets ERROR_LOADING.
      */
     private Playlist loadPlaylist(String fileName,
                                   long loadPlaylistMaxAgeMillisecs) {
@@ -128,6 +128,8 @@ public class Radio183423_PlaylistManager
                     } else {
                         setStatus(STALE);
                     }
+                } else if (fileTask.hasFailed()) {
+                    setStatus(ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(NOT_FOUND);
@@ -306,8 +308,8 @@ public class Radio183423_PlaylistManager
                                 sendBroadcast(intent2);
                             }
                         } else {
-                            // Carries the status set by loadPlaylist, such as STALE or NOT_FOUND,
-                            // or LOADING if the file task failed.
+                            // Carries the status set by loadPlaylist, such as STALE, NOT_FOUND or
+                            // ERROR_LOADING.
                             intent2 = new Intent();
                             intent2.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                             intent2.addCategory(Intent.CATEGORY_DEFAULT);

@@ -98,7 +98,7 @@ extends IntentService {
 
 	/**
 	 * Returns null when the load is cancelled, failed, missing, unreadable or too old. Status is
-	 * left at LOADING on cancel or failure.
+	 * left at LOADING on cancel.
 	 */
 	private Playlist loadPlaylist(final String filename, final long maxAgeInMillis) {
 		Playlist result = null;
@@ -118,7 +118,8 @@ extends IntentService {
 						this.setStatus(PlaylistStatus.FRESH);
 					} else
 						this.setStatus(PlaylistStatus.STALE);
-				}
+				} else if (this.loader.hasFailed())
+					this.setStatus(PlaylistStatus.ERROR_LOADING);
 			} catch (final FileNotFoundException e) {
 				this.setStatus(PlaylistStatus.NOT_FOUND);
 			} catch (final IOException e) {

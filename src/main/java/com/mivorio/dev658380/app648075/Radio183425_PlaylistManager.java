@@ -96,8 +96,8 @@ public class Radio183425_PlaylistManager extends IntentService {
 	 */
 	private Playlist loadPlaylist(String filename, long maxAge) {
 		// Returns null when the load is cancelled, fails, finds no file, hits an IO error or finds
-		// a stale file. Status records which of these happened, except that a cancelled or failed
-		// load leaves it unchanged.
+		// a stale file. Status records which of these happened, except that a cancelled load
+		// leaves it unchanged.
 		Playlist loadedPlaylist = null;
 		long elapsedMillis;
 
@@ -110,8 +110,10 @@ public class Radio183425_PlaylistManager extends IntentService {
 				// toward the file's age.
 				long start = System.currentTimeMillis();
 				playlistLoader.load(this, filename);
-				if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
+				if (playlistLoader.isCancelled()) {
 					// nothing to load
+				} else if (playlistLoader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				} else {
 					// check the age of the file
 					elapsedMillis = start - playlistLoader.timestamp;
