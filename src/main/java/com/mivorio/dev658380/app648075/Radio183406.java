@@ -161,7 +161,10 @@ public class Radio183406 extends MivorioActivity implements View.OnClickListener
                     // consumed here only when a playlist already exists; if the playlist is still
                     // loading, refreshList consumes it instead.
                     if (Radio183406.this.autoPlayPending) {
-                        Radio183406.this.playTrack(0);
+                        boolean samePlaylist = Radio183406.this.playlist.isSameAs(Radio183406.this.audioService.getPlaylist());
+                        if (Radio183406.this.audioService.isStopped() || Radio183406.this.audioService.isPaused() && !samePlaylist) {
+                            Radio183406.this.playTrack(0);
+                        }
                         Radio183406.this.autoPlayPending = false;
                     }
                 }
@@ -793,9 +796,9 @@ public class Radio183406 extends MivorioActivity implements View.OnClickListener
             this.cacheTask = null;
         }
 
-        // Only a completed binding is undone. Resetting bindRequested lets the next onStart bind
-        // again.
-        if (this.serviceBound) {
+        // A completed or pending binding is undone. Resetting bindRequested lets the next onStart
+        // bind again.
+        if (this.serviceBound || this.bindRequested) {
             unbindService(this.audioConnection);
             this.serviceBound = false;
             this.bindRequested = false;

@@ -505,7 +505,10 @@ public class Radio183425 extends MivorioActivity implements View.OnClickListener
                 // the service are available. refreshList clears the same flag if it gets there
                 // first.
                 if (autoPlayPending) {
-                    playTrack(0);
+                    boolean sameAsCurrent = currentPlaylist.isSameAs(audioService.getPlaylist());
+                    if (audioService.isStopped() || (audioService.isPaused() && !sameAsCurrent)) {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }

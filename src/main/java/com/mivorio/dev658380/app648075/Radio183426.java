@@ -236,7 +236,9 @@ public class Radio183426 extends MivorioActivity
                 }
                 // On a fresh start only, track 0 is played once the service is available.
                 if (initialLaunch) {
-                    playTrack(0);
+                    boolean isPlaylistLoaded = playlist.isSameAs(audioService.getPlaylist());
+                    if (audioService.isStopped() || audioService.isPaused() && !isPlaylistLoaded)
+                        playTrack(0);
                     initialLaunch = false;
                 }
             }
@@ -2234,7 +2236,7 @@ public class Radio183426 extends MivorioActivity
             cacheUpdateTask = null;
         }
         // After unbinding, both flags are cleared so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBinding = false;

@@ -246,7 +246,10 @@ public class Radio183427 extends MivorioActivity implements View.OnClickListener
                 }
                 // On a fresh launch the first track starts once the service is bound.
                 if (firstStart) {
-                    playTrack(0);
+                    boolean same = playlist.isSameAs(audioService.getPlaylist());
+                    if (audioService.isStopped() || audioService.isPaused() && !same) {
+                        playTrack(0);
+                    }
                     firstStart = false;
                 }
             }

@@ -1146,7 +1146,7 @@ public class Radio183428 extends MivorioActivity
 			this.cacheTask = null;
 		}
 
-		if (serviceBound) {
+		if (serviceBound || bindRequested) {
 			unbindService(audioConnection);
 			serviceBound = false;
 			bindRequested = false;

@@ -221,10 +221,11 @@ public class Radio183670 extends MivorioActivity implements View.OnClickListener
                if (adapter != null)
                   adapter.setPlaylist(currentPlaylist);
             }
-            // On a fresh launch the first track starts as soon as the service is connected,
-            // whichever branch ran above.
+            // On a fresh launch the first track starts once the service is connected, if it is
+            // stopped or paused on a different playlist.
             if (firstLaunch) {
-               playTrack(0);
+               if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist())))
+                  playTrack(0);
                firstLaunch = false;
             }
          }
@@ -2378,7 +2379,7 @@ public class Radio183670 extends MivorioActivity implements View.OnClickListener
          cacheSyncTask = null;
       }
       // The service is unbound but keeps running, because playback was started with startService.
-      if (serviceBound) {
+      if (serviceBound || serviceBindRequested) {
          unbindService( playbackConnection);
          serviceBound = false;
          serviceBindRequested = false;

@@ -1556,7 +1556,7 @@ public class Radio183671 extends MivorioActivity implements View.OnClickListener
 
 
         // Unbinding resets both flags so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(audioConnection);
             serviceBound = false;
             bindRequested = false;

@@ -170,7 +170,9 @@ public class Radio183784 extends MivorioActivity
 				// service and the playlist exist. refreshList makes the same check, and whichever
 				// runs first clears the flag so it happens only once.
 				if (initialLoad) {
-					playTrack(0);
+					boolean isCurrent = playlist.isSameAs(audioService.getPlaylist());
+					if (audioService.isStopped() || (audioService.isPaused() && !isCurrent))
+						playTrack(0);
 					initialLoad = false;
 				}
 			}

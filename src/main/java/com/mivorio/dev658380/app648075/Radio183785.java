@@ -1642,7 +1642,10 @@ public class Radio183785 extends MivorioActivity implements View.OnClickListener
                 // On a fresh launch the first track starts as soon as the service connects, even
                 // if updateList has not run yet.
                 if (needsPlaylistSync) {
-                    playTrack(0);
+                    boolean sameList = currentPlaylist.isSameAs(audioService.getPlaylist());
+                    if ((audioService.isStopped()) || (audioService.isPaused() && !sameList)) {
+                        playTrack(0);
+                    }
                     needsPlaylistSync = false;
                 }
             }

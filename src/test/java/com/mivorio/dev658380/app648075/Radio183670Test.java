@@ -14,12 +14,11 @@ public class Radio183670Test extends StationScreenTest {
 		return Radio183670.class;
 	}
 
-	/** Its list is there before the service connects, so it starts its first station over another's. */
+	/** Its list is there before the service connects; it starts its first station only on a stopped service. */
 	@Test
-	public void takesOverAStationPlayingAtItsStart() throws Exception {
+	public void leavesAnotherStationPlaying() throws Exception {
 		open(false);
-		assertEquals("Radio183670/radio_playlist_648075_658380_183670", service.getPlaylist().id);
-		assertEquals(rows.get(0), service.getCurrentItem().title);
+		assertEquals("Radio183406/radio_playlist_648075_658380_183406", service.getPlaylist().id);
 		assertTrue(service.isPlaying());
 	}
 }
