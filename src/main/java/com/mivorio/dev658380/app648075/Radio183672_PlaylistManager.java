@@ -264,7 +264,7 @@ public class Radio183672_PlaylistManager extends IntentService
 								playlistExpander.description = playlist.description;
 								playlistExpander.author = playlist.author;
 								playlistExpander.imageUrl = playlist.imageUrl;
-								playlistExpander.description = playlist.description;
+								playlistExpander.link = playlist.link;
 								playlist = playlistExpander
 										.expand(fileNames, titles, descriptions, trackTypes)
 										.build();
