@@ -136,6 +136,10 @@ public class PlaylistManagerTest {
 
 		handle(m, load("Radio183406", m, "", 86400000L));
 		assertEquals(List.of("ERROR ERROR_LOADING"), broadcasts());
+
+		app.openFileOutput("empty.json", 0).close();
+		handle(m, load("Radio183406", m, "empty.json", 0L));
+		assertEquals("a file that loads nothing", List.of("PLAYLIST_NOT_LOADED ERROR_LOADING"), broadcasts());
 	}
 
 	@Test
@@ -143,16 +147,14 @@ public class PlaylistManagerTest {
 		StationServer.stop();
 		Class<Radio183406_PlaylistManager> m = Radio183406_PlaylistManager.class;
 		Radio183406_PlaylistManager.setCurrentPlaylist(template("Radio183406/radio_playlist_648075_658380_183406"));
-		handle(m, expand("Radio183406", m, FILE));
+		Radio183406_PlaylistManager service = Robolectric.buildIntentService(m).create().get();
+		service.onHandleIntent(expand("Radio183406", m, FILE));
 		assertEquals("stations down", List.of("ERROR ERROR_EXPANDING"), broadcasts());
 
-		// CANCEL reaches onStartCommand at once; the intents queued behind it report as cancelled
-		Radio183406_PlaylistManager service = Robolectric.buildIntentService(m).create().get();
+		// CANCEL reaches onStartCommand at once; the intents queued behind it report as cancelled, once
 		service.onStartCommand(intent("Radio183406", m, "CANCEL"), 0, 1);
 		service.onHandleIntent(expand("Radio183406", m, FILE));
-		List<String> sent = broadcasts();
-		assertEquals("ERROR CANCELLED_EXPANDING", sent.get(0));
-		assertFalse(sent.contains("PLAYLIST_EXPANDED"));
+		assertEquals(List.of("ERROR CANCELLED_EXPANDING"), broadcasts());
 		service.onHandleIntent(load("Radio183406", m, FILE, 86400000L));
 		assertEquals(List.of("ERROR CANCELLED_LOADING"), broadcasts());
 	}
@@ -175,7 +177,10 @@ public class PlaylistManagerTest {
 		Thread.sleep(20);
 		handle(m, load(station, m, file, 10L));
 		handle(m, load(station, m, "missing.json", 10L));
-		assertEquals(List.of("PLAYLIST_NOT_LOADED STALE", "PLAYLIST_NOT_LOADED NOT_FOUND"), broadcasts());
+		app.openFileOutput("empty.json", 0).close();
+		handle(m, load(station, m, "empty.json", 0L));
+		assertEquals(List.of("PLAYLIST_NOT_LOADED STALE", "PLAYLIST_NOT_LOADED NOT_FOUND", "PLAYLIST_NOT_LOADED ERROR_LOADING"),
+				broadcasts());
 
 		IntentServiceController<T> controller = Robolectric.buildIntentService(m, load(station, m, file, 0L)).create();
 		controller.get().onStartCommand(intent(station, m, "CANCEL"), 0, 1);

@@ -174,6 +174,15 @@ public class Radio183406Test {
 	}
 
 	@Test
+	public void aSavedShuffleModeCountsOnTheNextStart() throws Exception {
+		click(R.id.stop);
+		controller.pause().stop().destroy();
+		app.getSharedPreferences("com.mivorio.dev658380.app648075.AudioActivity", 0).edit().putString("PLAYLIST_MODE", "SHUFFLE").commit();
+		controller = AppStart.launch();
+		assertEquals(Playlist.ShuffleMode.SHUFFLE, AppStart.service(AudioService.class).getPlaylist().shuffleMode);
+	}
+
+	@Test
 	public void theContextMenuSharesTheTrack() throws Exception {
 		row(1).performLongClick();
 		AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();

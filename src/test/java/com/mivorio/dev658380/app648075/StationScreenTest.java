@@ -307,6 +307,28 @@ public abstract class StationScreenTest {
 	}
 
 	@Test
+	public void aSavedShuffleModeCountsWhenTheScreenOpens() throws Exception {
+		RuntimeEnvironment.getApplication().getSharedPreferences("com.mivorio.dev658380.app648075.AudioActivity", 0)
+				.edit().putString("PLAYLIST_MODE", "SHUFFLE").commit();
+		open();
+		assertEquals(Playlist.ShuffleMode.SHUFFLE, service.getPlaylist().shuffleMode);
+	}
+
+	/** Stopped before its service connects, the screen lets go of the binding, starts nothing, and binds again on its next start. */
+	@Test
+	public void stoppedBeforeItsServiceConnectsItUnbindsAndBindsAgainOnStart() throws Exception {
+		AppStart.launch().pause().stop();
+		Application app = RuntimeEnvironment.getApplication();
+		controller = Robolectric.buildActivity(type(), new Intent(app, type())).create().start().stop();
+		AppStart.runServices();
+		assertTrue(shadowOf(app).getBoundServiceConnections().isEmpty());
+		assertEquals("Radio183406/radio_playlist_648075_658380_183406", AppStart.service(AudioService.class).getPlaylist().id);
+		controller.start();
+		AppStart.runServices();
+		assertEquals(1, shadowOf(app).getBoundServiceConnections().size());
+	}
+
+	@Test
 	public void theContextMenuSharesTheStation() throws Exception {
 		open();
 		assertEquals("Listening to " + rows.get(1) + " " + service.getPlaylist().getItem(1).uri, share(1));
