@@ -1553,7 +1553,7 @@ public class Radio183406 extends MivorioActivity implements View.OnClickListener
                         this.trackInfoTask = assetInfoTask;
                         try {
                             String fileName = item.uri;
-                            String folder = this.playlist.folder;
+                            String folder = this.playlist != null ? this.playlist.folder : "Radio183406/radio_playlist_648075_658380_183406";
                             // Asset tracks are opened under the playlist folder when one is set.
                             // Folder "f" and file "a.mp3" open "f/a.mp3"; a null or empty folder
                             // uses the file name alone.

@@ -1856,7 +1856,7 @@ public class Radio183421 extends MivorioActivity implements View.OnClickListener
                         trackInfoTask = assetTask;
                         try {
                             String uri = item.uri;
-                            String folder = this.playlist.folder;
+                            String folder = this.playlist != null ? this.playlist.folder : "Radio183421/radio_playlist_648075_658380_183421";
                             // Assets sit under the playlist folder when one is set. For example,
                             // folder "music" and uri "a.mp3" give "music/a.mp3".
                             String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;

@@ -2390,7 +2390,7 @@ public class Radio183425 extends MivorioActivity implements View.OnClickListener
 
                             try {
                                 String fileName = item.uri;
-                                String folder = currentPlaylist.folder;
+                                String folder = currentPlaylist != null ? currentPlaylist.folder : "Radio183425/radio_playlist_648075_658380_183425";
                                 // Asset paths are relative to the playlist folder; a null or empty
                                 // folder means the asset root. Example: folder "a" and uri "b.mp3"
                                 // give "a/b.mp3".

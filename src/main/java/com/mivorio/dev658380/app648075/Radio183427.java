@@ -1850,7 +1850,7 @@ public class Radio183427 extends MivorioActivity implements View.OnClickListener
                         trackInfoTask = task;
                         try {
                             String uri = audioItem.uri;
-                            String folder = this.playlist.folder;
+                            String folder = this.playlist != null ? this.playlist.folder : "Radio183427/radio_playlist_648075_658380_183427";
                             // Assets sit under the playlist folder when one is set, e.g. folder
                             // "audio" and uri "a.mp3" open "audio/a.mp3".
                             String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;

@@ -2230,7 +2230,7 @@ public class Radio183430 extends MivorioActivity implements View.OnClickListener
                             trackInfoTask = task;
                             try {
                                 String fileName = item.uri;
-                                String folderName = playlist.folder;
+                                String folderName = playlist != null ? playlist.folder : "Radio183430/radio_playlist_648075_658380_183430";
                                 // An asset path is folder/file, or the file alone when the folder
                                 // is null or empty. For example, folder "audio" and file "a.mp3"
                                 // give "audio/a.mp3".

@@ -1349,7 +1349,7 @@ public class Radio183671 extends MivorioActivity implements View.OnClickListener
                                 String localPath = requestedItem.uri;
                                 // A non-empty playlist folder is prefixed to the asset path; for
                                 // example folder "audio" and uri "a.mp3" give "audio/a.mp3".
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : EXPANDER_OUTPUT_PATH;
                                 if (folder != null && !"".equals(folder))
                                     localPath = folder + "/" + localPath;
 

@@ -1754,7 +1754,7 @@ public class Radio183783 extends MivorioActivity implements View.OnClickListener
 						trackInfoTask = assetTask;
 						try {
 							String path = audioItem.uri;
-							String basePath = playlist.folder;
+							String basePath = playlist != null ? playlist.folder : PLAYLIST_FOLDER + "/" + PLAYLIST_FILENAME;
 							// Asset tracks are opened relative to the playlist folder. An empty or
 							// null folder means the URI is already the asset path.
 							if (basePath != null && !"".equals(basePath)) {

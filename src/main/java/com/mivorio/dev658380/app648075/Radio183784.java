@@ -1264,7 +1264,7 @@ public class Radio183784 extends MivorioActivity
 
 						try {
 							String from = item.uri;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : "Radio183784/radio_playlist_648075_658380_183784";
 							// Asset paths are relative to the playlist folder. For example, folder
 							// "audio" with url "a.mp3" opens "audio/a.mp3". A null or empty folder
 							// uses the url as is.

@@ -1827,7 +1827,7 @@ PlaylistAdapter.ItemClickListener {
                         this.trackInfoTask = assetTask;
                         try {
                             String uri = track.uri;
-                            String folder = this.playlist.folder;
+                            String folder = this.playlist != null ? this.playlist.folder : "Radio183786/radio_playlist_648075_658380_183786";
                             // Asset paths are relative to the playlist folder, and a null or empty
                             // folder means the uri is already the full path. For example, folder
                             // "music" and uri "a.mp3" open "music/a.mp3".
