@@ -1037,6 +1037,7 @@ public class Radio183420 extends MivorioActivity
 
                 if (audioService.isPlaying()) {
                     if (timeCurrent != null) {
+                        timeCurrent.removeCallbacks(progressUpdater);
                         timeCurrent.postDelayed(progressUpdater, 1000);
                     }
                 }

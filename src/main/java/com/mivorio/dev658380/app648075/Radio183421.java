@@ -964,6 +964,7 @@ public class Radio183421 extends MivorioActivity implements View.OnClickListener
                     setCurrentTimeText("0:00");
                 }
                 if (audioService.isPlaying() && currentTimeView != null) {
+                    currentTimeView.removeCallbacks(updateTimeRunnable);
                     currentTimeView.postDelayed(updateTimeRunnable, 1000L);
                 }
             } else {

@@ -1180,6 +1180,7 @@ public class Radio183422 extends MivorioActivity implements
                     // The updater is started only when the time view exists, because it posts
                     // itself through that view.
                     if( currentTimeView != null ) {
+                        currentTimeView.removeCallbacks(progressUpdater);
                         currentTimeView.postDelayed(progressUpdater, 1000);
                     }
                 }

@@ -2750,6 +2750,7 @@ public class Radio183423 extends MivorioActivity implements View.OnClickListener
 
                 // Continue the indefinite ticker.
                 if (audioService.isPlaying() && timeCurrent != null) {
+                    timeCurrent.removeCallbacks(progressTicker);
                     timeCurrent.postDelayed(progressTicker, 1000L);
                 }
             }

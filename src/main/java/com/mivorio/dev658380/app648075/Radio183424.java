@@ -1462,6 +1462,7 @@ public class Radio183424 extends MivorioActivity
 				if (audioService.isPlaying() && currentTimeView != null) {
 					// progressUpdater reposts itself every 1000 ms and stops once the service is
 					// no longer playing.
+					currentTimeView.removeCallbacks(progressUpdater);
 					currentTimeView.postDelayed(progressUpdater, 1000);
 				}
 			} else {

@@ -397,6 +397,7 @@ public class Radio183425 extends MivorioActivity implements View.OnClickListener
                     if (this.timeCurrent != null) {
                         // Starts the once-a-second refresh only while playing. The runnable stops
                         // itself when playback ends.
+                        this.timeCurrent.removeCallbacks(progressRunnable);
                         this.timeCurrent.postDelayed(progressRunnable, 1000);
                     }
                 }

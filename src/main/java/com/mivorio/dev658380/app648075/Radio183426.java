@@ -1048,6 +1048,7 @@ public class Radio183426 extends MivorioActivity
                 // The progress chain starts only while playing. Each run of progressUpdater then
                 // reschedules itself.
                 if (this.audioService.isPlaying() && this.currentTimeView != null) {
+                    this.currentTimeView.removeCallbacks(this.progressUpdater);
                     this.currentTimeView.postDelayed(this.progressUpdater, 1000);
                 }
             } else {

@@ -2173,6 +2173,7 @@ public class Radio183427 extends MivorioActivity implements View.OnClickListener
                 }
                 // Starts the one-second loop, which progressUpdater keeps going while playing.
                 if (audioService.isPlaying() && currentTimeView != null) {
+                    currentTimeView.removeCallbacks(progressUpdater);
                     currentTimeView.postDelayed(progressUpdater, 1000L);
                 }
             } else {

@@ -1762,6 +1762,7 @@ public class Radio183428 extends MivorioActivity
 				// progressUpdater re-posts itself every 1000 ms until playback stops.
 				if (audioService.isPlaying()) {
 					if (timeCurrentView != null) {
+						timeCurrentView.removeCallbacks(progressUpdater);
 						timeCurrentView.postDelayed(progressUpdater, 1000);
 					}
 				}

@@ -1121,8 +1121,10 @@ public class Radio183670 extends MivorioActivity implements View.OnClickListener
             if (audioService.isPlaying()) {
                // One update is scheduled a second later. progressUpdater keeps rescheduling itself
                // only while playback continues.
-               if (timeCurrentView != null)
+               if (timeCurrentView != null) {
+                  timeCurrentView.removeCallbacks(progressUpdater);
                   timeCurrentView.postDelayed(progressUpdater, 1000);
+               }
             }
          }
          else {

@@ -2119,8 +2119,10 @@ public class Radio183671 extends MivorioActivity implements View.OnClickListener
                 else
                     setTimeText("0:00");
 
-                if (audioService.isPlaying() && timeCurrentView != null)
+                if (audioService.isPlaying() && timeCurrentView != null) {
+                    timeCurrentView.removeCallbacks(progressUpdater);
                     timeCurrentView.postDelayed(progressUpdater, 1000);
+                }
             } else {
                 setTimeText("0:00");
             }

@@ -2586,6 +2586,7 @@ public class Radio183672 extends MivorioActivity implements View.OnClickListener
                     // stops.
                     if ((audioService.isPlaying()) && (currentTimeView != null))
                     {
+                        currentTimeView.removeCallbacks(progressUpdater);
                         currentTimeView.postDelayed(progressUpdater, 1000);
                     }
                 }

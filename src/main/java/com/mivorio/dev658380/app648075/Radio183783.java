@@ -2192,6 +2192,7 @@ public class Radio183783 extends MivorioActivity implements View.OnClickListener
 				if (audioService.isPlaying()) {
 					// Update progress for as long as the player is playing.
 					if (currentTimeView != null) {
+						currentTimeView.removeCallbacks(progressUpdater);
 						currentTimeView.postDelayed(progressUpdater, 1000);
 					}
 				}

@@ -1865,8 +1865,10 @@ public class Radio183784 extends MivorioActivity
 				else
 					setCurrentTime("0:00");
 
-				if (audioService.isPlaying() && currentTimeView != null)
+				if (audioService.isPlaying() && currentTimeView != null) {
+					currentTimeView.removeCallbacks(positionUpdater);
 					currentTimeView.postDelayed(positionUpdater, 1000);
+				}
 			}
 			else
 				setCurrentTime("0:00");

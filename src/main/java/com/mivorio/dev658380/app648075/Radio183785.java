@@ -1990,6 +1990,7 @@ public class Radio183785 extends MivorioActivity implements View.OnClickListener
                 if ((audioService.isPlaying()) && (currentTimeView != null)) {
                     // Starts the once-per-second progress updates. progressUpdater keeps
                     // rescheduling itself only while the service is playing.
+                    currentTimeView.removeCallbacks(progressUpdater);
                     currentTimeView.postDelayed(progressUpdater, 1000);
                 }
             } else {

@@ -962,6 +962,7 @@ PlaylistAdapter.ItemClickListener {
                     this.setCurrentTimeText("0:00");
                 }
                 if (this.audioService.isPlaying() && this.currentTimeView != null) {
+                    this.currentTimeView.removeCallbacks(this.positionUpdater);
                     this.currentTimeView.postDelayed(this.positionUpdater, 1000L);
                 }
             } else {
