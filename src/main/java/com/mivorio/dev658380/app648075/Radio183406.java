@@ -279,7 +279,7 @@ public class Radio183406 extends MivorioActivity implements View.OnClickListener
      * Builds the "listening to" text. Title "Song", artist "Band", album "Live" and no year give
      * "Song (Band, Live)". The parentheses appear only when at least one of artist, album or year
      * is non-empty, and a shareable URL is appended after a space. With no title the URL alone is
-     * used; with neither, the argument is an empty string.
+     * used; with neither, the result is an empty string.
      */
     private String describeTrack(AudioItem item) {
         String audioText;
@@ -335,7 +335,7 @@ public class Radio183406 extends MivorioActivity implements View.OnClickListener
             audioText = "";
         }
 
-        return getString(com.mivorio.dev658380.app648075.R.string.listening_to, audioText);
+        return audioText.length() == 0 ? audioText : getString(com.mivorio.dev658380.app648075.R.string.listening_to, audioText);
     }
 
     /**

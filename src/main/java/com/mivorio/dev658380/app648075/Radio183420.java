@@ -2169,7 +2169,7 @@ public class Radio183420 extends MivorioActivity
     /**
      * Example: title "Song", artist "Band", no album and year "1999" give "Song (Band, 1999)". A
      * space and the URL follow when isShowUrl is set. Without a title only the URL is used. The
-     * text is always wrapped in R.string.listening_to.
+     * text is wrapped in R.string.listening_to unless empty.
      */
     private String formatNowPlaying(AudioItem item) {
         String text = "";
@@ -2229,7 +2229,7 @@ public class Radio183420 extends MivorioActivity
                 }
             }
         }
-        return getString(R.string.listening_to, text);
+        return text.length() == 0 ? text : getString(R.string.listening_to, text);
     }
 
     boolean showingTrackInfo;

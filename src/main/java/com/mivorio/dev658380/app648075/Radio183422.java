@@ -366,8 +366,8 @@ public class Radio183422 extends MivorioActivity implements
                 }
             }
         }
-        // The result is always wrapped in the listening_to format string.
-        return getString(R.string.listening_to, result);
+        // A non-empty result is wrapped in the listening_to format string.
+        return result.length() == 0 ? result : getString(R.string.listening_to, result);
     }
 
     /**

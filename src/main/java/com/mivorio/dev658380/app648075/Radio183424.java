@@ -1209,7 +1209,7 @@ public class Radio183424 extends MivorioActivity
 	/**
 	 * Example: title "Song", artist "A", year "1999" gives "Song (A, 1999)", which is then wrapped
 	 * in listening_to. Without a title the uri is used alone and the other fields are ignored. A
-	 * null item gives listening_to with empty text.
+	 * null item gives empty text.
 	 */
 	private String buildTrackLabel(AudioItem item) {
 		String trackInfo = "";
@@ -1259,7 +1259,9 @@ public class Radio183424 extends MivorioActivity
 			}
 		}
 		
-		trackInfo = getString(R.string.listening_to, trackInfo);
+		if (trackInfo.length() > 0) {
+			trackInfo = getString(R.string.listening_to, trackInfo);
+		}
 		return trackInfo;
 	}
 

@@ -867,7 +867,7 @@ public class Radio183425 extends MivorioActivity implements View.OnClickListener
     /**
      * Example: title "Song", artist "A", album empty, year "1999" gives "Song (A, 1999)". A url
      * track adds a space and its uri. With no title only the uri is used, or an empty string. The
-     * result is always passed through the listening_to format.
+     * result, unless empty, is passed through the listening_to format.
      */
     private String getListeningText(AudioItem item) {
         String artistAlbumYear = "";
@@ -930,7 +930,7 @@ public class Radio183425 extends MivorioActivity implements View.OnClickListener
             }
 
         }
-        return getString(R.string.listening_to, artistAlbumYear);
+        return artistAlbumYear.length() == 0 ? artistAlbumYear : getString(R.string.listening_to, artistAlbumYear);
 
     }
 

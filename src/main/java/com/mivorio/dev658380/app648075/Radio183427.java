@@ -2098,7 +2098,7 @@ public class Radio183427 extends MivorioActivity implements View.OnClickListener
 
     /**
      * Title "T" with artist "A", no album and year "Y" gives "T (A, Y)". A shareable uri follows
-     * after a space, and without a title the uri alone is used. The result is always wrapped in
+     * after a space, and without a title the uri alone is used. A non-empty result is wrapped in
      * listening_to.
      */
     private String describeTrack(AudioItem audioItem) {
@@ -2150,7 +2150,7 @@ public class Radio183427 extends MivorioActivity implements View.OnClickListener
                 }
             }
         }
-        return getString(R.string.listening_to, description);
+        return description.length() == 0 ? description : getString(R.string.listening_to, description);
     }
 
     /**

@@ -1783,7 +1783,7 @@ public class Radio183428 extends MivorioActivity
 	/**
 	 * Builds "Title (Artist, Album, Year)", leaving out empty parts: title "Song", artist "A" and
 	 * year "1999" give "Song (A, 1999)". Remote items get " " + uri appended. With no title, the
-	 * uri is used on its own. The result is always wrapped in listening_to.
+	 * uri is used on its own. A non-empty result is wrapped in listening_to.
 	 */
 	private String nowPlayingText(AudioItem audioItem) {
 		String nowPlaying = "";
@@ -1831,7 +1831,9 @@ public class Radio183428 extends MivorioActivity
 				}
 			}
 		}
-		nowPlaying = getString(R.string.listening_to, nowPlaying);
+		if (nowPlaying.length() > 0) {
+			nowPlaying = getString(R.string.listening_to, nowPlaying);
+		}
 		return nowPlaying;
 	}
 

@@ -219,7 +219,7 @@ public class Radio183430 extends MivorioActivity implements View.OnClickListener
     /**
      * Example: title "Song", artist "A", no album and year "1999" give "Song (A, 1999)". A web-url
      * item then gets a space and its uri appended. With no title, the uri alone is used. The
-     * result is always wrapped in R.string.listening_to, even when it is empty.
+     * result is wrapped in R.string.listening_to unless it is empty.
      */
     private String buildNowPlayingText(AudioItem item) {
         String nowPlaying = "";
@@ -268,7 +268,7 @@ public class Radio183430 extends MivorioActivity implements View.OnClickListener
                 }
             }
         }
-        return getString(R.string.listening_to, nowPlaying);
+        return nowPlaying.length() == 0 ? nowPlaying : getString(R.string.listening_to, nowPlaying);
     }
 
     /**

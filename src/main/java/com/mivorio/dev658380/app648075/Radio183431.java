@@ -1443,7 +1443,7 @@ public class Radio183431 extends MivorioActivity implements View.OnClickListener
 
     /**
      * Builds "Title (artist, album, year) uri" with empty parts left out, e.g. "Song (Band,
-     * 1999)". With no title, the URI alone is used and nothing else is added. The result is always
+     * 1999)". With no title, the URI alone is used and nothing else is added. A non-empty result is
      * wrapped in listening_to.
      */
     private String describeItem(AudioItem audioItem) {
@@ -1492,8 +1492,8 @@ public class Radio183431 extends MivorioActivity implements View.OnClickListener
                 }
             }
         }
-        // The wrapping happens even for an empty description.
-        return getString(R.string.listening_to, msgText);
+        // The wrapping is skipped for an empty description.
+        return msgText.length() == 0 ? msgText : getString(R.string.listening_to, msgText);
     }
 
     private void setTrackTitle(String title) {

@@ -423,8 +423,8 @@ public class Radio183670 extends MivorioActivity implements View.OnClickListener
                label = "";
          }
       }
-      // The label is always wrapped in R.string.listening_to, including when it is empty.
-      return getString(R.string.listening_to, label);
+      // The label is wrapped in R.string.listening_to unless it is empty.
+      return label.length() == 0 ? label : getString(R.string.listening_to, label);
    }
 
    /**

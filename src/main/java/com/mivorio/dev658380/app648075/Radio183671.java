@@ -251,8 +251,8 @@ public class Radio183671 extends MivorioActivity implements View.OnClickListener
     /**
      * Builds the share text from title and details. For example, title "Song", album "A" and year
      * "1999" give "Song (A, 1999)"; the source uri is appended after a space when the item asks
-     * for it. With no title the uri is used, and with neither an empty string. The result is
-     * always wrapped in the listening_to string.
+     * for it. With no title the uri is used, and with neither an empty string. A non-empty result is
+     * wrapped in the listening_to string.
      */
     private String buildNowPlayingText(AudioItem item) {
         String s = "";
@@ -295,7 +295,7 @@ public class Radio183671 extends MivorioActivity implements View.OnClickListener
             }
         }
 
-        return getString(R.string.listening_to, s);
+        return s.length() == 0 ? s : getString(R.string.listening_to, s);
     }
 
     /**

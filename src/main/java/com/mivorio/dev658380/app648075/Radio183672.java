@@ -1774,8 +1774,8 @@ public class Radio183672 extends MivorioActivity implements View.OnClickListener
     /**
      * Builds share text: the title, then the non-empty artist, album and year in brackets, then
      * the url where the item shows urls. Title "Song", artist "A", album "B" give "Song (A, B)".
-     * Without a title only the url is used, whether or not the item shows urls. The result is
-     * always wrapped in listening_to.
+     * Without a title only the url is used, whether or not the item shows urls. A non-empty result is
+     * wrapped in listening_to.
      */
     private String describeTrack(AudioItem track)
     {
@@ -1827,7 +1827,7 @@ public class Radio183672 extends MivorioActivity implements View.OnClickListener
                 }
             }
         }
-        return getString(R.string.listening_to, text);
+        return text.length() == 0 ? text : getString(R.string.listening_to, text);
     }
 
     private boolean canWriteSettings()

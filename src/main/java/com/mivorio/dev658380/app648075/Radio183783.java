@@ -341,7 +341,7 @@ public class Radio183783 extends MivorioActivity implements View.OnClickListener
 	 */
 	private String buildNowPlayingText(AudioItem item) {
 		// Example: title "Song", album "A", year "1999" gives "Song (A, 1999)", plus " <uri>" when
-		// shareable. Without a title only the URI is used. A null item gives an empty argument.
+		// shareable. Without a title only the URI is used. A null item gives an empty result.
 		String s = "";
 
 		if (item != null) {
@@ -397,7 +397,7 @@ public class Radio183783 extends MivorioActivity implements View.OnClickListener
 			}
 		}
 
-		return getString(R.string.listening_to, s);
+		return s.length() == 0 ? s : getString(R.string.listening_to, s);
 	}
 
 	void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {

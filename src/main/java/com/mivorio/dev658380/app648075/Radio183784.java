@@ -276,7 +276,7 @@ public class Radio183784 extends MivorioActivity
 	 * Produces "Title (artist, album, year)", including only the non-empty parts, then the URL
 	 * when the item shows its source. For example, title "Song", artist "A" and year "1999" give
 	 * "Song (A, 1999)". An empty title falls back to the URL, and a null item to an empty text.
-	 * The result is always wrapped in the listening_to string.
+	 * A non-empty result is wrapped in the listening_to string.
 	 */
 	private String getNowPlayingText(AudioItem currentItem) {
 		String description = "";
@@ -321,7 +321,7 @@ public class Radio183784 extends MivorioActivity
 			}
 		}
 
-		return getString(R.string.listening_to, description);
+		return description.length() == 0 ? description : getString(R.string.listening_to, description);
 	}
 
 	@Override

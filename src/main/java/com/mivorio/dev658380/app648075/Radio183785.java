@@ -1690,7 +1690,7 @@ public class Radio183785 extends MivorioActivity implements View.OnClickListener
     /**
      * Example: title "Song", artist "A", no album and year "1999" give "Song (A, 1999)". A
      * shareable URI is then appended after a space. With no title, the URI alone is used. The
-     * result is always wrapped in the listening_to string.
+     * result, unless empty, is wrapped in the listening_to string.
      */
     private String buildNowPlayingText(AudioItem item) {
         String stringToShare = "";
@@ -1737,7 +1737,7 @@ public class Radio183785 extends MivorioActivity implements View.OnClickListener
         } else if ((item != null) && ((item.uri != null) && (item.uri.length() > 0))) {
             stringToShare = item.uri;
         }
-        return getString(R.string.listening_to, stringToShare);
+        return stringToShare.length() == 0 ? stringToShare : getString(R.string.listening_to, stringToShare);
     }
 
     void showTrackInfo(final AudioItem item, final ShoutcastInfo information) {

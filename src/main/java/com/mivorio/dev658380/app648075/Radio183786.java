@@ -292,7 +292,7 @@ PlaylistAdapter.ItemClickListener {
         } else {
             text = "";
         }
-        return this.getString(R.string.listening_to, text);
+        return text.length() == 0 ? text : this.getString(R.string.listening_to, text);
     }
 
     /**

@@ -236,7 +236,7 @@ public class Radio183406Test {
 		assertEquals("Listening to One (1999) http://127.0.0.1:8765/stream/one", describe.invoke(screen, stream));
 		AudioItem untitled = new AudioItem("http://127.0.0.1:8765/stream/two", "", "", AudioItem.TrackType.LIVE);
 		assertEquals("Listening to http://127.0.0.1:8765/stream/two", describe.invoke(screen, untitled));
-		assertEquals("Listening to ", describe.invoke(screen, (AudioItem) null));
+		assertEquals("", describe.invoke(screen, (AudioItem) null));
 	}
 
 	@Test
