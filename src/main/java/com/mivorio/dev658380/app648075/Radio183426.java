@@ -215,17 +215,17 @@ public class Radio183426 extends MivorioActivity
                     blinkTask.start();
             }
             if (playlist != null && audioService != null) {
-                Playlist playlist1 = audioService.getPlaylist();
-                if (playlist1 != null && playlist1.size() != 0) {
+                Playlist servicePlaylist = audioService.getPlaylist();
+                if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     // If the service already holds an equivalent playlist, its instance is adopted
                     // so that the activity and the service share one current index and state.
-                    if (playlist.isSameAs(playlist1)) {
-                        playlist = playlist1;
+                    if (playlist.isSameAs(servicePlaylist)) {
+                        playlist = servicePlaylist;
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
                         PlaylistAdapter playlistadapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (playlistadapter != null)
-                            playlistadapter.setPlaylist(playlist1);
+                            playlistadapter.setPlaylist(servicePlaylist);
                     }
                 } else {
                     // The service has no playlist or an empty one, so ours is handed over without
@@ -289,13 +289,13 @@ public class Radio183426 extends MivorioActivity
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int i = audioService.getPosition();
+                    int position = audioService.getPosition();
                     // -1 means no position is available, so the time shows as 0:00.
-                    if (i != -1) {
-                        seekBar.setProgress(i);
-                        setCurrentTimeText(TimeFormatter.format(i));
+                    if (position != -1) {
+                        seekBar.setProgress(position);
+                        setCurrentTimeText(TimeFormatter.format(position));
                     } else {
-                        seekBar.setProgress(i);
+                        seekBar.setProgress(position);
                         setCurrentTimeText("0:00");
                     }
                     // The updater reschedules every 1000 ms only while playing. A pause or stop
@@ -303,9 +303,9 @@ public class Radio183426 extends MivorioActivity
                     if (audioService.isPlaying())
                         seekBar.postDelayed(progressUpdater, 1000L);
                 } else {
-                    int j = audioService.getPosition();
-                    if (j != -1)
-                        setCurrentTimeText(TimeFormatter.format(j));
+                    int position = audioService.getPosition();
+                    if (position != -1)
+                        setCurrentTimeText(TimeFormatter.format(position));
                     else
                         setCurrentTimeText("0:00");
                     if (audioService.isPlaying())
@@ -320,53 +320,53 @@ public class Radio183426 extends MivorioActivity
      * no URL, gives an empty string.
      */
     private String getNowPlayingText(AudioItem audioitem) {
-        String s1;
+        String text;
         if (audioitem != null) {
-            s1 = audioitem.title;
-            if (s1 != null && s1.length() > 0) {
-                String s2 = audioitem.album;
-                String s3 = audioitem.artist;
-                String s4 = audioitem.year;
-                boolean hasAlbum = s2 != null && s2.length() > 0;
-                boolean hasArtist = s3 != null && s3.length() > 0;
-                boolean hasYear = s4 != null && s4.length() > 0;
+            text = audioitem.title;
+            if (text != null && text.length() > 0) {
+                String album = audioitem.album;
+                String artist = audioitem.artist;
+                String year = audioitem.year;
+                boolean hasAlbum = album != null && album.length() > 0;
+                boolean hasArtist = artist != null && artist.length() > 0;
+                boolean hasYear = year != null && year.length() > 0;
                 // Example: title "Song", no album, artist "X", year "1999" gives "Song (X, 1999)".
                 // With none of the three, the title stands alone.
                 if (hasAlbum || hasArtist || hasYear) {
-                    String s = s1 + " (";
+                    String withDetails = text + " (";
                     if (hasAlbum) {
-                        s = s + s2;
+                        withDetails = withDetails + album;
                         if (hasArtist)
-                            s = s + ", " + s3;
+                            withDetails = withDetails + ", " + artist;
                         if (hasYear)
-                            s = s + ", " + s4;
+                            withDetails = withDetails + ", " + year;
                     } else if (hasArtist) {
-                        s = s + s3;
+                        withDetails = withDetails + artist;
                         if (hasYear)
-                            s = s + ", " + s4;
+                            withDetails = withDetails + ", " + year;
                     } else if (hasYear) {
-                        s = s + s4;
+                        withDetails = withDetails + year;
                     }
-                    s1 = s + ")";
+                    text = withDetails + ")";
                 }
                 if (audioitem.hasShareableUri()) {
-                    if (s1.length() > 0)
-                        s1 = s1 + " ";
-                    s1 = s1 + audioitem.uri;
+                    if (text.length() > 0)
+                        text = text + " ";
+                    text = text + audioitem.uri;
                 }
             } else {
                 // Without a title the URL is used alone, and the URL is never appended a second
                 // time.
-                String s6 = audioitem.uri;
-                if (s6 != null && s6.length() > 0)
-                    s1 = audioitem.uri;
+                String uri = audioitem.uri;
+                if (uri != null && uri.length() > 0)
+                    text = audioitem.uri;
                 else
-                    s1 = "";
+                    text = "";
             }
         } else {
-            s1 = "";
+            text = "";
         }
-        return s1.length() == 0 ? s1 : getString(R.string.listening_to, s1);
+        return text.length() == 0 ? text : getString(R.string.listening_to, text);
     }
 
     /**
@@ -387,30 +387,30 @@ public class Radio183426 extends MivorioActivity
                         trackInfoTitle = audioitem.title;
                         trackInfoShoutcast = "";
                     } else {
-                        String s1 = System.getProperty("line.separator");
+                        String lineSeparator = System.getProperty("line.separator");
                         // Example: title "Live", song title "Jazz" gives "Live", an empty line,
                         // then "Jazz".
                         if (trackresult.getSongTitle().length() > 0) {
-                            StringBuilder stringbuilder = new StringBuilder();
-                            stringbuilder.append(audioitem.title).append(s1).append(s1).append(trackresult.getSongTitle());
-                            trackInfoTitle = stringbuilder.toString();
+                            StringBuilder titleBuilder = new StringBuilder();
+                            titleBuilder.append(audioitem.title).append(lineSeparator).append(lineSeparator).append(trackresult.getSongTitle());
+                            trackInfoTitle = titleBuilder.toString();
                         } else {
                             trackInfoTitle = audioitem.title;
                         }
-                        StringBuilder stringbuilder1 = new StringBuilder();
+                        StringBuilder statsBuilder = new StringBuilder();
                         String status;
                         // Any nonzero status value counts as online.
                         if (trackresult.status != 0)
                             status = getString(R.string.metadata_status_online);
                         else
                             status = getString(R.string.metadata_status_offline);
-                        trackInfoShoutcast = stringbuilder1.append(status).append(s1).append(getString(R.string.metadata_current_listeners,
+                        trackInfoShoutcast = statsBuilder.append(status).append(lineSeparator).append(getString(R.string.metadata_current_listeners,
                                 Integer.valueOf(trackresult.currentListeners), Integer.valueOf(trackresult.uniqueListeners)
-                        )).append(s1).append(getString(R.string.metadata_peak_listeners,
+                        )).append(lineSeparator).append(getString(R.string.metadata_peak_listeners,
                                 Integer.valueOf(trackresult.peakListeners)
-                        )).append(s1).append(getString(R.string.metadata_max_listeners,
+                        )).append(lineSeparator).append(getString(R.string.metadata_max_listeners,
                                 Integer.valueOf(trackresult.maxListeners)
-                        )).append(s1).append(getString(R.string.metadata_bitrate,
+                        )).append(lineSeparator).append(getString(R.string.metadata_bitrate,
                                 Integer.valueOf(trackresult.bitrate)
                         )).toString();
                     }
