@@ -433,18 +433,18 @@ public class Radio183426 extends MivorioActivity
 
     /**
      * Sets shuffle on both the activity's playlist and the service's playlist, because they may be
-     * different instances. It then persists the mode and shows s if s is non-empty.
+     * different instances. It then persists the mode and shows message if message is non-empty.
      */
-    private void setPlaybackOrder(ShuffleMode shufflemode, String s) {
+    private void setPlaybackOrder(ShuffleMode shufflemode, String message) {
         if (playlist != null)
             playlist.shuffleMode = shufflemode;
-        Playlist playlist1;
+        Playlist servicePlaylist;
         if (audioService != null)
-            playlist1 = audioService.getPlaylist();
+            servicePlaylist = audioService.getPlaylist();
         else
-            playlist1 = null;
-        if (playlist1 != null)
-            playlist1.shuffleMode = shufflemode;
+            servicePlaylist = null;
+        if (servicePlaylist != null)
+            servicePlaylist.shuffleMode = shufflemode;
         // This preferences file is shared with setRepeatMode. commit() writes synchronously.
         SharedPreferences sharedpreferences = getSharedPreferences("com.mivorio.dev658380.app648075.AudioActivity", 0);
         if (sharedpreferences != null) {
@@ -454,15 +454,15 @@ public class Radio183426 extends MivorioActivity
                 editor.commit();
             }
         }
-        if (s != null && s.length() > 0)
-            showToast(s);
+        if (message != null && message.length() > 0)
+            showToast(message);
     }
 
     /**
-     * Applies the repeat mode to the service and to the local playlist, persists it, and shows s
-     * if s is non-empty.
+     * Applies the repeat mode to the service and to the local playlist, persists it, and shows
+     * message if message is non-empty.
      */
-    private void setRepeatMode(RepeatMode repeatmode, String s) {
+    private void setRepeatMode(RepeatMode repeatmode, String message) {
         if (audioService != null)
             audioService.setRepeatMode(repeatmode);
         if (playlist != null)
@@ -475,41 +475,41 @@ public class Radio183426 extends MivorioActivity
                 editor.commit();
             }
         }
-        if (s != null && s.length() > 0)
-            showToast(s);
+        if (message != null && message.length() > 0)
+            showToast(message);
     }
 
     /**
      * Both buttons share one listener, which tells them apart by the button code: -1 is positive
      * and -2 is negative.
      */
-    private void showConfirmDialog(String s, DialogInterface.OnClickListener onclicklistener, android.content.DialogInterface.OnCancelListener oncancellistener) {
+    private void showConfirmDialog(String message, DialogInterface.OnClickListener onclicklistener, android.content.DialogInterface.OnCancelListener oncancellistener) {
         new android.support.v7.app.AlertDialog.Builder(this)
-                .setMessage(s).setPositiveButton(android.R.string.ok, onclicklistener)
+                .setMessage(message).setPositiveButton(android.R.string.ok, onclicklistener)
                 .setNegativeButton(android.R.string.cancel, onclicklistener)
                 .setOnCancelListener(oncancellistener).create().show();
     }
 
     /**
-     * Exactly one of play and pause is visible. Pause shows only when flag is true and the service
-     * holds our playlist. 8 is GONE and 0 is VISIBLE.
+     * Exactly one of play and pause is visible. Pause shows only when playing is true and the
+     * service holds our playlist. 8 is GONE and 0 is VISIBLE.
      */
-    private void updatePlayPauseButtons(boolean flag) {
-        boolean flag1 = true;
+    private void updatePlayPauseButtons(boolean playing) {
+        boolean showPause = true;
 
-        if (!flag || !isOurPlaylistPlaying())
-            flag1 = false;
+        if (!playing || !isOurPlaylistPlaying())
+            showPause = false;
         if (playButton == null)
             playButton = (ImageButton) findViewById(R.id.play);
         if (playButton != null)
-            if (flag1)
+            if (showPause)
                 playButton.setVisibility(8);
             else
                 playButton.setVisibility(0);
         if (pauseButton == null)
             pauseButton = (ImageButton) findViewById(R.id.pause);
         if (pauseButton != null)
-            if (flag1)
+            if (showPause)
                 pauseButton.setVisibility(0);
             else
                 pauseButton.setVisibility(8);
@@ -519,30 +519,30 @@ public class Radio183426 extends MivorioActivity
      * Returns false for a null or empty URL, or when the cache service is not bound. Otherwise it
      * checks that the cache file exists on disk.
      */
-    private boolean isFileCached(String s) {
-        boolean flag;
-        flag = false;
-        if (audioCacheService != null && s != null && s.length() > 0) {
-            String s1 = audioCacheService.getPath(s);
-            flag = (new File(s1)).exists();
+    private boolean isFileCached(String url) {
+        boolean cached;
+        cached = false;
+        if (audioCacheService != null && url != null && url.length() > 0) {
+            String path = audioCacheService.getPath(url);
+            cached = (new File(path)).exists();
         }
-        return flag;
+        return cached;
     }
 
     /**
      * Returns false for a null URL and for the URL whose last lookup came back empty.
      */
-    private boolean isNewHtml(String s) {
-        return s != null && !s.equals(lastBadHtml);
+    private boolean isNewHtml(String url) {
+        return url != null && !url.equals(lastBadHtml);
     }
 
     /**
-     * i is one of the CAN_SET_* codes and j is a track index. Both are stored first because the
-     * answer to a permission request arrives later.
+     * permissionType is one of the CAN_SET_* codes and trackIndex is a track index. Both are stored
+     * first because the answer to a permission request arrives later.
      */
-    private void requestStoragePermission(int i, int j) {
-        pendingPermissionType = i;
-        pendingTrackIndex = j;
+    private void requestStoragePermission(int permissionType, int trackIndex) {
+        pendingPermissionType = permissionType;
+        pendingTrackIndex = trackIndex;
         // 0 is PERMISSION_GRANTED.
         if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
             // When the system asks for a rationale, a confirmation dialog is shown before the real
@@ -550,8 +550,8 @@ public class Radio183426 extends MivorioActivity
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE"))
                 showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
-                    public final void onClick(DialogInterface dialoginterface, int k) {
-                        switch (k) {
+                    public final void onClick(DialogInterface dialoginterface, int which) {
+                        switch (which) {
                             default:
                                 pendingPermissionType = -1;
                                 pendingTrackIndex = -1;
@@ -560,9 +560,9 @@ public class Radio183426 extends MivorioActivity
                             // The positive button makes the request with pendingPermissionType as
                             // the request code, so the result can be mapped back.
                             case -1:
-                                String as[] = new String[1];
-                                as[0] = "android.permission.WRITE_EXTERNAL_STORAGE";
-                                ActivityCompat.requestPermissions(Radio183426.this, as, pendingPermissionType);
+                                String permissions[] = new String[1];
+                                permissions[0] = "android.permission.WRITE_EXTERNAL_STORAGE";
+                                ActivityCompat.requestPermissions(Radio183426.this, permissions, pendingPermissionType);
                                 break;
 
                             case -2:
@@ -585,7 +585,7 @@ public class Radio183426 extends MivorioActivity
         } else {
             // The permission is already held, so the action runs now and the pending state is
             // cleared.
-            switch (i) {
+            switch (permissionType) {
                 case CAN_SET_RINGTONE:
                     setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
@@ -604,46 +604,46 @@ public class Radio183426 extends MivorioActivity
     }
 
     /**
-     * Installs playlist1 in the service. If the service's old playlist is equivalent but not
+     * Installs newPlaylist in the service. If the service's old playlist is equivalent but not
      * equal, the service's current track and playback state are carried over.
      */
-    private void syncServicePlaylist(Playlist playlist1) {
-        if (audioService == null || playlist1 == null) {
+    private void syncServicePlaylist(Playlist newPlaylist) {
+        if (audioService == null || newPlaylist == null) {
             return;
         } else {
-            Playlist playlist2 = audioService.getPlaylist();
-            if (playlist2 != null) {
+            Playlist servicePlaylist = audioService.getPlaylist();
+            if (servicePlaylist != null) {
                 Playlist.prepare();
                 // Nothing is carried over when the service's playlist is equal to this.playlist,
                 // or when it is a different list altogether.
-                if (!playlist2.isEqualTo((Object) playlist)) {
-                    if (!playlist2.isSameAs(playlist1)) {
+                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     // The service's own index is kept only if it still points at the item the
                     // service is playing. Otherwise that item is looked up in the new list, first
                     // by identity and then by URL.
-                    int i = playlist2.getCurrentIndex();
-                    if (i == -1 || !AudioItem.areSame(playlist2.getItem(i), audioService.getCurrentItem())) {
-                        AudioItem audioitem = audioService.getCurrentItem();
-                        if (audioitem != null) {
-                            i = playlist1.indexOf(audioitem);
-                            if (i == -1)
-                                i = playlist1.indexOfUri(audioitem.uri);
+                    int index = servicePlaylist.getCurrentIndex();
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                        AudioItem currentItem = audioService.getCurrentItem();
+                        if (currentItem != null) {
+                            index = newPlaylist.indexOf(currentItem);
+                            if (index == -1)
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                         } else {
-                            i = -1;
+                            index = -1;
                         }
                     }
-                    // An index of -1, or any other invalid index, leaves playlist1's own index
+                    // An index of -1, or any other invalid index, leaves newPlaylist's own index
                     // unchanged.
-                    if (playlist1.isValidIndex(i))
-                        playlist1.setCurrentIndex(i);
+                    if (newPlaylist.isValidIndex(index))
+                        newPlaylist.setCurrentIndex(index);
                 }
                 // The playback state is copied whenever the service had a playlist.
-                playlist1.playbackState = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
-            // playlist1 becomes the service's playlist in every case that reaches this line.
-            audioService.setPlaylist(playlist1);
+            // newPlaylist becomes the service's playlist in every case that reaches this line.
+            audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
         }
     }
@@ -652,12 +652,12 @@ public class Radio183426 extends MivorioActivity
      * One Toast is reused, so a rapid series of messages replaces the shown text instead of
      * queuing. Null and empty text are ignored.
      */
-    private void showToast(String s) {
-        if (s != null && s.length() > 0) {
+    private void showToast(String text) {
+        if (text != null && text.length() > 0) {
             if (toast == null)
                 toast = Toast.makeText(this, "", 0);
             if (toast != null) {
-                toast.setText(s);
+                toast.setText(text);
                 toast.show();
             }
         }
@@ -667,19 +667,18 @@ public class Radio183426 extends MivorioActivity
      * Asks the user to open the system "modify system settings" screen for this package. Declining
      * or cancelling clears the pending state.
      */
-    private void requestWriteSettingsPermission(int i, int j) {
-        pendingPermissionType = i;
-        pendingTrackIndex = j;
+    private void requestWriteSettingsPermission(int permissionType, int trackIndex) {
+        pendingPermissionType = permissionType;
+        pendingTrackIndex = trackIndex;
         showConfirmDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             @Override
-            public final void onClick(DialogInterface dialoginterface, int k) {
-                boolean flag = true;
-                boolean flag1;
-                if (-1 == k)
-                    flag1 = flag;
+            public final void onClick(DialogInterface dialoginterface, int which) {
+                boolean confirmed;
+                if (-1 == which)
+                    confirmed = true;
                 else
-                    flag1 = false;
-                if (flag1) {
+                    confirmed = false;
+                if (confirmed) {
                     Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                     // Gives "package:com.mivorio.dev658380.app648075".
                     intent.setData(Uri.parse((new StringBuilder()).append("package:").append("com.mivorio.dev658380.app648075").toString()));
@@ -699,72 +698,72 @@ public class Radio183426 extends MivorioActivity
         });
     }
 
-    private void setCurrentTimeText(String s) {
+    private void setCurrentTimeText(String text) {
         if (currentTimeView == null)
             currentTimeView = (TextView) findViewById(R.id.time_current);
         if (currentTimeView != null)
-            currentTimeView.setText(s);
+            currentTimeView.setText(text);
     }
 
     /**
-     * i == -1 means the colour is taken from the toolbar theme. A theme id of 0 leaves the
+     * color == -1 means the colour is taken from the toolbar theme. A theme id of 0 leaves the
      * previous primary colour in place.
      */
-    private void applyThemeColors(int i) {
-        if (i == -1) {
-            int j = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
-            if (j != 0)
-                primaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, j));
+    private void applyThemeColors(int color) {
+        if (color == -1) {
+            int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            if (toolbarTheme != 0)
+                primaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
         } else {
-            primaryColor = i;
+            primaryColor = color;
         }
         // The secondary colour falls back to the primary colour when the toolbar theme cannot be
         // resolved.
         secondaryColor = primaryColor;
-        int k = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
-        if (k != 0)
-            secondaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, k), primaryColor);
-        ImageView imageview = (ImageView) findViewById(R.id.play);
-        if (imageview != null)
-            imageview.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
-        ImageView imageview1 = (ImageView) findViewById(R.id.pause);
-        if (imageview1 != null)
-            imageview1.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
-        TextView textview = (TextView) findViewById(R.id.track_title);
-        if (textview != null)
-            textview.setTextColor(primaryColor);
-        TextView textview1 = (TextView) findViewById(R.id.time_current);
-        if (textview1 != null)
-            textview1.setTextColor(primaryColor);
-        ImageView imageview2 = (ImageView) findViewById(R.id.stop);
-        if (imageview2 != null)
-            imageview2.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
+        int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        if (toolbarTheme != 0)
+            secondaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme), primaryColor);
+        ImageView playIcon = (ImageView) findViewById(R.id.play);
+        if (playIcon != null)
+            playIcon.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
+        ImageView pauseIcon = (ImageView) findViewById(R.id.pause);
+        if (pauseIcon != null)
+            pauseIcon.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
+        TextView titleText = (TextView) findViewById(R.id.track_title);
+        if (titleText != null)
+            titleText.setTextColor(primaryColor);
+        TextView timeText = (TextView) findViewById(R.id.time_current);
+        if (timeText != null)
+            timeText.setTextColor(primaryColor);
+        ImageView stopIcon = (ImageView) findViewById(R.id.stop);
+        if (stopIcon != null)
+            stopIcon.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
     }
 
     /**
-     * j is a RingtoneManager TYPE_* value. The checks run in order: storage mounted, playlist
-     * present, item present, item not live, and a phone for TYPE_RINGTONE (1). The work itself is
-     * done by SetRingtoneService.
+     * ringtoneType is a RingtoneManager TYPE_* value. The checks run in order: storage mounted,
+     * playlist present, item present, item not live, and a phone for TYPE_RINGTONE (1). The work
+     * itself is done by SetRingtoneService.
      */
-    private void setAsRingtone(int i, int j) {
+    private void setAsRingtone(int trackIndex, int ringtoneType) {
         if ("mounted".equals(Environment.getExternalStorageState())) {
             if (playlist != null) {
                 AudioItem audioitem = null;
-                if (playlist.isValidIndex(i))
-                    audioitem = playlist.getItem(i);
+                if (playlist.isValidIndex(trackIndex))
+                    audioitem = playlist.getItem(trackIndex);
                 if (audioitem != null) {
                     if (audioitem.type.isLive())
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
-                                getRingtoneTypeName(j)
+                                getRingtoneTypeName(ringtoneType)
                         ), 1).show();
                     else
-                    if (!hasTelephony() && j == 1)
+                    if (!hasTelephony() && ringtoneType == 1)
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
                     else {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.mivorio.dev658380.app648075.SetRingtoneService.AUDIO_ITEM", audioitem);
                         intent.putExtra("com.mivorio.dev658380.app648075.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-                        intent.putExtra("com.mivorio.dev658380.app648075.SetRingtoneService.RINGTONE_TYPE", j);
+                        intent.putExtra("com.mivorio.dev658380.app648075.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                         startService(intent);
                     }
                 } else {
@@ -775,7 +774,7 @@ public class Radio183426 extends MivorioActivity
             }
         } else {
             Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage,
-                    getRingtoneTypeName(j)
+                    getRingtoneTypeName(ringtoneType)
             ), 1).show();
         }
     }
@@ -784,37 +783,37 @@ public class Radio183426 extends MivorioActivity
      * statusText is recorded even when the view is missing, so onSaveInstanceState can still keep
      * it.
      */
-    private void setTrackTitle(String s) {
-        statusText = s;
+    private void setTrackTitle(String title) {
+        statusText = title;
         if (trackTitleView == null)
             trackTitleView = (TextView) findViewById(R.id.track_title);
         if (trackTitleView != null)
-            trackTitleView.setText(s);
+            trackTitleView.setText(title);
     }
 
     /**
-     * Selects track i, hands the playlist to the service and starts playback. Nothing happens if
-     * the adapter has no item at i or the service is not connected.
+     * Selects track trackIndex, hands the playlist to the service and starts playback. Nothing
+     * happens if the adapter has no item at trackIndex or the service is not connected.
      */
-    private void playTrack(int i) {
-        Object obj = null;
+    private void playTrack(int trackIndex) {
+        Object selectedItem = null;
         if (playlist != null) {
-            playlist.setCurrentIndex(i);
+            playlist.setCurrentIndex(trackIndex);
         }
 
-        PlaylistAdapter adapter1 = (PlaylistAdapter) recyclerView.getAdapter();
-        if (adapter1 != null) {
-            obj = (AudioItem) adapter1.getItem(i);
+        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+        if (adapter != null) {
+            selectedItem = (AudioItem) adapter.getItem(trackIndex);
         }
 
-        if (obj != null && audioService != null) {
+        if (selectedItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
             audioService.setAutoPlay(false);
             // Starting the service as well as binding to it keeps playback going after onStop
             // unbinds.
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-            intent.putExtra("com.mivorio.dev658380.app648075.extra.TRACK_INDEX", i);
+            intent.putExtra("com.mivorio.dev658380.app648075.extra.TRACK_INDEX", trackIndex);
             startService(intent);
             // Clearing the reference makes syncPlaybackUi re-read the title through setTrackTitle.
             trackTitleView = null;
@@ -834,24 +833,24 @@ public class Radio183426 extends MivorioActivity
      * IllegalArgumentException.
      */
     private String getRingtoneTypeName(int type) {
-        String s = null;
+        String name = null;
         switch (type) {
             case RingtoneManager.TYPE_RINGTONE:
-                s = this.getString(R.string.ringtone);
+                name = this.getString(R.string.ringtone);
                 break;
 
             case RingtoneManager.TYPE_NOTIFICATION:
-                s = this.getString(R.string.notification_sound);
+                name = this.getString(R.string.notification_sound);
                 break;
 
             case RingtoneManager.TYPE_ALARM:
-                s = this.getString(R.string.alarm_sound);
+                name = this.getString(R.string.alarm_sound);
                 break;
 
             default:
                 throw new IllegalArgumentException("Invalid type: " + type);
         }
-        return s;
+        return name;
     }
 
     /**
