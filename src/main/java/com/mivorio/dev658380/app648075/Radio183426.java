@@ -899,9 +899,9 @@ public class Radio183426 extends MivorioActivity
                         this, this, this.playlist,
                         R.layout.audio_list_row_radio183426));
             } else {
-                PlaylistAdapter adapter1 = (PlaylistAdapter) this.recyclerView.getAdapter();
-                if (adapter1 != null) {
-                    adapter1.setPlaylist(playlist);
+                PlaylistAdapter playlistAdapter = (PlaylistAdapter) this.recyclerView.getAdapter();
+                if (playlistAdapter != null) {
+                    playlistAdapter.setPlaylist(playlist);
                 }
             }
 
@@ -909,10 +909,10 @@ public class Radio183426 extends MivorioActivity
             // none was stored.
             SharedPreferences sharedPreferences = this.getPreferences(MODE_PRIVATE);
             if (sharedPreferences != null) {
-                int i = sharedPreferences.getInt(LIST_INDEX_KEY, 0);
+                int listIndex = sharedPreferences.getInt(LIST_INDEX_KEY, 0);
 
                 if (layoutManager != null) {
-                    layoutManager.scrollToPosition(i);
+                    layoutManager.scrollToPosition(listIndex);
                 }
             }
 
@@ -955,19 +955,19 @@ public class Radio183426 extends MivorioActivity
     private void savePreferences() {
         if (layoutManager != null) {
 
-            int i = layoutManager.findFirstCompletelyVisibleItemPosition();
+            int firstVisible = layoutManager.findFirstCompletelyVisibleItemPosition();
 
             // -1 means no row is fully visible, for example on an empty list, so 0 is stored
             // instead.
-            if (i == -1) {
-                i = 0;
+            if (firstVisible == -1) {
+                firstVisible = 0;
             }
 
             SharedPreferences sharedPreferences = this.getPreferences(MODE_PRIVATE);
             if (sharedPreferences != null) {
                 SharedPreferences.Editor editor = sharedPreferences.edit();
                 if (editor != null) {
-                    editor.putInt(LIST_INDEX_KEY, i);
+                    editor.putInt(LIST_INDEX_KEY, firstVisible);
                     if (this.playlist != null) {
                         editor.putString(PLAYER_STATE_KEY,
                                 playlist.playbackState.name());
@@ -993,13 +993,13 @@ public class Radio183426 extends MivorioActivity
      * allowed.
      */
     private boolean canWriteSettings() {
-        boolean flag;
+        boolean canWrite;
         if (Build.VERSION.SDK_INT < 23) {
-            flag = true;
+            canWrite = true;
         } else {
-            flag = Settings.System.canWrite(this);
+            canWrite = Settings.System.canWrite(this);
         }
-        return flag;
+        return canWrite;
     }
 
 
@@ -1038,9 +1038,9 @@ public class Radio183426 extends MivorioActivity
                 if (this.trackTitleView == null) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
-                int i = audioService.getPosition();
-                if (i != -1) {
-                    this.setCurrentTimeText(TimeFormatter.format(i));
+                int position = audioService.getPosition();
+                if (position != -1) {
+                    this.setCurrentTimeText(TimeFormatter.format(position));
                 } else {
                     this.setCurrentTimeText("0:00");
                 }
@@ -1063,12 +1063,12 @@ public class Radio183426 extends MivorioActivity
      */
     private final boolean hasTelephony() {
         TelephonyManager telephonymanager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
-        boolean flag;
+        boolean telephonyPresent;
         if (telephonymanager == null || telephonymanager.getPhoneType() != 0)
-            flag = true;
+            telephonyPresent = true;
         else
-            flag = false;
-        return flag;
+            telephonyPresent = false;
+        return telephonyPresent;
     }
 
 
@@ -1094,18 +1094,18 @@ public class Radio183426 extends MivorioActivity
     }
 
     /**
-     * i == -1 leaves the controls background unchanged. j goes to applyThemeColors, where -1 means
-     * the theme colour is used.
+     * backgroundColor == -1 leaves the controls background unchanged. foregroundColor goes to
+     * applyThemeColors, where -1 means the theme colour is used.
      */
     @Override
-    protected final void applyColors(int i, int j) {
-        if (i != -1) {
-            controlsBackgroundColor = i;
+    protected final void applyColors(int backgroundColor, int foregroundColor) {
+        if (backgroundColor != -1) {
+            controlsBackgroundColor = backgroundColor;
             LinearLayout linearlayout = (LinearLayout) findViewById(R.id.music_controls);
             if (linearlayout != null)
                 linearlayout.setBackgroundColor(controlsBackgroundColor);
         }
-        applyThemeColors(j);
+        applyThemeColors(foregroundColor);
     }
 
     /**
@@ -1113,27 +1113,27 @@ public class Radio183426 extends MivorioActivity
      * also accepts groups 11–19, which this method never adds.
      */
     @Override
-    public final void onCreateItemContextMenu(ContextMenu contextmenu, int i) {
-        if (playlist != null && playlist.isValidIndex(i)) {
-            AudioItem audioitem = playlist.getItem(i);
+    public final void onCreateItemContextMenu(ContextMenu contextmenu, int position) {
+        if (playlist != null && playlist.isValidIndex(position)) {
+            AudioItem audioitem = playlist.getItem(position);
             if (audioitem != null) {
                 contextmenu.setHeaderTitle(audioitem.title);
-                contextmenu.add(6, i, 0, R.string.audio_context_menu_track_info);
+                contextmenu.add(6, position, 0, R.string.audio_context_menu_track_info);
             } else {
                 contextmenu.setHeaderTitle(R.string.audio_context_menu_title);
             }
             // The ringtone entry is offered only when the device has telephony.
             if (ringtoneAllowed && hasTelephony()) {
-                contextmenu.add(1, i, 0, R.string.audio_context_menu_ringtone);
+                contextmenu.add(1, position, 0, R.string.audio_context_menu_ringtone);
             }
             if (notificationAllowed) {
-                contextmenu.add(2, i, 0, R.string.audio_context_menu_notification_sound);
+                contextmenu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
             }
             if (alarmAllowed) {
-                contextmenu.add(3, i, 0, R.string.audio_context_menu_alarm_sound);
+                contextmenu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
             }
             if (shareAllowed) {
-                contextmenu.add(4, i, 0, R.string.audio_context_menu_share);
+                contextmenu.add(4, position, 0, R.string.audio_context_menu_share);
             }
         }
     }
@@ -1147,14 +1147,14 @@ public class Radio183426 extends MivorioActivity
      * Negative positions are ignored.
      */
     @Override
-    public final void onItemClick(int i) {
-        if (i >= 0)
-            playTrack(i);
+    public final void onItemClick(int position) {
+        if (position >= 0)
+            playTrack(position);
     }
 
     @Override
-    protected void onActivityResult(int i, int j, Intent intent) {
-        if (i == 50) {
+    protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
+        if (requestCode == 50) {
             if (canWriteSettings()) {
                 // The storage step resumes only if a ringtone flow is still pending. The settings
                 // screen's result code is not used; the permission is checked again directly.
@@ -1166,7 +1166,7 @@ public class Radio183426 extends MivorioActivity
                 pendingTrackIndex = -1;
             }
         }
-        super.onActivityResult(i, j, intent);
+        super.onActivityResult(requestCode, resultCode, intent);
     }
 
     @Override
@@ -1181,67 +1181,67 @@ public class Radio183426 extends MivorioActivity
     @Override
     public void onClick(View view) {
         if (view != null) {
-            int i = view.getId();
-            if (i == R.id.play) {
+            int viewId = view.getId();
+            if (viewId == R.id.play) {
                 if (audioService != null) {
                     // The playlist is handed over before the start intent. The track index is the
                     // current one, or 0 without a playlist.
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    Intent intent1 = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-                    int k;
+                    Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+                    int trackIndex;
                     if (playlist != null)
-                        k = playlist.getCurrentIndex();
+                        trackIndex = playlist.getCurrentIndex();
                     else
-                        k = 0;
-                    intent1.putExtra("com.mivorio.dev658380.app648075.extra.TRACK_INDEX", k);
-                    intent1.putExtra("com.mivorio.dev658380.app648075.extra.PLAYER_TYPE", 3);
-                    startService(intent1);
+                        trackIndex = 0;
+                    playIntent.putExtra("com.mivorio.dev658380.app648075.extra.TRACK_INDEX", trackIndex);
+                    playIntent.putExtra("com.mivorio.dev658380.app648075.extra.PLAYER_TYPE", 3);
+                    startService(playIntent);
                 }
             } else
-            if (i == R.id.pause) {
+            if (viewId == R.id.pause) {
                 if (audioService != null) {
-                    Intent intent2 = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
-                    startService(intent2);
+                    Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
+                    startService(pauseIntent);
                 }
             } else
-            if (i == R.id.stop) {
+            if (viewId == R.id.stop) {
                 if (audioService != null) {
-                    Intent intent3 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-                    startService(intent3);
+                    Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+                    startService(stopIntent);
                 }
             } else
-            if (i == R.id.prev) {
+            if (viewId == R.id.prev) {
                 if (isOurPlaylistPlaying()) {
-                    Intent intent5 = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
-                    startService(intent5);
+                    Intent previousIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+                    startService(previousIntent);
                 } else
                 if (playlist != null) {
                     // The service is not on our playlist, so only the list highlight moves and
                     // nothing is played.
                     playlist.previous();
-                    RecyclerView.Adapter adapter2 = recyclerView.getAdapter();
-                    if (adapter2 != null)
-                        adapter2.notifyDataSetChanged();
+                    RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                    if (adapter != null)
+                        adapter.notifyDataSetChanged();
                 } else {
                     Toast.makeText(this, R.string.error_no_playlist, 1).show();
                 }
             } else
-            if (i == R.id.next) {
+            if (viewId == R.id.next) {
                 if (isOurPlaylistPlaying()) {
-                    Intent intent6 = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
-                    startService(intent6);
+                    Intent nextIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
+                    startService(nextIntent);
                 } else
                 if (playlist != null) {
                     playlist.advance(Playlist.AdvanceReason.MANUAL);
-                    RecyclerView.Adapter adapter3 = recyclerView.getAdapter();
-                    if (adapter3 != null)
-                        adapter3.notifyDataSetChanged();
+                    RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                    if (adapter != null)
+                        adapter.notifyDataSetChanged();
                 } else {
                     Toast.makeText(this, R.string.error_no_playlist, 1).show();
                 }
             } else
-            if (i == R.id.indicator_shuffle) {
+            if (viewId == R.id.indicator_shuffle) {
                 // Toggles between sequential and shuffled order and shows a toast naming the new
                 // mode.
                 if (getPlaybackOrder() == Playlist.ShuffleMode.SEQUENTIAL)
@@ -1249,7 +1249,7 @@ public class Radio183426 extends MivorioActivity
                 else
                     setPlaybackOrder(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
             } else
-            if (i == R.id.indicator_repeat) {
+            if (viewId == R.id.indicator_repeat) {
                 Playlist.RepeatMode repeatmode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatmode) {
                     case OFF:
