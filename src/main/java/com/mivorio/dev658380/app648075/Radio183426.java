@@ -1273,11 +1273,11 @@ public class Radio183426 extends MivorioActivity
 
     @Override
     public boolean onContextItemSelected(MenuItem menuitem) {
-        boolean flag;
-        int i = menuitem.getItemId();
+        boolean handled;
+        int trackIndex = menuitem.getItemId();
         // An id of -1 is not a track index, so the item goes to the superclass.
-        if (i == -1) {
-            flag = super.onContextItemSelected(menuitem);
+        if (trackIndex == -1) {
+            handled = super.onContextItemSelected(menuitem);
         } else {
             switch (menuitem.getGroupId()) {
                 case 1:
@@ -1285,9 +1285,9 @@ public class Radio183426 extends MivorioActivity
                     // system-settings permission comes first, then storage.
                     if (ringtoneAllowed) {
                         if (canWriteSettings()) {
-                            requestStoragePermission(CAN_SET_RINGTONE, i);
+                            requestStoragePermission(CAN_SET_RINGTONE, trackIndex);
                         } else {
-                            requestWriteSettingsPermission(CAN_SET_RINGTONE, i);
+                            requestWriteSettingsPermission(CAN_SET_RINGTONE, trackIndex);
                         }
                     }
                     break;
@@ -1295,9 +1295,9 @@ public class Radio183426 extends MivorioActivity
                 case 2:
                     if (notificationAllowed) {
                         if (canWriteSettings()) {
-                            requestStoragePermission(CAN_SET_NOTIFICATION_SOUND, i);
+                            requestStoragePermission(CAN_SET_NOTIFICATION_SOUND, trackIndex);
                         } else {
-                            requestWriteSettingsPermission(CAN_SET_NOTIFICATION_SOUND, i);
+                            requestWriteSettingsPermission(CAN_SET_NOTIFICATION_SOUND, trackIndex);
                         }
                     }
                     break;
@@ -1305,46 +1305,46 @@ public class Radio183426 extends MivorioActivity
                 case 3:
                     if (alarmAllowed) {
                         if (canWriteSettings()) {
-                            requestStoragePermission(CAN_SET_ALARM_SOUND, i);
+                            requestStoragePermission(CAN_SET_ALARM_SOUND, trackIndex);
                         } else {
-                            requestWriteSettingsPermission(CAN_SET_ALARM_SOUND, i);
+                            requestWriteSettingsPermission(CAN_SET_ALARM_SOUND, trackIndex);
                         }
                     }
                     break;
 
                 case 4:
                     if (shareAllowed) {
-                        Intent intent = null;
+                        Intent shareIntent = null;
                         if (playlist != null) {
-                            AudioItem audioitem = playlist.getItem(i);
-                            if (audioitem != null) {
-                                String s = getNowPlayingText(audioitem);
+                            AudioItem track = playlist.getItem(trackIndex);
+                            if (track != null) {
+                                String text = getNowPlayingText(track);
                                 // If the share text is empty, the app name is shared instead.
-                                if (s.length() == 0)
-                                    s = getString(R.string.listening_to,
+                                if (text.length() == 0)
+                                    text = getString(R.string.listening_to,
                                             AppTheme.getAppName(this, themeColor));
-                                intent = new Intent("android.intent.action.SEND");
-                                intent.setType("text/plain");
-                                intent.putExtra("android.intent.extra.TEXT", s);
+                                shareIntent = new Intent("android.intent.action.SEND");
+                                shareIntent.setType("text/plain");
+                                shareIntent.putExtra("android.intent.extra.TEXT", text);
                             } else {
                                 Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
                             }
                         } else {
                             Toast.makeText(this, R.string.error_no_playlist, 1).show();
                         }
-                        if (intent != null)
-                            startActivity(intent);
+                        if (shareIntent != null)
+                            startActivity(shareIntent);
                     }
                     break;
 
                 case 6:
                     if (playlist != null) {
-                        AudioItem audioitem3 = playlist.getItem(i);
-                        if (audioitem3 != null) {
-                            audioitem3.type.isLive();
+                        AudioItem track = playlist.getItem(trackIndex);
+                        if (track != null) {
+                            track.type.isLive();
                             // onPrepareDialog reads this item, and onSaveInstanceState keeps it
                             // across recreation.
-                            pendingTrackItem = audioitem3;
+                            pendingTrackItem = track;
                             showDialog(GET_TRACK_INFO_DIALOG);
                         }
                     }
@@ -1355,15 +1355,15 @@ public class Radio183426 extends MivorioActivity
                 // bound.
                 case 11:
                     if (playlist != null) {
-                        AudioItem audioitem1 = playlist.getItem(i);
-                        if (audioitem1 != null && audioitem1.isCacheable() && !audioitem1.type.isLive()) {
+                        AudioItem track = playlist.getItem(trackIndex);
+                        if (track != null && track.isCacheable() && !track.type.isLive()) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(audioitem1.uri, false, true);
+                                audioCacheService.download(track.uri, false, true);
                             } else {
-                                Intent intent1 = new Intent("com.mivorio.dev658380.app648075.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent1.putExtra("com.mivorio.dev658380.app648075.extra.FROM_URI", audioitem1.uri);
-                                intent1.putExtra("com.mivorio.dev658380.app648075.extra.AUTOPLAY", true);
-                                startService(intent1);
+                                Intent downloadIntent = new Intent("com.mivorio.dev658380.app648075.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                                downloadIntent.putExtra("com.mivorio.dev658380.app648075.extra.FROM_URI", track.uri);
+                                downloadIntent.putExtra("com.mivorio.dev658380.app648075.extra.AUTOPLAY", true);
+                                startService(downloadIntent);
                             }
                         }
                     }
@@ -1371,15 +1371,15 @@ public class Radio183426 extends MivorioActivity
 
                 case 12:
                     if (playlist != null) {
-                        AudioItem audioitem2 = playlist.getItem(i);
-                        if (audioitem2 != null && audioitem2.isCacheable() && !audioitem2.type.isLive()) {
+                        AudioItem track = playlist.getItem(trackIndex);
+                        if (track != null && track.isCacheable() && !track.type.isLive()) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(audioitem2.uri, false, false);
+                                audioCacheService.download(track.uri, false, false);
                             } else {
-                                Intent intent2 = new Intent("com.mivorio.dev658380.app648075.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent2.putExtra("com.mivorio.dev658380.app648075.extra.FROM_URI", audioitem2.uri);
-                                intent2.putExtra("com.mivorio.dev658380.app648075.extra.AUTOPLAY", false);
-                                startService(intent2);
+                                Intent downloadIntent = new Intent("com.mivorio.dev658380.app648075.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                                downloadIntent.putExtra("com.mivorio.dev658380.app648075.extra.FROM_URI", track.uri);
+                                downloadIntent.putExtra("com.mivorio.dev658380.app648075.extra.AUTOPLAY", false);
+                                startService(downloadIntent);
                             }
                         }
                     }
@@ -1387,37 +1387,37 @@ public class Radio183426 extends MivorioActivity
 
                 case 13:
                     if (playlist != null && audioCacheService != null) {
-                        AudioItem audioitem4 = playlist.getItem(i);
-                        if (audioitem4 != null)
-                            audioCacheService.cancelDownload(audioitem4.uri);
+                        AudioItem track = playlist.getItem(trackIndex);
+                        if (track != null)
+                            audioCacheService.cancelDownload(track.uri);
                     }
                     break;
 
                 case 14:
-                    playTrack(i);
+                    playTrack(trackIndex);
                     break;
 
                 case 15:
-                    playTrack(i);
+                    playTrack(trackIndex);
                     break;
 
                 case 16:
                     // Pause and stop apply only when the service holds our playlist and the item
                     // is the current one.
-                    if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(i)) {
+                    if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(trackIndex)) {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
-                        Intent intent3 = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
-                        startService(intent3);
+                        Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
+                        startService(pauseIntent);
                     }
                     break;
 
                 case 17:
-                    if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(i)) {
+                    if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(trackIndex)) {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
-                        Intent intent4 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-                        startService(intent4);
+                        Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+                        startService(stopIntent);
                     }
                     break;
 
@@ -1426,16 +1426,16 @@ public class Radio183426 extends MivorioActivity
                 case 18:
                     if (audioService != null && playlist != null) {
                         boolean changed;
-                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(i)) {
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(trackIndex)) {
                             audioService.playerType = 3;
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress(playlist.getUri(i), 0);
+                                audioCacheService.setProgress(playlist.getUri(trackIndex), 0);
                             }
                             changed = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setProgress(playlist.getUri(i), 0);
+                            audioCacheService.setProgress(playlist.getUri(trackIndex), 0);
                             changed = true;
                         } else {
                             changed = false;
@@ -1450,26 +1450,26 @@ public class Radio183426 extends MivorioActivity
 
                 case 19:
                     if (playlist != null) {
-                        AudioItem audioitem5 = playlist.getItem(i);
-                        if (audioitem5 != null) {
+                        AudioItem track = playlist.getItem(trackIndex);
+                        if (track != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteItem(audioitem5.uri);
+                                audioCacheService.deleteItem(track.uri);
                             } else {
-                                Intent intent5 = new Intent("com.mivorio.dev658380.app648075.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                intent5.putExtra("com.mivorio.dev658380.app648075.extra.FROM_URI", audioitem5.uri);
-                                startService(intent5);
+                                Intent deleteIntent = new Intent("com.mivorio.dev658380.app648075.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                                deleteIntent.putExtra("com.mivorio.dev658380.app648075.extra.FROM_URI", track.uri);
+                                startService(deleteIntent);
                             }
                         }
                     }
                     break;
 
-                // Unknown groups return the superclass's result directly, without setting flag.
+                // Unknown groups return the superclass's result directly, without setting handled.
                 default:
                     return super.onContextItemSelected(menuitem);
             }
-            flag = true;
+            handled = true;
         }
-        return flag;
+        return handled;
     }
 
     /**
