@@ -1506,18 +1506,18 @@ public class Radio183426 extends MivorioActivity
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        boolean flag;
+        boolean trackInfoPending;
         if (themeColor == -1)
             themeColor = AppTheme.getThemeId(this);
-        flag = false;
+        trackInfoPending = false;
         if (bundle != null) {
-            // flag becomes true when the info dialog was open or a lookup was pending.
-            flag = showingTrackInfo = bundle.getBoolean("ShowingTrackInfo");
+            // trackInfoPending becomes true when the info dialog was open or a lookup was pending.
+            trackInfoPending = showingTrackInfo = bundle.getBoolean("ShowingTrackInfo");
             // This key and the others must match the spelling in onSaveInstanceState exactly.
             lastBadHtml = bundle.getString("LastBad7Html");
             pendingTrackItem = (AudioItem) bundle.getParcelable("GettingTrackInfo");
             if (pendingTrackItem != null)
-                flag = true;
+                trackInfoPending = true;
             trackInfoTitle = bundle.getString("TrackInfoTitle");
             trackInfoAlbum = bundle.getString("TrackInfoAlbum");
             trackInfoArtist = bundle.getString("TrackInfoArtist");
@@ -1534,13 +1534,13 @@ public class Radio183426 extends MivorioActivity
             needRefreshAction = bundle.getBoolean("NeedRefreshAction");
             playlistExpandable = bundle.getBoolean("PlaylistIsExpandable");
         }
-        boolean flag1;
+        boolean freshStart;
         if (bundle == null) {
-            flag1 = true;
+            freshStart = true;
         } else {
-            flag1 = false;
+            freshStart = false;
         }
-        initialLaunch = flag1;
+        initialLaunch = freshStart;
         // No second load is started while the manager is already loading. Its broadcast will still
         // reach this activity.
         if (!Radio183426_PlaylistManager.isLoading(this)) {
@@ -1551,15 +1551,15 @@ public class Radio183426 extends MivorioActivity
                 needRefreshAction = true;
                 // Maximum age in milliseconds: 0x5265c00 is 86,400,000, which is 24 × 60 × 60 ×
                 // 1000.
-                long l;
+                long maxAge;
                 // Cached playlist may be up to one day old unless track info is being restored.
-                if (!showingTrackInfo && !flag)
-                    l = 0x5265c00L;
+                if (!showingTrackInfo && !trackInfoPending)
+                    maxAge = 0x5265c00L;
                 else
-                    l = 0L;
+                    maxAge = 0L;
                 Intent intent = new Intent("com.mivorio.dev658380.app648075.Radio183426.PlaylistManager.action.LOAD", null, this, Radio183426_PlaylistManager.class);
                 intent.putExtra("com.mivorio.dev658380.app648075.PlaylistManager.extra.FILENAME", FILENAME);
-                intent.putExtra("com.mivorio.dev658380.app648075.PlaylistManager.extra.MAX_AGE_MILLISECS", l);
+                intent.putExtra("com.mivorio.dev658380.app648075.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
                 startService(intent);
             } else {
                 PlaylistExpander builder = new Playlist.PlaylistExpander(this);
@@ -1598,17 +1598,17 @@ public class Radio183426 extends MivorioActivity
      * runs.
      */
     @Override
-    protected Dialog onCreateDialog(int i) {
+    protected Dialog onCreateDialog(int id) {
         Dialog dialog;
 
-        switch (i) {
+        switch (id) {
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 dialog = new android.support.v7.app.AlertDialog.Builder(this)
                         .setTitle(R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
                     @Override
-                    public final void onClick(DialogInterface dialoginterface, int k) {
+                    public final void onClick(DialogInterface dialoginterface, int which) {
                         // Clearing the flag stops the dialog from being reopened after recreation.
                         showingTrackInfo = false;
                     }
@@ -1643,7 +1643,7 @@ public class Radio183426 extends MivorioActivity
                 break;
 
             default:
-                dialog = super.onCreateDialog(i);
+                dialog = super.onCreateDialog(id);
                 break;
         }
         return dialog;
@@ -1683,8 +1683,7 @@ public class Radio183426 extends MivorioActivity
             menu.removeItem(R.id.refresh);
         }
 
-        boolean flag = super.createOptionsMenu(menuinflater, menu);
-        return flag;
+        return super.createOptionsMenu(menuinflater, menu);
     }
 
     /**
@@ -1703,54 +1702,54 @@ public class Radio183426 extends MivorioActivity
 
     @Override
     public boolean onOptionsItemSelected(final MenuItem item) {
-        boolean flag = true;
+        boolean handled = true;
 
-        int i = item.getItemId();
-        switch (i) {
+        int itemId = item.getItemId();
+        switch (itemId) {
 
             case R.id.goto_current_track:
                 Toast.makeText(this, R.string.no_current_track, 1).show();
                 break;
 
             case R.id.share:
-                String s1 = "";
+                String text = "";
                 // The share text prefers the service's current track, but not when its title is
                 // the no_track placeholder text.
                 if (audioService != null && audioService.isActive()) {
-                    String s2 = audioService.getNowPlayingText();
-                    if (s2 != null && s2.length() > 0
-                            && !s2.equals(getString(R.string.no_track))) {
-                        s1 = getString(R.string.listening_to, s2);
+                    String nowPlaying = audioService.getNowPlayingText();
+                    if (nowPlaying != null && nowPlaying.length() > 0
+                            && !nowPlaying.equals(getString(R.string.no_track))) {
+                        text = getString(R.string.listening_to, nowPlaying);
                     }
-                    AudioItem audioitem = audioService.getCurrentItem();
-                    if (audioitem != null && audioitem.hasShareableUri()) {
-                        if (s1.length() > 0) {
-                            s1 = s1 + " ";
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.hasShareableUri()) {
+                        if (text.length() > 0) {
+                            text = text + " ";
                         }
-                        s1 += audioitem.uri;
+                        text += currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    s1 = getNowPlayingText(playlist.getCurrentItem());
+                    text = getNowPlayingText(playlist.getCurrentItem());
                 }
 
-                String s = s1;
+                String shareText = text;
 
                 // An empty text falls back to "listening to" plus the app name.
-                if (s1.length() == 0) {
-                    s = getString(R.string.listening_to,
+                if (text.length() == 0) {
+                    shareText = getString(R.string.listening_to,
                             AppTheme.getAppName(this, themeColor));
                 }
 
-                Intent intent = new Intent("android.intent.action.SEND");
-                intent.setType("text/plain");
-                intent.putExtra("android.intent.extra.TEXT", s);
-                startActivity(intent);
+                Intent shareIntent = new Intent("android.intent.action.SEND");
+                shareIntent.setType("text/plain");
+                shareIntent.putExtra("android.intent.extra.TEXT", shareText);
+                startActivity(shareIntent);
                 break;
 
             case R.id.stop:
                 if (audioService != null) {
-                    Intent intent1 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-                    startService(intent1);
+                    Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+                    startService(stopIntent);
                 }
                 break;
 
@@ -1764,12 +1763,12 @@ public class Radio183426 extends MivorioActivity
             case R.id.shuffle_mode_on:
                 setPlaybackOrder(Playlist.ShuffleMode.SHUFFLE, null);
                 // Returning false here lets the superclass also handle the item.
-                flag = false;
+                handled = false;
                 break;
 
             case R.id.shuffle_mode_off:
                 setPlaybackOrder(Playlist.ShuffleMode.SEQUENTIAL, null);
-                flag = false;
+                handled = false;
                 break;
 
             case R.id.repeat_mode_off:
@@ -1777,7 +1776,7 @@ public class Radio183426 extends MivorioActivity
                     setRepeatMode(Playlist.RepeatMode.OFF, null);
                 } else {
                     // Without a playlist nothing changes, and the superclass gets the item.
-                    flag = false;
+                    handled = false;
                 }
                 break;
 
@@ -1785,7 +1784,7 @@ public class Radio183426 extends MivorioActivity
                 if (playlist != null) {
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                 } else {
-                    flag = false;
+                    handled = false;
                 }
                 break;
 
@@ -1793,16 +1792,16 @@ public class Radio183426 extends MivorioActivity
                 if (playlist != null) {
                     setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                 } else {
-                    flag = false;
+                    handled = false;
                 }
                 break;
 
             default:
-                flag = false;
+                handled = false;
                 break;
         }
 
-        return flag || super.onOptionsItemSelected(item);
+        return handled || super.onOptionsItemSelected(item);
     }
 
 
