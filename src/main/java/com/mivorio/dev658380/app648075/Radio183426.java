@@ -1820,185 +1820,185 @@ public class Radio183426 extends MivorioActivity
      * the pending item.
      */
     @Override
-    protected void onPrepareDialog(int i, Dialog dialog) {
-        super.onPrepareDialog(i, dialog);
-        TextView textview;
+    protected void onPrepareDialog(int id, Dialog dialog) {
+        super.onPrepareDialog(id, dialog);
+        TextView titleText;
 
         Runnable runnable;
-        if (i == 2) {
+        if (id == 2) {
             // Each section's heading, divider line and text are shown only when its text is
             // non-empty, and hidden (GONE) otherwise.
             if (showingTrackInfo && trackInfoView != null) {
-                textview = (TextView) trackInfoView.findViewById(R.id.title_text);
-                if (textview != null) {
+                titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
+                if (titleText != null) {
                     if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
-                        textview.setText(trackInfoTitle);
+                        titleText.setText(trackInfoTitle);
                     } else {
-                        textview.setText(getString(R.string.track_has_no_title));
+                        titleText.setText(getString(R.string.track_has_no_title));
                     }
                 }
 
-                View view1 = trackInfoView.findViewById(R.id.artist_heading);
+                View heading = trackInfoView.findViewById(R.id.artist_heading);
                 View line = trackInfoView.findViewById(R.id.artist_line);
-                TextView textview2 = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                TextView sectionText = (TextView) trackInfoView.findViewById(R.id.artist_text);
                 if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-                    if (view1 != null) {
-                        view1.setVisibility(View.VISIBLE);
+                    if (heading != null) {
+                        heading.setVisibility(View.VISIBLE);
                     }
 
                     if (line != null) {
                         line.setVisibility(View.VISIBLE);
                     }
-                    if (textview2 != null) {
-                        textview2.setText(trackInfoArtist);
-                        textview2.setVisibility(View.VISIBLE);
+                    if (sectionText != null) {
+                        sectionText.setText(trackInfoArtist);
+                        sectionText.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if (view1 != null) {
-                        view1.setVisibility(View.GONE);
+                    if (heading != null) {
+                        heading.setVisibility(View.GONE);
                     }
 
                     if (line != null) {
                         line.setVisibility(View.GONE);
                     }
 
-                    if (textview2 != null) {
-                        textview2.setVisibility(View.GONE);
+                    if (sectionText != null) {
+                        sectionText.setVisibility(View.GONE);
                     }
                 }
 
-                view1 = trackInfoView.findViewById(R.id.album_heading);
+                heading = trackInfoView.findViewById(R.id.album_heading);
                 line = trackInfoView.findViewById(R.id.album_line);
-                textview2 = (TextView) trackInfoView.findViewById(R.id.album_text);
+                sectionText = (TextView) trackInfoView.findViewById(R.id.album_text);
                 if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-                    if (view1 != null) {
-                        view1.setVisibility(View.VISIBLE);
+                    if (heading != null) {
+                        heading.setVisibility(View.VISIBLE);
                     }
 
                     if (line != null) {
                         line.setVisibility(View.VISIBLE);
                     }
 
-                    if (textview2 != null) {
-                        textview2.setText(trackInfoAlbum);
-                        textview2.setVisibility(View.VISIBLE);
+                    if (sectionText != null) {
+                        sectionText.setText(trackInfoAlbum);
+                        sectionText.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if (view1 != null) {
-                        view1.setVisibility(View.GONE);
+                    if (heading != null) {
+                        heading.setVisibility(View.GONE);
                     }
 
                     if (line != null) {
                         line.setVisibility(View.GONE);
                     }
 
-                    if (textview2 != null) {
-                        textview2.setVisibility(View.GONE);
+                    if (sectionText != null) {
+                        sectionText.setVisibility(View.GONE);
                     }
                 }
 
-                view1 = trackInfoView.findViewById(R.id.year_heading);
+                heading = trackInfoView.findViewById(R.id.year_heading);
                 line = trackInfoView.findViewById(R.id.year_line);
-                textview2 = (TextView) trackInfoView.findViewById(R.id.year_text);
+                sectionText = (TextView) trackInfoView.findViewById(R.id.year_text);
                 if (trackInfoYear != null && trackInfoYear.length() > 0) {
-                    if (view1 != null) {
+                    if (heading != null) {
 
-                        view1.setVisibility(View.VISIBLE);
+                        heading.setVisibility(View.VISIBLE);
                     }
 
                     if (line != null) {
                         line.setVisibility(View.VISIBLE);
                     }
 
-                    if (textview2 != null) {
-                        textview2.setText(trackInfoYear);
-                        textview2.setVisibility(View.VISIBLE);
+                    if (sectionText != null) {
+                        sectionText.setText(trackInfoYear);
+                        sectionText.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if (view1 != null) {
-                        view1.setVisibility(View.GONE);
+                    if (heading != null) {
+                        heading.setVisibility(View.GONE);
                     }
 
                     if (line != null) {
                         line.setVisibility(View.GONE);
                     }
 
-                    if (textview2 != null) {
-                        textview2.setVisibility(View.GONE);
+                    if (sectionText != null) {
+                        sectionText.setVisibility(View.GONE);
                     }
                 }
 
-                view1 = trackInfoView.findViewById(R.id.shoutcast_heading);
+                heading = trackInfoView.findViewById(R.id.shoutcast_heading);
                 line = trackInfoView.findViewById(R.id.shoutcast_line);
-                textview2 = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                sectionText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
                 if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-                    if (view1 != null) {
-                        view1.setVisibility(View.VISIBLE);
+                    if (heading != null) {
+                        heading.setVisibility(View.VISIBLE);
                     }
 
                     if (line != null) {
                         line.setVisibility(View.VISIBLE);
                     }
 
-                    if (textview2 != null) {
-                        textview2.setText(trackInfoShoutcast);
-                        textview2.setVisibility(View.VISIBLE);
+                    if (sectionText != null) {
+                        sectionText.setText(trackInfoShoutcast);
+                        sectionText.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if (view1 != null) {
-                        view1.setVisibility(View.GONE);
+                    if (heading != null) {
+                        heading.setVisibility(View.GONE);
                     }
 
                     if (line != null) {
                         line.setVisibility(View.GONE);
                     }
 
-                    if (textview2 != null) {
-                        textview2.setVisibility(View.GONE);
+                    if (sectionText != null) {
+                        sectionText.setVisibility(View.GONE);
                     }
                 }
 
-                view1 = trackInfoView.findViewById(R.id.description_heading);
+                heading = trackInfoView.findViewById(R.id.description_heading);
                 line = trackInfoView.findViewById(R.id.description_line);
-                textview2 = (TextView) trackInfoView.findViewById(R.id.description_text);
+                sectionText = (TextView) trackInfoView.findViewById(R.id.description_text);
                 if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-                    if (view1 != null) {
-                        view1.setVisibility(View.VISIBLE);
+                    if (heading != null) {
+                        heading.setVisibility(View.VISIBLE);
                     }
 
                     if (line != null) {
                         line.setVisibility(View.VISIBLE);
                     }
 
-                    if (textview2 != null) {
-                        textview2.setText(trackInfoDescription);
-                        textview2.setVisibility(View.VISIBLE);
-                        final ScrollView scrollview1 = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
-                        if (scrollview1 != null) {
+                    if (sectionText != null) {
+                        sectionText.setText(trackInfoDescription);
+                        sectionText.setVisibility(View.VISIBLE);
+                        final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                        if (scrollView != null) {
                             // Posted so that the saved scroll offset is applied after the dialog
                             // has been laid out.
                             runnable = new Runnable() {
                                 @Override
                                 public final void run() {
-                                    scrollview1.scrollTo(0, trackInfoScrollY);
+                                    scrollView.scrollTo(0, trackInfoScrollY);
                                 }
                             };
-                            scrollview1.post(runnable);
+                            scrollView.post(runnable);
                         }
                     }
                 } else {
-                    if (view1 != null) {
-                        view1.setVisibility(View.GONE);
+                    if (heading != null) {
+                        heading.setVisibility(View.GONE);
                     }
                     if (line != null) {
                         line.setVisibility(View.GONE);
                     }
-                    if (textview2 != null) {
-                        textview2.setVisibility(View.GONE);
+                    if (sectionText != null) {
+                        sectionText.setVisibility(View.GONE);
                     }
                 }
             }
-        } else if (i == GET_TRACK_INFO_DIALOG) {
+        } else if (id == GET_TRACK_INFO_DIALOG) {
             final AudioItem audioitem = pendingTrackItem;
             if (audioitem != null) {
                 if (audioitem.type.isLive()) {
@@ -2007,37 +2007,37 @@ public class Radio183426 extends MivorioActivity
                     if (isNewHtml(audioitem.uri)) {
                         pendingTrackItem = audioitem;
                         MetadataTask.DownloadListener callback = new Radio183426$15(this, audioitem);
-                        MetadataTask streaminfotask = new MetadataTask(callback);
-                        trackInfoTask = streaminfotask;
-                        String as3[] = new String[1];
-                        as3[0] = audioitem.uri;
-                        streaminfotask.execute(as3);
+                        MetadataTask metadataTask = new MetadataTask(callback);
+                        trackInfoTask = metadataTask;
+                        String urls[] = new String[1];
+                        urls[0] = audioitem.uri;
+                        metadataTask.execute(urls);
                     } else {
                         showTrackInfo(audioitem, ShoutcastInfo.empty());
                     }
                 } else {
                     pendingTrackItem = audioitem;
-                    DetailsCallback callback1 = new Radio183426$16(this, audioitem);
+                    DetailsCallback callback = new Radio183426$16(this, audioitem);
                     if (audioitem.isAsset()) {
-                        AssetTrackInfoTask assetinfotask1 = new AssetTrackInfoTask(callback1);
-                        trackInfoTask = assetinfotask1;
+                        AssetTrackInfoTask assetTask = new AssetTrackInfoTask(callback);
+                        trackInfoTask = assetTask;
                         try {
-                            String s = audioitem.uri;
-                            String s2 = playlist.folder;
+                            String assetPath = audioitem.uri;
+                            String folder = playlist.folder;
                             // An asset path is prefixed with the playlist folder: folder "music"
                             // and URL "a.mp3" give "music/a.mp3".
-                            if (s2 != null && !"".equals(s2))
+                            if (folder != null && !"".equals(folder))
                             {
-                                StringBuilder stringbuilder3 = new StringBuilder();
-                                stringbuilder3.append(s2).append("/").append(s);
-                                s = stringbuilder3.toString();
+                                StringBuilder pathBuilder = new StringBuilder();
+                                pathBuilder.append(folder).append("/").append(assetPath);
+                                assetPath = pathBuilder.toString();
                             }
-                            AssetFileDescriptor assetfiledescriptor1 = getAssets().openFd(s);
-                            AssetFileDescriptor aassetfiledescriptor4[] = new AssetFileDescriptor[1];
-                            aassetfiledescriptor4[0] = assetfiledescriptor1;
-                            assetinfotask1.execute(aassetfiledescriptor4);
-                        } catch (IOException ioexception3) {
-                            ioexception3.printStackTrace();
+                            AssetFileDescriptor descriptor = getAssets().openFd(assetPath);
+                            AssetFileDescriptor descriptors[] = new AssetFileDescriptor[1];
+                            descriptors[0] = descriptor;
+                            assetTask.execute(descriptors);
+                        } catch (IOException exception) {
+                            exception.printStackTrace();
                             trackInfoTask = null;
                             pendingTrackItem = null;
                             if (handler != null)
@@ -2049,11 +2049,11 @@ public class Radio183426 extends MivorioActivity
                                 });
                         }
                     } else {
-                        StreamInfoTask htmlinfotask1 = new StreamInfoTask(callback1);
-                        trackInfoTask = htmlinfotask1;
-                        String as2[] = new String[1];
-                        as2[0] = audioitem.uri;
-                        htmlinfotask1.execute(as2);
+                        StreamInfoTask streamTask = new StreamInfoTask(callback);
+                        trackInfoTask = streamTask;
+                        String urls[] = new String[1];
+                        urls[0] = audioitem.uri;
+                        streamTask.execute(urls);
                     }
                 }
             } else
@@ -2075,41 +2075,41 @@ public class Radio183426 extends MivorioActivity
     }
 
     @Override
-    public void onRequestPermissionsResult(int i, String permissions[], int results[]) {
-        switch (i) {
+    public void onRequestPermissionsResult(int requestCode, String permissions[], int results[]) {
+        switch (requestCode) {
             case CAN_SET_RINGTONE:
                 // An empty results array means the request was interrupted, so nothing is done.
                 if (results.length > 0) {
-                    boolean flag = true;
+                    boolean granted = true;
                     if (results[0] != 0)
-                        flag = false;
-                    if (flag)
+                        granted = false;
+                    if (granted)
                         setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
 
             case CAN_SET_NOTIFICATION_SOUND:
                 if (results.length > 0) {
-                    boolean flag1 = true;
+                    boolean granted = true;
                     if (results[0] != 0)
-                        flag1 = false;
-                    if (flag1)
+                        granted = false;
+                    if (granted)
                         setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
 
             case CAN_SET_ALARM_SOUND:
                 if (results.length > 0) {
-                    boolean flag2 = true;
+                    boolean granted = true;
                     if (results[0] != 0)
-                        flag2 = false;
-                    if (flag2)
+                        granted = false;
+                    if (granted)
                         setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
 
             default:
-                super.onRequestPermissionsResult(i, permissions, results);
+                super.onRequestPermissionsResult(requestCode, permissions, results);
                 break;
         }
         // The pending state is cleared after every result, after setAsRingtone has already read
@@ -2153,11 +2153,11 @@ public class Radio183426 extends MivorioActivity
         bundle.putString("LastBad7Html", lastBadHtml);
         bundle.putBoolean("ShowingTrackInfo", showingTrackInfo);
         if (showingTrackInfo && trackInfoView != null) {
-            View view = trackInfoView.findViewById(R.id.scrollview);
-            if (view != null) {
+            View scrollView = trackInfoView.findViewById(R.id.scrollview);
+            if (scrollView != null) {
                 // The scroll offset is read from the view at save time, so the restored dialog
                 // reopens at the same place.
-                trackInfoScrollY = view.getScrollY();
+                trackInfoScrollY = scrollView.getScrollY();
                 bundle.putInt("TrackInfoScrollY", trackInfoScrollY);
             }
         }
@@ -2190,36 +2190,36 @@ public class Radio183426 extends MivorioActivity
         // Each receiver is registered only when its field is null. onStop unregisters it and nulls
         // the field, so registrations stay paired.
         if (audioServiceReceiver == null) {
-            IntentFilter intentfilter = new IntentFilter("com.mivorio.dev658380.app648075.broadcast.STATE_CHANGED");
-            intentfilter.addAction("com.mivorio.dev658380.app648075.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            intentfilter.addAction("com.mivorio.dev658380.app648075.broadcast.POSITION_CHANGED");
-            intentfilter.addAction("com.mivorio.dev658380.app648075.broadcast.TRACK_CHANGED");
-            intentfilter.addAction("com.mivorio.dev658380.app648075.broadcast.ERROR");
-            intentfilter.addCategory("android.intent.category.DEFAULT");
+            IntentFilter audioFilter = new IntentFilter("com.mivorio.dev658380.app648075.broadcast.STATE_CHANGED");
+            audioFilter.addAction("com.mivorio.dev658380.app648075.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            audioFilter.addAction("com.mivorio.dev658380.app648075.broadcast.POSITION_CHANGED");
+            audioFilter.addAction("com.mivorio.dev658380.app648075.broadcast.TRACK_CHANGED");
+            audioFilter.addAction("com.mivorio.dev658380.app648075.broadcast.ERROR");
+            audioFilter.addCategory("android.intent.category.DEFAULT");
             audioServiceReceiver = new AudioServiceReceiver();
             if (audioServiceReceiver != null)
-                registerReceiver(audioServiceReceiver, intentfilter);
+                registerReceiver(audioServiceReceiver, audioFilter);
         }
 
         if (setRingtoneReceiver == null) {
-            IntentFilter intentfilter1 = new IntentFilter("com.mivorio.dev658380.app648075.SetRingtoneService.RINGTONE_SET");
-            intentfilter1.addAction("com.mivorio.dev658380.app648075.SetRingtoneService.ERROR");
-            intentfilter1.addCategory("android.intent.category.DEFAULT");
+            IntentFilter ringtoneFilter = new IntentFilter("com.mivorio.dev658380.app648075.SetRingtoneService.RINGTONE_SET");
+            ringtoneFilter.addAction("com.mivorio.dev658380.app648075.SetRingtoneService.ERROR");
+            ringtoneFilter.addCategory("android.intent.category.DEFAULT");
             setRingtoneReceiver = new SetRingtoneReceiver();
             if (setRingtoneReceiver != null)
-                registerReceiver(setRingtoneReceiver, intentfilter1);
+                registerReceiver(setRingtoneReceiver, ringtoneFilter);
         }
 
         if (playlistManagerReceiver == null) {
-            IntentFilter intentfilter2 = new IntentFilter("com.mivorio.dev658380.app648075.Radio183426.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            intentfilter2.addAction("com.mivorio.dev658380.app648075.Radio183426.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            intentfilter2.addAction("com.mivorio.dev658380.app648075.Radio183426.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            intentfilter2.addAction("com.mivorio.dev658380.app648075.Radio183426.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            intentfilter2.addAction("com.mivorio.dev658380.app648075.Radio183426.PlaylistManager.broadcast.ERROR");
-            intentfilter2.addCategory("android.intent.category.DEFAULT");
+            IntentFilter managerFilter = new IntentFilter("com.mivorio.dev658380.app648075.Radio183426.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            managerFilter.addAction("com.mivorio.dev658380.app648075.Radio183426.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            managerFilter.addAction("com.mivorio.dev658380.app648075.Radio183426.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            managerFilter.addAction("com.mivorio.dev658380.app648075.Radio183426.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            managerFilter.addAction("com.mivorio.dev658380.app648075.Radio183426.PlaylistManager.broadcast.ERROR");
+            managerFilter.addCategory("android.intent.category.DEFAULT");
             playlistManagerReceiver = new PlaylistManagerReceiver();
             if (playlistManagerReceiver != null)
-                registerReceiver(playlistManagerReceiver, intentfilter2);
+                registerReceiver(playlistManagerReceiver, managerFilter);
         }
         syncPlaybackUi();
     }
