@@ -2279,15 +2279,15 @@ public class Radio183426 extends MivorioActivity
 
         @Override
         public void onReceive(Context context, Intent intent) {
-            String s = intent.getAction();
+            String action = intent.getAction();
             if (isOurPlaylistPlaying()) {
-                if ("com.mivorio.dev658380.app648075.broadcast.STATE_CHANGED".equals(s)) {
-                    String s1 = intent.getStringExtra("com.mivorio.dev658380.app648075.extra.STATE");
+                if ("com.mivorio.dev658380.app648075.broadcast.STATE_CHANGED".equals(action)) {
+                    String state = intent.getStringExtra("com.mivorio.dev658380.app648075.extra.STATE");
                     intent.getIntExtra("com.mivorio.dev658380.app648075.extra.PLAYER_TYPE", 0);
 
                     // The STATE extra must be the exact name of a PlaybackState constant.
                     // Enum.valueOf throws for null or any other string.
-                    switch (PlaybackState.valueOf(s1)) {
+                    switch (PlaybackState.valueOf(state)) {
                         case Preparing:
                             if (audioService != null)
                                 setTrackTitle(audioService.getNowPlayingText());
@@ -2346,33 +2346,33 @@ public class Radio183426 extends MivorioActivity
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
                     }
-                } else if ("com.mivorio.dev658380.app648075.broadcast.POSITION_CHANGED".equals(s)) {
-                    int j;
+                } else if ("com.mivorio.dev658380.app648075.broadcast.POSITION_CHANGED".equals(action)) {
+                    int position;
                     if (seekBar != null) {
-                        j = intent.getIntExtra("com.mivorio.dev658380.app648075.extra.SEEK_POSITION", 0);
-                        seekBar.setProgress(j);
-                        setCurrentTimeText(TimeFormatter.format(j));
+                        position = intent.getIntExtra("com.mivorio.dev658380.app648075.extra.SEEK_POSITION", 0);
+                        seekBar.setProgress(position);
+                        setCurrentTimeText(TimeFormatter.format(position));
                     } else {
-                        j = intent.getIntExtra("com.mivorio.dev658380.app648075.extra.SEEK_POSITION", 0);
-                        setCurrentTimeText(TimeFormatter.format(j));
+                        position = intent.getIntExtra("com.mivorio.dev658380.app648075.extra.SEEK_POSITION", 0);
+                        setCurrentTimeText(TimeFormatter.format(position));
                     }
-                } else if ("com.mivorio.dev658380.app648075.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(s)) {
-                    String s3 = intent.getStringExtra("com.mivorio.dev658380.app648075.extra.NOW_PLAYING_TEXT");
+                } else if ("com.mivorio.dev658380.app648075.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+                    String text = intent.getStringExtra("com.mivorio.dev658380.app648075.extra.NOW_PLAYING_TEXT");
                     // Empty text shows no_track. While the service is stopped, incoming text
                     // blanks the title instead, unless no_track is already shown.
-                    if (s3 == null || s3.length() == 0) {
-                        s3 = getString(R.string.no_track);
+                    if (text == null || text.length() == 0) {
+                        text = getString(R.string.no_track);
                     } else if (audioService != null && audioService.getState() == PlaybackState.Stopped &&
                             statusText != null && !statusText.equals(getString(R.string.no_track))) {
-                        s3 = "";
+                        text = "";
                     }
 
-                    setTrackTitle(s3);
-                } else if (!"com.mivorio.dev658380.app648075.broadcast.TRACK_CHANGED".equals(s)
-                        && "com.mivorio.dev658380.app648075.broadcast.ERROR".equals(s)) {
-                    String s4 = intent.getStringExtra("com.mivorio.dev658380.app648075.extra.ERROR_MESSAGE");
-                    if (s4 != null) {
-                        setTrackTitle(s4);
+                    setTrackTitle(text);
+                } else if (!"com.mivorio.dev658380.app648075.broadcast.TRACK_CHANGED".equals(action)
+                        && "com.mivorio.dev658380.app648075.broadcast.ERROR".equals(action)) {
+                    String message = intent.getStringExtra("com.mivorio.dev658380.app648075.extra.ERROR_MESSAGE");
+                    if (message != null) {
+                        setTrackTitle(message);
                     }
                 }
             }
@@ -2384,8 +2384,8 @@ public class Radio183426 extends MivorioActivity
 
         @Override
         public void onReceive(Context context, Intent intent) {
-            String s = intent.getAction();
-            if (PLAYLIST_LOADED_BROADCAST.equals(s)) {
+            String action = intent.getAction();
+            if (PLAYLIST_LOADED_BROADCAST.equals(action)) {
                 // This is decided before the playlist field is replaced. It is also true when the
                 // service has no playlist at all.
                 boolean is_our_playlist_playing = true;
@@ -2397,9 +2397,9 @@ public class Radio183426 extends MivorioActivity
                 RepeatMode loop_mode = RepeatMode.OFF;
                 ShuffleMode shuffle_mode = getPlaybackOrder();
 
-                Playlist playlist1 = Radio183426_PlaylistManager.getCurrentPlaylist();
-                if (playlist1 != null) {
-                    playlist = playlist1;
+                Playlist managerPlaylist = Radio183426_PlaylistManager.getCurrentPlaylist();
+                if (managerPlaylist != null) {
+                    playlist = managerPlaylist;
                     playlist.repeatMode = loop_mode;
                     playlist.shuffleMode = shuffle_mode;
                     syncServicePlaylist(playlist);
@@ -2420,10 +2420,10 @@ public class Radio183426 extends MivorioActivity
                         }
                     }
                 }
-            } else if (PLAYLIST_NOT_LOADED_BROADCAST.equals(s)) {
+            } else if (PLAYLIST_NOT_LOADED_BROADCAST.equals(action)) {
                 // If there is no stored copy to load, the playlist is expanded from resources.
                 expandPlaylist();
-            } else if (PLAYLIST_EXPANDED_BROADCAST.equals(s)) {
+            } else if (PLAYLIST_EXPANDED_BROADCAST.equals(action)) {
                 boolean is_our_playlist_playing = true;
                 if (audioService == null
                         || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
@@ -2432,9 +2432,9 @@ public class Radio183426 extends MivorioActivity
                 RepeatMode loop_mode = RepeatMode.OFF;
                 ShuffleMode shuffle_mode = getPlaybackOrder();
 
-                Playlist playlist1 = Radio183426_PlaylistManager.getCurrentPlaylist();
-                if (playlist1 != null) {
-                    playlist = playlist1;
+                Playlist managerPlaylist = Radio183426_PlaylistManager.getCurrentPlaylist();
+                if (managerPlaylist != null) {
+                    playlist = managerPlaylist;
                     playlist.repeatMode = loop_mode;
                     playlist.shuffleMode = shuffle_mode;
                     syncServicePlaylist(playlist);
@@ -2447,12 +2447,12 @@ public class Radio183426 extends MivorioActivity
 
                 // The spinner is hidden even when the manager returned no playlist.
                 hideProgress();
-            } else if (!PLAYLIST_SAVED_BROADCAST.equals(s) && ERROR_BROADCAST.equals(s)) {
-                String s2 = intent.getStringExtra("com.mivorio.dev658380.app648075.PlaylistManager.extra.STATUS");
-                if (s2 != null) {
+            } else if (!PLAYLIST_SAVED_BROADCAST.equals(action) && ERROR_BROADCAST.equals(action)) {
+                String statusName = intent.getStringExtra("com.mivorio.dev658380.app648075.PlaylistManager.extra.STATUS");
+                if (statusName != null) {
                     // STATUS must be the exact name of a PlaylistStatus constant, or valueOf
                     // throws.
-                    PlaylistStatus status = PlaylistStatus.valueOf(s2);
+                    PlaylistStatus status = PlaylistStatus.valueOf(statusName);
                     switch (status) {
                         case ERROR_EXPANDING:
                             hideProgress();
@@ -2474,11 +2474,11 @@ public class Radio183426 extends MivorioActivity
 
         @Override
         public void onReceive(Context context, Intent intent) {
-            String s = intent.getAction();
-            if ("com.mivorio.dev658380.app648075.SetRingtoneService.RINGTONE_SET".equals(s)) {
+            String action = intent.getAction();
+            if ("com.mivorio.dev658380.app648075.SetRingtoneService.RINGTONE_SET".equals(action)) {
                 return;
             }
-            if ("com.mivorio.dev658380.app648075.SetRingtoneService.ERROR".equals(s)) {
+            if ("com.mivorio.dev658380.app648075.SetRingtoneService.ERROR".equals(action)) {
                 return;
             }
         }
@@ -2497,99 +2497,99 @@ public class Radio183426 extends MivorioActivity
         Radio183426 activity;
 
         @Override
-        protected final Object doInBackground(Object aobj[]) {
-            boolean flag = false;
+        protected final Object doInBackground(Object params[]) {
+            boolean changed = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean flag1 = CacheSettings.isCacheEnabled();
-                boolean flag2 = CacheSettings.isAutoDownloadEnabled();
+                boolean cacheEnabled = CacheSettings.isCacheEnabled();
+                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean flag3;
-                    AudioItem audioitem;
-                    String s1;
-                    boolean flag4;
+                    boolean ourPlaylist;
+                    AudioItem currentItem;
+                    String url;
+                    boolean isCurrent;
                     if (activity.playlist.isSameAs(activity.audioService.getPlaylist()))
-                        flag3 = true;
+                        ourPlaylist = true;
                     else
-                        flag3 = false;
+                        ourPlaylist = false;
                     // If the service is not on our playlist, AudioItem.empty() is compared instead
                     // of the service's current item, so no row is treated as playing.
-                    if (flag3)
-                        audioitem = activity.audioService.getCurrentItem();
+                    if (ourPlaylist)
+                        currentItem = activity.audioService.getCurrentItem();
                     else
-                        audioitem = AudioItem.empty();
-                    int j = activity.playlist.size();
-                    int k = 0;
+                        currentItem = AudioItem.empty();
+                    int count = activity.playlist.size();
+                    int index = 0;
                     // Cancellation is checked before each item, so cancelling in onStop ends the
                     // pass early.
-                    while (k < j && !isCancelled()) {
-                        AudioItem audioitem1 = activity.playlist.getItem(k);
-                        if (audioitem1 != null) {
-                            s1 = audioitem1.uri;
-                            flag4 = audioitem1.isSameAs(audioitem);
-                            if (activity.audioCacheService.hasItem(s1)) {
-                                CacheItem cacheitem = activity.audioCacheService.getItem(s1);
+                    while (index < count && !isCancelled()) {
+                        AudioItem track = activity.playlist.getItem(index);
+                        if (track != null) {
+                            url = track.uri;
+                            isCurrent = track.isSameAs(currentItem);
+                            if (activity.audioCacheService.hasItem(url)) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(url);
                                 // The downloaded flag is cleared when caching is off or the cached
                                 // file is missing.
-                                if (cacheitem.downloaded && (!flag1 || !activity.isFileCached(s1))) {
-                                    activity.audioCacheService.setDownloaded(s1, false);
-                                    flag = true;
+                                if (cacheItem.downloaded && (!cacheEnabled || !activity.isFileCached(url))) {
+                                    activity.audioCacheService.setDownloaded(url, false);
+                                    changed = true;
                                 }
-                                CacheItem.CacheState cachestate = cacheitem.state;
+                                CacheItem.CacheState state = cacheItem.state;
                                 // Queued items are downloaded only with auto-download on, and only
                                 // when they are cacheable and not live.
-                                if (flag2 && cachestate == CacheItem.CacheState.QUEUED) {
-                                    if (audioitem1.isCacheable() && !audioitem1.type.isLive()) {
-                                        activity.audioCacheService.download(audioitem1.uri, false, false);
+                                if (autoDownload && state == CacheItem.CacheState.QUEUED) {
+                                    if (track.isCacheable() && !track.type.isLive()) {
+                                        activity.audioCacheService.download(track.uri, false, false);
                                     }
-                                } else if (cachestate == CacheItem.CacheState.PLAYING || cachestate == CacheItem.CacheState.STREAMING) {
+                                } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
                                     // A PLAYING or STREAMING status is reset to STOPPED unless the
                                     // item is the current item of our playlist.
-                                    if (!flag3 || !flag4) {
-                                        activity.audioCacheService.setStatus(s1, CacheItem.CacheState.STOPPED);
-                                        flag = true;
+                                    if (!ourPlaylist || !isCurrent) {
+                                        activity.audioCacheService.setStatus(url, CacheItem.CacheState.STOPPED);
+                                        changed = true;
                                     }
                                 }
                             }
                             // The current item's status follows the service: STREAMING or PLAYING
                             // while playing, PAUSED while paused.
-                            if (flag3 && flag4)
+                            if (ourPlaylist && isCurrent)
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setStatus(s1, CacheItem.CacheState.STREAMING);
-                                        flag = true;
+                                        activity.audioCacheService.setStatus(url, CacheItem.CacheState.STREAMING);
+                                        changed = true;
                                     } else {
-                                        activity.audioCacheService.setStatus(s1, CacheItem.CacheState.PLAYING);
-                                        flag = true;
+                                        activity.audioCacheService.setStatus(url, CacheItem.CacheState.PLAYING);
+                                        changed = true;
                                     }
                                 } else
                                 if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setStatus(s1, CacheItem.CacheState.PAUSED);
-                                    flag = true;
+                                    activity.audioCacheService.setStatus(url, CacheItem.CacheState.PAUSED);
+                                    changed = true;
                                 }
                         }
-                        k++;
+                        index++;
                     }
                 } else {
                     // Without the service, only the downloaded flags are reconciled.
-                    int i = activity.playlist.size();
-                    int l = 0;
-                    while (l < i && !isCancelled()) {
-                        AudioItem audioitem2 = activity.playlist.getItem(l);
-                        if (audioitem2 != null) {
-                            String s = audioitem2.uri;
-                            if (activity.audioCacheService.hasItem(s)) {
-                                CacheItem cacheitem1 = activity.audioCacheService.getItem(s);
-                                if (cacheitem1.downloaded && (!flag1 || !activity.isFileCached(s))) {
-                                    activity.audioCacheService.setDownloaded(s, false);
-                                    flag = true;
+                    int count = activity.playlist.size();
+                    int index = 0;
+                    while (index < count && !isCancelled()) {
+                        AudioItem track = activity.playlist.getItem(index);
+                        if (track != null) {
+                            String url = track.uri;
+                            if (activity.audioCacheService.hasItem(url)) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(url);
+                                if (cacheItem.downloaded && (!cacheEnabled || !activity.isFileCached(url))) {
+                                    activity.audioCacheService.setDownloaded(url, false);
+                                    changed = true;
                                 }
                             }
                         }
-                        l++;
+                        index++;
                     }
                 }
             }
-            return Boolean.valueOf(flag);
+            return Boolean.valueOf(changed);
         }
 
         @Override
@@ -2597,13 +2597,13 @@ public class Radio183426 extends MivorioActivity
         }
 
         @Override
-        protected final void onPostExecute(Object obj) {
-            Boolean boolean1;
+        protected final void onPostExecute(Object result) {
+            Boolean changed;
             // A cancelled task never redraws the list. Otherwise the list is redrawn only when the
             // pass reported a change.
             if (!isCancelled()) {
-                boolean1 = (Boolean)obj;
-                if (boolean1.booleanValue() && activity.recyclerView != null) {
+                changed = (Boolean)result;
+                if (changed.booleanValue() && activity.recyclerView != null) {
                     RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
                     if (adapter != null)
                         adapter.notifyDataSetChanged();
