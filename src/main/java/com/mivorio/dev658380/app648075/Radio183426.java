@@ -616,7 +616,7 @@ public class Radio183426 extends MivorioActivity
                 Playlist.prepare();
                 // Nothing is carried over when the service's playlist is equal to this.playlist,
                 // or when it is a different list altogether.
-                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -803,7 +803,7 @@ public class Radio183426 extends MivorioActivity
 
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (adapter != null) {
-            selectedItem = (AudioItem) adapter.getItem(trackIndex);
+            selectedItem = adapter.getItem(trackIndex);
         }
 
         if (selectedItem != null && audioService != null) {
@@ -1021,7 +1021,7 @@ public class Radio183426 extends MivorioActivity
      */
     private void hideProgress() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.MenuItemCompat.setActionView(this.refreshMenuItem, (View) null);
+            android.support.v4.view.MenuItemCompat.setActionView(this.refreshMenuItem, null);
         }
         this.progressRunning = false;
     }
