@@ -446,7 +446,7 @@ public class Radio183426 extends MivorioActivity
         if (servicePlaylist != null)
             servicePlaylist.shuffleMode = shufflemode;
         // This preferences file is shared with setRepeatMode. commit() writes synchronously.
-        SharedPreferences sharedpreferences = getSharedPreferences("com.mivorio.dev658380.app648075.AudioActivity", 0);
+        SharedPreferences sharedpreferences = getSharedPreferences("com.mivorio.dev658380.app648075.AudioActivity", MODE_PRIVATE);
         if (sharedpreferences != null) {
             SharedPreferences.Editor editor = sharedpreferences.edit();
             if (editor != null) {
@@ -467,7 +467,7 @@ public class Radio183426 extends MivorioActivity
             audioService.setRepeatMode(repeatmode);
         if (playlist != null)
             playlist.repeatMode = repeatmode;
-        SharedPreferences sharedpreferences = getSharedPreferences("com.mivorio.dev658380.app648075.AudioActivity", 0);
+        SharedPreferences sharedpreferences = getSharedPreferences("com.mivorio.dev658380.app648075.AudioActivity", MODE_PRIVATE);
         if (sharedpreferences != null) {
             SharedPreferences.Editor editor = sharedpreferences.edit();
             if (editor != null) {
@@ -655,7 +655,7 @@ public class Radio183426 extends MivorioActivity
     private void showToast(String text) {
         if (text != null && text.length() > 0) {
             if (toast == null)
-                toast = Toast.makeText(this, "", 0);
+                toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             if (toast != null) {
                 toast.setText(text);
                 toast.show();
@@ -755,10 +755,10 @@ public class Radio183426 extends MivorioActivity
                     if (audioitem.type.isLive())
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                                 getRingtoneTypeName(ringtoneType)
-                        ), 1).show();
+                        ), Toast.LENGTH_LONG).show();
                     else
                     if (!hasTelephony() && ringtoneType == 1)
-                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     else {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.mivorio.dev658380.app648075.SetRingtoneService.AUDIO_ITEM", audioitem);
@@ -767,15 +767,15 @@ public class Radio183426 extends MivorioActivity
                         startService(intent);
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                    Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 }
             } else {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else {
             Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage,
                     getRingtoneTypeName(ringtoneType)
-            ), 1).show();
+            ), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -931,7 +931,7 @@ public class Radio183426 extends MivorioActivity
     }
 
     private ShuffleMode getPlaybackOrder() {
-        String storedmode = getSharedPreferences("com.mivorio.dev658380.app648075.AudioActivity", 0).getString("PLAYLIST_MODE", null);
+        String storedmode = getSharedPreferences("com.mivorio.dev658380.app648075.AudioActivity", MODE_PRIVATE).getString("PLAYLIST_MODE", null);
         ShuffleMode shufflemode = storedmode != null ? ShuffleMode.valueOf(storedmode) : null;
 
         if (shufflemode == null) {
@@ -1224,7 +1224,7 @@ public class Radio183426 extends MivorioActivity
                     if (adapter != null)
                         adapter.notifyDataSetChanged();
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else
             if (viewId == R.id.next) {
@@ -1238,7 +1238,7 @@ public class Radio183426 extends MivorioActivity
                     if (adapter != null)
                         adapter.notifyDataSetChanged();
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else
             if (viewId == R.id.indicator_shuffle) {
@@ -1327,10 +1327,10 @@ public class Radio183426 extends MivorioActivity
                                 shareIntent.setType("text/plain");
                                 shareIntent.putExtra("android.intent.extra.TEXT", text);
                             } else {
-                                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                             }
                         } else {
-                            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                         }
                         if (shareIntent != null)
                             startActivity(shareIntent);
@@ -1708,7 +1708,7 @@ public class Radio183426 extends MivorioActivity
         switch (itemId) {
 
             case R.id.goto_current_track:
-                Toast.makeText(this, R.string.no_current_track, 1).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 break;
 
             case R.id.share:
