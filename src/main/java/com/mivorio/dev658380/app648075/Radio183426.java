@@ -10,8 +10,10 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -276,7 +278,7 @@ public class Radio183426 extends MivorioActivity
                 if (timeVisible)
                     currentTimeView.setVisibility(View.VISIBLE);
                 else
-                    currentTimeView.setVisibility(4);
+                    currentTimeView.setVisibility(View.INVISIBLE);
                 timeVisible = !timeVisible;
             }
         }
@@ -381,7 +383,7 @@ public class Radio183426 extends MivorioActivity
             handler.post(new Runnable() {
                 @Override
                 public final void run() {
-                    removeDialog(3);
+                    removeDialog(GET_TRACK_INFO_DIALOG);
                     // With no result, only the title is shown, without listener statistics.
                     if (trackresult == null || trackresult == ShoutcastInfo.empty()) {
                         trackInfoTitle = audioitem.title;
@@ -503,16 +505,16 @@ public class Radio183426 extends MivorioActivity
             playButton = (ImageButton) findViewById(R.id.play);
         if (playButton != null)
             if (showPause)
-                playButton.setVisibility(8);
+                playButton.setVisibility(View.GONE);
             else
-                playButton.setVisibility(0);
+                playButton.setVisibility(View.VISIBLE);
         if (pauseButton == null)
             pauseButton = (ImageButton) findViewById(R.id.pause);
         if (pauseButton != null)
             if (showPause)
-                pauseButton.setVisibility(0);
+                pauseButton.setVisibility(View.VISIBLE);
             else
-                pauseButton.setVisibility(8);
+                pauseButton.setVisibility(View.GONE);
     }
 
     /**
@@ -544,7 +546,7 @@ public class Radio183426 extends MivorioActivity
         pendingPermissionType = permissionType;
         pendingTrackIndex = trackIndex;
         // 0 is PERMISSION_GRANTED.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             // When the system asks for a rationale, a confirmation dialog is shown before the real
             // request.
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE"))
@@ -559,13 +561,13 @@ public class Radio183426 extends MivorioActivity
 
                             // The positive button makes the request with pendingPermissionType as
                             // the request code, so the result can be mapped back.
-                            case -1:
+                            case DialogInterface.BUTTON_POSITIVE:
                                 String permissions[] = new String[1];
                                 permissions[0] = "android.permission.WRITE_EXTERNAL_STORAGE";
                                 ActivityCompat.requestPermissions(Radio183426.this, permissions, pendingPermissionType);
                                 break;
 
-                            case -2:
+                            case DialogInterface.BUTTON_NEGATIVE:
                                 pendingPermissionType = -1;
                                 pendingTrackIndex = -1;
                                 break;
@@ -674,7 +676,7 @@ public class Radio183426 extends MivorioActivity
             @Override
             public final void onClick(DialogInterface dialoginterface, int which) {
                 boolean confirmed;
-                if (-1 == which)
+                if (DialogInterface.BUTTON_POSITIVE == which)
                     confirmed = true;
                 else
                     confirmed = false;
@@ -757,7 +759,7 @@ public class Radio183426 extends MivorioActivity
                                 getRingtoneTypeName(ringtoneType)
                         ), Toast.LENGTH_LONG).show();
                     else
-                    if (!hasTelephony() && ringtoneType == 1)
+                    if (!hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE)
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     else {
                         Intent intent = new Intent(this, SetRingtoneService.class);
@@ -821,7 +823,7 @@ public class Radio183426 extends MivorioActivity
             // the UI.
             if (serviceBound == false) {
                 serviceBinding = true;
-                bindService(intent, audioServiceConnection, 1);
+                bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
             } else {
                 syncPlaybackUi();
             }
@@ -1064,7 +1066,7 @@ public class Radio183426 extends MivorioActivity
     private final boolean hasTelephony() {
         TelephonyManager telephonymanager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
         boolean telephonyPresent;
-        if (telephonymanager == null || telephonymanager.getPhoneType() != 0)
+        if (telephonymanager == null || telephonymanager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE)
             telephonyPresent = true;
         else
             telephonyPresent = false;
@@ -1486,9 +1488,9 @@ public class Radio183426 extends MivorioActivity
         if (viewstub != null) {
             viewstub.setLayoutResource(R.layout.radio_controls);
             // -1 is View.NO_ID, so the inflated layout keeps its own root id.
-            viewstub.setInflatedId(-1);
+            viewstub.setInflatedId(View.NO_ID);
             if (viewstub.inflate() == null)
-                viewstub.setVisibility(8);
+                viewstub.setVisibility(View.GONE);
         }
         if (playButton == null)
             playButton = (ImageButton) findViewById(R.id.play);
@@ -1585,7 +1587,7 @@ public class Radio183426 extends MivorioActivity
                 showProgress();
         }
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys adjust media volume.
-        setVolumeControlStream(3);
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
         if (display != null)
@@ -1636,7 +1638,7 @@ public class Radio183426 extends MivorioActivity
                             trackInfoTask.cancel(true);
                             trackInfoTask = null;
                             pendingTrackItem = null;
-                            removeDialog(3);
+                            removeDialog(GET_TRACK_INFO_DIALOG);
                         }
                     }
                 });
@@ -1661,11 +1663,11 @@ public class Radio183426 extends MivorioActivity
         if (shareOptionEnabled) {
             MenuItem menuitem = menu.findItem(R.id.share);
             if (menuitem != null) {
-                menuitem.setShowAsAction(2);
+                menuitem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
             }
 
             if (menuitem != null) {
-                menuitem.setShowAsAction(2);
+                menuitem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 menuitem.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
@@ -2063,7 +2065,7 @@ public class Radio183426 extends MivorioActivity
                     public final void run() {
                         // With no pending item, for example after a cancelled lookup, the progress
                         // dialog is simply removed.
-                        removeDialog(3);
+                        removeDialog(GET_TRACK_INFO_DIALOG);
                     }
                 });
         }
@@ -2081,7 +2083,7 @@ public class Radio183426 extends MivorioActivity
                 // An empty results array means the request was interrupted, so nothing is done.
                 if (results.length > 0) {
                     boolean granted = true;
-                    if (results[0] != 0)
+                    if (results[0] != PackageManager.PERMISSION_GRANTED)
                         granted = false;
                     if (granted)
                         setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
@@ -2091,7 +2093,7 @@ public class Radio183426 extends MivorioActivity
             case CAN_SET_NOTIFICATION_SOUND:
                 if (results.length > 0) {
                     boolean granted = true;
-                    if (results[0] != 0)
+                    if (results[0] != PackageManager.PERMISSION_GRANTED)
                         granted = false;
                     if (granted)
                         setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
@@ -2101,7 +2103,7 @@ public class Radio183426 extends MivorioActivity
             case CAN_SET_ALARM_SOUND:
                 if (results.length > 0) {
                     boolean granted = true;
-                    if (results[0] != 0)
+                    if (results[0] != PackageManager.PERMISSION_GRANTED)
                         granted = false;
                     if (granted)
                         setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
@@ -2184,7 +2186,7 @@ public class Radio183426 extends MivorioActivity
             serviceBinding = true;
             Intent intent = new Intent("com.mivorio.dev658380.app648075.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.mivorio.dev658380.app648075.extra.PLAYER_TYPE", 3);
-            bindService(intent, audioServiceConnection, 1);
+            bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Each receiver is registered only when its field is null. onStop unregisters it and nulls
@@ -2294,7 +2296,7 @@ public class Radio183426 extends MivorioActivity
                             updatePlayPauseButtons(true);
                             if (blinkTask != null && currentTimeView != null) {
                                 blinkTask.stop();
-                                currentTimeView.setVisibility(0);
+                                currentTimeView.setVisibility(View.VISIBLE);
                             }
                             if (seekBar != null)
                                 seekBar.setProgress(0);
@@ -2312,7 +2314,7 @@ public class Radio183426 extends MivorioActivity
                             updatePlayPauseButtons(false);
                             if (blinkTask != null && currentTimeView != null) {
                                 blinkTask.stop();
-                                currentTimeView.setVisibility(0);
+                                currentTimeView.setVisibility(View.VISIBLE);
                             }
                             // Stopping clears the title, unless it already shows the no_track
                             // text.
