@@ -989,7 +989,7 @@ public class Radio183420 extends MivorioActivity
             }
 
             // restore scroll position
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(MODE_PRIVATE);
             if (prefs != null)
             {
                 int listIndex = prefs.getInt("listIndex", 0);
@@ -1063,7 +1063,7 @@ public class Radio183420 extends MivorioActivity
 
             // getPreferences(0) is this activity's private preference file, and refreshList reads
             // listIndex back from it. commit writes synchronously.
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {
@@ -1115,7 +1115,7 @@ public class Radio183420 extends MivorioActivity
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        String storedMode = getSharedPreferences("com.mivorio.dev658380.app648075.AudioActivity", 0).getString("PLAYLIST_MODE", null);
+        String storedMode = getSharedPreferences("com.mivorio.dev658380.app648075.AudioActivity", MODE_PRIVATE).getString("PLAYLIST_MODE", null);
         Playlist.ShuffleMode result = storedMode != null ? Playlist.ShuffleMode.valueOf(storedMode) : null;
         if (result == null)
         {
@@ -1154,7 +1154,7 @@ public class Radio183420 extends MivorioActivity
             playlist2.shuffleMode = mode;
         }
 
-        SharedPreferences prefs = getSharedPreferences("com.mivorio.dev658380.app648075.AudioActivity", 0);
+        SharedPreferences prefs = getSharedPreferences("com.mivorio.dev658380.app648075.AudioActivity", MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -1183,7 +1183,7 @@ public class Radio183420 extends MivorioActivity
             playlist.repeatMode = mode;
         }
 
-        SharedPreferences prefs = getSharedPreferences("com.mivorio.dev658380.app648075.AudioActivity", 0);
+        SharedPreferences prefs = getSharedPreferences("com.mivorio.dev658380.app648075.AudioActivity", MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {

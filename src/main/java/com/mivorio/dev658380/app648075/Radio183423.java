@@ -886,7 +886,7 @@ public class Radio183423 extends MivorioActivity implements View.OnClickListener
             p.shuffleMode = mode;
         }
 
-        SharedPreferences appPrefs = this.getSharedPreferences("com.mivorio.dev658380.app648075.AudioActivity", 0);
+        SharedPreferences appPrefs = this.getSharedPreferences("com.mivorio.dev658380.app648075.AudioActivity", Context.MODE_PRIVATE);
         if (appPrefs != null) {
             SharedPreferences.Editor editor = appPrefs.edit();
             if (editor != null) {
@@ -913,7 +913,7 @@ public class Radio183423 extends MivorioActivity implements View.OnClickListener
             playlist.repeatMode = mode;
         }
 
-        SharedPreferences appPrefs = this.getSharedPreferences("com.mivorio.dev658380.app648075.AudioActivity", 0);
+        SharedPreferences appPrefs = this.getSharedPreferences("com.mivorio.dev658380.app648075.AudioActivity", Context.MODE_PRIVATE);
         if (appPrefs != null) {
             SharedPreferences.Editor editor = appPrefs.edit();
             if (editor != null) {
@@ -1448,7 +1448,7 @@ public class Radio183423 extends MivorioActivity implements View.OnClickListener
     }  // isCurrentPlaying()
 
     private Playlist.ShuffleMode currentShuffleMode() {
-        String storedMode = this.getSharedPreferences("com.mivorio.dev658380.app648075.AudioActivity", 0).getString("PLAYLIST_MODE", null);
+        String storedMode = this.getSharedPreferences("com.mivorio.dev658380.app648075.AudioActivity", Context.MODE_PRIVATE).getString("PLAYLIST_MODE", null);
         Playlist.ShuffleMode shuffleMode = (storedMode != null) ? Playlist.ShuffleMode.valueOf(storedMode) : null;
 
         if (shuffleMode == null) {

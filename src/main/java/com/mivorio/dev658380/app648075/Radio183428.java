@@ -1587,7 +1587,7 @@ public class Radio183428 extends MivorioActivity
 			}
 			int listIndex = 0;
 			// Restores the scroll position that savePlaylistState stored under "listIndex".
-			SharedPreferences preferences = getPreferences(0);
+			SharedPreferences preferences = getPreferences(MODE_PRIVATE);
 			if (preferences != null) {
 				listIndex = preferences.getInt("listIndex", 0);
 				if (layoutManager != null) {
@@ -1611,7 +1611,7 @@ public class Radio183428 extends MivorioActivity
 	}
 
 	private Playlist.ShuffleMode getPlaybackMode() {
-		String stored = getSharedPreferences("com.mivorio.dev658380.app648075.AudioActivity", 0).getString("PLAYLIST_MODE", null);
+		String stored = getSharedPreferences("com.mivorio.dev658380.app648075.AudioActivity", MODE_PRIVATE).getString("PLAYLIST_MODE", null);
 		Playlist.ShuffleMode mode = stored != null ? Playlist.ShuffleMode.valueOf(stored) : null;
 		if (mode == null) {
 			if (playlist != null) {
@@ -1642,7 +1642,7 @@ public class Radio183428 extends MivorioActivity
 		if (servicePlaylist != null) {
 			servicePlaylist.shuffleMode = mode;
 		}
-		SharedPreferences preferences = getSharedPreferences("com.mivorio.dev658380.app648075.AudioActivity", 0);
+		SharedPreferences preferences = getSharedPreferences("com.mivorio.dev658380.app648075.AudioActivity", MODE_PRIVATE);
 		if (preferences != null) {
 			SharedPreferences.Editor editor = preferences.edit();
 			if (editor != null) {
@@ -1666,7 +1666,7 @@ public class Radio183428 extends MivorioActivity
 		if (playlist != null) {
 			playlist.repeatMode = mode;
 		}
-		SharedPreferences preferences = getSharedPreferences("com.mivorio.dev658380.app648075.AudioActivity", 0);
+		SharedPreferences preferences = getSharedPreferences("com.mivorio.dev658380.app648075.AudioActivity", MODE_PRIVATE);
 		if (preferences != null) {
 			SharedPreferences.Editor editor = preferences.edit();
 			if (editor != null) {
@@ -1686,7 +1686,7 @@ public class Radio183428 extends MivorioActivity
 			if (index == RecyclerView.NO_POSITION) {
 				index = 0;
 			}
-			SharedPreferences preferences = getPreferences(0);
+			SharedPreferences preferences = getPreferences(MODE_PRIVATE);
 			if (preferences != null) {
 				SharedPreferences.Editor editor = preferences.edit();
 				if (editor != null) {

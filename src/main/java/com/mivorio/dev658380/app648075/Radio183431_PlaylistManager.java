@@ -137,7 +137,7 @@ public class Radio183431_PlaylistManager extends IntentService {
 	 */
 	private void setStatus(PlaylistStatus newStatus) {
 		status = newStatus;
-		SharedPreferences settings = getSharedPreferences(SHARED_PREFS, 0);
+		SharedPreferences settings = getSharedPreferences(SHARED_PREFS, MODE_PRIVATE);
 		if (settings != null) {
 			SharedPreferences.Editor editor = settings.edit();
 			if (editor != null) {
@@ -187,7 +187,7 @@ public class Radio183431_PlaylistManager extends IntentService {
 	 */
 	private static PlaylistStatus readStatus(final ContextWrapper contextWrapper) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		SharedPreferences settings = contextWrapper.getSharedPreferences(SHARED_PREFS, 0);
+		SharedPreferences settings = contextWrapper.getSharedPreferences(SHARED_PREFS, MODE_PRIVATE);
 		if (settings != null && settings.contains(SHARED_PREFS_STATUS)) {
 			status = PlaylistStatus.valueOf(settings.getString(SHARED_PREFS_STATUS, PlaylistStatus.UNKNOWN.name()));
 		}

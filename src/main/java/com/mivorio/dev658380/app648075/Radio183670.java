@@ -498,7 +498,7 @@ public class Radio183670 extends MivorioActivity implements View.OnClickListener
          currentPlaylist.shuffleMode = mode;
       // commit writes synchronously, so the mode is stored before the toast appears. mode must not
       // be null, because name() is called on it.
-      SharedPreferences prefs = getSharedPreferences(PREFS_NAME, 0);
+      SharedPreferences prefs = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
       if (prefs != null) {
          SharedPreferences.Editor editor = prefs.edit();
          if (editor != null) {
@@ -525,7 +525,7 @@ public class Radio183670 extends MivorioActivity implements View.OnClickListener
       if (playlist != null)
          playlist.repeatMode = mode;
       // Stored as the enum name under REPEAT_MODE in the PREFS_NAME preferences.
-      SharedPreferences prefs = getSharedPreferences(PREFS_NAME, 0);
+      SharedPreferences prefs = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
       if (prefs != null) {
          SharedPreferences.Editor editor = prefs.edit();
          if (editor != null) {
@@ -977,7 +977,7 @@ public class Radio183670 extends MivorioActivity implements View.OnClickListener
          }
          // Restores the first fully visible row saved by savePlaybackPrefs; 0 when nothing has
          // been saved yet.
-         SharedPreferences prefs = getPreferences(0);
+         SharedPreferences prefs = getPreferences(MODE_PRIVATE);
          if (prefs != null) {
             int index = prefs.getInt("listIndex", 0);
             if (layoutManager != null)
@@ -1000,7 +1000,7 @@ public class Radio183670 extends MivorioActivity implements View.OnClickListener
    }
 
    private Playlist.ShuffleMode getShuffleMode() {
-      String savedMode = getSharedPreferences(PREFS_NAME, 0).getString("PLAYLIST_MODE", null);
+      String savedMode = getSharedPreferences(PREFS_NAME, MODE_PRIVATE).getString("PLAYLIST_MODE", null);
       Playlist.ShuffleMode mode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
       if (mode == null) {
          if (playlist != null)
@@ -1025,7 +1025,7 @@ public class Radio183670 extends MivorioActivity implements View.OnClickListener
          if (index == RecyclerView.NO_POSITION)
             index = 0;
          // Store values between instances here
-         SharedPreferences prefs = getPreferences(0);
+         SharedPreferences prefs = getPreferences(MODE_PRIVATE);
          if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {

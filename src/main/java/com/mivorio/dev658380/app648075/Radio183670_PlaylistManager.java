@@ -172,7 +172,7 @@ public class Radio183670_PlaylistManager extends IntentService
 	private static PlaylistStatus getStatus(ContextWrapper ctx)
 	{
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		SharedPreferences prefs = ctx.getSharedPreferences(PLAYLIST_MANAGER_PREFS, 0);
+		SharedPreferences prefs = ctx.getSharedPreferences(PLAYLIST_MANAGER_PREFS, MODE_PRIVATE);
 		if (prefs != null)
 		{
 			// The stored value stays as it was if the service dies mid-operation, so a stale
@@ -527,7 +527,7 @@ public class Radio183670_PlaylistManager extends IntentService
 	private void setStatus(PlaylistStatus status)
 	{
 		this.status = status;
-		SharedPreferences prefs = getSharedPreferences(PLAYLIST_MANAGER_PREFS, 0);
+		SharedPreferences prefs = getSharedPreferences(PLAYLIST_MANAGER_PREFS, MODE_PRIVATE);
 		if (prefs != null)
 		{
 			SharedPreferences.Editor editor = prefs.edit();

@@ -139,7 +139,7 @@ public class Radio183783_PlaylistManager extends IntentService {
 	private void setStatus(PlaylistStatus status) {
 		this.status = status;
 
-		SharedPreferences prefs = getSharedPreferences("com.mivorio.dev658380.app648075.Radio183783.PlaylistManager", 0);
+		SharedPreferences prefs = getSharedPreferences("com.mivorio.dev658380.app648075.Radio183783.PlaylistManager", MODE_PRIVATE);
 
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
@@ -197,7 +197,7 @@ public class Radio183783_PlaylistManager extends IntentService {
 	 */
 	private static PlaylistStatus readStatus(ContextWrapper context) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		SharedPreferences prefs = context.getSharedPreferences("com.mivorio.dev658380.app648075.Radio183783.PlaylistManager", 0);
+		SharedPreferences prefs = context.getSharedPreferences("com.mivorio.dev658380.app648075.Radio183783.PlaylistManager", MODE_PRIVATE);
 
 		if (prefs != null && prefs.contains("STATUS")) {
 			status = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));

@@ -158,7 +158,7 @@ public class Radio183784_PlaylistManager extends IntentService {
     private void setStatus(PlaylistStatus status) {
         this.status = status;
      
-        SharedPreferences prefs = getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences prefs = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -207,7 +207,7 @@ public class Radio183784_PlaylistManager extends IntentService {
     private static PlaylistStatus getStatus(ContextWrapper context) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
-        SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         if (prefs != null) {
             if (prefs.contains(KEY_STATUS)) {
                 String statusName = prefs.getString(KEY_STATUS, PlaylistStatus.UNKNOWN.name());
