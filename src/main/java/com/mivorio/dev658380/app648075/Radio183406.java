@@ -565,7 +565,7 @@ public class Radio183406 extends MivorioActivity implements View.OnClickListener
         ViewStub controlsView = (ViewStub) findViewById(com.mivorio.dev658380.app648075.R.id.music_controls);
         if (controlsView != null) {
             controlsView.setLayoutResource(com.mivorio.dev658380.app648075.R.layout.radio_controls);
-            controlsView.setInflatedId(-1);
+            controlsView.setInflatedId(View.NO_ID);
             if (controlsView.inflate() == null) {
                 controlsView.setVisibility(View.GONE);
             }

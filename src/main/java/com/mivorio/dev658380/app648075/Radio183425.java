@@ -1613,7 +1613,7 @@ public class Radio183425 extends MivorioActivity implements View.OnClickListener
             media_controls_toolbar_stub1.setLayoutResource(R.layout.radio_controls);
             // -1 is View.NO_ID. The inflated layout therefore keeps the id from its own root
             // instead of taking a new one.
-            media_controls_toolbar_stub1.setInflatedId(-1);
+            media_controls_toolbar_stub1.setInflatedId(View.NO_ID);
             View inflated = media_controls_toolbar_stub1.inflate();
             if (inflated == null) {
                 media_controls_toolbar_stub1.setVisibility(View.GONE);

@@ -1289,7 +1289,7 @@ public class Radio183427 extends MivorioActivity implements View.OnClickListener
         if (musicControls != null) {
             musicControls.setLayoutResource(R.layout.radio_controls);
             // -1 (View.NO_ID) leaves the inflated root with the id from its own layout.
-            musicControls.setInflatedId(-1);
+            musicControls.setInflatedId(View.NO_ID);
             View inflated = musicControls.inflate();
             if (inflated == null) {
                 musicControls.setVisibility(View.GONE);

@@ -1725,7 +1725,7 @@ public class Radio183430 extends MivorioActivity implements View.OnClickListener
         if (audioControls != null) {
             audioControls.setLayoutResource(R.layout.radio_controls);
             // View.NO_ID lets the inflated root keep the id from its own layout.
-            audioControls.setInflatedId(-1);
+            audioControls.setInflatedId(View.NO_ID);
             if (audioControls.inflate() == null) {
                 audioControls.setVisibility(View.GONE);
             }

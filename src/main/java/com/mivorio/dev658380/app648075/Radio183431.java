@@ -339,7 +339,7 @@ public class Radio183431 extends MivorioActivity implements View.OnClickListener
         if (controlsStub != null) {
             controlsStub.setLayoutResource(R.layout.radio_controls);
             // With -1 as the inflated ID, the inflated root keeps the ID from its own layout.
-            controlsStub.setInflatedId(-1);
+            controlsStub.setInflatedId(View.NO_ID);
             final View controls = controlsStub.inflate();
             // If inflation returns nothing, the stub is hidden so it takes no space.
             if (controls == null) {

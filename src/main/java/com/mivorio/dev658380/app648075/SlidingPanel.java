@@ -24,7 +24,7 @@ public class SlidingPanel extends LinearLayout {
             public final void onAnimationEnd(Animation animation) {
                 // 8 is View.GONE, so the finished panel also gives up its layout space instead of
                 // just becoming invisible.
-                setVisibility(8);
+                setVisibility(GONE);
             }
 
             public final void onAnimationRepeat(Animation animation) {
