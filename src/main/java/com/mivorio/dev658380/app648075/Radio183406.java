@@ -702,7 +702,7 @@ public class Radio183406 extends MivorioActivity implements View.OnClickListener
             Intent startService = new Intent("com.mivorio.dev658380.app648075.audio.action.START", null, this,
                     AudioService.class);
             startService.putExtra("com.mivorio.dev658380.app648075.extra.PLAYER_TYPE", 3);
-            bindService(startService, this.audioConnection, 1);
+            bindService(startService, this.audioConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Receivers are registered here and unregistered in onStop. The null checks keep each one
@@ -1916,7 +1916,7 @@ public class Radio183406 extends MivorioActivity implements View.OnClickListener
             // connected, onServiceConnected refreshes the UI.
             if (!this.serviceBound) {
                 this.bindRequested = true;
-                bindService(playIntent, this.audioConnection, 1);
+                bindService(playIntent, this.audioConnection, Context.BIND_AUTO_CREATE);
             } else {
                 updatePlaybackUi();
             }
