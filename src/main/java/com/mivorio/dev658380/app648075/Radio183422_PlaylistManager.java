@@ -219,14 +219,14 @@ public class Radio183422_PlaylistManager extends IntentService {
 					} else if (p != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 						if (p != null) {
-							final Intent intent2 = new Intent();
-							intent2.setAction("com.mivorio.dev658380.app648075.Radio183422.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-							intent2.addCategory(Intent.CATEGORY_DEFAULT);
+							final Intent broadcast = new Intent();
+							broadcast.setAction("com.mivorio.dev658380.app648075.Radio183422.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 							Radio183422_PlaylistManager.setCurrentPlaylist(p);
-							intent2.putExtra(
+							broadcast.putExtra(
 									"com.mivorio.dev658380.app648075.PlaylistManager.extra.PLAYLIST_ID",
 									p.id);
-							sendBroadcast(intent2);
+							sendBroadcast(broadcast);
 						}
 
 						if (saveAfterExpanding) {

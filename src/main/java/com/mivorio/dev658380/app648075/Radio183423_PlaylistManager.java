@@ -270,7 +270,7 @@ public class Radio183423_PlaylistManager
     @Override
     protected void onHandleIntent(Intent intent) {
         Playlist playlist;
-        Intent intent2;
+        Intent broadcast;
         
         if (intent != null) {
             final String action = intent.getAction();
@@ -296,29 +296,29 @@ public class Radio183423_PlaylistManager
                         if (playlist != null) {
                             // Broadcast that the playlist has been loaded.
                             if (playlist != null) {
-                                intent2 = new Intent();
-                                intent2.setAction(BROADCAST_PLAYLIST_LOADED);
-                                intent2.addCategory(Intent.CATEGORY_DEFAULT);
+                                broadcast = new Intent();
+                                broadcast.setAction(BROADCAST_PLAYLIST_LOADED);
+                                broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                                 
                                 currentPlaylist = playlist;
                                 
-                                intent2.putExtra(EXTRA_FILENAME,
-                                                 fileName);
+                                broadcast.putExtra(EXTRA_FILENAME,
+                                                   fileName);
                                 
-                                sendBroadcast(intent2);
+                                sendBroadcast(broadcast);
                             }
                         } else {
                             // Carries the status set by loadPlaylist, such as STALE, NOT_FOUND or
                             // ERROR_LOADING.
-                            intent2 = new Intent();
-                            intent2.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-                            intent2.addCategory(Intent.CATEGORY_DEFAULT);
-                            intent2.putExtra(EXTRA_STATUS,
-                                             status.name());
-                            intent2.putExtra(EXTRA_FILENAME,
-                                             fileName);
+                            broadcast = new Intent();
+                            broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+                            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                            broadcast.putExtra(EXTRA_STATUS,
+                                               status.name());
+                            broadcast.putExtra(EXTRA_FILENAME,
+                                               fileName);
                             
-                            sendBroadcast(intent2);
+                            sendBroadcast(broadcast);
                         }
                     } else {
                         setStatus(CANCELLED_LOADING);
@@ -404,18 +404,18 @@ public class Radio183423_PlaylistManager
                         setStatus(EXPANDED);
                         
                         if (playlist != null) {
-                            intent2 = new Intent();
-                            intent2.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                            intent2.addCategory(Intent.CATEGORY_DEFAULT);
+                            broadcast = new Intent();
+                            broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                             
                             // The current playlist is replaced and EXPANDED is broadcast before
                             // any save, so listeners see EXPANDED before SAVED or the save error.
                             currentPlaylist = playlist;
                             
-                            intent2.putExtra(EXTRA_PLAYLIST_ID,
-                                             playlist.id);
+                            broadcast.putExtra(EXTRA_PLAYLIST_ID,
+                                               playlist.id);
                             
-                            sendBroadcast(intent2);
+                            sendBroadcast(broadcast);
                         }
                         
                         // The status then moves from EXPANDED to SAVING, then to SAVED or

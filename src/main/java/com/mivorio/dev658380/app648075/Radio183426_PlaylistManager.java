@@ -193,20 +193,20 @@ public class Radio183426_PlaylistManager extends IntentService {
 						broadcastError(filename, null);
 					} else if (playlist != null) {
 						if (playlist != null) {
-							Intent intent2 = new Intent();
-							intent2.setAction("com.mivorio.dev658380.app648075.Radio183426.PlaylistManager.broadcast.PLAYLIST_LOADED");
-							intent2.addCategory("android.intent.category.DEFAULT");
+							Intent broadcast = new Intent();
+							broadcast.setAction("com.mivorio.dev658380.app648075.Radio183426.PlaylistManager.broadcast.PLAYLIST_LOADED");
+							broadcast.addCategory("android.intent.category.DEFAULT");
 							currentPlaylist = playlist;
-							intent2.putExtra("com.mivorio.dev658380.app648075.PlaylistManager.extra.FILENAME", filename);
-							this.sendBroadcast(intent2);
+							broadcast.putExtra("com.mivorio.dev658380.app648075.PlaylistManager.extra.FILENAME", filename);
+							this.sendBroadcast(broadcast);
 						}
 					} else {
-						Intent intent2 = new Intent();
-						intent2.setAction("com.mivorio.dev658380.app648075.Radio183426.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-						intent2.addCategory("android.intent.category.DEFAULT");
-						intent2.putExtra("com.mivorio.dev658380.app648075.PlaylistManager.extra.STATUS", status.name());
-						intent2.putExtra("com.mivorio.dev658380.app648075.PlaylistManager.extra.FILENAME", filename);
-						this.sendBroadcast(intent2);
+						Intent broadcast = new Intent();
+						broadcast.setAction("com.mivorio.dev658380.app648075.Radio183426.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+						broadcast.addCategory("android.intent.category.DEFAULT");
+						broadcast.putExtra("com.mivorio.dev658380.app648075.PlaylistManager.extra.STATUS", status.name());
+						broadcast.putExtra("com.mivorio.dev658380.app648075.PlaylistManager.extra.FILENAME", filename);
+						this.sendBroadcast(broadcast);
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_LOADING);
@@ -267,12 +267,12 @@ public class Radio183426_PlaylistManager extends IntentService {
 					} else if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 						if (playlist != null) {
-							Intent intent2 = new Intent();
-							intent2.setAction("com.mivorio.dev658380.app648075.Radio183426.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-							intent2.addCategory("android.intent.category.DEFAULT");
+							Intent broadcast = new Intent();
+							broadcast.setAction("com.mivorio.dev658380.app648075.Radio183426.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+							broadcast.addCategory("android.intent.category.DEFAULT");
 							currentPlaylist = playlist;
-							intent2.putExtra("com.mivorio.dev658380.app648075.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-							this.sendBroadcast(intent2);
+							broadcast.putExtra("com.mivorio.dev658380.app648075.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+							this.sendBroadcast(broadcast);
 						}
 						if (doSave) {
 							savePlaylist(playlist, filename);

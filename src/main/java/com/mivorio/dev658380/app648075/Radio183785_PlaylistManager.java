@@ -222,25 +222,25 @@ public class Radio183785_PlaylistManager extends IntentService {
                     } else {
                         if (playlist != null) {
                             if (playlist != null) {
-                                Intent intent2 = new Intent();
-                                intent2.setAction("com.mivorio.dev658380.app648075.Radio183785.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                                intent2.addCategory(Intent.CATEGORY_DEFAULT);
+                                Intent broadcast = new Intent();
+                                broadcast.setAction("com.mivorio.dev658380.app648075.Radio183785.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                                broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                                 // Stored before the broadcast so receivers can fetch it through
                                 // getCurrentPlaylist.
                                 Radio183785_PlaylistManager.setCurrentPlaylist(playlist);
-                                intent2.putExtra("com.mivorio.dev658380.app648075.PlaylistManager.extra.FILENAME", filename);
+                                broadcast.putExtra("com.mivorio.dev658380.app648075.PlaylistManager.extra.FILENAME", filename);
 
-                                sendBroadcast(intent2);
+                                sendBroadcast(broadcast);
                             }
                         } else {
-                            Intent intent2 = new Intent();
-                            intent2.setAction("com.mivorio.dev658380.app648075.Radio183785.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                            intent2.addCategory(Intent.CATEGORY_DEFAULT);
+                            Intent broadcast = new Intent();
+                            broadcast.setAction("com.mivorio.dev658380.app648075.Radio183785.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                             // STATUS here is whatever loadPlaylist left: STALE, NOT_FOUND,
                             // or ERROR_LOADING.
-                            intent2.putExtra("com.mivorio.dev658380.app648075.PlaylistManager.extra.STATUS", status.name());
-                            intent2.putExtra("com.mivorio.dev658380.app648075.PlaylistManager.extra.FILENAME", filename);
-                            sendBroadcast(intent2);
+                            broadcast.putExtra("com.mivorio.dev658380.app648075.PlaylistManager.extra.STATUS", status.name());
+                            broadcast.putExtra("com.mivorio.dev658380.app648075.PlaylistManager.extra.FILENAME", filename);
+                            sendBroadcast(broadcast);
                         }
                     }
                 } else {
@@ -302,15 +302,15 @@ public class Radio183785_PlaylistManager extends IntentService {
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
                         if (playlist != null) {
-                            Intent intent2 = new Intent();
-                            intent2.setAction("com.mivorio.dev658380.app648075.Radio183785.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                            intent2.addCategory(Intent.CATEGORY_DEFAULT);
+                            Intent broadcast = new Intent();
+                            broadcast.setAction("com.mivorio.dev658380.app648075.Radio183785.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                             // Set before the broadcast, as in LOAD, so receivers see the new
                             // playlist.
                             Radio183785_PlaylistManager.setCurrentPlaylist(playlist);
-                            intent2.putExtra("com.mivorio.dev658380.app648075.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                            broadcast.putExtra("com.mivorio.dev658380.app648075.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
 
-                            sendBroadcast(intent2);
+                            sendBroadcast(broadcast);
                         }
                         if (saveAfterExpand) {
                             // Runs after the EXPANDED broadcast, so status moves on to SAVING and
