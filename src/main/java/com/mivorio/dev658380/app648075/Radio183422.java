@@ -1532,10 +1532,10 @@ public class Radio183422 extends MivorioActivity implements
                 case MENU_TRACK_INFO:
                     Playlist plist = playlist;
                     if (plist != null) {
-                        AudioItem item1 = plist.getItem(position);
-                        if (item1 != null) {
-                            item1.type.isLive();
-                            gettingTrackItem = item1;
+                        AudioItem audioItem = plist.getItem(position);
+                        if (audioItem != null) {
+                            audioItem.type.isLive();
+                            gettingTrackItem = audioItem;
                             showDialog(DIALOG_GETTING_TRACK_INFO);
                         }
                     }

@@ -1501,33 +1501,33 @@ public class Radio183670 extends MivorioActivity implements View.OnClickListener
                break;
             case MENU_TRACK_INFO:
                if (playlist != null) {
-                  AudioItem item1 = playlist.getItem(index);
-                  if (item1 != null) {
-                     item1.type.isLive();
+                  AudioItem audioItem = playlist.getItem(index);
+                  if (audioItem != null) {
+                     audioItem.type.isLive();
                      // The item is kept so the progress dialog can start the lookup in
                      // onPrepareDialog, and again after recreation, since it is saved in the
                      // bundle.
-                     pendingTrackItem = item1;
+                     pendingTrackItem = audioItem;
                      showDialog(DIALOG_GETTING_TRACK_INFO);
                   }
                }
                break;
             case MENU_DOWNLOAD:
                if (playlist != null) {
-                  AudioItem item1 = playlist.getItem(index);
+                  AudioItem audioItem = playlist.getItem(index);
                   // Only downloadable, non-live items can be cached.
-                  if (item1 != null && item1.isCacheable() && !item1.type.isLive()) {
+                  if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLive()) {
                      if (audioCacheService != null) {
                         // The third argument, like the AUTOPLAY extra below, differs between
                         // MENU_DOWNLOAD (true) and MENU_DOWNLOADS (false).
-                        audioCacheService.download(item1.uri, false, true);
+                        audioCacheService.download(audioItem.uri, false, true);
                      }
                      else {
                         // The cache service is not bound
                         Intent cacheIntent = new Intent(
                                  "com.mivorio.dev658380.app648075.AudioCache.action.DOWNLOAD",
                                  null, getApplicationContext(), AudioCacheService.class);
-                        cacheIntent.putExtra("com.mivorio.dev658380.app648075.extra.FROM_URI", item1.uri);
+                        cacheIntent.putExtra("com.mivorio.dev658380.app648075.extra.FROM_URI", audioItem.uri);
                         // This intent path is used when the cache service is not bound and carries
                         // the same autoplay choice.
                         cacheIntent.putExtra("com.mivorio.dev658380.app648075.extra.AUTOPLAY", true);
@@ -1538,17 +1538,17 @@ public class Radio183670 extends MivorioActivity implements View.OnClickListener
                break;
             case MENU_DOWNLOADS:
                if (playlist != null) {
-                  AudioItem item1 = playlist.getItem(index);
-                  if (item1 != null && item1.isCacheable() && !item1.type.isLive()) {
+                  AudioItem audioItem = playlist.getItem(index);
+                  if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLive()) {
                      if (audioCacheService != null) {
-                        audioCacheService.download(item1.uri, false, false);
+                        audioCacheService.download(audioItem.uri, false, false);
                      }
                      else {
                         // The cache service is not bound
                         Intent cacheIntent = new Intent(
                                  "com.mivorio.dev658380.app648075.AudioCache.action.DOWNLOAD",
                                  null, getApplicationContext(), AudioCacheService.class);
-                        cacheIntent.putExtra("com.mivorio.dev658380.app648075.extra.FROM_URI", item1.uri);
+                        cacheIntent.putExtra("com.mivorio.dev658380.app648075.extra.FROM_URI", audioItem.uri);
                         cacheIntent.putExtra("com.mivorio.dev658380.app648075.extra.AUTOPLAY", false);
                         startService(cacheIntent);
                      }
@@ -1557,9 +1557,9 @@ public class Radio183670 extends MivorioActivity implements View.OnClickListener
                break;
             case MENU_CANCEL_DOWNLOAD:
                if (playlist != null && audioCacheService != null) {
-                  AudioItem item1 = playlist.getItem(index);
-                  if (item1 != null) {
-                     audioCacheService.cancelDownload(item1.uri);
+                  AudioItem audioItem = playlist.getItem(index);
+                  if (audioItem != null) {
+                     audioCacheService.cancelDownload(audioItem.uri);
                   }
                }
                break;
@@ -1624,17 +1624,17 @@ public class Radio183670 extends MivorioActivity implements View.OnClickListener
                break;
             case MENU_DELETE:
                if (playlist != null) {
-                  AudioItem item1 = playlist.getItem(index);
-                  if (item1 != null) {
+                  AudioItem audioItem = playlist.getItem(index);
+                  if (audioItem != null) {
                      if (audioCacheService != null) {
-                        audioCacheService.deleteItem(item1.uri);
+                        audioCacheService.deleteItem(audioItem.uri);
                      }
                      else {
                         // The cache service is not bound
                         Intent cacheIntent = new Intent(
                                  "com.mivorio.dev658380.app648075.AudioCache.action.DELETE",
                                  null, getApplicationContext(), AudioCacheService.class);
-                        cacheIntent.putExtra("com.mivorio.dev658380.app648075.extra.FROM_URI", item1.uri);
+                        cacheIntent.putExtra("com.mivorio.dev658380.app648075.extra.FROM_URI", audioItem.uri);
                         startService(cacheIntent);
                      }
                   }

@@ -938,19 +938,19 @@ public class Radio183672 extends MivorioActivity implements View.OnClickListener
                 case 19:
                     if (playlist != null)
                     {
-                        AudioItem item1 = playlist.getItem(index);
-                        if (item1 != null)
+                        AudioItem track = playlist.getItem(index);
+                        if (track != null)
                         {
                             // With the cache service bound the call is direct; otherwise the same
                             // request is sent as a service intent.
                             if (cacheService != null)
                             {
-                                cacheService.deleteItem(item1.uri);
+                                cacheService.deleteItem(track.uri);
                             }
                             else
                             {
                                 Intent intent = new Intent("com.mivorio.dev658380.app648075.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev658380.app648075.extra.FROM_URI", item1.uri);
+                                intent.putExtra("com.mivorio.dev658380.app648075.extra.FROM_URI", track.uri);
                                 startService(intent);
                             }
                         }
@@ -959,19 +959,19 @@ public class Radio183672 extends MivorioActivity implements View.OnClickListener
                 case 11:
                     if (playlist != null)
                     {
-                        AudioItem item1 = playlist.getItem(index);
+                        AudioItem track = playlist.getItem(index);
                         // Only downloadable, non-live items are downloaded. Group 11 passes
                         // autoplay true, group 12 false.
-                        if ((item1 != null) && (item1.isCacheable()) && (!item1.type.isLive()))
+                        if ((track != null) && (track.isCacheable()) && (!track.type.isLive()))
                         {
                             if (cacheService != null)
                             {
-                                cacheService.download(item1.uri, false, true);
+                                cacheService.download(track.uri, false, true);
                             }
                             else
                             {
                                 Intent intent = new Intent("com.mivorio.dev658380.app648075.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev658380.app648075.extra.FROM_URI", item1.uri);
+                                intent.putExtra("com.mivorio.dev658380.app648075.extra.FROM_URI", track.uri);
                                 intent.putExtra("com.mivorio.dev658380.app648075.extra.AUTOPLAY", true);
                                 startService(intent);
                             }
@@ -981,17 +981,17 @@ public class Radio183672 extends MivorioActivity implements View.OnClickListener
                 case 12:
                     if (playlist != null)
                     {
-                        AudioItem item1 = playlist.getItem(index);
-                        if ((item1 != null) && (item1.isCacheable()) && (!item1.type.isLive()))
+                        AudioItem track = playlist.getItem(index);
+                        if ((track != null) && (track.isCacheable()) && (!track.type.isLive()))
                         {
                             if (cacheService != null)
                             {
-                                cacheService.download(item1.uri, false, false);
+                                cacheService.download(track.uri, false, false);
                             }
                             else
                             {
                                 Intent intent = new Intent("com.mivorio.dev658380.app648075.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev658380.app648075.extra.FROM_URI", item1.uri);
+                                intent.putExtra("com.mivorio.dev658380.app648075.extra.FROM_URI", track.uri);
                                 intent.putExtra("com.mivorio.dev658380.app648075.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
@@ -1001,10 +1001,10 @@ public class Radio183672 extends MivorioActivity implements View.OnClickListener
                 case 13:
                     if ((playlist != null) && (cacheService != null))
                     {
-                        AudioItem item1 = playlist.getItem(index);
-                        if (item1 != null)
+                        AudioItem track = playlist.getItem(index);
+                        if (track != null)
                         {
-                            cacheService.cancelDownload(item1.uri);
+                            cacheService.cancelDownload(track.uri);
                         }
                     }
                     break;
