@@ -893,21 +893,21 @@ public class Radio183420 extends MivorioActivity
                         nowPlaying = getString(R.string.listening_to, trackTitle);
                     }
 
-                    final AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.hasShareableUri())
+                    final AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.hasShareableUri())
                     {
                         if (nowPlaying.length() > 0)
                         {
                             nowPlaying += " ";
                         }
 
-                        nowPlaying += item2.uri;
+                        nowPlaying += currentItem.uri;
                     }
                 } else {
                     if (playlist != null && playlist.getCurrentIndex() != -1)
                     {
-                        final AudioItem item2 = playlist.getCurrentItem();
-                        nowPlaying = formatNowPlaying(item2);
+                        final AudioItem currentItem = playlist.getCurrentItem();
+                        nowPlaying = formatNowPlaying(currentItem);
                     }
                 }
 

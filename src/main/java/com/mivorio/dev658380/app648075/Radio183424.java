@@ -2249,12 +2249,12 @@ public class Radio183424 extends MivorioActivity
 					} else {
 						title = getString(R.string.listening_to, title);
 					}
-					AudioItem item1 = audioService.getCurrentItem();
-					if (item1 != null && item1.hasShareableUri()) {
+					AudioItem currentItem = audioService.getCurrentItem();
+					if (currentItem != null && currentItem.hasShareableUri()) {
 						if (title.length() > 0) {
 							title += " ";
 						}
-						title += item1.uri;
+						title += currentItem.uri;
 					}
 				} else {
 					if (playlist != null && playlist.getCurrentIndex() != -1) {

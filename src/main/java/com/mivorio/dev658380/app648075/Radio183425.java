@@ -2588,15 +2588,15 @@ public class Radio183425 extends MivorioActivity implements View.OnClickListener
                     if (currentTrackInfo != null && currentTrackInfo.length() > 0 && !currentTrackInfo.equals(getString(R.string.no_track))) {
                         sharedText = getString(R.string.listening_to, currentTrackInfo);
                     }
-                    AudioItem item2 = this.audioService.getCurrentItem();
+                    AudioItem currentItem = this.audioService.getCurrentItem();
 
-                    if (item2 != null) {
-                        boolean isUrl = item2.hasShareableUri();
+                    if (currentItem != null) {
+                        boolean isUrl = currentItem.hasShareableUri();
                         if (isUrl) {
                             if (sharedText.length() > 0) {
                                 sharedText += " ";
                             }
-                            sharedText += item2.uri;
+                            sharedText += currentItem.uri;
 
                         }
                     }

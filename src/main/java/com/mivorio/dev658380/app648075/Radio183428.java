@@ -661,20 +661,20 @@ public class Radio183428 extends MivorioActivity
 							nowPlaying = getString(R.string.listening_to, trackTitle);
 						}
 					}
-					AudioItem item2 = audioService.getCurrentItem();
-					if (item2 != null) {
-						if (item2.hasShareableUri()) {
+					AudioItem currentItem = audioService.getCurrentItem();
+					if (currentItem != null) {
+						if (currentItem.hasShareableUri()) {
 							if (nowPlaying.length() > 0) {
 								nowPlaying = nowPlaying + " ";
 							}
-							nowPlaying = nowPlaying + item2.uri;
+							nowPlaying = nowPlaying + currentItem.uri;
 						}
 					}
 				} else {
 					if (playlist != null) {
 						if (playlist.getCurrentIndex() != -1) {
-							AudioItem item2 = playlist.getCurrentItem();
-							nowPlaying = nowPlayingText(item2);
+							AudioItem currentItem = playlist.getCurrentItem();
+							nowPlaying = nowPlayingText(currentItem);
 						}
 					}
 				}

@@ -1905,12 +1905,12 @@ public class Radio183670 extends MivorioActivity implements View.OnClickListener
                         getString(R.string.no_track))) {
                   message = getString(R.string.listening_to, trackTitle);
                }
-               AudioItem item1 = audioService.getCurrentItem();
+               AudioItem currentItem = audioService.getCurrentItem();
                // The stream URL is appended only for items that ask for it.
-               if (item1 != null && item1.hasShareableUri()) {
+               if (currentItem != null && currentItem.hasShareableUri()) {
                   if (message.length() > 0)
                      message += " ";
-                  message += item1.uri;
+                  message += currentItem.uri;
                }
             }
             else if (playlist != null && playlist.getCurrentIndex() != -1) {

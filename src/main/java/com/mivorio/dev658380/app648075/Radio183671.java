@@ -1129,8 +1129,8 @@ public class Radio183671 extends MivorioActivity implements View.OnClickListener
                     }
 
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    AudioItem item1 = playlist.getCurrentItem();
-                    shareText = buildNowPlayingText(item1);
+                    AudioItem currentItem = playlist.getCurrentItem();
+                    shareText = buildNowPlayingText(currentItem);
                 }
 
                 if (shareText.length() == 0)
