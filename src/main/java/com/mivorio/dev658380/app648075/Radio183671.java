@@ -1224,82 +1224,82 @@ public class Radio183671 extends MivorioActivity implements View.OnClickListener
                             tv.setText(getString(R.string.track_has_no_title));
                     }
 
-                    View view1;
+                    View heading;
                     View line;
-                    TextView tv2;
-                    view1 = trackInfoView.findViewById(R.id.artist_heading);
+                    TextView text;
+                    heading = trackInfoView.findViewById(R.id.artist_heading);
                     line = trackInfoView.findViewById(R.id.artist_line);
-                    tv2 = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                    text = (TextView) trackInfoView.findViewById(R.id.artist_text);
                     if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-                        if (view1 != null) view1.setVisibility(View.VISIBLE);
+                        if (heading != null) heading.setVisibility(View.VISIBLE);
                         if (line != null) line.setVisibility(View.VISIBLE);
-                        if (tv2 != null) {
-                            tv2.setText(trackInfoArtist);
-                            tv2.setVisibility(View.VISIBLE);
+                        if (text != null) {
+                            text.setText(trackInfoArtist);
+                            text.setVisibility(View.VISIBLE);
                         }
                     } else {
-                        if (view1 != null) view1.setVisibility(View.GONE);
+                        if (heading != null) heading.setVisibility(View.GONE);
                         if (line != null) line.setVisibility(View.GONE);
-                        if (tv2 != null) tv2.setVisibility(View.GONE);
+                        if (text != null) text.setVisibility(View.GONE);
                     }
 
-                    view1 = trackInfoView.findViewById(R.id.album_heading);
+                    heading = trackInfoView.findViewById(R.id.album_heading);
                     line = trackInfoView.findViewById(R.id.album_line);
-                    tv2 = (TextView) trackInfoView.findViewById(R.id.album_text);
+                    text = (TextView) trackInfoView.findViewById(R.id.album_text);
                     if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-                        if (view1 != null) view1.setVisibility(View.VISIBLE);
+                        if (heading != null) heading.setVisibility(View.VISIBLE);
                         if (line != null) line.setVisibility(View.VISIBLE);
-                        if (tv2 != null) {
-                            tv2.setText(trackInfoAlbum);
-                            tv2.setVisibility(View.VISIBLE);
+                        if (text != null) {
+                            text.setText(trackInfoAlbum);
+                            text.setVisibility(View.VISIBLE);
                         }
                     } else {
-                        if (view1 != null) view1.setVisibility(View.GONE);
+                        if (heading != null) heading.setVisibility(View.GONE);
                         if (line != null) line.setVisibility(View.GONE);
-                        if (tv2 != null) tv2.setVisibility(View.GONE);
+                        if (text != null) text.setVisibility(View.GONE);
                     }
 
-                    view1 = trackInfoView.findViewById(R.id.year_heading);
+                    heading = trackInfoView.findViewById(R.id.year_heading);
                     line = trackInfoView.findViewById(R.id.year_line);
-                    tv2 = (TextView) trackInfoView.findViewById(R.id.year_text);
+                    text = (TextView) trackInfoView.findViewById(R.id.year_text);
                     if (trackInfoYear != null && trackInfoYear.length() > 0) {
-                        if (view1 != null) view1.setVisibility(View.VISIBLE);
+                        if (heading != null) heading.setVisibility(View.VISIBLE);
                         if (line != null) line.setVisibility(View.VISIBLE);
-                        if (tv2 != null) {
-                            tv2.setText(trackInfoYear);
-                            tv2.setVisibility(View.VISIBLE);
+                        if (text != null) {
+                            text.setText(trackInfoYear);
+                            text.setVisibility(View.VISIBLE);
                         }
                     } else {
-                        if (view1 != null) view1.setVisibility(View.GONE);
+                        if (heading != null) heading.setVisibility(View.GONE);
                         if (line != null) line.setVisibility(View.GONE);
-                        if (tv2 != null) tv2.setVisibility(View.GONE);
+                        if (text != null) text.setVisibility(View.GONE);
                     }
 
-                    view1 = trackInfoView.findViewById(R.id.shoutcast_heading);
+                    heading = trackInfoView.findViewById(R.id.shoutcast_heading);
                     line = trackInfoView.findViewById(R.id.shoutcast_line);
-                    tv2 = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                    text = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
                     if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-                        if (view1 != null) view1.setVisibility(View.VISIBLE);
+                        if (heading != null) heading.setVisibility(View.VISIBLE);
                         if (line != null) line.setVisibility(View.VISIBLE);
-                        if (tv2 != null) {
-                            tv2.setText(trackInfoShoutcast);
-                            tv2.setVisibility(View.VISIBLE);
+                        if (text != null) {
+                            text.setText(trackInfoShoutcast);
+                            text.setVisibility(View.VISIBLE);
                         }
                     } else {
-                        if (view1 != null) view1.setVisibility(View.GONE);
+                        if (heading != null) heading.setVisibility(View.GONE);
                         if (line != null) line.setVisibility(View.GONE);
-                        if (tv2 != null) tv2.setVisibility(View.GONE);
+                        if (text != null) text.setVisibility(View.GONE);
                     }
 
-                    view1 = trackInfoView.findViewById(R.id.description_heading);
+                    heading = trackInfoView.findViewById(R.id.description_heading);
                     line = trackInfoView.findViewById(R.id.description_line);
-                    tv2 = (TextView) trackInfoView.findViewById(R.id.description_text);
+                    text = (TextView) trackInfoView.findViewById(R.id.description_text);
                     if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-                        if (view1 != null) view1.setVisibility(View.VISIBLE);
+                        if (heading != null) heading.setVisibility(View.VISIBLE);
                         if (line != null) line.setVisibility(View.VISIBLE);
-                        if (tv2 != null) {
-                            tv2.setText(trackInfoDescription);
-                            tv2.setVisibility(View.VISIBLE);
+                        if (text != null) {
+                            text.setText(trackInfoDescription);
+                            text.setVisibility(View.VISIBLE);
                             final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
                             if (scrollView != null) {
                                 // The scroll is posted so it runs after the dialog is laid out;
@@ -1312,9 +1312,9 @@ public class Radio183671 extends MivorioActivity implements View.OnClickListener
                             }
                         }
                     } else {
-                        if (view1 != null) view1.setVisibility(View.GONE);
+                        if (heading != null) heading.setVisibility(View.GONE);
                         if (line != null) line.setVisibility(View.GONE);
-                        if (tv2 != null) tv2.setVisibility(View.GONE);
+                        if (text != null) text.setVisibility(View.GONE);
                     }
                 }
                 break;
