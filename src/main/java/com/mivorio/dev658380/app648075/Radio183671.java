@@ -434,18 +434,18 @@ public class Radio183671 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    protected final void applyColors(int c1, int c2) {
+    protected final void applyColors(int backgroundColor, int foregroundColor) {
 
         // White leaves the controls background unchanged; the theme is applied either way.
-        if (c1 != Color.WHITE) {
-            controlsColor = c1;
+        if (backgroundColor != Color.WHITE) {
+            controlsColor = backgroundColor;
 
             LinearLayout controls = (LinearLayout) findViewById(R.id.music_controls);
             if (controls != null)
                 controls.setBackgroundColor(controlsColor);
         }
 
-        applyTheme(c2);
+        applyTheme(foregroundColor);
     }
 
     /**
