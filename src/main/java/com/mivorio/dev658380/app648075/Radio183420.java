@@ -1144,14 +1144,14 @@ public class Radio183420 extends MivorioActivity
             playlist.shuffleMode = mode;
         }
 
-        Playlist playlist2 = null;
+        Playlist servicePlaylist = null;
         if (audioService != null)
         {
-            playlist2 = audioService.getPlaylist();
+            servicePlaylist = audioService.getPlaylist();
         }
-        if (playlist2 != null)
+        if (servicePlaylist != null)
         {
-            playlist2.shuffleMode = mode;
+            servicePlaylist.shuffleMode = mode;
         }
 
         SharedPreferences prefs = getSharedPreferences("com.mivorio.dev658380.app648075.AudioActivity", MODE_PRIVATE);

@@ -309,10 +309,10 @@ public class Radio183423 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        protected final void onPostExecute(Object obj) {
-            Boolean result = (Boolean) obj;
+        protected final void onPostExecute(Object result) {
+            Boolean refresh = (Boolean) result;
             // A cancelled task, or one whose recycler is gone, changes no views.
-            if (!isCancelled() && result && radio.recycler != null) {
+            if (!isCancelled() && refresh && radio.recycler != null) {
                 RecyclerView.Adapter adapter = radio.recycler.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();

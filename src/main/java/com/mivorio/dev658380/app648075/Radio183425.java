@@ -1608,15 +1608,15 @@ public class Radio183425 extends MivorioActivity implements View.OnClickListener
         super.onCreate(savedInstanceState);
         setActivityTitle(R.string.Radio183425_activity_title);
 
-        ViewStub media_controls_toolbar_stub1 = (ViewStub) findViewById(R.id.music_controls);
-        if (media_controls_toolbar_stub1 != null) {
-            media_controls_toolbar_stub1.setLayoutResource(R.layout.radio_controls);
+        ViewStub controlsStub = (ViewStub) findViewById(R.id.music_controls);
+        if (controlsStub != null) {
+            controlsStub.setLayoutResource(R.layout.radio_controls);
             // -1 is View.NO_ID. The inflated layout therefore keeps the id from its own root
             // instead of taking a new one.
-            media_controls_toolbar_stub1.setInflatedId(View.NO_ID);
-            View inflated = media_controls_toolbar_stub1.inflate();
+            controlsStub.setInflatedId(View.NO_ID);
+            View inflated = controlsStub.inflate();
             if (inflated == null) {
-                media_controls_toolbar_stub1.setVisibility(View.GONE);
+                controlsStub.setVisibility(View.GONE);
             }
         }
         if (playButton == null) {

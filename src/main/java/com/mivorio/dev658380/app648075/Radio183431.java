@@ -1176,9 +1176,9 @@ public class Radio183431 extends MivorioActivity implements View.OnClickListener
         if (showingTrackInfo) {
             // On screen rotate, we need to record the position at the time
             if ((trackInfoView != null)) {
-                View scrollView1 = trackInfoView.findViewById(R.id.scrollview);
-                if (scrollView1 != null) {
-                    trackInfoScrollY = scrollView1.getScrollY();
+                View scrollView = trackInfoView.findViewById(R.id.scrollview);
+                if (scrollView != null) {
+                    trackInfoScrollY = scrollView.getScrollY();
                     savedInstanceState.putInt(STATE_TRACK_INFO_SCROLLY, trackInfoScrollY);
                 }
             }
