@@ -1024,7 +1024,7 @@ public class Radio183423 extends MivorioActivity implements View.OnClickListener
                 }, new DialogInterface.OnCancelListener() {
 
                     @Override
-                    public void onCancel(DialogInterface arg0) {
+                    public void onCancel(DialogInterface dialog) {
                         pendingRequest = -1;
                         pendingIndex = -1;
                     }
@@ -2093,7 +2093,7 @@ public class Radio183423 extends MivorioActivity implements View.OnClickListener
                     }
                 }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
-                    public void onCancel(DialogInterface arg0) {
+                    public void onCancel(DialogInterface dialogInterface) {
                         showingTrackInfo = false;
                     }
                 }).create();

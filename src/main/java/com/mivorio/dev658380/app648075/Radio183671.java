@@ -225,7 +225,7 @@ public class Radio183671 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             serviceBound = false;
         }
     };
@@ -242,7 +242,7 @@ public class Radio183671 extends MivorioActivity implements View.OnClickListener
 
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
             playlistLoader = null;
         }
