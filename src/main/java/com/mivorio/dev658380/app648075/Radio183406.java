@@ -695,8 +695,8 @@ public class Radio183406 extends MivorioActivity implements View.OnClickListener
         super.onStart();
         this.playerMode = PodcastPreferences.getDefaultPlayMode(this);
         // bindRequested blocks a second bind while the first is pending, and both flags are reset
-        // in onStop after unbinding. Flag 1 is Context.BIND_AUTO_CREATE, so binding also creates
-        // the service.
+        // in onStop after unbinding. Context.BIND_AUTO_CREATE makes binding also create the
+        // service.
         if (!this.serviceBound && !this.bindRequested) {
             this.bindRequested = true;
             Intent startService = new Intent("com.mivorio.dev658380.app648075.audio.action.START", null, this,

@@ -1611,7 +1611,7 @@ public class Radio183425 extends MivorioActivity implements View.OnClickListener
         ViewStub controlsStub = (ViewStub) findViewById(R.id.music_controls);
         if (controlsStub != null) {
             controlsStub.setLayoutResource(R.layout.radio_controls);
-            // -1 is View.NO_ID. The inflated layout therefore keeps the id from its own root
+            // With View.NO_ID the inflated layout keeps the id from its own root
             // instead of taking a new one.
             controlsStub.setInflatedId(View.NO_ID);
             View inflated = controlsStub.inflate();

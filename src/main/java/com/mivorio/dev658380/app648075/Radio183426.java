@@ -494,7 +494,7 @@ public class Radio183426 extends MivorioActivity
 
     /**
      * Exactly one of play and pause is visible. Pause shows only when playing is true and the
-     * service holds our playlist. 8 is GONE and 0 is VISIBLE.
+     * service holds our playlist.
      */
     private void updatePlayPauseButtons(boolean playing) {
         boolean showPause = true;
@@ -545,7 +545,6 @@ public class Radio183426 extends MivorioActivity
     private void requestStoragePermission(int permissionType, int trackIndex) {
         pendingPermissionType = permissionType;
         pendingTrackIndex = trackIndex;
-        // 0 is PERMISSION_GRANTED.
         if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             // When the system asks for a rationale, a confirmation dialog is shown before the real
             // request.
@@ -1487,7 +1486,7 @@ public class Radio183426 extends MivorioActivity
         ViewStub viewstub = (ViewStub) findViewById(R.id.music_controls);
         if (viewstub != null) {
             viewstub.setLayoutResource(R.layout.radio_controls);
-            // -1 is View.NO_ID, so the inflated layout keeps its own root id.
+            // With View.NO_ID the inflated layout keeps its own root id.
             viewstub.setInflatedId(View.NO_ID);
             if (viewstub.inflate() == null)
                 viewstub.setVisibility(View.GONE);
@@ -1586,7 +1585,7 @@ public class Radio183426 extends MivorioActivity
             if (Radio183426_PlaylistManager.isExpanding(this))
                 showProgress();
         }
-        // 3 is AudioManager.STREAM_MUSIC, so the volume keys adjust media volume.
+        // The volume keys adjust media volume.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();

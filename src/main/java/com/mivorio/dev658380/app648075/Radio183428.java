@@ -539,7 +539,7 @@ public class Radio183428 extends MivorioActivity
 				showActionProgress();
 			}
 		}
-		// 3 is AudioManager.STREAM_MUSIC, so the volume keys control media volume on this screen.
+		// The volume keys control media volume on this screen.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);

@@ -134,7 +134,7 @@ public class Radio183783_PlaylistManager extends IntentService {
 
 	/**
 	 * Stores the status name with commit(), which writes before returning, so the static is*
-	 * checks see it at once. Mode 0 is Context.MODE_PRIVATE.
+	 * checks see it at once.
 	 */
 	private void setStatus(PlaylistStatus status) {
 		this.status = status;

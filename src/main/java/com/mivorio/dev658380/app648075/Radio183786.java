@@ -425,7 +425,7 @@ PlaylistAdapter.ItemClickListener {
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = shuffleMode;
         }
-        // Mode 0 is MODE_PRIVATE. commit writes synchronously before the method goes on.
+        // commit writes synchronously before the method goes on.
         SharedPreferences sharedPreferences = this.getSharedPreferences("com.mivorio.dev658380.app648075.AudioActivity", MODE_PRIVATE);
         if (sharedPreferences != null) {
             SharedPreferences.Editor editor = sharedPreferences.edit();
@@ -579,8 +579,7 @@ PlaylistAdapter.ItemClickListener {
     }
 
     /**
-     * One Toast is reused so that rapid messages replace each other instead of queueing. Duration
-     * 0 is LENGTH_SHORT.
+     * One Toast is reused so that rapid messages replace each other instead of queueing.
      */
     private void showToast(String message) {
         if (message != null && message.length() > 0) {
@@ -1352,7 +1351,7 @@ PlaylistAdapter.ItemClickListener {
         ViewStub viewStub = (ViewStub)this.findViewById(R.id.music_controls);
         if (viewStub != null) {
             viewStub.setLayoutResource(R.layout.radio_controls);
-            // -1 is View.NO_ID, so the inflated view keeps the id from its own layout.
+            // With View.NO_ID the inflated view keeps the id from its own layout.
             viewStub.setInflatedId(View.NO_ID);
             if (viewStub.inflate() == null) {
                 viewStub.setVisibility(View.GONE);
@@ -1448,7 +1447,7 @@ PlaylistAdapter.ItemClickListener {
                 this.showRefreshProgress();
             }
         }
-        // 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys control playback volume.
+        // The hardware volume keys control playback volume.
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdManager.loadAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
@@ -1972,7 +1971,7 @@ PlaylistAdapter.ItemClickListener {
         super.onStart();
         this.streamMode = PodcastPreferences.getDefaultPlayMode(this);
         // Both flags are checked so that a bind already requested by playTrackAt is not repeated.
-        // Flag 1 is Context.BIND_AUTO_CREATE, which creates the service if it is not running.
+        // Context.BIND_AUTO_CREATE creates the service if it is not running.
         if (!this.serviceBound && !this.serviceBinding) {
             this.serviceBinding = true;
             Intent intent = new Intent("com.mivorio.dev658380.app648075.audio.action.START", null, this, AudioService.class);

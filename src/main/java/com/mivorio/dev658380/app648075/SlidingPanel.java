@@ -22,7 +22,7 @@ public class SlidingPanel extends LinearLayout {
         // Hides the panel once its animation has finished
         animationListener = new Animation.AnimationListener() {
             public final void onAnimationEnd(Animation animation) {
-                // 8 is View.GONE, so the finished panel also gives up its layout space instead of
+                // With GONE the finished panel also gives up its layout space instead of
                 // just becoming invisible.
                 setVisibility(GONE);
             }
