@@ -888,7 +888,7 @@ public class Radio183422 extends MivorioActivity implements
         AudioItem item = null;
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if ( adapter != null ) {
-            item = (AudioItem) adapter.getItem(position);
+            item = adapter.getItem(position);
         }
         if ( (item != null) && (audioService != null) ) {
             // Tell the audio service to start churning on this track

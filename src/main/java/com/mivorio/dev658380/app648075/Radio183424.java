@@ -1422,7 +1422,7 @@ public class Radio183424 extends MivorioActivity
 		AudioItem item = null;
 		if (adapter != null) {
 			PlaylistAdapter playlistAdapter = (PlaylistAdapter) adapter;
-			item = (AudioItem) playlistAdapter.getItem(trackIndex);
+			item = playlistAdapter.getItem(trackIndex);
 		}
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);

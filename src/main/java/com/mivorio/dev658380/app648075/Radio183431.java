@@ -1594,7 +1594,7 @@ public class Radio183431 extends MivorioActivity implements View.OnClickListener
         // but nothing is sent to the service.
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (adapter != null) {
-            selectedAudioItem = (AudioItem) adapter.getItem(trackIndex);
+            selectedAudioItem = adapter.getItem(trackIndex);
         }
 
         if ((selectedAudioItem != null) && (audioService != null)) {

@@ -883,7 +883,7 @@ public class Radio183670 extends MivorioActivity implements View.OnClickListener
       // what the list is showing.
       PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
       // recyclerView must already be set up by onCreate before this runs.
-      AudioItem item = adapter != null ? (AudioItem)adapter.getItem(index) : null;
+      AudioItem item = adapter != null ? adapter.getItem(index) : null;
       if (item != null) {
          if (audioService != null) {
             audioService.setPlaylist(playlist);

@@ -2450,7 +2450,7 @@ public class Radio183672 extends MivorioActivity implements View.OnClickListener
         // The track is read through the adapter, so nothing is played before the list has an
         // adapter.
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-        AudioItem track = adapter != null ? (AudioItem)adapter.getItem(index) : null;
+        AudioItem track = adapter != null ? adapter.getItem(index) : null;
         if (track != null)
         {
             if (audioService != null)

@@ -2127,7 +2127,7 @@ public class Radio183783 extends MivorioActivity implements View.OnClickListener
 		AudioItem audioItem = null;
 		if (adapter != null) {
 			PlaylistAdapter playlistAdapter = (PlaylistAdapter) adapter;
-			audioItem = (AudioItem) playlistAdapter.getItem(index);
+			audioItem = playlistAdapter.getItem(index);
 		}
 
 		if (audioItem != null && audioService != null) {

@@ -1996,7 +1996,7 @@ public class Radio183784 extends MivorioActivity
 		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 		AudioItem item = null;
 		if (adapter != null)
-			item = (AudioItem)adapter.getItem(index);
+			item = adapter.getItem(index);
 
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
