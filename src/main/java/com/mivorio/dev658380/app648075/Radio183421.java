@@ -1366,7 +1366,7 @@ public class Radio183421 extends MivorioActivity implements View.OnClickListener
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setActivityTitle(R.string.Radio183421_activity_title);
-        // The stub is filled with the radio controls. An inflated id of -1 (View.NO_ID) keeps the
+        // The stub is filled with the radio controls. An inflated id of View.NO_ID keeps the
         // id declared in that layout. A failed inflate hides the stub.
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {

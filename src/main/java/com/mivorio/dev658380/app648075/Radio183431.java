@@ -338,7 +338,7 @@ public class Radio183431 extends MivorioActivity implements View.OnClickListener
         final ViewStub controlsStub = (ViewStub) findViewById(R.id.music_controls);
         if (controlsStub != null) {
             controlsStub.setLayoutResource(R.layout.radio_controls);
-            // With -1 as the inflated ID, the inflated root keeps the ID from its own layout.
+            // With View.NO_ID as the inflated ID, the inflated root keeps the ID from its own layout.
             controlsStub.setInflatedId(View.NO_ID);
             final View controls = controlsStub.inflate();
             // If inflation returns nothing, the stub is hidden so it takes no space.
