@@ -161,7 +161,10 @@ public class Radio183406 extends MivorioActivity implements View.OnClickListener
                     // consumed here only when a playlist already exists; if the playlist is still
                     // loading, refreshList consumes it instead.
                     if (Radio183406.this.autoPlayPending) {
-                        Radio183406.this.playTrack(0);
+                        boolean samePlaylist = Radio183406.this.playlist.isSameAs(Radio183406.this.audioService.getPlaylist());
+                        if (Radio183406.this.audioService.isStopped() || Radio183406.this.audioService.isPaused() && !samePlaylist) {
+                            Radio183406.this.playTrack(0);
+                        }
                         Radio183406.this.autoPlayPending = false;
                     }
                 }
@@ -276,7 +279,7 @@ public class Radio183406 extends MivorioActivity implements View.OnClickListener
      * Builds the "listening to" text. Title "Song", artist "Band", album "Live" and no year give
      * "Song (Band, Live)". The parentheses appear only when at least one of artist, album or year
      * is non-empty, and a shareable URL is appended after a space. With no title the URL alone is
-     * used; with neither, the argument is an empty string.
+     * used; with neither, the result is an empty string.
      */
     private String describeTrack(AudioItem item) {
         String audioText;
@@ -332,7 +335,7 @@ public class Radio183406 extends MivorioActivity implements View.OnClickListener
             audioText = "";
         }
 
-        return getString(com.mivorio.dev658380.app648075.R.string.listening_to, audioText);
+        return audioText.length() == 0 ? audioText : getString(com.mivorio.dev658380.app648075.R.string.listening_to, audioText);
     }
 
     /**
@@ -466,7 +469,7 @@ public class Radio183406 extends MivorioActivity implements View.OnClickListener
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = shuffleMode;
         }
-        SharedPreferences sharedPreferences = getSharedPreferences("com.mivorio.dev658380.app648075.AudioActivity", 0);
+        SharedPreferences sharedPreferences = getSharedPreferences("com.mivorio.dev658380.app648075.AudioActivity", MODE_PRIVATE);
         if (sharedPreferences != null) {
             SharedPreferences.Editor editor = sharedPreferences.edit();
             if (editor != null) {
@@ -490,7 +493,7 @@ public class Radio183406 extends MivorioActivity implements View.OnClickListener
         if (this.playlist != null) {
             this.playlist.repeatMode = repeatMode;
         }
-        SharedPreferences sharedPreferences = getSharedPreferences("com.mivorio.dev658380.app648075.AudioActivity", 0);
+        SharedPreferences sharedPreferences = getSharedPreferences("com.mivorio.dev658380.app648075.AudioActivity", MODE_PRIVATE);
         if (sharedPreferences != null) {
             SharedPreferences.Editor editor = sharedPreferences.edit();
             if (editor != null) {
@@ -562,7 +565,7 @@ public class Radio183406 extends MivorioActivity implements View.OnClickListener
         ViewStub controlsView = (ViewStub) findViewById(com.mivorio.dev658380.app648075.R.id.music_controls);
         if (controlsView != null) {
             controlsView.setLayoutResource(com.mivorio.dev658380.app648075.R.layout.radio_controls);
-            controlsView.setInflatedId(-1);
+            controlsView.setInflatedId(View.NO_ID);
             if (controlsView.inflate() == null) {
                 controlsView.setVisibility(View.GONE);
             }
@@ -692,14 +695,14 @@ public class Radio183406 extends MivorioActivity implements View.OnClickListener
         super.onStart();
         this.playerMode = PodcastPreferences.getDefaultPlayMode(this);
         // bindRequested blocks a second bind while the first is pending, and both flags are reset
-        // in onStop after unbinding. Flag 1 is Context.BIND_AUTO_CREATE, so binding also creates
-        // the service.
+        // in onStop after unbinding. Context.BIND_AUTO_CREATE makes binding also create the
+        // service.
         if (!this.serviceBound && !this.bindRequested) {
             this.bindRequested = true;
             Intent startService = new Intent("com.mivorio.dev658380.app648075.audio.action.START", null, this,
                     AudioService.class);
             startService.putExtra("com.mivorio.dev658380.app648075.extra.PLAYER_TYPE", 3);
-            bindService(startService, this.audioConnection, 1);
+            bindService(startService, this.audioConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Receivers are registered here and unregistered in onStop. The null checks keep each one
@@ -793,9 +796,9 @@ public class Radio183406 extends MivorioActivity implements View.OnClickListener
             this.cacheTask = null;
         }
 
-        // Only a completed binding is undone. Resetting bindRequested lets the next onStart bind
-        // again.
-        if (this.serviceBound) {
+        // A completed or pending binding is undone. Resetting bindRequested lets the next onStart
+        // bind again.
+        if (this.serviceBound || this.bindRequested) {
             unbindService(this.audioConnection);
             this.serviceBound = false;
             this.bindRequested = false;
@@ -1065,7 +1068,7 @@ public class Radio183406 extends MivorioActivity implements View.OnClickListener
                     }
                     break;
                 case com.mivorio.dev658380.app648075.R.id.indicator_repeat: {
-                    Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                    Playlist.RepeatMode repeatMode = this.playlist != null ? this.playlist.repeatMode : Playlist.RepeatMode.OFF;
                     switch (repeatMode) {
                         case OFF:
                             setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
@@ -1550,7 +1553,7 @@ public class Radio183406 extends MivorioActivity implements View.OnClickListener
                         this.trackInfoTask = assetInfoTask;
                         try {
                             String fileName = item.uri;
-                            String folder = this.playlist.folder;
+                            String folder = this.playlist != null ? this.playlist.folder : "Radio183406/radio_playlist_648075_658380_183406";
                             // Asset tracks are opened under the playlist folder when one is set.
                             // Folder "f" and file "a.mp3" open "f/a.mp3"; a null or empty folder
                             // uses the file name alone.
@@ -1899,7 +1902,7 @@ public class Radio183406 extends MivorioActivity implements View.OnClickListener
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
-        if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && this.audioService != null) {
+        if ((adapter != null ? adapter.getItem(index) : null) != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.playerType = 3;
             this.audioService.setAutoPlay(false);
@@ -1913,7 +1916,7 @@ public class Radio183406 extends MivorioActivity implements View.OnClickListener
             // connected, onServiceConnected refreshes the UI.
             if (!this.serviceBound) {
                 this.bindRequested = true;
-                bindService(playIntent, this.audioConnection, 1);
+                bindService(playIntent, this.audioConnection, Context.BIND_AUTO_CREATE);
             } else {
                 updatePlaybackUi();
             }
@@ -1940,6 +1943,7 @@ public class Radio183406 extends MivorioActivity implements View.OnClickListener
                 }
 
                 if (this.audioService.isPlaying() && this.currentTimeView != null) {
+                    this.currentTimeView.removeCallbacks(this.progressUpdater);
                     this.currentTimeView.postDelayed(this.progressUpdater, 1000L);
                 }
             } else {
@@ -1973,7 +1977,7 @@ public class Radio183406 extends MivorioActivity implements View.OnClickListener
                 index = 0;
             }
 
-            SharedPreferences preferences = getPreferences(0);
+            SharedPreferences preferences = getPreferences(MODE_PRIVATE);
             if (preferences != null) {
                 SharedPreferences.Editor editor = preferences.edit();
                 if (editor != null) {
@@ -2040,7 +2044,7 @@ public class Radio183406 extends MivorioActivity implements View.OnClickListener
                 }
             }
 
-            SharedPreferences preferences = getPreferences(0);
+            SharedPreferences preferences = getPreferences(MODE_PRIVATE);
             if (preferences != null) {
                 int listIndex = preferences.getInt("listIndex", 0);
                 if (this.layoutManager != null) {
@@ -2062,7 +2066,8 @@ public class Radio183406 extends MivorioActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        String storedMode = getSharedPreferences("com.mivorio.dev658380.app648075.AudioActivity", MODE_PRIVATE).getString("PLAYLIST_MODE", null);
+        Playlist.ShuffleMode shuffleMode = storedMode != null ? Playlist.ShuffleMode.valueOf(storedMode) : null;
         if (shuffleMode == null) {
             if (this.playlist != null) {
                 shuffleMode = this.playlist.shuffleMode;

@@ -124,7 +124,7 @@ public class Radio183420 extends MivorioActivity
                     setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
-                final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                final Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -204,7 +204,10 @@ public class Radio183420 extends MivorioActivity
                 // restart track 0. It is consumed here only when a playlist already exists;
                 // otherwise refreshList consumes it once the list arrives.
                 if (startupPending) {
-                    playTrack(0);
+                    final boolean playingThis = playlist.isSameAs(audioService.getPlaylist());
+                    if (audioService.isStopped() || (audioService.isPaused() && !playingThis)) {
+                        playTrack(0);
+                    }
                     startupPending = false;
                 }
             }
@@ -543,7 +546,7 @@ public class Radio183420 extends MivorioActivity
         final ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.radio_controls);
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             final View inflated = stub.inflate();
             if (inflated == null) {
                 stub.setVisibility(View.GONE);
@@ -747,7 +750,7 @@ public class Radio183420 extends MivorioActivity
         }
 
         // bindingRequested is reset along with the binding so that onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || bindingRequested) {
             unbindService(audioConnection);
             serviceBound = false;
             bindingRequested = false;
@@ -890,21 +893,21 @@ public class Radio183420 extends MivorioActivity
                         nowPlaying = getString(R.string.listening_to, trackTitle);
                     }
 
-                    final AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.hasShareableUri())
+                    final AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.hasShareableUri())
                     {
                         if (nowPlaying.length() > 0)
                         {
                             nowPlaying += " ";
                         }
 
-                        nowPlaying += item2.uri;
+                        nowPlaying += currentItem.uri;
                     }
                 } else {
                     if (playlist != null && playlist.getCurrentIndex() != -1)
                     {
-                        final AudioItem item2 = playlist.getCurrentItem();
-                        nowPlaying = formatNowPlaying(item2);
+                        final AudioItem currentItem = playlist.getCurrentItem();
+                        nowPlaying = formatNowPlaying(currentItem);
                     }
                 }
 
@@ -986,7 +989,7 @@ public class Radio183420 extends MivorioActivity
             }
 
             // restore scroll position
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(MODE_PRIVATE);
             if (prefs != null)
             {
                 int listIndex = prefs.getInt("listIndex", 0);
@@ -1034,6 +1037,7 @@ public class Radio183420 extends MivorioActivity
 
                 if (audioService.isPlaying()) {
                     if (timeCurrent != null) {
+                        timeCurrent.removeCallbacks(progressUpdater);
                         timeCurrent.postDelayed(progressUpdater, 1000);
                     }
                 }
@@ -1059,7 +1063,7 @@ public class Radio183420 extends MivorioActivity
 
             // getPreferences(0) is this activity's private preference file, and refreshList reads
             // listIndex back from it. commit writes synchronously.
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {
@@ -1111,7 +1115,8 @@ public class Radio183420 extends MivorioActivity
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode result = Playlist.ShuffleMode.SEQUENTIAL;
+        String storedMode = getSharedPreferences("com.mivorio.dev658380.app648075.AudioActivity", MODE_PRIVATE).getString("PLAYLIST_MODE", null);
+        Playlist.ShuffleMode result = storedMode != null ? Playlist.ShuffleMode.valueOf(storedMode) : null;
         if (result == null)
         {
             if (playlist != null)
@@ -1139,17 +1144,17 @@ public class Radio183420 extends MivorioActivity
             playlist.shuffleMode = mode;
         }
 
-        Playlist playlist2 = null;
+        Playlist servicePlaylist = null;
         if (audioService != null)
         {
-            playlist2 = audioService.getPlaylist();
+            servicePlaylist = audioService.getPlaylist();
         }
-        if (playlist2 != null)
+        if (servicePlaylist != null)
         {
-            playlist2.shuffleMode = mode;
+            servicePlaylist.shuffleMode = mode;
         }
 
-        SharedPreferences prefs = getSharedPreferences("com.mivorio.dev658380.app648075.AudioActivity", 0);
+        SharedPreferences prefs = getSharedPreferences("com.mivorio.dev658380.app648075.AudioActivity", MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -1178,7 +1183,7 @@ public class Radio183420 extends MivorioActivity
             playlist.repeatMode = mode;
         }
 
-        SharedPreferences prefs = getSharedPreferences("com.mivorio.dev658380.app648075.AudioActivity", 0);
+        SharedPreferences prefs = getSharedPreferences("com.mivorio.dev658380.app648075.AudioActivity", MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -1288,7 +1293,7 @@ public class Radio183420 extends MivorioActivity
         }
 
         final PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-        final AudioItem item = adapter != null ? (AudioItem)adapter.getItem(position) : null;
+        final AudioItem item = adapter != null ? adapter.getItem(position) : null;
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
@@ -2164,7 +2169,7 @@ public class Radio183420 extends MivorioActivity
     /**
      * Example: title "Song", artist "Band", no album and year "1999" give "Song (Band, 1999)". A
      * space and the URL follow when isShowUrl is set. Without a title only the URL is used. The
-     * text is always wrapped in R.string.listening_to.
+     * text is wrapped in R.string.listening_to unless empty.
      */
     private String formatNowPlaying(AudioItem item) {
         String text = "";
@@ -2224,7 +2229,7 @@ public class Radio183420 extends MivorioActivity
                 }
             }
         }
-        return getString(R.string.listening_to, text);
+        return text.length() == 0 ? text : getString(R.string.listening_to, text);
     }
 
     boolean showingTrackInfo;

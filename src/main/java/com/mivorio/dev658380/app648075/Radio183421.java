@@ -12,6 +12,7 @@ import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -150,7 +151,10 @@ public class Radio183421 extends MivorioActivity implements View.OnClickListener
                 // Only a fresh start sets autoStartPlayback (see onCreate). It is cleared after
                 // one attempt, so a later reconnect or recreation does not restart track 0.
                 if (autoStartPlayback) {
-                    playTrack(0);
+                    if (audioService.isStopped()
+                            || audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist())) {
+                        playTrack(0);
+                    }
                     autoStartPlayback = false;
                 }
             }
@@ -276,7 +280,7 @@ public class Radio183421 extends MivorioActivity implements View.OnClickListener
         } else {
             text = "";
         }
-        return getString(R.string.listening_to, text);
+        return text.length() == 0 ? text : getString(R.string.listening_to, text);
     }
 
     /**
@@ -737,7 +741,7 @@ public class Radio183421 extends MivorioActivity implements View.OnClickListener
             playlist.setCurrentIndex(index);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null) {
+        if ((adapter != null ? adapter.getItem(index) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
             audioService.setAutoPlay(false);
@@ -843,7 +847,8 @@ public class Radio183421 extends MivorioActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        String storedMode = getSharedPreferences("com.mivorio.dev658380.app648075.AudioActivity", Context.MODE_PRIVATE).getString("PLAYLIST_MODE", null);
+        Playlist.ShuffleMode mode = storedMode != null ? Playlist.ShuffleMode.valueOf(storedMode) : null;
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.shuffleMode;
@@ -960,6 +965,7 @@ public class Radio183421 extends MivorioActivity implements View.OnClickListener
                     setCurrentTimeText("0:00");
                 }
                 if (audioService.isPlaying() && currentTimeView != null) {
+                    currentTimeView.removeCallbacks(updateTimeRunnable);
                     currentTimeView.postDelayed(updateTimeRunnable, 1000L);
                 }
             } else {
@@ -1133,7 +1139,7 @@ public class Radio183421 extends MivorioActivity implements View.OnClickListener
                     setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
@@ -1360,12 +1366,12 @@ public class Radio183421 extends MivorioActivity implements View.OnClickListener
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setActivityTitle(R.string.Radio183421_activity_title);
-        // The stub is filled with the radio controls. An inflated id of -1 (View.NO_ID) keeps the
+        // The stub is filled with the radio controls. An inflated id of View.NO_ID keeps the
         // id declared in that layout. A failed inflate hides the stub.
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.radio_controls);
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             if (stub.inflate() == null) {
                 stub.setVisibility(View.GONE);
             }
@@ -1466,9 +1472,8 @@ public class Radio183421 extends MivorioActivity implements View.OnClickListener
                 showRefreshProgress();
             }
         }
-        // Stream 3 is AudioManager.STREAM_MUSIC, so the volume keys control media volume on this
-        // screen.
-        setVolumeControlStream(3);
+        // The volume keys control media volume on this screen.
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null) {
@@ -1852,7 +1857,7 @@ public class Radio183421 extends MivorioActivity implements View.OnClickListener
                         trackInfoTask = assetTask;
                         try {
                             String uri = item.uri;
-                            String folder = this.playlist.folder;
+                            String folder = this.playlist != null ? this.playlist.folder : "Radio183421/radio_playlist_648075_658380_183421";
                             // Assets sit under the playlist folder when one is set. For example,
                             // folder "music" and uri "a.mp3" give "music/a.mp3".
                             String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
@@ -2039,8 +2044,8 @@ public class Radio183421 extends MivorioActivity implements View.OnClickListener
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        // bindingAudioService is cleared only together with an established binding.
-        if (audioServiceBound) {
+        // bindingAudioService is cleared together with the binding, including one still in flight.
+        if (audioServiceBound || bindingAudioService) {
             unbindService(audioServiceConnection);
             audioServiceBound = false;
             bindingAudioService = false;

@@ -282,7 +282,10 @@ public class Radio183422 extends MivorioActivity implements
                 if ( firstResume ) {
                     // Only reached when the playlist was ready before the binding completed, as
                     // with a playlist built from resources in onCreate.
-                    playTrack(0);
+                    boolean samePlaylist = Radio183422.this.playlist.isSameAs(audioService.getPlaylist());
+                    if( audioService.isStopped() || (audioService.isPaused() && !samePlaylist) ) {
+                        playTrack(0);
+                    }
                     firstResume = false;
                 }
             }
@@ -363,8 +366,8 @@ public class Radio183422 extends MivorioActivity implements
                 }
             }
         }
-        // The result is always wrapped in the listening_to format string.
-        return getString(R.string.listening_to, result);
+        // A non-empty result is wrapped in the listening_to format string.
+        return result.length() == 0 ? result : getString(R.string.listening_to, result);
     }
 
     /**
@@ -402,7 +405,8 @@ public class Radio183422 extends MivorioActivity implements
     }
 
     private Playlist.ShuffleMode currentShuffleMode() {
-        Playlist.ShuffleMode result = Playlist.ShuffleMode.SEQUENTIAL;
+        String storedMode = getSharedPreferences(AUDIO_PREFS_FILE, MODE_PRIVATE).getString(PREF_KEY_SHUFFLE, null);
+        Playlist.ShuffleMode result = (storedMode != null) ? Playlist.ShuffleMode.valueOf(storedMode) : null;
         if (result == null) {
             if (playlist != null) {
                 result = playlist.shuffleMode;
@@ -884,7 +888,7 @@ public class Radio183422 extends MivorioActivity implements
         AudioItem item = null;
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if ( adapter != null ) {
-            item = (AudioItem) adapter.getItem(position);
+            item = adapter.getItem(position);
         }
         if ( (item != null) && (audioService != null) ) {
             // Tell the audio service to start churning on this track
@@ -1176,6 +1180,7 @@ public class Radio183422 extends MivorioActivity implements
                     // The updater is started only when the time view exists, because it posts
                     // itself through that view.
                     if( currentTimeView != null ) {
+                        currentTimeView.removeCallbacks(progressUpdater);
                         currentTimeView.postDelayed(progressUpdater, 1000);
                     }
                 }
@@ -1436,7 +1441,7 @@ public class Radio183422 extends MivorioActivity implements
                     setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL,getString(R.string.audio_shuffle_is_off));
                 }
             } else if ( id == R.id.indicator_repeat ) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch ( repeatMode ) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK,getString(R.string.repeating_current_song));
@@ -1527,10 +1532,10 @@ public class Radio183422 extends MivorioActivity implements
                 case MENU_TRACK_INFO:
                     Playlist plist = playlist;
                     if (plist != null) {
-                        AudioItem item1 = plist.getItem(position);
-                        if (item1 != null) {
-                            item1.type.isLive();
-                            gettingTrackItem = item1;
+                        AudioItem audioItem = plist.getItem(position);
+                        if (audioItem != null) {
+                            audioItem.type.isLive();
+                            gettingTrackItem = audioItem;
                             showDialog(DIALOG_GETTING_TRACK_INFO);
                         }
                     }
@@ -1668,8 +1673,8 @@ public class Radio183422 extends MivorioActivity implements
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if ( stub != null ) {
             stub.setLayoutResource(R.layout.radio_controls);
-            // -1 is View.NO_ID, so the inflated root keeps the id from its own layout.
-            stub.setInflatedId(-1);
+            // With View.NO_ID the inflated root keeps the id from its own layout.
+            stub.setInflatedId(View.NO_ID);
             if (stub.inflate() == null) {
                 stub.setVisibility(View.GONE);
             }
@@ -2037,7 +2042,7 @@ public class Radio183422 extends MivorioActivity implements
 
         streamType = PodcastPreferences.getDefaultPlayMode(this);
         // Both flags guard against a second bind while a connection is pending. serviceBinding is
-        // reset only in onStop, and only when the service was bound.
+        // reset only in onStop, when the connection is unbound.
         if ( !serviceBound && !serviceBinding) {
             serviceBinding = true;
             Intent audioStartIntent = new Intent("com.mivorio.dev658380.app648075.audio.action.START", null, this, AudioService.class);
@@ -2213,9 +2218,9 @@ public class Radio183422 extends MivorioActivity implements
             cacheCleanupTask = null;
         }
 
-        // Unbind only if connected, because unbinding an unbound connection throws
+        // Unbind only if a bind was requested, because unbinding an unbound connection throws
         // IllegalArgumentException.
-        if (serviceBound ) {
+        if (serviceBound || serviceBinding) {
             unbindService(audioConnection);
             serviceBound = false;
             serviceBinding = false;

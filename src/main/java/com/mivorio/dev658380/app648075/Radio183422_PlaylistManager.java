@@ -110,8 +110,7 @@ public class Radio183422_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(filename, null);
 					} else {
-						// STATUS holds what loadPlaylist set: STALE, NOT_FOUND or ERROR_LOADING,
-						// or still LOADING when open reported failure.
+						// STATUS holds what loadPlaylist set: STALE, NOT_FOUND or ERROR_LOADING.
 						if (p == null) {
 							final Intent icanceled = new Intent();
 							icanceled
@@ -212,20 +211,22 @@ public class Radio183422_PlaylistManager extends IntentService {
 					}
 
 					// Checked before p so a cancelled expand never replaces the current playlist.
-					if (playlistBuilder != null && playlistBuilder.isCancelled()) {
+					if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+						// the cancellation has already been reported above
+					} else if (playlistBuilder != null && playlistBuilder.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, cpId);
 					} else if (p != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 						if (p != null) {
-							final Intent intent2 = new Intent();
-							intent2.setAction("com.mivorio.dev658380.app648075.Radio183422.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-							intent2.addCategory(Intent.CATEGORY_DEFAULT);
+							final Intent broadcast = new Intent();
+							broadcast.setAction("com.mivorio.dev658380.app648075.Radio183422.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 							Radio183422_PlaylistManager.setCurrentPlaylist(p);
-							intent2.putExtra(
+							broadcast.putExtra(
 									"com.mivorio.dev658380.app648075.PlaylistManager.extra.PLAYLIST_ID",
 									p.id);
-							sendBroadcast(intent2);
+							sendBroadcast(broadcast);
 						}
 
 						if (saveAfterExpanding) {
@@ -260,7 +261,9 @@ public class Radio183422_PlaylistManager extends IntentService {
 				final long now = System.currentTimeMillis();
 
 				fileLoader.load(this, filename);
-				if (fileLoader.isCancelled() || fileLoader.hasFailed()) {
+				if (fileLoader.isCancelled()) {
+				} else if (fileLoader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				} else {
 					final long age = now - fileLoader.timestamp;
 					// maxAge <= 0 turns the age check off. A timestamp in the future gives a

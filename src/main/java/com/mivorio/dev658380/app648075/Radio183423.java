@@ -309,10 +309,10 @@ public class Radio183423 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        protected final void onPostExecute(Object obj) {
-            Boolean result = (Boolean) obj;
+        protected final void onPostExecute(Object result) {
+            Boolean refresh = (Boolean) result;
             // A cancelled task, or one whose recycler is gone, changes no views.
-            if (!isCancelled() && result && radio.recycler != null) {
+            if (!isCancelled() && refresh && radio.recycler != null) {
                 RecyclerView.Adapter adapter = radio.recycler.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -582,7 +582,9 @@ public class Radio183423 extends MivorioActivity implements View.OnClickListener
                 // Auto-play of track 0 happens at most once per fresh creation, because
                 // pendingStart is false after a restore.
                 if (pendingStart) {
-                    playTrack(0);
+                    if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSameAs(currentPlaylist))) {
+                        playTrack(0);
+                    }
                     pendingStart = false;
                 }
             }
@@ -643,7 +645,8 @@ public class Radio183423 extends MivorioActivity implements View.OnClickListener
      * Builds the share text: title, then "(album, artist, year)" using only the non-empty parts,
      * then the uri, all wrapped in the listening_to string. For example, title "Song", album "",
      * artist "Band" and year "1999" give "Song (Band, 1999)" plus " " and the uri when the item
-     * has one. With no title, only the uri is used. A null item formats an empty string.
+     * has one. With no title, only the uri is used. A null item, or one with neither title nor
+     * uri, gives an empty string.
      */
     private String describeItem(AudioItem item) {
         String text;
@@ -704,7 +707,9 @@ public class Radio183423 extends MivorioActivity implements View.OnClickListener
             text = "";
         }
 
-        text = getString(R.string.listening_to, text);
+        if (text.length() > 0) {
+            text = getString(R.string.listening_to, text);
+        }
 
         return text;
     }  // describeItem()
@@ -881,7 +886,7 @@ public class Radio183423 extends MivorioActivity implements View.OnClickListener
             p.shuffleMode = mode;
         }
 
-        SharedPreferences appPrefs = this.getSharedPreferences("com.mivorio.dev658380.app648075.AudioActivity", 0);
+        SharedPreferences appPrefs = this.getSharedPreferences("com.mivorio.dev658380.app648075.AudioActivity", Context.MODE_PRIVATE);
         if (appPrefs != null) {
             SharedPreferences.Editor editor = appPrefs.edit();
             if (editor != null) {
@@ -908,7 +913,7 @@ public class Radio183423 extends MivorioActivity implements View.OnClickListener
             playlist.repeatMode = mode;
         }
 
-        SharedPreferences appPrefs = this.getSharedPreferences("com.mivorio.dev658380.app648075.AudioActivity", 0);
+        SharedPreferences appPrefs = this.getSharedPreferences("com.mivorio.dev658380.app648075.AudioActivity", Context.MODE_PRIVATE);
         if (appPrefs != null) {
             SharedPreferences.Editor editor = appPrefs.edit();
             if (editor != null) {
@@ -1019,7 +1024,7 @@ public class Radio183423 extends MivorioActivity implements View.OnClickListener
                 }, new DialogInterface.OnCancelListener() {
 
                     @Override
-                    public void onCancel(DialogInterface arg0) {
+                    public void onCancel(DialogInterface dialog) {
                         pendingRequest = -1;
                         pendingIndex = -1;
                     }
@@ -1257,7 +1262,7 @@ public class Radio183423 extends MivorioActivity implements View.OnClickListener
         PlaylistAdapter adapter = (PlaylistAdapter) recycler.getAdapter();
         AudioItem item = null;
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(index);
+            item = adapter.getItem(index);
         }
 
         if (item != null && audioService != null) {
@@ -1443,7 +1448,8 @@ public class Radio183423 extends MivorioActivity implements View.OnClickListener
     }  // isCurrentPlaying()
 
     private Playlist.ShuffleMode currentShuffleMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        String storedMode = this.getSharedPreferences("com.mivorio.dev658380.app648075.AudioActivity", Context.MODE_PRIVATE).getString("PLAYLIST_MODE", null);
+        Playlist.ShuffleMode shuffleMode = (storedMode != null) ? Playlist.ShuffleMode.valueOf(storedMode) : null;
 
         if (shuffleMode == null) {
             if (playlist != null) {
@@ -1900,7 +1906,7 @@ public class Radio183423 extends MivorioActivity implements View.OnClickListener
                 }
             }
             else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode mode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
                 switch (mode) {
                     case OFF:
@@ -2087,7 +2093,7 @@ public class Radio183423 extends MivorioActivity implements View.OnClickListener
                     }
                 }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
-                    public void onCancel(DialogInterface arg0) {
+                    public void onCancel(DialogInterface dialogInterface) {
                         showingTrackInfo = false;
                     }
                 }).create();
@@ -2665,7 +2671,7 @@ public class Radio183423 extends MivorioActivity implements View.OnClickListener
             cacheTask.cancel(true);
             cacheTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playbackConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -2744,6 +2750,7 @@ public class Radio183423 extends MivorioActivity implements View.OnClickListener
 
                 // Continue the indefinite ticker.
                 if (audioService.isPlaying() && timeCurrent != null) {
+                    timeCurrent.removeCallbacks(progressTicker);
                     timeCurrent.postDelayed(progressTicker, 1000L);
                 }
             }

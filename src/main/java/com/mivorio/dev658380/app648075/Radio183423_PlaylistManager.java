@@ -95,7 +95,7 @@ public class Radio183423_PlaylistManager
     
     /**
      * Returns null unless the file loads, is neither cancelled nor failed, and is within the age
-     * limit. A cancelled or failed task leaves the status at LOADING.
+     * limit. A cancelled task leaves the status at LOADING; a failed one sets ERROR_LOADING.
      */
     private Playlist loadPlaylist(String fileName,
                                   long loadPlaylistMaxAgeMillisecs) {
@@ -128,6 +128,8 @@ public class Radio183423_PlaylistManager
                     } else {
                         setStatus(STALE);
                     }
+                } else if (fileTask.hasFailed()) {
+                    setStatus(ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(NOT_FOUND);
@@ -268,7 +270,7 @@ public class Radio183423_PlaylistManager
     @Override
     protected void onHandleIntent(Intent intent) {
         Playlist playlist;
-        Intent intent2;
+        Intent broadcast;
         
         if (intent != null) {
             final String action = intent.getAction();
@@ -294,29 +296,29 @@ public class Radio183423_PlaylistManager
                         if (playlist != null) {
                             // Broadcast that the playlist has been loaded.
                             if (playlist != null) {
-                                intent2 = new Intent();
-                                intent2.setAction(BROADCAST_PLAYLIST_LOADED);
-                                intent2.addCategory(Intent.CATEGORY_DEFAULT);
+                                broadcast = new Intent();
+                                broadcast.setAction(BROADCAST_PLAYLIST_LOADED);
+                                broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                                 
                                 currentPlaylist = playlist;
                                 
-                                intent2.putExtra(EXTRA_FILENAME,
-                                                 fileName);
+                                broadcast.putExtra(EXTRA_FILENAME,
+                                                   fileName);
                                 
-                                sendBroadcast(intent2);
+                                sendBroadcast(broadcast);
                             }
                         } else {
-                            // Carries the status set by loadPlaylist, such as STALE or NOT_FOUND,
-                            // or LOADING if the file task failed.
-                            intent2 = new Intent();
-                            intent2.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-                            intent2.addCategory(Intent.CATEGORY_DEFAULT);
-                            intent2.putExtra(EXTRA_STATUS,
-                                             status.name());
-                            intent2.putExtra(EXTRA_FILENAME,
-                                             fileName);
+                            // Carries the status set by loadPlaylist, such as STALE, NOT_FOUND or
+                            // ERROR_LOADING.
+                            broadcast = new Intent();
+                            broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+                            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                            broadcast.putExtra(EXTRA_STATUS,
+                                               status.name());
+                            broadcast.putExtra(EXTRA_FILENAME,
+                                               fileName);
                             
-                            sendBroadcast(intent2);
+                            sendBroadcast(broadcast);
                         }
                     } else {
                         setStatus(CANCELLED_LOADING);
@@ -358,9 +360,7 @@ public class Radio183423_PlaylistManager
                     }
                     
                     if (cancelled) {
-                        setStatus(CANCELLED_EXPANDING);
-                        broadcastError(null,
-                                       playlist.id);
+                        // Reported as CANCELLED_EXPANDING below.
                         playlist = null;
                     } else if (playlist != null) {
                         final Resources resources = getResources();
@@ -392,8 +392,10 @@ public class Radio183423_PlaylistManager
                         }
                     }
                     
-                    // Cancellation of the expander takes precedence over any result it produced.
-                    if ((expander != null) && expander.isCancelled()) {
+                    // Cancellation of the request or the expander takes precedence over any result
+                    // it produced.
+                    if (cancelled ||
+                        ((expander != null) && expander.isCancelled())) {
                         setStatus(CANCELLED_EXPANDING);
                         broadcastError(null,
                                        fileName);
@@ -402,18 +404,18 @@ public class Radio183423_PlaylistManager
                         setStatus(EXPANDED);
                         
                         if (playlist != null) {
-                            intent2 = new Intent();
-                            intent2.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                            intent2.addCategory(Intent.CATEGORY_DEFAULT);
+                            broadcast = new Intent();
+                            broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                             
                             // The current playlist is replaced and EXPANDED is broadcast before
                             // any save, so listeners see EXPANDED before SAVED or the save error.
                             currentPlaylist = playlist;
                             
-                            intent2.putExtra(EXTRA_PLAYLIST_ID,
-                                             playlist.id);
+                            broadcast.putExtra(EXTRA_PLAYLIST_ID,
+                                               playlist.id);
                             
-                            sendBroadcast(intent2);
+                            sendBroadcast(broadcast);
                         }
                         
                         // The status then moves from EXPANDED to SAVING, then to SAVED or

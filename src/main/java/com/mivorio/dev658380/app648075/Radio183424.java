@@ -376,7 +376,10 @@ public class Radio183424 extends MivorioActivity
 				// first auto-start, here or in refreshPlaylistView, so track 0 starts at most once
 				// per launch.
 				if (freshLaunch) {
-					playTrack(0);
+					boolean playingThis = playlist.isSameAs(audioService.getPlaylist());
+					if (audioService.isStopped() || (audioService.isPaused() && !playingThis)) {
+						playTrack(0);
+					}
 					freshLaunch = false;
 				}
 			}
@@ -542,7 +545,8 @@ public class Radio183424 extends MivorioActivity
 	}
 
 	private Playlist.ShuffleMode getPlaylistMode() {
-		Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+		String storedMode = getSharedPreferences("com.mivorio.dev658380.app648075.AudioActivity", MODE_PRIVATE).getString("PLAYLIST_MODE", null);
+		Playlist.ShuffleMode shuffleMode = storedMode != null ? Playlist.ShuffleMode.valueOf(storedMode) : null;
 		if (shuffleMode == null) {
 			if (playlist != null) {
 				shuffleMode = playlist.shuffleMode;
@@ -1205,7 +1209,7 @@ public class Radio183424 extends MivorioActivity
 	/**
 	 * Example: title "Song", artist "A", year "1999" gives "Song (A, 1999)", which is then wrapped
 	 * in listening_to. Without a title the uri is used alone and the other fields are ignored. A
-	 * null item gives listening_to with empty text.
+	 * null item gives empty text.
 	 */
 	private String buildTrackLabel(AudioItem item) {
 		String trackInfo = "";
@@ -1255,7 +1259,9 @@ public class Radio183424 extends MivorioActivity
 			}
 		}
 		
-		trackInfo = getString(R.string.listening_to, trackInfo);
+		if (trackInfo.length() > 0) {
+			trackInfo = getString(R.string.listening_to, trackInfo);
+		}
 		return trackInfo;
 	}
 
@@ -1416,7 +1422,7 @@ public class Radio183424 extends MivorioActivity
 		AudioItem item = null;
 		if (adapter != null) {
 			PlaylistAdapter playlistAdapter = (PlaylistAdapter) adapter;
-			item = (AudioItem) playlistAdapter.getItem(trackIndex);
+			item = playlistAdapter.getItem(trackIndex);
 		}
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
@@ -1458,6 +1464,7 @@ public class Radio183424 extends MivorioActivity
 				if (audioService.isPlaying() && currentTimeView != null) {
 					// progressUpdater reposts itself every 1000 ms and stops once the service is
 					// no longer playing.
+					currentTimeView.removeCallbacks(progressUpdater);
 					currentTimeView.postDelayed(progressUpdater, 1000);
 				}
 			} else {
@@ -1588,7 +1595,7 @@ public class Radio183424 extends MivorioActivity
 					setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 				}
 			} else if (id == R.id.indicator_repeat) {
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				switch (repeatMode) {
 					case OFF: {
 						setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1646,7 +1653,7 @@ public class Radio183424 extends MivorioActivity
 		ViewStub viewStub = (ViewStub) findViewById(R.id.music_controls);
 		if (viewStub != null) {
 			viewStub.setLayoutResource(R.layout.radio_controls);
-			viewStub.setInflatedId(-1);
+			viewStub.setInflatedId(View.NO_ID);
 			if (viewStub.inflate() == null) {
 				viewStub.setVisibility(View.GONE);
 			}
@@ -1896,7 +1903,7 @@ public class Radio183424 extends MivorioActivity
 		}
 
 		// Both flags are reset so the next onStart binds again.
-		if (serviceBound) {
+		if (serviceBound || bindRequested) {
 			unbindService(audioConnection);
 			serviceBound = false;
 			bindRequested = false;
@@ -2242,12 +2249,12 @@ public class Radio183424 extends MivorioActivity
 					} else {
 						title = getString(R.string.listening_to, title);
 					}
-					AudioItem item1 = audioService.getCurrentItem();
-					if (item1 != null && item1.hasShareableUri()) {
+					AudioItem currentItem = audioService.getCurrentItem();
+					if (currentItem != null && currentItem.hasShareableUri()) {
 						if (title.length() > 0) {
 							title += " ";
 						}
-						title += item1.uri;
+						title += currentItem.uri;
 					}
 				} else {
 					if (playlist != null && playlist.getCurrentIndex() != -1) {

@@ -246,7 +246,8 @@ public class Radio183425 extends MivorioActivity implements View.OnClickListener
     private boolean autoPlayPending;
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        String savedMode = getSharedPreferences("com.mivorio.dev658380.app648075.AudioActivity", MODE_PRIVATE).getString("PLAYLIST_MODE", null);
+        Playlist.ShuffleMode shuffleMode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
         if (shuffleMode == null) {
             if (currentPlaylist != null) {
                 shuffleMode = currentPlaylist.shuffleMode;
@@ -396,6 +397,7 @@ public class Radio183425 extends MivorioActivity implements View.OnClickListener
                     if (this.timeCurrent != null) {
                         // Starts the once-a-second refresh only while playing. The runnable stops
                         // itself when playback ends.
+                        this.timeCurrent.removeCallbacks(progressRunnable);
                         this.timeCurrent.postDelayed(progressRunnable, 1000);
                     }
                 }
@@ -504,7 +506,10 @@ public class Radio183425 extends MivorioActivity implements View.OnClickListener
                 // the service are available. refreshList clears the same flag if it gets there
                 // first.
                 if (autoPlayPending) {
-                    playTrack(0);
+                    boolean sameAsCurrent = currentPlaylist.isSameAs(audioService.getPlaylist());
+                    if (audioService.isStopped() || (audioService.isPaused() && !sameAsCurrent)) {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }
@@ -764,7 +769,7 @@ public class Radio183425 extends MivorioActivity implements View.OnClickListener
             this.cacheStateTask.cancel(true);
             this.cacheStateTask = null;
         }
-        if (this.serviceBound) {
+        if (this.serviceBound || this.serviceBinding) {
             // The reference in audioService is kept after unbinding; only onDestroy clears it.
             unbindService(playbackConnection);
             serviceBound = false;
@@ -862,7 +867,7 @@ public class Radio183425 extends MivorioActivity implements View.OnClickListener
     /**
      * Example: title "Song", artist "A", album empty, year "1999" gives "Song (A, 1999)". A url
      * track adds a space and its uri. With no title only the uri is used, or an empty string. The
-     * result is always passed through the listening_to format.
+     * result, unless empty, is passed through the listening_to format.
      */
     private String getListeningText(AudioItem item) {
         String artistAlbumYear = "";
@@ -925,7 +930,7 @@ public class Radio183425 extends MivorioActivity implements View.OnClickListener
             }
 
         }
-        return getString(R.string.listening_to, artistAlbumYear);
+        return artistAlbumYear.length() == 0 ? artistAlbumYear : getString(R.string.listening_to, artistAlbumYear);
 
     }
 
@@ -1603,15 +1608,15 @@ public class Radio183425 extends MivorioActivity implements View.OnClickListener
         super.onCreate(savedInstanceState);
         setActivityTitle(R.string.Radio183425_activity_title);
 
-        ViewStub media_controls_toolbar_stub1 = (ViewStub) findViewById(R.id.music_controls);
-        if (media_controls_toolbar_stub1 != null) {
-            media_controls_toolbar_stub1.setLayoutResource(R.layout.radio_controls);
-            // -1 is View.NO_ID. The inflated layout therefore keeps the id from its own root
+        ViewStub controlsStub = (ViewStub) findViewById(R.id.music_controls);
+        if (controlsStub != null) {
+            controlsStub.setLayoutResource(R.layout.radio_controls);
+            // With View.NO_ID the inflated layout keeps the id from its own root
             // instead of taking a new one.
-            media_controls_toolbar_stub1.setInflatedId(-1);
-            View inflated = media_controls_toolbar_stub1.inflate();
+            controlsStub.setInflatedId(View.NO_ID);
+            View inflated = controlsStub.inflate();
             if (inflated == null) {
-                media_controls_toolbar_stub1.setVisibility(View.GONE);
+                controlsStub.setVisibility(View.GONE);
             }
         }
         if (playButton == null) {
@@ -1825,7 +1830,7 @@ public class Radio183425 extends MivorioActivity implements View.OnClickListener
                 }
 
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = currentPlaylist != null ? currentPlaylist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF: {
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -2386,7 +2391,7 @@ public class Radio183425 extends MivorioActivity implements View.OnClickListener
 
                             try {
                                 String fileName = item.uri;
-                                String folder = currentPlaylist.folder;
+                                String folder = currentPlaylist != null ? currentPlaylist.folder : "Radio183425/radio_playlist_648075_658380_183425";
                                 // Asset paths are relative to the playlist folder; a null or empty
                                 // folder means the asset root. Example: folder "a" and uri "b.mp3"
                                 // give "a/b.mp3".
@@ -2583,15 +2588,15 @@ public class Radio183425 extends MivorioActivity implements View.OnClickListener
                     if (currentTrackInfo != null && currentTrackInfo.length() > 0 && !currentTrackInfo.equals(getString(R.string.no_track))) {
                         sharedText = getString(R.string.listening_to, currentTrackInfo);
                     }
-                    AudioItem item2 = this.audioService.getCurrentItem();
+                    AudioItem currentItem = this.audioService.getCurrentItem();
 
-                    if (item2 != null) {
-                        boolean isUrl = item2.hasShareableUri();
+                    if (currentItem != null) {
+                        boolean isUrl = currentItem.hasShareableUri();
                         if (isUrl) {
                             if (sharedText.length() > 0) {
                                 sharedText += " ";
                             }
-                            sharedText += item2.uri;
+                            sharedText += currentItem.uri;
 
                         }
                     }

@@ -10,8 +10,10 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -215,17 +217,17 @@ public class Radio183426 extends MivorioActivity
                     blinkTask.start();
             }
             if (playlist != null && audioService != null) {
-                Playlist playlist1 = audioService.getPlaylist();
-                if (playlist1 != null && playlist1.size() != 0) {
+                Playlist servicePlaylist = audioService.getPlaylist();
+                if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     // If the service already holds an equivalent playlist, its instance is adopted
                     // so that the activity and the service share one current index and state.
-                    if (playlist.isSameAs(playlist1)) {
-                        playlist = playlist1;
+                    if (playlist.isSameAs(servicePlaylist)) {
+                        playlist = servicePlaylist;
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
                         PlaylistAdapter playlistadapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (playlistadapter != null)
-                            playlistadapter.setPlaylist(playlist1);
+                            playlistadapter.setPlaylist(servicePlaylist);
                     }
                 } else {
                     // The service has no playlist or an empty one, so ours is handed over without
@@ -236,7 +238,9 @@ public class Radio183426 extends MivorioActivity
                 }
                 // On a fresh start only, track 0 is played once the service is available.
                 if (initialLaunch) {
-                    playTrack(0);
+                    boolean isPlaylistLoaded = playlist.isSameAs(audioService.getPlaylist());
+                    if (audioService.isStopped() || audioService.isPaused() && !isPlaylistLoaded)
+                        playTrack(0);
                     initialLaunch = false;
                 }
             }
@@ -274,7 +278,7 @@ public class Radio183426 extends MivorioActivity
                 if (timeVisible)
                     currentTimeView.setVisibility(View.VISIBLE);
                 else
-                    currentTimeView.setVisibility(4);
+                    currentTimeView.setVisibility(View.INVISIBLE);
                 timeVisible = !timeVisible;
             }
         }
@@ -287,13 +291,13 @@ public class Radio183426 extends MivorioActivity
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int i = audioService.getPosition();
+                    int position = audioService.getPosition();
                     // -1 means no position is available, so the time shows as 0:00.
-                    if (i != -1) {
-                        seekBar.setProgress(i);
-                        setCurrentTimeText(TimeFormatter.format(i));
+                    if (position != -1) {
+                        seekBar.setProgress(position);
+                        setCurrentTimeText(TimeFormatter.format(position));
                     } else {
-                        seekBar.setProgress(i);
+                        seekBar.setProgress(position);
                         setCurrentTimeText("0:00");
                     }
                     // The updater reschedules every 1000 ms only while playing. A pause or stop
@@ -301,9 +305,9 @@ public class Radio183426 extends MivorioActivity
                     if (audioService.isPlaying())
                         seekBar.postDelayed(progressUpdater, 1000L);
                 } else {
-                    int j = audioService.getPosition();
-                    if (j != -1)
-                        setCurrentTimeText(TimeFormatter.format(j));
+                    int position = audioService.getPosition();
+                    if (position != -1)
+                        setCurrentTimeText(TimeFormatter.format(position));
                     else
                         setCurrentTimeText("0:00");
                     if (audioService.isPlaying())
@@ -315,56 +319,56 @@ public class Radio183426 extends MivorioActivity
 
     /**
      * Builds the share and "listening to" text for an item. A null item, or one with no title and
-     * no URL, gives an empty inner part.
+     * no URL, gives an empty string.
      */
     private String getNowPlayingText(AudioItem audioitem) {
-        String s1;
+        String text;
         if (audioitem != null) {
-            s1 = audioitem.title;
-            if (s1 != null && s1.length() > 0) {
-                String s2 = audioitem.album;
-                String s3 = audioitem.artist;
-                String s4 = audioitem.year;
-                boolean hasAlbum = s2 != null && s2.length() > 0;
-                boolean hasArtist = s3 != null && s3.length() > 0;
-                boolean hasYear = s4 != null && s4.length() > 0;
+            text = audioitem.title;
+            if (text != null && text.length() > 0) {
+                String album = audioitem.album;
+                String artist = audioitem.artist;
+                String year = audioitem.year;
+                boolean hasAlbum = album != null && album.length() > 0;
+                boolean hasArtist = artist != null && artist.length() > 0;
+                boolean hasYear = year != null && year.length() > 0;
                 // Example: title "Song", no album, artist "X", year "1999" gives "Song (X, 1999)".
                 // With none of the three, the title stands alone.
                 if (hasAlbum || hasArtist || hasYear) {
-                    String s = s1 + " (";
+                    String withDetails = text + " (";
                     if (hasAlbum) {
-                        s = s + s2;
+                        withDetails = withDetails + album;
                         if (hasArtist)
-                            s = s + ", " + s3;
+                            withDetails = withDetails + ", " + artist;
                         if (hasYear)
-                            s = s + ", " + s4;
+                            withDetails = withDetails + ", " + year;
                     } else if (hasArtist) {
-                        s = s + s3;
+                        withDetails = withDetails + artist;
                         if (hasYear)
-                            s = s + ", " + s4;
+                            withDetails = withDetails + ", " + year;
                     } else if (hasYear) {
-                        s = s + s4;
+                        withDetails = withDetails + year;
                     }
-                    s1 = s + ")";
+                    text = withDetails + ")";
                 }
                 if (audioitem.hasShareableUri()) {
-                    if (s1.length() > 0)
-                        s1 = s1 + " ";
-                    s1 = s1 + audioitem.uri;
+                    if (text.length() > 0)
+                        text = text + " ";
+                    text = text + audioitem.uri;
                 }
             } else {
                 // Without a title the URL is used alone, and the URL is never appended a second
                 // time.
-                String s6 = audioitem.uri;
-                if (s6 != null && s6.length() > 0)
-                    s1 = audioitem.uri;
+                String uri = audioitem.uri;
+                if (uri != null && uri.length() > 0)
+                    text = audioitem.uri;
                 else
-                    s1 = "";
+                    text = "";
             }
         } else {
-            s1 = "";
+            text = "";
         }
-        return getString(R.string.listening_to, s1);
+        return text.length() == 0 ? text : getString(R.string.listening_to, text);
     }
 
     /**
@@ -379,36 +383,36 @@ public class Radio183426 extends MivorioActivity
             handler.post(new Runnable() {
                 @Override
                 public final void run() {
-                    removeDialog(3);
+                    removeDialog(GET_TRACK_INFO_DIALOG);
                     // With no result, only the title is shown, without listener statistics.
                     if (trackresult == null || trackresult == ShoutcastInfo.empty()) {
                         trackInfoTitle = audioitem.title;
                         trackInfoShoutcast = "";
                     } else {
-                        String s1 = System.getProperty("line.separator");
+                        String lineSeparator = System.getProperty("line.separator");
                         // Example: title "Live", song title "Jazz" gives "Live", an empty line,
                         // then "Jazz".
                         if (trackresult.getSongTitle().length() > 0) {
-                            StringBuilder stringbuilder = new StringBuilder();
-                            stringbuilder.append(audioitem.title).append(s1).append(s1).append(trackresult.getSongTitle());
-                            trackInfoTitle = stringbuilder.toString();
+                            StringBuilder titleBuilder = new StringBuilder();
+                            titleBuilder.append(audioitem.title).append(lineSeparator).append(lineSeparator).append(trackresult.getSongTitle());
+                            trackInfoTitle = titleBuilder.toString();
                         } else {
                             trackInfoTitle = audioitem.title;
                         }
-                        StringBuilder stringbuilder1 = new StringBuilder();
+                        StringBuilder statsBuilder = new StringBuilder();
                         String status;
                         // Any nonzero status value counts as online.
                         if (trackresult.status != 0)
                             status = getString(R.string.metadata_status_online);
                         else
                             status = getString(R.string.metadata_status_offline);
-                        trackInfoShoutcast = stringbuilder1.append(status).append(s1).append(getString(R.string.metadata_current_listeners,
+                        trackInfoShoutcast = statsBuilder.append(status).append(lineSeparator).append(getString(R.string.metadata_current_listeners,
                                 Integer.valueOf(trackresult.currentListeners), Integer.valueOf(trackresult.uniqueListeners)
-                        )).append(s1).append(getString(R.string.metadata_peak_listeners,
+                        )).append(lineSeparator).append(getString(R.string.metadata_peak_listeners,
                                 Integer.valueOf(trackresult.peakListeners)
-                        )).append(s1).append(getString(R.string.metadata_max_listeners,
+                        )).append(lineSeparator).append(getString(R.string.metadata_max_listeners,
                                 Integer.valueOf(trackresult.maxListeners)
-                        )).append(s1).append(getString(R.string.metadata_bitrate,
+                        )).append(lineSeparator).append(getString(R.string.metadata_bitrate,
                                 Integer.valueOf(trackresult.bitrate)
                         )).toString();
                     }
@@ -431,20 +435,20 @@ public class Radio183426 extends MivorioActivity
 
     /**
      * Sets shuffle on both the activity's playlist and the service's playlist, because they may be
-     * different instances. It then persists the mode and shows s if s is non-empty.
+     * different instances. It then persists the mode and shows message if message is non-empty.
      */
-    private void setPlaybackOrder(ShuffleMode shufflemode, String s) {
+    private void setPlaybackOrder(ShuffleMode shufflemode, String message) {
         if (playlist != null)
             playlist.shuffleMode = shufflemode;
-        Playlist playlist1;
+        Playlist servicePlaylist;
         if (audioService != null)
-            playlist1 = audioService.getPlaylist();
+            servicePlaylist = audioService.getPlaylist();
         else
-            playlist1 = null;
-        if (playlist1 != null)
-            playlist1.shuffleMode = shufflemode;
+            servicePlaylist = null;
+        if (servicePlaylist != null)
+            servicePlaylist.shuffleMode = shufflemode;
         // This preferences file is shared with setRepeatMode. commit() writes synchronously.
-        SharedPreferences sharedpreferences = getSharedPreferences("com.mivorio.dev658380.app648075.AudioActivity", 0);
+        SharedPreferences sharedpreferences = getSharedPreferences("com.mivorio.dev658380.app648075.AudioActivity", MODE_PRIVATE);
         if (sharedpreferences != null) {
             SharedPreferences.Editor editor = sharedpreferences.edit();
             if (editor != null) {
@@ -452,20 +456,20 @@ public class Radio183426 extends MivorioActivity
                 editor.commit();
             }
         }
-        if (s != null && s.length() > 0)
-            showToast(s);
+        if (message != null && message.length() > 0)
+            showToast(message);
     }
 
     /**
-     * Applies the repeat mode to the service and to the local playlist, persists it, and shows s
-     * if s is non-empty.
+     * Applies the repeat mode to the service and to the local playlist, persists it, and shows
+     * message if message is non-empty.
      */
-    private void setRepeatMode(RepeatMode repeatmode, String s) {
+    private void setRepeatMode(RepeatMode repeatmode, String message) {
         if (audioService != null)
             audioService.setRepeatMode(repeatmode);
         if (playlist != null)
             playlist.repeatMode = repeatmode;
-        SharedPreferences sharedpreferences = getSharedPreferences("com.mivorio.dev658380.app648075.AudioActivity", 0);
+        SharedPreferences sharedpreferences = getSharedPreferences("com.mivorio.dev658380.app648075.AudioActivity", MODE_PRIVATE);
         if (sharedpreferences != null) {
             SharedPreferences.Editor editor = sharedpreferences.edit();
             if (editor != null) {
@@ -473,83 +477,82 @@ public class Radio183426 extends MivorioActivity
                 editor.commit();
             }
         }
-        if (s != null && s.length() > 0)
-            showToast(s);
+        if (message != null && message.length() > 0)
+            showToast(message);
     }
 
     /**
      * Both buttons share one listener, which tells them apart by the button code: -1 is positive
      * and -2 is negative.
      */
-    private void showConfirmDialog(String s, DialogInterface.OnClickListener onclicklistener, android.content.DialogInterface.OnCancelListener oncancellistener) {
+    private void showConfirmDialog(String message, DialogInterface.OnClickListener onclicklistener, android.content.DialogInterface.OnCancelListener oncancellistener) {
         new android.support.v7.app.AlertDialog.Builder(this)
-                .setMessage(s).setPositiveButton(android.R.string.ok, onclicklistener)
+                .setMessage(message).setPositiveButton(android.R.string.ok, onclicklistener)
                 .setNegativeButton(android.R.string.cancel, onclicklistener)
                 .setOnCancelListener(oncancellistener).create().show();
     }
 
     /**
-     * Exactly one of play and pause is visible. Pause shows only when flag is true and the service
-     * holds our playlist. 8 is GONE and 0 is VISIBLE.
+     * Exactly one of play and pause is visible. Pause shows only when playing is true and the
+     * service holds our playlist.
      */
-    private void updatePlayPauseButtons(boolean flag) {
-        boolean flag1 = true;
+    private void updatePlayPauseButtons(boolean playing) {
+        boolean showPause = true;
 
-        if (!flag || !isOurPlaylistPlaying())
-            flag1 = false;
+        if (!playing || !isOurPlaylistPlaying())
+            showPause = false;
         if (playButton == null)
             playButton = (ImageButton) findViewById(R.id.play);
         if (playButton != null)
-            if (flag1)
-                playButton.setVisibility(8);
+            if (showPause)
+                playButton.setVisibility(View.GONE);
             else
-                playButton.setVisibility(0);
+                playButton.setVisibility(View.VISIBLE);
         if (pauseButton == null)
             pauseButton = (ImageButton) findViewById(R.id.pause);
         if (pauseButton != null)
-            if (flag1)
-                pauseButton.setVisibility(0);
+            if (showPause)
+                pauseButton.setVisibility(View.VISIBLE);
             else
-                pauseButton.setVisibility(8);
+                pauseButton.setVisibility(View.GONE);
     }
 
     /**
      * Returns false for a null or empty URL, or when the cache service is not bound. Otherwise it
      * checks that the cache file exists on disk.
      */
-    private boolean isFileCached(String s) {
-        boolean flag;
-        flag = false;
-        if (audioCacheService != null && s != null && s.length() > 0) {
-            String s1 = audioCacheService.getPath(s);
-            flag = (new File(s1)).exists();
+    private boolean isFileCached(String url) {
+        boolean cached;
+        cached = false;
+        if (audioCacheService != null && url != null && url.length() > 0) {
+            String path = audioCacheService.getPath(url);
+            cached = (new File(path)).exists();
         }
-        return flag;
+        return cached;
     }
 
     /**
      * Returns false for a null URL and for the URL whose last lookup came back empty.
      */
-    private boolean isNewHtml(String s) {
-        return s != null && !s.equals(lastBadHtml);
+    private boolean isNewHtml(String url) {
+        return url != null && !url.equals(lastBadHtml);
     }
 
     /**
-     * i is one of the CAN_SET_* codes and j is a track index. Both are stored first because the
-     * answer to a permission request arrives later.
+     * permissionType is one of the CAN_SET_* codes and trackIndex is a track index. Both are stored
+     * first because the answer to a permission request arrives later.
      */
-    private void requestStoragePermission(int i, int j) {
-        pendingPermissionType = i;
-        pendingTrackIndex = j;
-        // 0 is PERMISSION_GRANTED.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+    private void requestStoragePermission(int permissionType, int trackIndex) {
+        pendingPermissionType = permissionType;
+        pendingTrackIndex = trackIndex;
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             // When the system asks for a rationale, a confirmation dialog is shown before the real
             // request.
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE"))
                 showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
-                    public final void onClick(DialogInterface dialoginterface, int k) {
-                        switch (k) {
+                    public final void onClick(DialogInterface dialoginterface, int which) {
+                        switch (which) {
                             default:
                                 pendingPermissionType = -1;
                                 pendingTrackIndex = -1;
@@ -557,13 +560,13 @@ public class Radio183426 extends MivorioActivity
 
                             // The positive button makes the request with pendingPermissionType as
                             // the request code, so the result can be mapped back.
-                            case -1:
-                                String as[] = new String[1];
-                                as[0] = "android.permission.WRITE_EXTERNAL_STORAGE";
-                                ActivityCompat.requestPermissions(Radio183426.this, as, pendingPermissionType);
+                            case DialogInterface.BUTTON_POSITIVE:
+                                String permissions[] = new String[1];
+                                permissions[0] = "android.permission.WRITE_EXTERNAL_STORAGE";
+                                ActivityCompat.requestPermissions(Radio183426.this, permissions, pendingPermissionType);
                                 break;
 
-                            case -2:
+                            case DialogInterface.BUTTON_NEGATIVE:
                                 pendingPermissionType = -1;
                                 pendingTrackIndex = -1;
                                 break;
@@ -583,7 +586,7 @@ public class Radio183426 extends MivorioActivity
         } else {
             // The permission is already held, so the action runs now and the pending state is
             // cleared.
-            switch (i) {
+            switch (permissionType) {
                 case CAN_SET_RINGTONE:
                     setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
@@ -602,46 +605,46 @@ public class Radio183426 extends MivorioActivity
     }
 
     /**
-     * Installs playlist1 in the service. If the service's old playlist is equivalent but not
+     * Installs newPlaylist in the service. If the service's old playlist is equivalent but not
      * equal, the service's current track and playback state are carried over.
      */
-    private void syncServicePlaylist(Playlist playlist1) {
-        if (audioService == null || playlist1 == null) {
+    private void syncServicePlaylist(Playlist newPlaylist) {
+        if (audioService == null || newPlaylist == null) {
             return;
         } else {
-            Playlist playlist2 = audioService.getPlaylist();
-            if (playlist2 != null) {
+            Playlist servicePlaylist = audioService.getPlaylist();
+            if (servicePlaylist != null) {
                 Playlist.prepare();
                 // Nothing is carried over when the service's playlist is equal to this.playlist,
                 // or when it is a different list altogether.
-                if (!playlist2.isEqualTo((Object) playlist)) {
-                    if (!playlist2.isSameAs(playlist1)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     // The service's own index is kept only if it still points at the item the
                     // service is playing. Otherwise that item is looked up in the new list, first
                     // by identity and then by URL.
-                    int i = playlist2.getCurrentIndex();
-                    if (i == -1 || !AudioItem.areSame(playlist2.getItem(i), audioService.getCurrentItem())) {
-                        AudioItem audioitem = audioService.getCurrentItem();
-                        if (audioitem != null) {
-                            i = playlist1.indexOf(audioitem);
-                            if (i == -1)
-                                i = playlist1.indexOfUri(audioitem.uri);
+                    int index = servicePlaylist.getCurrentIndex();
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                        AudioItem currentItem = audioService.getCurrentItem();
+                        if (currentItem != null) {
+                            index = newPlaylist.indexOf(currentItem);
+                            if (index == -1)
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                         } else {
-                            i = -1;
+                            index = -1;
                         }
                     }
-                    // An index of -1, or any other invalid index, leaves playlist1's own index
+                    // An index of -1, or any other invalid index, leaves newPlaylist's own index
                     // unchanged.
-                    if (playlist1.isValidIndex(i))
-                        playlist1.setCurrentIndex(i);
+                    if (newPlaylist.isValidIndex(index))
+                        newPlaylist.setCurrentIndex(index);
                 }
                 // The playback state is copied whenever the service had a playlist.
-                playlist1.playbackState = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
-            // playlist1 becomes the service's playlist in every case that reaches this line.
-            audioService.setPlaylist(playlist1);
+            // newPlaylist becomes the service's playlist in every case that reaches this line.
+            audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
         }
     }
@@ -650,12 +653,12 @@ public class Radio183426 extends MivorioActivity
      * One Toast is reused, so a rapid series of messages replaces the shown text instead of
      * queuing. Null and empty text are ignored.
      */
-    private void showToast(String s) {
-        if (s != null && s.length() > 0) {
+    private void showToast(String text) {
+        if (text != null && text.length() > 0) {
             if (toast == null)
-                toast = Toast.makeText(this, "", 0);
+                toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             if (toast != null) {
-                toast.setText(s);
+                toast.setText(text);
                 toast.show();
             }
         }
@@ -665,19 +668,18 @@ public class Radio183426 extends MivorioActivity
      * Asks the user to open the system "modify system settings" screen for this package. Declining
      * or cancelling clears the pending state.
      */
-    private void requestWriteSettingsPermission(int i, int j) {
-        pendingPermissionType = i;
-        pendingTrackIndex = j;
+    private void requestWriteSettingsPermission(int permissionType, int trackIndex) {
+        pendingPermissionType = permissionType;
+        pendingTrackIndex = trackIndex;
         showConfirmDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             @Override
-            public final void onClick(DialogInterface dialoginterface, int k) {
-                boolean flag = true;
-                boolean flag1;
-                if (-1 == k)
-                    flag1 = flag;
+            public final void onClick(DialogInterface dialoginterface, int which) {
+                boolean confirmed;
+                if (DialogInterface.BUTTON_POSITIVE == which)
+                    confirmed = true;
                 else
-                    flag1 = false;
-                if (flag1) {
+                    confirmed = false;
+                if (confirmed) {
                     Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                     // Gives "package:com.mivorio.dev658380.app648075".
                     intent.setData(Uri.parse((new StringBuilder()).append("package:").append("com.mivorio.dev658380.app648075").toString()));
@@ -697,84 +699,84 @@ public class Radio183426 extends MivorioActivity
         });
     }
 
-    private void setCurrentTimeText(String s) {
+    private void setCurrentTimeText(String text) {
         if (currentTimeView == null)
             currentTimeView = (TextView) findViewById(R.id.time_current);
         if (currentTimeView != null)
-            currentTimeView.setText(s);
+            currentTimeView.setText(text);
     }
 
     /**
-     * i == -1 means the colour is taken from the toolbar theme. A theme id of 0 leaves the
+     * color == -1 means the colour is taken from the toolbar theme. A theme id of 0 leaves the
      * previous primary colour in place.
      */
-    private void applyThemeColors(int i) {
-        if (i == -1) {
-            int j = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
-            if (j != 0)
-                primaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, j));
+    private void applyThemeColors(int color) {
+        if (color == -1) {
+            int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            if (toolbarTheme != 0)
+                primaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
         } else {
-            primaryColor = i;
+            primaryColor = color;
         }
         // The secondary colour falls back to the primary colour when the toolbar theme cannot be
         // resolved.
         secondaryColor = primaryColor;
-        int k = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
-        if (k != 0)
-            secondaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, k), primaryColor);
-        ImageView imageview = (ImageView) findViewById(R.id.play);
-        if (imageview != null)
-            imageview.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
-        ImageView imageview1 = (ImageView) findViewById(R.id.pause);
-        if (imageview1 != null)
-            imageview1.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
-        TextView textview = (TextView) findViewById(R.id.track_title);
-        if (textview != null)
-            textview.setTextColor(primaryColor);
-        TextView textview1 = (TextView) findViewById(R.id.time_current);
-        if (textview1 != null)
-            textview1.setTextColor(primaryColor);
-        ImageView imageview2 = (ImageView) findViewById(R.id.stop);
-        if (imageview2 != null)
-            imageview2.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
+        int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        if (toolbarTheme != 0)
+            secondaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme), primaryColor);
+        ImageView playIcon = (ImageView) findViewById(R.id.play);
+        if (playIcon != null)
+            playIcon.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
+        ImageView pauseIcon = (ImageView) findViewById(R.id.pause);
+        if (pauseIcon != null)
+            pauseIcon.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
+        TextView titleText = (TextView) findViewById(R.id.track_title);
+        if (titleText != null)
+            titleText.setTextColor(primaryColor);
+        TextView timeText = (TextView) findViewById(R.id.time_current);
+        if (timeText != null)
+            timeText.setTextColor(primaryColor);
+        ImageView stopIcon = (ImageView) findViewById(R.id.stop);
+        if (stopIcon != null)
+            stopIcon.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
     }
 
     /**
-     * j is a RingtoneManager TYPE_* value. The checks run in order: storage mounted, playlist
-     * present, item present, item not live, and a phone for TYPE_RINGTONE (1). The work itself is
-     * done by SetRingtoneService.
+     * ringtoneType is a RingtoneManager TYPE_* value. The checks run in order: storage mounted,
+     * playlist present, item present, item not live, and a phone for TYPE_RINGTONE (1). The work
+     * itself is done by SetRingtoneService.
      */
-    private void setAsRingtone(int i, int j) {
+    private void setAsRingtone(int trackIndex, int ringtoneType) {
         if ("mounted".equals(Environment.getExternalStorageState())) {
             if (playlist != null) {
                 AudioItem audioitem = null;
-                if (playlist.isValidIndex(i))
-                    audioitem = playlist.getItem(i);
+                if (playlist.isValidIndex(trackIndex))
+                    audioitem = playlist.getItem(trackIndex);
                 if (audioitem != null) {
                     if (audioitem.type.isLive())
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
-                                getRingtoneTypeName(j)
-                        ), 1).show();
+                                getRingtoneTypeName(ringtoneType)
+                        ), Toast.LENGTH_LONG).show();
                     else
-                    if (!hasTelephony() && j == 1)
-                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                    if (!hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE)
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     else {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.mivorio.dev658380.app648075.SetRingtoneService.AUDIO_ITEM", audioitem);
                         intent.putExtra("com.mivorio.dev658380.app648075.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-                        intent.putExtra("com.mivorio.dev658380.app648075.SetRingtoneService.RINGTONE_TYPE", j);
+                        intent.putExtra("com.mivorio.dev658380.app648075.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                         startService(intent);
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                    Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 }
             } else {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else {
             Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage,
-                    getRingtoneTypeName(j)
-            ), 1).show();
+                    getRingtoneTypeName(ringtoneType)
+            ), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -782,37 +784,37 @@ public class Radio183426 extends MivorioActivity
      * statusText is recorded even when the view is missing, so onSaveInstanceState can still keep
      * it.
      */
-    private void setTrackTitle(String s) {
-        statusText = s;
+    private void setTrackTitle(String title) {
+        statusText = title;
         if (trackTitleView == null)
             trackTitleView = (TextView) findViewById(R.id.track_title);
         if (trackTitleView != null)
-            trackTitleView.setText(s);
+            trackTitleView.setText(title);
     }
 
     /**
-     * Selects track i, hands the playlist to the service and starts playback. Nothing happens if
-     * the adapter has no item at i or the service is not connected.
+     * Selects track trackIndex, hands the playlist to the service and starts playback. Nothing
+     * happens if the adapter has no item at trackIndex or the service is not connected.
      */
-    private void playTrack(int i) {
-        Object obj = null;
+    private void playTrack(int trackIndex) {
+        Object selectedItem = null;
         if (playlist != null) {
-            playlist.setCurrentIndex(i);
+            playlist.setCurrentIndex(trackIndex);
         }
 
-        PlaylistAdapter adapter1 = (PlaylistAdapter) recyclerView.getAdapter();
-        if (adapter1 != null) {
-            obj = (AudioItem) adapter1.getItem(i);
+        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+        if (adapter != null) {
+            selectedItem = adapter.getItem(trackIndex);
         }
 
-        if (obj != null && audioService != null) {
+        if (selectedItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
             audioService.setAutoPlay(false);
             // Starting the service as well as binding to it keeps playback going after onStop
             // unbinds.
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-            intent.putExtra("com.mivorio.dev658380.app648075.extra.TRACK_INDEX", i);
+            intent.putExtra("com.mivorio.dev658380.app648075.extra.TRACK_INDEX", trackIndex);
             startService(intent);
             // Clearing the reference makes syncPlaybackUi re-read the title through setTrackTitle.
             trackTitleView = null;
@@ -820,7 +822,7 @@ public class Radio183426 extends MivorioActivity
             // the UI.
             if (serviceBound == false) {
                 serviceBinding = true;
-                bindService(intent, audioServiceConnection, 1);
+                bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
             } else {
                 syncPlaybackUi();
             }
@@ -832,24 +834,24 @@ public class Radio183426 extends MivorioActivity
      * IllegalArgumentException.
      */
     private String getRingtoneTypeName(int type) {
-        String s = null;
+        String name = null;
         switch (type) {
             case RingtoneManager.TYPE_RINGTONE:
-                s = this.getString(R.string.ringtone);
+                name = this.getString(R.string.ringtone);
                 break;
 
             case RingtoneManager.TYPE_NOTIFICATION:
-                s = this.getString(R.string.notification_sound);
+                name = this.getString(R.string.notification_sound);
                 break;
 
             case RingtoneManager.TYPE_ALARM:
-                s = this.getString(R.string.alarm_sound);
+                name = this.getString(R.string.alarm_sound);
                 break;
 
             default:
                 throw new IllegalArgumentException("Invalid type: " + type);
         }
-        return s;
+        return name;
     }
 
     /**
@@ -898,9 +900,9 @@ public class Radio183426 extends MivorioActivity
                         this, this, this.playlist,
                         R.layout.audio_list_row_radio183426));
             } else {
-                PlaylistAdapter adapter1 = (PlaylistAdapter) this.recyclerView.getAdapter();
-                if (adapter1 != null) {
-                    adapter1.setPlaylist(playlist);
+                PlaylistAdapter playlistAdapter = (PlaylistAdapter) this.recyclerView.getAdapter();
+                if (playlistAdapter != null) {
+                    playlistAdapter.setPlaylist(playlist);
                 }
             }
 
@@ -908,10 +910,10 @@ public class Radio183426 extends MivorioActivity
             // none was stored.
             SharedPreferences sharedPreferences = this.getPreferences(MODE_PRIVATE);
             if (sharedPreferences != null) {
-                int i = sharedPreferences.getInt(LIST_INDEX_KEY, 0);
+                int listIndex = sharedPreferences.getInt(LIST_INDEX_KEY, 0);
 
                 if (layoutManager != null) {
-                    layoutManager.scrollToPosition(i);
+                    layoutManager.scrollToPosition(listIndex);
                 }
             }
 
@@ -930,7 +932,8 @@ public class Radio183426 extends MivorioActivity
     }
 
     private ShuffleMode getPlaybackOrder() {
-        ShuffleMode shufflemode = ShuffleMode.SEQUENTIAL;
+        String storedmode = getSharedPreferences("com.mivorio.dev658380.app648075.AudioActivity", MODE_PRIVATE).getString("PLAYLIST_MODE", null);
+        ShuffleMode shufflemode = storedmode != null ? ShuffleMode.valueOf(storedmode) : null;
 
         if (shufflemode == null) {
             if (this.playlist != null) {
@@ -953,19 +956,19 @@ public class Radio183426 extends MivorioActivity
     private void savePreferences() {
         if (layoutManager != null) {
 
-            int i = layoutManager.findFirstCompletelyVisibleItemPosition();
+            int firstVisible = layoutManager.findFirstCompletelyVisibleItemPosition();
 
             // -1 means no row is fully visible, for example on an empty list, so 0 is stored
             // instead.
-            if (i == -1) {
-                i = 0;
+            if (firstVisible == -1) {
+                firstVisible = 0;
             }
 
             SharedPreferences sharedPreferences = this.getPreferences(MODE_PRIVATE);
             if (sharedPreferences != null) {
                 SharedPreferences.Editor editor = sharedPreferences.edit();
                 if (editor != null) {
-                    editor.putInt(LIST_INDEX_KEY, i);
+                    editor.putInt(LIST_INDEX_KEY, firstVisible);
                     if (this.playlist != null) {
                         editor.putString(PLAYER_STATE_KEY,
                                 playlist.playbackState.name());
@@ -991,13 +994,13 @@ public class Radio183426 extends MivorioActivity
      * allowed.
      */
     private boolean canWriteSettings() {
-        boolean flag;
+        boolean canWrite;
         if (Build.VERSION.SDK_INT < 23) {
-            flag = true;
+            canWrite = true;
         } else {
-            flag = Settings.System.canWrite(this);
+            canWrite = Settings.System.canWrite(this);
         }
-        return flag;
+        return canWrite;
     }
 
 
@@ -1019,7 +1022,7 @@ public class Radio183426 extends MivorioActivity
      */
     private void hideProgress() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.MenuItemCompat.setActionView(this.refreshMenuItem, (View) null);
+            android.support.v4.view.MenuItemCompat.setActionView(this.refreshMenuItem, null);
         }
         this.progressRunning = false;
     }
@@ -1036,15 +1039,16 @@ public class Radio183426 extends MivorioActivity
                 if (this.trackTitleView == null) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
-                int i = audioService.getPosition();
-                if (i != -1) {
-                    this.setCurrentTimeText(TimeFormatter.format(i));
+                int position = audioService.getPosition();
+                if (position != -1) {
+                    this.setCurrentTimeText(TimeFormatter.format(position));
                 } else {
                     this.setCurrentTimeText("0:00");
                 }
                 // The progress chain starts only while playing. Each run of progressUpdater then
                 // reschedules itself.
                 if (this.audioService.isPlaying() && this.currentTimeView != null) {
+                    this.currentTimeView.removeCallbacks(this.progressUpdater);
                     this.currentTimeView.postDelayed(this.progressUpdater, 1000);
                 }
             } else {
@@ -1060,12 +1064,12 @@ public class Radio183426 extends MivorioActivity
      */
     private final boolean hasTelephony() {
         TelephonyManager telephonymanager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
-        boolean flag;
-        if (telephonymanager == null || telephonymanager.getPhoneType() != 0)
-            flag = true;
+        boolean telephonyPresent;
+        if (telephonymanager == null || telephonymanager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE)
+            telephonyPresent = true;
         else
-            flag = false;
-        return flag;
+            telephonyPresent = false;
+        return telephonyPresent;
     }
 
 
@@ -1091,18 +1095,18 @@ public class Radio183426 extends MivorioActivity
     }
 
     /**
-     * i == -1 leaves the controls background unchanged. j goes to applyThemeColors, where -1 means
-     * the theme colour is used.
+     * backgroundColor == -1 leaves the controls background unchanged. foregroundColor goes to
+     * applyThemeColors, where -1 means the theme colour is used.
      */
     @Override
-    protected final void applyColors(int i, int j) {
-        if (i != -1) {
-            controlsBackgroundColor = i;
+    protected final void applyColors(int backgroundColor, int foregroundColor) {
+        if (backgroundColor != -1) {
+            controlsBackgroundColor = backgroundColor;
             LinearLayout linearlayout = (LinearLayout) findViewById(R.id.music_controls);
             if (linearlayout != null)
                 linearlayout.setBackgroundColor(controlsBackgroundColor);
         }
-        applyThemeColors(j);
+        applyThemeColors(foregroundColor);
     }
 
     /**
@@ -1110,27 +1114,27 @@ public class Radio183426 extends MivorioActivity
      * also accepts groups 11–19, which this method never adds.
      */
     @Override
-    public final void onCreateItemContextMenu(ContextMenu contextmenu, int i) {
-        if (playlist != null && playlist.isValidIndex(i)) {
-            AudioItem audioitem = playlist.getItem(i);
+    public final void onCreateItemContextMenu(ContextMenu contextmenu, int position) {
+        if (playlist != null && playlist.isValidIndex(position)) {
+            AudioItem audioitem = playlist.getItem(position);
             if (audioitem != null) {
                 contextmenu.setHeaderTitle(audioitem.title);
-                contextmenu.add(6, i, 0, R.string.audio_context_menu_track_info);
+                contextmenu.add(6, position, 0, R.string.audio_context_menu_track_info);
             } else {
                 contextmenu.setHeaderTitle(R.string.audio_context_menu_title);
             }
             // The ringtone entry is offered only when the device has telephony.
             if (ringtoneAllowed && hasTelephony()) {
-                contextmenu.add(1, i, 0, R.string.audio_context_menu_ringtone);
+                contextmenu.add(1, position, 0, R.string.audio_context_menu_ringtone);
             }
             if (notificationAllowed) {
-                contextmenu.add(2, i, 0, R.string.audio_context_menu_notification_sound);
+                contextmenu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
             }
             if (alarmAllowed) {
-                contextmenu.add(3, i, 0, R.string.audio_context_menu_alarm_sound);
+                contextmenu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
             }
             if (shareAllowed) {
-                contextmenu.add(4, i, 0, R.string.audio_context_menu_share);
+                contextmenu.add(4, position, 0, R.string.audio_context_menu_share);
             }
         }
     }
@@ -1144,14 +1148,14 @@ public class Radio183426 extends MivorioActivity
      * Negative positions are ignored.
      */
     @Override
-    public final void onItemClick(int i) {
-        if (i >= 0)
-            playTrack(i);
+    public final void onItemClick(int position) {
+        if (position >= 0)
+            playTrack(position);
     }
 
     @Override
-    protected void onActivityResult(int i, int j, Intent intent) {
-        if (i == 50) {
+    protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
+        if (requestCode == 50) {
             if (canWriteSettings()) {
                 // The storage step resumes only if a ringtone flow is still pending. The settings
                 // screen's result code is not used; the permission is checked again directly.
@@ -1163,7 +1167,7 @@ public class Radio183426 extends MivorioActivity
                 pendingTrackIndex = -1;
             }
         }
-        super.onActivityResult(i, j, intent);
+        super.onActivityResult(requestCode, resultCode, intent);
     }
 
     @Override
@@ -1178,67 +1182,67 @@ public class Radio183426 extends MivorioActivity
     @Override
     public void onClick(View view) {
         if (view != null) {
-            int i = view.getId();
-            if (i == R.id.play) {
+            int viewId = view.getId();
+            if (viewId == R.id.play) {
                 if (audioService != null) {
                     // The playlist is handed over before the start intent. The track index is the
                     // current one, or 0 without a playlist.
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    Intent intent1 = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-                    int k;
+                    Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+                    int trackIndex;
                     if (playlist != null)
-                        k = playlist.getCurrentIndex();
+                        trackIndex = playlist.getCurrentIndex();
                     else
-                        k = 0;
-                    intent1.putExtra("com.mivorio.dev658380.app648075.extra.TRACK_INDEX", k);
-                    intent1.putExtra("com.mivorio.dev658380.app648075.extra.PLAYER_TYPE", 3);
-                    startService(intent1);
+                        trackIndex = 0;
+                    playIntent.putExtra("com.mivorio.dev658380.app648075.extra.TRACK_INDEX", trackIndex);
+                    playIntent.putExtra("com.mivorio.dev658380.app648075.extra.PLAYER_TYPE", 3);
+                    startService(playIntent);
                 }
             } else
-            if (i == R.id.pause) {
+            if (viewId == R.id.pause) {
                 if (audioService != null) {
-                    Intent intent2 = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
-                    startService(intent2);
+                    Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
+                    startService(pauseIntent);
                 }
             } else
-            if (i == R.id.stop) {
+            if (viewId == R.id.stop) {
                 if (audioService != null) {
-                    Intent intent3 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-                    startService(intent3);
+                    Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+                    startService(stopIntent);
                 }
             } else
-            if (i == R.id.prev) {
+            if (viewId == R.id.prev) {
                 if (isOurPlaylistPlaying()) {
-                    Intent intent5 = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
-                    startService(intent5);
+                    Intent previousIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+                    startService(previousIntent);
                 } else
                 if (playlist != null) {
                     // The service is not on our playlist, so only the list highlight moves and
                     // nothing is played.
                     playlist.previous();
-                    RecyclerView.Adapter adapter2 = recyclerView.getAdapter();
-                    if (adapter2 != null)
-                        adapter2.notifyDataSetChanged();
+                    RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                    if (adapter != null)
+                        adapter.notifyDataSetChanged();
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else
-            if (i == R.id.next) {
+            if (viewId == R.id.next) {
                 if (isOurPlaylistPlaying()) {
-                    Intent intent6 = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
-                    startService(intent6);
+                    Intent nextIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
+                    startService(nextIntent);
                 } else
                 if (playlist != null) {
                     playlist.advance(Playlist.AdvanceReason.MANUAL);
-                    RecyclerView.Adapter adapter3 = recyclerView.getAdapter();
-                    if (adapter3 != null)
-                        adapter3.notifyDataSetChanged();
+                    RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                    if (adapter != null)
+                        adapter.notifyDataSetChanged();
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else
-            if (i == R.id.indicator_shuffle) {
+            if (viewId == R.id.indicator_shuffle) {
                 // Toggles between sequential and shuffled order and shows a toast naming the new
                 // mode.
                 if (getPlaybackOrder() == Playlist.ShuffleMode.SEQUENTIAL)
@@ -1246,8 +1250,8 @@ public class Radio183426 extends MivorioActivity
                 else
                     setPlaybackOrder(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
             } else
-            if (i == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatmode = Playlist.RepeatMode.OFF;
+            if (viewId == R.id.indicator_repeat) {
+                Playlist.RepeatMode repeatmode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatmode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1270,11 +1274,11 @@ public class Radio183426 extends MivorioActivity
 
     @Override
     public boolean onContextItemSelected(MenuItem menuitem) {
-        boolean flag;
-        int i = menuitem.getItemId();
+        boolean handled;
+        int trackIndex = menuitem.getItemId();
         // An id of -1 is not a track index, so the item goes to the superclass.
-        if (i == -1) {
-            flag = super.onContextItemSelected(menuitem);
+        if (trackIndex == -1) {
+            handled = super.onContextItemSelected(menuitem);
         } else {
             switch (menuitem.getGroupId()) {
                 case 1:
@@ -1282,9 +1286,9 @@ public class Radio183426 extends MivorioActivity
                     // system-settings permission comes first, then storage.
                     if (ringtoneAllowed) {
                         if (canWriteSettings()) {
-                            requestStoragePermission(CAN_SET_RINGTONE, i);
+                            requestStoragePermission(CAN_SET_RINGTONE, trackIndex);
                         } else {
-                            requestWriteSettingsPermission(CAN_SET_RINGTONE, i);
+                            requestWriteSettingsPermission(CAN_SET_RINGTONE, trackIndex);
                         }
                     }
                     break;
@@ -1292,9 +1296,9 @@ public class Radio183426 extends MivorioActivity
                 case 2:
                     if (notificationAllowed) {
                         if (canWriteSettings()) {
-                            requestStoragePermission(CAN_SET_NOTIFICATION_SOUND, i);
+                            requestStoragePermission(CAN_SET_NOTIFICATION_SOUND, trackIndex);
                         } else {
-                            requestWriteSettingsPermission(CAN_SET_NOTIFICATION_SOUND, i);
+                            requestWriteSettingsPermission(CAN_SET_NOTIFICATION_SOUND, trackIndex);
                         }
                     }
                     break;
@@ -1302,46 +1306,46 @@ public class Radio183426 extends MivorioActivity
                 case 3:
                     if (alarmAllowed) {
                         if (canWriteSettings()) {
-                            requestStoragePermission(CAN_SET_ALARM_SOUND, i);
+                            requestStoragePermission(CAN_SET_ALARM_SOUND, trackIndex);
                         } else {
-                            requestWriteSettingsPermission(CAN_SET_ALARM_SOUND, i);
+                            requestWriteSettingsPermission(CAN_SET_ALARM_SOUND, trackIndex);
                         }
                     }
                     break;
 
                 case 4:
                     if (shareAllowed) {
-                        Intent intent = null;
+                        Intent shareIntent = null;
                         if (playlist != null) {
-                            AudioItem audioitem = playlist.getItem(i);
-                            if (audioitem != null) {
-                                String s = getNowPlayingText(audioitem);
+                            AudioItem track = playlist.getItem(trackIndex);
+                            if (track != null) {
+                                String text = getNowPlayingText(track);
                                 // If the share text is empty, the app name is shared instead.
-                                if (s.length() == 0)
-                                    s = getString(R.string.listening_to,
+                                if (text.length() == 0)
+                                    text = getString(R.string.listening_to,
                                             AppTheme.getAppName(this, themeColor));
-                                intent = new Intent("android.intent.action.SEND");
-                                intent.setType("text/plain");
-                                intent.putExtra("android.intent.extra.TEXT", s);
+                                shareIntent = new Intent("android.intent.action.SEND");
+                                shareIntent.setType("text/plain");
+                                shareIntent.putExtra("android.intent.extra.TEXT", text);
                             } else {
-                                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                             }
                         } else {
-                            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                         }
-                        if (intent != null)
-                            startActivity(intent);
+                        if (shareIntent != null)
+                            startActivity(shareIntent);
                     }
                     break;
 
                 case 6:
                     if (playlist != null) {
-                        AudioItem audioitem3 = playlist.getItem(i);
-                        if (audioitem3 != null) {
-                            audioitem3.type.isLive();
+                        AudioItem track = playlist.getItem(trackIndex);
+                        if (track != null) {
+                            track.type.isLive();
                             // onPrepareDialog reads this item, and onSaveInstanceState keeps it
                             // across recreation.
-                            pendingTrackItem = audioitem3;
+                            pendingTrackItem = track;
                             showDialog(GET_TRACK_INFO_DIALOG);
                         }
                     }
@@ -1352,15 +1356,15 @@ public class Radio183426 extends MivorioActivity
                 // bound.
                 case 11:
                     if (playlist != null) {
-                        AudioItem audioitem1 = playlist.getItem(i);
-                        if (audioitem1 != null && audioitem1.isCacheable() && !audioitem1.type.isLive()) {
+                        AudioItem track = playlist.getItem(trackIndex);
+                        if (track != null && track.isCacheable() && !track.type.isLive()) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(audioitem1.uri, false, true);
+                                audioCacheService.download(track.uri, false, true);
                             } else {
-                                Intent intent1 = new Intent("com.mivorio.dev658380.app648075.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent1.putExtra("com.mivorio.dev658380.app648075.extra.FROM_URI", audioitem1.uri);
-                                intent1.putExtra("com.mivorio.dev658380.app648075.extra.AUTOPLAY", true);
-                                startService(intent1);
+                                Intent downloadIntent = new Intent("com.mivorio.dev658380.app648075.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                                downloadIntent.putExtra("com.mivorio.dev658380.app648075.extra.FROM_URI", track.uri);
+                                downloadIntent.putExtra("com.mivorio.dev658380.app648075.extra.AUTOPLAY", true);
+                                startService(downloadIntent);
                             }
                         }
                     }
@@ -1368,15 +1372,15 @@ public class Radio183426 extends MivorioActivity
 
                 case 12:
                     if (playlist != null) {
-                        AudioItem audioitem2 = playlist.getItem(i);
-                        if (audioitem2 != null && audioitem2.isCacheable() && !audioitem2.type.isLive()) {
+                        AudioItem track = playlist.getItem(trackIndex);
+                        if (track != null && track.isCacheable() && !track.type.isLive()) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(audioitem2.uri, false, false);
+                                audioCacheService.download(track.uri, false, false);
                             } else {
-                                Intent intent2 = new Intent("com.mivorio.dev658380.app648075.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent2.putExtra("com.mivorio.dev658380.app648075.extra.FROM_URI", audioitem2.uri);
-                                intent2.putExtra("com.mivorio.dev658380.app648075.extra.AUTOPLAY", false);
-                                startService(intent2);
+                                Intent downloadIntent = new Intent("com.mivorio.dev658380.app648075.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                                downloadIntent.putExtra("com.mivorio.dev658380.app648075.extra.FROM_URI", track.uri);
+                                downloadIntent.putExtra("com.mivorio.dev658380.app648075.extra.AUTOPLAY", false);
+                                startService(downloadIntent);
                             }
                         }
                     }
@@ -1384,37 +1388,37 @@ public class Radio183426 extends MivorioActivity
 
                 case 13:
                     if (playlist != null && audioCacheService != null) {
-                        AudioItem audioitem4 = playlist.getItem(i);
-                        if (audioitem4 != null)
-                            audioCacheService.cancelDownload(audioitem4.uri);
+                        AudioItem track = playlist.getItem(trackIndex);
+                        if (track != null)
+                            audioCacheService.cancelDownload(track.uri);
                     }
                     break;
 
                 case 14:
-                    playTrack(i);
+                    playTrack(trackIndex);
                     break;
 
                 case 15:
-                    playTrack(i);
+                    playTrack(trackIndex);
                     break;
 
                 case 16:
                     // Pause and stop apply only when the service holds our playlist and the item
                     // is the current one.
-                    if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(i)) {
+                    if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(trackIndex)) {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
-                        Intent intent3 = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
-                        startService(intent3);
+                        Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
+                        startService(pauseIntent);
                     }
                     break;
 
                 case 17:
-                    if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(i)) {
+                    if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(trackIndex)) {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
-                        Intent intent4 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-                        startService(intent4);
+                        Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+                        startService(stopIntent);
                     }
                     break;
 
@@ -1423,16 +1427,16 @@ public class Radio183426 extends MivorioActivity
                 case 18:
                     if (audioService != null && playlist != null) {
                         boolean changed;
-                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(i)) {
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(trackIndex)) {
                             audioService.playerType = 3;
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress(playlist.getUri(i), 0);
+                                audioCacheService.setProgress(playlist.getUri(trackIndex), 0);
                             }
                             changed = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setProgress(playlist.getUri(i), 0);
+                            audioCacheService.setProgress(playlist.getUri(trackIndex), 0);
                             changed = true;
                         } else {
                             changed = false;
@@ -1447,26 +1451,26 @@ public class Radio183426 extends MivorioActivity
 
                 case 19:
                     if (playlist != null) {
-                        AudioItem audioitem5 = playlist.getItem(i);
-                        if (audioitem5 != null) {
+                        AudioItem track = playlist.getItem(trackIndex);
+                        if (track != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteItem(audioitem5.uri);
+                                audioCacheService.deleteItem(track.uri);
                             } else {
-                                Intent intent5 = new Intent("com.mivorio.dev658380.app648075.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                intent5.putExtra("com.mivorio.dev658380.app648075.extra.FROM_URI", audioitem5.uri);
-                                startService(intent5);
+                                Intent deleteIntent = new Intent("com.mivorio.dev658380.app648075.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                                deleteIntent.putExtra("com.mivorio.dev658380.app648075.extra.FROM_URI", track.uri);
+                                startService(deleteIntent);
                             }
                         }
                     }
                     break;
 
-                // Unknown groups return the superclass's result directly, without setting flag.
+                // Unknown groups return the superclass's result directly, without setting handled.
                 default:
                     return super.onContextItemSelected(menuitem);
             }
-            flag = true;
+            handled = true;
         }
-        return flag;
+        return handled;
     }
 
     /**
@@ -1482,10 +1486,10 @@ public class Radio183426 extends MivorioActivity
         ViewStub viewstub = (ViewStub) findViewById(R.id.music_controls);
         if (viewstub != null) {
             viewstub.setLayoutResource(R.layout.radio_controls);
-            // -1 is View.NO_ID, so the inflated layout keeps its own root id.
-            viewstub.setInflatedId(-1);
+            // With View.NO_ID the inflated layout keeps its own root id.
+            viewstub.setInflatedId(View.NO_ID);
             if (viewstub.inflate() == null)
-                viewstub.setVisibility(8);
+                viewstub.setVisibility(View.GONE);
         }
         if (playButton == null)
             playButton = (ImageButton) findViewById(R.id.play);
@@ -1503,18 +1507,18 @@ public class Radio183426 extends MivorioActivity
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        boolean flag;
+        boolean trackInfoPending;
         if (themeColor == -1)
             themeColor = AppTheme.getThemeId(this);
-        flag = false;
+        trackInfoPending = false;
         if (bundle != null) {
-            // flag becomes true when the info dialog was open or a lookup was pending.
-            flag = showingTrackInfo = bundle.getBoolean("ShowingTrackInfo");
+            // trackInfoPending becomes true when the info dialog was open or a lookup was pending.
+            trackInfoPending = showingTrackInfo = bundle.getBoolean("ShowingTrackInfo");
             // This key and the others must match the spelling in onSaveInstanceState exactly.
             lastBadHtml = bundle.getString("LastBad7Html");
             pendingTrackItem = (AudioItem) bundle.getParcelable("GettingTrackInfo");
             if (pendingTrackItem != null)
-                flag = true;
+                trackInfoPending = true;
             trackInfoTitle = bundle.getString("TrackInfoTitle");
             trackInfoAlbum = bundle.getString("TrackInfoAlbum");
             trackInfoArtist = bundle.getString("TrackInfoArtist");
@@ -1531,13 +1535,13 @@ public class Radio183426 extends MivorioActivity
             needRefreshAction = bundle.getBoolean("NeedRefreshAction");
             playlistExpandable = bundle.getBoolean("PlaylistIsExpandable");
         }
-        boolean flag1;
+        boolean freshStart;
         if (bundle == null) {
-            flag1 = true;
+            freshStart = true;
         } else {
-            flag1 = false;
+            freshStart = false;
         }
-        initialLaunch = flag1;
+        initialLaunch = freshStart;
         // No second load is started while the manager is already loading. Its broadcast will still
         // reach this activity.
         if (!Radio183426_PlaylistManager.isLoading(this)) {
@@ -1548,15 +1552,15 @@ public class Radio183426 extends MivorioActivity
                 needRefreshAction = true;
                 // Maximum age in milliseconds: 0x5265c00 is 86,400,000, which is 24 × 60 × 60 ×
                 // 1000.
-                long l;
+                long maxAge;
                 // Cached playlist may be up to one day old unless track info is being restored.
-                if (!showingTrackInfo && !flag)
-                    l = 0x5265c00L;
+                if (!showingTrackInfo && !trackInfoPending)
+                    maxAge = 0x5265c00L;
                 else
-                    l = 0L;
+                    maxAge = 0L;
                 Intent intent = new Intent("com.mivorio.dev658380.app648075.Radio183426.PlaylistManager.action.LOAD", null, this, Radio183426_PlaylistManager.class);
                 intent.putExtra("com.mivorio.dev658380.app648075.PlaylistManager.extra.FILENAME", FILENAME);
-                intent.putExtra("com.mivorio.dev658380.app648075.PlaylistManager.extra.MAX_AGE_MILLISECS", l);
+                intent.putExtra("com.mivorio.dev658380.app648075.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
                 startService(intent);
             } else {
                 PlaylistExpander builder = new Playlist.PlaylistExpander(this);
@@ -1581,8 +1585,8 @@ public class Radio183426 extends MivorioActivity
             if (Radio183426_PlaylistManager.isExpanding(this))
                 showProgress();
         }
-        // 3 is AudioManager.STREAM_MUSIC, so the volume keys adjust media volume.
-        setVolumeControlStream(3);
+        // The volume keys adjust media volume.
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
         if (display != null)
@@ -1595,17 +1599,17 @@ public class Radio183426 extends MivorioActivity
      * runs.
      */
     @Override
-    protected Dialog onCreateDialog(int i) {
+    protected Dialog onCreateDialog(int id) {
         Dialog dialog;
 
-        switch (i) {
+        switch (id) {
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 dialog = new android.support.v7.app.AlertDialog.Builder(this)
                         .setTitle(R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
                     @Override
-                    public final void onClick(DialogInterface dialoginterface, int k) {
+                    public final void onClick(DialogInterface dialoginterface, int which) {
                         // Clearing the flag stops the dialog from being reopened after recreation.
                         showingTrackInfo = false;
                     }
@@ -1633,14 +1637,14 @@ public class Radio183426 extends MivorioActivity
                             trackInfoTask.cancel(true);
                             trackInfoTask = null;
                             pendingTrackItem = null;
-                            removeDialog(3);
+                            removeDialog(GET_TRACK_INFO_DIALOG);
                         }
                     }
                 });
                 break;
 
             default:
-                dialog = super.onCreateDialog(i);
+                dialog = super.onCreateDialog(id);
                 break;
         }
         return dialog;
@@ -1658,11 +1662,11 @@ public class Radio183426 extends MivorioActivity
         if (shareOptionEnabled) {
             MenuItem menuitem = menu.findItem(R.id.share);
             if (menuitem != null) {
-                menuitem.setShowAsAction(2);
+                menuitem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
             }
 
             if (menuitem != null) {
-                menuitem.setShowAsAction(2);
+                menuitem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 menuitem.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
@@ -1680,8 +1684,7 @@ public class Radio183426 extends MivorioActivity
             menu.removeItem(R.id.refresh);
         }
 
-        boolean flag = super.createOptionsMenu(menuinflater, menu);
-        return flag;
+        return super.createOptionsMenu(menuinflater, menu);
     }
 
     /**
@@ -1700,54 +1703,54 @@ public class Radio183426 extends MivorioActivity
 
     @Override
     public boolean onOptionsItemSelected(final MenuItem item) {
-        boolean flag = true;
+        boolean handled = true;
 
-        int i = item.getItemId();
-        switch (i) {
+        int itemId = item.getItemId();
+        switch (itemId) {
 
             case R.id.goto_current_track:
-                Toast.makeText(this, R.string.no_current_track, 1).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 break;
 
             case R.id.share:
-                String s1 = "";
+                String text = "";
                 // The share text prefers the service's current track, but not when its title is
                 // the no_track placeholder text.
                 if (audioService != null && audioService.isActive()) {
-                    String s2 = audioService.getNowPlayingText();
-                    if (s2 != null && s2.length() > 0
-                            && !s2.equals(getString(R.string.no_track))) {
-                        s1 = getString(R.string.listening_to, s2);
+                    String nowPlaying = audioService.getNowPlayingText();
+                    if (nowPlaying != null && nowPlaying.length() > 0
+                            && !nowPlaying.equals(getString(R.string.no_track))) {
+                        text = getString(R.string.listening_to, nowPlaying);
                     }
-                    AudioItem audioitem = audioService.getCurrentItem();
-                    if (audioitem != null && audioitem.hasShareableUri()) {
-                        if (s1.length() > 0) {
-                            s1 = s1 + " ";
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.hasShareableUri()) {
+                        if (text.length() > 0) {
+                            text = text + " ";
                         }
-                        s1 += audioitem.uri;
+                        text += currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    s1 = getNowPlayingText(playlist.getCurrentItem());
+                    text = getNowPlayingText(playlist.getCurrentItem());
                 }
 
-                String s = s1;
+                String shareText = text;
 
                 // An empty text falls back to "listening to" plus the app name.
-                if (s1.length() == 0) {
-                    s = getString(R.string.listening_to,
+                if (text.length() == 0) {
+                    shareText = getString(R.string.listening_to,
                             AppTheme.getAppName(this, themeColor));
                 }
 
-                Intent intent = new Intent("android.intent.action.SEND");
-                intent.setType("text/plain");
-                intent.putExtra("android.intent.extra.TEXT", s);
-                startActivity(intent);
+                Intent shareIntent = new Intent("android.intent.action.SEND");
+                shareIntent.setType("text/plain");
+                shareIntent.putExtra("android.intent.extra.TEXT", shareText);
+                startActivity(shareIntent);
                 break;
 
             case R.id.stop:
                 if (audioService != null) {
-                    Intent intent1 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-                    startService(intent1);
+                    Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+                    startService(stopIntent);
                 }
                 break;
 
@@ -1761,12 +1764,12 @@ public class Radio183426 extends MivorioActivity
             case R.id.shuffle_mode_on:
                 setPlaybackOrder(Playlist.ShuffleMode.SHUFFLE, null);
                 // Returning false here lets the superclass also handle the item.
-                flag = false;
+                handled = false;
                 break;
 
             case R.id.shuffle_mode_off:
                 setPlaybackOrder(Playlist.ShuffleMode.SEQUENTIAL, null);
-                flag = false;
+                handled = false;
                 break;
 
             case R.id.repeat_mode_off:
@@ -1774,7 +1777,7 @@ public class Radio183426 extends MivorioActivity
                     setRepeatMode(Playlist.RepeatMode.OFF, null);
                 } else {
                     // Without a playlist nothing changes, and the superclass gets the item.
-                    flag = false;
+                    handled = false;
                 }
                 break;
 
@@ -1782,7 +1785,7 @@ public class Radio183426 extends MivorioActivity
                 if (playlist != null) {
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                 } else {
-                    flag = false;
+                    handled = false;
                 }
                 break;
 
@@ -1790,16 +1793,16 @@ public class Radio183426 extends MivorioActivity
                 if (playlist != null) {
                     setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                 } else {
-                    flag = false;
+                    handled = false;
                 }
                 break;
 
             default:
-                flag = false;
+                handled = false;
                 break;
         }
 
-        return flag || super.onOptionsItemSelected(item);
+        return handled || super.onOptionsItemSelected(item);
     }
 
 
@@ -1818,185 +1821,185 @@ public class Radio183426 extends MivorioActivity
      * the pending item.
      */
     @Override
-    protected void onPrepareDialog(int i, Dialog dialog) {
-        super.onPrepareDialog(i, dialog);
-        TextView textview;
+    protected void onPrepareDialog(int id, Dialog dialog) {
+        super.onPrepareDialog(id, dialog);
+        TextView titleText;
 
         Runnable runnable;
-        if (i == 2) {
+        if (id == 2) {
             // Each section's heading, divider line and text are shown only when its text is
             // non-empty, and hidden (GONE) otherwise.
             if (showingTrackInfo && trackInfoView != null) {
-                textview = (TextView) trackInfoView.findViewById(R.id.title_text);
-                if (textview != null) {
+                titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
+                if (titleText != null) {
                     if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
-                        textview.setText(trackInfoTitle);
+                        titleText.setText(trackInfoTitle);
                     } else {
-                        textview.setText(getString(R.string.track_has_no_title));
+                        titleText.setText(getString(R.string.track_has_no_title));
                     }
                 }
 
-                View view1 = trackInfoView.findViewById(R.id.artist_heading);
+                View heading = trackInfoView.findViewById(R.id.artist_heading);
                 View line = trackInfoView.findViewById(R.id.artist_line);
-                TextView textview2 = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                TextView sectionText = (TextView) trackInfoView.findViewById(R.id.artist_text);
                 if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-                    if (view1 != null) {
-                        view1.setVisibility(View.VISIBLE);
+                    if (heading != null) {
+                        heading.setVisibility(View.VISIBLE);
                     }
 
                     if (line != null) {
                         line.setVisibility(View.VISIBLE);
                     }
-                    if (textview2 != null) {
-                        textview2.setText(trackInfoArtist);
-                        textview2.setVisibility(View.VISIBLE);
+                    if (sectionText != null) {
+                        sectionText.setText(trackInfoArtist);
+                        sectionText.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if (view1 != null) {
-                        view1.setVisibility(View.GONE);
+                    if (heading != null) {
+                        heading.setVisibility(View.GONE);
                     }
 
                     if (line != null) {
                         line.setVisibility(View.GONE);
                     }
 
-                    if (textview2 != null) {
-                        textview2.setVisibility(View.GONE);
+                    if (sectionText != null) {
+                        sectionText.setVisibility(View.GONE);
                     }
                 }
 
-                view1 = trackInfoView.findViewById(R.id.album_heading);
+                heading = trackInfoView.findViewById(R.id.album_heading);
                 line = trackInfoView.findViewById(R.id.album_line);
-                textview2 = (TextView) trackInfoView.findViewById(R.id.album_text);
+                sectionText = (TextView) trackInfoView.findViewById(R.id.album_text);
                 if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-                    if (view1 != null) {
-                        view1.setVisibility(View.VISIBLE);
+                    if (heading != null) {
+                        heading.setVisibility(View.VISIBLE);
                     }
 
                     if (line != null) {
                         line.setVisibility(View.VISIBLE);
                     }
 
-                    if (textview2 != null) {
-                        textview2.setText(trackInfoAlbum);
-                        textview2.setVisibility(View.VISIBLE);
+                    if (sectionText != null) {
+                        sectionText.setText(trackInfoAlbum);
+                        sectionText.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if (view1 != null) {
-                        view1.setVisibility(View.GONE);
+                    if (heading != null) {
+                        heading.setVisibility(View.GONE);
                     }
 
                     if (line != null) {
                         line.setVisibility(View.GONE);
                     }
 
-                    if (textview2 != null) {
-                        textview2.setVisibility(View.GONE);
+                    if (sectionText != null) {
+                        sectionText.setVisibility(View.GONE);
                     }
                 }
 
-                view1 = trackInfoView.findViewById(R.id.year_heading);
+                heading = trackInfoView.findViewById(R.id.year_heading);
                 line = trackInfoView.findViewById(R.id.year_line);
-                textview2 = (TextView) trackInfoView.findViewById(R.id.year_text);
+                sectionText = (TextView) trackInfoView.findViewById(R.id.year_text);
                 if (trackInfoYear != null && trackInfoYear.length() > 0) {
-                    if (view1 != null) {
+                    if (heading != null) {
 
-                        view1.setVisibility(View.VISIBLE);
+                        heading.setVisibility(View.VISIBLE);
                     }
 
                     if (line != null) {
                         line.setVisibility(View.VISIBLE);
                     }
 
-                    if (textview2 != null) {
-                        textview2.setText(trackInfoYear);
-                        textview2.setVisibility(View.VISIBLE);
+                    if (sectionText != null) {
+                        sectionText.setText(trackInfoYear);
+                        sectionText.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if (view1 != null) {
-                        view1.setVisibility(View.GONE);
+                    if (heading != null) {
+                        heading.setVisibility(View.GONE);
                     }
 
                     if (line != null) {
                         line.setVisibility(View.GONE);
                     }
 
-                    if (textview2 != null) {
-                        textview2.setVisibility(View.GONE);
+                    if (sectionText != null) {
+                        sectionText.setVisibility(View.GONE);
                     }
                 }
 
-                view1 = trackInfoView.findViewById(R.id.shoutcast_heading);
+                heading = trackInfoView.findViewById(R.id.shoutcast_heading);
                 line = trackInfoView.findViewById(R.id.shoutcast_line);
-                textview2 = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                sectionText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
                 if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-                    if (view1 != null) {
-                        view1.setVisibility(View.VISIBLE);
+                    if (heading != null) {
+                        heading.setVisibility(View.VISIBLE);
                     }
 
                     if (line != null) {
                         line.setVisibility(View.VISIBLE);
                     }
 
-                    if (textview2 != null) {
-                        textview2.setText(trackInfoShoutcast);
-                        textview2.setVisibility(View.VISIBLE);
+                    if (sectionText != null) {
+                        sectionText.setText(trackInfoShoutcast);
+                        sectionText.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if (view1 != null) {
-                        view1.setVisibility(View.GONE);
+                    if (heading != null) {
+                        heading.setVisibility(View.GONE);
                     }
 
                     if (line != null) {
                         line.setVisibility(View.GONE);
                     }
 
-                    if (textview2 != null) {
-                        textview2.setVisibility(View.GONE);
+                    if (sectionText != null) {
+                        sectionText.setVisibility(View.GONE);
                     }
                 }
 
-                view1 = trackInfoView.findViewById(R.id.description_heading);
+                heading = trackInfoView.findViewById(R.id.description_heading);
                 line = trackInfoView.findViewById(R.id.description_line);
-                textview2 = (TextView) trackInfoView.findViewById(R.id.description_text);
+                sectionText = (TextView) trackInfoView.findViewById(R.id.description_text);
                 if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-                    if (view1 != null) {
-                        view1.setVisibility(View.VISIBLE);
+                    if (heading != null) {
+                        heading.setVisibility(View.VISIBLE);
                     }
 
                     if (line != null) {
                         line.setVisibility(View.VISIBLE);
                     }
 
-                    if (textview2 != null) {
-                        textview2.setText(trackInfoDescription);
-                        textview2.setVisibility(View.VISIBLE);
-                        final ScrollView scrollview1 = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
-                        if (scrollview1 != null) {
+                    if (sectionText != null) {
+                        sectionText.setText(trackInfoDescription);
+                        sectionText.setVisibility(View.VISIBLE);
+                        final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                        if (scrollView != null) {
                             // Posted so that the saved scroll offset is applied after the dialog
                             // has been laid out.
                             runnable = new Runnable() {
                                 @Override
                                 public final void run() {
-                                    scrollview1.scrollTo(0, trackInfoScrollY);
+                                    scrollView.scrollTo(0, trackInfoScrollY);
                                 }
                             };
-                            scrollview1.post(runnable);
+                            scrollView.post(runnable);
                         }
                     }
                 } else {
-                    if (view1 != null) {
-                        view1.setVisibility(View.GONE);
+                    if (heading != null) {
+                        heading.setVisibility(View.GONE);
                     }
                     if (line != null) {
                         line.setVisibility(View.GONE);
                     }
-                    if (textview2 != null) {
-                        textview2.setVisibility(View.GONE);
+                    if (sectionText != null) {
+                        sectionText.setVisibility(View.GONE);
                     }
                 }
             }
-        } else if (i == GET_TRACK_INFO_DIALOG) {
+        } else if (id == GET_TRACK_INFO_DIALOG) {
             final AudioItem audioitem = pendingTrackItem;
             if (audioitem != null) {
                 if (audioitem.type.isLive()) {
@@ -2005,37 +2008,37 @@ public class Radio183426 extends MivorioActivity
                     if (isNewHtml(audioitem.uri)) {
                         pendingTrackItem = audioitem;
                         MetadataTask.DownloadListener callback = new Radio183426$15(this, audioitem);
-                        MetadataTask streaminfotask = new MetadataTask(callback);
-                        trackInfoTask = streaminfotask;
-                        String as3[] = new String[1];
-                        as3[0] = audioitem.uri;
-                        streaminfotask.execute(as3);
+                        MetadataTask metadataTask = new MetadataTask(callback);
+                        trackInfoTask = metadataTask;
+                        String urls[] = new String[1];
+                        urls[0] = audioitem.uri;
+                        metadataTask.execute(urls);
                     } else {
                         showTrackInfo(audioitem, ShoutcastInfo.empty());
                     }
                 } else {
                     pendingTrackItem = audioitem;
-                    DetailsCallback callback1 = new Radio183426$16(this, audioitem);
+                    DetailsCallback callback = new Radio183426$16(this, audioitem);
                     if (audioitem.isAsset()) {
-                        AssetTrackInfoTask assetinfotask1 = new AssetTrackInfoTask(callback1);
-                        trackInfoTask = assetinfotask1;
+                        AssetTrackInfoTask assetTask = new AssetTrackInfoTask(callback);
+                        trackInfoTask = assetTask;
                         try {
-                            String s = audioitem.uri;
-                            String s2 = playlist.folder;
+                            String assetPath = audioitem.uri;
+                            String folder = playlist.folder;
                             // An asset path is prefixed with the playlist folder: folder "music"
                             // and URL "a.mp3" give "music/a.mp3".
-                            if (s2 != null && !"".equals(s2))
+                            if (folder != null && !"".equals(folder))
                             {
-                                StringBuilder stringbuilder3 = new StringBuilder();
-                                stringbuilder3.append(s2).append("/").append(s);
-                                s = stringbuilder3.toString();
+                                StringBuilder pathBuilder = new StringBuilder();
+                                pathBuilder.append(folder).append("/").append(assetPath);
+                                assetPath = pathBuilder.toString();
                             }
-                            AssetFileDescriptor assetfiledescriptor1 = getAssets().openFd(s);
-                            AssetFileDescriptor aassetfiledescriptor4[] = new AssetFileDescriptor[1];
-                            aassetfiledescriptor4[0] = assetfiledescriptor1;
-                            assetinfotask1.execute(aassetfiledescriptor4);
-                        } catch (IOException ioexception3) {
-                            ioexception3.printStackTrace();
+                            AssetFileDescriptor descriptor = getAssets().openFd(assetPath);
+                            AssetFileDescriptor descriptors[] = new AssetFileDescriptor[1];
+                            descriptors[0] = descriptor;
+                            assetTask.execute(descriptors);
+                        } catch (IOException exception) {
+                            exception.printStackTrace();
                             trackInfoTask = null;
                             pendingTrackItem = null;
                             if (handler != null)
@@ -2047,11 +2050,11 @@ public class Radio183426 extends MivorioActivity
                                 });
                         }
                     } else {
-                        StreamInfoTask htmlinfotask1 = new StreamInfoTask(callback1);
-                        trackInfoTask = htmlinfotask1;
-                        String as2[] = new String[1];
-                        as2[0] = audioitem.uri;
-                        htmlinfotask1.execute(as2);
+                        StreamInfoTask streamTask = new StreamInfoTask(callback);
+                        trackInfoTask = streamTask;
+                        String urls[] = new String[1];
+                        urls[0] = audioitem.uri;
+                        streamTask.execute(urls);
                     }
                 }
             } else
@@ -2061,7 +2064,7 @@ public class Radio183426 extends MivorioActivity
                     public final void run() {
                         // With no pending item, for example after a cancelled lookup, the progress
                         // dialog is simply removed.
-                        removeDialog(3);
+                        removeDialog(GET_TRACK_INFO_DIALOG);
                     }
                 });
         }
@@ -2073,41 +2076,41 @@ public class Radio183426 extends MivorioActivity
     }
 
     @Override
-    public void onRequestPermissionsResult(int i, String permissions[], int results[]) {
-        switch (i) {
+    public void onRequestPermissionsResult(int requestCode, String permissions[], int results[]) {
+        switch (requestCode) {
             case CAN_SET_RINGTONE:
                 // An empty results array means the request was interrupted, so nothing is done.
                 if (results.length > 0) {
-                    boolean flag = true;
-                    if (results[0] != 0)
-                        flag = false;
-                    if (flag)
+                    boolean granted = true;
+                    if (results[0] != PackageManager.PERMISSION_GRANTED)
+                        granted = false;
+                    if (granted)
                         setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
 
             case CAN_SET_NOTIFICATION_SOUND:
                 if (results.length > 0) {
-                    boolean flag1 = true;
-                    if (results[0] != 0)
-                        flag1 = false;
-                    if (flag1)
+                    boolean granted = true;
+                    if (results[0] != PackageManager.PERMISSION_GRANTED)
+                        granted = false;
+                    if (granted)
                         setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
 
             case CAN_SET_ALARM_SOUND:
                 if (results.length > 0) {
-                    boolean flag2 = true;
-                    if (results[0] != 0)
-                        flag2 = false;
-                    if (flag2)
+                    boolean granted = true;
+                    if (results[0] != PackageManager.PERMISSION_GRANTED)
+                        granted = false;
+                    if (granted)
                         setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
 
             default:
-                super.onRequestPermissionsResult(i, permissions, results);
+                super.onRequestPermissionsResult(requestCode, permissions, results);
                 break;
         }
         // The pending state is cleared after every result, after setAsRingtone has already read
@@ -2151,11 +2154,11 @@ public class Radio183426 extends MivorioActivity
         bundle.putString("LastBad7Html", lastBadHtml);
         bundle.putBoolean("ShowingTrackInfo", showingTrackInfo);
         if (showingTrackInfo && trackInfoView != null) {
-            View view = trackInfoView.findViewById(R.id.scrollview);
-            if (view != null) {
+            View scrollView = trackInfoView.findViewById(R.id.scrollview);
+            if (scrollView != null) {
                 // The scroll offset is read from the view at save time, so the restored dialog
                 // reopens at the same place.
-                trackInfoScrollY = view.getScrollY();
+                trackInfoScrollY = scrollView.getScrollY();
                 bundle.putInt("TrackInfoScrollY", trackInfoScrollY);
             }
         }
@@ -2182,42 +2185,42 @@ public class Radio183426 extends MivorioActivity
             serviceBinding = true;
             Intent intent = new Intent("com.mivorio.dev658380.app648075.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.mivorio.dev658380.app648075.extra.PLAYER_TYPE", 3);
-            bindService(intent, audioServiceConnection, 1);
+            bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Each receiver is registered only when its field is null. onStop unregisters it and nulls
         // the field, so registrations stay paired.
         if (audioServiceReceiver == null) {
-            IntentFilter intentfilter = new IntentFilter("com.mivorio.dev658380.app648075.broadcast.STATE_CHANGED");
-            intentfilter.addAction("com.mivorio.dev658380.app648075.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            intentfilter.addAction("com.mivorio.dev658380.app648075.broadcast.POSITION_CHANGED");
-            intentfilter.addAction("com.mivorio.dev658380.app648075.broadcast.TRACK_CHANGED");
-            intentfilter.addAction("com.mivorio.dev658380.app648075.broadcast.ERROR");
-            intentfilter.addCategory("android.intent.category.DEFAULT");
+            IntentFilter audioFilter = new IntentFilter("com.mivorio.dev658380.app648075.broadcast.STATE_CHANGED");
+            audioFilter.addAction("com.mivorio.dev658380.app648075.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            audioFilter.addAction("com.mivorio.dev658380.app648075.broadcast.POSITION_CHANGED");
+            audioFilter.addAction("com.mivorio.dev658380.app648075.broadcast.TRACK_CHANGED");
+            audioFilter.addAction("com.mivorio.dev658380.app648075.broadcast.ERROR");
+            audioFilter.addCategory("android.intent.category.DEFAULT");
             audioServiceReceiver = new AudioServiceReceiver();
             if (audioServiceReceiver != null)
-                registerReceiver(audioServiceReceiver, intentfilter);
+                registerReceiver(audioServiceReceiver, audioFilter);
         }
 
         if (setRingtoneReceiver == null) {
-            IntentFilter intentfilter1 = new IntentFilter("com.mivorio.dev658380.app648075.SetRingtoneService.RINGTONE_SET");
-            intentfilter1.addAction("com.mivorio.dev658380.app648075.SetRingtoneService.ERROR");
-            intentfilter1.addCategory("android.intent.category.DEFAULT");
+            IntentFilter ringtoneFilter = new IntentFilter("com.mivorio.dev658380.app648075.SetRingtoneService.RINGTONE_SET");
+            ringtoneFilter.addAction("com.mivorio.dev658380.app648075.SetRingtoneService.ERROR");
+            ringtoneFilter.addCategory("android.intent.category.DEFAULT");
             setRingtoneReceiver = new SetRingtoneReceiver();
             if (setRingtoneReceiver != null)
-                registerReceiver(setRingtoneReceiver, intentfilter1);
+                registerReceiver(setRingtoneReceiver, ringtoneFilter);
         }
 
         if (playlistManagerReceiver == null) {
-            IntentFilter intentfilter2 = new IntentFilter("com.mivorio.dev658380.app648075.Radio183426.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            intentfilter2.addAction("com.mivorio.dev658380.app648075.Radio183426.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            intentfilter2.addAction("com.mivorio.dev658380.app648075.Radio183426.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            intentfilter2.addAction("com.mivorio.dev658380.app648075.Radio183426.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            intentfilter2.addAction("com.mivorio.dev658380.app648075.Radio183426.PlaylistManager.broadcast.ERROR");
-            intentfilter2.addCategory("android.intent.category.DEFAULT");
+            IntentFilter managerFilter = new IntentFilter("com.mivorio.dev658380.app648075.Radio183426.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            managerFilter.addAction("com.mivorio.dev658380.app648075.Radio183426.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            managerFilter.addAction("com.mivorio.dev658380.app648075.Radio183426.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            managerFilter.addAction("com.mivorio.dev658380.app648075.Radio183426.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            managerFilter.addAction("com.mivorio.dev658380.app648075.Radio183426.PlaylistManager.broadcast.ERROR");
+            managerFilter.addCategory("android.intent.category.DEFAULT");
             playlistManagerReceiver = new PlaylistManagerReceiver();
             if (playlistManagerReceiver != null)
-                registerReceiver(playlistManagerReceiver, intentfilter2);
+                registerReceiver(playlistManagerReceiver, managerFilter);
         }
         syncPlaybackUi();
     }
@@ -2233,7 +2236,7 @@ public class Radio183426 extends MivorioActivity
             cacheUpdateTask = null;
         }
         // After unbinding, both flags are cleared so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -2277,22 +2280,22 @@ public class Radio183426 extends MivorioActivity
 
         @Override
         public void onReceive(Context context, Intent intent) {
-            String s = intent.getAction();
+            String action = intent.getAction();
             if (isOurPlaylistPlaying()) {
-                if ("com.mivorio.dev658380.app648075.broadcast.STATE_CHANGED".equals(s)) {
-                    String s1 = intent.getStringExtra("com.mivorio.dev658380.app648075.extra.STATE");
+                if ("com.mivorio.dev658380.app648075.broadcast.STATE_CHANGED".equals(action)) {
+                    String state = intent.getStringExtra("com.mivorio.dev658380.app648075.extra.STATE");
                     intent.getIntExtra("com.mivorio.dev658380.app648075.extra.PLAYER_TYPE", 0);
 
                     // The STATE extra must be the exact name of a PlaybackState constant.
                     // Enum.valueOf throws for null or any other string.
-                    switch (PlaybackState.valueOf(s1)) {
+                    switch (PlaybackState.valueOf(state)) {
                         case Preparing:
                             if (audioService != null)
                                 setTrackTitle(audioService.getNowPlayingText());
                             updatePlayPauseButtons(true);
                             if (blinkTask != null && currentTimeView != null) {
                                 blinkTask.stop();
-                                currentTimeView.setVisibility(0);
+                                currentTimeView.setVisibility(View.VISIBLE);
                             }
                             if (seekBar != null)
                                 seekBar.setProgress(0);
@@ -2310,7 +2313,7 @@ public class Radio183426 extends MivorioActivity
                             updatePlayPauseButtons(false);
                             if (blinkTask != null && currentTimeView != null) {
                                 blinkTask.stop();
-                                currentTimeView.setVisibility(0);
+                                currentTimeView.setVisibility(View.VISIBLE);
                             }
                             // Stopping clears the title, unless it already shows the no_track
                             // text.
@@ -2344,33 +2347,33 @@ public class Radio183426 extends MivorioActivity
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
                     }
-                } else if ("com.mivorio.dev658380.app648075.broadcast.POSITION_CHANGED".equals(s)) {
-                    int j;
+                } else if ("com.mivorio.dev658380.app648075.broadcast.POSITION_CHANGED".equals(action)) {
+                    int position;
                     if (seekBar != null) {
-                        j = intent.getIntExtra("com.mivorio.dev658380.app648075.extra.SEEK_POSITION", 0);
-                        seekBar.setProgress(j);
-                        setCurrentTimeText(TimeFormatter.format(j));
+                        position = intent.getIntExtra("com.mivorio.dev658380.app648075.extra.SEEK_POSITION", 0);
+                        seekBar.setProgress(position);
+                        setCurrentTimeText(TimeFormatter.format(position));
                     } else {
-                        j = intent.getIntExtra("com.mivorio.dev658380.app648075.extra.SEEK_POSITION", 0);
-                        setCurrentTimeText(TimeFormatter.format(j));
+                        position = intent.getIntExtra("com.mivorio.dev658380.app648075.extra.SEEK_POSITION", 0);
+                        setCurrentTimeText(TimeFormatter.format(position));
                     }
-                } else if ("com.mivorio.dev658380.app648075.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(s)) {
-                    String s3 = intent.getStringExtra("com.mivorio.dev658380.app648075.extra.NOW_PLAYING_TEXT");
+                } else if ("com.mivorio.dev658380.app648075.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+                    String text = intent.getStringExtra("com.mivorio.dev658380.app648075.extra.NOW_PLAYING_TEXT");
                     // Empty text shows no_track. While the service is stopped, incoming text
                     // blanks the title instead, unless no_track is already shown.
-                    if (s3 == null || s3.length() == 0) {
-                        s3 = getString(R.string.no_track);
+                    if (text == null || text.length() == 0) {
+                        text = getString(R.string.no_track);
                     } else if (audioService != null && audioService.getState() == PlaybackState.Stopped &&
                             statusText != null && !statusText.equals(getString(R.string.no_track))) {
-                        s3 = "";
+                        text = "";
                     }
 
-                    setTrackTitle(s3);
-                } else if (!"com.mivorio.dev658380.app648075.broadcast.TRACK_CHANGED".equals(s)
-                        && "com.mivorio.dev658380.app648075.broadcast.ERROR".equals(s)) {
-                    String s4 = intent.getStringExtra("com.mivorio.dev658380.app648075.extra.ERROR_MESSAGE");
-                    if (s4 != null) {
-                        setTrackTitle(s4);
+                    setTrackTitle(text);
+                } else if (!"com.mivorio.dev658380.app648075.broadcast.TRACK_CHANGED".equals(action)
+                        && "com.mivorio.dev658380.app648075.broadcast.ERROR".equals(action)) {
+                    String message = intent.getStringExtra("com.mivorio.dev658380.app648075.extra.ERROR_MESSAGE");
+                    if (message != null) {
+                        setTrackTitle(message);
                     }
                 }
             }
@@ -2382,8 +2385,8 @@ public class Radio183426 extends MivorioActivity
 
         @Override
         public void onReceive(Context context, Intent intent) {
-            String s = intent.getAction();
-            if (PLAYLIST_LOADED_BROADCAST.equals(s)) {
+            String action = intent.getAction();
+            if (PLAYLIST_LOADED_BROADCAST.equals(action)) {
                 // This is decided before the playlist field is replaced. It is also true when the
                 // service has no playlist at all.
                 boolean is_our_playlist_playing = true;
@@ -2395,9 +2398,9 @@ public class Radio183426 extends MivorioActivity
                 RepeatMode loop_mode = RepeatMode.OFF;
                 ShuffleMode shuffle_mode = getPlaybackOrder();
 
-                Playlist playlist1 = Radio183426_PlaylistManager.getCurrentPlaylist();
-                if (playlist1 != null) {
-                    playlist = playlist1;
+                Playlist managerPlaylist = Radio183426_PlaylistManager.getCurrentPlaylist();
+                if (managerPlaylist != null) {
+                    playlist = managerPlaylist;
                     playlist.repeatMode = loop_mode;
                     playlist.shuffleMode = shuffle_mode;
                     syncServicePlaylist(playlist);
@@ -2418,10 +2421,10 @@ public class Radio183426 extends MivorioActivity
                         }
                     }
                 }
-            } else if (PLAYLIST_NOT_LOADED_BROADCAST.equals(s)) {
+            } else if (PLAYLIST_NOT_LOADED_BROADCAST.equals(action)) {
                 // If there is no stored copy to load, the playlist is expanded from resources.
                 expandPlaylist();
-            } else if (PLAYLIST_EXPANDED_BROADCAST.equals(s)) {
+            } else if (PLAYLIST_EXPANDED_BROADCAST.equals(action)) {
                 boolean is_our_playlist_playing = true;
                 if (audioService == null
                         || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
@@ -2430,9 +2433,9 @@ public class Radio183426 extends MivorioActivity
                 RepeatMode loop_mode = RepeatMode.OFF;
                 ShuffleMode shuffle_mode = getPlaybackOrder();
 
-                Playlist playlist1 = Radio183426_PlaylistManager.getCurrentPlaylist();
-                if (playlist1 != null) {
-                    playlist = playlist1;
+                Playlist managerPlaylist = Radio183426_PlaylistManager.getCurrentPlaylist();
+                if (managerPlaylist != null) {
+                    playlist = managerPlaylist;
                     playlist.repeatMode = loop_mode;
                     playlist.shuffleMode = shuffle_mode;
                     syncServicePlaylist(playlist);
@@ -2445,12 +2448,12 @@ public class Radio183426 extends MivorioActivity
 
                 // The spinner is hidden even when the manager returned no playlist.
                 hideProgress();
-            } else if (!PLAYLIST_SAVED_BROADCAST.equals(s) && ERROR_BROADCAST.equals(s)) {
-                String s2 = intent.getStringExtra("com.mivorio.dev658380.app648075.PlaylistManager.extra.STATUS");
-                if (s2 != null) {
+            } else if (!PLAYLIST_SAVED_BROADCAST.equals(action) && ERROR_BROADCAST.equals(action)) {
+                String statusName = intent.getStringExtra("com.mivorio.dev658380.app648075.PlaylistManager.extra.STATUS");
+                if (statusName != null) {
                     // STATUS must be the exact name of a PlaylistStatus constant, or valueOf
                     // throws.
-                    PlaylistStatus status = PlaylistStatus.valueOf(s2);
+                    PlaylistStatus status = PlaylistStatus.valueOf(statusName);
                     switch (status) {
                         case ERROR_EXPANDING:
                             hideProgress();
@@ -2472,11 +2475,11 @@ public class Radio183426 extends MivorioActivity
 
         @Override
         public void onReceive(Context context, Intent intent) {
-            String s = intent.getAction();
-            if ("com.mivorio.dev658380.app648075.SetRingtoneService.RINGTONE_SET".equals(s)) {
+            String action = intent.getAction();
+            if ("com.mivorio.dev658380.app648075.SetRingtoneService.RINGTONE_SET".equals(action)) {
                 return;
             }
-            if ("com.mivorio.dev658380.app648075.SetRingtoneService.ERROR".equals(s)) {
+            if ("com.mivorio.dev658380.app648075.SetRingtoneService.ERROR".equals(action)) {
                 return;
             }
         }
@@ -2495,99 +2498,99 @@ public class Radio183426 extends MivorioActivity
         Radio183426 activity;
 
         @Override
-        protected final Object doInBackground(Object aobj[]) {
-            boolean flag = false;
+        protected final Object doInBackground(Object params[]) {
+            boolean changed = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean flag1 = CacheSettings.isCacheEnabled();
-                boolean flag2 = CacheSettings.isAutoDownloadEnabled();
+                boolean cacheEnabled = CacheSettings.isCacheEnabled();
+                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean flag3;
-                    AudioItem audioitem;
-                    String s1;
-                    boolean flag4;
+                    boolean ourPlaylist;
+                    AudioItem currentItem;
+                    String url;
+                    boolean isCurrent;
                     if (activity.playlist.isSameAs(activity.audioService.getPlaylist()))
-                        flag3 = true;
+                        ourPlaylist = true;
                     else
-                        flag3 = false;
+                        ourPlaylist = false;
                     // If the service is not on our playlist, AudioItem.empty() is compared instead
                     // of the service's current item, so no row is treated as playing.
-                    if (flag3)
-                        audioitem = activity.audioService.getCurrentItem();
+                    if (ourPlaylist)
+                        currentItem = activity.audioService.getCurrentItem();
                     else
-                        audioitem = AudioItem.empty();
-                    int j = activity.playlist.size();
-                    int k = 0;
+                        currentItem = AudioItem.empty();
+                    int count = activity.playlist.size();
+                    int index = 0;
                     // Cancellation is checked before each item, so cancelling in onStop ends the
                     // pass early.
-                    while (k < j && !isCancelled()) {
-                        AudioItem audioitem1 = activity.playlist.getItem(k);
-                        if (audioitem1 != null) {
-                            s1 = audioitem1.uri;
-                            flag4 = audioitem1.isSameAs(audioitem);
-                            if (activity.audioCacheService.hasItem(s1)) {
-                                CacheItem cacheitem = activity.audioCacheService.getItem(s1);
+                    while (index < count && !isCancelled()) {
+                        AudioItem track = activity.playlist.getItem(index);
+                        if (track != null) {
+                            url = track.uri;
+                            isCurrent = track.isSameAs(currentItem);
+                            if (activity.audioCacheService.hasItem(url)) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(url);
                                 // The downloaded flag is cleared when caching is off or the cached
                                 // file is missing.
-                                if (cacheitem.downloaded && (!flag1 || !activity.isFileCached(s1))) {
-                                    activity.audioCacheService.setDownloaded(s1, false);
-                                    flag = true;
+                                if (cacheItem.downloaded && (!cacheEnabled || !activity.isFileCached(url))) {
+                                    activity.audioCacheService.setDownloaded(url, false);
+                                    changed = true;
                                 }
-                                CacheItem.CacheState cachestate = cacheitem.state;
+                                CacheItem.CacheState state = cacheItem.state;
                                 // Queued items are downloaded only with auto-download on, and only
                                 // when they are cacheable and not live.
-                                if (flag2 && cachestate == CacheItem.CacheState.QUEUED) {
-                                    if (audioitem1.isCacheable() && !audioitem1.type.isLive()) {
-                                        activity.audioCacheService.download(audioitem1.uri, false, false);
+                                if (autoDownload && state == CacheItem.CacheState.QUEUED) {
+                                    if (track.isCacheable() && !track.type.isLive()) {
+                                        activity.audioCacheService.download(track.uri, false, false);
                                     }
-                                } else if (cachestate == CacheItem.CacheState.PLAYING || cachestate == CacheItem.CacheState.STREAMING) {
+                                } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
                                     // A PLAYING or STREAMING status is reset to STOPPED unless the
                                     // item is the current item of our playlist.
-                                    if (!flag3 || !flag4) {
-                                        activity.audioCacheService.setStatus(s1, CacheItem.CacheState.STOPPED);
-                                        flag = true;
+                                    if (!ourPlaylist || !isCurrent) {
+                                        activity.audioCacheService.setStatus(url, CacheItem.CacheState.STOPPED);
+                                        changed = true;
                                     }
                                 }
                             }
                             // The current item's status follows the service: STREAMING or PLAYING
                             // while playing, PAUSED while paused.
-                            if (flag3 && flag4)
+                            if (ourPlaylist && isCurrent)
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setStatus(s1, CacheItem.CacheState.STREAMING);
-                                        flag = true;
+                                        activity.audioCacheService.setStatus(url, CacheItem.CacheState.STREAMING);
+                                        changed = true;
                                     } else {
-                                        activity.audioCacheService.setStatus(s1, CacheItem.CacheState.PLAYING);
-                                        flag = true;
+                                        activity.audioCacheService.setStatus(url, CacheItem.CacheState.PLAYING);
+                                        changed = true;
                                     }
                                 } else
                                 if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setStatus(s1, CacheItem.CacheState.PAUSED);
-                                    flag = true;
+                                    activity.audioCacheService.setStatus(url, CacheItem.CacheState.PAUSED);
+                                    changed = true;
                                 }
                         }
-                        k++;
+                        index++;
                     }
                 } else {
                     // Without the service, only the downloaded flags are reconciled.
-                    int i = activity.playlist.size();
-                    int l = 0;
-                    while (l < i && !isCancelled()) {
-                        AudioItem audioitem2 = activity.playlist.getItem(l);
-                        if (audioitem2 != null) {
-                            String s = audioitem2.uri;
-                            if (activity.audioCacheService.hasItem(s)) {
-                                CacheItem cacheitem1 = activity.audioCacheService.getItem(s);
-                                if (cacheitem1.downloaded && (!flag1 || !activity.isFileCached(s))) {
-                                    activity.audioCacheService.setDownloaded(s, false);
-                                    flag = true;
+                    int count = activity.playlist.size();
+                    int index = 0;
+                    while (index < count && !isCancelled()) {
+                        AudioItem track = activity.playlist.getItem(index);
+                        if (track != null) {
+                            String url = track.uri;
+                            if (activity.audioCacheService.hasItem(url)) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(url);
+                                if (cacheItem.downloaded && (!cacheEnabled || !activity.isFileCached(url))) {
+                                    activity.audioCacheService.setDownloaded(url, false);
+                                    changed = true;
                                 }
                             }
                         }
-                        l++;
+                        index++;
                     }
                 }
             }
-            return Boolean.valueOf(flag);
+            return Boolean.valueOf(changed);
         }
 
         @Override
@@ -2595,13 +2598,13 @@ public class Radio183426 extends MivorioActivity
         }
 
         @Override
-        protected final void onPostExecute(Object obj) {
-            Boolean boolean1;
+        protected final void onPostExecute(Object result) {
+            Boolean changed;
             // A cancelled task never redraws the list. Otherwise the list is redrawn only when the
             // pass reported a change.
             if (!isCancelled()) {
-                boolean1 = (Boolean)obj;
-                if (boolean1.booleanValue() && activity.recyclerView != null) {
+                changed = (Boolean)result;
+                if (changed.booleanValue() && activity.recyclerView != null) {
                     RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
                     if (adapter != null)
                         adapter.notifyDataSetChanged();

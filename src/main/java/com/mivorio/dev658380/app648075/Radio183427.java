@@ -246,7 +246,10 @@ public class Radio183427 extends MivorioActivity implements View.OnClickListener
                 }
                 // On a fresh launch the first track starts once the service is bound.
                 if (firstStart) {
-                    playTrack(0);
+                    boolean same = playlist.isSameAs(audioService.getPlaylist());
+                    if (audioService.isStopped() || audioService.isPaused() && !same) {
+                        playTrack(0);
+                    }
                     firstStart = false;
                 }
             }
@@ -702,7 +705,7 @@ public class Radio183427 extends MivorioActivity implements View.OnClickListener
             playlist.setCurrentIndex(position);
         }
         PlaylistAdapter adapter = ((PlaylistAdapter) recyclerView.getAdapter());
-        AudioItem track = (adapter != null) ? (AudioItem) adapter.getItem(position) : null;
+        AudioItem track = (adapter != null) ? adapter.getItem(position) : null;
         if (track != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
@@ -987,7 +990,7 @@ public class Radio183427 extends MivorioActivity implements View.OnClickListener
                             getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
-                switch (Playlist.RepeatMode.OFF) {
+                switch (playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF) {
                     case OFF: {
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
                                 getString(R.string.repeating_current_song));
@@ -1285,8 +1288,8 @@ public class Radio183427 extends MivorioActivity implements View.OnClickListener
         ViewStub musicControls = (ViewStub)findViewById(R.id.music_controls);
         if (musicControls != null) {
             musicControls.setLayoutResource(R.layout.radio_controls);
-            // -1 (View.NO_ID) leaves the inflated root with the id from its own layout.
-            musicControls.setInflatedId(-1);
+            // View.NO_ID leaves the inflated root with the id from its own layout.
+            musicControls.setInflatedId(View.NO_ID);
             View inflated = musicControls.inflate();
             if (inflated == null) {
                 musicControls.setVisibility(View.GONE);
@@ -1847,7 +1850,7 @@ public class Radio183427 extends MivorioActivity implements View.OnClickListener
                         trackInfoTask = task;
                         try {
                             String uri = audioItem.uri;
-                            String folder = this.playlist.folder;
+                            String folder = this.playlist != null ? this.playlist.folder : "Radio183427/radio_playlist_648075_658380_183427";
                             // Assets sit under the playlist folder when one is set, e.g. folder
                             // "audio" and uri "a.mp3" open "audio/a.mp3".
                             String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
@@ -2015,7 +2018,7 @@ public class Radio183427 extends MivorioActivity implements View.OnClickListener
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(audioConnection);
             serviceBound = false;
             // Reset so the next onStart binds again.
@@ -2051,7 +2054,9 @@ public class Radio183427 extends MivorioActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode currentShuffleMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        String savedMode = getSharedPreferences(
+                "com.mivorio.dev658380.app648075.AudioActivity", MODE_PRIVATE).getString("PLAYLIST_MODE", null);
+        Playlist.ShuffleMode mode = (savedMode != null) ? Playlist.ShuffleMode.valueOf(savedMode) : null;
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.shuffleMode;
@@ -2093,7 +2098,7 @@ public class Radio183427 extends MivorioActivity implements View.OnClickListener
 
     /**
      * Title "T" with artist "A", no album and year "Y" gives "T (A, Y)". A shareable uri follows
-     * after a space, and without a title the uri alone is used. The result is always wrapped in
+     * after a space, and without a title the uri alone is used. A non-empty result is wrapped in
      * listening_to.
      */
     private String describeTrack(AudioItem audioItem) {
@@ -2145,7 +2150,7 @@ public class Radio183427 extends MivorioActivity implements View.OnClickListener
                 }
             }
         }
-        return getString(R.string.listening_to, description);
+        return description.length() == 0 ? description : getString(R.string.listening_to, description);
     }
 
     /**
@@ -2168,6 +2173,7 @@ public class Radio183427 extends MivorioActivity implements View.OnClickListener
                 }
                 // Starts the one-second loop, which progressUpdater keeps going while playing.
                 if (audioService.isPlaying() && currentTimeView != null) {
+                    currentTimeView.removeCallbacks(progressUpdater);
                     currentTimeView.postDelayed(progressUpdater, 1000L);
                 }
             } else {

@@ -12,6 +12,7 @@ import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -194,7 +195,7 @@ public class Radio183428 extends MivorioActivity
 				}
 
 			} else if (id == R.id.indicator_repeat) {
-				Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode mode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				switch (mode) {
 					case OFF:
 						setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -538,8 +539,8 @@ public class Radio183428 extends MivorioActivity
 				showActionProgress();
 			}
 		}
-		// 3 is AudioManager.STREAM_MUSIC, so the volume keys control media volume on this screen.
-		setVolumeControlStream(3);
+		// The volume keys control media volume on this screen.
+		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
 		AdManager.loadAd(this, layout);
@@ -660,20 +661,20 @@ public class Radio183428 extends MivorioActivity
 							nowPlaying = getString(R.string.listening_to, trackTitle);
 						}
 					}
-					AudioItem item2 = audioService.getCurrentItem();
-					if (item2 != null) {
-						if (item2.hasShareableUri()) {
+					AudioItem currentItem = audioService.getCurrentItem();
+					if (currentItem != null) {
+						if (currentItem.hasShareableUri()) {
 							if (nowPlaying.length() > 0) {
 								nowPlaying = nowPlaying + " ";
 							}
-							nowPlaying = nowPlaying + item2.uri;
+							nowPlaying = nowPlaying + currentItem.uri;
 						}
 					}
 				} else {
 					if (playlist != null) {
 						if (playlist.getCurrentIndex() != -1) {
-							AudioItem item2 = playlist.getCurrentItem();
-							nowPlaying = nowPlayingText(item2);
+							AudioItem currentItem = playlist.getCurrentItem();
+							nowPlaying = nowPlayingText(currentItem);
 						}
 					}
 				}
@@ -1146,7 +1147,7 @@ public class Radio183428 extends MivorioActivity
 			this.cacheTask = null;
 		}
 
-		if (serviceBound) {
+		if (serviceBound || bindRequested) {
 			unbindService(audioConnection);
 			serviceBound = false;
 			bindRequested = false;
@@ -1587,7 +1588,7 @@ public class Radio183428 extends MivorioActivity
 			}
 			int listIndex = 0;
 			// Restores the scroll position that savePlaylistState stored under "listIndex".
-			SharedPreferences preferences = getPreferences(0);
+			SharedPreferences preferences = getPreferences(MODE_PRIVATE);
 			if (preferences != null) {
 				listIndex = preferences.getInt("listIndex", 0);
 				if (layoutManager != null) {
@@ -1611,7 +1612,8 @@ public class Radio183428 extends MivorioActivity
 	}
 
 	private Playlist.ShuffleMode getPlaybackMode() {
-		Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+		String stored = getSharedPreferences("com.mivorio.dev658380.app648075.AudioActivity", MODE_PRIVATE).getString("PLAYLIST_MODE", null);
+		Playlist.ShuffleMode mode = stored != null ? Playlist.ShuffleMode.valueOf(stored) : null;
 		if (mode == null) {
 			if (playlist != null) {
 				mode = playlist.shuffleMode;
@@ -1641,7 +1643,7 @@ public class Radio183428 extends MivorioActivity
 		if (servicePlaylist != null) {
 			servicePlaylist.shuffleMode = mode;
 		}
-		SharedPreferences preferences = getSharedPreferences("com.mivorio.dev658380.app648075.AudioActivity", 0);
+		SharedPreferences preferences = getSharedPreferences("com.mivorio.dev658380.app648075.AudioActivity", MODE_PRIVATE);
 		if (preferences != null) {
 			SharedPreferences.Editor editor = preferences.edit();
 			if (editor != null) {
@@ -1665,7 +1667,7 @@ public class Radio183428 extends MivorioActivity
 		if (playlist != null) {
 			playlist.repeatMode = mode;
 		}
-		SharedPreferences preferences = getSharedPreferences("com.mivorio.dev658380.app648075.AudioActivity", 0);
+		SharedPreferences preferences = getSharedPreferences("com.mivorio.dev658380.app648075.AudioActivity", MODE_PRIVATE);
 		if (preferences != null) {
 			SharedPreferences.Editor editor = preferences.edit();
 			if (editor != null) {
@@ -1685,7 +1687,7 @@ public class Radio183428 extends MivorioActivity
 			if (index == RecyclerView.NO_POSITION) {
 				index = 0;
 			}
-			SharedPreferences preferences = getPreferences(0);
+			SharedPreferences preferences = getPreferences(MODE_PRIVATE);
 			if (preferences != null) {
 				SharedPreferences.Editor editor = preferences.edit();
 				if (editor != null) {
@@ -1761,6 +1763,7 @@ public class Radio183428 extends MivorioActivity
 				// progressUpdater re-posts itself every 1000 ms until playback stops.
 				if (audioService.isPlaying()) {
 					if (timeCurrentView != null) {
+						timeCurrentView.removeCallbacks(progressUpdater);
 						timeCurrentView.postDelayed(progressUpdater, 1000);
 					}
 				}
@@ -1781,7 +1784,7 @@ public class Radio183428 extends MivorioActivity
 	/**
 	 * Builds "Title (Artist, Album, Year)", leaving out empty parts: title "Song", artist "A" and
 	 * year "1999" give "Song (A, 1999)". Remote items get " " + uri appended. With no title, the
-	 * uri is used on its own. The result is always wrapped in listening_to.
+	 * uri is used on its own. A non-empty result is wrapped in listening_to.
 	 */
 	private String nowPlayingText(AudioItem audioItem) {
 		String nowPlaying = "";
@@ -1829,7 +1832,9 @@ public class Radio183428 extends MivorioActivity
 				}
 			}
 		}
-		nowPlaying = getString(R.string.listening_to, nowPlaying);
+		if (nowPlaying.length() > 0) {
+			nowPlaying = getString(R.string.listening_to, nowPlaying);
+		}
 		return nowPlaying;
 	}
 
@@ -2297,7 +2302,10 @@ public class Radio183428 extends MivorioActivity
 				// First launch only: start track 0 once the service exists. refreshList does the
 				// same if the playlist arrives after the bind.
 				if (initialLoad) {
-					playTrack(0);
+					boolean isPlaylistPlaying = playlist.isSameAs(audioService.getPlaylist());
+					if (audioService.isStopped() || (audioService.isPaused() && !isPlaylistPlaying)) {
+						playTrack(0);
+					}
 					initialLoad = false;
 				}
 			}

@@ -164,10 +164,15 @@ public class Radio183430 extends MivorioActivity implements View.OnClickListener
                         }
 
                         // This covers a playlist shown before the service connected. Track 0
-                        // starts whatever the service state is, and clearing the flag keeps
-                        // refreshPlaylistView from starting it again.
+                        // starts only if the service is stopped or paused on a different
+                        // playlist, and clearing the flag keeps refreshPlaylistView from
+                        // starting it again.
                         if (initialLoadPending) {
-                            playTrackAt(0);
+                            boolean playTrack = playlist.isSameAs(audioService.getPlaylist());
+                            if (audioService.isStopped() ||
+                                    (audioService.isPaused() && !playTrack)) {
+                                playTrackAt(0);
+                            }
                             initialLoadPending = false;
                         }
                     }
@@ -214,7 +219,7 @@ public class Radio183430 extends MivorioActivity implements View.OnClickListener
     /**
      * Example: title "Song", artist "A", no album and year "1999" give "Song (A, 1999)". A web-url
      * item then gets a space and its uri appended. With no title, the uri alone is used. The
-     * result is always wrapped in R.string.listening_to, even when it is empty.
+     * result is wrapped in R.string.listening_to unless it is empty.
      */
     private String buildNowPlayingText(AudioItem item) {
         String nowPlaying = "";
@@ -263,7 +268,7 @@ public class Radio183430 extends MivorioActivity implements View.OnClickListener
                 }
             }
         }
-        return getString(R.string.listening_to, nowPlaying);
+        return nowPlaying.length() == 0 ? nowPlaying : getString(R.string.listening_to, nowPlaying);
     }
 
     /**
@@ -284,7 +289,7 @@ public class Radio183430 extends MivorioActivity implements View.OnClickListener
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = mode;
         }
-        SharedPreferences prefs = getSharedPreferences("com.mivorio.dev658380.app648075.AudioActivity", 0);
+        SharedPreferences prefs = getSharedPreferences("com.mivorio.dev658380.app648075.AudioActivity", Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -307,7 +312,7 @@ public class Radio183430 extends MivorioActivity implements View.OnClickListener
         if (playlist != null) {
             playlist.repeatMode = mode;
         }
-        SharedPreferences prefs = getSharedPreferences("com.mivorio.dev658380.app648075.AudioActivity", 0);
+        SharedPreferences prefs = getSharedPreferences("com.mivorio.dev658380.app648075.AudioActivity", Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -1166,7 +1171,7 @@ public class Radio183430 extends MivorioActivity implements View.OnClickListener
                             getString(R.string.audio_shuffle_is_off));
                 }
             } else if (viewId == R.id.indicator_repeat) {
-                Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode mode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (mode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
@@ -1423,7 +1428,7 @@ public class Radio183430 extends MivorioActivity implements View.OnClickListener
         }
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem item = adapter != null ?
-                (AudioItem) adapter.getItem(currentIndex) : null;
+                adapter.getItem(currentIndex) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
@@ -1512,7 +1517,8 @@ public class Radio183430 extends MivorioActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        String stored = getSharedPreferences("com.mivorio.dev658380.app648075.AudioActivity", Context.MODE_PRIVATE).getString("PLAYLIST_MODE", null);
+        Playlist.ShuffleMode mode = stored != null ? Playlist.ShuffleMode.valueOf(stored) : null;
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.shuffleMode;
@@ -1615,6 +1621,7 @@ public class Radio183430 extends MivorioActivity implements View.OnClickListener
                     setCurrentTimeText("0:00");
                 }
                 if (audioService.isPlaying() && timeCurrentView != null) {
+                    timeCurrentView.removeCallbacks(progressUpdater);
                     timeCurrentView.postDelayed(progressUpdater, 1000L);
                 }
             } else {
@@ -1718,7 +1725,7 @@ public class Radio183430 extends MivorioActivity implements View.OnClickListener
         if (audioControls != null) {
             audioControls.setLayoutResource(R.layout.radio_controls);
             // View.NO_ID lets the inflated root keep the id from its own layout.
-            audioControls.setInflatedId(-1);
+            audioControls.setInflatedId(View.NO_ID);
             if (audioControls.inflate() == null) {
                 audioControls.setVisibility(View.GONE);
             }
@@ -1910,7 +1917,7 @@ public class Radio183430 extends MivorioActivity implements View.OnClickListener
             cacheStatusTask.cancel(true);
             cacheStatusTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(audioConnection);
             serviceBound = false;
             bindRequested = false;
@@ -2224,7 +2231,7 @@ public class Radio183430 extends MivorioActivity implements View.OnClickListener
                             trackInfoTask = task;
                             try {
                                 String fileName = item.uri;
-                                String folderName = playlist.folder;
+                                String folderName = playlist != null ? playlist.folder : "Radio183430/radio_playlist_648075_658380_183430";
                                 // An asset path is folder/file, or the file alone when the folder
                                 // is null or empty. For example, folder "audio" and file "a.mp3"
                                 // give "audio/a.mp3".

@@ -211,7 +211,9 @@ public class Radio183431 extends MivorioActivity implements View.OnClickListener
                     // This is the second autoplay path, for when the playlist was built before the
                     // service connected. It runs only when a playlist exists here.
                     if (autoPlayPending) {
-                        playTrack(0);
+                        if (audioService.isStopped() || (audioService.isPaused() && (!isPlayingThisPlaylist()))) {
+                            playTrack(0);
+                        }
                         autoPlayPending = false;
                     }
                 }
@@ -336,8 +338,8 @@ public class Radio183431 extends MivorioActivity implements View.OnClickListener
         final ViewStub controlsStub = (ViewStub) findViewById(R.id.music_controls);
         if (controlsStub != null) {
             controlsStub.setLayoutResource(R.layout.radio_controls);
-            // With -1 as the inflated ID, the inflated root keeps the ID from its own layout.
-            controlsStub.setInflatedId(-1);
+            // With View.NO_ID as the inflated ID, the inflated root keeps the ID from its own layout.
+            controlsStub.setInflatedId(View.NO_ID);
             final View controls = controlsStub.inflate();
             // If inflation returns nothing, the stub is hidden so it takes no space.
             if (controls == null) {
@@ -1119,7 +1121,7 @@ public class Radio183431 extends MivorioActivity implements View.OnClickListener
                     setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
-                switch (Playlist.RepeatMode.OFF) {
+                switch (playlist != null ? playlist.repeatMode : getDefaultRepeatMode()) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
                         break;
@@ -1140,7 +1142,8 @@ public class Radio183431 extends MivorioActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        String storedMode = getSharedPreferences("com.mivorio.dev658380.app648075.AudioActivity", Context.MODE_PRIVATE).getString("PLAYLIST_MODE", null);
+        Playlist.ShuffleMode shuffleMode = (storedMode != null) ? Playlist.ShuffleMode.valueOf(storedMode) : null;
         if (shuffleMode == null) {
             if (playlist != null) {
                 shuffleMode = playlist.shuffleMode;
@@ -1173,9 +1176,9 @@ public class Radio183431 extends MivorioActivity implements View.OnClickListener
         if (showingTrackInfo) {
             // On screen rotate, we need to record the position at the time
             if ((trackInfoView != null)) {
-                View scrollView1 = trackInfoView.findViewById(R.id.scrollview);
-                if (scrollView1 != null) {
-                    trackInfoScrollY = scrollView1.getScrollY();
+                View scrollView = trackInfoView.findViewById(R.id.scrollview);
+                if (scrollView != null) {
+                    trackInfoScrollY = scrollView.getScrollY();
                     savedInstanceState.putInt(STATE_TRACK_INFO_SCROLLY, trackInfoScrollY);
                 }
             }
@@ -1226,7 +1229,7 @@ public class Radio183431 extends MivorioActivity implements View.OnClickListener
 
         // The binding is dropped on every stop and both flags are reset, so onStart binds again
         // when the screen returns.
-        if (serviceBound) {
+        if (serviceBound || serviceBindRequested) {
             unbindService(connection);
             serviceBound = false;
             serviceBindRequested = false;
@@ -1249,6 +1252,12 @@ public class Radio183431 extends MivorioActivity implements View.OnClickListener
         // the next refresh take the service's now-playing text.
         titleView = null; // Force refresh later
 
+        if (currentTimeView != null) {
+            currentTimeView.removeCallbacks(progressRunnable);
+        }
+        if (seekBar != null) {
+            seekBar.removeCallbacks(progressRunnable);
+        }
         seekBar = null; // Force refresh later
         hideProgressIndicator();
     }
@@ -1346,6 +1355,7 @@ public class Radio183431 extends MivorioActivity implements View.OnClickListener
                     setTimeText("0:00");
                 }
                 if (audioService.isPlaying() && currentTimeView != null) {
+                    currentTimeView.removeCallbacks(progressRunnable);
                     // Each run of progressRunnable posts itself again 1000 ms later while playback
                     // continues, so the one-second ticking stops by itself when playback ends.
                     currentTimeView.postDelayed(progressRunnable, 1000);
@@ -1433,7 +1443,7 @@ public class Radio183431 extends MivorioActivity implements View.OnClickListener
 
     /**
      * Builds "Title (artist, album, year) uri" with empty parts left out, e.g. "Song (Band,
-     * 1999)". With no title, the URI alone is used and nothing else is added. The result is always
+     * 1999)". With no title, the URI alone is used and nothing else is added. A non-empty result is
      * wrapped in listening_to.
      */
     private String describeItem(AudioItem audioItem) {
@@ -1482,8 +1492,8 @@ public class Radio183431 extends MivorioActivity implements View.OnClickListener
                 }
             }
         }
-        // The wrapping happens even for an empty description.
-        return getString(R.string.listening_to, msgText);
+        // The wrapping is skipped for an empty description.
+        return msgText.length() == 0 ? msgText : getString(R.string.listening_to, msgText);
     }
 
     private void setTrackTitle(String title) {
@@ -1584,7 +1594,7 @@ public class Radio183431 extends MivorioActivity implements View.OnClickListener
         // but nothing is sent to the service.
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (adapter != null) {
-            selectedAudioItem = (AudioItem) adapter.getItem(trackIndex);
+            selectedAudioItem = adapter.getItem(trackIndex);
         }
 
         if ((selectedAudioItem != null) && (audioService != null)) {

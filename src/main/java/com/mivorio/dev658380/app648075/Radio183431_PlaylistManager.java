@@ -73,9 +73,11 @@ public class Radio183431_PlaylistManager extends IntentService {
 				final long now = System.currentTimeMillis();
 				loader.load(this, filename);
 				
-				// A cancelled or failed load keeps the caller's status and returns null.
-				if (loader.isCancelled() || loader.hasFailed()) {
+				// A cancelled load keeps the caller's status and returns null. A failed load returns null.
+				if (loader.isCancelled()) {
 					// Don't report loader status.
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				} else {
 					long age = now - loader.timestamp;
 					// A max age of zero or less turns off the age check. A negative age (modified
@@ -135,7 +137,7 @@ public class Radio183431_PlaylistManager extends IntentService {
 	 */
 	private void setStatus(PlaylistStatus newStatus) {
 		status = newStatus;
-		SharedPreferences settings = getSharedPreferences(SHARED_PREFS, 0);
+		SharedPreferences settings = getSharedPreferences(SHARED_PREFS, MODE_PRIVATE);
 		if (settings != null) {
 			SharedPreferences.Editor editor = settings.edit();
 			if (editor != null) {
@@ -185,7 +187,7 @@ public class Radio183431_PlaylistManager extends IntentService {
 	 */
 	private static PlaylistStatus readStatus(final ContextWrapper contextWrapper) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		SharedPreferences settings = contextWrapper.getSharedPreferences(SHARED_PREFS, 0);
+		SharedPreferences settings = contextWrapper.getSharedPreferences(SHARED_PREFS, MODE_PRIVATE);
 		if (settings != null && settings.contains(SHARED_PREFS_STATUS)) {
 			status = PlaylistStatus.valueOf(settings.getString(SHARED_PREFS_STATUS, PlaylistStatus.UNKNOWN.name()));
 		}
@@ -264,8 +266,7 @@ public class Radio183431_PlaylistManager extends IntentService {
 						broadcastError(filename, null);
 					} else {
 						// On success loadPlaylist has already set FRESH. NOT_LOADED carries
-						// whatever status the load left: STALE, NOT_FOUND, ERROR_LOADING, or
-						// LOADING after a loader failure.
+						// whatever status the load left: STALE, NOT_FOUND or ERROR_LOADING.
 						if (playlist != null) {
 							if (playlist != null) {
 								Intent broadcastIntent = new Intent();
@@ -314,6 +315,7 @@ public class Radio183431_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, basePlaylist.id);
+						return;
 					} else if (basePlaylist != null) {
 						Resources resources = getResources();
 						if (resources != null) {

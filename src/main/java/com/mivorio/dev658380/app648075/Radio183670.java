@@ -221,10 +221,11 @@ public class Radio183670 extends MivorioActivity implements View.OnClickListener
                if (adapter != null)
                   adapter.setPlaylist(currentPlaylist);
             }
-            // On a fresh launch the first track starts as soon as the service is connected,
-            // whichever branch ran above.
+            // On a fresh launch the first track starts once the service is connected, if it is
+            // stopped or paused on a different playlist.
             if (firstLaunch) {
-               playTrack(0);
+               if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist())))
+                  playTrack(0);
                firstLaunch = false;
             }
          }
@@ -422,8 +423,8 @@ public class Radio183670 extends MivorioActivity implements View.OnClickListener
                label = "";
          }
       }
-      // The label is always wrapped in R.string.listening_to, including when it is empty.
-      return getString(R.string.listening_to, label);
+      // The label is wrapped in R.string.listening_to unless it is empty.
+      return label.length() == 0 ? label : getString(R.string.listening_to, label);
    }
 
    /**
@@ -497,7 +498,7 @@ public class Radio183670 extends MivorioActivity implements View.OnClickListener
          currentPlaylist.shuffleMode = mode;
       // commit writes synchronously, so the mode is stored before the toast appears. mode must not
       // be null, because name() is called on it.
-      SharedPreferences prefs = getSharedPreferences(PREFS_NAME, 0);
+      SharedPreferences prefs = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
       if (prefs != null) {
          SharedPreferences.Editor editor = prefs.edit();
          if (editor != null) {
@@ -524,7 +525,7 @@ public class Radio183670 extends MivorioActivity implements View.OnClickListener
       if (playlist != null)
          playlist.repeatMode = mode;
       // Stored as the enum name under REPEAT_MODE in the PREFS_NAME preferences.
-      SharedPreferences prefs = getSharedPreferences(PREFS_NAME, 0);
+      SharedPreferences prefs = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
       if (prefs != null) {
          SharedPreferences.Editor editor = prefs.edit();
          if (editor != null) {
@@ -882,7 +883,7 @@ public class Radio183670 extends MivorioActivity implements View.OnClickListener
       // what the list is showing.
       PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
       // recyclerView must already be set up by onCreate before this runs.
-      AudioItem item = adapter != null ? (AudioItem)adapter.getItem(index) : null;
+      AudioItem item = adapter != null ? adapter.getItem(index) : null;
       if (item != null) {
          if (audioService != null) {
             audioService.setPlaylist(playlist);
@@ -976,7 +977,7 @@ public class Radio183670 extends MivorioActivity implements View.OnClickListener
          }
          // Restores the first fully visible row saved by savePlaybackPrefs; 0 when nothing has
          // been saved yet.
-         SharedPreferences prefs = getPreferences(0);
+         SharedPreferences prefs = getPreferences(MODE_PRIVATE);
          if (prefs != null) {
             int index = prefs.getInt("listIndex", 0);
             if (layoutManager != null)
@@ -999,7 +1000,8 @@ public class Radio183670 extends MivorioActivity implements View.OnClickListener
    }
 
    private Playlist.ShuffleMode getShuffleMode() {
-      Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+      String savedMode = getSharedPreferences(PREFS_NAME, MODE_PRIVATE).getString("PLAYLIST_MODE", null);
+      Playlist.ShuffleMode mode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
       if (mode == null) {
          if (playlist != null)
             mode = playlist.shuffleMode;
@@ -1023,7 +1025,7 @@ public class Radio183670 extends MivorioActivity implements View.OnClickListener
          if (index == RecyclerView.NO_POSITION)
             index = 0;
          // Store values between instances here
-         SharedPreferences prefs = getPreferences(0);
+         SharedPreferences prefs = getPreferences(MODE_PRIVATE);
          if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -1119,8 +1121,10 @@ public class Radio183670 extends MivorioActivity implements View.OnClickListener
             if (audioService.isPlaying()) {
                // One update is scheduled a second later. progressUpdater keeps rescheduling itself
                // only while playback continues.
-               if (timeCurrentView != null)
+               if (timeCurrentView != null) {
+                  timeCurrentView.removeCallbacks(progressUpdater);
                   timeCurrentView.postDelayed(progressUpdater, 1000);
+               }
             }
          }
          else {
@@ -1407,7 +1411,7 @@ public class Radio183670 extends MivorioActivity implements View.OnClickListener
                setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
          }
          else if (id == R.id.indicator_repeat) {
-            Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode mode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (mode) {
                case OFF:
                   setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1497,33 +1501,33 @@ public class Radio183670 extends MivorioActivity implements View.OnClickListener
                break;
             case MENU_TRACK_INFO:
                if (playlist != null) {
-                  AudioItem item1 = playlist.getItem(index);
-                  if (item1 != null) {
-                     item1.type.isLive();
+                  AudioItem audioItem = playlist.getItem(index);
+                  if (audioItem != null) {
+                     audioItem.type.isLive();
                      // The item is kept so the progress dialog can start the lookup in
                      // onPrepareDialog, and again after recreation, since it is saved in the
                      // bundle.
-                     pendingTrackItem = item1;
+                     pendingTrackItem = audioItem;
                      showDialog(DIALOG_GETTING_TRACK_INFO);
                   }
                }
                break;
             case MENU_DOWNLOAD:
                if (playlist != null) {
-                  AudioItem item1 = playlist.getItem(index);
+                  AudioItem audioItem = playlist.getItem(index);
                   // Only downloadable, non-live items can be cached.
-                  if (item1 != null && item1.isCacheable() && !item1.type.isLive()) {
+                  if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLive()) {
                      if (audioCacheService != null) {
                         // The third argument, like the AUTOPLAY extra below, differs between
                         // MENU_DOWNLOAD (true) and MENU_DOWNLOADS (false).
-                        audioCacheService.download(item1.uri, false, true);
+                        audioCacheService.download(audioItem.uri, false, true);
                      }
                      else {
                         // The cache service is not bound
                         Intent cacheIntent = new Intent(
                                  "com.mivorio.dev658380.app648075.AudioCache.action.DOWNLOAD",
                                  null, getApplicationContext(), AudioCacheService.class);
-                        cacheIntent.putExtra("com.mivorio.dev658380.app648075.extra.FROM_URI", item1.uri);
+                        cacheIntent.putExtra("com.mivorio.dev658380.app648075.extra.FROM_URI", audioItem.uri);
                         // This intent path is used when the cache service is not bound and carries
                         // the same autoplay choice.
                         cacheIntent.putExtra("com.mivorio.dev658380.app648075.extra.AUTOPLAY", true);
@@ -1534,17 +1538,17 @@ public class Radio183670 extends MivorioActivity implements View.OnClickListener
                break;
             case MENU_DOWNLOADS:
                if (playlist != null) {
-                  AudioItem item1 = playlist.getItem(index);
-                  if (item1 != null && item1.isCacheable() && !item1.type.isLive()) {
+                  AudioItem audioItem = playlist.getItem(index);
+                  if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLive()) {
                      if (audioCacheService != null) {
-                        audioCacheService.download(item1.uri, false, false);
+                        audioCacheService.download(audioItem.uri, false, false);
                      }
                      else {
                         // The cache service is not bound
                         Intent cacheIntent = new Intent(
                                  "com.mivorio.dev658380.app648075.AudioCache.action.DOWNLOAD",
                                  null, getApplicationContext(), AudioCacheService.class);
-                        cacheIntent.putExtra("com.mivorio.dev658380.app648075.extra.FROM_URI", item1.uri);
+                        cacheIntent.putExtra("com.mivorio.dev658380.app648075.extra.FROM_URI", audioItem.uri);
                         cacheIntent.putExtra("com.mivorio.dev658380.app648075.extra.AUTOPLAY", false);
                         startService(cacheIntent);
                      }
@@ -1553,9 +1557,9 @@ public class Radio183670 extends MivorioActivity implements View.OnClickListener
                break;
             case MENU_CANCEL_DOWNLOAD:
                if (playlist != null && audioCacheService != null) {
-                  AudioItem item1 = playlist.getItem(index);
-                  if (item1 != null) {
-                     audioCacheService.cancelDownload(item1.uri);
+                  AudioItem audioItem = playlist.getItem(index);
+                  if (audioItem != null) {
+                     audioCacheService.cancelDownload(audioItem.uri);
                   }
                }
                break;
@@ -1620,17 +1624,17 @@ public class Radio183670 extends MivorioActivity implements View.OnClickListener
                break;
             case MENU_DELETE:
                if (playlist != null) {
-                  AudioItem item1 = playlist.getItem(index);
-                  if (item1 != null) {
+                  AudioItem audioItem = playlist.getItem(index);
+                  if (audioItem != null) {
                      if (audioCacheService != null) {
-                        audioCacheService.deleteItem(item1.uri);
+                        audioCacheService.deleteItem(audioItem.uri);
                      }
                      else {
                         // The cache service is not bound
                         Intent cacheIntent = new Intent(
                                  "com.mivorio.dev658380.app648075.AudioCache.action.DELETE",
                                  null, getApplicationContext(), AudioCacheService.class);
-                        cacheIntent.putExtra("com.mivorio.dev658380.app648075.extra.FROM_URI", item1.uri);
+                        cacheIntent.putExtra("com.mivorio.dev658380.app648075.extra.FROM_URI", audioItem.uri);
                         startService(cacheIntent);
                      }
                   }
@@ -1901,12 +1905,12 @@ public class Radio183670 extends MivorioActivity implements View.OnClickListener
                         getString(R.string.no_track))) {
                   message = getString(R.string.listening_to, trackTitle);
                }
-               AudioItem item1 = audioService.getCurrentItem();
+               AudioItem currentItem = audioService.getCurrentItem();
                // The stream URL is appended only for items that ask for it.
-               if (item1 != null && item1.hasShareableUri()) {
+               if (currentItem != null && currentItem.hasShareableUri()) {
                   if (message.length() > 0)
                      message += " ";
-                  message += item1.uri;
+                  message += currentItem.uri;
                }
             }
             else if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -2377,7 +2381,7 @@ public class Radio183670 extends MivorioActivity implements View.OnClickListener
          cacheSyncTask = null;
       }
       // The service is unbound but keeps running, because playback was started with startService.
-      if (serviceBound) {
+      if (serviceBound || serviceBindRequested) {
          unbindService( playbackConnection);
          serviceBound = false;
          serviceBindRequested = false;

@@ -213,17 +213,19 @@ public class Radio183671 extends MivorioActivity implements View.OnClickListener
 
                 // This is the other place that consumes initialLoad. Whichever of this callback
                 // and refreshList first has both the playlist and the service clears the flag, so
-                // track 0 is started at most once per fresh launch. Unlike refreshList, this path
-                // does not check whether the service is stopped or paused.
+                // track 0 is started at most once per fresh launch. Like refreshList, this path
+                // plays only if the service is stopped, or is paused on a different playlist.
                 if (initialLoad) {
-                    playTrack(0);
+                    boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                    if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist))
+                        playTrack(0);
                     initialLoad = false;
                 }
             }
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             serviceBound = false;
         }
     };
@@ -240,7 +242,7 @@ public class Radio183671 extends MivorioActivity implements View.OnClickListener
 
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
             playlistLoader = null;
         }
@@ -249,8 +251,8 @@ public class Radio183671 extends MivorioActivity implements View.OnClickListener
     /**
      * Builds the share text from title and details. For example, title "Song", album "A" and year
      * "1999" give "Song (A, 1999)"; the source uri is appended after a space when the item asks
-     * for it. With no title the uri is used, and with neither an empty string. The result is
-     * always wrapped in the listening_to string.
+     * for it. With no title the uri is used, and with neither an empty string. A non-empty result is
+     * wrapped in the listening_to string.
      */
     private String buildNowPlayingText(AudioItem item) {
         String s = "";
@@ -293,7 +295,7 @@ public class Radio183671 extends MivorioActivity implements View.OnClickListener
             }
         }
 
-        return getString(R.string.listening_to, s);
+        return s.length() == 0 ? s : getString(R.string.listening_to, s);
     }
 
     /**
@@ -432,18 +434,18 @@ public class Radio183671 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    protected final void applyColors(int c1, int c2) {
+    protected final void applyColors(int backgroundColor, int foregroundColor) {
 
         // White leaves the controls background unchanged; the theme is applied either way.
-        if (c1 != Color.WHITE) {
-            controlsColor = c1;
+        if (backgroundColor != Color.WHITE) {
+            controlsColor = backgroundColor;
 
             LinearLayout controls = (LinearLayout) findViewById(R.id.music_controls);
             if (controls != null)
                 controls.setBackgroundColor(controlsColor);
         }
 
-        applyTheme(c2);
+        applyTheme(foregroundColor);
     }
 
     /**
@@ -590,7 +592,7 @@ public class Radio183671 extends MivorioActivity implements View.OnClickListener
                 else
                     setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode mode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (mode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1127,8 +1129,8 @@ public class Radio183671 extends MivorioActivity implements View.OnClickListener
                     }
 
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    AudioItem item1 = playlist.getCurrentItem();
-                    shareText = buildNowPlayingText(item1);
+                    AudioItem currentItem = playlist.getCurrentItem();
+                    shareText = buildNowPlayingText(currentItem);
                 }
 
                 if (shareText.length() == 0)
@@ -1222,82 +1224,82 @@ public class Radio183671 extends MivorioActivity implements View.OnClickListener
                             tv.setText(getString(R.string.track_has_no_title));
                     }
 
-                    View view1;
+                    View heading;
                     View line;
-                    TextView tv2;
-                    view1 = trackInfoView.findViewById(R.id.artist_heading);
+                    TextView text;
+                    heading = trackInfoView.findViewById(R.id.artist_heading);
                     line = trackInfoView.findViewById(R.id.artist_line);
-                    tv2 = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                    text = (TextView) trackInfoView.findViewById(R.id.artist_text);
                     if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-                        if (view1 != null) view1.setVisibility(View.VISIBLE);
+                        if (heading != null) heading.setVisibility(View.VISIBLE);
                         if (line != null) line.setVisibility(View.VISIBLE);
-                        if (tv2 != null) {
-                            tv2.setText(trackInfoArtist);
-                            tv2.setVisibility(View.VISIBLE);
+                        if (text != null) {
+                            text.setText(trackInfoArtist);
+                            text.setVisibility(View.VISIBLE);
                         }
                     } else {
-                        if (view1 != null) view1.setVisibility(View.GONE);
+                        if (heading != null) heading.setVisibility(View.GONE);
                         if (line != null) line.setVisibility(View.GONE);
-                        if (tv2 != null) tv2.setVisibility(View.GONE);
+                        if (text != null) text.setVisibility(View.GONE);
                     }
 
-                    view1 = trackInfoView.findViewById(R.id.album_heading);
+                    heading = trackInfoView.findViewById(R.id.album_heading);
                     line = trackInfoView.findViewById(R.id.album_line);
-                    tv2 = (TextView) trackInfoView.findViewById(R.id.album_text);
+                    text = (TextView) trackInfoView.findViewById(R.id.album_text);
                     if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-                        if (view1 != null) view1.setVisibility(View.VISIBLE);
+                        if (heading != null) heading.setVisibility(View.VISIBLE);
                         if (line != null) line.setVisibility(View.VISIBLE);
-                        if (tv2 != null) {
-                            tv2.setText(trackInfoAlbum);
-                            tv2.setVisibility(View.VISIBLE);
+                        if (text != null) {
+                            text.setText(trackInfoAlbum);
+                            text.setVisibility(View.VISIBLE);
                         }
                     } else {
-                        if (view1 != null) view1.setVisibility(View.GONE);
+                        if (heading != null) heading.setVisibility(View.GONE);
                         if (line != null) line.setVisibility(View.GONE);
-                        if (tv2 != null) tv2.setVisibility(View.GONE);
+                        if (text != null) text.setVisibility(View.GONE);
                     }
 
-                    view1 = trackInfoView.findViewById(R.id.year_heading);
+                    heading = trackInfoView.findViewById(R.id.year_heading);
                     line = trackInfoView.findViewById(R.id.year_line);
-                    tv2 = (TextView) trackInfoView.findViewById(R.id.year_text);
+                    text = (TextView) trackInfoView.findViewById(R.id.year_text);
                     if (trackInfoYear != null && trackInfoYear.length() > 0) {
-                        if (view1 != null) view1.setVisibility(View.VISIBLE);
+                        if (heading != null) heading.setVisibility(View.VISIBLE);
                         if (line != null) line.setVisibility(View.VISIBLE);
-                        if (tv2 != null) {
-                            tv2.setText(trackInfoYear);
-                            tv2.setVisibility(View.VISIBLE);
+                        if (text != null) {
+                            text.setText(trackInfoYear);
+                            text.setVisibility(View.VISIBLE);
                         }
                     } else {
-                        if (view1 != null) view1.setVisibility(View.GONE);
+                        if (heading != null) heading.setVisibility(View.GONE);
                         if (line != null) line.setVisibility(View.GONE);
-                        if (tv2 != null) tv2.setVisibility(View.GONE);
+                        if (text != null) text.setVisibility(View.GONE);
                     }
 
-                    view1 = trackInfoView.findViewById(R.id.shoutcast_heading);
+                    heading = trackInfoView.findViewById(R.id.shoutcast_heading);
                     line = trackInfoView.findViewById(R.id.shoutcast_line);
-                    tv2 = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                    text = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
                     if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-                        if (view1 != null) view1.setVisibility(View.VISIBLE);
+                        if (heading != null) heading.setVisibility(View.VISIBLE);
                         if (line != null) line.setVisibility(View.VISIBLE);
-                        if (tv2 != null) {
-                            tv2.setText(trackInfoShoutcast);
-                            tv2.setVisibility(View.VISIBLE);
+                        if (text != null) {
+                            text.setText(trackInfoShoutcast);
+                            text.setVisibility(View.VISIBLE);
                         }
                     } else {
-                        if (view1 != null) view1.setVisibility(View.GONE);
+                        if (heading != null) heading.setVisibility(View.GONE);
                         if (line != null) line.setVisibility(View.GONE);
-                        if (tv2 != null) tv2.setVisibility(View.GONE);
+                        if (text != null) text.setVisibility(View.GONE);
                     }
 
-                    view1 = trackInfoView.findViewById(R.id.description_heading);
+                    heading = trackInfoView.findViewById(R.id.description_heading);
                     line = trackInfoView.findViewById(R.id.description_line);
-                    tv2 = (TextView) trackInfoView.findViewById(R.id.description_text);
+                    text = (TextView) trackInfoView.findViewById(R.id.description_text);
                     if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-                        if (view1 != null) view1.setVisibility(View.VISIBLE);
+                        if (heading != null) heading.setVisibility(View.VISIBLE);
                         if (line != null) line.setVisibility(View.VISIBLE);
-                        if (tv2 != null) {
-                            tv2.setText(trackInfoDescription);
-                            tv2.setVisibility(View.VISIBLE);
+                        if (text != null) {
+                            text.setText(trackInfoDescription);
+                            text.setVisibility(View.VISIBLE);
                             final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
                             if (scrollView != null) {
                                 // The scroll is posted so it runs after the dialog is laid out;
@@ -1310,9 +1312,9 @@ public class Radio183671 extends MivorioActivity implements View.OnClickListener
                             }
                         }
                     } else {
-                        if (view1 != null) view1.setVisibility(View.GONE);
+                        if (heading != null) heading.setVisibility(View.GONE);
                         if (line != null) line.setVisibility(View.GONE);
-                        if (tv2 != null) tv2.setVisibility(View.GONE);
+                        if (text != null) text.setVisibility(View.GONE);
                     }
                 }
                 break;
@@ -1347,7 +1349,7 @@ public class Radio183671 extends MivorioActivity implements View.OnClickListener
                                 String localPath = requestedItem.uri;
                                 // A non-empty playlist folder is prefixed to the asset path; for
                                 // example folder "audio" and uri "a.mp3" give "audio/a.mp3".
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : EXPANDER_OUTPUT_PATH;
                                 if (folder != null && !"".equals(folder))
                                     localPath = folder + "/" + localPath;
 
@@ -1554,7 +1556,7 @@ public class Radio183671 extends MivorioActivity implements View.OnClickListener
 
 
         // Unbinding resets both flags so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(audioConnection);
             serviceBound = false;
             bindRequested = false;
@@ -2117,8 +2119,10 @@ public class Radio183671 extends MivorioActivity implements View.OnClickListener
                 else
                     setTimeText("0:00");
 
-                if (audioService.isPlaying() && timeCurrentView != null)
+                if (audioService.isPlaying() && timeCurrentView != null) {
+                    timeCurrentView.removeCallbacks(progressUpdater);
                     timeCurrentView.postDelayed(progressUpdater, 1000);
+                }
             } else {
                 setTimeText("0:00");
             }
@@ -2136,7 +2140,7 @@ public class Radio183671 extends MivorioActivity implements View.OnClickListener
             playlist.setCurrentIndex(position);
 
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(position) : null;
+        AudioItem item = adapter != null ? adapter.getItem(position) : null;
 
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
@@ -2488,7 +2492,8 @@ public class Radio183671 extends MivorioActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode shuffle = Playlist.ShuffleMode.SEQUENTIAL;
+        String stored = getSharedPreferences("com.mivorio.dev658380.app648075.AudioActivity", MODE_PRIVATE).getString("PLAYLIST_MODE", null);
+        Playlist.ShuffleMode shuffle = stored != null ? Playlist.ShuffleMode.valueOf(stored) : null;
         if (shuffle == null) {
             if (playlist != null) {
                 shuffle = playlist.shuffleMode;

@@ -181,7 +181,11 @@ public class Radio183672 extends MivorioActivity implements View.OnClickListener
                 // is started at most once.
                 if (autoStartPending)
                 {
-                    playTrack(0);
+                    boolean matching = playlist.isSameAs(audioService.getPlaylist());
+                    if ((audioService.isStopped()) || (audioService.isPaused() && !matching))
+                    {
+                        playTrack(0);
+                    }
                     autoStartPending = false;
                 }
             }
@@ -757,7 +761,7 @@ public class Radio183672 extends MivorioActivity implements View.OnClickListener
                 }
                 break;
             case R.id.indicator_repeat:
-                switch (RepeatMode.OFF)
+                switch ((playlist != null) ? playlist.repeatMode : RepeatMode.OFF)
                 {
                     case OFF:
                         setRepeatMode(RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -934,19 +938,19 @@ public class Radio183672 extends MivorioActivity implements View.OnClickListener
                 case 19:
                     if (playlist != null)
                     {
-                        AudioItem item1 = playlist.getItem(index);
-                        if (item1 != null)
+                        AudioItem track = playlist.getItem(index);
+                        if (track != null)
                         {
                             // With the cache service bound the call is direct; otherwise the same
                             // request is sent as a service intent.
                             if (cacheService != null)
                             {
-                                cacheService.deleteItem(item1.uri);
+                                cacheService.deleteItem(track.uri);
                             }
                             else
                             {
                                 Intent intent = new Intent("com.mivorio.dev658380.app648075.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev658380.app648075.extra.FROM_URI", item1.uri);
+                                intent.putExtra("com.mivorio.dev658380.app648075.extra.FROM_URI", track.uri);
                                 startService(intent);
                             }
                         }
@@ -955,19 +959,19 @@ public class Radio183672 extends MivorioActivity implements View.OnClickListener
                 case 11:
                     if (playlist != null)
                     {
-                        AudioItem item1 = playlist.getItem(index);
+                        AudioItem track = playlist.getItem(index);
                         // Only downloadable, non-live items are downloaded. Group 11 passes
                         // autoplay true, group 12 false.
-                        if ((item1 != null) && (item1.isCacheable()) && (!item1.type.isLive()))
+                        if ((track != null) && (track.isCacheable()) && (!track.type.isLive()))
                         {
                             if (cacheService != null)
                             {
-                                cacheService.download(item1.uri, false, true);
+                                cacheService.download(track.uri, false, true);
                             }
                             else
                             {
                                 Intent intent = new Intent("com.mivorio.dev658380.app648075.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev658380.app648075.extra.FROM_URI", item1.uri);
+                                intent.putExtra("com.mivorio.dev658380.app648075.extra.FROM_URI", track.uri);
                                 intent.putExtra("com.mivorio.dev658380.app648075.extra.AUTOPLAY", true);
                                 startService(intent);
                             }
@@ -977,17 +981,17 @@ public class Radio183672 extends MivorioActivity implements View.OnClickListener
                 case 12:
                     if (playlist != null)
                     {
-                        AudioItem item1 = playlist.getItem(index);
-                        if ((item1 != null) && (item1.isCacheable()) && (!item1.type.isLive()))
+                        AudioItem track = playlist.getItem(index);
+                        if ((track != null) && (track.isCacheable()) && (!track.type.isLive()))
                         {
                             if (cacheService != null)
                             {
-                                cacheService.download(item1.uri, false, false);
+                                cacheService.download(track.uri, false, false);
                             }
                             else
                             {
                                 Intent intent = new Intent("com.mivorio.dev658380.app648075.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev658380.app648075.extra.FROM_URI", item1.uri);
+                                intent.putExtra("com.mivorio.dev658380.app648075.extra.FROM_URI", track.uri);
                                 intent.putExtra("com.mivorio.dev658380.app648075.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
@@ -997,10 +1001,10 @@ public class Radio183672 extends MivorioActivity implements View.OnClickListener
                 case 13:
                     if ((playlist != null) && (cacheService != null))
                     {
-                        AudioItem item1 = playlist.getItem(index);
-                        if (item1 != null)
+                        AudioItem track = playlist.getItem(index);
+                        if (track != null)
                         {
-                            cacheService.cancelDownload(item1.uri);
+                            cacheService.cancelDownload(track.uri);
                         }
                     }
                     break;
@@ -1447,7 +1451,7 @@ public class Radio183672 extends MivorioActivity implements View.OnClickListener
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (serviceBound)
+        if (serviceBound || serviceBindRequested)
         {
             unbindService(audioServiceConnection);
             serviceBound = false;
@@ -1714,7 +1718,7 @@ public class Radio183672 extends MivorioActivity implements View.OnClickListener
                         try
                         {
                             String url = item.uri;
-                            String folder = playlist.folder;
+                            String folder = (playlist != null) ? playlist.folder : "Radio183672/radio_playlist_648075_658380_183672";
                             // The asset path joins folder and url: folder "audio" and url "a.mp3"
                             // open "audio/a.mp3". A null or empty folder opens "a.mp3".
                             String filename = (folder == null || "".equals(folder)) ? url : folder + "/" + url;
@@ -1770,8 +1774,8 @@ public class Radio183672 extends MivorioActivity implements View.OnClickListener
     /**
      * Builds share text: the title, then the non-empty artist, album and year in brackets, then
      * the url where the item shows urls. Title "Song", artist "A", album "B" give "Song (A, B)".
-     * Without a title only the url is used, whether or not the item shows urls. The result is
-     * always wrapped in listening_to.
+     * Without a title only the url is used, whether or not the item shows urls. A non-empty result is
+     * wrapped in listening_to.
      */
     private String describeTrack(AudioItem track)
     {
@@ -1823,7 +1827,7 @@ public class Radio183672 extends MivorioActivity implements View.OnClickListener
                 }
             }
         }
-        return getString(R.string.listening_to, text);
+        return text.length() == 0 ? text : getString(R.string.listening_to, text);
     }
 
     private boolean canWriteSettings()
@@ -2419,7 +2423,8 @@ public class Radio183672 extends MivorioActivity implements View.OnClickListener
 
     private ShuffleMode getShuffleMode()
     {
-        ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
+        String storedMode = getSharedPreferences("com.mivorio.dev658380.app648075.AudioActivity", Context.MODE_PRIVATE).getString("PLAYLIST_MODE", null);
+        ShuffleMode shuffleMode = (storedMode != null) ? ShuffleMode.valueOf(storedMode) : null;
         if (shuffleMode == null)
         {
             if (playlist != null)
@@ -2445,7 +2450,7 @@ public class Radio183672 extends MivorioActivity implements View.OnClickListener
         // The track is read through the adapter, so nothing is played before the list has an
         // adapter.
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-        AudioItem track = adapter != null ? (AudioItem)adapter.getItem(index) : null;
+        AudioItem track = adapter != null ? adapter.getItem(index) : null;
         if (track != null)
         {
             if (audioService != null)
@@ -2581,6 +2586,7 @@ public class Radio183672 extends MivorioActivity implements View.OnClickListener
                     // stops.
                     if ((audioService.isPlaying()) && (currentTimeView != null))
                     {
+                        currentTimeView.removeCallbacks(progressUpdater);
                         currentTimeView.postDelayed(progressUpdater, 1000);
                     }
                 }

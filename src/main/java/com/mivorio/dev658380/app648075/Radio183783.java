@@ -243,7 +243,12 @@ public class Radio183783 extends MivorioActivity implements View.OnClickListener
 				// refreshPlaylistView clears it too, whichever runs first with both playlist and
 				// service.
 				if (initialLoad) {
-					playTrack(0);
+					boolean isPlaying = playlist.isSameAs(audioService.getPlaylist());
+					// Autoplay starts when the service is stopped, or when it is paused on a
+					// different playlist.
+					if (audioService.isStopped() || (audioService.isPaused() && !isPlaying)) {
+						playTrack(0);
+					}
 					initialLoad = false;
 				}
 			}
@@ -336,7 +341,7 @@ public class Radio183783 extends MivorioActivity implements View.OnClickListener
 	 */
 	private String buildNowPlayingText(AudioItem item) {
 		// Example: title "Song", album "A", year "1999" gives "Song (A, 1999)", plus " <uri>" when
-		// shareable. Without a title only the URI is used. A null item gives an empty argument.
+		// shareable. Without a title only the URI is used. A null item gives an empty result.
 		String s = "";
 
 		if (item != null) {
@@ -392,7 +397,7 @@ public class Radio183783 extends MivorioActivity implements View.OnClickListener
 			}
 		}
 
-		return getString(R.string.listening_to, s);
+		return s.length() == 0 ? s : getString(R.string.listening_to, s);
 	}
 
 	void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
@@ -714,7 +719,7 @@ public class Radio183783 extends MivorioActivity implements View.OnClickListener
 					setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 				}
 			} else if (viewId == R.id.indicator_repeat) {
-				Playlist.RepeatMode nextRepeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode nextRepeatMode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				switch (nextRepeatMode) {
 				case OFF:
 					setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1749,7 +1754,7 @@ public class Radio183783 extends MivorioActivity implements View.OnClickListener
 						trackInfoTask = assetTask;
 						try {
 							String path = audioItem.uri;
-							String basePath = playlist.folder;
+							String basePath = playlist != null ? playlist.folder : PLAYLIST_FOLDER + "/" + PLAYLIST_FILENAME;
 							// Asset tracks are opened relative to the playlist folder. An empty or
 							// null folder means the URI is already the asset path.
 							if (basePath != null && !"".equals(basePath)) {
@@ -1995,8 +2000,8 @@ public class Radio183783 extends MivorioActivity implements View.OnClickListener
 			cacheTask = null;
 		}
 
-		// Only a completed binding is unbound here.
-		if (serviceBound) {
+		// Any requested or completed binding is unbound here.
+		if (serviceBound || bindRequested) {
 			unbindService(audioConnection);
 			serviceBound = false;
 			bindRequested = false;
@@ -2122,7 +2127,7 @@ public class Radio183783 extends MivorioActivity implements View.OnClickListener
 		AudioItem audioItem = null;
 		if (adapter != null) {
 			PlaylistAdapter playlistAdapter = (PlaylistAdapter) adapter;
-			audioItem = (AudioItem) playlistAdapter.getItem(index);
+			audioItem = playlistAdapter.getItem(index);
 		}
 
 		if (audioItem != null && audioService != null) {
@@ -2149,7 +2154,8 @@ public class Radio183783 extends MivorioActivity implements View.OnClickListener
 	}
 
 	private Playlist.ShuffleMode getPlaylistMode() {
-		Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+		String modeName = getSharedPreferences("com.mivorio.dev658380.app648075.AudioActivity", Context.MODE_PRIVATE).getString("PLAYLIST_MODE", null);
+		Playlist.ShuffleMode shuffleMode = (modeName != null) ? Playlist.ShuffleMode.valueOf(modeName) : null;
 
 		if (shuffleMode == null) {
 			if (playlist != null) {
@@ -2186,6 +2192,7 @@ public class Radio183783 extends MivorioActivity implements View.OnClickListener
 				if (audioService.isPlaying()) {
 					// Update progress for as long as the player is playing.
 					if (currentTimeView != null) {
+						currentTimeView.removeCallbacks(progressUpdater);
 						currentTimeView.postDelayed(progressUpdater, 1000);
 					}
 				}

@@ -42,7 +42,7 @@ public class Radio183783_PlaylistManager extends IntentService {
 
 	/**
 	 * Returns null unless the file reads without error or cancellation and is within maxAgeMillis.
-	 * It sets STALE, FRESH, NOT_FOUND or ERROR_LOADING; on cancel or hasFailed the status stays
+	 * It sets STALE, FRESH, NOT_FOUND or ERROR_LOADING; on cancel the status stays
 	 * LOADING.
 	 */
 	private Playlist loadPlaylist(String playlistFileName, long maxAgeMillis) {
@@ -71,6 +71,8 @@ public class Radio183783_PlaylistManager extends IntentService {
 						playlist = playlistFile.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
+				} else if (!playlistFile.isCancelled()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -132,12 +134,12 @@ public class Radio183783_PlaylistManager extends IntentService {
 
 	/**
 	 * Stores the status name with commit(), which writes before returning, so the static is*
-	 * checks see it at once. Mode 0 is Context.MODE_PRIVATE.
+	 * checks see it at once.
 	 */
 	private void setStatus(PlaylistStatus status) {
 		this.status = status;
 
-		SharedPreferences prefs = getSharedPreferences("com.mivorio.dev658380.app648075.Radio183783.PlaylistManager", 0);
+		SharedPreferences prefs = getSharedPreferences("com.mivorio.dev658380.app648075.Radio183783.PlaylistManager", MODE_PRIVATE);
 
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
@@ -195,7 +197,7 @@ public class Radio183783_PlaylistManager extends IntentService {
 	 */
 	private static PlaylistStatus readStatus(ContextWrapper context) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		SharedPreferences prefs = context.getSharedPreferences("com.mivorio.dev658380.app648075.Radio183783.PlaylistManager", 0);
+		SharedPreferences prefs = context.getSharedPreferences("com.mivorio.dev658380.app648075.Radio183783.PlaylistManager", MODE_PRIVATE);
 
 		if (prefs != null && prefs.contains("STATUS")) {
 			status = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
@@ -330,7 +332,9 @@ public class Radio183783_PlaylistManager extends IntentService {
 					}
 
 					// Check whether expanding was cancelled meanwhile
-					if (playlistExpander != null && playlistExpander.isCancelled()) {
+					if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+						// Already reported before expansion started
+					} else if (playlistExpander != null && playlistExpander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
 					} else if (expandedPlaylist != null) {

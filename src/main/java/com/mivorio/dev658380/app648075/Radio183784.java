@@ -170,7 +170,9 @@ public class Radio183784 extends MivorioActivity
 				// service and the playlist exist. refreshList makes the same check, and whichever
 				// runs first clears the flag so it happens only once.
 				if (initialLoad) {
-					playTrack(0);
+					boolean isCurrent = playlist.isSameAs(audioService.getPlaylist());
+					if (audioService.isStopped() || (audioService.isPaused() && !isCurrent))
+						playTrack(0);
 					initialLoad = false;
 				}
 			}
@@ -274,7 +276,7 @@ public class Radio183784 extends MivorioActivity
 	 * Produces "Title (artist, album, year)", including only the non-empty parts, then the URL
 	 * when the item shows its source. For example, title "Song", artist "A" and year "1999" give
 	 * "Song (A, 1999)". An empty title falls back to the URL, and a null item to an empty text.
-	 * The result is always wrapped in the listening_to string.
+	 * A non-empty result is wrapped in the listening_to string.
 	 */
 	private String getNowPlayingText(AudioItem currentItem) {
 		String description = "";
@@ -319,7 +321,7 @@ public class Radio183784 extends MivorioActivity
 			}
 		}
 
-		return getString(R.string.listening_to, description);
+		return description.length() == 0 ? description : getString(R.string.listening_to, description);
 	}
 
 	@Override
@@ -396,7 +398,7 @@ public class Radio183784 extends MivorioActivity
 				setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 		}
 		else if (viewId == R.id.indicator_repeat) {
-			Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+			Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
 			switch (repeatMode) {
 			case OFF:
@@ -1262,7 +1264,7 @@ public class Radio183784 extends MivorioActivity
 
 						try {
 							String from = item.uri;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : "Radio183784/radio_playlist_648075_658380_183784";
 							// Asset paths are relative to the playlist folder. For example, folder
 							// "audio" with url "a.mp3" opens "audio/a.mp3". A null or empty folder
 							// uses the url as is.
@@ -1487,7 +1489,7 @@ public class Radio183784 extends MivorioActivity
 			cacheSyncTask = null;
 		}
 
-		if (serviceBound) {
+		if (serviceBound || bindRequested) {
 			unbindService(audioConnection);
 			serviceBound = false;
 			bindRequested = false;
@@ -1863,8 +1865,10 @@ public class Radio183784 extends MivorioActivity
 				else
 					setCurrentTime("0:00");
 
-				if (audioService.isPlaying() && currentTimeView != null)
+				if (audioService.isPlaying() && currentTimeView != null) {
+					currentTimeView.removeCallbacks(positionUpdater);
 					currentTimeView.postDelayed(positionUpdater, 1000);
+				}
 			}
 			else
 				setCurrentTime("0:00");
@@ -1967,7 +1971,8 @@ public class Radio183784 extends MivorioActivity
 	}
 
 	private Playlist.ShuffleMode getShuffleMode() {
-		Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+		String storedMode = getSharedPreferences("com.mivorio.dev658380.app648075.AudioActivity", Context.MODE_PRIVATE).getString("PLAYLIST_MODE", null);
+		Playlist.ShuffleMode shuffleMode = storedMode != null ? Playlist.ShuffleMode.valueOf(storedMode) : null;
 
 		if (shuffleMode == null) {
 			if (playlist != null)
@@ -1991,7 +1996,7 @@ public class Radio183784 extends MivorioActivity
 		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 		AudioItem item = null;
 		if (adapter != null)
-			item = (AudioItem)adapter.getItem(index);
+			item = adapter.getItem(index);
 
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);

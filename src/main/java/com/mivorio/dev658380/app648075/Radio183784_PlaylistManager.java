@@ -99,6 +99,8 @@ public class Radio183784_PlaylistManager extends IntentService {
                         playlist = loadTask.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
+                } else if (loadTask.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -156,7 +158,7 @@ public class Radio183784_PlaylistManager extends IntentService {
     private void setStatus(PlaylistStatus status) {
         this.status = status;
      
-        SharedPreferences prefs = getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences prefs = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -205,7 +207,7 @@ public class Radio183784_PlaylistManager extends IntentService {
     private static PlaylistStatus getStatus(ContextWrapper context) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
-        SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         if (prefs != null) {
             if (prefs.contains(KEY_STATUS)) {
                 String statusName = prefs.getString(KEY_STATUS, PlaylistStatus.UNKNOWN.name());
@@ -325,6 +327,7 @@ public class Radio183784_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, id);
+                        return;
                     } else if (in  != null) {
                         Resources r = getResources();
                         if (r != null) {

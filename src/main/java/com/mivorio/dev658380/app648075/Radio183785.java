@@ -300,7 +300,7 @@ public class Radio183785 extends MivorioActivity implements View.OnClickListener
                     setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (viewId == R.id.indicator_repeat) {
-                Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode mode = (currentPlaylist != null) ? currentPlaylist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (mode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1032,7 +1032,7 @@ public class Radio183785 extends MivorioActivity implements View.OnClickListener
                         try {
                             AssetFileDescriptor assetFd;
                             String filename = item.uri;
-                            String path = currentPlaylist.folder;
+                            String path = (currentPlaylist != null) ? currentPlaylist.folder : "Radio183785/radio_playlist_648075_658380_183785";
                             // An asset path is prefixed with the playlist folder when there is
                             // one. Example: folder "a" and uri "b.mp3" open "a/b.mp3".
                             if ((path != null) && (!("".equals(path)))) {
@@ -1237,7 +1237,7 @@ public class Radio183785 extends MivorioActivity implements View.OnClickListener
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (serviceBound) {
+        if ((serviceBound) || (serviceBindRequested)) {
             unbindService(audioConnection);
             serviceBound = false;
             // Cleared so that the next onStart binds again.
@@ -1642,7 +1642,10 @@ public class Radio183785 extends MivorioActivity implements View.OnClickListener
                 // On a fresh launch the first track starts as soon as the service connects, even
                 // if updateList has not run yet.
                 if (needsPlaylistSync) {
-                    playTrack(0);
+                    boolean sameList = currentPlaylist.isSameAs(audioService.getPlaylist());
+                    if ((audioService.isStopped()) || (audioService.isPaused() && !sameList)) {
+                        playTrack(0);
+                    }
                     needsPlaylistSync = false;
                 }
             }
@@ -1687,7 +1690,7 @@ public class Radio183785 extends MivorioActivity implements View.OnClickListener
     /**
      * Example: title "Song", artist "A", no album and year "1999" give "Song (A, 1999)". A
      * shareable URI is then appended after a space. With no title, the URI alone is used. The
-     * result is always wrapped in the listening_to string.
+     * result, unless empty, is wrapped in the listening_to string.
      */
     private String buildNowPlayingText(AudioItem item) {
         String stringToShare = "";
@@ -1734,7 +1737,7 @@ public class Radio183785 extends MivorioActivity implements View.OnClickListener
         } else if ((item != null) && ((item.uri != null) && (item.uri.length() > 0))) {
             stringToShare = item.uri;
         }
-        return getString(R.string.listening_to, stringToShare);
+        return stringToShare.length() == 0 ? stringToShare : getString(R.string.listening_to, stringToShare);
     }
 
     void showTrackInfo(final AudioItem item, final ShoutcastInfo information) {
@@ -1866,7 +1869,7 @@ public class Radio183785 extends MivorioActivity implements View.OnClickListener
         if (oldPlaylist != null) {
             oldPlaylist.shuffleMode = newMode;
         }
-        SharedPreferences preferences = getSharedPreferences("com.mivorio.dev658380.app648075.AudioActivity", 0);
+        SharedPreferences preferences = getSharedPreferences("com.mivorio.dev658380.app648075.AudioActivity", MODE_PRIVATE);
         if (preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
             if (editor != null) {
@@ -1889,7 +1892,7 @@ public class Radio183785 extends MivorioActivity implements View.OnClickListener
         if (currentPlaylist != null) {
             currentPlaylist.repeatMode = newMode;
         }
-        SharedPreferences preferences = getSharedPreferences("com.mivorio.dev658380.app648075.AudioActivity", 0);
+        SharedPreferences preferences = getSharedPreferences("com.mivorio.dev658380.app648075.AudioActivity", MODE_PRIVATE);
         if (preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
             if (editor != null) {
@@ -1987,6 +1990,7 @@ public class Radio183785 extends MivorioActivity implements View.OnClickListener
                 if ((audioService.isPlaying()) && (currentTimeView != null)) {
                     // Starts the once-per-second progress updates. progressUpdater keeps
                     // rescheduling itself only while the service is playing.
+                    currentTimeView.removeCallbacks(progressUpdater);
                     currentTimeView.postDelayed(progressUpdater, 1000);
                 }
             } else {
@@ -2210,7 +2214,8 @@ public class Radio183785 extends MivorioActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getPlaylistShuffleMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        String storedMode = getSharedPreferences("com.mivorio.dev658380.app648075.AudioActivity", MODE_PRIVATE).getString("PLAYLIST_MODE", null);
+        Playlist.ShuffleMode shuffleMode = (storedMode != null) ? Playlist.ShuffleMode.valueOf(storedMode) : null;
         if (shuffleMode == null) {
             if (currentPlaylist != null) {
                 shuffleMode = currentPlaylist.shuffleMode;

@@ -57,8 +57,8 @@ public class Radio183785_PlaylistManager extends IntentService {
                 // Taken before open so a file's age is measured from when the load began.
                 long now = System.currentTimeMillis();
                 storage.load(this, filename);
-                // If open was cancelled or failed, status is left as the caller set it, usually
-                // LOADING, and null is returned.
+                // If open was cancelled, status is left as the caller set it, usually LOADING; if it
+                // failed, status becomes ERROR_LOADING. In both cases null is returned.
                 if (!storage.isCancelled() && !storage.hasFailed()) {
                     long age = now - storage.timestamp;
                     // Example with the default 86,400,000 ms: a file written 2 hours ago has age
@@ -70,6 +70,8 @@ public class Radio183785_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (!storage.isCancelled()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException ex) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -220,25 +222,25 @@ public class Radio183785_PlaylistManager extends IntentService {
                     } else {
                         if (playlist != null) {
                             if (playlist != null) {
-                                Intent intent2 = new Intent();
-                                intent2.setAction("com.mivorio.dev658380.app648075.Radio183785.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                                intent2.addCategory(Intent.CATEGORY_DEFAULT);
+                                Intent broadcast = new Intent();
+                                broadcast.setAction("com.mivorio.dev658380.app648075.Radio183785.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                                broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                                 // Stored before the broadcast so receivers can fetch it through
                                 // getCurrentPlaylist.
                                 Radio183785_PlaylistManager.setCurrentPlaylist(playlist);
-                                intent2.putExtra("com.mivorio.dev658380.app648075.PlaylistManager.extra.FILENAME", filename);
+                                broadcast.putExtra("com.mivorio.dev658380.app648075.PlaylistManager.extra.FILENAME", filename);
 
-                                sendBroadcast(intent2);
+                                sendBroadcast(broadcast);
                             }
                         } else {
-                            Intent intent2 = new Intent();
-                            intent2.setAction("com.mivorio.dev658380.app648075.Radio183785.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                            intent2.addCategory(Intent.CATEGORY_DEFAULT);
+                            Intent broadcast = new Intent();
+                            broadcast.setAction("com.mivorio.dev658380.app648075.Radio183785.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                             // STATUS here is whatever loadPlaylist left: STALE, NOT_FOUND,
-                            // ERROR_LOADING, or LOADING if the open failed.
-                            intent2.putExtra("com.mivorio.dev658380.app648075.PlaylistManager.extra.STATUS", status.name());
-                            intent2.putExtra("com.mivorio.dev658380.app648075.PlaylistManager.extra.FILENAME", filename);
-                            sendBroadcast(intent2);
+                            // or ERROR_LOADING.
+                            broadcast.putExtra("com.mivorio.dev658380.app648075.PlaylistManager.extra.STATUS", status.name());
+                            broadcast.putExtra("com.mivorio.dev658380.app648075.PlaylistManager.extra.FILENAME", filename);
+                            sendBroadcast(broadcast);
                         }
                     }
                 } else {
@@ -269,6 +271,7 @@ public class Radio183785_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistSource.id);
+                        return;
                     } else if (playlistSource != null) {
                         Resources res = this.getResources();
                         if (res != null) {
@@ -299,15 +302,15 @@ public class Radio183785_PlaylistManager extends IntentService {
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
                         if (playlist != null) {
-                            Intent intent2 = new Intent();
-                            intent2.setAction("com.mivorio.dev658380.app648075.Radio183785.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                            intent2.addCategory(Intent.CATEGORY_DEFAULT);
+                            Intent broadcast = new Intent();
+                            broadcast.setAction("com.mivorio.dev658380.app648075.Radio183785.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                             // Set before the broadcast, as in LOAD, so receivers see the new
                             // playlist.
                             Radio183785_PlaylistManager.setCurrentPlaylist(playlist);
-                            intent2.putExtra("com.mivorio.dev658380.app648075.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                            broadcast.putExtra("com.mivorio.dev658380.app648075.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
 
-                            sendBroadcast(intent2);
+                            sendBroadcast(broadcast);
                         }
                         if (saveAfterExpand) {
                             // Runs after the EXPANDED broadcast, so status moves on to SAVING and

@@ -174,6 +174,15 @@ public class Radio183406Test {
 	}
 
 	@Test
+	public void aSavedShuffleModeCountsOnTheNextStart() throws Exception {
+		click(R.id.stop);
+		controller.pause().stop().destroy();
+		app.getSharedPreferences("com.mivorio.dev658380.app648075.AudioActivity", 0).edit().putString("PLAYLIST_MODE", "SHUFFLE").commit();
+		controller = AppStart.launch();
+		assertEquals(Playlist.ShuffleMode.SHUFFLE, AppStart.service(AudioService.class).getPlaylist().shuffleMode);
+	}
+
+	@Test
 	public void theContextMenuSharesTheTrack() throws Exception {
 		row(1).performLongClick();
 		AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -227,7 +236,7 @@ public class Radio183406Test {
 		assertEquals("Listening to One (1999) http://127.0.0.1:8765/stream/one", describe.invoke(screen, stream));
 		AudioItem untitled = new AudioItem("http://127.0.0.1:8765/stream/two", "", "", AudioItem.TrackType.LIVE);
 		assertEquals("Listening to http://127.0.0.1:8765/stream/two", describe.invoke(screen, untitled));
-		assertEquals("Listening to ", describe.invoke(screen, (AudioItem) null));
+		assertEquals("", describe.invoke(screen, (AudioItem) null));
 	}
 
 	@Test
