@@ -2,13 +2,13 @@ package com.mivorio.dev658380.app648075;
 
 import android.widget.Toast;
 
-final class TrackInfoErrorRunnable
+final class Radio183784$18
     implements Runnable
 {
 
     final Radio183784 this$0;
 
-    TrackInfoErrorRunnable(Radio183784 radio183784)
+    Radio183784$18(Radio183784 radio183784)
     {
         this$0 = radio183784;
     }
